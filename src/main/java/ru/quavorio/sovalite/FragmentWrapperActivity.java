@@ -1,0 +1,68 @@
+package ru.quavorio.sovalite;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.d;
+
+/**
+ * Hosts one fragment class given by start() inside the MainActivity2 shell, with the dock shown
+ * and the mini player disallowed.
+ */
+public class FragmentWrapperActivity extends MainActivity2 {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // One-shot: after the first layout of the page, the listener removes itself and hides the
+        // mini player.
+        currentPage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                currentPage.removeOnLayoutChangeListener(this);
+                hideMiniPlayer();
+            }
+        });
+        Intent intent = getIntent();
+        if (intent == null) {
+            finish();
+            return;
+        }
+        // Extras must be as written by start(): a d subclass under "fragment" and a Bundle under
+        // "args". Without an accessible no-arg constructor the exception is only printed and no
+        // fragment is added.
+        Class<? extends d> cls = (Class<? extends d>) intent.getSerializableExtra("fragment");
+        Bundle args = intent.getBundleExtra("args");
+        try {
+            d fragment = cls.newInstance();
+            fragment.setArguments(args);
+            removeFragment(fragment);
+        } catch (IllegalAccessException | InstantiationException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void start(Activity context, Class<? extends d> fragment, Bundle args, int requestCode) {
+        Intent intent = new Intent(context, FragmentWrapperActivity.class);
+        intent.putExtra("fragment", fragment);
+        intent.putExtra("args", args);
+        // The result comes back to the caller's onActivityResult with requestCode.
+        context.startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected boolean shouldShowDock(d fragment) {
+        return true;
+    }
+
+    @Override
+    protected boolean isMiniPlayerAllowed() {
+        return false;
+    }
+
+    @Override
+    protected boolean isStateIdByClassName() {
+        return false;
+    }
+}

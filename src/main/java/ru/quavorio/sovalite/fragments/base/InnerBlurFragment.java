@@ -1,0 +1,7 @@
+package ru.quavorio.sovalite.fragments.base;
+
+/**
+ * Marker interface for fragments with inner blur
+ */
+public interface InnerBlurFragment {
+}

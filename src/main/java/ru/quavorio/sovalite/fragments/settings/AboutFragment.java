@@ -1,0 +1,100 @@
+package ru.quavorio.sovalite.fragments.settings;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+
+import ru.quavorio.sovalite.ContainerActivity;
+import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.SVApp;
+import ru.quavorio.sovalite.core.DataSync;
+import ru.quavorio.sovalite.core.Prefs;
+import ru.quavorio.sovalite.fragments.base.PreferenceToolbarFragment;
+import ru.quavorio.sovalite.fragments.base.SingleBigTabFragment;
+import ru.quavorio.sovalite.fragments.debug.LicensesFragment;
+import ru.quavorio.sovalite.fragments.profiles.ProfileFragment;
+import ru.quavorio.sovalite.utils.general.ViewUtils;
+
+public class AboutFragment extends PreferenceToolbarFragment {
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.about_prefs);
+        PackageManager pm = getActivity().getPackageManager();
+        try {
+            PackageInfo pi = pm.getPackageInfo(getActivity().getPackageName(), 0);
+            Preference verPref = findPreference("version");
+            // Returning false lets the preference go on with its default click handling.
+            verPref.setOnPreferenceClickListener((v) -> {
+                Toast.makeText(SVApp.instance, R.string.updating, Toast.LENGTH_SHORT).show();
+                Handler h = ViewUtils.uiHandler;
+                // Toasts from the update callbacks are posted through the UI handler, because they
+                // are shown from outside this click handler.
+                DataSync.scheduleUpdate(new DataSync.UpdateCallback() {
+                    @Override
+                    public void onSuccess() {
+                        h.post(() -> Toast.makeText(SVApp.instance, R.string.update_success, Toast.LENGTH_SHORT).show());
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        h.post(() -> Toast.makeText(SVApp.instance, R.string.update_error, Toast.LENGTH_SHORT).show());
+                    }
+                });
+                return false;
+            });
+            // Shows both the version name and the version code, with the code passed as a string.
+            verPref.setSummary(getResources().getString(R.string.lite_version, pi.versionName, String.valueOf(pi.versionCode)));
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        findPreference("licenses").setOnPreferenceClickListener((clickedPref) -> {
+            navigate(SingleBigTabFragment.create(new LicensesFragment()));
+            return false;
+        });
+        findPreference("contributorOne").setOnPreferenceClickListener(clickedPref -> {
+            navigateToProfile(166390935);
+            return false;
+        });
+        findPreference("contributorTwo").setOnPreferenceClickListener(clickedPref -> {
+            navigateToProfile(149227369);
+            return false;
+        });
+        findPreference("contributorThree").setOnPreferenceClickListener(clickedPref -> {
+            navigateToProfile(311598391);
+            return false;
+        });
+        findPreference("contributorFour").setOnPreferenceClickListener(clickedPref -> {
+            navigateToProfile(136159091);
+            return false;
+        });
+        findPreference("contributorFive").setOnPreferenceClickListener(clickedPref -> {
+            navigateToProfile(255787012);
+            return false;
+        });
+        // Shown only when Prefs.isShitInstalled() returns true.
+        findPreference("shitImage").setVisible(Prefs.isShitInstalled());
+    }
+
+    /**
+     * The id is passed to ProfileFragment under "owner_id". The host activity must be a
+     * ContainerActivity, or the cast fails.
+     */
+    private void navigateToProfile(int userId) {
+        Bundle args = new Bundle();
+        Fragment fragment;
+        fragment = new ProfileFragment();
+        args.putInt("owner_id", userId);
+        fragment.setArguments(args);
+        ((ContainerActivity) getActivity()).navigate(fragment);
+    }
+
+    @Override
+    public int getTitleResId() {
+        return R.string.about;
+    }
+}

@@ -1,0 +1,25 @@
+package ru.quavorio.sovalite.span;
+
+import android.os.Parcel;
+import android.text.style.ForegroundColorSpan;
+
+import androidx.annotation.NonNull;
+
+import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.SVApp;
+
+public class PingSpan extends ForegroundColorSpan {
+
+    public int pingId;
+
+    public PingSpan(int ping_id) {
+        // The color comes from the contrastColor theme attribute and is read once, at
+        // construction.
+        super(SVApp.getThemeColor(R.attr.contrastColor));
+        this.pingId = ping_id;
+    }
+
+    public PingSpan(@NonNull Parcel src) {
+        super(src);
+    }
+}

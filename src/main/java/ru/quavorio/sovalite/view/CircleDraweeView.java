@@ -1,0 +1,43 @@
+package ru.quavorio.sovalite.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import unnamed.GenericHierarchy;
+import unnamed.HierarchyBuilder;
+import unnamed.HierarchyInflater;
+import unnamed.RoundingUtils;
+
+/**
+ * Drawee view whose hierarchy always gets circular rounding.
+ */
+public class CircleDraweeView extends UploadDraweeView {
+    public CircleDraweeView(Context context, GenericHierarchy hierarchy) {
+        super(context, hierarchy);
+    }
+
+    public CircleDraweeView(Context context) {
+        super(context);
+    }
+
+    public CircleDraweeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CircleDraweeView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public CircleDraweeView(Context context, AttributeSet attrs, int defStyle, int meters) {
+        super(context, attrs, defStyle, meters);
+    }
+
+    @Override
+    protected void initHierarchy(Context context, AttributeSet attrs) {
+        // The builder is inflated from the XML attributes so other settings still apply.
+        HierarchyBuilder builder = HierarchyInflater.inflate(context, attrs);
+        // Set after inflation, so the circle replaces any rounding given in XML.
+        builder.setRoundingParams(RoundingUtils.asCircle());
+        setHierarchy(builder.build());
+    }
+}

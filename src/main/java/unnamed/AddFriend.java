@@ -1,0 +1,14 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+import ru.quavorio.sovalite.core.api.ApiRequest;
+
+public class AddFriend extends ApiRequest<JSONObject> {
+    public AddFriend(int id, String text, boolean follow) {
+        super("friends.add");
+        param("user_id", id);
+        param("follow", follow);
+        if (text != null) param("text", text);
+    }
+}

@@ -1,0 +1,174 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.view.recycler.FastScrollLinearLayoutManager;
+import ru.quavorio.sovalite.view.recycler.PaddingItemDecoration;
+
+/**
+ * List screen backed by an activity-obtained view model. It reloads when the account id changes.
+ */
+public abstract class BaseListFragment extends BaseLoadingFragment implements ItemChangeListener, BackPressHandler {
+    private BaseListViewModel viewModel;
+    private RecyclerView recyclerView;
+    private int accountId;
+    private PaddingItemDecoration itemDecoration;
+    private AttachmentHolder helper = new AttachmentHolder();
+
+    /**
+     * Called once in onCreate to choose the view model class.
+     */
+    protected abstract Class<? extends BaseListViewModel> updateViews();
+
+    @Override
+    public void onItemChanged(AudioItem2 oldItem, AudioItem2 newItem) {
+        // Only a different id resets and reloads. Repeated notifications for the same account are
+        // ignored.
+        if (newItem.id != accountId) {
+            accountId = newItem.id;
+            viewModel.reset();
+            onRefresh();
+        }
+    }
+
+    @Override
+    protected View createShimmerView() {
+        return ShimmerLoadingFragment.createPlaceholderView(getContext(), R.layout.placeholder_post);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // Restoring the id keeps a recreated fragment from resetting the view model for an
+            // unchanged account.
+            accountId = savedInstanceState.getInt("account");
+        }
+        viewModel = androidx.lifecycle.y.a(Objects.requireNonNull(getActivity())).a(updateViews());
+        // Both registrations here are undone in onDestroy and must stay paired.
+        AccountManager.addListener(this);
+        helper.register(getActivity());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewModel.getItems().a(this, this::onItemsChanged);
+        viewModel.getLoadState().a(this, this::onLoadStateChanged);
+        getToolbar().addOnLayoutChangeListener(this::onLayoutChange);
+    }
+
+    private void onItemsChanged(ArrayList arrayList) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+    }
+
+    private void onLoadStateChanged(LoadState loadState) {
+        switch (loadState) {
+            case LOADING: {
+                showLoading();
+                break;
+            }
+            case LOADED: {
+                showContent();
+                break;
+            }
+            case ERROR: {
+                showError();
+                break;
+            }
+        }
+    }
+
+    // keeps the list and the placeholder below the toolbar
+    private void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        if (itemDecoration != null) {
+            recyclerView.b(itemDecoration);
+        }
+        // The top padding follows the current toolbar height, e.g. a 168px toolbar leaves 168px
+        // above the first item and the placeholder.
+        int h = getToolbar().getHeight();
+        itemDecoration = new PaddingItemDecoration(h, 0, 1, 1);
+        recyclerView.a(itemDecoration);
+        shimmerLayout.setPadding(0, h, 0, 0);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("account", accountId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AccountManager.removeListener(this);
+        helper.unregister(getActivity());
+    }
+
+    @Override
+    protected boolean isCacheable() {
+        return false;
+    }
+
+    @Override
+    public boolean isRefreshEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onRefresh() {
+        viewModel.refresh();
+        // recyclerView is created in createHeaderView and may still be null when the account
+        // changes.
+        if (recyclerView != null) {
+            recyclerView.b(0);
+        }
+    }
+
+    @Override
+    protected View createHeaderView() {
+        recyclerView = new RecyclerView(getActivity());
+        recyclerView.setId(R.id.recyclable_list);
+        recyclerView.setLayoutManager(new FastScrollLinearLayoutManager(getActivity()));
+        WallFragment.attachAdapter(recyclerView, viewModel.getItems().a(), viewModel.getProfiles(), viewModel.getGroups(), helper);
+        recyclerView.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                LinearLayoutManager layoutManager = (LinearLayoutManager) BaseListFragment.this.recyclerView.getLayoutManager();
+                // load the next page when close to the end of the list
+                if (!isLoading() && layoutManager.p() >= viewModel.getItemCount() - 5 && viewModel.isMoreAvailable()) {
+                    viewModel.loadNextPage();
+                }
+            }
+        });
+        getToolbar().setOnClickListener(this::onRetryClick);
+        UiHelper.attachScrollFade(recyclerView, contentView);
+        return recyclerView;
+    }
+
+    private void onRetryClick(View v) {
+        // Does nothing while the list is empty.
+        if (viewModel.getItemCount() != 0)
+            recyclerView.d(0);
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+        // Returns false, leaving back to normal handling, when the adapter is empty or the layout
+        // manager reports 0. Otherwise the press is consumed.
+        if (layoutManager.n() == 0 || recyclerView.getAdapter().getItemCount() == 0) {
+            return false;
+        }
+        recyclerView.d(0);
+        return true;
+    }
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.quavorio.sovalite.core.api.ApiCallback;
+import ru.quavorio.sovalite.core.api.UserProfile;
+
+/**
+ * Lists one group's board topics. Author profiles arrive in the same response and are matched by
+ * id when a row is bound.
+ */
+public class CommunityListFragment extends PagedListFragment<BoardTopic, CommunityListFragment.CommunityHolder> {
+    private List<UserProfile> items2 = new ArrayList<>(), secondaryItems = new ArrayList<>();
+    private boolean hasMore2;
+    private int groupId;
+
+    /**
+     * Users are matched by id as is. Groups are matched by negated id, so an author id of -5 finds
+     * the group with id 5. Returns null when neither list has a match.
+     */
+    private UserProfile findItem(int id) {
+        for (UserProfile item : items2) {
+            if (item.id == id) {
+                return item;
+            }
+        }
+        for (UserProfile secondaryItem : secondaryItems) {
+            if (secondaryItem.id == -id) {
+                return secondaryItem;
+            }
+        }
+
+        return null;
+    }
+
+    public static CommunityListFragment newInstance6(int groupId) {
+        CommunityListFragment fragment = new CommunityListFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("group", groupId);
+        fragment.setArguments(bundle);
+
+        return fragment;
+    }
+
+    @Override
+    protected Class<? extends CommunityHolder> getHolderClass() {
+        return CommunityHolder.class;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            groupId = arguments.getInt("group");
+        }
+    }
+
+    @Override
+    protected void onBeforeReload() {
+        super.onBeforeReload();
+        // Lookup lists are cleared on reload so profiles from the previous load do not accumulate.
+        secondaryItems.clear();
+        items2.clear();
+    }
+
+    @Override
+    protected void loadPage(int pageOffset, int count) {
+        new GetTopicsRequest(groupId, count, pageOffset).exec(new ApiCallback<GetTopicsRequest.TopicsResult>() {
+            @Override
+            public void onSuccess(GetTopicsRequest.TopicsResult result) {
+                handleResult(result);
+            }
+
+            public void handleResult(GetTopicsRequest.TopicsResult result) {
+                // Profiles are appended before postItems, so rows bound from these topics can find
+                // their authors.
+                items2.addAll(result.profiles);
+                secondaryItems.addAll(result.groups);
+                hasMore2 = result.canAddTopics;
+                postItems(result.topics);
+            }
+
+            @Override
+            public void onFailed(Exception exception) {
+                exception.printStackTrace();
+                onLoadFailed();
+            }
+        });
+    }
+
+    @Override
+    public int getTitleRes() {
+        return R.string.discussions;
+    }
+
+    @Override
+    protected int getPageSize() {
+        // Each loadPage request asks for 50 topics.
+        return 50;
+    }
+
+    public static class CommunityHolder extends ItemHolder<BoardTopic> {
+        TextView nameView = findView(R.id.name);
+        TextView memberCountView = findView(R.id.member_count);
+        SimpleDraweeView photoView = findView(R.id.photo);
+        TextView descriptionView = findView(R.id.description);
+        TextView typeView = findView(R.id.type_text);
+        TextView locationView = findView(R.id.location_text);
+
+        public CommunityHolder(ViewGroup parent) {
+            super(parent, R.layout.fragment_topic_list_holder);
+        }
+
+        @Override
+        public <F extends PagedListFragment> void bindItem(F fragment, BoardTopic item) {
+            CommunityListFragment fragment3 = (CommunityListFragment) fragment;
+            UserProfile profile = fragment3.findItem(item.updatedBy);
+            // When the author is not found, the row's views are left as they were.
+            if (profile == null) return;
+
+            photoView.setImageURI(profile.photo100);
+            nameView.setText(item.title);
+            memberCountView.setText(fragment.getString(R.string.comments_counter, TextUtils2.formatCount(item.commentsCount)));
+            descriptionView.setText(profile.getFullName());
+            typeView.setText(item.formattedLastComment);
+            locationView.setText(TimeFormatUtils.formatRelativeTime(fragment.getActivity(), item.updatedAt));
+            itemView.setOnClickListener(v -> openCommunity(fragment3, item, v));
+        }
+
+        private static void openCommunity(CommunityListFragment fragment, BoardTopic item, View v) {
+            // Opens the topic's comments under this fragment's group id.
+            fragment.showFragment(CommentsFragment.newTopicInstance(fragment.groupId, item.topicId));
+        }
+    }
+}

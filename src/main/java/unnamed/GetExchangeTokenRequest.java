@@ -1,0 +1,22 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.quavorio.sovalite.core.api.ApiRequest;
+
+public class GetExchangeTokenRequest extends ApiRequest {
+    public GetExchangeTokenRequest() {
+        super("auth.getExchangeToken");
+    }
+
+    @Override
+    public Object parseResponse(Object response) throws JSONException {
+        return parseToken(response);
+    }
+
+    public String parseToken(Object response) throws JSONException {
+        JSONObject o = (JSONObject) response;
+        return o.getString("token");
+    }
+}

@@ -1,0 +1,196 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.Arrays;
+import java.util.List;
+
+import ru.quavorio.sovalite.SVApp;
+
+/**
+ * two-tab pager: the first tab is swapped among defaultPages from the menu, the second always
+ * holds one NewsPageFragment
+ */
+public class NewsFragmentV2 extends BasePagerFragment implements ScrollToTopable, TabCoordinator.MenuCallback {
+    /**
+     * index order must match the values chosen in onItemSelected: 0 default, 1 friends, 2 groups,
+     * 3 photos, 4 videos
+     */
+    private BaseFragment[] defaultPages = new BaseFragment[] {
+            new DefaultPageFragment(),
+            new FriendsPageFragment(),
+            new GroupsPageFragment(),
+            new PhotosPageFragment(),
+            new VideosPageFragment(),
+    };
+    /**
+     * length stays 2; only slot 0 is ever reassigned
+     */
+    private BaseFragment[] activePages = new BaseFragment[]{
+            defaultPages[0],
+            new NewsPageFragment()
+    };
+    /**
+     * true only while onItemSelected notifies the adapter
+     */
+    private boolean suppressTabUpdate;
+
+    private TabCoordinator tabCoordinator = new TabCoordinator();
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // only the pages active at this point get their titles hidden; the other defaultPages
+        // entries are left as they are
+        for (BaseFragment fragment : this.activePages) fragment.setTitleVisible(false);
+    }
+
+    @Override
+    public PagerAdapter createAdapter() {
+        return new androidx.fragment.app.p(this.getChildFragmentManager(), 1) {
+            public void a(Parcelable state, ClassLoader loader) {
+                super.a(state, loader);
+            }
+
+            public Parcelable a() {
+                return null;
+            }
+
+            @Override
+            public Fragment a(int position) {
+                // pages come from the arrays, so the same instance is handed out each time
+                return NewsFragmentV2.this.activePages[position];
+            }
+
+            @Override
+            public int b() {
+                return NewsFragmentV2.this.activePages.length;
+            }
+
+            // the first tab's title gets a drop-down arrow
+            @Override
+            public CharSequence c(int position) {
+                if (position == 0) {
+                    String title = NewsFragmentV2.this.activePages[position].getTitle().toString();
+                    SpannableStringBuilder builder = new SpannableStringBuilder(title);
+                    // copied through its constant state and mutated so the tint does not change
+                    // other users of this drawable
+                    Drawable arrow = SVApp.instance.getDrawable(R.drawable.ic_arrow_drop_down).getConstantState().newDrawable().mutate();
+                    arrow.setTint(ThemeManager.getAttrColor(R.attr.toolbarIconTint));
+                    int size = SVApp.dpToPx(16.0F);
+                    arrow.setBounds(0, 0, size, size);
+                    // ImageSpan draws the arrow in place of the appended character, so that
+                    // character never shows as text
+                    builder.append("d", new ImageSpan(arrow, ImageSpan.ALIGN_BOTTOM), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    return builder;
+                } else return NewsFragmentV2.this.activePages[position].getTitle();
+            }
+
+            public int a(Object object) {
+                return suppressTabUpdate ? POSITION_NONE : super.a(object);
+            }
+        };
+    }
+
+    @Override
+    public void setTopPadding(int padding) {
+        super.setTopPadding(padding);
+        if (this.activePages != null) for (BaseFragment fragment : this.activePages) fragment.setTopPadding(padding);
+        // all defaultPages are padded too, so a page swapped into slot 0 later already has the
+        // current padding
+        if (this.activePages != null) for (BaseFragment fragment : this.defaultPages) fragment.setTopPadding(padding);
+        // e.g. 24px top padding plus a 56px action bar gives an 80px spacer
+        this.tabCoordinator.setSpacerHeight(padding + this.getActionBarHeight());
+    }
+
+    @Override
+    public void setBottomPadding(int padding) {
+        super.setBottomPadding(padding);
+        if (this.activePages != null) for (BaseFragment fragment : this.activePages) fragment.setBottomPadding(padding);
+        if (this.activePages != null) for (BaseFragment fragment : this.defaultPages) fragment.setBottomPadding(padding);
+    }
+
+    @Override
+    public boolean isTransparentToolbar() {
+        if (this.activePages.length == 0) return false;
+        else return this.activePages[this.viewPager.getCurrentItem()].isTransparentToolbar();
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        BaseFragment currentPage = this.activePages[this.viewPager.getCurrentItem()];
+        // pages that are not ScrollToTopable never consume the back press
+        if (!(currentPage instanceof ScrollToTopable)) return false;
+        else return ((ScrollToTopable) currentPage).handleBackPress();
+    }
+
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.tabCoordinator.setup(null, view.findViewById(R.id.background_image), this);
+        this.tabLayout.a(new TabLayout.c() {
+            @Override
+            public void c(TabLayout.Tab tab) {
+                // reselecting the first tab toggles the feed type menu unless the page scrolled up
+                if (!handleBackPress() && viewPager.getCurrentItem() == 0) tabCoordinator.toggle();
+            }
+
+            @Override
+            public void a(TabLayout.Tab tab) {}
+            @Override
+            public void b(TabLayout.Tab tab) {}
+        });
+    }
+
+    @Override
+    public List<Integer> getHiddenItemIds() {
+        return Arrays.asList(R.id.menu_news, R.id.menu_friends, R.id.menu_groups, R.id.menu_photos, R.id.menu_video);
+    }
+
+    @Override
+    public boolean onItemSelected(int id) {
+        // unmatched ids, including menu_news, fall back to slot 0 of defaultPages
+        int result = 0;
+        switch (id) {
+            case R.id.menu_friends:
+                result = 1;
+                break;
+            case R.id.menu_groups:
+                result = 2;
+                break;
+            case R.id.menu_photos:
+                result = 3;
+                break;
+            case R.id.menu_video:
+                result = 4;
+                break;
+        }
+        this.activePages[0] = this.defaultPages[result];
+        // makes the adapter drop its pages so the new first page is shown
+        this.suppressTabUpdate = true;
+        viewPager.getAdapter().c();
+        this.suppressTabUpdate = false;
+        // rebuilding the tabs refreshes the first tab's title and arrow for the new page
+        this.tabLayout.setupWithViewPager(this.viewPager);
+        return true;
+    }
+
+    @Override
+    public int getLayoutRes() {
+        return R.layout.frame_news_v2_fragment;
+    }
+
+    @Override
+    public int getMenuResId() {
+        return R.menu.news_menu;
+    }
+}

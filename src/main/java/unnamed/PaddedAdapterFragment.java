@@ -1,0 +1,193 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ru.quavorio.sovalite.MainActivity2;
+import ru.quavorio.sovalite.SVApp;
+
+/**
+ * Keeps top and bottom padding either as view padding (when shouldApplyPadding() is true) or as
+ * blank first and last rows of the adapter built by wrapAdapter().
+ */
+public abstract class PaddedAdapterFragment extends Fragment implements PaddedScreen {
+    private int topPadding;
+    private int bottomPadding;
+    private RecyclerView.Adapter wrappedAdapter;
+
+    /**
+     * Stores the value without rebinding or repadding, and bypasses the rule that ignores a later
+     * 0.
+     */
+    protected void setTopPaddingSilently(int topPadding) {
+        this.topPadding = topPadding;
+    }
+
+    @Override
+    public void setTopPadding(int topPadding) {
+        // Once a non-zero top padding is set, a later 0 is ignored.
+        if (this.topPadding != 0 && topPadding == 0) {
+            return;
+        }
+        this.topPadding = topPadding;
+        if (wrappedAdapter != null) {
+            wrappedAdapter.notifyItemChanged(0);
+        }
+        if (shouldApplyPadding() && getView() != null) {
+            getView().setPadding(0, topPadding, 0, getView().getPaddingBottom());
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (shouldApplyPadding() && getView() != null) {
+            getView().setPadding(0, topPadding, 0, bottomPadding);
+        }
+    }
+
+    @Override
+    public Context getContext() {
+        return SVApp.instance;
+    }
+
+    public void openSettings() {
+        if (getActivity() != null) {
+            ((MainActivity2) getActivity()).goForward();
+        }
+    }
+
+    @Override
+    public void setBottomPadding(int padding) {
+        bottomPadding = padding;
+        if (wrappedAdapter != null) {
+            // The wrapper's last row is the bottom spacer.
+            wrappedAdapter.notifyItemChanged(wrappedAdapter.getItemCount() - 1);
+        }
+        if (shouldApplyPadding() && getView() != null) {
+            getView().setPadding(0, getView().getPaddingTop(), 0, bottomPadding);
+        }
+    }
+
+    protected int getTopPadding() {
+        return topPadding;
+    }
+
+    protected int getBottomPadding() {
+        return bottomPadding;
+    }
+
+    protected RecyclerView.Adapter wrapAdapter(RecyclerView.Adapter adapter) {
+        // Adds a spacer row at position 0 (topPadding tall) and at the end (bottomPadding tall).
+        // For example, 5 inner items give 7 rows, and row 3 maps to inner item 2. Only the most
+        // recently wrapped adapter gets padding rebinds.
+        wrappedAdapter = new RecyclerView.Adapter() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                // Types 0 and 1 are reserved for spacers, and inner types are shifted up by 2, so
+                // inner types must not be negative.
+                if (type <= 1) {
+                    return new RecyclerView.ViewHolder(new View(parent.getContext())) {
+                    };
+                } else {
+                    return adapter.onCreateViewHolder(parent, type - 2);
+                }
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                if (position == 0 || position == getItemCount() - 1) {
+                    View view = holder.itemView;
+                    ViewGroup.LayoutParams params = view.getLayoutParams();
+                    if (params == null) {
+                        // Spacer views start without layout params.
+                        params = new ViewGroup.LayoutParams(0, 0);
+                    }
+                    params.height = position == 0 ? topPadding : bottomPadding;
+                    view.setLayoutParams(params);
+                } else {
+                    adapter.onBindViewHolder(holder, position - 1);
+                }
+            }
+
+            @Override
+            public int getItemViewType(int position) {
+                return position == 0 ? 0 : (position == getItemCount() - 1 ? 1 :
+                        adapter.getItemViewType(position - 1) + 2);
+            }
+
+            @Override
+            public int getItemCount() {
+                return adapter.getItemCount() + 2;
+            }
+
+            @Override
+            public long getItemId(int position) {
+                if (position == 0) {
+                    // Spacer ids are their positions, which can equal an inner item's id.
+                    return position;
+                } else if (position == getItemCount() - 1) {
+                    return position;
+                } else {
+                    return adapter.getItemId(position - 1);
+                }
+            }
+        };
+        // Notifications on the wrapper are passed to the inner adapter at the same positions,
+        // without the one-row offset.
+        wrappedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void a() {
+                super.a();
+                adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void a(int positionStart, int itemCount) {
+                super.a(positionStart, itemCount);
+                adapter.notifyItemRangeChanged(positionStart, itemCount);
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                super.onItemRangeChanged(positionStart, itemCount, payload);
+                adapter.notifyItemRangeChanged(positionStart, itemCount, payload);
+            }
+
+            @Override
+            public void b(int positionStart, int itemCount) {
+                super.b(positionStart, itemCount);
+                adapter.notifyItemRangeInserted(positionStart, itemCount);
+            }
+
+            @Override
+            public void c(int positionStart, int itemCount) {
+                super.c(positionStart, itemCount);
+                adapter.notifyItemRangeRemoved(positionStart, itemCount);
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                super.onItemRangeMoved(fromPosition, toPosition, itemCount);
+                // A moved range is forwarded as itemCount single-item moves.
+                for (int i = 0; i < itemCount; i++) {
+                    adapter.notifyItemMoved(fromPosition + i, toPosition + i);
+                }
+            }
+        });
+        return wrappedAdapter;
+    }
+
+    protected boolean shouldApplyPadding() {
+        return false;
+    }
+
+    @Override
+    public void onLayoutReady() {
+    }
+}

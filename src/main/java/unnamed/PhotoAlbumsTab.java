@@ -1,0 +1,21 @@
+package unnamed;
+
+public class PhotoAlbumsTab extends ListPageFragment {
+    @Override
+    protected Class<? extends PageViewModel> getViewModelClass() {
+        return CommentsViewModel.class;
+    }
+
+    @Override
+    public int getTitleRes() {
+        return R.string.photo_albums;
+    }
+
+    /**
+     * This tab offers no refresh; its content comes from the view model class above.
+     */
+    @Override
+    public boolean isRefreshEnabled() {
+        return false;
+    }
+}

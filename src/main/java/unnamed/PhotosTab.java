@@ -1,0 +1,21 @@
+package unnamed;
+
+public class PhotosTab extends ListPageFragment {
+    @Override
+    protected Class<? extends PageViewModel> getViewModelClass() {
+        return PostsFeedViewModel.class;
+    }
+
+    @Override
+    public int getTitleRes() {
+        return R.string.photos_tab;
+    }
+
+    /**
+     * This tab offers no refresh; its content comes from the view model class above.
+     */
+    @Override
+    public boolean isRefreshEnabled() {
+        return false;
+    }
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Carries a feed post that is shown through a post view holder. createView returns null and
+ * bindView does nothing.
+ */
+public class PlaceholderAttachment extends Attachment implements AttachmentRenderer {
+
+    public int type2;
+    public WallFragment.PostViewHolder attachmentView;
+    public FeedPost payload;
+    public WallFragment.PostItem attachmentState;
+
+    public PlaceholderAttachment(int type, FeedPost payload) {
+        this.type2 = type;
+        this.payload = payload;
+        attachmentState = new WallFragment.PostItem();
+        attachmentState.post = payload;
+    }
+
+    /**
+     * Only type2 is restored. payload, attachmentState and attachmentView stay null, so
+     * createHolder fails on attachmentState after unparceling.
+     */
+    protected PlaceholderAttachment(Parcel in) {
+        type2 = in.readInt();
+    }
+
+    public static final Parcelable.Creator<PlaceholderAttachment> CREATOR = new Parcelable.Creator<PlaceholderAttachment>() {
+        @Override
+        public PlaceholderAttachment createFromParcel(Parcel in) {
+            return new PlaceholderAttachment(in);
+        }
+
+        @Override
+        public PlaceholderAttachment[] newArray(int size) {
+            return new PlaceholderAttachment[size];
+        }
+    };
+
+    @Override
+    public CharSequence getTitle() {
+        return null;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeInt(type2);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Builds a new holder on every call and keeps only the latest one. A null from leaves the
+     * avatar, text and flag fields untouched.
+     */
+    public WallFragment.PostViewHolder createHolder(ViewGroup parent, UserOrGroup from) {
+        attachmentView = new WallFragment.PostViewHolder(parent, true);
+        if (from != null) {
+            attachmentState.avatarUrl = from.photoUrl;
+            attachmentState.text = from.name;
+            attachmentState.isFromAd = from.verified;
+        }
+        return attachmentView;
+    }
+
+    @Override
+    public View createView(ViewGroup parent, boolean isForState, boolean isDialog) {
+        return null;
+    }
+
+    @Override
+    public void bindView(AttachmentHolder holder, boolean isOut, View view) {
+
+    }
+
+    @Override
+    public String getKey() {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Anything that can report a width.
+ */
+public interface Sized<T> {
+    int getWidth();
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public class VideosTab extends ListPageFragment {
+    @Override
+    protected Class<? extends PageViewModel> getViewModelClass() {
+        return VideosViewModel.class;
+    }
+
+    @Override
+    public int getTitleRes() {
+        return R.string.videos;
+    }
+
+    /**
+     * This tab offers no refresh; its content comes from the view model class above.
+     */
+    @Override
+    public boolean isRefreshEnabled() {
+        return false;
+    }
+}
