@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 
 /**

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.VerifiedBadges;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.api.UserProfile;
@@ -115,7 +116,7 @@ public class ApiListFragment extends RecyclerListFragment {
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.createContentView(inflater, container, savedInstanceState);
 
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -123,7 +124,7 @@ public class ApiListFragment extends RecyclerListFragment {
 				// arrived.
 				if (isLoading() || !hasMore || items.isEmpty())
 					return;
-				int pos = layoutManager.p();
+				int pos = layoutManager.findLastVisibleItemPosition();
 				// The next page is requested only when the layout manager's position reaches the
 				// last index.
 				if (pos == items.size() - 1) {

@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import ru.quavorio.sovalite.MainActivity2;
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.AppSettings;
 
 /**

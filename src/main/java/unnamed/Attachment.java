@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.quavorio.sovalite.R;
+
 /**
  * Base type for message and post attachments. The base parcel code reads and writes nothing, so
  * type and json are lost across a parcel. Subclasses that need them override getType or getJson.
@@ -82,9 +84,9 @@ public abstract class Attachment implements Parcelable {
             case "audio":
             // Audio and podcast share one class, which tells them apart through track.podcast.
             case "podcast":
-                return new TrackLinkShare(type, json.optJSONObject(type));
+                return new Audio2(type, json.optJSONObject(type));
             case "video":
-                return new PhotoItem2(type, json.optJSONObject(type));
+                return new Video(type, json.optJSONObject(type));
             case "gift":
                 return new Gift(type, json.optJSONObject(type));
             case "pending_photo":

@@ -59,7 +59,7 @@ public class AttachmentGridLayout
 			Logger.log("ivanov", "BAD!");
 			for(LayoutItem item : items)
 			{
-				item.setLayoutSize(SVApp.dpToPx(135f), SVApp.dpToPx(100f), false, false);
+				item.setBounds(SVApp.dpToPx(135f), SVApp.dpToPx(100f), false, false);
 			}
 			return;
 		}
@@ -88,11 +88,11 @@ public class AttachmentGridLayout
 			float singleWidth = Math.min(width, SVApp.dpToPx((float) items.get(0).getSizeFor('x')));
 			if (aspect_ratios.get(0) > 0.5)
 			{
-				items.get(0).setLayoutSize(singleWidth, singleWidth / aspect_ratios.get(0), true, false);
+				items.get(0).setBounds(singleWidth, singleWidth / aspect_ratios.get(0), true, false);
 			}
 			else
 			{
-				items.get(0).setLayoutSize(singleWidth, 2 * singleWidth, true, false);
+				items.get(0).setBounds(singleWidth, 2 * singleWidth, true, false);
 			}
 		}
 		else if (itemCount == 2)
@@ -102,15 +102,15 @@ public class AttachmentGridLayout
 			if (builder.toString().equals("ww") && average_aspect_ratio > comparableWidth* 1.4 && aspect_ratios.get(1) - aspect_ratios.get(0) < 0.2)
 			{
 				float single_height = Math.min(width/ aspect_ratios.get(0), Math.min(width/ aspect_ratios.get(1), (height-spacingHeight) / 2));
-				items.get(0).setLayoutSize(width, single_height, true, false);
-				items.get(1).setLayoutSize(width, single_height, false, false);
+				items.get(0).setBounds(width, single_height, true, false);
+				items.get(1).setBounds(width, single_height, false, false);
 			}
 			else if (builder.toString().equals("ww") || builder.toString().equals("qq"))
 			{
 				float attachmentWidth = (width - spacingWidth) / 2;
 				float attachmentHeight = Math.min(attachmentWidth / aspect_ratios.get(0), Math.min(attachmentWidth/ aspect_ratios.get(1), height));
-				items.get(0).setLayoutSize(attachmentWidth, attachmentHeight, false, false);
-				items.get(1).setLayoutSize(attachmentWidth, attachmentHeight, false, false);
+				items.get(0).setBounds(attachmentWidth, attachmentHeight, false, false);
+				items.get(1).setBounds(attachmentWidth, attachmentHeight, false, false);
 			}
 			else
 			{
@@ -119,8 +119,8 @@ public class AttachmentGridLayout
 				float left_candidate_width = (width - spacingWidth) / aspect_ratios.get(1) / (1 / aspect_ratios.get(1) + 1 / aspect_ratios.get(0));
 				float right_width = width - left_candidate_width - spacingWidth;
 				float single_height = Math.min(height, Math.min(left_candidate_width / aspect_ratios.get(0), right_width / aspect_ratios.get(1)));
-				items.get(0).setLayoutSize(left_candidate_width, single_height, false, false);
-				items.get(1).setLayoutSize(right_width, single_height, false, false);
+				items.get(0).setBounds(left_candidate_width, single_height, false, false);
+				items.get(1).setBounds(right_width, single_height, false, false);
 			}
 		}
 		else if (itemCount == 3)
@@ -129,11 +129,11 @@ public class AttachmentGridLayout
 			{
 				// First item spans the top, capped at 66% of the height.
 				float first_height = Math.min(width/ aspect_ratios.get(0), 0.66f * (height - spacingHeight));
-				items.get(0).setLayoutSize(width, first_height, true, false);
+				items.get(0).setBounds(width, first_height, true, false);
 				float single_width = (width - spacingWidth)/2;
 				float groupHeight = Math.min(height - first_height - spacingHeight, Math.min(single_width/ aspect_ratios.get(1), single_width/ aspect_ratios.get(2)));
-				items.get(1).setLayoutSize(single_width, groupHeight, false, false);
-				items.get(2).setLayoutSize(single_width, groupHeight, false, false);
+				items.get(1).setBounds(single_width, groupHeight, false, false);
+				items.get(2).setBounds(single_width, groupHeight, false, false);
 			}
 			else
 			{
@@ -141,15 +141,15 @@ public class AttachmentGridLayout
 				// One item on the left, at most 75% of the width less spacing; the other two stack
 				// on the right.
 				int firstWidth = (int) Math.min(aspectRatio * (int) height, (width-spacingWidth)*0.75);
-				items.get(0).setLayoutSize(firstWidth, (int) height, false, false);
+				items.get(0).setBounds(firstWidth, (int) height, false, false);
 				// With a shared width each height goes as 1 / ratio, so secondHeight is item 2's
 				// share and thirdHeight item 1's. With h - s = 300, r1 = 1, r2 = 2: item 1 gets
 				// 200, item 2 gets 100, both 200 wide.
 				float secondHeight = (height-spacingHeight) * aspect_ratios.get(1)/(aspect_ratios.get(1) + aspect_ratios.get(2));
 				float thirdHeight = height - secondHeight - spacingHeight;
 				float groupWidth = Math.min(width- firstWidth-spacingWidth, Math.min(secondHeight * aspect_ratios.get(2), thirdHeight * aspect_ratios.get(1)));
-				items.get(1).setLayoutSize(groupWidth, thirdHeight, false, true);
-				items.get(2).setLayoutSize(groupWidth, secondHeight, false, true);
+				items.get(1).setBounds(groupWidth, thirdHeight, false, true);
+				items.get(2).setBounds(groupWidth, secondHeight, false, true);
 			}
 		}
 		else if (itemCount == 4)
@@ -157,31 +157,31 @@ public class AttachmentGridLayout
 			if (builder.toString().equals("wwww"))
 			{
 				float pictureHeight = (int) Math.min((int) width / aspect_ratios.get(0), (height - spacingHeight) * 0.66);
-				items.get(0).setLayoutSize((int) width, pictureHeight, true, false);
+				items.get(0).setBounds((int) width, pictureHeight, true, false);
 				// Row height at which the three lower items fill the width with two gaps.
 				int commonHeight = (int) ((width-2* spacingWidth) / (aspect_ratios.get(1) + aspect_ratios.get(2) + aspect_ratios.get(3)));
 				float chosenWidth = commonHeight * aspect_ratios.get(1);
 				float secondPictureWidth = commonHeight * aspect_ratios.get(2);
 				float thirdPictureWidth = commonHeight * aspect_ratios.get(3);
 				pictureHeight = (int) Math.min(height-pictureHeight-spacingHeight, commonHeight);
-				items.get(1).setLayoutSize((int) chosenWidth, pictureHeight, false, false);
-				items.get(2).setLayoutSize((int) secondPictureWidth, pictureHeight, false, false);
-				items.get(3).setLayoutSize((int) thirdPictureWidth, pictureHeight, false, false);
+				items.get(1).setBounds((int) chosenWidth, pictureHeight, false, false);
+				items.get(2).setBounds((int) secondPictureWidth, pictureHeight, false, false);
+				items.get(3).setBounds((int) thirdPictureWidth, pictureHeight, false, false);
 			}
 			else
 			{
 				float aspectRatio = aspect_ratios.get(0);
 				int firstPictureWidth = (int) Math.min(aspectRatio * (int) height, (width-spacingWidth) * 0.66);
-				items.get(0).setLayoutSize(firstPictureWidth, (int) height, false, false);
+				items.get(0).setBounds(firstPictureWidth, (int) height, false, false);
 				// Shared width of the three right-hand items: (h - 2s) / (1/r1 + 1/r2 + 1/r3).
 				float w = (int) ((height - 2 * spacingHeight) / ((float) 1 / aspect_ratios.get(1) + (float) 1 / aspect_ratios.get(2) + (float) 1 / aspect_ratios.get(3)));
 				int secondPictureHeight = (int) (w/ aspect_ratios.get(1));
 				int thirdPictureHeight = (int) (w/ aspect_ratios.get(2));
 				int fourthPictureHeight = (int) (w/ aspect_ratios.get(3) + spacingHeight);
 				int pictureWidth = (int) Math.min(width-firstPictureWidth-spacingWidth, w);
-				items.get(1).setLayoutSize(pictureWidth, secondPictureHeight, false, true);
-				items.get(2).setLayoutSize(pictureWidth, thirdPictureHeight, false, true);
-				items.get(3).setLayoutSize(pictureWidth, fourthPictureHeight, false, true);
+				items.get(1).setBounds(pictureWidth, secondPictureHeight, false, true);
+				items.get(2).setBounds(pictureWidth, thirdPictureHeight, false, true);
+				items.get(3).setBounds(pictureWidth, fourthPictureHeight, false, true);
 			}
 		}
 		else
@@ -273,7 +273,7 @@ public class AttachmentGridLayout
 				{
 					LayoutItem item = ri.get(j);
 					float r = resultRatiosList.remove(0);
-					item.setLayoutSize((int) (r*rh), (int) rh, j == ri.size()-1, false);
+					item.setBounds((int) (r*rh), (int) rh, j == ri.size()-1, false);
 				}
 			}
 		}
@@ -315,7 +315,7 @@ public class AttachmentGridLayout
 	{
 		float getAspectRatio();
 
-		void setLayoutSize(float width, float height, boolean isLeftTop, boolean isRightBottom);
+		void setBounds(float width, float height, boolean isLeftTop, boolean isRightBottom);
 
 		int getSizeFor(char letter);
 

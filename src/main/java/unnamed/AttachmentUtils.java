@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.List;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 
 public class AttachmentUtils {

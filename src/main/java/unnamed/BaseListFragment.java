@@ -52,7 +52,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements It
             // unchanged account.
             accountId = savedInstanceState.getInt("account");
         }
-        viewModel = androidx.lifecycle.y.a(Objects.requireNonNull(getActivity())).a(updateViews());
+        viewModel = androidx.lifecycle.ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(updateViews());
         // Both registrations here are undone in onDestroy and must stay paired.
         AccountManager.addListener(this);
         helper.register(getActivity());
@@ -61,8 +61,8 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements It
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel.getItems().a(this, this::onItemsChanged);
-        viewModel.getLoadState().a(this, this::onLoadStateChanged);
+        viewModel.getItems().observe(this, this::onItemsChanged);
+        viewModel.getLoadState().observe(this, this::onLoadStateChanged);
         getToolbar().addOnLayoutChangeListener(this::onLayoutChange);
     }
 
@@ -90,13 +90,13 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements It
     // keeps the list and the placeholder below the toolbar
     private void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
         if (itemDecoration != null) {
-            recyclerView.b(itemDecoration);
+            recyclerView.removeItemDecoration(itemDecoration);
         }
         // The top padding follows the current toolbar height, e.g. a 168px toolbar leaves 168px
         // above the first item and the placeholder.
         int h = getToolbar().getHeight();
         itemDecoration = new PaddingItemDecoration(h, 0, 1, 1);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         shimmerLayout.setPadding(0, h, 0, 0);
     }
 
@@ -129,7 +129,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements It
         // recyclerView is created in createHeaderView and may still be null when the account
         // changes.
         if (recyclerView != null) {
-            recyclerView.b(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -138,13 +138,13 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements It
         recyclerView = new RecyclerView(getActivity());
         recyclerView.setId(R.id.recyclable_list);
         recyclerView.setLayoutManager(new FastScrollLinearLayoutManager(getActivity()));
-        WallFragment.attachAdapter(recyclerView, viewModel.getItems().a(), viewModel.getProfiles(), viewModel.getGroups(), helper);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        WallFragment.attachAdapter(recyclerView, viewModel.getItems().getValue(), viewModel.getProfiles(), viewModel.getGroups(), helper);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) BaseListFragment.this.recyclerView.getLayoutManager();
                 // load the next page when close to the end of the list
-                if (!isLoading() && layoutManager.p() >= viewModel.getItemCount() - 5 && viewModel.isMoreAvailable()) {
+                if (!isLoading() && layoutManager.findLastVisibleItemPosition() >= viewModel.getItemCount() - 5 && viewModel.isMoreAvailable()) {
                     viewModel.loadNextPage();
                 }
             }
@@ -157,7 +157,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements It
     private void onRetryClick(View v) {
         // Does nothing while the list is empty.
         if (viewModel.getItemCount() != 0)
-            recyclerView.d(0);
+            recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -165,10 +165,10 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements It
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // Returns false, leaving back to normal handling, when the adapter is empty or the layout
         // manager reports 0. Otherwise the press is consumed.
-        if (layoutManager.n() == 0 || recyclerView.getAdapter().getItemCount() == 0) {
+        if (layoutManager.findFirstVisibleItemPosition() == 0 || recyclerView.getAdapter().getItemCount() == 0) {
             return false;
         }
-        recyclerView.d(0);
+        recyclerView.smoothScrollToPosition(0);
         return true;
     }
 }

@@ -55,8 +55,8 @@ public abstract class BaseLoadingFragment extends ToolbarTextFragment {
         Reflect.setField(swipeLayout, SwipeRefreshLayout.class, "mSpinnerOffsetEnd", SVApp.dpToPx(64.0F) + getActionBarHeight());
         errorView = view.findViewById(R.id.error_view);
         shimmerLayout = view.findViewById(R.id.shimmer_view);
-        shimmerLayout.setShimmer(new Shimmer.AlphaHighlightBuilder().b(1500L).c());
-        shimmerLayout.b();
+        shimmerLayout.setShimmer(new Shimmer.AlphaHighlightBuilder().setDuration(1500L).build());
+        shimmerLayout.stopShimmer();
         shimmerLayout.addView(createShimmerView());
         // The button is hidden. Retry works by tapping the container, which is clickable only in
         // ERROR.
@@ -125,9 +125,9 @@ public abstract class BaseLoadingFragment extends ToolbarTextFragment {
         // With an in-place refresh the spinner shows progress, so the shimmer stays hidden.
         shimmerLayout.setVisibility(state == LoadState.LOADING && !refreshInPlace ? View.VISIBLE : View.GONE);
         if (shimmerLayout.getVisibility() == View.VISIBLE) {
-            shimmerLayout.a();
+            shimmerLayout.startShimmer();
         } else {
-            shimmerLayout.b();
+            shimmerLayout.stopShimmer();
         }
         errorView.setVisibility(state == LoadState.ERROR ? View.VISIBLE : View.GONE);
         contentContainer.setClickable(state == LoadState.ERROR);

@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.voip.CallManager;
 
@@ -16,7 +17,7 @@ import ru.quavorio.sovalite.voip.CallManager;
  * Call record in a conversation. The direction is fixed relative to the account current at parse
  * time.
  */
-public class Call2 extends PostAttachment {
+public class Call2 extends ActionAttachment {
     public static final Creator<Call2> CREATOR = new Creator<Call2>() {
         @Override
         public Call2 createFromParcel(Parcel parcel) {

@@ -7,12 +7,13 @@ import android.view.View;
 
 import org.json.JSONObject;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 
 /**
  * File attachment that opens its url in an external viewer on click.
  */
-public class Document extends PostAttachment {
+public class Document extends ActionAttachment {
     public static final Creator<Document> CREATOR = new Creator<Document>() {
         @Override
         public Document createFromParcel(Parcel parcel) {

@@ -8,6 +8,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.json.JSONObject;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 
 /**

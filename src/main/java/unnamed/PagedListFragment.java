@@ -78,10 +78,10 @@ public abstract class PagedListFragment<Data, Holder extends PagedListFragment.I
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int lastVisibleItem = layoutManager.p();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Prefetches ten items before the end. With 50 items, loading starts once position
                 // 40 is reached.
                 if (lastVisibleItem >= items.size() - 10 && !isLoading() && canLoadMore() && hasMore) {
@@ -98,25 +98,25 @@ public abstract class PagedListFragment<Data, Holder extends PagedListFragment.I
 
         public ListViewModel() {
             super();
-            items.b(new ArrayList<Object>());
+            items.setValue(new ArrayList<Object>());
             resetState();
         }
 
         private void resetState() {
-            offset.a(0);
-            hasMore.a(true);
+            offset.postValue(0);
+            hasMore.postValue(true);
             // Clears the list in place and republishes the same list so observers rebind.
-            items.a().clear();
-            items.a(items.a());
+            items.getValue().clear();
+            items.postValue(items.getValue());
         }
 
         private void addToItems(List<Object> more) {
-            List<Object> old = items.a();
+            List<Object> old = items.getValue();
             old.addAll(more);
-            items.a(old);
+            items.postValue(old);
             // An empty page ends paging.
             if (more.isEmpty()) {
-                hasMore.a(false);
+                hasMore.postValue(false);
             }
         }
     }
@@ -157,11 +157,11 @@ public abstract class PagedListFragment<Data, Holder extends PagedListFragment.I
     private void appendItems(List more) {
         viewModel.addToItems(more);
         // The new offset is the old count plus this page. For example, 20 + 20 gives 40.
-        viewModel.offset.a(totalCount + more.size());
+        viewModel.offset.postValue(totalCount + more.size());
         // A PagedList whose total equals this page's size ends paging. For example, a total of 15
         // with 15 returned.
         if (more instanceof PagedList && ((PagedList) more).getTotalCount() == more.size()) {
-            viewModel.hasMore.a(false);
+            viewModel.hasMore.postValue(false);
         }
         showContent();
     }
@@ -187,7 +187,7 @@ public abstract class PagedListFragment<Data, Holder extends PagedListFragment.I
 
     protected void publishItems() {
         // Republishes the current list after in-place edits made through getItems.
-        viewModel.items.a(items);
+        viewModel.items.postValue((List<Object>) items);
     }
 
     public static abstract class ItemHolder<Data> extends RecyclerView.ViewHolder {

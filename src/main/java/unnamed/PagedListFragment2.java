@@ -67,12 +67,12 @@ public abstract class PagedListFragment2<T> extends BaseListFragment2 {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                // Loads the next page when nothing is loading, more is expected, and p() reaches
+                // Loads the next page when nothing is loading, more is expected, and the last visible position reaches
                 // items.size() − 1, e.g. 29 with 30 items.
-                if (!isLoading() && layoutManager.p() >= items.size() - 1 && hasMore) {
+                if (!isLoading() && layoutManager.findLastVisibleItemPosition() >= items.size() - 1 && hasMore) {
                     setLoading(true);
                     loadPage(query, offset, pageSize);
                 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import ru.quavorio.sovalite.R;
+
 public class PhotosTab extends ListPageFragment {
     @Override
     protected Class<? extends PageViewModel> getViewModelClass() {

@@ -59,14 +59,14 @@ public abstract class RecyclerListFragment extends ShimmerLoadingFragment {
         if (itemDecoration == null) {
             this.itemDecoration = new InsetDecoration(getTopPadding(), getBottomPadding(), getHorizontalSpacing(), getVerticalSpacing());
         }
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         return recyclerView;
     }
 
     private void onToolbarClick(View v) {
         // Lists with two or fewer items ignore the toolbar click.
         if (adapter.getItemCount() > 2) {
-            recyclerView.d(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -93,22 +93,22 @@ public abstract class RecyclerListFragment extends ShimmerLoadingFragment {
         // Each padding change replaces the decoration with one built from current values. Without
         // a view it is only stored, and createContentView() adds it.
         if (itemDecoration != null && recyclerView != null) {
-            recyclerView.b(itemDecoration);
+            recyclerView.removeItemDecoration(itemDecoration);
         }
         itemDecoration = new InsetDecoration(topPadding, getBottomPadding(), getHorizontalSpacing(), getVerticalSpacing());
         if (recyclerView != null)
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
     }
 
     @Override
     public void setBottomPadding(int bottomPadding) {
         super.setBottomPadding(bottomPadding);
         if (itemDecoration != null && recyclerView != null) {
-            recyclerView.b(itemDecoration);
+            recyclerView.removeItemDecoration(itemDecoration);
         }
         itemDecoration = new InsetDecoration(getTopPadding(), bottomPadding, getHorizontalSpacing(), getVerticalSpacing());
         if (recyclerView != null)
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.shimmer.Shimmer;
 import com.facebook.shimmer.ShimmerFrameLayout;
 
 import ru.quavorio.sovalite.R;
@@ -85,8 +86,8 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
         errorView = parentView.findViewById(R.id.list_error);
         progressBar = parentView.findViewById(R.id.list_progress_new);
         shimmerLayout = parentView.findViewById(R.id.shimmer);
-        shimmerLayout.a(new com.facebook.shimmer.a.a_2().b(true).b(1500L).c());
-        shimmerLayout.b();
+        shimmerLayout.setShimmer(new Shimmer.AlphaHighlightBuilder().setAutoStart(true).setDuration(1500L).build());
+        shimmerLayout.stopShimmer();
         if (usesShimmer()) {
             progressBar.setVisibility(View.GONE);
             shimmerLayout.addView(createHeaderView(inflater, shimmerLayout));
@@ -163,7 +164,7 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
      * Builds a non-interactive list of 20 unbound rows of itemResId, for use as placeholder
      * content. suppressLayout(true) stops it from relayouting and scrolling.
      */
-    public static View createPlaceholderList(Context context, int itemResId) {
+    public static View createPlaceholderView(Context context, int itemResId) {
         RecyclerView rv = new RecyclerView(context);
         rv.setLayoutManager(new LinearLayoutManager(context));
         rv.setAdapter(new RecyclerView.Adapter() {
@@ -210,7 +211,7 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
             swipeRefreshLayout.setVisibility(View.GONE);
             if (usesShimmer()) {
                 shimmerLayout.setVisibility(View.VISIBLE);
-                shimmerLayout.a();
+                shimmerLayout.startShimmer();
             } else {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -229,7 +230,7 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
             swipeRefreshLayout.setVisibility(View.GONE);
             if (usesShimmer()) {
                 shimmerLayout.setVisibility(View.VISIBLE);
-                shimmerLayout.a();
+                shimmerLayout.startShimmer();
             } else {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -290,7 +291,7 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
             return;
         }
         shimmerLayout.setVisibility(View.GONE);
-        shimmerLayout.b();
+        shimmerLayout.stopShimmer();
         progressBar.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
         contentContainer.setClickable(false);
@@ -307,7 +308,7 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
         }
         swipeRefreshLayout.setVisibility(View.GONE);
         shimmerLayout.setVisibility(View.GONE);
-        shimmerLayout.b();
+        shimmerLayout.stopShimmer();
         progressBar.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
         contentContainer.setClickable(true);

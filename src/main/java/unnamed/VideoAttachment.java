@@ -9,6 +9,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.Photo;
 
@@ -110,15 +111,15 @@ public class VideoAttachment extends Attachment implements UploadableAttachment 
     }
 
     @Override
-    public VideoAttachment2 parseResult(JSONObject result) throws IOException, JSONException {
+    public Video parseResult(JSONObject result) throws IOException, JSONException {
         return uploadVideo(result);
     }
 
-    public VideoAttachment2 uploadVideo(JSONObject result) throws IOException, JSONException {
+    public Video uploadVideo(JSONObject result) throws IOException, JSONException {
         // The video is looked up by owner_post_accessKey, e.g. owner 5, post 7 and key "k" give
         // "5_7_k". The first result is cast, so an empty list throws.
         GetVideosRequest.VideosResult r = new GetVideosRequest(postSource.ownerId, 0, 1, 0, postSource.ownerId + "_" + postSource.postId + "_" + postSource.accessKey).withAccessKey(postSource.accessKey).execSync();
-        return (VideoAttachment2) r.videos.get(0);
+        return (Video) r.videos.get(0);
     }
 
     /**

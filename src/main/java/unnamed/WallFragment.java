@@ -52,7 +52,7 @@ import ru.quavorio.sovalite.MainActivity2;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
-import ru.quavorio.sovalite.core.GifLayoutItem;
+import ru.quavorio.sovalite.core.Photo;
 import ru.quavorio.sovalite.core.VerifiedBadges;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.api.ApiRequest;
@@ -394,7 +394,7 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
                     if (att instanceof PhotoAttachment) {
                         pics.add(((PhotoAttachment) att).photo);
                     } else if (att instanceof GifDocument) {
-                        pics.add(new GifLayoutItem((GifDocument) att));
+                        pics.add(new Photo((GifDocument) att));
                     } else if (att instanceof Video) {
                         pics.add((Video) att);
                     }

@@ -9,33 +9,34 @@ import java.util.Collections;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.audio.PlayerController;
 
 /**
  * A shared audio track or podcast, shown as a post attachment. Only the track is parcelled.
  */
-public class TrackLinkShare extends PostAttachment {
-    public static final Creator<TrackLinkShare> CREATOR = new Creator<TrackLinkShare>() {
+public class Audio2 extends ActionAttachment {
+    public static final Creator<Audio2> CREATOR = new Creator<Audio2>() {
         @Override
-        public TrackLinkShare createFromParcel(Parcel parcel) {
-            return new TrackLinkShare(parcel);
+        public Audio2 createFromParcel(Parcel parcel) {
+            return new Audio2(parcel);
         }
 
         @Override
-        public TrackLinkShare[] newArray(int i) {
-            return new TrackLinkShare[i];
+        public Audio2[] newArray(int i) {
+            return new Audio2[i];
         }
     };
 
     private Audio track;
 
-    protected TrackLinkShare() {}
+    protected Audio2() {}
 
-    public TrackLinkShare(Audio track) {
+    public Audio2(Audio track) {
         this.track = track;
     }
 
-    public TrackLinkShare(String type, JSONObject json) {
+    public Audio2(String type, JSONObject json) {
         super(type, json);
         // The whole attachment JSON is parsed as the track.
         track = new Audio(json);
@@ -58,7 +59,7 @@ public class TrackLinkShare extends PostAttachment {
         return track.toJson();
     }
 
-    protected TrackLinkShare(Parcel parcel) {
+    protected Audio2(Parcel parcel) {
         track = parcel.readParcelable(Audio.class.getClassLoader());
     }
 
