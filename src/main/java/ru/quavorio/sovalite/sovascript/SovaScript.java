@@ -36,7 +36,7 @@ public class SovaScript implements Observer<SSScriptState> {
 		mContext = c;
 		mName = name;
 		mStatus = mContext.getString(R.string.sovascript_status_not_running);
-		mStateLiveData.b(State.NOT_STARTED);
+		mStateLiveData.setValue(State.NOT_STARTED);
 	}
 
 	public long id() {
@@ -87,7 +87,7 @@ public class SovaScript implements Observer<SSScriptState> {
 			mSSContext.addExtension(new ToastExtension());
 			mSSContext.addExtension(new FilesExtension());
 			// The observer is attached before start so no early status change is missed.
-			mSSContext.getStatusLiveData().a(this);
+			mSSContext.getStatusLiveData().observeForever(this);
 			mSSContext.start();
 		} else {
 			throw new IllegalStateException("Unable to start already running script or a script that is in finished state");
@@ -112,12 +112,12 @@ public class SovaScript implements Observer<SSScriptState> {
 			case PREPARING:
 			case RUNNING: {
 				mStatus = mContext.getString(R.string.sovascript_status_running);
-				mStateLiveData.b(State.RUNNING);
+				mStateLiveData.setValue(State.RUNNING);
 				break;
 			}
 			case FINISHING:
 				mStatus = mContext.getString(R.string.sovascript_status_finishing);
-				mStateLiveData.b(State.FINISHING);
+				mStateLiveData.setValue(State.FINISHING);
 				break;
 			case FINISHED_SUCCESSFULLY:
 				finished(true);
@@ -132,13 +132,13 @@ public class SovaScript implements Observer<SSScriptState> {
 
 	private void finished(boolean successful) {
 		mStatus = mContext.getString(successful ? R.string.sovascript_status_finished_successfully : R.string.sovascript_status_finished_unsuccessfully);
-		mStateLiveData.b(successful ? State.FINISHED_SUCCESSFULLY : State.FINISHED_WITH_ERROR);
-		mSSContext.getStatusLiveData().b(this);
+		mStateLiveData.setValue(successful ? State.FINISHED_SUCCESSFULLY : State.FINISHED_WITH_ERROR);
+		mSSContext.getStatusLiveData().removeObserver(this);
 		// The finished state is held for 2000 ms on the main thread. Then it returns to
 		// NOT_STARTED so the script can be started again.
 		new Handler(Looper.getMainLooper()).postDelayed(() -> {
 			mStatus = mContext.getString(R.string.sovascript_status_not_running);
-			mStateLiveData.b(State.NOT_STARTED);
+			mStateLiveData.setValue(State.NOT_STARTED);
 		}, 2000);
 	}
 

@@ -54,7 +54,7 @@ public class SovaScriptService2 extends LifecycleService {
 		for (SovaScript s : mScripts) {
 			observeScript(s);
 		}
-		mScriptsLiveData.b(mScripts);
+		mScriptsLiveData.setValue(mScripts);
 		mRunning = true;
 	}
 
@@ -68,7 +68,7 @@ public class SovaScriptService2 extends LifecycleService {
 		SovaScript s = mDbHelper.createScript(name, script);
 		observeScript(s);
 		mScripts.add(0, s);
-		mScriptsLiveData.b(mScripts);
+		mScriptsLiveData.setValue(mScripts);
 	}
 
 	public void deleteScript(SovaScript script) {
@@ -79,7 +79,7 @@ public class SovaScriptService2 extends LifecycleService {
 		// The in-memory list changes only when the database row was actually removed.
 		if (mDbHelper.deleteScript(script.id())) {
 			mScripts.remove(script);
-			mScriptsLiveData.b(mScripts);
+			mScriptsLiveData.setValue(mScripts);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class SovaScriptService2 extends LifecycleService {
 			}
 			// Re-posted on every state change so list observers redraw the status text in each
 			// name.
-			mScriptsLiveData.b(mScripts);
+			mScriptsLiveData.setValue(mScripts);
 		});
 	}
 
@@ -140,10 +140,10 @@ public class SovaScriptService2 extends LifecycleService {
 
 	private Notification createForegroundNotification(int scriptsRunning) {
 		return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-				.a(R.drawable.ic_review)
-				.a((CharSequence) getString(R.string.sovascript_notification_title))
-				.b((CharSequence) getString(R.string.sovascript_notification_text, scriptsRunning))
-				.b();
+				.setSmallIcon(R.drawable.ic_review)
+				.setContentTitle(getString(R.string.sovascript_notification_title))
+				.setContentText(getString(R.string.sovascript_notification_text, scriptsRunning))
+				.build();
 
 	}
 

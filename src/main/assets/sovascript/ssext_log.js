@@ -1,0 +1,5 @@
+var console = {
+    log: function () {
+        SSELog.log(Array.prototype.slice.call(arguments).join(" "));
+    }
+};

@@ -1,0 +1,8 @@
+package com.galvevan.sovascript.bridge;
+
+/**
+ * Exposed to scripts as "SSELog".
+ */
+public interface SSELog {
+    void log(String text);
+}
