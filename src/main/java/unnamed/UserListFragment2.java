@@ -93,14 +93,14 @@ public class UserListFragment2 extends BaseListFragment2 implements ScrollToTopa
 
     protected View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         super.createContentView(inflater, parent, savedInstanceState);
-        this.recyclerView.a(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager llm = (LinearLayoutManager)recyclerView.getLayoutManager();
                 // the empty check keeps scrolling from starting the first load
                 if(!UserListFragment2.this.isLoading() && UserListFragment2.this.hasMore && !UserListFragment2.this.items.isEmpty()) {
                     // only an exact match with the last index triggers the next page
-                    if(llm.p() == UserListFragment2.this.items.size() - 1) {
+                    if(llm.findLastVisibleItemPosition() == UserListFragment2.this.items.size() - 1) {
                         UserListFragment2.this.loadData();
                     }
                 }
@@ -149,7 +149,7 @@ public class UserListFragment2 extends BaseListFragment2 implements ScrollToTopa
             }
 
             private void openProfile(UserProfile author, View view) {
-                ChatNavigation fragment = new ChatNavigation();
+                ProfileFragment fragment = new ProfileFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("owner_id", author.id);
                 fragment.setArguments(bundle);
@@ -163,7 +163,7 @@ public class UserListFragment2 extends BaseListFragment2 implements ScrollToTopa
     }
 
     public boolean handleBackPress() {
-        this.recyclerView.d(0);
+        this.recyclerView.smoothScrollToPosition(0);
         // always returns false, so the back press is never consumed here
         return false;
     }

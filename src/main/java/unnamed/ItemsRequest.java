@@ -6,13 +6,13 @@ import org.json.JSONObject;
 import ru.quavorio.sovalite.core.api.ApiRequest;
 import ru.quavorio.sovalite.core.api.UserProfile;
 
-public class GetLikes extends ApiRequest {
+public class ItemsRequest extends ApiRequest {
 
     /**
      * type is sent as given, unlike AddLike, which lowercases an enum. offset and count select the
      * page of results.
      */
-    public GetLikes(int ownerId, int itemId, String type, int offset, int count) {
+    public ItemsRequest(int ownerId, int itemId, String type, int offset, int count) {
         super("likes.getList");
         param("owner_id", ownerId);
         param("item_id", itemId);
@@ -31,7 +31,7 @@ public class GetLikes extends ApiRequest {
     /**
      * A response that is not a JSONObject throws ClassCastException.
      */
-    public PagedList<UserProfile> parseUsers(Object response) throws JSONException {
-        return new PagedList<>((JSONObject) response, UserProfile.class);
+    public ItemList<UserProfile> parseUsers(Object response) throws JSONException {
+        return new ItemList<>((JSONObject) response, UserProfile.class);
     }
 }
