@@ -13,9 +13,9 @@ import ru.quavorio.sovalite.core.api.UserProfile;
  * Paged post list for the request that createRequest builds; pages of 20 are chained through
  * nextFrom.
  */
-public abstract class BaseListViewModel extends androidx.lifecycle.w {
-    private androidx.lifecycle.q<ArrayList<WallFragment.PostItem>> items = new androidx.lifecycle.q<>();
-    private androidx.lifecycle.q<LoadState> loadState = new androidx.lifecycle.q<>();
+public abstract class BaseListViewModel extends androidx.lifecycle.ViewModel {
+    private androidx.lifecycle.MutableLiveData<ArrayList<WallFragment.PostItem>> items = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<LoadState> loadState = new androidx.lifecycle.MutableLiveData<>();
     private SparseArray<UserOrGroup> profiles = new SparseArray<>();
     private SparseArray<UserOrGroup> groups = new SparseArray<>();
     private String nextFrom = null;
@@ -26,7 +26,7 @@ public abstract class BaseListViewModel extends androidx.lifecycle.w {
      * initialisers run.
      */
     public BaseListViewModel() {
-        items.b(new ArrayList<>());
+        items.setValue(new ArrayList<>());
         requestPage(null);
     }
 
@@ -47,7 +47,7 @@ public abstract class BaseListViewModel extends androidx.lifecycle.w {
     }
 
     public int getItemCount() {
-        return items.a().size();
+        return items.getValue().size();
     }
 
     public boolean isMoreAvailable() {
@@ -65,12 +65,12 @@ public abstract class BaseListViewModel extends androidx.lifecycle.w {
 
     public void loadNextPage() {
         // Keeps at most one page request in flight.
-        if (loadState.a() == LoadState.LOADING) return;
+        if (loadState.getValue() == LoadState.LOADING) return;
         if (moreAvailable) requestPage(nextFrom);
     }
 
     private void requestPage(String startFrom) {
-        loadState.b(LoadState.LOADING);
+        loadState.setValue(LoadState.LOADING);
         NewsfeedRequest request = createRequest();
         request.param("count", 20);
         if (startFrom != null) request.param("start_from", startFrom);
@@ -112,9 +112,9 @@ public abstract class BaseListViewModel extends androidx.lifecycle.w {
                 // A missing nextFrom ends paging until reset.
                 if (nextFrom == null) moreAvailable = false;
 
-                items.a().addAll(posts);
-                items.a(items.a());
-                loadState.a(LoadState.LOADED);
+                items.getValue().addAll(posts);
+                items.postValue(items.getValue());
+                loadState.postValue(LoadState.LOADED);
             }
 
             // Never returns null: an unknown id yields a blank UserOrGroup, so the "DELETED"
@@ -129,18 +129,18 @@ public abstract class BaseListViewModel extends androidx.lifecycle.w {
 
             @Override
             public void onFailed(Exception e) {
-                loadState.a(LoadState.ERROR);
+                loadState.postValue(LoadState.ERROR);
             }
         });
     }
 
     public void reset() {
-        loadState.a();
+        loadState.getValue();
         groups.clear();
         profiles.clear();
         nextFrom = null;
         moreAvailable = true;
-        items.a().clear();
+        items.getValue().clear();
     }
 
     protected abstract NewsfeedRequest createRequest();

@@ -22,11 +22,11 @@ import ru.quavorio.sovalite.SVApp;
  * Base for preference screens. It swaps in an adapter that adjusts row layout at bind time, and
  * builds a plain RecyclerView.
  */
-public abstract class BasePreferenceFragment extends androidx.preference.g {
+public abstract class BasePreferenceFragment extends androidx.preference.PreferenceFragmentCompat {
     @SuppressLint("RestrictedApi")
     @Override
-    protected RecyclerView.Adapter c(PreferenceScreen preferenceScreen) {
-        f().setLayoutAnimation(null);
+    protected RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
+        getListView().setLayoutAnimation(null);
         return new PreferenceGroupAdapter(preferenceScreen) {
             @Override
             public void onBindViewHolder(PreferenceViewHolder holder, int i) {
@@ -38,7 +38,7 @@ public abstract class BasePreferenceFragment extends androidx.preference.g {
                 } else {
                     View divider = holder.itemView.findViewById(R.id.divider);
                     if (divider != null) {
-                        divider.setVisibility(preference.z() == null ? View.GONE : View.VISIBLE);
+                        divider.setVisibility(preference.getIcon() == null ? View.GONE : View.VISIBLE);
                     }
                 }
                 ImageView imageView = holder.itemView.findViewById(android.R.id.icon);
@@ -60,9 +60,9 @@ public abstract class BasePreferenceFragment extends androidx.preference.g {
 
     @SuppressLint("RestrictedApi")
     @Override
-    public RecyclerView a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public RecyclerView onCreateRecyclerView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         RecyclerView recyclerView = new RecyclerView(viewGroup.getContext());
-        recyclerView.setLayoutManager(g());
+        recyclerView.setLayoutManager(onCreateLayoutManager());
         recyclerView.setAccessibilityDelegateCompat(new PreferenceRecyclerViewAccessibilityDelegate(recyclerView));
         return recyclerView;
     }

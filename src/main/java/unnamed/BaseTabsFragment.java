@@ -104,7 +104,7 @@ public abstract class BaseTabsFragment extends ToolbarTextFragment implements Ba
 
     public void reloadTabs() {
         // Needs the adapter set in onViewCreated.
-        Objects.requireNonNull(viewPager.getAdapter()).c();
+        Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
         tabLayout.refresh();
     }
 
@@ -212,24 +212,24 @@ public abstract class BaseTabsFragment extends ToolbarTextFragment implements Ba
     /**
      * Pages map one-to-one onto the fragments array, in array order.
      */
-    private class TabsAdapter extends androidx.fragment.app.n {
+    private class TabsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public TabsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return fragments[position].getTitle();
         }
     }

@@ -16,6 +16,13 @@ public interface PaddedScreen {
         }
     }
 
+    default void openFragment(Fragment fragment) {
+        showFragment(fragment);
+    }
+
+    default void setTransitionFinished(boolean finished) {
+    }
+
     default void hideFragment(Fragment fragment) {
         if (((Fragment) this).getActivity() != null) {
             ((MainActivity2) ((Fragment) this).getActivity()).pushFragment(fragment);

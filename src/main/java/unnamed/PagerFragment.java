@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Bundle;
 import android.view.View;
 
+import ru.quavorio.sovalite.R;
+
 /**
  * Two tabs. Each is a TrackListFragment created once with owner key 0 or 1 and kept in a field so
  * padding changes reach it.
@@ -13,7 +15,7 @@ public class PagerFragment extends TabbedToolbarFragment {
 
 	@Override
 	public androidx.viewpager.widget.PagerAdapter createAdapter() {
-		return new androidx.fragment.app.n(getChildFragmentManager()) {
+		return new androidx.fragment.app.FragmentPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public androidx.fragment.app.Fragment getItem(int i) {
 				// Any index other than 1 returns the first page. Titles use news for 0 and

@@ -57,6 +57,10 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
         return UiHelper.mainHandler;
     }
 
+    protected View getContentLayout() {
+        return contentContainer;
+    }
+
     public SLSwipeRefreshLayout getSwipeRefreshLayout() {
         return swipeRefreshLayout;
     }

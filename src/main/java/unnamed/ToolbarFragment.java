@@ -61,14 +61,14 @@ public abstract class ToolbarFragment extends BasePreferenceFragment implements 
         // column_frame, and the outer layout is returned.
         View parentView = inflater.inflate(2131558735, container, false);
         View tcView = super.onCreateView(inflater, container, savedInstanceState);
-        f().setItemAnimator(new DefaultItemAnimator() {
+        getListView().setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public boolean a(RecyclerView.ViewHolder viewHolder, RecyclerView.ItemAnimator.ItemHolderInfo preLayoutInfo, RecyclerView.ItemAnimator.ItemHolderInfo postLayoutInfo) {
+            public boolean animateAppearance(RecyclerView.ViewHolder viewHolder, RecyclerView.ItemAnimator.ItemHolderInfo preLayoutInfo, RecyclerView.ItemAnimator.ItemHolderInfo postLayoutInfo) {
                 return false;
             }
 
             @Override
-            public boolean b(RecyclerView.ViewHolder viewHolder, RecyclerView.ItemAnimator.ItemHolderInfo preLayoutInfo, RecyclerView.ItemAnimator.ItemHolderInfo postLayoutInfo) {
+            public boolean animateDisappearance(RecyclerView.ViewHolder viewHolder, RecyclerView.ItemAnimator.ItemHolderInfo preLayoutInfo, RecyclerView.ItemAnimator.ItemHolderInfo postLayoutInfo) {
                 return false;
             }
         });
@@ -101,7 +101,7 @@ public abstract class ToolbarFragment extends BasePreferenceFragment implements 
         onCreateOptionsMenu(toolbar.getMenu(), new MenuInflater(getActivity()));
         titleView = root.findViewById(R.id.titleText);
         titleView.setText(getTitle());
-        UiHelper.attachScrollFade(f(), root.findViewById(R.id.toolbar_divider));
+        UiHelper.attachScrollFade(getListView(), root.findViewById(R.id.toolbar_divider));
         ViewGroup containerView = root.findViewById(R.id.column_frame);
         onLayoutReady();
         // Applies paddings that were stored before the view existed.
@@ -117,19 +117,19 @@ public abstract class ToolbarFragment extends BasePreferenceFragment implements 
     private void updateDecoration(View v, int left, int top, int right, int bottom,
                                   int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (insetDecoration != null) {
-            f().b(insetDecoration);
+            getListView().removeItemDecoration(insetDecoration);
         }
         insetDecoration = new InsetDecoration(toolbar.getHeight(), 0, 1, 1);
-        f().a(insetDecoration);
+        getListView().addItemDecoration(insetDecoration);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        a((Drawable) null);
-        RecyclerView view = f();
+        setDivider((Drawable) null);
+        RecyclerView view = getListView();
         // The divider is drawn on top of each PreferenceCategory row, but never for the first row.
-        view.a(new DividerDecoration() {
+        view.addItemDecoration(new DividerDecoration() {
             @SuppressLint("RestrictedApi")
             @Override
             protected boolean shouldDrawDivider(int position) {
@@ -200,7 +200,7 @@ public abstract class ToolbarFragment extends BasePreferenceFragment implements 
             initToolbar(getContentView());
         }
         topPadding = padding;
-        RecyclerView view = f();
+        RecyclerView view = getListView();
         if (view != null && view.getAdapter() != null) {
             view.getAdapter().notifyItemChanged(0);
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
 
@@ -110,6 +111,10 @@ public abstract class ToolbarTextFragment extends PaddedAdapterFragment {
 			params.leftMargin = params.rightMargin = 0;
 			titleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 		}
+	}
+
+	public boolean onBackPressed() {
+		return false;
 	}
 
 	public View getFooter() {
