@@ -116,14 +116,14 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Guarded by isLoading and canLoadMore, so repeated scroll events do not start a
                 // second request for the same cursor.
                 LinearLayoutManager lm = (LinearLayoutManager) GroupListFragment.this.recyclerView.getLayoutManager();
                 // Load more when we at the end of the list
-                if (!isLoading() && lm.p() == items.size() - 1 && canLoadMore) {
+                if (!isLoading() && lm.findLastVisibleItemPosition() == items.size() - 1 && canLoadMore) {
                     loadData();
                 }
             }
@@ -156,10 +156,10 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
                         viewHolder.avatar.setImageURI(item.icon.sizes.get(item.icon.sizes.size() - 1).url);
                         break;
                     case "user":
-                        viewHolder.avatar.setImageURI(findProfileById(item.icon.id).photo);
+                        viewHolder.avatar.setImageURI(findProfileById(item.icon.id).photoUrl);
                         break;
                     case "group":
-                        viewHolder.avatar.setImageURI(findProfileById(-item.icon.id).photo);
+                        viewHolder.avatar.setImageURI(findProfileById(-item.icon.id).photoUrl);
                         break;
                     case "app":
                         viewHolder.avatar.setImageURI(findPhotoById(item.icon.id).icon);
@@ -347,9 +347,9 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
 
     @Override
     public boolean handleBackPress() {
-        if (((LinearLayoutManager) getLayoutManager()).n() == 0) // scroll position==zero
+        if (((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition() == 0) // scroll position==zero
             return false;
-        recyclerView.d(0);
+        recyclerView.smoothScrollToPosition(0);
         return true;
     }
 
@@ -371,7 +371,7 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
                     // Only on a first page, and only while this setting is off, settings are sent.
                     // On success a SettingIntEvent(0) is registered, and failures are ignored.
                     if (!AppSettings.isNotificationsDnr()) {
-                        new SettingsRequest().exec(new ApiCallback<Void>() {
+                        new MarkNotificationsViewed().exec(new ApiCallback<Void>() {
                             @Override
                             public void onSuccess(Void object) {
                                 onSettingsSaved(object);
@@ -393,7 +393,7 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
                 albums.addAll(result.apps);
                 // Cursor for the next page; loadData passes it back to loadPage.
                 nextFrom = result.nextFrom;
-                canLoadMore = false;
+                canLoadMore = nextFrom != null;
                 getMainHandler().post(() -> onPageLoaded(str, oldSize, result));
             }
 
