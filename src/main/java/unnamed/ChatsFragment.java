@@ -20,7 +20,7 @@ import ru.quavorio.sovalite.view.recycler.PaddingDecoration;
  * lists items from a NewsViewModel scoped to the activity and refreshes whenever the active
  * account id changes
  */
-public class ChatsFragment extends BaseListFragment implements AccountListener, ScrollToTopable {
+public class ChatsFragment extends BaseListFragment implements AccountListener, BackPressHandler {
     private RecyclerView recyclerView;
     private int accountId;
     private NewsViewModel viewModel;

@@ -22,7 +22,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
  * Lists the user's favourite apps, each with a button that sends a join or quit request for the
  * app.
  */
-public class FavoriteAppsFragment extends BaseListFragment2 {
+public class FavoriteAppsFragment extends RecyclerListFragment {
 	private List<Apps.App> items = Collections.emptyList();
 
 	@Override

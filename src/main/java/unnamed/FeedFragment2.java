@@ -22,7 +22,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
  * Shows the activity history list; loaded entries are kept in a ViewModel so the fragment re-reads
  * them through LiveData.
  */
-public class FeedFragment2 extends BaseListFragment2 {
+public class FeedFragment2 extends RecyclerListFragment {
 	private FeedViewModel viewModel;
 	private List<ActivityHistory.HistoryEntry> items = new ArrayList<>();
 

@@ -12,7 +12,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
 /**
  * the order of these children fixes the pager positions used in onMenuItemClick
  */
-public class NewsFragment extends BaseNavFragment implements SimpleMenuBottomSheetFragment.OnMenuItemClickListener, ScrollToTopable {
+public class NewsFragment extends BaseNavFragment implements SimpleMenuBottomSheetFragment.OnMenuItemClickListener, BackPressHandler {
     private DefaultPageFragment defaultPage = new DefaultPageFragment();
 
     @Override
@@ -89,8 +89,8 @@ public class NewsFragment extends BaseNavFragment implements SimpleMenuBottomShe
 
     @Override
     public boolean handleBackPress() {
-        // the cast requires every child fragment to implement ScrollToTopable
-        if (((ScrollToTopable) this.fragments[this.viewPager.getCurrentItem()]).handleBackPress()) {
+        // the cast requires every child fragment to implement BackPressHandler
+        if (((BackPressHandler) this.fragments[this.viewPager.getCurrentItem()]).handleBackPress()) {
             return true;
         } else if (AppSettings.isDisableNewsSwipes()) {
             SimpleMenuBottomSheetFragment.newInstance(R.menu.simple_news_menu).show(this.getChildFragmentManager(), "news_category");

@@ -22,7 +22,7 @@ import ru.quavorio.sovalite.SVApp;
  * two-tab pager: the first tab is swapped among defaultPages from the menu, the second always
  * holds one NewsPageFragment
  */
-public class NewsFragmentV2 extends BasePagerFragment implements ScrollToTopable, TabCoordinator.MenuCallback {
+public class NewsFragmentV2 extends BasePagerFragment implements BackPressHandler, TabCoordinator.MenuCallback {
     /**
      * index order must match the values chosen in onItemSelected: 0 default, 1 friends, 2 groups,
      * 3 photos, 4 videos
@@ -129,9 +129,9 @@ public class NewsFragmentV2 extends BasePagerFragment implements ScrollToTopable
     @Override
     public boolean handleBackPress() {
         BaseFragment currentPage = this.activePages[this.viewPager.getCurrentItem()];
-        // pages that are not ScrollToTopable never consume the back press
-        if (!(currentPage instanceof ScrollToTopable)) return false;
-        else return ((ScrollToTopable) currentPage).handleBackPress();
+        // pages that are not BackPressHandler never consume the back press
+        if (!(currentPage instanceof BackPressHandler)) return false;
+        else return ((BackPressHandler) currentPage).handleBackPress();
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Класс-фрагмент, создающий список с загрузкой страниц
  */
-public abstract class PagedListFragment2<T> extends BaseListFragment2 {
+public abstract class PagedListFragment2<T> extends RecyclerListFragment {
     protected boolean hasMore;
     protected String query;
     protected List<T> items = new ArrayList<>();

@@ -22,7 +22,7 @@ import ru.quavorio.sovalite.view.photo.PhotoViewerOverlay;
  * Photos screen for one owner. Rows are an albums header, a horizontal album strip, a photos
  * header, then a three-column grid of photos loaded in pages of 50.
  */
-public class PhotosFragment extends BaseListFragment2 implements ScrollToTopable {
+public class PhotosFragment extends RecyclerListFragment implements BackPressHandler {
     private int ownerId;
     /**
      * Offset of the next page to request. It grows by 50 after each successful page and goes back

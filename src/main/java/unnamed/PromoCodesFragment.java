@@ -15,7 +15,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
 /**
  * Shows a fixed two-row list: a title with the loaded count, then a block of action rows.
  */
-public class PromoCodesFragment extends BaseListFragment2 {
+public class PromoCodesFragment extends RecyclerListFragment {
 	private int promoCount;
 
 	@Override

@@ -54,7 +54,7 @@ import ru.quavorio.sovalite.core.VerifiedBadges;
  * Theme list screen. It shows the built-in and saved themes, creates themes from the current one,
  * imports theme files and shares or deletes user themes.
  */
-public class RefreshableFragment extends BaseListFragment2 {
+public class RefreshableFragment extends RecyclerListFragment {
     protected FloatingActionButton addButton;
     protected int bottomInset;
     public List<ThemeColors> themes = new ArrayList<>();

@@ -22,7 +22,7 @@ import ru.quavorio.sovalite.view.OnlineView;
  * user list loaded 200 profiles at a time by offset, with the next page requested when the last
  * row is shown
  */
-public class UserListFragment2 extends BaseListFragment2 implements ScrollToTopable {
+public class UserListFragment2 extends RecyclerListFragment implements BackPressHandler {
     private String type;
     private List<UserProfile> items = new ArrayList<>();
     private int offset = 0;

@@ -20,7 +20,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
  * Videos screen for one owner. It has the same rows as the photos screen: albums header, album
  * strip, videos header, then videos in pages of 50.
  */
-public class VideosFragment extends BaseListFragment2 implements ScrollToTopable {
+public class VideosFragment extends RecyclerListFragment implements BackPressHandler {
     private int ownerId;
     /**
      * Offset of the next page to request. It grows by 50 after each successful page and goes back
