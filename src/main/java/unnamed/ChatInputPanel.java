@@ -106,7 +106,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 
 			public void bindItemHolder(ItemHolder holder, int position) {
 				Attachment item = items.get(position);
-				holder.iconView.setImageResource(item.getIconRes());
+				holder.iconView.setImageResource(item.getIconResId());
 				holder.titleView.setText(item.getTitle());
 			}
 

@@ -70,7 +70,7 @@ public class ChatMembersFragment extends RecyclerListFragment {
     }
 
     @MethodAnnotation
-    public void onAdminAssigned(FlagsEvent.MaskedFlagEvent.FlagRemoveEvent event) {
+    public void onAdminAssigned(FlagEvent.MaskedFlagEvent.FlagRemoveEvent event) {
         // Handles only events for this conversation: event.flags is compared with the peer id and
         // event.messageId with the member id. An update is posted for every member row, and the
         // matching row picks up the new isAdmin when it rebinds.
@@ -93,7 +93,7 @@ public class ChatMembersFragment extends RecyclerListFragment {
     }
 
     @MethodAnnotation
-    public void onAdminDismissed(FlagsEvent.MaskedFlagEvent.FlagMaskEvent event) {
+    public void onAdminDismissed(FlagEvent.MaskedFlagEvent.FlagMaskEvent event) {
         // Same as onAdminAssigned, but clears the admin flag.
         if (chat.peerId == event.flags) {
             for (int i = 0; i < members.size(); i++) {

@@ -12,7 +12,7 @@ import ru.quavorio.sovalite.core.api.UserProfile;
  * Searches conversations by text and returns them with the user and community profiles needed to
  * fill in their titles and photos.
  */
-public class ConversationSearchRequest extends SearchRequest2 {
+public class ConversationSearchRequest extends SearchRequest {
 
     @Override
     public Object parseResponse(Object responseRaw) throws JSONException {
@@ -22,7 +22,7 @@ public class ConversationSearchRequest extends SearchRequest2 {
 
     public ConversationSearchRequest(String query, int offset, int count)
     {
-        super("messages.searchConversations", query, offset, count);
+        super("messages.searchConversations", query, count, offset);
         param("extended", true);
         param("fields","photo_200,verified,screen_name,sex,online,online_app,online_mobile");
     }

@@ -75,16 +75,16 @@ public class DialogListFragment extends PagedListFragment2<Message2> {
                 return createHolder(parent, viewType);
             }
 
-            public ConversationsFragment.DialogHolder createHolder(ViewGroup parent, int viewType) {
-                return new ConversationsFragment.DialogHolder(parent);
+            public DialogsHelper.DialogHolder createHolder(ViewGroup parent, int viewType) {
+                return new DialogsHelper.DialogHolder(parent);
             }
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                bind((ConversationsFragment.DialogHolder) holder, position);
+                bind((DialogsHelper.DialogHolder) holder, position);
             }
 
-            public void bind(ConversationsFragment.DialogHolder holder, final int position) {
+            public void bind(DialogsHelper.DialogHolder holder, final int position) {
                 Message2 message = items.get(position);
                 // The shared holder also has badge, online, time and unread views. They are hidden
                 // on every bind because holders are recycled.

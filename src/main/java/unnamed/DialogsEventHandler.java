@@ -24,14 +24,14 @@ public class DialogsEventHandler {
     @MethodAnnotation
     public void onMessageReadIn(ReadMarkEvent event) {
         // Events tagged with another dbSuffix belong to a different cache and are ignored.
-        if (event.dbSuffix != ImCache.dbSuffix) return;
+        if (event.sourceId != ImCache.dbSuffix) return;
         applyIncomingRead(event.peerId, event.messageId, ImCache.conversations);
         applyIncomingRead(event.peerId, event.messageId, ImCache.favoriteConversations);
     }
 
     @MethodAnnotation
     public void onMessageReadOut(ChatPairEvent event) {
-        if (event.dbSuffix != ImCache.dbSuffix) return;
+        if (event.sourceId != ImCache.dbSuffix) return;
         applyOutgoingRead(event.chatId, event.userId, ImCache.conversations);
         applyOutgoingRead(event.chatId, event.userId, ImCache.favoriteConversations);
     }
@@ -87,7 +87,7 @@ public class DialogsEventHandler {
 
     @MethodAnnotation
     public void onNewMessage(ForwardedMessageEvent event) {
-        if (event.dbSuffix != ImCache.dbSuffix) return;
+        if (event.sourceId != ImCache.dbSuffix) return;
         Message2 msg = event.message;
         // The message is stored even when silent or hidden. Only the dialog list update is skipped
         // for those.
@@ -242,7 +242,7 @@ public class DialogsEventHandler {
 
     @MethodAnnotation
     public void onMessageEdited(NewMessageEvent event) {
-        if (event.dbSuffix != ImCache.dbSuffix) return;
+        if (event.sourceId != ImCache.dbSuffix) return;
         // Edits apply only to messages already cached. Only the text, attachments, forwarded
         // messages and update time are copied over.
         Message2 msg = ImCache.loadMessage(event.message.id);
@@ -301,7 +301,7 @@ public class DialogsEventHandler {
 
     @MethodAnnotation
     public void onUserTyping(TypingUpdateEvent event) {
-        if (event.dbSuffix != ImCache.dbSuffix) return;
+        if (event.sourceId != ImCache.dbSuffix) return;
         for (int userId : event.userIds) {
             addTypingUser(event.peerId, userId, ImCache.conversations, false);
             addTypingUser(event.peerId, userId, ImCache.favoriteConversations, false);
@@ -310,14 +310,14 @@ public class DialogsEventHandler {
 
     @MethodAnnotation
     public void onUserStopTyping(TypingUpdateEvent.TypingEntry event) {
-        if (event.dbSuffix != ImCache.dbSuffix) return;
+        if (event.sourceId != ImCache.dbSuffix) return;
         removeTypingUser(event.userId, event.timestamp, ImCache.conversations, false);
         removeTypingUser(event.userId, event.timestamp, ImCache.favoriteConversations, false);
     }
 
     @MethodAnnotation
     public void onUserAudioTyping(ReadUpdateEvent event) {
-        if (event.dbSuffix != ImCache.dbSuffix) return;
+        if (event.sourceId != ImCache.dbSuffix) return;
         for (int userId : event.messageIds) {
             addTypingUser(event.peerId, userId, ImCache.conversations, true);
             addTypingUser(event.peerId, userId, ImCache.favoriteConversations, true);
@@ -326,14 +326,14 @@ public class DialogsEventHandler {
 
     @MethodAnnotation
     public void onUserStopAudioTyping(ReadUpdateEvent.ReadEntry event) {
-        if (event.dbSuffix != ImCache.dbSuffix) return;
+        if (event.sourceId != ImCache.dbSuffix) return;
         removeTypingUser(event.messageId, event.timestamp, ImCache.conversations, true);
         removeTypingUser(event.messageId, event.timestamp, ImCache.favoriteConversations, true);
     }
 
     @MethodAnnotation
     public void onMessageDeleted(PendingIdEvent event) {
-        if (event.dbSuffix != ImCache.dbSuffix) return;
+        if (event.sourceId != ImCache.dbSuffix) return;
         // The message is loaded before deletion so its peer, id and direction are still known
         // afterwards.
         Message2 message = ImCache.loadMessage(event.itemId);

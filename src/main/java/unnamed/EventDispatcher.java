@@ -147,7 +147,7 @@ public class EventDispatcher {
         }
         List<ListenerBinding> list = new ArrayList<>();
         for (Method m : clazz.getMethods()) {
-            if (m.isAnnotationPresent(Subscribe.class) && m.getParameterTypes().length == 1) {
+            if (m.isAnnotationPresent(MethodAnnotation.class) && m.getParameterTypes().length == 1) {
                 Class<?> evClass = m.getParameterTypes()[0];
 
                 Class<?> eventClass = evClass;

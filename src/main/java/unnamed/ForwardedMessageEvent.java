@@ -9,6 +9,18 @@ import org.json.JSONObject;
 
 public class ForwardedMessageEvent extends LongPollEvent {
     public Message2 message;
+    public boolean cacheMessage = true;
+
+    public ForwardedMessageEvent copy() {
+        ForwardedMessageEvent event = new ForwardedMessageEvent();
+        event.message = message;
+        event.cacheMessage = cacheMessage;
+        event.profiles = profiles;
+        event.hasProfiles = hasProfiles;
+        event.silent = silent;
+        event.sourceId = sourceId;
+        return event;
+    }
 
     /**
      * Builds the message into a local variable and assigns the field only at the end. An early

@@ -92,7 +92,7 @@ public class KeyboardAdapter extends RecyclerView.Adapter<KeyboardAdapter.RowHol
             buttonView.setOnClickListener(v -> onButtonClick(button, v));
             // Only DEFAULT buttons use the normal text colour; every coloured style uses the send
             // text colour.
-            buttonView.setTextColor(SVApp.resolveColor(button.color == Message2.Keyboard.KeyboardButton.Color.DEFAULT ? R.attr.colorBtnText : R.attr.colorBtnSendText));
+            buttonView.setTextColor(SVApp.resolveColor(button.color == Message2.Keyboard.KeyboardButton.ButtonColor.DEFAULT ? R.attr.colorBtnText : R.attr.colorBtnSendText));
             // An 8dp start margin goes between buttons, not before the first one.
             if (i != 0) {
                 ((ViewGroup.MarginLayoutParams) buttonView.getLayoutParams()).setMarginStart(SVApp.dpToPx(8.0F));
@@ -102,7 +102,7 @@ public class KeyboardAdapter extends RecyclerView.Adapter<KeyboardAdapter.RowHol
     }
 
     private void onButtonClick(Message2.Keyboard.KeyboardButton button, View v) {
-        panel.listener.onKeyboardButtonClick(button);
+        panel.listener.onAttachmentPicked(button);
     }
 
     @Override

@@ -261,7 +261,7 @@ public class Message2 implements Parcelable, ChatFragment.Item {
                 Context context = widget.getContext();
                 // Clicks outside MainActivity2 do nothing.
                 if (context instanceof MainActivity2)
-                    ((MainActivity2) context).removeFragment(ChatNavigation.newInstance(id));
+                    ((MainActivity2) context).removeFragment(ProfileFragment.newInstance(id));
             }
 
             @Override
@@ -284,7 +284,7 @@ public class Message2 implements Parcelable, ChatFragment.Item {
             public void onClick(View widget) {
                 Context context = widget.getContext();
                 if (context instanceof MainActivity2)
-                    ((MainActivity2) context).removeFragment(ChatNavigation.newInstance(id));
+                    ((MainActivity2) context).removeFragment(ProfileFragment.newInstance(id));
             }
 
             @Override
@@ -329,7 +329,7 @@ public class Message2 implements Parcelable, ChatFragment.Item {
     // the result in displayText, so getDisplayText reuses it.
     public CharSequence buildDisplayText() {
         int lines = out ? 13 : 5;
-        displayText = TextFormatter.format(MessageDecoder.decodeMessage(this), lines);
+        displayText = TextFormatter.format(MessageCrypto.decodeMessage(this), lines);
         if (displayText.length() == 0) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             // Empty text with attachments or forwards stays empty. The placeholder is only for
@@ -491,14 +491,14 @@ public class Message2 implements Parcelable, ChatFragment.Item {
         String sender;
         if (out) sender = SVApp.getStringRes(R.string.you);
         else     sender = resolver.getSenderName(fromId);
-        ChatDialog conv = ImCache.loadConversation(peerId);
+        Conversation conv = ImCache.loadConversation(peerId);
         // This placeholder is not cached, so the preview is retried once the conversation loads.
         if (conv == null)
             return "...";
         // The sender prefix appears only when peerType.canWrite is false. The spans cover only the
         // name, not the ": " after it.
-        SpannableStringBuilder builder = new SpannableStringBuilder(conv.peerType.canWrite ? "" : sender + ": ");
-        if (!conv.peerType.canWrite) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(conv.peerType.isPeerType ? "" : sender + ": ");
+        if (!conv.peerType.isPeerType) {
             builder.setSpan(new ForegroundColorSpan(ThemeManager.getColor(R.attr.accentColor)), 0, sender.length(), 0);
             builder.setSpan(new StyleSpan(Typeface.BOLD), 0, sender.length(), 0);
         }

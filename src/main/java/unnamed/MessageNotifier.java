@@ -48,7 +48,7 @@ public class MessageNotifier {
             ForwardedMessageEvent ev = new ForwardedMessageEvent();
             ev.message = message;
             // Suffix 0 is the only one both event handlers accept.
-            ev.dbSuffix = 0;
+            ev.sourceId = 0;
             SVApp.eventHandler.onNewMessage(ev);
         }
     }
@@ -103,7 +103,7 @@ public class MessageNotifier {
     @MethodAnnotation
     public void onNewMessage(ForwardedMessageEvent event) {
         // Only the main cache (suffix 0) produces notifications.
-        if (event.dbSuffix != 0) return;
+        if (event.sourceId != 0) return;
         Message2 msg = event.message;
         if (msg.out || event.silent || !AppSettings.isNotificationsMaster()) return;
         if (event.cacheMessage) {

@@ -60,12 +60,12 @@ public class NewMessageEvent extends LongPollEvent {
         }
 
         if (vkExtra != null && vkExtra.has("source_act")) {
-            msg.sourceAct = vkExtra.optString("source_act");
+            msg.actionType = vkExtra.optString("source_act");
             if (vkExtra.has("source_mid")) {
-                msg.sourceMid = Integer.parseInt(vkExtra.optString("source_mid"));
+                msg.actionMemberId = Integer.parseInt(vkExtra.optString("source_mid"));
             }
             if (vkExtra.has("source_text")) {
-                msg.sourceText = vkExtra.optString("source_text");
+                msg.actionText = vkExtra.optString("source_text");
             }
         }
 

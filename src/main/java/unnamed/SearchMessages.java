@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import ru.quavorio.sovalite.core.api.UserProfile;
 
-public class SearchMessages extends SearchRequest2 {
+public class SearchMessages extends SearchRequest {
 
     @Override
     public Object parseResponse(Object resp) throws JSONException {
@@ -16,10 +16,10 @@ public class SearchMessages extends SearchRequest2 {
     }
 
     /**
-     * query, offset and count are handed to SearchRequest2; extended is always on.
+     * query, offset and count are handed to SearchRequest; extended is always on.
      */
     public SearchMessages(String query, int offset, int count) {
-        super("messages.search", query, offset, count);
+        super("messages.search", query, count, offset);
         param("extended", true);
     }
 

@@ -54,7 +54,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         }
 
                         public void handleReply(Integer result) {
-                            SVApp.eventHandler.register(peerId);
+                            SVApp.eventHandler.cancelNotification(peerId);
                         }
 
                         @Override
@@ -88,7 +88,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                     public void handleRead(Void result) {
                         AppLogger.log("sovalite-notif", "Done reading message");
-                        SVApp.eventHandler.register(peerId);
+                        SVApp.eventHandler.cancelNotification(peerId);
                     }
 
                     @Override

@@ -159,9 +159,9 @@ class DialogsAdapter extends RecyclerView.Adapter {
             dialogHolder.badgeView.setVisibility(View.GONE);
         }
         // Теги
-        dialogHolder.itemView.setTag(c.sync.itemTag);
+        dialogHolder.itemView.setTag(c.sync.readLock);
         // These tags let the event handlers find this row's views with findViewWithTag.
-        dialogHolder.badgeView.setTag(c.sync.badgeTag);
+        dialogHolder.badgeView.setTag(c.sync.writeLock);
 
         dialogHolder.itemView.setOnClickListener(v -> openChat(c, v));
         dialogHolder.itemView.setOnLongClickListener(v -> onDialogLongClick(c, v));

@@ -1185,7 +1185,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      */
     @MethodAnnotation
     public void onTyping(TypingUpdateEvent ev) {
-        if (ev.skip) return;
+        if (ev.silent) return;
         Conversation c = ImCache.findConversation(ev.peerId);
         if (c == null) return;
 
@@ -1201,7 +1201,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      */
     @MethodAnnotation
     public void onStopTyping(TypingUpdateEvent.TypingEntry ev) {
-        if (ev.skip) return;
+        if (ev.silent) return;
         Conversation c = ImCache.findConversation(ev.userId);
         if (c == null) return;
 
@@ -1216,7 +1216,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      */
     @MethodAnnotation
     public void onTypingAudio(ReadUpdateEvent ev) {
-        if (ev.skip) return;
+        if (ev.silent) return;
         Conversation c = ImCache.findConversation(ev.peerId);
         if (c == null) return;
 
@@ -1229,7 +1229,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
 
     @MethodAnnotation
     public void onStopAudioTyping(ReadUpdateEvent.ReadEntry ev) {
-        if (ev.skip) return;
+        if (ev.silent) return;
         Conversation c = ImCache.findConversation(ev.messageId);
         if (c == null) return;
 
@@ -1254,7 +1254,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      * pick up the state on their next bind.
      */
     private void refreshDialogView(Conversation c) {
-        View dialogView = dialogsRecycler.findViewWithTag(c.sync.itemTag);
+        View dialogView = dialogsRecycler.findViewWithTag(c.sync.readLock);
         if (dialogView != null) {
             DialogsHelper.DialogHolder holder = (DialogsHelper.DialogHolder) dialogsRecycler.b(dialogView);
             holder.bind(c, true);
@@ -1267,7 +1267,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      */
     @MethodAnnotation
     public void onReadIn(ReadMarkEvent ev) {
-        if (ev.skip) return;
+        if (ev.silent) return;
         Conversation c = ImCache.findConversation(ev.peerId);
         if (c == null) return;
 
@@ -1289,7 +1289,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
             setDialogsNoAnim(ImCache.conversations, ImCache.favoriteConversations);
             return;
         }
-        View dialogView = dialogsRecycler.findViewWithTag(c.sync.itemTag);
+        View dialogView = dialogsRecycler.findViewWithTag(c.sync.readLock);
         if (dialogView != null) {
             DialogsHelper.DialogHolder holder = (DialogsHelper.DialogHolder) dialogsRecycler.b(dialogView);
             holder.bindCounter(c);
@@ -1301,7 +1301,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      */
     @MethodAnnotation
     public void onReadOut(ChatPairEvent ev) {
-        if (ev.skip) return;
+        if (ev.silent) return;
         Conversation c = ImCache.findConversation(ev.chatId);
         if (c == null) return;
 
@@ -1316,7 +1316,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      * adapter uses for a read outgoing message.
      */
     private void updateDialogOut(Conversation c) {
-        View sentView = dialogsRecycler.findViewWithTag(c.sync.badgeTag);
+        View sentView = dialogsRecycler.findViewWithTag(c.sync.writeLock);
         if (sentView != null) {
             if (sentView.getVisibility() != View.VISIBLE) {
                 return;
