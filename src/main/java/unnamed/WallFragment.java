@@ -72,7 +72,7 @@ import ru.quavorio.sovalite.view.stories.StoriesDialog;
  * account id changes, and scrolls back to the top on back press or toolbar tap when there is
  * content.
  */
-public class WallFragment extends BaseLoadingFragment implements ItemChangeListener, BackPressHandler {
+public class WallFragment extends BaseLoadingFragment implements AccountListener, BackPressHandler {
     private static final int HEADER_HEIGHT = SVApp.dpToPx(52);
     private List<PostItem> posts = new ArrayList<>();
     private AttachmentHolder attachmentHolder = new AttachmentHolder();
@@ -124,7 +124,7 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
             // compact only changes the card stroke and the buttons row. Every other view is looked
             // up the same way in both modes.
             super(LayoutInflater.from(viewGroup.getContext()).inflate(2131558651, viewGroup, false));
-            new FastScrollLinearLayoutManager(viewGroup.getContext()).b(0);
+            new FastScrollLinearLayoutManager(viewGroup.getContext()).setOrientation(0);
             tagsLayout = itemView.findViewById(R.id.wallTags);
             nameView = itemView.findViewById(R.id.wallName);
             textView = itemView.findViewById(R.id.wallText);
@@ -364,7 +364,7 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
 
         private void openOwnerWall(int id, View v) {
             ((MainActivity2) recyclerView.getContext())
-                    .removeFragment(PostComposeFragment.newComposeInstance(id));
+                    .removeFragment(PostComposeFragment.newGroupPostWithAttaches(id));
         }
 
         private void openOwnerProfile(int id, View v) {
@@ -455,14 +455,14 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
             // Replies hide the comment button. Zero comment and repost counts show as empty text.
             if (!item.post.isReply()) {
                 comments.setOnClickListener(v -> openComments(item, v));
-                comments.setText(item.post.commentCount == 0 ? "" : Utils.formatCount(item.post.commentCount));
+                comments.setText(item.post.commentCount == 0 ? "" : TextUtils2.formatCount(item.post.commentCount));
             } else comments.setVisibility(View.GONE);
-            share.setText(item.post.repostCount == 0 ? "" : Utils.formatCount(item.post.repostCount));
-            views.setText(Utils.formatCount(item.post.viewCount));
+            share.setText(item.post.repostCount == 0 ? "" : TextUtils2.formatCount(item.post.repostCount));
+            views.setText(TextUtils2.formatCount(item.post.viewCount));
             // INVISIBLE rather than GONE keeps the view's space in the buttons row when the count
             // is zero.
             views.setVisibility(item.post.viewCount == 0 ? View.INVISIBLE : View.VISIBLE);
-            viewHolder.actionButton.setVisibility(Utils.isLongText(item.post.getTextString()) && !compactMode ? View.VISIBLE : View.GONE);
+            viewHolder.actionButton.setVisibility(TextUtils2.isLongText(item.post.getTextString()) && !compactMode ? View.VISIBLE : View.GONE);
             if (item.post.copyright != null) {
                 FeedPost.Copyright copyright = item.post.copyright;
                 Uri uri = Uri.parse(copyright.link);
@@ -579,7 +579,7 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
             views.getCompoundDrawablesRelative()[0].setColorFilter(tint, PorterDuff.Mode.SRC_IN);
             likes.getCompoundDrawablesRelative()[0].setColorFilter(item.post.userLiked ? SVApp.resolveColor(2130968784) : tint, PorterDuff.Mode.SRC_IN);
             likes.setTextColor(item.post.userLiked ? SVApp.resolveColor(2130968784) : tint);
-            likes.setText(item.post.likeCount == 0 ? "" : Utils.formatCount(item.post.likeCount));
+            likes.setText(item.post.likeCount == 0 ? "" : TextUtils2.formatCount(item.post.likeCount));
             likes.setSelected(item.post.userLiked);
             Button button = viewHolder.actionButton;
             TextView source = viewHolder.sourceView;
@@ -682,7 +682,7 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
                     return true;
                 case R.id.menu_copy_link:
                     // The link has the form wall<ownerId>_<postId>, for example wall-42_7.
-                    Utils.copyToClipboard("https://vk.com/wall" + item.post.ownerId + "_" + item.post.postId);
+                    TextUtils2.copyToClipboard("https://vk.com/wall" + item.post.ownerId + "_" + item.post.postId);
                     return true;
                 case R.id.menu_copy_text:
                     ((ClipboardManager) SVApp.instance.getSystemService(Context.CLIPBOARD_SERVICE))
@@ -783,7 +783,7 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
             RecyclerView rv = itemView.findViewById(2131361962);
             rv.setLayoutManager(new LinearLayoutManager(parent.getContext()));
             rv.setAdapter(adapter);
-            rv.a(new ListDividerDecoration(parent.getContext()));
+            rv.addItemDecoration(new ListDividerDecoration(parent.getContext()));
         }
 
         private class AppsAdapter extends RecyclerView.Adapter {
@@ -941,7 +941,7 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
         StoriesViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(2131558718, parent, false));
             this.layoutManager = new LinearLayoutManager(parent.getContext());
-            layoutManager.b(0);
+            layoutManager.setOrientation(0);
             storiesList.setLayoutManager(layoutManager);
 
             this.storiesAdapter = new RecyclerView.Adapter() {
@@ -1029,7 +1029,7 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
             Rect rect = null;
             int pos = findStoryPosition(ownerId);
             if (pos != -1) {
-                View v = layoutManager.c(pos);
+                View v = layoutManager.findViewByPosition(pos);
                 if (v != null) {
                     rect = new Rect();
                     ((ViewGroup) v).getChildAt(0).getGlobalVisibleRect(rect);
@@ -1052,7 +1052,7 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
         public void markStorySeen(int ownerId) {
             int pos = findStoryPosition(ownerId);
             if (pos != -1) {
-                storiesList.b(pos);
+                storiesList.scrollToPosition(pos);
             }
         }
 
@@ -1135,9 +1135,9 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel.getItems().a(this, this::updatePosts);
-        viewModel.getUsers().a(this, this::setAdapterData);
-        viewModel.getState().a(this, this::onLoadStateChanged);
+        viewModel.getItems().observe(this, this::updatePosts);
+        viewModel.getUsers().observe(this, this::setAdapterData);
+        viewModel.getState().observe(this, this::onLoadStateChanged);
         getToolbar().addOnLayoutChangeListener(this::onLayoutChanged);
     }
 
@@ -1175,10 +1175,10 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
      */
     private void onLayoutChanged(View v, int l, int t, int r, int b, int oL, int oT, int oR, int oB) {
         if (headerDecoration != null)
-            recyclerView.b(headerDecoration);
+            recyclerView.removeItemDecoration(headerDecoration);
         int topPadding = getToolbar().getHeight();
         headerDecoration = new OffsetItemDecoration(getToolbar().getHeight(), 0, 1, 1);
-        recyclerView.a(headerDecoration);
+        recyclerView.addItemDecoration(headerDecoration);
         shimmerLayout.setPadding(0, topPadding, 0, 0);
     }
 
@@ -1199,7 +1199,7 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
      * Reloads only when the account id actually changes.
      */
     @Override
-    public void onItemChanged(Account oldAccount, Account newAccount) {
+    public void onItemChanged(AccountInfo oldAccount, AccountInfo newAccount) {
         if (newAccount.id != accountId) {
             accountId = newAccount.id;
             onRefresh();
@@ -1208,9 +1208,9 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
 
     @Override
     public boolean handleBackPress() {
-        if (((LinearLayoutManager) recyclerView.getLayoutManager()).n() != 0 &&
+        if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() != 0 &&
                 recyclerView.getAdapter().getItemCount() != 0) {
-            recyclerView.d(0);
+            recyclerView.smoothScrollToPosition(0);
             return true;
         }
         return false;
@@ -1242,25 +1242,25 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
         WallAdapter adapter = attachAdapter(recyclerView, posts, viewModel.getUserInfo(),
                 viewModel.getGroupInfo(), attachmentHolder);
         adapter.setComposerVisible(true);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 // Requests the next page only when not already loading, the view model reports
                 // more, and the layout manager value reaches itemCount - 5. For example, with 40
                 // items that is 35.
-                if (!isLoading() && layoutManager.p() >= viewModel.getItemCount() - 5
+                if (!isLoading() && layoutManager.findLastVisibleItemPosition() >= viewModel.getItemCount() - 5
                         && viewModel.hasMore())
                     viewModel.loadMore();
             }
         });
         getToolbar().setOnClickListener(this::onRetryClick);
-        UiHelper.attachScrollFade(recyclerView, shadowView);
+        UiHelper.attachScrollFade(recyclerView, contentView);
         return recyclerView;
     }
 
     private void onRetryClick(View v) {
         if (viewModel.getItemCount() != 0) {
-            recyclerView.d(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -1283,7 +1283,7 @@ public class WallFragment extends BaseLoadingFragment implements ItemChangeListe
     protected void onRefresh() {
         viewModel.refresh();
         if (recyclerView != null)
-            recyclerView.b(0);
+            recyclerView.scrollToPosition(0);
     }
 
     @Override
