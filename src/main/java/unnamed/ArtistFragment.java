@@ -28,7 +28,7 @@ import ru.quavorio.sovalite.MainActivity2;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.api.ApiCallback;
-import ru.quavorio.sovalite.core.api.Profile;
+import ru.quavorio.sovalite.core.api.UserProfile;
 import ru.quavorio.sovalite.core.audio.PlayerArtwork;
 import ru.quavorio.sovalite.core.audio.PlayerController;
 
@@ -43,7 +43,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
      * directly, so positions are only valid for the current load.
      */
     private List<AudioItem> sections = new ArrayList<>();
-    private List<Profile> profiles = new ArrayList<>();
+    private List<UserProfile> profiles = new ArrayList<>();
     private String artistId = null;
     /**
      * True until a load succeeds, and set back to true by onBeforeReload. Its negation is passed
@@ -53,7 +53,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
 
     /**
      * The id travels in the arguments under "artist_id". A null id makes loadData use the
-     * no-argument SearchRequest.
+     * no-argument AudioCatalogRequest.
      */
     public static ArtistFragment newInstance(String artistId)
     {
@@ -108,7 +108,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
     {
         int id = item.ownerId;
         if (item.originalOwnerId != 0) id = item.originalOwnerId;
-        for (Profile p : profiles)
+        for (UserProfile p : profiles)
         {
             if (p.id == id)
             {
@@ -176,10 +176,10 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
         setLoading(true);
 
         if (artistId != null)
-            new SearchRequest(artistId, false).exec(new ApiCallback<SearchRequest.SearchResponse>()
+            new AudioCatalogRequest(artistId, false).exec(new ApiCallback<AudioCatalogRequest.SearchResponse>()
             {
                 @Override
-                public void onSuccess(SearchRequest.SearchResponse result)
+                public void onSuccess(AudioCatalogRequest.SearchResponse result)
                 {
                     loading2 = false;
                     // Clearing before addAll keeps a reload from appending a second copy of every
@@ -203,10 +203,10 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                 }
             });
         else
-            new SearchRequest().exec(new ApiCallback<SearchRequest.SearchResponse>()
+            new AudioCatalogRequest().exec(new ApiCallback<AudioCatalogRequest.SearchResponse>()
             {
                 @Override
-                public void onSuccess(SearchRequest.SearchResponse result)
+                public void onSuccess(AudioCatalogRequest.SearchResponse result)
                 {
                     loading2 = false;
                     profiles.clear();

@@ -22,15 +22,15 @@ public class PlaybackStateReporter implements PlayerController.PlayerListener
 			trackStartTime = System.currentTimeMillis();
 
 			if(AppSettings.isBroadcastNowPlayingLastFm() && audio != null)
-				LastFmScrobbler.updateNowPlaying(audio.artist, audio.title, audio.duration, audio.ownerId + "_" + audio.id);
+				LastFmScrobbler.updateNowPlaying(audio.artist, audio.title, audio.duration, audio.ownerId + "_" + audio.audioId);
 		}
-		else if(audio.ownerId != currentTrack.ownerId || audio.id != currentTrack.id)
+		else if(audio.ownerId != currentTrack.ownerId || audio.audioId != currentTrack.audioId)
 		{
 			currentTrack = audio;
 			trackStartTime = System.currentTimeMillis();
 
 			if(AppSettings.isBroadcastNowPlayingLastFm())
-				LastFmScrobbler.updateNowPlaying(audio.artist, audio.title, audio.duration, audio.ownerId + "_" + audio.id);
+				LastFmScrobbler.updateNowPlaying(audio.artist, audio.title, audio.duration, audio.ownerId + "_" + audio.audioId);
 		}
 	}
 
@@ -70,7 +70,7 @@ public class PlaybackStateReporter implements PlayerController.PlayerListener
 		if((position >= 60 || position >= track.duration / 2))
 		{
 			// Scrobble after a minute or half of the track has played
-			LastFmScrobbler.scrobble(startTime, track.artist, track.title, track.duration, track.ownerId + "_" + track.id);
+			LastFmScrobbler.scrobble(startTime, track.artist, track.title, track.duration, track.ownerId + "_" + track.audioId);
 		}
 	}
 }

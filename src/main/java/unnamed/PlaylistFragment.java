@@ -145,14 +145,14 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 					// set above.
 					if (playlist.artists.size() > 0) {
 						Artist artist = playlist.artists.get(0);
-						if (!artist.artistId.equals(""))
+						if (!artist.id.equals(""))
 							vh.subtitleView.setOnClickListener((v) -> onArtistClick(artist, v));
 					}
 					// A genre wins and shows "genre • year" even when year is 0. The year alone
 					// shows only when it is positive.
 					if (playlist.genres.size() > 0) {
 						vh.countView.setVisibility(View.VISIBLE);
-						vh.countView.setText(playlist.genres.get(0).name + " \u2022 " + playlist.year);
+						vh.countView.setText(playlist.genres.get(0).genreName + " \u2022 " + playlist.year);
 					} else if (playlist.year > 0) {
 						vh.countView.setVisibility(View.VISIBLE);
 						vh.countView.setText(String.valueOf(playlist.year));
@@ -224,7 +224,7 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 			}
 
 			private void onArtistClick(Artist artist, View v) {
-				openFragment(ArtistFragment.newInstance(artist.artistId));
+				openFragment(ArtistFragment.newInstance(artist.id));
 			}
 
 			@Override

@@ -119,7 +119,7 @@ public class PodcastFragment extends PagedListFragment<PodcastEpisode, PodcastFr
         }
 
         private static void openCollection(PagedListFragment f, PodcastFragment fragment, PodcastEpisode item, View v) {
-            f.navigate(PodcastEpisodeFragment.newInstance(fragment.owner, item.id));
+            f.navigate(PodcastEpisodeFragment.newInstance(fragment.owner, item.audioId));
         }
 
         private static void playTrack(PodcastFragment fragment, PodcastEpisode item, View v) {

@@ -184,9 +184,9 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
             results.clear();
             hasMore = false;
             getMainHandler().post(this::hideLoadingAndRefresh);
-        } else new SearchRequest(query, true).exec(new ApiCallback<SearchRequest.SearchResponse>() {
+        } else new AudioCatalogRequest(query, true).exec(new ApiCallback<AudioCatalogRequest.SearchResponse>() {
             @Override
-            public void onSuccess(SearchRequest.SearchResponse result) {
+            public void onSuccess(AudioCatalogRequest.SearchResponse result) {
                 isLoading = false;
                 // A response for a replaced query is dropped. isLoading is reset first so scroll
                 // paging is not left blocked.

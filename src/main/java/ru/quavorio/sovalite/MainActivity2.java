@@ -805,8 +805,8 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         if (track != null && (currentTrack == null || !currentTrack.equals(track))) {
             titleText.setText(track.artist + " \u2022 " + track.title);
             if (coverImage != null)
-                coverImage.setImageURI(track.coverUrl);
-            coverUrl = track.coverUrl;
+                coverImage.setImageURI(track.thumbUrl);
+            coverUrl = track.thumbUrl;
             currentTrack = track;
         }
     }
