@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 
 /**

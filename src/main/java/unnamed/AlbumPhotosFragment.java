@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Objects;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 
 /**

@@ -12,6 +12,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.api.UserProfile;
 

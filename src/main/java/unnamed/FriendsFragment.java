@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.ApiRequest;
 import ru.quavorio.sovalite.core.api.UserProfile;
 

@@ -18,7 +18,7 @@ public class GetWallRequest extends ApiRequest<GetWallRequest.WallResult> {
     private static final String USER_FIELDS = "photo_50,photo_100,photo_200,photo_400,status,screen_name,verified,"
             + "counters,crop_photo,friend_status,can_send_friend_request,blacklisted,blacklisted_by_me,last_seen,online,"
             + "online_app,online_mobile,sex,is_closed,can_access_closed,can_write_private_message,can_call,is_favorite,"
-            + "is_subscribed,has_photo,bdate,city,country,home_town,contacts,site,personal,relation,connections,"
+            + "is_subscribed,is_friend,has_photo,bdate,city,country,home_town,contacts,site,personal,relation,connections,"
             + "first_name_acc,first_name_dat,first_name_ins,last_name_ins";
     private static final String GROUP_FIELDS = "photo_50,photo_100,photo_200,photo_400,status,screen_name,verified,"
             + "counters,crop_photo,description,members_count,is_member,is_admin,admin_level,is_closed,can_message,"

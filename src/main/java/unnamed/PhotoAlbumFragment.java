@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.Photo;
 import ru.quavorio.sovalite.core.api.ApiCallback;

@@ -53,6 +53,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 
 import ru.quavorio.cupertinolib.actionsheet.ActionSheetDialog;
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.Photo;
@@ -265,7 +266,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
                 // re-attached each time; if the dates request failed, the profile keeps whatever
                 // the wall response gave.
                 profile = obj.owner;
-                if (dates.get() != null) profile.dates = dates.get();
+                if (dates.get() != null) profile.avatar = dates.get();
                 for (UserOrGroup item : obj.profiles) profilesById.put(item.id, item);
                 for (UserOrGroup item : obj.groups) groupsById.put(item.id, item);
                 for (FeedPost item : obj.posts) {
@@ -461,7 +462,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
 
     private void showEditDialog() {
         @SuppressLint("InflateParams") View view = LayoutInflater.from(getActivity()).inflate(R.layout.group_edit_alert, null);
-        EditText title = view.findViewById(butterknife.R.id.title);
+        EditText title = view.findViewById(R.id.title);
         EditText desc = view.findViewById(R.id.description);
         title.setHint(R.string.name);
         desc.setHint(R.string.last_name);
@@ -496,7 +497,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
 
     private void showEditTitleDialog() {
         @SuppressLint("InflateParams") View view = LayoutInflater.from(getActivity()).inflate(R.layout.group_edit_alert, null);
-        EditText title = view.findViewById(butterknife.R.id.title);
+        EditText title = view.findViewById(R.id.title);
         EditText desc = view.findViewById(R.id.description);
         title.setHint(R.string.name);
         title.setText(profile.name);

@@ -198,7 +198,7 @@ public class ProfileInfoSheet extends androidx.appcompat.app.i implements androi
                 items.add(new InfoItem(InfoItem.ItemType.TITLE).setValue(R.string.profile_info_avatar_title));
                 // The stored date is divided by 1000 before formatting, e.g. 1500000000000 becomes
                 // 1500000000.
-                items.add(new InfoItem(R.drawable.ic_calendar, DateFormatter.formatRelativeTime(SVApp.instance, profile.avatar.date / 1000L)));
+                items.add(new InfoItem(R.drawable.ic_calendar, DateFormatter.formatRelativeTime(SVApp.instance, profile.avatar.createdAt / 1000L)));
             }
             // The views section appears only if at least one field is set: 0 marks an unset
             // numeric code, and an empty string marks an unset text.

@@ -137,6 +137,14 @@ public class UserProfile implements Parcelable {
 	 */
 	public boolean canSendFriendRequest;
 	/**
+	 * The user is my friend (is_friend, or friend status 3)
+	 */
+	public boolean isFriend;
+	/**
+	 * The user's photos can be listed, not only the avatar
+	 */
+	public boolean canSeeAllPhotos;
+	/**
 	 * Admin level
 	 */
 	public int adminLevel;
@@ -425,6 +433,8 @@ public class UserProfile implements Parcelable {
 			isClosed = obj.optBoolean("is_closed");
 
 		canAccessClosed = obj.optBoolean("can_access_closed");
+		canSeeAllPhotos = canAccessClosed;
+		isFriend = obj.optInt("is_friend") == 1 || friendStatus == 3;
 		membersCount = obj.optInt("members_count");
 
 		// Falls back to can_message when can_write_private_message is absent. Either way, only the
@@ -747,6 +757,13 @@ public class UserProfile implements Parcelable {
 			return -Math.abs(id);
 		else
 			return id;
+	}
+
+	/**
+	 * The positive id of a community, as the local rename store keys it.
+	 */
+	public int getGroupId() {
+		return Math.abs(id);
 	}
 
 	public int getRawId() {
