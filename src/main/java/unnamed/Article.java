@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ import ru.quavorio.sovalite.core.Photo;
  * Article attachment parsed from a JSON object and shown as a card with a cover image, title and
  * author. It is parcelable; the fields travel in the fixed order below.
  */
-public class Article extends Attachment implements AttachmentItem {
+public class Article extends Attachment implements AttachmentRenderer {
     public static final Creator<Article> CREATOR = new Creator<Article>() {
         @Override
         public Article createFromParcel(Parcel parcel) {
@@ -70,7 +71,7 @@ public class Article extends Attachment implements AttachmentItem {
     public View inflateView(ViewGroup parent) {
         // Inflated with attachToRoot false, so the caller decides where the view is added.
         View result = LayoutInflater.from(parent.getContext()).inflate(R.layout.attached_article, parent, false);
-        ((SimpleDraweeView) result.findViewById(R.id.image_view)).getHierarchy().a(RoundingUtils.forRadius(parent.getResources().getDimensionPixelSize(R.dimen.attachment_photo_radius)));
+        ((SimpleDraweeView) result.findViewById(R.id.image_view)).getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius(parent.getResources().getDimensionPixelSize(R.dimen.attachment_photo_radius)));
         ((ImageView) result.findViewById(R.id.icon_view)).setImageDrawable(DrawableUtils.roundedRect(0x7F000000, parent.getResources().getDimensionPixelSize(R.dimen.attachment_photo_radius)));
         return result;
     }
@@ -93,7 +94,7 @@ public class Article extends Attachment implements AttachmentItem {
     }
 
     @Override
-    public void bindView(ActivityTracker tracker, boolean isMultipleItems, View view) {
+    public void bindView(AttachmentHolder tracker, boolean isMultipleItems, View view) {
         SimpleDraweeView imageView = view.findViewById(R.id.image_view);
         // Prefers the widest photo size and otherwise shows the owner's photo.
         imageView.setImageURI(photo != null ? photo.getWidest().url : ownerPhoto);

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class AttachmentsLayout {
                 SimpleDraweeView imageView = holder.obtainImageView(layout.getContext());
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setController(
-                        ImageLoading.newControllerBuilder().setUri(ps.url).setAutoPlayAnimations(true).build()
+                        Fresco.newDraweeControllerBuilder().setUri(ps.url).setAutoPlayAnimations(true).build()
                 );
                 DrawableUtils.applyPlaceholder(imageView.getHierarchy());
                 // The height keeps the photo's aspect ratio. Example: width 1000 px and a
@@ -159,7 +160,7 @@ public class AttachmentsLayout {
         SimpleDraweeView imageView = holder.obtainImageView(parent.getContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setController(
-                ImageLoading.newControllerBuilder().setUri(ps.url).setAutoPlayAnimations(true).build()
+                Fresco.newDraweeControllerBuilder().setUri(ps.url).setAutoPlayAnimations(true).build()
         );
         DrawableUtils.applyPlaceholder(imageView.getHierarchy());
         // The height scales the photo to the parent's current width and keeps its aspect ratio.

@@ -10,10 +10,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.RoundingParams;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import org.apmem.tools.layouts.FlowLayout;
 
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
@@ -162,14 +168,14 @@ public class AttachmentsLayouts {
                 // Autoplay is used only when a single animated attachment comes with no text.
                 // Other animated photos load the origin size URL instead of the width-matched one.
                 boolean animate = photo.animated && message.attachments.size() == 1 && message.text.isEmpty();
-                drawee.setController(ControllerBuilder.newBuilder()
-                        .setAutoPlay(animate)
-                        .setUri(photo.animated && !animate ? photo.origin.getSize().url : size.url)
+                drawee.setController(Fresco.newDraweeControllerBuilder()
+                        .setAutoPlayAnimations(animate)
+                        .setUri(photo.animated && !animate ? photo.origin.getWidest().url : size.url)
                         .build());
                 DrawableUtils.applyPlaceholder(hierarchy);
                 // Each radius is given twice, as an x/y pair. The flat style swaps the first pair
                 // with the second and the third with the fourth, relative to the non-flat style.
-                RoundingUtils roundingParams = RoundingUtils.fromCornersRadii(flat ? new float[]{
+                RoundingParams roundingParams = RoundingParams.fromCornersRadii(flat ? new float[]{
                         corner_top_tail ? photo_corners_tail : photo_corners_normal,
                         corner_top_tail ? photo_corners_tail : photo_corners_normal,
                         tail_top ? photo_corners_normal : photo_corners_tail,
@@ -189,7 +195,7 @@ public class AttachmentsLayouts {
                                 tail_bottom ? photo_corners_normal : photo_corners_tail
                         });
                 if (animate) {
-                    roundingParams.setOverlayType(RoundingUtils.Option.OVERLAY_COLOR).setOverlayColor(SVApp.resolveColor(R.attr.colorSurface));
+                    roundingParams.setRoundingMethod(RoundingParams.RoundingMethod.OVERLAY_COLOR).setOverlayColor(SVApp.resolveColor(R.attr.colorSurface));
                 }
                 hierarchy.setRoundingParams(roundingParams);
                 photoLayout.addView(drawee);

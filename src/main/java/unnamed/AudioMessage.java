@@ -20,7 +20,7 @@ import ru.quavorio.sovalite.view.WaveFormView;
 /**
  * Voice message attachment with a waveform, playback controls and an on-demand transcript.
  */
-public class AudioMessage extends Attachment implements AttachmentItem {
+public class AudioMessage extends Attachment implements AttachmentRenderer {
     public static final Creator<AudioMessage> CREATOR = new Creator<AudioMessage>() {
         @Override
         public AudioMessage createFromParcel(Parcel parcel) {
@@ -124,7 +124,7 @@ public class AudioMessage extends Attachment implements AttachmentItem {
     }
 
     @Override
-    public void bindView(ActivityTracker tracker, boolean isMultipleItems, View view) {
+    public void bindView(AttachmentHolder tracker, boolean isMultipleItems, View view) {
         WaveFormView waveForm = view.findViewById(R.id.waveform_view);
         waveForm.setWaveform(waveform);
         // The tags mark which views belong to this message instance.

@@ -17,31 +17,31 @@ import ru.quavorio.sovalite.core.api.UserProfile;
  * next-from token.
  */
 public class FeedViewModel extends ViewModel {
-    private androidx.lifecycle.q<List<WallFragment.PostItem>> items = new androidx.lifecycle.q<>();
-    private androidx.lifecycle.q<NewsFragment2.LoadState> state = new androidx.lifecycle.q<>();
-    private androidx.lifecycle.q<List<StoryGroup>> users = new androidx.lifecycle.q<>();
+    private androidx.lifecycle.MutableLiveData<List<WallFragment.PostItem>> items = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<LoadState> state = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<List<StoryGroup>> users = new androidx.lifecycle.MutableLiveData<>();
     private SparseArray<UserOrGroup> groupInfo = new SparseArray<>(), userInfo = new SparseArray<>();
     private SparseArray<UserProfile> profiles = new SparseArray<>();
     private String nextFrom = null;
     private boolean moreAvailable = true;
-    private NewsfeedLists.NewsfeedList filter;
+    private NewsfeedListsRequest.NewsfeedList filter;
 
     /**
      * Starts loading the first page as soon as the model is created.
      */
     public FeedViewModel() {
-        users.b(new ArrayList<>());
-        items.b(new ArrayList<>());
+        users.setValue(new ArrayList<>());
+        items.setValue(new ArrayList<>());
         loadMore();
     }
 
     /**
      * Clears the current feed and forces a fresh first page, even when auto reload is turned off.
      */
-    public void applyFilter(NewsfeedLists.NewsfeedList list) {
+    public void applyFilter(NewsfeedListsRequest.NewsfeedList list) {
         filter = list;
         reset();
-        state.a(NewsFragment2.LoadState.LOADING);
+        state.postValue(LoadState.LOADING);
         fetchPage(null, true);
     }
 
@@ -49,7 +49,7 @@ public class FeedViewModel extends ViewModel {
         return profiles;
     }
 
-    public androidx.lifecycle.q<List<StoryGroup>> getUsers() {
+    public androidx.lifecycle.MutableLiveData<List<StoryGroup>> getUsers() {
         return users;
     }
 
@@ -57,7 +57,7 @@ public class FeedViewModel extends ViewModel {
         return items;
     }
 
-    public LiveData<NewsFragment2.LoadState> getState() {
+    public LiveData<LoadState> getState() {
         return state;
     }
 
@@ -74,7 +74,7 @@ public class FeedViewModel extends ViewModel {
     }
 
     public int getItemCount() {
-        return items.a().size();
+        return items.getValue().size();
     }
 
     /**
@@ -82,7 +82,7 @@ public class FeedViewModel extends ViewModel {
      * reached.
      */
     public void loadMore() {
-        if (state.a() == NewsFragment2.LoadState.LOADING) return;
+        if (state.getValue() == LoadState.LOADING) return;
         if (moreAvailable)
             fetchPage(nextFrom, false);
     }
@@ -91,7 +91,7 @@ public class FeedViewModel extends ViewModel {
      * Forces a reload of the first page, but not while a load is already running.
      */
     public void refresh() {
-        if (state.a() == NewsFragment2.LoadState.LOADING) return;
+        if (state.getValue() == LoadState.LOADING) return;
         fetchPage(null, true);
     }
 
@@ -100,11 +100,11 @@ public class FeedViewModel extends ViewModel {
      * takes the newer profile.
      */
     public void addPage(List<StoryGroup> newUsers, SparseArray<UserProfile> newProfiles) {
-        users.a().addAll(newUsers);
+        users.getValue().addAll(newUsers);
         for (int i = 0; i < newProfiles.size(); i++) {
             profiles.put(newProfiles.keyAt(i), newProfiles.valueAt(i));
         }
-        users.a(users.a());
+        users.postValue(users.getValue());
     }
 
     /**
@@ -112,7 +112,7 @@ public class FeedViewModel extends ViewModel {
      * after they arrive.
      */
     private void fetchPage(String from, boolean needForceReload) {
-        state.b(NewsFragment2.LoadState.LOADING);
+        state.setValue(LoadState.LOADING);
         if (from == null && LongPollManager.isNetworkAvailable() && (!AppSettings.isDisableNewsAutoReload() || needForceReload)) {
             // If the stories request fails, the state becomes ERROR and the feed is not requested.
             new GetStoriesRequest(0).exec(new ApiCallback<GetStoriesRequest.StoriesResult>() {
@@ -124,8 +124,8 @@ public class FeedViewModel extends ViewModel {
                 // Replaces the story groups and profiles rather than appending to them, then asks
                 // for the first feed page.
                 public void handleStories(GetStoriesRequest.StoriesResult result) {
-                    users.a().clear();
-                    users.a(users.a());
+                    users.getValue().clear();
+                    users.postValue(users.getValue());
                     FeedViewModel.this.profiles.clear();
                     addPage(result.stories, result.profiles);
                     requestItems(null, needForceReload);
@@ -134,7 +134,7 @@ public class FeedViewModel extends ViewModel {
                 @Override
                 public void onFailed(Exception e) {
                     e.printStackTrace();
-                    state.a(NewsFragment2.LoadState.ERROR);
+                    state.postValue(LoadState.ERROR);
                 }
             });
         } else {
@@ -190,9 +190,9 @@ public class FeedViewModel extends ViewModel {
                 nextFrom = result.nextFrom;
                 if (nextFrom == null)
                     moreAvailable = false;
-                items.a().addAll(postItems);
-                items.a(items.a());
-                state.a(NewsFragment2.LoadState.LOADED);
+                items.getValue().addAll(postItems);
+                items.postValue(items.getValue());
+                state.postValue(LoadState.LOADED);
             }
 
             // Never returns null; an unknown id gives an empty UserOrGroup.
@@ -208,7 +208,7 @@ public class FeedViewModel extends ViewModel {
             @Override
             public void onFailed(Exception e) {
                 e.printStackTrace();
-                state.a(NewsFragment2.LoadState.ERROR);
+                state.postValue(LoadState.ERROR);
             }
         };
         if (LongPollManager.isNetworkAvailable() && (!AppSettings.isDisableNewsAutoReload() || needForceReload)) {
@@ -235,11 +235,11 @@ public class FeedViewModel extends ViewModel {
      * Clears the owners, the paging state and the items; stories and profiles are kept.
      */
     private void reset() {
-        state.a();
+        state.getValue();
         groupInfo.clear();
         userInfo.clear();
         nextFrom = null;
         moreAvailable = true;
-        items.a().clear();
+        items.getValue().clear();
     }
 }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ import ru.quavorio.sovalite.SVApp;
 /**
  * Gift shown as a square rounded image. It is parcelled as an id plus three thumbnail urls.
  */
-public class Gift extends Attachment implements AttachmentItem {
+public class Gift extends Attachment implements AttachmentRenderer {
     public static final Creator<Gift> CREATOR = new Creator<Gift>() {
         @Override
         public Gift createFromParcel(Parcel parcel) {
@@ -73,12 +74,12 @@ public class Gift extends Attachment implements AttachmentItem {
         SimpleDraweeView view = new SimpleDraweeView(lastLayout.getContext());
         int widthAndHeight = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.gift_size);
         view.setLayoutParams(new ViewGroup.LayoutParams(widthAndHeight, widthAndHeight));
-        view.getHierarchy().a(RoundingUtils.forRadius(SVApp.instance.getResources().getDimensionPixelSize(R.dimen.attachment_photo_radius)));
+        view.getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius(SVApp.instance.getResources().getDimensionPixelSize(R.dimen.attachment_photo_radius)));
         return view;
     }
 
     @Override
-    public void bindView(ActivityTracker tracker, boolean isMultipleItems, View view) {
+    public void bindView(AttachmentHolder tracker, boolean isMultipleItems, View view) {
         ((SimpleDraweeView) view).setImageURI(thumb256);
     }
 

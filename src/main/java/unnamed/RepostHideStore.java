@@ -39,10 +39,10 @@ public class RepostHideStore {
         private static final String TABLE_NAME = "repost_hide";
 
         RepostHideHelper(Context context) {
-            super(context, getDatabaseName(), null, 1);
+            super(context, getDbName(), null, 1);
         }
 
-        private static String getDatabaseName() {
+        private static String getDbName() {
             // Waits until the account state is available, the database is per account
             while (!AccountManager.isReady) {
                 try {
