@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
@@ -69,7 +70,7 @@ public class PostViewFragment extends RecyclerListFragment implements BackInterc
 	}
 
 	private Drawable getTintedIcon(int resId) {
-		Drawable drawable = bj.a(getActivity(), resId);
+		Drawable drawable = AppCompatResources.getDrawable(getActivity(), resId);
 		drawable.setColorFilter(SVApp.resolveColor(R.attr.textColorPrimary), PorterDuff.Mode.SRC_IN);
 		return drawable;
 	}
@@ -132,12 +133,12 @@ public class PostViewFragment extends RecyclerListFragment implements BackInterc
 	private boolean onMenuItemClick(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_comments:
-				navigateTo(CommentsFragment.newInstance(postItem.post.ownerId, postItem.post.postId));
+				showFragment(CommentsFragment.newInstance(postItem.post.ownerId, postItem.post.postId));
 				return true;
 			case R.id.menu_repost:
 				AttachmentMenuSheet.show(getFragmentManager(),
 						new WallPost(postItem.post),
-						postItem.repostLabel);
+						postItem.isLast);
 				return true;
 		}
 		return false;
@@ -153,7 +154,7 @@ public class PostViewFragment extends RecyclerListFragment implements BackInterc
 		// Keeps the adapter in a field because loadData writes profiles into it, so this must run
 		// before a load result arrives.
 		return adapter = WallFragment.createAdapter(recyclerView, postItems, null, null,
-				((MainActivity2) Objects.requireNonNull(getActivity())).lifecycleHelper).build();
+				((MainActivity2) Objects.requireNonNull(getActivity())).lifecycleHelper);
 	}
 
 	@Override
