@@ -11,7 +11,7 @@ import java.util.Objects;
 
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.view.recycler.FastScrollLinearLayoutManager;
-import ru.quavorio.sovalite.view.recycler.PaddingItemDecoration;
+import ru.quavorio.sovalite.view.recycler.InsetDecoration;
 
 /**
  * List screen backed by an activity-obtained view model. It reloads when the account id changes.
@@ -20,7 +20,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements It
     private BaseListViewModel viewModel;
     private RecyclerView recyclerView;
     private int accountId;
-    private PaddingItemDecoration itemDecoration;
+    private InsetDecoration itemDecoration;
     private AttachmentHolder helper = new AttachmentHolder();
 
     /**
@@ -95,7 +95,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements It
         // The top padding follows the current toolbar height, e.g. a 168px toolbar leaves 168px
         // above the first item and the placeholder.
         int h = getToolbar().getHeight();
-        itemDecoration = new PaddingItemDecoration(h, 0, 1, 1);
+        itemDecoration = new InsetDecoration(h, 0, 1, 1);
         recyclerView.addItemDecoration(itemDecoration);
         shimmerLayout.setPadding(0, h, 0, 0);
     }

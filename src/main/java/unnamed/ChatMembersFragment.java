@@ -39,7 +39,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.api.UserProfile;
 import ru.quavorio.sovalite.view.AvatarImageView;
 import ru.quavorio.sovalite.view.OnlineView;
-import ru.quavorio.sovalite.view.recycler.SpacerViewHolder;
+import ru.quavorio.sovalite.view.recycler.PaddingViewHolder;
 import ru.quavorio.cupertinolib.actionsheet.ActionSheetDialog;
 
 public class ChatMembersFragment extends RecyclerListFragment {
@@ -339,7 +339,7 @@ public class ChatMembersFragment extends RecyclerListFragment {
             // header, 4 add users, 5 member, 6 permissions, 7 invite link.
             switch (viewType) {
                 case 1:
-                    return new SpacerViewHolder(SVApp.dpToPx(8.0F));
+                    return new PaddingViewHolder(SVApp.dpToPx(8.0F));
                 case 2:
                     return new PlaceholderHolder(parent, R.layout.rec_leave_gc);
                 case 3:

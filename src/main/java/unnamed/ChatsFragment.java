@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import ru.quavorio.sovalite.view.recycler.FastScrollLinearLayoutManager;
-import ru.quavorio.sovalite.view.recycler.PaddingDecoration;
+import ru.quavorio.sovalite.view.recycler.InsetDecoration;
 
 /**
  * lists items from a NewsViewModel scoped to the activity and refreshes whenever the active
@@ -24,7 +24,7 @@ public class ChatsFragment extends BaseListFragment implements AccountListener, 
     private RecyclerView recyclerView;
     private int accountId;
     private NewsViewModel viewModel;
-    private PaddingDecoration paddingDecoration;
+    private InsetDecoration paddingDecoration;
   
     private ActivityTracker activityTracker = new ActivityTracker();
     private PageLoader pageLoader = new NoOpPageLoader();
@@ -96,7 +96,7 @@ public class ChatsFragment extends BaseListFragment implements AccountListener, 
         // passed to b before it is replaced
         if (this.paddingDecoration != null) this.recyclerView.b(this.paddingDecoration);
         int height = this.getHeaderView().getHeight();
-        this.paddingDecoration = new PaddingDecoration(height, 0, 1, 1);
+        this.paddingDecoration = new InsetDecoration(height, 0, 1, 1);
         this.recyclerView.a(this.paddingDecoration);
         // the shimmer placeholder gets the same top offset, e.g. a 120px header pads both by 120px
         this.shimmerLayout.setPadding(0, height, 0, 0);

@@ -67,7 +67,7 @@ import ru.quavorio.sovalite.view.AvatarImageView;
 import ru.quavorio.sovalite.view.OnlineView;
 import ru.quavorio.sovalite.view.photo.PhotoViewerOverlay;
 import ru.quavorio.sovalite.view.recycler.FastScrollLinearLayoutManager;
-import ru.quavorio.sovalite.view.recycler.StickyHeaderDecoration;
+import ru.quavorio.sovalite.view.recycler.InsetDecoration;
 import ru.quavorio.sovalite.voip.CallManager;
 
 @SuppressLint("InflateParams")
@@ -110,7 +110,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
     private Toolbar toolbar2;
     private ViewGroup.MarginLayoutParams avatarMargins;
     private WallFragment.WallAdapter feedHelper;
-    private StickyHeaderDecoration stickyHeader;
+    private InsetDecoration stickyHeader;
 
     public static ProfileFragment newInstance(int ownerId) {
         ProfileFragment fragment = new ProfileFragment();
@@ -194,7 +194,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
         // With a 24 px inset, a 300 px header, 64dp = 128 px at 2x density and a 112 px collapsed
         // height, headers stick 564 px from the top. Before the header view exists only the inset
         // is used.
-        stickyHeader = new StickyHeaderDecoration(
+        stickyHeader = new InsetDecoration(
                 topPadding + (headerView != null ? (headerView.getHeight() + SVApp.dpToPx(64) + collapsedHeight) : 0), getListBottomPadding(), 1, 1
         );
         if (innerRecycler != null) innerRecycler.addItemDecoration(stickyHeader);

@@ -17,7 +17,7 @@ import androidx.preference.Preference;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
-import ru.quavorio.sovalite.view.recycler.RecyclerDecoration;
+import ru.quavorio.sovalite.view.recycler.DividerDecoration;
 
 /**
  * Edits the API, OAuth, static and desktop hosts. Every change goes through saveHostPreference.
@@ -53,7 +53,7 @@ public class ProxySettingsFragment extends ToolbarFragment implements BackInterc
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getListView().a(new RecyclerDecoration() {
+        getListView().a(new DividerDecoration() {
             @Override
             protected boolean shouldSkip(int position){
                 // No decoration is drawn for the second-to-last item. With 5 items that is

@@ -40,7 +40,7 @@ import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.preferences.ThemedSwitchPreference;
-import ru.quavorio.sovalite.view.recycler.RecyclerItemFilter;
+import ru.quavorio.sovalite.view.recycler.DividerDecoration;
 
 /**
  * The root settings list. Each key opens its own sub-screen, and every click handler here returns
@@ -122,7 +122,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
     @Override
     public RecyclerView createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         RecyclerView contentView = super.createContentView(inflater, parent, savedInstanceState);
-        contentView.a(new RecyclerItemFilter() {
+        contentView.a(new DividerDecoration() {
             @Override
             protected boolean shouldSkip(int position) {
                 // These are adapter positions: 1, 6 and the last row are skipped. Adding, removing
@@ -206,7 +206,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            f().a(new RecyclerItemFilter() {
+            f().a(new DividerDecoration() {
                 @Override
                 protected boolean shouldSkip(int position) {
                     // Only the last row is skipped; the count is read on each call.
@@ -435,7 +435,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            f().a(new RecyclerItemFilter() {
+            f().a(new DividerDecoration() {
                 @Override
                 protected boolean shouldSkip(int position) {
                     return position == MusicSettingsFragment.this.f().getAdapter().getItemCount() - 1;
@@ -939,7 +939,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            f().a(new RecyclerItemFilter() {
+            f().a(new DividerDecoration() {
                 @Override
                 protected boolean shouldSkip(int position) {
                     // Only adapter position 1 is skipped, so reordering this screen's XML changes
@@ -1011,7 +1011,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            f().a(new RecyclerItemFilter() {
+            f().a(new DividerDecoration() {
                 @Override
                 protected boolean shouldSkip(int position) {
                     // Only adapter position 1 is skipped, so reordering this screen's XML changes

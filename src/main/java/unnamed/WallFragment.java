@@ -63,7 +63,7 @@ import ru.quavorio.sovalite.view.PassTextView;
 import ru.quavorio.sovalite.view.StrokeDrawable;
 import ru.quavorio.sovalite.view.recycler.FastScrollLinearLayoutManager;
 import ru.quavorio.sovalite.view.recycler.ListDividerDecoration;
-import ru.quavorio.sovalite.view.recycler.OffsetItemDecoration;
+import ru.quavorio.sovalite.view.recycler.InsetDecoration;
 import ru.quavorio.sovalite.view.span.ClickableMovementMethod;
 import ru.quavorio.sovalite.view.stories.StoriesDialog;
 
@@ -79,7 +79,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
     private RecyclerView recyclerView;
     private FeedViewModel viewModel;
     private NewsfeedListsRequest.NewsfeedList currentUser;
-    private OffsetItemDecoration headerDecoration;
+    private InsetDecoration headerDecoration;
     private int accountId;
 
     /**
@@ -1177,7 +1177,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         if (headerDecoration != null)
             recyclerView.removeItemDecoration(headerDecoration);
         int topPadding = getToolbar().getHeight();
-        headerDecoration = new OffsetItemDecoration(getToolbar().getHeight(), 0, 1, 1);
+        headerDecoration = new InsetDecoration(getToolbar().getHeight(), 0, 1, 1);
         recyclerView.addItemDecoration(headerDecoration);
         shimmerLayout.setPadding(0, topPadding, 0, 0);
     }

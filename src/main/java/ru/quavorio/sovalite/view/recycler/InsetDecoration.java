@@ -1,4 +1,4 @@
-package ru.quavorio.sovalite.recycler;
+package ru.quavorio.sovalite.view.recycler;
 
 import android.graphics.Rect;
 import android.view.View;
@@ -6,14 +6,14 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class RecyclerTopBottomPaddingDecoration extends RecyclerView.ItemDecoration {
+public class InsetDecoration extends RecyclerView.ItemDecoration {
 
     private int mTopPadding;
     private int mBottomPadding;
     private int mSpanCount;
     private int mSpanCountBottom;
 
-    public RecyclerTopBottomPaddingDecoration(int top, int bottom, int spanCount, int spanCountBottom) {
+    public InsetDecoration(int top, int bottom, int spanCount, int spanCountBottom) {
         mTopPadding = top;
         mBottomPadding = bottom;
         mSpanCount = spanCount;

@@ -1,4 +1,4 @@
-package ru.quavorio.sovalite.recycler;
+package ru.quavorio.sovalite.view.recycler;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ public class PaddingViewHolder extends RecyclerView.ViewHolder {
     public PaddingViewHolder(int height) {
         super(new View(SVApp.instance));
         itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
-        itemView.setBackgroundColor(SVApp.getThemeColor(R.attr.padderColor));
+        itemView.setBackgroundColor(SVApp.resolveColor(R.attr.padderColor));
         itemView.setId(R.id.padder);
     }
 }

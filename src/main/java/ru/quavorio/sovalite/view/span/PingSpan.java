@@ -1,4 +1,4 @@
-package ru.quavorio.sovalite.span;
+package ru.quavorio.sovalite.view.span;
 
 import android.os.Parcel;
 import android.text.style.ForegroundColorSpan;
@@ -10,13 +10,13 @@ import ru.quavorio.sovalite.SVApp;
 
 public class PingSpan extends ForegroundColorSpan {
 
-    public int pingId;
+    public int userId;
 
     public PingSpan(int ping_id) {
         // The color comes from the contrastColor theme attribute and is read once, at
         // construction.
-        super(SVApp.getThemeColor(R.attr.contrastColor));
-        this.pingId = ping_id;
+        super(SVApp.resolveColor(R.attr.contrastColor));
+        this.userId = ping_id;
     }
 
     public PingSpan(@NonNull Parcel src) {

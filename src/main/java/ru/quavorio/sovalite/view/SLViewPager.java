@@ -11,19 +11,19 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
-import ru.quavorio.sovalite.core.Prefs;
-import ru.quavorio.sovalite.utils.general.ReflectionUtil;
+import ru.quavorio.sovalite.core.AppSettings;
+import unnamed.Reflect;
 
-public class CustomViewPager extends ViewPager {
+public class SLViewPager extends ViewPager {
 	private boolean isClickable = true;
 	public boolean transactionPending = false;
 
-	public CustomViewPager(@NonNull Context context) {
+	public SLViewPager(@NonNull Context context) {
 		super(context);
 		setMyScroller();
 	}
 
-	public CustomViewPager(@NonNull Context context, @Nullable AttributeSet attrs) {
+	public SLViewPager(@NonNull Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
 		setMyScroller();
 	}
@@ -31,15 +31,15 @@ public class CustomViewPager extends ViewPager {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// Both touch paths refuse events while transactionPending is set or swipe-back is off in
-		// Prefs. Either condition alone stops the pager from being dragged. Both are re-read on
+		// AppSettings. Either condition alone stops the pager from being dragged. Both are re-read on
 		// every event.
-		return !transactionPending && Prefs.isSwipeBackEnabled() && super.onInterceptTouchEvent(ev);
+		return !transactionPending && AppSettings.isSwipeBack() && super.onInterceptTouchEvent(ev);
 	}
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
 	public boolean onTouchEvent(MotionEvent ev) {
-		return !transactionPending && Prefs.isSwipeBackEnabled() && super.onTouchEvent(ev);
+		return !transactionPending && AppSettings.isSwipeBack() && super.onTouchEvent(ev);
 	}
 
 	public void setDisableTouch(boolean disableTouch) {
@@ -56,7 +56,7 @@ public class CustomViewPager extends ViewPager {
 	}
 	// Replaces ViewPager's private scroller so page changes use a fixed duration
 	private void setMyScroller() {
-		ReflectionUtil.setObject(this, ViewPager.class, "mScroller", new MyScroller(getContext()));
+		Reflect.setField(this, ViewPager.class, "mScroller", new MyScroller(getContext()));
 	}
 	/**
 	 * Installed in place of ViewPager's own scroller, so every page change uses the timing below.
