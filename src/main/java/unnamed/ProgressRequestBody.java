@@ -5,7 +5,7 @@ import java.io.IOException;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okio.Buffer;
-import unnamed.BufferedSink;
+import okio.BufferedSink;
 import okio.ForwardingSink;
 import okio.Okio;
 import okio.Sink;
@@ -16,9 +16,9 @@ import okio.Sink;
 public class ProgressRequestBody extends RequestBody {
 
     protected RequestBody body;
-    protected AttachmentUploader.ApiCallback progressListener;
+    protected AttachmentUploader.UploadCallback progressListener;
 
-    public ProgressRequestBody(RequestBody body, AttachmentUploader.ApiCallback progressListener) {
+    public ProgressRequestBody(RequestBody body, AttachmentUploader.UploadCallback progressListener) {
         this.body = body;
         this.progressListener = progressListener;
     }

@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
-import unnamed.BufferedSink;
+import okio.BufferedSink;
 
 /**
  * Streams the Uri's content without loading it into memory. Each writeTo opens a fresh stream, so
