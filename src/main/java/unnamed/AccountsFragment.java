@@ -53,19 +53,19 @@ public class AccountsFragment extends ToolbarTextFragment {
             public void onBindViewHolder(AccountHolder holder, int position) {
                 // Rows read AccountManager on every bind, so every change to the account list must
                 // be followed by a notify call on the adapter.
-                AudioItem2 account = AccountManager.getAccounts().get(position);
+                AccountInfo account = AccountManager.getAccounts().get(position);
                 // The badge follows the explicit flag, the same flag removeAccount checks before
                 // switching to another account.
-                holder.activeBadge.setVisibility(account.explicit ? View.VISIBLE : View.GONE);
-                holder.nameView.setText(VerifiedBadges.buildBadgedText(account.artistTitle, false, account.id));
+                holder.activeBadge.setVisibility(account.isActive ? View.VISIBLE : View.GONE);
+                holder.nameView.setText(VerifiedBadges.buildBadgedText(account.name, false, account.id));
                 holder.detailView.setText(getResources().getString(R.string.account_detail, SVApp.formatRelativeDate(account.date, getContext())));
-                holder.avatarView.setImageURI(account.url);
+                holder.avatarView.setImageURI(account.avatar);
                 // Returning true consumes the long press.
                 holder.itemView.setOnLongClickListener(v -> copyNameToClipboard(account, v));
             }
 
-            private static boolean copyNameToClipboard(AudioItem2 account, View v) {
-                TextUtils2.copyToClipboard((CharSequence) account.coverUrl);
+            private static boolean copyNameToClipboard(AccountInfo account, View v) {
+                TextUtils2.copyToClipboard((CharSequence) account.token);
                 return true;
             }
 
@@ -105,26 +105,26 @@ public class AccountsFragment extends ToolbarTextFragment {
 
         private void confirmRemove(View v) {
             int position = getAdapterPosition();
-            AudioItem2 account = AccountManager.getAccounts().get(position - 1);
+            AccountInfo account = AccountManager.getAccounts().get(position - 1);
             // The account and position are captured now, so the dialog acts on the row that was
             // tapped.
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.confirm_remove)
-                    .setMessage(getResources().getString(R.string.confirm_delete_account, account.artistTitle))
+                    .setMessage(getResources().getString(R.string.confirm_delete_account, account.name))
                     .setPositiveButton(android.R.string.ok, (di, i) -> removeAccount(account, position, di, i))
                     .setNegativeButton(android.R.string.cancel, null)
                     .create()
                     .show();
         }
 
-        private void removeAccount(AudioItem2 account, int position, DialogInterface di, int i) {
+        private void removeAccount(AccountInfo account, int position, DialogInterface di, int i) {
             // Removing the explicit account first switches to another account. If it is the only
             // account, the login screen is started instead.
-            if (account.explicit) {
+            if (account.isActive) {
                 if (AccountManager.getAccounts().size() > 1) {
-                    AudioItem2 otherAccount = null;
+                    AccountInfo otherAccount = null;
                     // Takes the first account with a different id.
-                    for (AudioItem2 candidate : AccountManager.getAccounts()) {
+                    for (AccountInfo candidate : AccountManager.getAccounts()) {
                         if (candidate.id != account.id) {
                             otherAccount = candidate;
                             break;
@@ -139,7 +139,7 @@ public class AccountsFragment extends ToolbarTextFragment {
             AccountManager.deleteAccount(account);
             // Debug and open builds count as verified whatever accounts remain.
             boolean hasVerified = SovaNative.isDebugBuild() || SovaNative.isOpenBuild();
-            for (AudioItem2 remaining : AccountManager.getAccounts()) {
+            for (AccountInfo remaining : AccountManager.getAccounts()) {
                 if (remaining.id != account.id && VerifiedBadges.isVerifiedId(remaining.id)) {
                     hasVerified = true;
                     break;
@@ -156,7 +156,7 @@ public class AccountsFragment extends ToolbarTextFragment {
 
         private void switchAccount(View v) {
             int position = getAdapterPosition();
-            AudioItem2 account = AccountManager.getAccounts().get(position - 1);
+            AccountInfo account = AccountManager.getAccounts().get(position - 1);
             AccountManager.switchAccount(account);
             list.getAdapter().notifyDataSetChanged();
         }

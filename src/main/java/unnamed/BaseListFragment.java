@@ -16,7 +16,7 @@ import ru.quavorio.sovalite.view.recycler.InsetDecoration;
 /**
  * List screen backed by an activity-obtained view model. It reloads when the account id changes.
  */
-public abstract class BaseListFragment extends BaseLoadingFragment implements ItemChangeListener, BackPressHandler {
+public abstract class BaseListFragment extends BaseLoadingFragment implements AccountListener, BackPressHandler {
     private BaseListViewModel viewModel;
     private RecyclerView recyclerView;
     private int accountId;
@@ -29,7 +29,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements It
     protected abstract Class<? extends BaseListViewModel> updateViews();
 
     @Override
-    public void onItemChanged(AudioItem2 oldItem, AudioItem2 newItem) {
+    public void onItemChanged(AccountInfo oldItem, AccountInfo newItem) {
         // Only a different id resets and reloads. Repeated notifications for the same account are
         // ignored.
         if (newItem.id != accountId) {

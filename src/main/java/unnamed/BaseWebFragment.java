@@ -301,7 +301,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
     private void setCookies() {
         CookieManager cm = CookieManager.getInstance();
         for (String host : COOKIE_DOMAINS) {
-            cm.setCookie(host, "remixat=" + AccountManager.getCurrentAccount().coverUrl + cookieExpiry() + "; secure=true");
+            cm.setCookie(host, "remixat=" + AccountManager.getCurrentAccount().token + cookieExpiry() + "; secure=true");
         }
     }
 
@@ -457,7 +457,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
             if (isVkui()) webView.setVisibility(View.GONE);
             AccountInfo account = AccountManager.getCurrentAccount();
             Runnable runnable = () -> applySession(account);
-            if (account.restriction == null) {
+            if (account.credentials == null) {
                 SessionLoader.load(new SessionLoader.SessionCallback() {
                     @Override
                     public void onCredentials(SessionLoader.Credentials credentials) {
@@ -465,7 +465,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
                     }
 
                     private static void saveSession(AccountInfo account, SessionLoader.Credentials credentials, Runnable runnable) {
-                        account.restriction = credentials;
+                        account.credentials = credentials;
                         runnable.run();
                     }
 
@@ -488,7 +488,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
     private void applySession(AccountInfo account) {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setCookie(".vk.com", "remix");
-        SessionLoader.Credentials credentials = account.restriction;
+        SessionLoader.Credentials credentials = account.credentials;
         cookieManager.setCookie("m.vk.com", "remixsid=" + credentials.sid);
         cookieManager.setCookie("m.vk.com", "remixstid=" + credentials.stid);
         cookieManager.flush();

@@ -55,8 +55,8 @@ public class HomeMenuFragment extends ToolbarTextFragment implements AccountList
             // created.
             if (recyclerView != null) recyclerView.getAdapter().notifyDataSetChanged();
             if (avatarView != null) {
-                avatarView.setAvatar(account.id, account.artistTitle);
-                avatarView.setImageURI(newItem.url);
+                avatarView.setAvatar(account.id, account.name);
+                avatarView.setImageURI(newItem.avatar);
             }
         }
     }
@@ -231,8 +231,8 @@ public class HomeMenuFragment extends ToolbarTextFragment implements AccountList
         avatarView = container.findViewById(R.id.avatar);
         avatarView.setOnClickListener(this::onProfileClicked);
         container.findViewById(R.id.settings_button).setOnClickListener(this::onSettingsClicked);
-        avatarView.setAvatar(account.id, account.artistTitle);
-        avatarView.setImageURI(account.url);
+        avatarView.setAvatar(account.id, account.name);
+        avatarView.setImageURI(account.avatar);
     }
 
     private void onProfileClicked(View v) {

@@ -311,8 +311,8 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 												// Only verified accounts, or debug/open builds, may log in
 												boolean isAllowed = VerifiedBadges.isVerifiedId(userId) || SovaNative.isDebugBuild() ||
 														SovaNative.isOpenBuild();
-												for (Account account : AccountManager.getAccounts()) {
-													if (VerifiedBadges.isVerifiedId(account.userId)) {
+												for (AccountInfo account : AccountManager.getAccounts()) {
+													if (VerifiedBadges.isVerifiedId(account.id)) {
 														isAllowed = true;
 														break;
 													}
@@ -364,16 +364,16 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 													public void handleUsers(List<UserProfile> obj) {
 														// Expects at least one profile in the result.
 														UserProfile user = obj.get(0);
-														Account account = new Account();
-														account.userId = userId;
+														AccountInfo account = new AccountInfo();
+														account.id = userId;
 														// The first stored account becomes the active one.
-														account.active = AccountManager.getAccounts().isEmpty();
+														account.isActive = AccountManager.getAccounts().isEmpty();
 														// Read on the API callback's thread, after the
 														// verification data has synced.
-														account.addedAt = System.currentTimeMillis();
-														account.accessToken = accessToken;
+														account.lastLogin = System.currentTimeMillis();
+														account.token = accessToken;
 														account.name = user.firstName + " " + user.lastName;
-														account.photo = user.photo;
+														account.avatar = user.photo;
 														AccountManager.insertAccount(account);
 														if (!AccountManager.getAccounts().isEmpty())
 															AccountManager.switchAccount(account);
@@ -553,8 +553,8 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 							// Only verified accounts, or debug/open builds, may log in
 							boolean isAllowed = VerifiedBadges.isVerifiedId(userId) || SovaNative.isDebugBuild() ||
 									SovaNative.isOpenBuild();
-							for (Account account : AccountManager.getAccounts()) {
-								if (VerifiedBadges.isVerifiedId(account.userId)) {
+							for (AccountInfo account : AccountManager.getAccounts()) {
+								if (VerifiedBadges.isVerifiedId(account.id)) {
 									isAllowed = true;
 									break;
 								}
@@ -564,15 +564,15 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 								ThreadUtils.mainHandler.post(this::showNotAllowed);
 								return;
 							}
-							Account account = new Account();
-							account.userId = userId;
+							AccountInfo account = new AccountInfo();
+							account.id = userId;
 							// The same account setup as the password path. The first stored
 							// account becomes active.
-							account.active = AccountManager.getAccounts().isEmpty();
-							account.addedAt = System.currentTimeMillis();
-							account.accessToken = accessToken;
+							account.isActive = AccountManager.getAccounts().isEmpty();
+							account.lastLogin = System.currentTimeMillis();
+							account.token = accessToken;
 							account.name = user.firstName + " " + user.lastName;
-							account.photo = user.photo;
+							account.avatar = user.photo;
 							AccountManager.insertAccount(account);
 							if (!AccountManager.getAccounts().isEmpty())
 								AccountManager.switchAccount(account);

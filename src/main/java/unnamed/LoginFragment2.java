@@ -109,14 +109,14 @@ public class LoginFragment2 extends PaddedAdapterFragment implements BackInterce
                         public void onSuccess(List<UserProfile> result) {
                             // Only the first returned profile is used.
                             UserProfile user = result.get(0);
-                            Account account = new Account();
+                            AccountInfo account = new AccountInfo();
                             account.id = userId;
                             // The first account ever added becomes the active one.
-                            account.active = AccountManager.getAccounts().isEmpty();
-                            account.addedAt = System.currentTimeMillis();
+                            account.isActive = AccountManager.getAccounts().isEmpty();
+                            account.lastLogin = System.currentTimeMillis();
                             account.token = accessToken;
                             account.name = user.firstName + " " + user.lastName;
-                            account.photo = user.photo200;
+                            account.avatar = user.photo200;
                             AccountManager.insertAccount(account);
                             if (!AccountManager.getAccounts().isEmpty()) {
                                 AccountManager.switchAccount(account);

@@ -151,10 +151,10 @@ public class LongPollManager {
          * pollStamp is the pollStart value when this thread was created. Once pollStart changes,
          * whether from a newer startPolling or a reset to 0, this thread's loop exits.
          */
-        private AudioItem2 session;
+        private AccountInfo session;
         private long pollStamp;
 
-        private LongPollThread(long pollStamp, AudioItem2 session) {
+        private LongPollThread(long pollStamp, AccountInfo session) {
             this.pollStamp = pollStamp;
             this.session = session;
         }
@@ -256,12 +256,12 @@ public class LongPollManager {
                 }
                 return;
             }
-            // ts and pts are also written to the session's createdAt/updatedAt and persisted
+            // ts and pts are also written to the session's ts/pts and persisted
             // before any update is dispatched. fetchUpdates later reads them back from there.
             ts = result.getInt("ts");
             pts = result.optInt("pts");
-            session.createdAt = ts;
-            session.updatedAt = pts;
+            session.ts = ts;
+            session.pts = pts;
             AccountManager.updateAccount(session);
             JSONArray updates = result.getJSONArray("updates");
             // One failing update skips the rest of this batch. ts has already advanced, so those
@@ -325,7 +325,7 @@ public class LongPollManager {
     public static void startLongPoll() {
         if (running)
             return;
-        AudioItem2 account = AccountManager.getCurrentAccount();
+        AccountInfo account = AccountManager.getCurrentAccount();
         if (account == null)
             return;
         stopLongPoll(true);
@@ -348,10 +348,10 @@ public class LongPollManager {
                 if (session != sessionStart) return;
                 server = response.server;
                 key = response.key;
-                // ts and pts are mirrored into the account's createdAt/updatedAt so fetchUpdates
+                // ts and pts are mirrored into the account's ts/pts so fetchUpdates
                 // can use them later.
-                account.createdAt = ts = response.ts;
-                account.updatedAt = pts = response.pts;
+                account.ts = ts = response.ts;
+                account.pts = pts = response.pts;
                 AccountManager.updateAccount(account);
                 callback.run();
             }
@@ -387,13 +387,13 @@ public class LongPollManager {
         }
         requesting = true;
 
-        AudioItem2 account = AccountManager.getCurrentAccount();
+        AccountInfo account = AccountManager.getCurrentAccount();
         if (account == null) {
             requesting = false;
             return;
         }
-        long ts = account.createdAt;
-        long pts = account.updatedAt;
+        long ts = account.ts;
+        long pts = account.pts;
 
         // A history request needs a network, a non-zero ts, pts and lastId. Otherwise the callback
         // runs directly when online, and is dropped when offline.
@@ -406,7 +406,7 @@ public class LongPollManager {
 
                 public void handleHistory(GetLongPollHistory.LongPollHistoryResult response) {
                     // pts is advanced and persisted before the history is applied.
-                    account.updatedAt = LongPollManager.pts = response.newPts;
+                    account.pts = LongPollManager.pts = response.newPts;
                     AccountManager.updateAccount(account);
                     for (int i = 0; i < response.history.size(); i++) {
                         JSONArray update = response.history.get(i);
@@ -490,8 +490,8 @@ public class LongPollManager {
                         // and polling stops. The retry then fails the non-zero check and, if
                         // online, just runs the callback.
                         if (ex.code == 907 || ex.code == 908) {
-                            account.updatedAt = 0;
-                            account.createdAt = 0;
+                            account.pts = 0;
+                            account.ts = 0;
                             AccountManager.updateAccount(account);
                             LongPollManager.ts = 0;
                             LongPollManager.pts = 0;
@@ -520,7 +520,7 @@ public class LongPollManager {
     }
 
     private static void startPolling() {
-        AudioItem2 account = AccountManager.getCurrentAccount();
+        AccountInfo account = AccountManager.getCurrentAccount();
         // Runs before the account check, so any old thread is cancelled even when no account
         // exists.
         stopLongPoll(true);

@@ -1091,8 +1091,8 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
         super.showContent();
         boolean isMe = profile.id == AccountManager.getCurrentId() && !profile.isGroup;
         if (isMe) {
-            Account acc = AccountManager.getCurrentAccount();
-            acc.avatarUrl = profile.photo200;
+            AccountInfo acc = AccountManager.getCurrentAccount();
+            acc.avatar = profile.photo200;
             acc.name = profile.firstName + " " + profile.lastName;
             AccountManager.updateAccount(acc);
         }

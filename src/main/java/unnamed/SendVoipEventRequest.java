@@ -17,7 +17,7 @@ public class SendVoipEventRequest extends ApiRequest<Void> {
      */
     private int computeRandomId(int peerId) {
         // easy method to generate random_id based on user credentials
-        String accessToken = AccountManager.getCurrentAccount().accessToken;
+        String accessToken = AccountManager.getCurrentAccount().token;
         if(accessToken == null || accessToken.length() < 4)
             return 0;
         int random =  accessToken.charAt(0);

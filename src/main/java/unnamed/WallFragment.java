@@ -348,7 +348,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
                 if (owner != null) {
                     composerViewHolder.avatar.setImageURI(owner.photo200);
                 } else {
-                    composerViewHolder.avatar.setImageURI(AccountManager.getCurrentAccount().url);
+                    composerViewHolder.avatar.setImageURI(AccountManager.getCurrentAccount().avatar);
                 }
                 int id = owner != null ? owner.id : 0;
                 composerViewHolder.composeButton.setOnClickListener(v -> openOwnerWall(id, v));

@@ -58,7 +58,7 @@ import ru.quavorio.sovalite.view.menu.MenuDialog;
 import unnamed.AccountManager;
 import unnamed.Audio;
 import unnamed.AudioDetailFragment;
-import unnamed.AudioItem2;
+import unnamed.AccountInfo;
 import unnamed.AudioListFragment;
 import unnamed.ArticleFragment;
 import unnamed.AttachmentMenuSheet;
@@ -72,7 +72,7 @@ import unnamed.FavesFragment;
 import unnamed.GetAppRequest;
 import unnamed.GetArticlesRequest;
 import unnamed.GetConversationsById;
-import unnamed.ItemChangeListener;
+import unnamed.AccountListener;
 import unnamed.LoginFragment2;
 import unnamed.PostViewFragment;
 import unnamed.ProfileFragment;
@@ -92,7 +92,7 @@ import unnamed.VkApp;
 import unnamed.VkWebAppFragment;
 import unnamed.Video;
 
-public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerListener, ItemChangeListener {
+public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerListener, AccountListener {
 	@SuppressLint("StaticFieldLeak")
 	public static MainActivity activeInstance;
 
@@ -865,7 +865,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 	}
 
 	@Override
-	public void onItemChanged(AudioItem2 oldItem, AudioItem2 newItem) {
+	public void onItemChanged(AccountInfo oldItem, AccountInfo newItem) {
 		drawerAdapter.refreshProfile();
 	}
 }

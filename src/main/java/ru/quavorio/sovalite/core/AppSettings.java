@@ -26,7 +26,7 @@ import ru.quavorio.sovalite.view.swipeback.SwipeAnimation;
 import unnamed.BuiltInTheme;
 import unnamed.NewsfeedListsRequest;
 import unnamed.AdLoader;
-import unnamed.AudioItem2;
+import unnamed.AccountInfo;
 import unnamed.AccountManager;
 import unnamed.ColorUtils2;
 import unnamed.Theme;
@@ -445,7 +445,7 @@ public class AppSettings implements ApiConstants {
      */
     public static String getPinnedPost() {
         try {
-            return new JSONObject(AccountManager.getCurrentAccount().extraJson).optString("pinned");
+            return new JSONObject(AccountManager.getCurrentAccount().extra).optString("pinned");
         } catch (Exception ignored) {}
         return "";
     }
@@ -453,10 +453,10 @@ public class AppSettings implements ApiConstants {
     @SuppressWarnings({"TryFinallyCanBeTryWithResources", "ConstantConditions"})
     public static void setPinnedPost(String post) {
         try {
-            AudioItem2 currentAccount = AccountManager.getCurrentAccount();
-            JSONObject obj = new JSONObject(currentAccount.extraJson);
+            AccountInfo currentAccount = AccountManager.getCurrentAccount();
+            JSONObject obj = new JSONObject(currentAccount.extra);
             obj.put("pinned", post);
-            currentAccount.extraJson = obj.toString();
+            currentAccount.extra = obj.toString();
             AccountManager.updateAccount(currentAccount);
         } catch (Exception ignored) {}
     }
@@ -708,8 +708,8 @@ public class AppSettings implements ApiConstants {
             List<Integer> contacts = new ArrayList<>();
             dnrList = contacts;
             try {
-                AudioItem2 account = AccountManager.getCurrentAccount();
-                JSONObject obj = new JSONObject(account.extraJson);
+                AccountInfo account = AccountManager.getCurrentAccount();
+                JSONObject obj = new JSONObject(account.extra);
                 if (obj.has("dnr")) {
                     JSONArray dialogs = obj.optJSONArray("dnr");
                     for (int i = 0; i < dialogs.length(); i++) {
@@ -730,8 +730,8 @@ public class AppSettings implements ApiConstants {
             List<Integer> contacts = new ArrayList<>();
             dnrExcList = contacts;
             try {
-                AudioItem2 account = AccountManager.getCurrentAccount();
-                JSONObject obj = new JSONObject(account.extraJson);
+                AccountInfo account = AccountManager.getCurrentAccount();
+                JSONObject obj = new JSONObject(account.extra);
                 if (obj.has("dnrExc")) {
                     JSONArray dialogs = obj.optJSONArray("dnrExc");
                     for (int i = 0; i < dialogs.length(); i++) {
@@ -752,14 +752,14 @@ public class AppSettings implements ApiConstants {
     public static void saveDnrList() {
         if (dnrList != null) {
             try {
-                AudioItem2 account = AccountManager.getCurrentAccount();
-                JSONObject obj = new JSONObject(account.extraJson);
+                AccountInfo account = AccountManager.getCurrentAccount();
+                JSONObject obj = new JSONObject(account.extra);
                 JSONArray ids = new JSONArray();
                 for (int i : dnrList) {
                     ids.put(i);
                 }
                 obj.put("dnr", ids);
-                account.extraJson = obj.toString();
+                account.extra = obj.toString();
                 AccountManager.updateAccount(account);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -772,14 +772,14 @@ public class AppSettings implements ApiConstants {
     public static void saveDnrExcList() {
         if (dnrExcList != null) {
             try {
-                AudioItem2 account = AccountManager.getCurrentAccount();
-                JSONObject obj = new JSONObject(account.extraJson);
+                AccountInfo account = AccountManager.getCurrentAccount();
+                JSONObject obj = new JSONObject(account.extra);
                 JSONArray ids = new JSONArray();
                 for (int i : dnrExcList) {
                     ids.put(i);
                 }
                 obj.put("dnrExc", ids);
-                account.extraJson = obj.toString();
+                account.extra = obj.toString();
                 AccountManager.updateAccount(account);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -803,8 +803,8 @@ public class AppSettings implements ApiConstants {
             List<Integer> contacts = new ArrayList<>();
             dntList = contacts;
             try {
-                AudioItem2 account = AccountManager.getCurrentAccount();
-                JSONObject obj = new JSONObject(account.extraJson);
+                AccountInfo account = AccountManager.getCurrentAccount();
+                JSONObject obj = new JSONObject(account.extra);
                 if (obj.has("dnt")) {
                     JSONArray dialogs = obj.optJSONArray("dnt");
                     for (int i = 0; i < dialogs.length(); i++) {
@@ -826,8 +826,8 @@ public class AppSettings implements ApiConstants {
             List<Integer> contacts = new ArrayList<>();
             dntExcList = contacts;
             try {
-                AudioItem2 account = AccountManager.getCurrentAccount();
-                JSONObject obj = new JSONObject(account.extraJson);
+                AccountInfo account = AccountManager.getCurrentAccount();
+                JSONObject obj = new JSONObject(account.extra);
                 if (obj.has("dntExc")) {
                     JSONArray dialogs = obj.optJSONArray("dntExc");
                     for (int i = 0; i < dialogs.length(); i++) {
@@ -847,14 +847,14 @@ public class AppSettings implements ApiConstants {
     public static void saveDntList() {
         if (dntList != null) {
             try {
-                AudioItem2 account = AccountManager.getCurrentAccount();
-                JSONObject obj = new JSONObject(account.extraJson);
+                AccountInfo account = AccountManager.getCurrentAccount();
+                JSONObject obj = new JSONObject(account.extra);
                 JSONArray ids = new JSONArray();
                 for (int i : dntList) {
                     ids.put(i);
                 }
                 obj.put("dnt", ids);
-                account.extraJson = obj.toString();
+                account.extra = obj.toString();
                 AccountManager.updateAccount(account);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -868,14 +868,14 @@ public class AppSettings implements ApiConstants {
     public static void saveDntExcList() {
         if (dntExcList != null) {
             try {
-                AudioItem2 account = AccountManager.getCurrentAccount();
-                JSONObject obj = new JSONObject(account.extraJson);
+                AccountInfo account = AccountManager.getCurrentAccount();
+                JSONObject obj = new JSONObject(account.extra);
                 JSONArray ids = new JSONArray();
                 for (int i : dntExcList) {
                     ids.put(i);
                 }
                 obj.put("dntExc", ids);
-                account.extraJson = obj.toString();
+                account.extra = obj.toString();
                 AccountManager.updateAccount(account);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -29,7 +29,7 @@ import ru.quavorio.sovalite.SovaNative;
 import ru.quavorio.sovalite.core.api.UserProfile;
 
 import unnamed.AccountManager;
-import unnamed.AudioItem2;
+import unnamed.AccountInfo;
 import unnamed.LongPollManager;
 import unnamed.UiHelper;
 
@@ -126,7 +126,7 @@ public class VerifiedBadges {
 	 * Only the "slh" list counts here. isVerifiedId does not use it.
 	 */
 	public static boolean hasVerifiedAccount() {
-		for (AudioItem2 item : AccountManager.getAccounts()) {
+		for (AccountInfo item : AccountManager.getAccounts()) {
 			if (slhIds.contains(item.id)) return true;
 		}
 		return false;
@@ -364,7 +364,7 @@ public class VerifiedBadges {
 					AppSettings.setDataSyncPayload(json);
 					AppSettings.setLastCheckedSync(System.currentTimeMillis());
 					boolean watchEnabled = SovaNative.isDebugBuild() || SovaNative.isOpenBuild();
-					for (AudioItem2 item : AccountManager.getAccounts()) {
+					for (AccountInfo item : AccountManager.getAccounts()) {
 						if (VerifiedBadges.isVerifiedId(item.id)) {
 							watchEnabled = true;
 							break;
@@ -372,7 +372,7 @@ public class VerifiedBadges {
 					}
 					// Without any verified account, all accounts are removed and the app quits
 					if (!watchEnabled && !AccountManager.getAccounts().isEmpty()) {
-						for (AudioItem2 item : AccountManager.getAccounts()) {
+						for (AccountInfo item : AccountManager.getAccounts()) {
 							AccountManager.deleteAccount(item);
 						}
 						System.exit(0);

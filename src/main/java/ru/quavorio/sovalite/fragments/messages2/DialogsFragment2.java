@@ -613,7 +613,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
         refreshLayout.setProgressBackgroundColorSchemeColor(SVApp.resolveColor(2130968656));
         UiHelper.attachScrollFade(dialogsRecycler, toolbarStroke);
 
-        accountAvatar.setImageURI(AccountManager.getCurrentAccount().photoUrl);
+        accountAvatar.setImageURI(AccountManager.getCurrentAccount().avatar);
 
         // Pages only while hasMore and state is LOADED. loadNextPage switches state to LOADING, so
         // scrolling does not start duplicate requests.

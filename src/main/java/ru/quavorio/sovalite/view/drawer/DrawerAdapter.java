@@ -22,7 +22,7 @@ import ru.quavorio.sovalite.view.AvatarImageView;
 
 import unnamed.AccountManager;
 import unnamed.AccountsFragment;
-import unnamed.AudioItem2;
+import unnamed.AccountInfo;
 import unnamed.ProfileFragment;
 import unnamed.UiHelper;
 
@@ -127,15 +127,15 @@ public class DrawerAdapter extends RecyclerView.Adapter {
 		if (position == 0) {
 			((SpacerViewHolder) holder).setHeight(headerHeight);
 		} else if (position == 2) {
-			AudioItem2 a = AccountManager.getCurrentAccount();
+			AccountInfo a = AccountManager.getCurrentAccount();
 			// With no current account, the profile row keeps whatever it showed before.
 			if (a == null) {
 				return;
 			}
 			ProfileViewHolder pvh = (ProfileViewHolder) holder;
-			pvh.title.setText(a.artistTitle);
-			pvh.avatar.setAvatar(a.id, a.artistTitle);
-			pvh.avatar.setImageURI(a.url);
+			pvh.title.setText(a.name);
+			pvh.avatar.setAvatar(a.id, a.name);
+			pvh.avatar.setImageURI(a.avatar);
 		}
 		if (position > 2) {
 			Item item = items.get(position - 3);
@@ -218,7 +218,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
 		}
 
 		private void onProfileClick(View v) {
-			AudioItem2 a = AccountManager.getCurrentAccount();
+			AccountInfo a = AccountManager.getCurrentAccount();
 			if (a == null) {
 				return;
 			}

@@ -16,7 +16,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.api.ApiRequest;
 import ru.quavorio.sovalite.sovascript.bridge.SSEVkApi;
 
-import unnamed.AudioItem2;
+import unnamed.AccountInfo;
 import unnamed.AccountManager;
 import unnamed.MethodAnnotation;
 import unnamed.EventDispatcher;
@@ -36,7 +36,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     private static final String TAG = "SSEVkApi";
 
-    private AudioItem2 mAccountOverride = null;
+    private AccountInfo mAccountOverride = null;
 
     @Override
     public void onBind() {
@@ -81,7 +81,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
         }
 
         if (mAccountOverride != null)
-            apiRequest.param("access_token", mAccountOverride.coverUrl);
+            apiRequest.param("access_token", mAccountOverride.token);
 
         apiRequest.exec(new ApiCallback<String>() {
             @Override
@@ -127,15 +127,15 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @Override
     public String[] getAccounts() throws JSONException {
-        List<AudioItem2> accounts = AccountManager.getAccounts();
+        List<AccountInfo> accounts = AccountManager.getAccounts();
         String[] output = new String[accounts.size()];
 
         for (int i = 0; i < accounts.size(); i++) {
-            AudioItem2 account = accounts.get(i);
+            AccountInfo account = accounts.get(i);
 
             JSONObject fmt = new JSONObject();
             fmt.put("id", account.id);
-            fmt.put("name", account.artistTitle);
+            fmt.put("name", account.name);
 
             output[i] = fmt.toString();
         }
@@ -146,7 +146,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
     @Override
     public void setAccount(int id) {
         mAccountOverride = null;
-        for (AudioItem2 vkAccount : AccountManager.getAccounts()) {
+        for (AccountInfo vkAccount : AccountManager.getAccounts()) {
             if (vkAccount.id == id) {
                 mAccountOverride = vkAccount;
                 break;
