@@ -340,7 +340,7 @@ public abstract class Voip2 {
                                final String    environmentPurpose,
                                final String    environmentLocale,
                                final String    productName,
-                               String statAppKey) {
+                               String statAppKey) throws VoipException {
         return VoipImpl2.create(context, environmentPurpose, environmentLocale, productName, statAppKey);
     }
 

@@ -46,7 +46,7 @@ final class VoipImpl2 extends Voip2 {
                         String dataDir,
                         String amrBinPath,
                         String gpulogDirPath,
-                        String qsLoggerPath)
+                        String qsLoggerPath) throws VoipException
     {
         // Creation and destruction are serialized on the class, so at most one instance exists at
         // a time.
@@ -88,7 +88,7 @@ final class VoipImpl2 extends Voip2 {
             } catch (PackageManager.NameNotFoundException e) {
             }
 
-            Log.setLoggerPath(qsLoggerPath);
+            Log.setDirectory(qsLoggerPath);
 
             boolean createResult = NativeCreate(_self,
                                                 context,
