@@ -23,7 +23,7 @@ public class GetPostRequest extends ApiRequest<GetPostRequest.PostLoadResult> {
     }
 
     @Override
-    public Object parseResponse(Object response) throws JSONException {
+    public PostLoadResult parseResponse(Object response) throws JSONException {
         JSONObject o = (JSONObject) response;
         PostLoadResult result = new PostLoadResult();
         // Users are keyed by id and groups by their positive id, as the feed adapter looks them up.

@@ -116,10 +116,10 @@ public class UserListFragment2 extends RecyclerListFragment implements BackPress
     }
 
     protected RecyclerView.Adapter createAdapter() {
-        RecyclerView.Adapter<UserListFragment.UserViewHolder> adapter = new RecyclerView.Adapter() {
+        RecyclerView.Adapter<FriendSelectorScreen.UserViewHolder> adapter = new RecyclerView.Adapter() {
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                bindUserHolder((UserListFragment.UserViewHolder) holder, position);
+                bindUserHolder((FriendSelectorScreen.UserViewHolder) holder, position);
             }
 
             @Override
@@ -127,14 +127,14 @@ public class UserListFragment2 extends RecyclerListFragment implements BackPress
                 return createUserHolder(parent, viewType);
             }
 
-            public UserListFragment.UserViewHolder createUserHolder(ViewGroup parent, int viewType) {
-                return new UserListFragment.UserViewHolder(parent);
+            public FriendSelectorScreen.UserViewHolder createUserHolder(ViewGroup parent, int viewType) {
+                return new FriendSelectorScreen.UserViewHolder(parent);
             }
 
-            public void bindUserHolder(UserListFragment.UserViewHolder holder, int position) {
+            public void bindUserHolder(FriendSelectorScreen.UserViewHolder holder, int position) {
                 UserProfile profile = (UserProfile) UserListFragment2.this.items.get(position);
                 holder.avatar.setImageURI(profile.photo100);
-                holder.name.setText(VerifiedBadges.buildBadgedName(profile));
+                holder.nameView.setText(VerifiedBadges.buildBadgedName(profile));
                 holder.itemView.setOnClickListener((v) -> openProfile(profile, v));
                 holder.onlineView.setStatus(OnlineView.statusFromCode(profile.onlineType));
             }
