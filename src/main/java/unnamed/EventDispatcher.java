@@ -113,7 +113,7 @@ public class EventDispatcher {
                     } catch (Exception e) {
                         // A listener that throws is logged, and the remaining listeners still get
                         // the event.
-                        DebugLog.logException("longpoll-exception", e);
+                        Logger.logException("longpoll-exception", e);
                     }
                 }
             }

@@ -46,7 +46,7 @@ public class FlexMusicFragment extends ToolbarFragment {
             if (newValue.toString().isEmpty()) return true;
             // For a value X the request goes to "X?method=getInfo".
             String url = String.format("%s?method=getInfo", newValue);
-            AppLog.debug("sova", "FlexMusic url: " + url);
+            Logger.debug("sova", "FlexMusic url: " + url);
             APIExecutor.getClient().newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {

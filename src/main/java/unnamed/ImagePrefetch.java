@@ -37,7 +37,7 @@ public class ImagePrefetch {
                         if (PipelineProvider.getInstance().getMainFileCache().hasKey(cacheKey)) {
                             File file = ((FileResource) PipelineProvider.getInstance().getMainFileCache().getResource(cacheKey)).getFile();
                             callback.onCached(file);
-                            AppLog.d("sova-player-utils", "File cached: " + file);
+                            Logger.d("sova-player-utils", "File cached: " + file);
                         }
                     }
 

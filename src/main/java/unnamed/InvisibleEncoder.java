@@ -31,7 +31,7 @@ public class InvisibleEncoder implements TextEncoder {
 				bytes[i] = (byte)(decodeNumber(chars[i], "\u200a\u200b\u200c\u200f\u202f\u206a\u206b\u206c\u206d\u206e\u206f"));
 			return new String(bytes, StandardCharsets.UTF_8);
 		} catch (Exception e){
-			DebugLogger.log("InvisibleEncoder::Decode", e.toString());
+			Logger.log("InvisibleEncoder::Decode", e.toString());
 			return null;
 		}
 	}
@@ -45,7 +45,7 @@ public class InvisibleEncoder implements TextEncoder {
 			}
 			return "\u2001\u2002"+TextUtils.join("\u2000", chars);
 		} catch (Exception e){
-			DebugLogger.log("InvisibleEncoder::Encode", e.toString());
+			Logger.log("InvisibleEncoder::Encode", e.toString());
 			return null;
 		}
 	}

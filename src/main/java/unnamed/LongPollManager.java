@@ -192,7 +192,7 @@ public class LongPollManager {
                     break;
                 try {
                     if (server == null) {
-                        DebugLog.log("longpoll", "Longpoll stopped, no url!");
+                        Logger.log("longpoll", "Longpoll stopped, no url!");
                         break;
                     }
 
@@ -225,7 +225,7 @@ public class LongPollManager {
                     stopLongPoll(true);
                 }
             }
-            DebugLog.log("longpoll", "Idk why we stopped, you tell me why (" + isInterrupted() + ", " +
+            Logger.log("longpoll", "Idk why we stopped, you tell me why (" + isInterrupted() + ", " +
                     (pollStamp == pollStart) + ", " + isNetworkAvailable() + ")");
 
             try {
@@ -313,10 +313,10 @@ public class LongPollManager {
             pollThread = null;
         }
         if (!keepService) {
-        	DebugLog.log("longpoll", "Stopping service!");
+        	Logger.log("longpoll", "Stopping service!");
             SVApp.instance.stopService(new Intent(SVApp.instance, LongPollManager.class));
         }
-        DebugLog.log("longpoll", "Reset!");
+        Logger.log("longpoll", "Reset!");
     }
 
     /**
@@ -373,7 +373,7 @@ public class LongPollManager {
         if (session != sessionStart) {
             return;
         }
-        DebugLog.log("sova", "Started longpoll inside!");
+        Logger.log("sova", "Started longpoll inside!");
         startPolling();
     }
 
@@ -527,7 +527,7 @@ public class LongPollManager {
         if (account == null) {
             return;
         }
-        DebugLog.log("sova-lp", "Starting longpoll... (" + running + ")");
+        Logger.log("sova-lp", "Starting longpoll... (" + running + ")");
         // From here on isRunning() is false. hasPollStarted() is what reflects an active poll
         // thread.
         running = false;
@@ -681,7 +681,7 @@ public class LongPollManager {
                 if (CallManager.getInstance().isCallActive()) {
                     CallManager.getInstance().handleVoipMessage(values.getJSONObject(1).toString());
                 } else {
-                    DebugLog.log("lp", "Missed voip message: " + values.getJSONObject(1).toString());
+                    Logger.log("lp", "Missed voip message: " + values.getJSONObject(1).toString());
                 }
                 break;
             }

@@ -32,7 +32,7 @@ import ru.quavorio.sovalite.core.AppSettings;
  * Shows the lines held by LogStore as a list and appends new ones as LogListener callbacks arrive.
  * autoScroll belongs to this instance only, starts true and is not saved.
  */
-public class SettingsFragment extends RecyclerListFragment implements LogStore.LogListener {
+public class SettingsFragment extends RecyclerListFragment implements Logger.LogListener {
     private boolean autoScroll = true;
 
     @Override
@@ -42,7 +42,7 @@ public class SettingsFragment extends RecyclerListFragment implements LogStore.L
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // Every call reads LogStore.getLines() directly, so the count and positions follow the
+        // Every call reads Logger.getLines() directly, so the count and positions follow the
         // store without a local copy.
         return new RecyclerView.Adapter<LogViewHolder>() {
             @Override
@@ -52,19 +52,19 @@ public class SettingsFragment extends RecyclerListFragment implements LogStore.L
 
             @Override
             public void onBindViewHolder(LogViewHolder logViewHolder, int i) {
-                logViewHolder.textView.setText(LogStore.getLines().get(i));
+                logViewHolder.textView.setText(Logger.getLines().get(i));
             }
 
             @Override
             public int getItemCount() {
-                return LogStore.getLines().size();
+                return Logger.getLines().size();
             }
 
             // Lines starting with "[E" get type 1, all others 0. Both types are built by the same
             // holder and layout.
             @Override
             public int getItemViewType(int position) {
-                return LogStore.getLines().get(position).startsWith("[E") ? 1 : 0;
+                return Logger.getLines().get(position).startsWith("[E") ? 1 : 0;
             }
         };
     }
@@ -140,7 +140,7 @@ public class SettingsFragment extends RecyclerListFragment implements LogStore.L
                         File file = new File(Environment.getExternalStorageDirectory(), "Sova Lite" + File.separator + "logs" + File.separator + System.currentTimeMillis() + ".log");
                         // The mkdirs result is ignored. A folder that already exists is fine.
                         file.getParentFile().mkdirs();
-                        LogStore.saveTo(file);
+                        Logger.saveTo(file);
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                         getActivity().startActivity(Intent.createChooser(intent, SVApp.instance.getResources().getString(2131886859)));
                         StrictMode.setVmPolicy(oldPolicy);
@@ -159,7 +159,7 @@ public class SettingsFragment extends RecyclerListFragment implements LogStore.L
         super.onViewCreated(view, savedInstanceState);
         // Jumps to the last line when the view is created. With no lines the index passed is -1.
         if (autoScroll)
-            recyclerView.b(LogStore.getLines().size() - 1);
+            recyclerView.b(Logger.getLines().size() - 1);
     }
 
     /**
@@ -187,8 +187,8 @@ public class SettingsFragment extends RecyclerListFragment implements LogStore.L
      */
     @Override
     public void onLogAdded(String msg) {
-        recyclerView.getAdapter().notifyItemInserted(LogStore.getLines().size() - 1);
+        recyclerView.getAdapter().notifyItemInserted(Logger.getLines().size() - 1);
         if (autoScroll)
-            recyclerView.b(LogStore.getLines().size() - 1);
+            recyclerView.b(Logger.getLines().size() - 1);
     }
 }

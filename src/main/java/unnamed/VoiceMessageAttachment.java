@@ -33,7 +33,7 @@ public class VoiceMessageAttachment extends AudioMessage implements UploadableAt
                 new Random().nextBytes(fileToken);
                 ShareUtils.copyFileWithBytes(new File(filePath), patchedOgg, fileToken);
                 this.filePath = patchedOgg.getAbsolutePath();
-                AppLogger.log("sova-ogg", "Successfully patched! (" + patchedOgg.getAbsolutePath() + ")");
+                Logger.log("sova-ogg", "Successfully patched! (" + patchedOgg.getAbsolutePath() + ")");
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -62,7 +62,7 @@ import unnamed.AccountInfo;
 import unnamed.AudioListFragment;
 import unnamed.ArticleFragment;
 import unnamed.AttachmentMenuSheet;
-import unnamed.AppLog;
+import unnamed.Logger;
 import unnamed.CheckLinkRequest;
 import unnamed.ChatLinkSheet;
 import unnamed.ColorUtils;
@@ -340,7 +340,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 	private void handleIntent(Intent starterIntent) {
 		String action = starterIntent.getAction();
 		if (starterIntent.hasExtra("type"))
-			AppLog.log("sovalite-notif", starterIntent.getStringExtra("type"));
+			Logger.log("sovalite-notif", starterIntent.getStringExtra("type"));
 		if (action == null) return;
 		if (action.equals("launchMusicPage")) UiHelper.mainHandler.post(this::openMusicPage);
 		if (action.equals("launchMessages")) UiHelper.mainHandler.post(this::openMessages);
@@ -503,7 +503,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 	public void handleViewIntent(Intent starterIntent) {
 		Uri data = starterIntent.getData();
 		if (data == null || data.getScheme() == null || data.getHost() == null || data.getPath() == null) return;
-		AppLog.log("sova", "Got view intent: " + data.toString());
+		Logger.log("sova", "Got view intent: " + data.toString());
 		if (data.getScheme().equals("content")) {
 			handleContentUri(data);
 			return;
@@ -790,7 +790,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 				public void showConversations(List<Conversation> list) {
 					ChatFragment f = ChatFragment.newInstance(list.get(0));
 					f.pendingAttachments = attach;
-					AppLog.log("sova", "Navigating to the attachments chat... (" + conversationID + ")");
+					Logger.log("sova", "Navigating to the attachments chat... (" + conversationID + ")");
 					UiHelper.mainHandler.post(() -> openChatFragment(f));
 				}
 

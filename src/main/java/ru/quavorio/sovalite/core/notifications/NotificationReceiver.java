@@ -16,7 +16,7 @@ import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.MarkAsRead;
 import unnamed.SendMessageRequest;
 import unnamed.UiHelper;
@@ -40,7 +40,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 reply = remoteInput.getCharSequence("key_text_reply");
                 if (reply == null) return;
                 String text = reply.toString();
-                AppLogger.log("sovalite-reply", "We got reply: " + text);
+                Logger.log("sovalite-reply", "We got reply: " + text);
                 // A missing extra reads as 0, and peer 0 means no message is sent.
                 int peerId = intent.getIntExtra("reply_peerID", 0);
                 int messageId = intent.getIntExtra("reply_messageID", 0);
@@ -77,7 +77,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // A missing message id stays 0 and is still passed to MarkAsRead; only peer 0 skips
             // the call.
             int messageId = intent.getIntExtra("read_to_mid", 0);
-            AppLogger.log("sovalite-notif", "Reading: " + peerId + "/" + messageId);
+            Logger.log("sovalite-notif", "Reading: " + peerId + "/" + messageId);
             if (peerId != 0) {
                 MarkAsRead read = new MarkAsRead(peerId, messageId, 0);
                 read.exec(new ApiCallback() {
@@ -87,7 +87,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
 
                     public void handleRead(Void result) {
-                        AppLogger.log("sovalite-notif", "Done reading message");
+                        Logger.log("sovalite-notif", "Done reading message");
                         SVApp.eventHandler.cancelNotification(peerId);
                     }
 

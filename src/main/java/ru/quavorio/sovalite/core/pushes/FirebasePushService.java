@@ -22,7 +22,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.voip.CallManager;
 
 import unnamed.AccountManager;
-import unnamed.AppLogger;
+import unnamed.Logger;
 import unnamed.CommentNotification;
 import unnamed.ForwardedMessageEvent;
 import unnamed.FriendAcceptedNotification;
@@ -86,10 +86,10 @@ public class FirebasePushService extends FirebaseMessagingService {
                     if (handlers.containsKey(type))
                         handlers.get(type).showNotification(data);
                     else
-                        AppLogger.log("sova-fcm", "Unknown FCM event: " + type + "; " + data);
+                        Logger.log("sova-fcm", "Unknown FCM event: " + type + "; " + data);
             }
         } catch (Exception ex) {
-            AppLogger.log("sova-fcm", "An error occurred while trying to process a fcm event");
+            Logger.log("sova-fcm", "An error occurred while trying to process a fcm event");
             ex.printStackTrace();
         }
     }
@@ -150,7 +150,7 @@ public class FirebasePushService extends FirebaseMessagingService {
     private void handleChatEvent(Map<String, String> data, boolean isChannel) {
         // Skipped while the long poll has started. A bad "context" JSON is only logged.
         if (LongPollManager.hasPollStarted()) return;
-        AppLogger.log("sova-fcm", "Trying to notify message " + data.toString());
+        Logger.log("sova-fcm", "Trying to notify message " + data.toString());
         final Message2 message = new Message2();
         try {
             JSONObject context = new JSONObject(data.get("context"));
