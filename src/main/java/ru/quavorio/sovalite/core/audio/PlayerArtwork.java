@@ -21,7 +21,7 @@ public class PlayerArtwork {
     private static Bitmap coverBitmap;
     private static Bitmap coverBitmapAlt;
 
-    static Bitmap getCoverBitmap() {
+    public static Bitmap getDefaultCover() {
         return coverBitmap;
     }
 

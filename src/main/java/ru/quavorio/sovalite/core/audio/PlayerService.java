@@ -26,13 +26,29 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.datasource.DataSubscriber;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.image.CloseableBitmap;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import ru.quavorio.sovalite.MainActivity;
 import ru.quavorio.sovalite.R;
@@ -43,38 +59,21 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.audio.PlayerController.PlayerListener;
 import ru.quavorio.sovalite.core.audio.PlayerController.PlayerState;
 
-import unnamed.AccountStore;
+import unnamed.AccountManager;
 import unnamed.AddPodcastEpisode;
-import unnamed.AdaptiveMediaSource;
 import unnamed.AdLoader;
 import unnamed.Audio;
-import unnamed.BitmapImage;
-import unnamed.CloseableImageRef;
 import unnamed.CoverUrlResolver;
-import unnamed.DataSourceFactory;
-import unnamed.DefaultDataSourceFactory;
-import unnamed.ImageLoaderFacade;
-import unnamed.ImageRequestBuilder;
-import unnamed.ImageResult;
-import unnamed.ImageResultListener;
 import unnamed.Logger;
 import unnamed.LongPollManager;
-import unnamed.MediaEventSource;
-import unnamed.MediaNotificationStyle;
-import unnamed.MediaSource2;
 import unnamed.MusicCache;
-import unnamed.PlaybackEventLogger;
-import unnamed.PlayerEvents;
-import unnamed.PlayerFactory;
-import unnamed.ProgressiveMediaSource;
 import unnamed.RemovePodcastEpisode;
 import unnamed.TrackRemoveRequest;
-import unnamed.TrackRestoreRequest;
-import unnamed.TracksByIdsRequest;
+import unnamed.TrackAddRequest;
+import unnamed.TrackLookupRequest;
 import unnamed.UiHelper;
-import unnamed.VideoPlayer;
 
-public class PlayerService extends Service implements AudioManager.OnAudioFocusChangeListener, PlayerEvents.PlayerEventListener {
+public class PlayerService extends Service implements AudioManager.OnAudioFocusChangeListener, Player.EventListener {
 
     /**
      * The same id is used for startForeground, notify and cancel, so there is only ever one player
@@ -111,8 +110,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private static final String ACTION_PLAYER_STARTED = "ru.quavorio.sovalite.action.PLAYER_STARTED";
 
     protected boolean autoStart;
-    private DataSourceFactory extractorsFactory = new DefaultDataSourceFactory();
-    private MediaEventSource.MediaEventListener dataSourceFactory;
+    private ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+    private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
     private List<Audio> tracks = Collections.emptyList();
     private List<Audio> shuffledTracks = Collections.emptyList();
     private Audio currentTrack;
@@ -137,7 +136,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     public RepeatMode repeatMode = AppSettings.getRepeatMode();
     private String currentPlaylist;
     private boolean shuffled;
-    private VideoPlayer player;
+    private SimpleExoPlayer player;
 
     /**
      * Returns the shuffled order while shuffle is on.
@@ -213,7 +212,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         isPlayerReady = false;
         // The player is reset and isPlayerReady is cleared before the start is posted, so no
         // pending seek or progress tick acts on the old track.
-        player.reset(true);
+        player.stop(true);
         UiHelper.mainHandler.post(this::startPlayback);
     }
 
@@ -274,7 +273,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      * Otherwise the track streams from its URL.
      */
     private void prepareAndPlay() {
-        MediaSource2 mediaSource;
+        MediaSource mediaSource;
         Audio cachedTrack = MusicCache.getTrack(currentTrack.ownerId, currentTrack.audioId);
         boolean cached;
         File file = null;
@@ -285,11 +284,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         else cached = false;
         // HLS streams are only used when no local copy exists
         if (currentTrack.url.contains("index.m3u8") && !cached) {
-            mediaSource = new AdaptiveMediaSource(Uri.parse(currentTrack.url), dataSourceFactory, 3, null, null);
+            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setMinLoadableRetryCount(3).createMediaSource(MediaItem.fromUri(currentTrack.url));
         } else
-            mediaSource = new ProgressiveMediaSource(
-                    Uri.parse(cached ? ("file://" + file.getAbsolutePath()) : currentTrack.url), dataSourceFactory, extractorsFactory,
-                    null, null);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(
+                    MediaItem.fromUri(Uri.parse(cached ? ("file://" + file.getAbsolutePath()) : currentTrack.url)));
         player.setPlayWhenReady(true);
         player.prepare(mediaSource);
         state = PlayerState.PLAYING;
@@ -313,7 +311,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private void stopPlayback() {
         state = PlayerState.IDLE;
         currentTrack = null;
-        player.reset(true);
+        player.stop(true);
         updatePlaybackState();
         stopForeground(true);
         notificationManager.cancel(ID);
@@ -333,7 +331,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private void updatePlaybackState(long pos) {
         Logger.log("sova-player-service", "Notify new state: " + state);
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                .setState(getPlaybackStateCode(), pos == -1 ? player.getPosition() : pos, 1)
+                .setState(getPlaybackStateCode(), pos == -1 ? player.getCurrentPosition() : pos, 1)
                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                         | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE).build());
@@ -365,7 +363,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      */
     private void updateTrackId() {
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                .setState(getPlaybackStateCode(), player.getPosition(), 1).build());
+                .setState(getPlaybackStateCode(), player.getCurrentPosition(), 1).build());
         Intent intent = new Intent(ACTION_PLAYER_UPDATE_TRACK_ID);
         intent.putExtra("new_id", currentTrack.audioId);
         sendBroadcast(intent);
@@ -387,15 +385,15 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, currentTrack.duration * 1000);
             mediaSession.setMetadata(metadata.build());
             mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                    .setState(getPlaybackStateCode(), player.getPosition(), 1).build());
+                    .setState(getPlaybackStateCode(), player.getCurrentPosition(), 1).build());
             if (!state.equals(PlayerState.IDLE) && currentTrack != null)
                 notificationManager.notify(ID, buildNotification());
             if (audio.thumbUrl != null) {
-                ImageResultListener imageListener = new ImageResultListener() {
+                DataSubscriber<CloseableReference<CloseableImage>> imageListener = new DataSubscriber<CloseableReference<CloseableImage>>() {
 
                     @Override
-                    public void onImageResult(ImageResult result) {
-                        if (!result.isSuccess()) {
+                    public void onNewResult(DataSource<CloseableReference<CloseableImage>> result) {
+                        if (!result.isFinished()) {
                             return;
                         }
 
@@ -403,15 +401,15 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         if (PlayerService.this.currentTrack == null || !PlayerService.this.currentTrack.equals(audio))
                             return;
 
-                        CloseableImageRef pipelineRef = (CloseableImageRef) result.getValue();
+                        CloseableReference<CloseableImage> pipelineRef = result.getResult();
 
                         if (pipelineRef != null) {
                             // The copied reference keeps the bitmap valid while it is in use. Both
                             // references are closed in finally, even if building the metadata
                             // throws.
-                            final CloseableImageRef imageReference = pipelineRef.copy();
+                            final CloseableReference<CloseableImage> imageReference = pipelineRef.clone();
                             try {
-                                final Bitmap bitmap = ((BitmapImage) imageReference.get()).getBitmap();
+                                final Bitmap bitmap = ((CloseableBitmap) imageReference.get()).getUnderlyingBitmap();
                                 if (bitmap != null && !bitmap.isRecycled()) {
                                     MediaSessionCompat mediaSession = PlayerController.getPlayerService().getMediaSession();
                                     MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
@@ -432,15 +430,15 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     }
 
                     @Override
-                    public void onIntermediate(ImageResult result) {
+                    public void onProgressUpdate(DataSource<CloseableReference<CloseableImage>> result) {
                     }
 
                     @Override
-                    public void onFailure(ImageResult result) {
+                    public void onFailure(DataSource<CloseableReference<CloseableImage>> result) {
                     }
 
                     @Override
-                    public void onCancellation(ImageResult result) {
+                    public void onCancellation(DataSource<CloseableReference<CloseableImage>> result) {
                     }
                 };
                 String url = CoverUrlResolver.resolveCoverUrl(audio.thumbUrl);
@@ -459,11 +457,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
 
-    public void loadArtwork(Context context, Uri uri, ImageResultListener cb) {
-        ImageLoaderFacade imageLoader = ImageLoaderFacade.getInstance();
+    public void loadArtwork(Context context, Uri uri, DataSubscriber<CloseableReference<CloseableImage>> cb) {
         // With Runnable::run as executor, the listener runs on whichever thread delivers the
         // result.
-        imageLoader.load(ImageRequestBuilder.fromUri(uri).build(), context).fetch(cb, Runnable::run);
+        Fresco.getImagePipeline().fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(uri).build(), context).subscribe(cb, Runnable::run);
     }
 
     /**
@@ -544,7 +541,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 currentTrack = tracks.get(currentIndex + 1);
                 updateMetadata();
                 isPlayerReady = false;
-                player.reset(true);
+                player.stop(true);
                 startPlayback();
             }
         }
@@ -641,7 +638,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             // set. It reschedules itself until onDestroy removes it.
             if(isPlayerReady && player.getPlaybackState() == STATE_READY && currentTrack != null)
                 for (PlayerListener listener : progressListeners) {
-                    listener.onProgress(player.getPosition(), currentTrack.getDurationMs());
+                    listener.onProgress(player.getCurrentPosition(), currentTrack.getDurationMs());
                 }
             handler.postDelayed(this, 500);
         }
@@ -676,7 +673,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         startPlayback();
                         break;
                     }
-                    new TracksByIdsRequest(ids).exec(new ApiCallback() {
+                    new TrackLookupRequest(ids).exec(new ApiCallback() {
                         @Override
                         public void onSuccess(Object res) {
                             onTracks((List<Audio>) res);
@@ -830,7 +827,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                                 }
                             });
                         else
-                            new TrackRestoreRequest(currentTrack).exec(new ApiCallback() {
+                            new TrackAddRequest(currentTrack).exec(new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object res) {
                                     onId((Integer) res);
@@ -844,7 +841,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
                                 private void applyId(Integer newId) {
                                     currentTrack.audioId = newId;
-                                    currentTrack.ownerId = AccountStore.getCurrentId();
+                                    currentTrack.ownerId = AccountManager.getCurrentId();
                                     updateTrackId();
                                 }
 
@@ -875,10 +872,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         filter.addAction(ACTION_PLAYER_UPDATE_MY_STATUS);
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         // Not exported, so only broadcasts from this app's own package reach the receiver.
-        ContextCompat.registerReceiver(this, commandReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        player = PlayerFactory.create(this);
+        registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        player = new SimpleExoPlayer.Builder(this).build();
         player.addListener(this);
-        dataSourceFactory = new PlaybackEventLogger(this, APIExecutor.getFullAgent());
+        dataSourceFactory = new DefaultDataSourceFactory(this, APIExecutor.getFullAgent());
         // The handler is bound to the thread that called onCreate. The ticker and posted prepares
         // run there.
         handler = new Handler(Looper.myLooper());
@@ -916,17 +913,17 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         // Compact view indices 0, 1 and 2 refer to previous, pause and next, in the order the
         // actions are added below.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_PLAYER)
-                .a(false)
-                .setStyle(new MediaNotificationStyle.MediaNotificationStyleBuilder()
+                .setShowWhen(false)
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(0, 1, 2)
                         .setShowCancelButton(true).setCancelButtonIntent(getPlaybackPendingIntent(PLAYBACK_STOP)))
                 .setSmallIcon(state.equals(PlayerState.PLAYING) ? R.drawable.exo_controls_play : R.drawable.exo_controls_pause)
-                .a(false)
+                .setShowWhen(false)
                 .setContentTitle(currentTrack == null || description == null ? title : description.getTitle())
                 .setContentText(currentTrack == null || description == null ? artist : description.getSubtitle())
-                .setContentIntent(PendingIntent.getActivity(this, 0, MainActivity.isMainThread(), 0))
-                .c(getResources().getString(R.string.playback_status))
-                .f(1);
+                .setContentIntent(PendingIntent.getActivity(this, 0, MainActivity.isMainThread(), PendingIntent.FLAG_IMMUTABLE))
+                .setSubText(getResources().getString(R.string.playback_status))
+                .setVisibility(1);
         if (art != null) {
             builder.setLargeIcon(art);
         } else {
@@ -936,7 +933,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         builder.addAction(pauseRes, "pause", pause);
         builder.addAction(R.drawable.exo_controls_next, "next", getPlaybackPendingIntent(PLAYBACK_NEXT));
         // Swiping the notification away broadcasts PLAYER_DISMISSED, which stops playback.
-        PendingIntent cancelIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_PLAYER_DISMISSED), 0);
+        PendingIntent cancelIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_PLAYER_DISMISSED), PendingIntent.FLAG_IMMUTABLE);
         builder.setDeleteIntent(cancelIntent);
         return builder.build();
     }
@@ -977,7 +974,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         Intent intent = new Intent(SVApp.instance, PlayerService.class);
         intent.setAction(ACTION_PLAYER_PLAYBACK);
         intent.putExtra("playback", command);
-        return PendingIntent.getService(SVApp.instance, command, intent, 0);
+        return PendingIntent.getService(SVApp.instance, command, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -986,8 +983,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private void skipNext() {
         List<Audio> list = getQueue();
         // podcasts skip forward by 10 seconds instead of switching episodes
-        if (currentTrack.podcast && player.getPosition() < (currentTrack.duration * 1000L) + 1500L) {
-            player.seekTo(player.getPosition() + 10000L);
+        if (currentTrack.podcast && player.getCurrentPosition() < (currentTrack.duration * 1000L) + 1500L) {
+            player.seekTo(player.getCurrentPosition() + 10000L);
             return;
         }
         int pos = list.indexOf(currentTrack);
@@ -995,7 +992,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         else if (list.size() > 1) ++pos;
         currentTrack = list.get(pos);
         isPlayerReady = false;
-        player.reset(true);
+        player.stop(true);
         startPlayback();
     }
 
@@ -1006,20 +1003,20 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private void skipPrevious() {
         List<Audio> list = getQueue();
         if(currentTrack.podcast) {
-            if (player.getPosition() > 1500) {
-                player.seekTo(player.getPosition() - 10000L);
+            if (player.getCurrentPosition() > 1500) {
+                player.seekTo(player.getCurrentPosition() - 10000L);
             } else {
                 int pos = list.indexOf(currentTrack);
                 if (pos == 0) pos = list.size() - 1;
                 else if (list.size() > 1) --pos;
                 currentTrack = list.get(pos);
                 isPlayerReady = false;
-                player.reset(true);
+                player.stop(true);
                 startPlayback();
             }
             return;
         }
-        if (player.getPosition() > 1500) {
+        if (player.getCurrentPosition() > 1500) {
             player.seekTo(0);
         } else {
             int pos = list.indexOf(currentTrack);
@@ -1027,12 +1024,16 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             else if (list.size() > 1) --pos;
             currentTrack = list.get(pos);
             isPlayerReady = false;
-            player.reset(true);
+            player.stop(true);
             startPlayback();
         }
     }
 
-    public long getPosition() {
+    public long getDuration() {
         return player.getDuration();
+    }
+
+    public long getBufferedPosition() {
+        return player.getBufferedPosition();
     }
 }
