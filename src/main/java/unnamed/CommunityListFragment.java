@@ -96,7 +96,7 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
             @Override
             public void onFailed(Exception exception) {
                 exception.printStackTrace();
-                onLoadFailed();
+                postShowError();
             }
         });
     }
@@ -125,7 +125,7 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
         }
 
         @Override
-        public <F extends PagedListFragment> void bindItem(F fragment, BoardTopic item) {
+        public <F extends PagedListFragment> void bind(F fragment, BoardTopic item) {
             CommunityListFragment fragment3 = (CommunityListFragment) fragment;
             UserProfile profile = fragment3.findItem(item.updatedBy);
             // When the author is not found, the row's views are left as they were.

@@ -63,13 +63,13 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
         // content.
         if (account != newItem) { // ensure use new object
             account = newItem;
-            reload();
+            refresh();
         }
     }
 
     @Override
     protected View createHeaderView(LayoutInflater inflater, ViewGroup container) {
-        return inflateView(container.getContext(), 2131558700);
+        return createPlaceholderView(container.getContext(), 2131558700);
     }
 
     @Override

@@ -71,7 +71,7 @@ import ru.quavorio.sovalite.view.recycler.InsetDecoration;
 import ru.quavorio.sovalite.voip.CallManager;
 
 @SuppressLint("InflateParams")
-public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.OnMenuItemClickListener {
+public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu.OnMenuItemClickListener {
     private int ownerId;
     private int topOffset;
     private int scrollY;
@@ -108,6 +108,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
     private Space spacer;
     private ValueAnimator collapseAnimator;
     private Toolbar toolbar2;
+    private View toolbarShadow;
     private ViewGroup.MarginLayoutParams avatarMargins;
     private WallFragment.WallAdapter feedHelper;
     private InsetDecoration stickyHeader;
@@ -195,7 +196,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
         // height, headers stick 564 px from the top. Before the header view exists only the inset
         // is used.
         stickyHeader = new InsetDecoration(
-                topPadding + (headerView != null ? (headerView.getHeight() + SVApp.dpToPx(64) + collapsedHeight) : 0), getListBottomPadding(), 1, 1
+                topPadding + (headerView != null ? (headerView.getHeight() + SVApp.dpToPx(64) + collapsedHeight) : 0), getBottomPadding(), 1, 1
         );
         if (innerRecycler != null) innerRecycler.addItemDecoration(stickyHeader);
         if (toolbar2 != null) {
@@ -203,7 +204,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
             applyHeaderColors();
         }
         updateHeader(scrollY);
-        updateTopPadding(topPadding);
+        super.setTopPadding(topPadding);
     }
 
     /**
@@ -276,16 +277,16 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
                     if (group != null) {
                         post.text = group.name;
                         post.avatarUrl = group.photoUrl;
-                        post.owners = group.verified;
-                        post.open = group.open;
+                        post.isFromAd = group.verified;
+                        post.isLast = group.open;
                     } else if (item.sourceId == profile.id) {
                         post.text = profile.firstName + " " + profile.lastName;
                         post.avatarUrl = profile.photo200;
-                        post.owners = profile.verified;
-                        post.open = !profile.isClosed;
+                        post.isFromAd = profile.verified;
+                        post.isLast = !profile.isClosed;
                     }
                     if (item.signerId != 0) {
-                        post.signerName = findCacheById(item.signerId).name;
+                        post.repostLabel = findCacheById(item.signerId).name;
                     }
                     items.add(post);
                 }
@@ -305,7 +306,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
             @Override
             public void onFailed(Exception ex) {
                 ex.printStackTrace();
-                showLoadError();
+                postShowError();
             }
         });
     }
@@ -640,7 +641,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
                 }
 
                 case R.id.view_stats: {
-                    showFragment(UrlWebFragment.newInstance("https://%s/stats?lang=%s"));
+                    showFragment(UrlWebFragment.extractRequestId("https://%s/stats?lang=%s"));
                     return true;
                 }
 
@@ -888,7 +889,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getToolbarContainer().setVisibility(View.GONE);
+        getToolbar().setVisibility(View.GONE);
         LinearLayoutManager layoutManager = (LinearLayoutManager)
                 innerRecycler.getLayoutManager();
         assert layoutManager != null;
@@ -1507,12 +1508,12 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
     }
 
     private void openCommunityManage() {
-        showFragment(UrlWebFragment.newInstance(String.format("https://%s/community_manage/?lang=%s&group_id=%s",
+        showFragment(UrlWebFragment.extractRequestId(String.format("https://%s/community_manage/?lang=%s&group_id=%s",
                 AppSettings.getVkuiHost(), APIExecutor.getLangCode(), Integer.valueOf(profile.id))));
     }
 
     private void openProfile() {
-        showFragment(UrlWebFragment.newInstance("https://%s/profile?lang=%s"));
+        showFragment(UrlWebFragment.extractRequestId("https://%s/profile?lang=%s"));
     }
 
     private void openSubscriptions() {
@@ -1613,7 +1614,7 @@ public class ProfileFragment extends BaseLoadingFragment implements PopupMenu.On
                 }
 
                 case "topics": {
-                    showFragment(CommunityListFragment.newInstance(profile.id));
+                    showFragment(CommunityListFragment.newInstance6(profile.id));
                     break;
                 }
 
