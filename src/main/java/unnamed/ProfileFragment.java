@@ -38,11 +38,15 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +83,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
     private int pageOffset;
     private float animFraction;
     private boolean hasMore = true;
-    private LifecycleHelper lifecycleHelper = new LifecycleHelper();
+    private AttachmentHolder lifecycleHelper = new AttachmentHolder();
     private List<WallFragment.PostItem> items = new ArrayList<>();
     private SparseArray<UserOrGroup> profilesById = new SparseArray<>();
     private SparseArray<UserOrGroup> groupsById = new SparseArray<>();
@@ -1136,13 +1140,13 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
             editView.setClickable(true);
         }
         // Bg-Header
-        coverImage.getHierarchy().b(DrawableUtils.gradientForIndex(profile.id));
+        coverImage.getHierarchy().setPlaceholderImage(DrawableUtils.gradientForIndex(profile.id));
         if (profile.cropPhoto != null) {
-            PhotoRequestBuilder b = PhotoRequestBuilder.fromUri(Uri.parse(profile.cropPhoto.getTallest().url));
+            ImageRequestBuilder b = ImageRequestBuilder.newBuilderWithSource(Uri.parse(profile.cropPhoto.getTallest().url));
             if (AppSettings.isProfileBlur())
                 b.setPostprocessor(new BitmapBlurProcessor(4, 15, 2, false));
-            ImageController ctrl = ControllerFactory.getInstance()
-                    .newBuilder(b.build())
+            DraweeController ctrl = Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(b.build())
                     .build();
             coverImage.setController(ctrl);
             // Keeps the horizontal centre and the upper third of the cover in view when it is
@@ -1283,7 +1287,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                                 // From API 23 on, storage permission is requested first; this tap
                                 // then does nothing else, and the user has to choose again after
                                 // granting.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionCompat.checkSelfPermission(Objects.requireNonNull(getActivity()),
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()),
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(getActivity(),
@@ -1583,7 +1587,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
             switch (i.name) {
                 case "members":
                 case "followers": {
-                    showFragment(ContainerFragment.wrap(FollowersFragment.newInstance(profile.getOwnerId())));
+                    showFragment(ContainerFragment.wrap(UserListFragment3.newInstance(profile.getOwnerId())));
                     break;
                 }
 
@@ -1619,7 +1623,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                 }
 
                 case "podcasts": {
-                    showFragment(AudioListFragment.newInstance(profile.getOwnerId()));
+                    showFragment(PodcastFragment.newInstance2(profile.getOwnerId()));
                     break;
                 }
             }

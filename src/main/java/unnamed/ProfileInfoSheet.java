@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +37,7 @@ import ru.quavorio.sovalite.view.recycler.PaddingViewHolder;
  * Bottom sheet that shows a profile's details as one flat list of typed rows. The rows are built
  * once from the "profile" argument in onCreate, and after that the adapter only reads them.
  */
-public class ProfileInfoSheet extends androidx.appcompat.app.i implements androidx.appcompat.app.j.a {
+public class ProfileInfoSheet extends AppCompatDialogFragment {
     private UserProfile profile;
     private List<InfoItem> items = new ArrayList<>();
 
@@ -198,7 +200,7 @@ public class ProfileInfoSheet extends androidx.appcompat.app.i implements androi
                 items.add(new InfoItem(InfoItem.ItemType.TITLE).setValue(R.string.profile_info_avatar_title));
                 // The stored date is divided by 1000 before formatting, e.g. 1500000000000 becomes
                 // 1500000000.
-                items.add(new InfoItem(R.drawable.ic_calendar, DateFormatter.formatRelativeTime(SVApp.instance, profile.avatar.createdAt / 1000L)));
+                items.add(new InfoItem(R.drawable.ic_calendar, TimeFormatUtils.formatRelativeTime(SVApp.instance, profile.avatar.createdAt / 1000L)));
             }
             // The views section appears only if at least one field is set: 0 marks an unset
             // numeric code, and an empty string marks an unset text.
@@ -409,7 +411,7 @@ public class ProfileInfoSheet extends androidx.appcompat.app.i implements androi
             }
 
             private void copyProfileLink(View v) {
-                ArrayUtils.copyToClipboard((CharSequence) ("https://vk.com/" + profile.screenName));
+                TextUtils2.copyToClipboard((CharSequence) ("https://vk.com/" + profile.screenName));
 
             }
 
@@ -418,7 +420,7 @@ public class ProfileInfoSheet extends androidx.appcompat.app.i implements androi
             // after navigating.
             private void openProfileFromBubble(InfoItem.BubbleData data, View v) {
                 ((PaddedAdapterFragment) Objects.requireNonNull(ProfileInfoSheet.this.getParentFragment()))
-                        .showFragment(ChatNavigation.newInstance(((UserProfile) data.payload).id));
+                        .showFragment(ProfileFragment.newInstance(((UserProfile) data.payload).id));
                 dismiss();
             }
 
@@ -430,7 +432,7 @@ public class ProfileInfoSheet extends androidx.appcompat.app.i implements androi
                 // A contact tied to a user opens that user the same way as a profile bubble.
                 if (contact.userId != 0) {
                     ((PaddedAdapterFragment) Objects.requireNonNull(ProfileInfoSheet.this.getParentFragment()))
-                            .showFragment(ChatNavigation.newInstance(contact.userId));
+                            .showFragment(ProfileFragment.newInstance(contact.userId));
                     dismiss();
                 } else {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(contact.email)));
@@ -520,34 +522,28 @@ public class ProfileInfoSheet extends androidx.appcompat.app.i implements androi
 
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        // Returns a bottom sheet dialog whose b() is wrapped below.
+        // Returns a bottom sheet dialog that hands its sheet to a() once the content is set.
         return new ProfileSheetDialog(getContext());
     }
 
     private class ProfileSheetDialog extends BottomSheetDialog {
-        private androidx.appcompat.app.j delegate;
-
         ProfileSheetDialog(@NonNull Context context) {
             super(context);
         }
 
         @Override
-        public androidx.appcompat.app.f b() {
-            // Created on the first call and cached, so every call to b() returns the same wrapper
-            // around super.b(), built with this fragment as its second argument.
-            if (delegate == null)
-                delegate = new androidx.appcompat.app.j(super.b(), ProfileInfoSheet.this);
-            return delegate;
+        public void setContentView(View view) {
+            super.setContentView(view);
+            a(getWindow().getDecorView());
         }
     }
 
-    public void showIn(androidx.fragment.app.j fm) {
+    public void showIn(FragmentManager fm) {
         // The tag comes from getTag(), which is null for an instance not yet added to a
         // FragmentManager.
         show(fm, getTag());
     }
 
-    @Override
     public void a(View view) {
         // design_bottom_sheet must exist inside view and be a FrameLayout, or the cast fails.
         BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from((FrameLayout) view.findViewById(R.id.design_bottom_sheet));
@@ -556,9 +552,9 @@ public class ProfileInfoSheet extends androidx.appcompat.app.i implements androi
         Objects.requireNonNull(getActivity()).getWindowManager().getDefaultDisplay().getSize(size);
         int height = size.y;
         // Takes 70% of the display height, truncated, e.g. 2000 px gives 1400.
-        behavior.a((int) (height * 0.7F));
-        behavior.c(false);
-        behavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        behavior.setPeekHeight((int) (height * 0.7F));
+        behavior.setHideable(false);
+        behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     /**
