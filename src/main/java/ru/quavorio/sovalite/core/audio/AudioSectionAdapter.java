@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,12 +35,12 @@ import unnamed.TrackActionSheet;
 public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<AudioItem> sections;
     private MainActivity2 activity;
-    private j fragmentManager;
+    private FragmentManager fragmentManager;
 
     private RecyclerView.RecycledViewPool audioViewPool = new RecyclerView.RecycledViewPool();
     private RecyclerView.RecycledViewPool playlistViewPool = new RecyclerView.RecycledViewPool();
 
-    public AudioSectionAdapter(List<AudioItem> audioItems, MainActivity2 activity, j fragmentManager) {
+    public AudioSectionAdapter(List<AudioItem> audioItems, MainActivity2 activity, FragmentManager fragmentManager) {
         sections = audioItems;
         this.activity = activity;
         this.fragmentManager = fragmentManager;
@@ -125,9 +125,9 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private class AudioListAdapter extends RecyclerView.Adapter {
         List<Audio> audios;
-        j fragmentManager;
+        FragmentManager fragmentManager;
 
-        AudioListAdapter(List<Audio> audios, j fragmentManager) {
+        AudioListAdapter(List<Audio> audios, FragmentManager fragmentManager) {
             this.audios = audios;
             this.fragmentManager = fragmentManager;
         }
@@ -181,7 +181,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 badge.setVisibility(View.GONE);
                 // Relies on PlayerArtwork.createBitmaps having run before the first holder is
                 // created.
-                cover.getHierarchy().b(PlayerArtwork.getCoverDrawable());
+                cover.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverDrawable());
                 // Each holder gets its own indicator drawable from a fresh builder.
                 actionIcon.setImageDrawable(PlayerArtwork.buildPlayerStyle());
             }
@@ -252,7 +252,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 subtitle = itemView.findViewById(2131362608);
                 // Uses the alternate placeholder, so playlist cards look different from track
                 // rows.
-                cover.getHierarchy().b(PlayerArtwork.getCoverAltDrawable());
+                cover.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverAltDrawable());
             }
 
             private void onClick(View v) {

@@ -224,7 +224,7 @@ public class PlayerCacheService extends Service {
         super.onCreate();
         // The cancel receiver lives from onCreate to onDestroy. The progress notification's cancel
         // action sends this same action string.
-        registerReceiver(cancelReceiver, new IntentFilter("ru.quavorio.sovalite.action.PLAYER_CACHE_CANCEL"));
+        registerReceiver(cancelReceiver, new IntentFilter("ru.quavorio.sovalite.action.PLAYER_CACHE_CANCEL"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -263,36 +263,36 @@ public class PlayerCacheService extends Service {
      */
     private Notification buildProgressNotification() {
         return new NotificationCompat.Builder(this, "player_cache")
-                .a(2131230933)
-                .a(false)
-                .a(getResources().getString(2131886197, completedCount, totalCount))
-                .b(currentTrack != null ?
+                .setSmallIcon(2131230933)
+                .setShowWhen(false)
+                .setContentTitle(getResources().getString(2131886197, completedCount, totalCount))
+                .setContentText(currentTrack != null ?
                         getResources().getString(2131886672, (currentTrack.artist + " - " + currentTrack.title)) :
                         getResources().getString(2131886726))
-                .f(0)
+                .setPriority(0)
                 .setProgress(totalCount, completedCount, false)
-                .b(true)
-                .a(new NotificationCompat.Action(2131230881, getResources().getString(2131886204),
-                        PendingIntent.getBroadcast(this, 0, new Intent("ru.quavorio.sovalite.action.PLAYER_CACHE_CANCEL"), 0)))
-                .b();
+                .setOngoing(true)
+                .addAction(new NotificationCompat.Action(2131230881, getResources().getString(2131886204),
+                        PendingIntent.getBroadcast(this, 0, new Intent("ru.quavorio.sovalite.action.PLAYER_CACHE_CANCEL"), PendingIntent.FLAG_IMMUTABLE)))
+                .build();
     }
 
     private Notification buildErrorNotification() {
         return new NotificationCompat.Builder(this, "player_cache")
-                .a(2131230881)
-                .a(getResources().getString(2131886170))
-                .c(getResources().getString(2131886155))
-                .f(1)
-                .b();
+                .setSmallIcon(2131230881)
+                .setContentTitle(getResources().getString(2131886170))
+                .setSubText(getResources().getString(2131886155))
+                .setPriority(1)
+                .build();
     }
 
     private Notification buildCompletedNotification() {
         return new NotificationCompat.Builder(this, "player_cache")
-                .a(2131230871)
-                .a(getResources().getString(2131886171, totalCount))
-                .c(getResources().getString(2131886155))
-                .f(1)
-                .b();
+                .setSmallIcon(2131230871)
+                .setContentTitle(getResources().getString(2131886171, totalCount))
+                .setSubText(getResources().getString(2131886155))
+                .setPriority(1)
+                .build();
     }
 
     /**

@@ -325,7 +325,7 @@ public class PlayerController {
                         break;
                 }
             }
-        }, filter);
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
         // Sent after the receiver is registered, so the reply with the current state and track is
         // not missed when the service was already running.
         app.sendBroadcast(new Intent("ru.quavorio.sovalite.action.REQUEST_STATE_AND_TRACK"));

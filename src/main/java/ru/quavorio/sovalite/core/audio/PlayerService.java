@@ -923,7 +923,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 .setContentText(currentTrack == null || description == null ? artist : description.getSubtitle())
                 .setContentIntent(PendingIntent.getActivity(this, 0, MainActivity.isMainThread(), PendingIntent.FLAG_IMMUTABLE))
                 .setSubText(getResources().getString(R.string.playback_status))
-                .setVisibility(1);
+                .setPriority(1);
         if (art != null) {
             builder.setLargeIcon(art);
         } else {
