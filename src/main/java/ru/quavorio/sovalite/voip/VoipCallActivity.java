@@ -42,10 +42,11 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.api.UserProfile;
 
 import unnamed.BitmapBlurProcessor;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
 import unnamed.ColorUtils2;
-import unnamed.DraweeFactory;
 import unnamed.GetUsersRequest;
-import unnamed.ImageRequests;
 import unnamed.UiHelper;
 
 /**
@@ -351,8 +352,8 @@ public class VoipCallActivity extends AppCompatActivity implements CallManager.C
         photoViewPip.setImageURI(url);
         // The background gets a blurred copy of the photo; the main and PiP views show it
         // unmodified.
-        backgroundPhoto.setController(DraweeFactory.newControllerBuilder()
-                .setImageRequest(ImageRequests.fromUri(Uri.parse(url))
+        backgroundPhoto.setController(Fresco.newDraweeControllerBuilder()
+                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                         .setPostprocessor(new BitmapBlurProcessor(10, 25, 2, true))
                         .build())
                 .build());

@@ -96,7 +96,7 @@ public class VoipService extends Service {
     }
 
     @TargetApi(26)
-    public static void createNotificationChannel() {
+    public static void createNotificationChannel4() {
         CharSequence name = SVApp.instance.getResources().getString(R.string.voip_incoming_calls_channel);
         // The id "voip" must match the channel passed to the notification builder. Call this only
         // on API 26 and up.
@@ -112,13 +112,13 @@ public class VoipService extends Service {
         // Both action PendingIntents use request code 0 but differ by action, so they stay
         // separate. FLAG_UPDATE_CURRENT keeps the token extra current.
         return new NotificationCompat.Builder(this, "voip")
-                .a(getString(R.string.voip_incoming_call))
-                .b(callerName)
-                .a(R.drawable.ic_logo)
+                .setContentTitle(getString(R.string.voip_incoming_call))
+                .setContentText(callerName)
+                .setSmallIcon(R.drawable.ic_logo)
                 .addAction(R.drawable.ic_call_black_24dp, getString(R.string.accept), PendingIntent.getBroadcast(this, 0, createActionIntent("sova.voip.action.ACCEPT_CALL"), PendingIntent.FLAG_UPDATE_CURRENT))
                 .addAction(R.drawable.ic_call_end_black_24dp, getString(R.string.decline), PendingIntent.getBroadcast(this, 0, createActionIntent("sova.voip.action.DECLINE_CALL"), PendingIntent.FLAG_UPDATE_CURRENT))
-                .a(PendingIntent.getActivity(this, 0, intent, 0))
-                .b();
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0))
+                .build();
     }
 
     private Intent createActionIntent(String action) {
