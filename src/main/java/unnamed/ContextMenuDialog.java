@@ -33,11 +33,18 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
+
 import eightbitlab.com.blurview.BlurView;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import ru.quavorio.cupertinolib.actionsheet.ActionSheetDialog;
 import ru.quavorio.cupertinolib.actionsheet.PressHighlightDrawable;
 import ru.quavorio.cupertinolib.utils.DisplayCutoutHelper;
+import ru.quavorio.sovalite.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,7 +56,7 @@ import java.util.Objects;
  * sheet next to it. Show and dismiss are both driven by springs built from SPRING_CONFIG.
  */
 public class ContextMenuDialog extends Dialog {
-    private static final SpringConfig SPRING_CONFIG = SpringConfig.create(80, 9);
+    private static final SpringConfig SPRING_CONFIG = SpringConfig.fromOrigamiTensionAndFriction(80, 9);
     private SpringSystem springs = SpringSystem.create();
     private RecyclerView recyclerView;
     private RecyclerView.ViewHolder anchorHolder, selectedHolder;
@@ -256,11 +263,11 @@ public class ContextMenuDialog extends Dialog {
 
             private void finishDismiss() {
                 ContextMenuDialog.super.dismiss();
-                // dismissAction runs only once recyclerView.o() is false, re-checked every 100 ms.
+                // dismissAction runs only once recyclerView.isAnimating() is false, re-checked every 100 ms.
                 // It is null after a background tap, so nothing runs then.
-                if (recyclerView.o() && dismissAction != null) recyclerView.postDelayed(new Runnable() {
+                if (recyclerView.isAnimating() && dismissAction != null) recyclerView.postDelayed(new Runnable() {
                     public void run() {
-                        if (recyclerView.o()) recyclerView.postDelayed(this, 100);
+                        if (recyclerView.isAnimating()) recyclerView.postDelayed(this, 100);
                         else dismissAction.run();
                     }
                 }, 100);
@@ -452,7 +459,7 @@ public class ContextMenuDialog extends Dialog {
             }
 
             @Override
-            public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+            public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
                 canvas.save();
                 int vertStart;
                 int size;
@@ -470,7 +477,7 @@ public class ContextMenuDialog extends Dialog {
                 // translationY.
                 for (int j = 0; j < childCount - 1; j++) {
                     View child = parent.getChildAt(j);
-                    parent.a(child, r);
+                    parent.getDecoratedBoundsWithMargins(child, r);
                     int bottom = r.bottom + Math.round(child.getTranslationY());
                     canvas.drawRect(vertStart, bottom - h, size, bottom, p);
                 }
@@ -478,9 +485,9 @@ public class ContextMenuDialog extends Dialog {
             }
         });
         if (isLargeScreen(getContext())) {
-            blurView.a(blurTarget).a(0.01f).a(blurOverlayColor).a(new eightbitlab.com.blurview.h(getContext())).e(true);
+            blurView.setupWith(blurTarget).setBlurRadius(0.01f).setOverlayColor(blurOverlayColor).setBlurAlgorithm(new RenderScriptBlur(getContext())).setHasFixedTransformationMatrix(true);
         } else {
-            blurView.b(false).d(false);
+            blurView.setBlurEnabled(false).setBlurAutoUpdate(false);
         }
         list.setBackgroundColor(ActionSheetDialog.withAlpha(windowBackgroundColor, 249));
         // Margins and gravity go on the list's grandparent, whose layout params must be
@@ -519,8 +526,8 @@ public class ContextMenuDialog extends Dialog {
         sheetContainer.setScaleX(0.75f);
         sheetContainer.setScaleY(0.75f);
         sheetContainer.setAlpha(0f);
-        blurView.a(0.01f);
-        blurView.a(false);
+        blurView.setBlurRadius(0.01f);
+        blurView.setBlurAutoUpdate(false);
         blurView.requestLayout();
         super.show();
         anchorHeight = anchorView.getMeasuredHeight();
@@ -621,7 +628,7 @@ public class ContextMenuDialog extends Dialog {
                     sheetContainer.setAlpha(s);
                 }
                 // Never below 0.01 of the radius, even at value 0.
-                blurView.a((float) (Math.max(0.01f, value) * blurRadius));
+                blurView.setBlurRadius((float) (Math.max(0.01f, value) * blurRadius));
                 blurView.requestLayout();
                 if (showListener != null) {
                     showListener.onProgress(selectedHolder, value);
@@ -634,7 +641,7 @@ public class ContextMenuDialog extends Dialog {
             @Override
             public void onSpringAtRest(Spring spring) {
                 spring.destroy();
-                blurView.a(true);
+                blurView.setBlurAutoUpdate(true);
             }
 
             @Override

@@ -19,6 +19,7 @@ import pl.droidsonroids.gif.GifDrawable;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.view.drawable.SpinnerDrawable;
+import ru.quavorio.sovalite.R;
 
 public class DrawableUtils {
     /**

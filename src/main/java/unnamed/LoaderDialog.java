@@ -10,19 +10,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.cardview.widget.CardView;
+
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
 
 import app.dinus.com.loadingdrawable.LoadingView;
 
 import eightbitlab.com.blurview.BlurView;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import java.util.ArrayList;
 
 import ru.quavorio.cupertinolib.utils.DisplayCutoutHelper;
+import ru.quavorio.sovalite.R;
 
-public class LoaderDialog extends androidx.appcompat.app.c {
+public class LoaderDialog extends AppCompatDialog {
     private SpringSystem springSystem = SpringSystem.create();
-    private SpringConfig springConfig = SpringConfig.a(60.0, 7.0);
+    private SpringConfig springConfig = SpringConfig.fromOrigamiTensionAndFriction(60.0, 7.0);
     private CardView cardView;
     private BlurView blurView;
     public boolean darkBackground;
@@ -87,7 +95,7 @@ public class LoaderDialog extends androidx.appcompat.app.c {
 
             @Override
             public void onSpringActivate(Spring spring) {
-                blurView.b(true);
+                blurView.setBlurEnabled(true);
             }
 
             @Override
@@ -115,11 +123,11 @@ public class LoaderDialog extends androidx.appcompat.app.c {
         blurView = view.findViewById(R.id.loader_blur);
         if (largeScreen) {
             blurView.setupWith(blurTarget)
-                    .setBlurAlgorithm(new eightbitlab.com.blurview.h(getContext()))
-                    .b(false)
+                    .setBlurAlgorithm(new RenderScriptBlur(getContext()))
+                    .setBlurEnabled(false)
                     .setBlurRadius(1f);
         } else {
-            blurView.b(false);
+            blurView.setBlurEnabled(false);
         }
         cardView = view.findViewById(R.id.loader_card);
         LoadingView loadingView = view.findViewById(R.id.loader_loading_view);

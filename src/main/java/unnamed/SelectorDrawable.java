@@ -13,6 +13,7 @@ import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import ru.quavorio.sovalite.R;
 
 @SuppressLint("RestrictedAPI")
 class SelectorDrawable extends ContainerDrawable {

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import unnamed.ColorStateUtils;
+import ru.quavorio.sovalite.R;
 
 /**
  * Text view whose text colour is loaded as a color state list from the resource given by

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
+import ru.quavorio.sovalite.R;
 
 /**
  * A RelativeLayout whose width is capped by android:maxWidth. A value of 0, the default, means no

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import eightbitlab.com.blurview.BlurView;
+import eightbitlab.com.blurview.BlurViewFacade;
 
 /**
  * A BlurView with a flag to keep blur off and an option to swallow touches.
@@ -35,15 +36,15 @@ public class SLBlurView extends BlurView {
      * отключить блюр всегда
      */
     public void setDisableBlurForce(boolean val) {
-        // The flag is read only inside the override of a below. Set it before that call for it to
+        // The flag is read only inside the override of setupWith below. Set it before that call for it to
         // have an effect.
         blurDisabled = val;
     }
 
     @Override
-    public eightbitlab.com.blurview.d a(ViewGroup rootView) {
-        eightbitlab.com.blurview.d ret = super.a(rootView);
-        if (blurDisabled) ret.b(false);
+    public BlurViewFacade setupWith(ViewGroup rootView) {
+        BlurViewFacade ret = super.setupWith(rootView);
+        if (blurDisabled) ret.setBlurEnabled(false);
         return ret;
     }
 

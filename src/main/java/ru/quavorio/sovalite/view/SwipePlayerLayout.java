@@ -18,11 +18,11 @@ import java.util.ArrayList;
 
 import ru.quavorio.sovalite.SVApp;
 
-import unnamed.CompatGestureDetector;
-import unnamed.ScaleSpringListener;
-import unnamed.SpringAnimator;
-import unnamed.SpringConfig;
-import unnamed.SpringSystem;
+import androidx.core.view.GestureDetectorCompat;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
 
 /**
  * Hosts exactly three children in order: content at index 0, dark overlay at 1, player at 2.
@@ -31,15 +31,15 @@ import unnamed.SpringSystem;
 public class SwipePlayerLayout extends FrameLayout
 {
 	// spring used for expand, collapse and hide animations
-	private static final SpringConfig springConfig = SpringConfig.fromTensionAndFriction(80, 11);
+	private static final SpringConfig springConfig = SpringConfig.fromOrigamiTensionAndFriction(80, 11);
 	private boolean gestureRejected, hidden = true, outlineApplied, animating, swiping, swipesLocked, expanded, dockHideAllowed;
 	private float slideOffset, dragStartOffset;
 	private int offsetY, bottomTouchPadding, touchSlop;
-	private CompatGestureDetector gestureDetector;
+	private GestureDetectorCompat gestureDetector;
 	private Paint paint = new Paint();
 	private SlidingListener slidingListener;
 	private SpringSystem animators = SpringSystem.create();
-	private SpringAnimator animator;
+	private Spring animator;
 	private Rect visibleRect = new Rect();
 	private View dockView;
 	private int cornerRadius = SVApp.dpToPx(16);
@@ -83,7 +83,7 @@ public class SwipePlayerLayout extends FrameLayout
 		super(context);
 		paint.setColor(0xFF000000);
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-		gestureDetector = new CompatGestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener()
+		gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener()
 		{
 			@Override
 			public boolean onDown(MotionEvent e)
@@ -189,7 +189,7 @@ public class SwipePlayerLayout extends FrameLayout
 		super(context, attrs);
 		paint.setColor(0xFF000000);
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-		gestureDetector = new CompatGestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener()
+		gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener()
 		{
 			@Override
 			public boolean onDown(MotionEvent e)
@@ -279,7 +279,7 @@ public class SwipePlayerLayout extends FrameLayout
 		super(context, attrs, defStyleAttr);
 		paint.setColor(0xFF000000);
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-		gestureDetector = new CompatGestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener()
+		gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener()
 		{
 			@Override
 			public boolean onDown(MotionEvent e)
@@ -369,7 +369,7 @@ public class SwipePlayerLayout extends FrameLayout
 		super(context, attrs, defStyleAttr, defStyleRes);
 		paint.setColor(0xFF000000);
 		touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-		gestureDetector = new CompatGestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener()
+		gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener()
 		{
 			@Override
 			public boolean onDown(MotionEvent e)
@@ -492,10 +492,10 @@ public class SwipePlayerLayout extends FrameLayout
 		// then is dropped, not queued.
 		if(slideOffset == 1 || animating || swiping || gestureRejected) return;
 		dragStartOffset = slideOffset;
-		animator = animators.createSpring().setSpringConfig(springConfig).addListener(new ScaleSpringListener()
+		animator = animators.createSpring().setSpringConfig(springConfig).addListener(new SpringListener()
 		{
 			@Override
-			public void onSpringUpdate(SpringAnimator springAnimator)
+			public void onSpringUpdate(Spring springAnimator)
 			{
 				double value = springAnimator.getCurrentValue();
 				slideOffset = (float) value;
@@ -518,18 +518,18 @@ public class SwipePlayerLayout extends FrameLayout
 			}
 
 			@Override
-			public void onSpringActivate(SpringAnimator springAnimator)
+			public void onSpringActivate(Spring springAnimator)
 			{
 				animating = true;
 			}
 
 			@Override
-			public void onSpringAtRest(SpringAnimator springAnimator)
+			public void onSpringAtRest(Spring springAnimator)
 			{
 			}
 
 			@Override
-			public void onSpringEndStateChange(SpringAnimator springAnimator)
+			public void onSpringEndStateChange(Spring springAnimator)
 			{
 			}
 		}).setCurrentValue(slideOffset, true).setEndValue(1);
@@ -545,10 +545,10 @@ public class SwipePlayerLayout extends FrameLayout
 			return;
 		}
 		dragStartOffset = slideOffset;
-		animator = animators.createSpring().setSpringConfig(springConfig).addListener(new ScaleSpringListener()
+		animator = animators.createSpring().setSpringConfig(springConfig).addListener(new SpringListener()
 		{
 			@Override
-			public void onSpringUpdate(SpringAnimator springAnimator)
+			public void onSpringUpdate(Spring springAnimator)
 			{
 				double value = springAnimator.getCurrentValue();
 				slideOffset = (float) value;
@@ -568,18 +568,18 @@ public class SwipePlayerLayout extends FrameLayout
 			}
 
 			@Override
-			public void onSpringActivate(SpringAnimator springAnimator)
+			public void onSpringActivate(Spring springAnimator)
 			{
 				animating = true;
 			}
 
 			@Override
-			public void onSpringAtRest(SpringAnimator springAnimator)
+			public void onSpringAtRest(Spring springAnimator)
 			{
 			}
 
 			@Override
-			public void onSpringEndStateChange(SpringAnimator springAnimator)
+			public void onSpringEndStateChange(Spring springAnimator)
 			{
 			}
 		}).setCurrentValue(slideOffset, true).setEndValue(0);
@@ -632,17 +632,17 @@ public class SwipePlayerLayout extends FrameLayout
 		// Set before the spring starts so touches are ignored at once; resetGesture in
 		// onSpringAtRest clears it.
 		animating = true;
-		animator = animators.createSpring().setSpringConfig(springConfig).setCurrentValue(slideOffset, true).addListener(new ScaleSpringListener()
+		animator = animators.createSpring().setSpringConfig(springConfig).setCurrentValue(slideOffset, true).addListener(new SpringListener()
 		{
 			@Override
-			public void onSpringUpdate(SpringAnimator springAnimator)
+			public void onSpringUpdate(Spring springAnimator)
 			{
 				slideOffset = (float) springAnimator.getCurrentValue();
 				updateLayout();
 			}
 
 			@Override
-			public void onSpringAtRest(SpringAnimator springAnimator)
+			public void onSpringAtRest(Spring springAnimator)
 			{
 				springAnimator.destroy();
 				resetGesture();
@@ -651,12 +651,12 @@ public class SwipePlayerLayout extends FrameLayout
 			}
 
 			@Override
-			public void onSpringActivate(SpringAnimator springAnimator)
+			public void onSpringActivate(Spring springAnimator)
 			{
 			}
 
 			@Override
-			public void onSpringEndStateChange(SpringAnimator springAnimator)
+			public void onSpringEndStateChange(Spring springAnimator)
 			{
 			}
 		}).setEndValue(newOffset);
@@ -718,7 +718,7 @@ public class SwipePlayerLayout extends FrameLayout
 	{
 		super.onDetachedFromWindow();
 		// Iterates a copy so the loop is unaffected if destroy() removes springs from the system.
-		for (SpringAnimator animator : new ArrayList<>(this.animators.getAllSprings()))
+		for (Spring animator : new ArrayList<>(this.animators.getAllSprings()))
 			animator.destroy();
 		// Parks the player below the bottom edge.
 		getPlayerView().setTranslationY(getHeight());

@@ -9,10 +9,10 @@ import android.view.View;
 
 import ru.quavorio.sovalite.SVApp;
 
-import unnamed.ScaleSpringListener;
-import unnamed.SpringAnimator;
-import unnamed.SpringConfig;
-import unnamed.SpringSystem;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
 
 /**
  * Two rounded bars that form a chevron at rest and flatten into a straight line while touched,
@@ -20,7 +20,7 @@ import unnamed.SpringSystem;
  */
 public class SwipeArrowView extends View {
     private SpringSystem springSystem = SpringSystem.create();
-    private SpringAnimator animator;
+    private Spring animator;
     /**
      * 1 means bars tilted by ±15°, 0 means a flat line.
      */
@@ -73,26 +73,26 @@ public class SwipeArrowView extends View {
         // A new spring is built on every attach, seeded with the last arrowProgress and the
         // current touching state so the arrow does not jump.
         animator = springSystem.createSpring()
-                .setConfig(SpringConfig.of(46f, 7f))
-                .addListener(new ScaleSpringListener() {
+                .setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(46f, 7f))
+                .addListener(new SpringListener() {
                     @Override
-                    public void onSpringUpdate(SpringAnimator animation) {
+                    public void onSpringUpdate(Spring animation) {
                         arrowProgress = (float) animation.getCurrentValue();
                         invalidate();
                     }
 
                     @Override
-                    public void onSpringAtRest(SpringAnimator animation) {
+                    public void onSpringAtRest(Spring animation) {
 
                     }
 
                     @Override
-                    public void onSpringActivate(SpringAnimator animation) {
+                    public void onSpringActivate(Spring animation) {
 
                     }
 
                     @Override
-                    public void onSpringEndStateChange(SpringAnimator animation) {
+                    public void onSpringEndStateChange(Spring animation) {
 
                     }
                 })

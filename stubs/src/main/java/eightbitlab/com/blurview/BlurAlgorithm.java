@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the BlurView library (package eightbitlab.com.blurview), which no package registry
+ * serves. Only the members this app calls.
+ */
+package eightbitlab.com.blurview;
+
+import android.graphics.Bitmap;
+
+/**
+ * Blurs a bitmap in place or into a new one, and returns the result.
+ */
+public interface BlurAlgorithm {
+    Bitmap blur(Bitmap bitmap, float radius);
+}
