@@ -20,7 +20,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
 public class AlbumGridFragment extends RecyclerListFragment {
     private int offset;
     private boolean hasMore;
-    private PagedList<VideoAlbum> albums = new PagedList<>();
+    private PagedList<AlbumItem> albums = new PagedList<>();
     private int ownerId;
 
     public static AlbumGridFragment newInstance(int ownerId) {
@@ -54,12 +54,12 @@ public class AlbumGridFragment extends RecyclerListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Uses getVerticalSpacing() as the margin, so the next page loads when
-                // layoutManager.p() reaches two below the album count.
-                if (!isLoading() && hasMore && !albums.isEmpty() && layoutManager.p() >= albums.size() - getVerticalSpacing()) {
+                // layoutManager.findLastVisibleItemPosition() reaches two below the album count.
+                if (!isLoading() && hasMore && !albums.isEmpty() && layoutManager.findLastVisibleItemPosition() >= albums.size() - getVerticalSpacing()) {
                     loadData();
                 }
             }
@@ -90,7 +90,7 @@ public class AlbumGridFragment extends RecyclerListFragment {
     @Override
     protected RecyclerView.Adapter createAdapter() {
         return new RecyclerView.Adapter() {
-            private void openAlbum(VideoAlbum item, View v) {
+            private void openAlbum(AlbumItem item, View v) {
                 openFragment(AlbumPhotosFragment.newInstance(ownerId, item.id, item.title));
             }
 
@@ -102,10 +102,10 @@ public class AlbumGridFragment extends RecyclerListFragment {
 
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                VideoAlbum item = albums.get(position);
+                AlbumItem item = albums.get(position);
                 ColumnAlbumListFragment.AlbumHolder albumHolder = (ColumnAlbumListFragment.AlbumHolder) holder;
                 albumHolder.titleView.setText(item.title);
-                if (item.image != null) albumHolder.coverView.setImageURI(item.image.getBestSize().url);
+                if (item.image != null) albumHolder.coverView.setImageURI(item.image.getWidest().url);
                 else albumHolder.coverView.setImageResource(R.drawable.placeholder_photo);
                 albumHolder.countView.setText(getString(R.string.videos_count, String.valueOf(item.videoCount)));
                 // Each cell gets half the measured list width, e.g. 1080 px -> 540 px. Before
@@ -134,14 +134,14 @@ public class AlbumGridFragment extends RecyclerListFragment {
 
         // Argument order is offset then count, unlike GetVideosRequest, which takes count then
         // offset.
-        new GetAlbumsRequest2(ownerId, offset, 100)
-                .exec(new ApiCallback<PagedList<VideoAlbum>>() {
+        new GetAlbumsRequest(ownerId, offset, 100)
+                .exec(new ApiCallback<PagedList<AlbumItem>>() {
                     @Override
-                    public void onSuccess(PagedList<VideoAlbum> result) {
+                    public void onSuccess(PagedList<AlbumItem> result) {
                         handleResult(result);
                     }
 
-                    public void handleResult(PagedList<VideoAlbum> result) {
+                    public void handleResult(PagedList<AlbumItem> result) {
                         if (offset == 0) albums.clear();
                         albums.addAll(result);
                         postShowContent();

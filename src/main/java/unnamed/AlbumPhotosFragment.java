@@ -86,13 +86,13 @@ public class AlbumPhotosFragment extends RecyclerListFragment {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 if (viewType == 0) {
-                    VideoListFragment.VideoHolder holder = new VideoListFragment.VideoHolder(parent);
+                    VideosFragment.VideoHolder holder = new VideosFragment.VideoHolder(parent);
                     holder.itemView.setOnClickListener(v -> openVideoAt(holder, parent, v));
                     return holder;
                 } else return new FooterHolder(parent);
             }
 
-            private void openVideoAt(VideoListFragment.VideoHolder holder, ViewGroup parent, View v) {
+            private void openVideoAt(VideosFragment.VideoHolder holder, ViewGroup parent, View v) {
                 // Subtracting 1 maps the adapter position back to a photos index, because the
                 // count row occupies position 0.
                 photos.get(holder.getAdapterPosition() - 1).openVideo(parent.getContext());
@@ -103,7 +103,7 @@ public class AlbumPhotosFragment extends RecyclerListFragment {
                 int type = getItemViewType(position);
                 switch (type) {
                     case 0: {
-                        VideoListFragment.VideoHolder viewHolder = (VideoListFragment.VideoHolder) holder;
+                        VideosFragment.VideoHolder viewHolder = (VideosFragment.VideoHolder) holder;
                         Video item = photos.get(position - 1);
                         viewHolder.title.setText(item.title);
                         viewHolder.date.setText(TimeFormatUtils.formatRelativeTime(Objects.requireNonNull(getActivity()), item.date));
@@ -139,12 +139,12 @@ public class AlbumPhotosFragment extends RecyclerListFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Requires a non-empty list, so the first page comes only from the regular load.
-                // Later pages load once layoutManager.p() reaches three below the list size.
-                if (!isLoading() && hasMore && !photos.isEmpty() && layoutManager.p() >= photos.size() - 3) {
+                // Later pages load once layoutManager.findLastVisibleItemPosition() reaches three below the list size.
+                if (!isLoading() && hasMore && !photos.isEmpty() && layoutManager.findLastVisibleItemPosition() >= photos.size() - 3) {
                     loadData();
                 }
             }

@@ -40,6 +40,10 @@ public class EventDispatcher {
         registerEventType(NotificationFlagEvent.class);
         registerEventType(PeerSoundEvent.class);
         registerEventType(UnreadCounterEvent.class);
+        // The friends lists' readings of events 8 and 9; listeners of the parent types still
+        // get them.
+        registerEventType(UserOnlineEvent.class);
+        registerEventType(UserOfflineEvent.class);
     }
 
     /**

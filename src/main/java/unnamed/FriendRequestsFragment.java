@@ -110,12 +110,12 @@ public class FriendRequestsFragment extends RecyclerListFragment implements Filt
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.createContentView(inflater, container, savedInstanceState);
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Reaching the last shown row loads the next page while more remain and no load is
                 // running.
-                if (!isLoading() && hasMore && !requests.isEmpty() && layoutManager.p() ==
+                if (!isLoading() && hasMore && !requests.isEmpty() && layoutManager.findLastVisibleItemPosition() ==
                         (filtering ? filteredRequests : requests).size() - 1) {
                     loadData();
                 }

@@ -151,13 +151,13 @@ public class FriendSelectorScreen extends RecyclerListFragment implements Filter
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.createContentView(inflater, container, savedInstanceState);
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The next page loads once the last row of the list being shown is visible and no
                 // load is running. While filtering, this is the last match, not the last loaded
                 // user.
-                if (!isLoading() && hasMore && !users.isEmpty() && layoutManager.p() ==
+                if (!isLoading() && hasMore && !users.isEmpty() && layoutManager.findLastVisibleItemPosition() ==
                         (filtering ? filteredUsers : users).size() - 1) {
                     reloadSilently();
                 }

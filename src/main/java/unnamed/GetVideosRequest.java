@@ -12,7 +12,7 @@ public class GetVideosRequest extends ApiRequest {
         super("video.get");
         param("owner_id", ownerId);
         // Album 0 means no album filter, so album_id is omitted.
-        param("videos", ArrayUtils.join(videos, ","));
+        param("videos", TextUtils2.join(videos, ","));
         if (albumId != 0)
             param("album_id", albumId);
         param("count", count);
@@ -40,7 +40,7 @@ public class GetVideosRequest extends ApiRequest {
     public VideosResult parseVideos(Object r) throws JSONException {
         JSONObject o = (JSONObject) r;
         VideosResult result = new VideosResult();
-        result.videos = new ItemList<>(o, PhotoItem2.class);
+        result.videos = new ItemList<>(o, Video.class);
         JSONArray profiles = o.optJSONArray("profiles");
         if (profiles != null && profiles.length() != 0) {
             result.owner = new UserProfile(profiles.optJSONObject(0));
@@ -56,7 +56,7 @@ public class GetVideosRequest extends ApiRequest {
     }
 
     public class VideosResult {
-        public ItemList<PhotoItem2> videos = new ItemList<>();
+        public ItemList<Video> videos = new ItemList<>();
         public UserProfile owner;
     }
 }

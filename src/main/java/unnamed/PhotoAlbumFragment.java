@@ -205,7 +205,7 @@ public class PhotoAlbumFragment extends RecyclerListFragment {
             private PhotoViewerOverlay.ItemRect getItemRect(int position) {
                 // Converts the photo index back to an adapter position by adding the header rows,
                 // the inverse of onBindViewHolder. Returns null when no view is found.
-                View itemView = ((LinearLayoutManager) getLayoutManager()).c(position + 1 + (hasDescription ? 1 : 0));
+                View itemView = ((LinearLayoutManager) getLayoutManager()).findViewByPosition(position + 1 + (hasDescription ? 1 : 0));
                 if (itemView == null) return null;
                 return new PhotoViewerOverlay.ItemRect(itemView);
             }
@@ -242,12 +242,12 @@ public class PhotoAlbumFragment extends RecyclerListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Requests the next page only when none is in flight, more remain on the server,
                 // and p() has reached within 3 of the loaded photo count.
-                if (!isLoading() && hasMore && !photos.isEmpty() && layoutManager.p() >= (photos.size() - 3)) {
+                if (!isLoading() && hasMore && !photos.isEmpty() && layoutManager.findLastVisibleItemPosition() >= (photos.size() - 3)) {
                     reloadSilently();
                 }
             }

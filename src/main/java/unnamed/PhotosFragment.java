@@ -118,13 +118,13 @@ public class PhotosFragment extends RecyclerListFragment implements BackPressHan
             }
 
             private void openPhoto(int position, View view) {
-                UiThread.showPhotoPreview(getActivity(), this::getItemRect, photos, position - 3);
+                UiHelper.showPhotoPreview(getActivity(), this::getItemRect, photos, position - 3);
             }
 
             // Maps a photo index back to its adapter position. Returns null when that row
             // currently has no view.
             private PhotoViewerOverlay.ItemRect getItemRect(int position) {
-                View view = ((LinearLayoutManager) getLayoutManager()).c(position + 3);
+                View view = ((LinearLayoutManager) getLayoutManager()).findViewByPosition(position + 3);
                 return view == null ? null : new PhotoViewerOverlay.ItemRect(view);
             }
 
@@ -167,7 +167,7 @@ public class PhotosFragment extends RecyclerListFragment implements BackPressHan
                 // Paging starts only after the first page has arrived, with no request running and
                 // the total not yet reached.
                 if (!isLoading() && hasMore && !photos.isEmpty() &&
-                        layoutManager.p() >= photos.size() - 3)
+                        layoutManager.findLastVisibleItemPosition() >= photos.size() - 3)
                     loadData();
             }
         });
@@ -204,7 +204,7 @@ public class PhotosFragment extends RecyclerListFragment implements BackPressHan
     @Override
     public boolean handleBackPress() {
         // Returning true means this fragment consumes every back press.
-        recyclerView.d(0);
+        recyclerView.smoothScrollToPosition(0);
         return true;
     }
 
@@ -269,7 +269,7 @@ public class PhotosFragment extends RecyclerListFragment implements BackPressHan
          * owner.
          */
         private void onActionClick(View v) {
-            openFragment(ContainerFragment.wrap(AlbumCell.newInstance(ownerId)));
+            openFragment(ContainerFragment.wrap(ColumnAlbumListFragment.newInstance(ownerId)));
         }
     }
 
@@ -282,7 +282,7 @@ public class PhotosFragment extends RecyclerListFragment implements BackPressHan
             super(new RecyclerView(parent.getContext()));
             albumList = (RecyclerView) itemView;
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-            layoutManager.b(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             albumList.setLayoutManager(layoutManager);
             albumList.setAdapter(new AlbumsAdapter());
         }

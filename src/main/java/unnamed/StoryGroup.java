@@ -30,7 +30,7 @@ public class StoryGroup {
         public long date;
 
         public Photo photo;
-        public PhotoItem2 video;
+        public Video video;
 
         public boolean canSee;
         public boolean canHide;
@@ -63,7 +63,7 @@ public class StoryGroup {
                     photo = new Photo(o.optJSONObject("photo"));
                     break;
                 case VIDEO:
-                    video = new PhotoItem2("video", o.optJSONObject("video"));
+                    video = new Video("video", o.optJSONObject("video"));
                     break;
             }
             canShare = o.optInt("can_share") == 1;

@@ -29,7 +29,7 @@ import ru.quavorio.sovalite.view.OnlineView;
  * Paged list of profiles for userId, loaded 100 at a time through createRequest, with a local text
  * filter.
  */
-public class UserListFragment extends RecyclerListFragment implements SearchFragment {
+public class UserListFragment extends RecyclerListFragment implements Filterable {
     private int userId;
     private List<UserProfile> friends = new ArrayList<>(), filteredFriends = new ArrayList<>();
     private boolean isSearching;
@@ -122,15 +122,15 @@ public class UserListFragment extends RecyclerListFragment implements SearchFrag
         fabButton.setOnClickListener(this::onRetryClick);
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
         assert manager != null;
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // No paging while a load runs, after the last page, or before the first page
                 // arrives.
                 if (isLoading() || !hasMore || friends.isEmpty()) return;
                 // The next page is requested when the layout manager's value equals the last index
                 // of the list currently shown, filtered or not.
-                if (manager.p() == (isSearching ? filteredFriends : friends).size() - 1) {
+                if (manager.findLastVisibleItemPosition() == (isSearching ? filteredFriends : friends).size() - 1) {
                     reloadSilently();
                 }
             }
@@ -157,8 +157,8 @@ public class UserListFragment extends RecyclerListFragment implements SearchFrag
     }
 
     @Override
-    protected RecyclerView.a createAdapter() {
-        RecyclerView.a<FriendSelectorScreen.UserViewHolder> adapter = new RecyclerView.a<FriendSelectorScreen.UserViewHolder>() {
+    protected RecyclerView.Adapter createAdapter() {
+        RecyclerView.Adapter<FriendSelectorScreen.UserViewHolder> adapter = new RecyclerView.Adapter<FriendSelectorScreen.UserViewHolder>() {
             @Override
             public void onBindViewHolder(FriendSelectorScreen.UserViewHolder holder, int position) {
                 bindUser(holder, position);

@@ -117,11 +117,11 @@ public class UserListFragment3 extends RecyclerListFragment {
         super.createContentView(inflater, parent, savedInstanceState);
         // This cast assumes the list uses a LinearLayoutManager.
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // request the next page once the last loaded user is reached
-                if (!isLoading() && hasMore && !users.isEmpty() && layoutManager.p() == users.size() - 1) {
+                if (!isLoading() && hasMore && !users.isEmpty() && layoutManager.findLastVisibleItemPosition() == users.size() - 1) {
                     loadData();
                 }
             }
@@ -139,14 +139,14 @@ public class UserListFragment3 extends RecyclerListFragment {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        RecyclerView.Adapter<UserListFragment.UserViewHolder> adapter = new RecyclerView.Adapter<UserListFragment.UserViewHolder>() {
+        RecyclerView.Adapter<FriendSelectorScreen.UserViewHolder> adapter = new RecyclerView.Adapter<FriendSelectorScreen.UserViewHolder>() {
             @Override
-            public UserListFragment.UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                return new UserListFragment.UserViewHolder(parent);
+            public FriendSelectorScreen.UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new FriendSelectorScreen.UserViewHolder(parent);
             }
 
             @Override
-            public void onBindViewHolder(UserListFragment.UserViewHolder holder, int position) {
+            public void onBindViewHolder(FriendSelectorScreen.UserViewHolder holder, int position) {
                 UserProfile user = users.get(position);
                 holder.avatarView.setImageURI(user.photo100);
                 holder.avatarView.setCurrentAvatar(user);

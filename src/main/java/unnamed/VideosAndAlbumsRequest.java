@@ -23,7 +23,7 @@ public class VideosAndAlbumsRequest extends ApiRequest {
     }
 
     public static class VideosAndAlbumsResult {
-        public ItemList<PhotoItem2> videos = new ItemList<>();
+        public ItemList<Video> videos = new ItemList<>();
         public ItemList<AlbumItem> albums = new ItemList<>();
     }
 
@@ -34,7 +34,7 @@ public class VideosAndAlbumsRequest extends ApiRequest {
         JSONObject o = (JSONObject) r;
         VideosAndAlbumsResult result = new VideosAndAlbumsResult();
         JSONObject videos = o.getJSONObject("videos");
-        result.videos = new ItemList<>(videos, PhotoItem2.class);
+        result.videos = new ItemList<>(videos, Video.class);
         // get throws if the "albums" key is missing. isNull skips the null the script returns when
         // albums were not requested, leaving an empty list.
         if (o.get("albums") != null && !o.isNull("albums")) {

@@ -30,7 +30,7 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
     private int offset;
     private boolean hasMore = true;
 
-    private ItemList<PhotoItem2> videos = new ItemList<>();
+    private ItemList<Video> videos = new ItemList<>();
     private ItemList<AlbumItem> albums = new ItemList<>();
 
     public static VideosFragment newInstance(int owner) {
@@ -104,14 +104,14 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
                     case 2: {
                         VideoHolder videoHolder = (VideoHolder) holder;
                         // Videos start at adapter position 3.
-                        PhotoItem2 video = videos.get(position - 3);
+                        Video video = videos.get(position - 3);
                         videoHolder.title.setText(video.title);
                         videoHolder.date.setText(
-                                DateFormatter.formatRelativeTime(Objects.requireNonNull(getActivity()), video.date));
+                                TimeFormatUtils.formatRelativeTime(Objects.requireNonNull(getActivity()), video.date));
                         videoHolder.viewCount.setText(getResources().getString(
-                                R.string.video_views, ArrayUtils.formatCount(video.views)));
+                                R.string.video_views, TextUtils2.formatCount(video.views)));
                         videoHolder.cover.setImageURI(video.getPreviewUrl());
-                        videoHolder.duration.setText(ArrayUtils.formatDuration(video.duration));
+                        videoHolder.duration.setText(TextUtils2.formatDuration(video.duration));
                         break;
                     }
                 }
@@ -151,7 +151,7 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
                 // Paging starts only after the first page has arrived, with no request running and
                 // the total not yet reached.
                 if (!isLoading() && hasMore && !videos.isEmpty() &&
-                        layoutManager.p() >= videos.size() - 3)
+                        layoutManager.findLastVisibleItemPosition() >= videos.size() - 3)
                     loadData();
             }
         });
@@ -171,7 +171,7 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
     @Override
     public boolean handleBackPress() {
         // Returning true means this fragment consumes every back press.
-        recyclerView.d(0);
+        recyclerView.smoothScrollToPosition(0);
         return true;
     }
 
@@ -249,7 +249,7 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
             super(new RecyclerView(parent.getContext()));
             albumList = (RecyclerView) itemView;
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-            layoutManager.b(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             albumList.setLayoutManager(layoutManager);
             albumList.setAdapter(new AlbumsAdapter());
         }
@@ -280,7 +280,7 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
             }
 
             private void openAlbum(AlbumItem album, View v) {
-                openFragment(AlbumPhotosFragment2.newInstance(ownerId, album.id, album.title));
+                openFragment(AlbumPhotosFragment.newInstance(ownerId, album.id, album.title));
             }
 
             @Override
