@@ -21,7 +21,7 @@ import java.util.TimerTask;
 
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
-import ru.quavorio.sovalite.core.audio.AudioRecorder;
+import ru.quavorio.sovalite.core.audio.VoiceRecorder;
 
 import unnamed.ChatInputPanel;
 import unnamed.Logger;
@@ -32,8 +32,8 @@ import unnamed.TextUtils2;
  * left cancels, and dragging up locks recording.
  */
 public class RecordingView extends FrameLayout {
-    private AudioRecorder recorder;
-    private AudioRecorder.RecordingSource recordingSource;
+    private VoiceRecorder recorder;
+    private VoiceRecorder.VoiceRecordedListener recordingSource;
     private ImageView micIcon;
     private Timer timer;
     private TextView timerText;
@@ -107,7 +107,7 @@ public class RecordingView extends FrameLayout {
         this.callback = callback;
     }
 
-    public void setRecorder(AudioRecorder recorder, AudioRecorder.RecordingSource recordingSource) {
+    public void setRecorder(VoiceRecorder recorder, VoiceRecorder.VoiceRecordedListener recordingSource) {
         this.recorder = recorder;
         this.recordingSource = recordingSource;
     }

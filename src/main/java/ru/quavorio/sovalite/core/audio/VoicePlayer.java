@@ -15,26 +15,29 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.api.APIExecutor;
 
 import unnamed.AudioMessage;
 import unnamed.Logger;
 import unnamed.UiHelper;
-import unnamed.aeh;
-import unnamed.aej;
-import unnamed.aik;
-import unnamed.air;
-import unnamed.wm;
-import unnamed.wo;
-import unnamed.xd;
-import unnamed.xk;
 
 /**
  * Singleton with static state only. The one instance is registered both as the player listener and
  * as the proximity sensor listener.
  */
-public class VoicePlayer implements SensorEventListener, xd.a {
+public class VoicePlayer implements SensorEventListener, Player.EventListener {
     private static VoicePlayer instance = new VoicePlayer();
     private static SensorManager sensorManager = (SensorManager) SVApp.instance.getSystemService(Context.SENSOR_SERVICE);
     private static Sensor proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -45,21 +48,21 @@ public class VoicePlayer implements SensorEventListener, xd.a {
     private static PlaybackState state = PlaybackState.STOP;
     private static boolean paused = false;
     private static PowerManager.WakeLock wakeLock;
-    private static aik.a eventListener = new air(SVApp.instance, APIExecutor.getFullAgent());
-    private static aeh.c mediaSourceFactory;
+    private static DataSource.Factory eventListener = new DefaultDataSourceFactory(SVApp.instance, APIExecutor.getFullAgent());
+    private static ProgressiveMediaSource.Factory mediaSourceFactory;
 
-    private static xk player = wo.a(SVApp.instance);
+    private static SimpleExoPlayer player = new SimpleExoPlayer.Builder(SVApp.instance).build();
 
     static {
         // Static fields initialise in textual order, so instance and player both exist before this
         // block runs.
-        player.a(instance);
+        player.addListener(instance);
         PowerManager pm = (PowerManager) SVApp.instance.getSystemService(Context.POWER_SERVICE);
         // wakeLock stays null without a PowerManager. Acquire and release both check for null.
         if (pm != null)
             wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "sovalite:voice");
-        mediaSourceFactory = new aeh.c(eventListener);
-        player.c(3);
+        mediaSourceFactory = new ProgressiveMediaSource.Factory(eventListener);
+        setStreamType(3);
     }
 
     @SuppressLint("WakelockTimeout")
@@ -84,14 +87,19 @@ public class VoicePlayer implements SensorEventListener, xd.a {
         return state;
     }
 
-    @Override
-    public void a() {
-        for (VoiceListener listener : listeners)
-            listener.onProgress(currentTrack, (int) player.r());
+    private static void setStreamType(int streamType) {
+        player.setAudioAttributes(new AudioAttributes.Builder().setUsage(Util.getAudioUsageForStreamType(streamType))
+                .setContentType(Util.getAudioContentTypeForStreamType(streamType)).build(), false);
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onSeekProcessed() {
+        for (VoiceListener listener : listeners)
+            listener.onProgress(currentTrack, (int) player.getCurrentPosition());
+    }
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         if (playbackState == 4)
             stop();
         else if (playbackState == 3)
@@ -105,7 +113,7 @@ public class VoicePlayer implements SensorEventListener, xd.a {
     }
 
     @Override
-    public void a(wm playbackError) {
+    public void onPlayerError(ExoPlaybackException playbackError) {
         stop();
     }
 
@@ -119,14 +127,14 @@ public class VoicePlayer implements SensorEventListener, xd.a {
             listener.onPlaybackEvent(msg, 0);
         state = PlaybackState.PREPARING;
         if (!paused) {
-            player.a(true);
+            player.setPlayWhenReady(true);
             state = PlaybackState.PLAYING;
         } else {
             state = PlaybackState.PAUSED;
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
-        player.c(3);
-        player.a(buildMediaSource(msg), true, true);
+        setStreamType(3);
+        player.prepare(buildMediaSource(msg), true, true);
         // Progress is polled every 50 ms. This works because stop() has just replaced the
         // cancelled timer.
         timer.schedule(new ProgressTask(), 0, 50);
@@ -135,8 +143,8 @@ public class VoicePlayer implements SensorEventListener, xd.a {
         sensorManager.registerListener(instance, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
-    private static aej buildMediaSource(AudioMessage audio) {
-        return mediaSourceFactory.a(Uri.parse(audio.linkOgg));
+    private static MediaSource buildMediaSource(AudioMessage audio) {
+        return mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse(audio.linkOgg)));
     }
 
     public static AudioMessage getCurrentTrack() {
@@ -150,23 +158,23 @@ public class VoicePlayer implements SensorEventListener, xd.a {
         // position 0.5 gives 15000.
         double seekPos = currentTrack.duration * position * 1000.0f;
         Logger.log("sova-voice", "Seek to " + position + ", " + seekPos);
-        player.a((long) seekPos);
+        player.seekTo((long) seekPos);
     }
 
     public static void pause() {
-        // When i() returns 2, only the paused flag is toggled. State and listeners are left
+        // While buffering (state 2), only the paused flag is toggled. State and listeners are left
         // untouched.
-        if (player.i() == 2) {
+        if (player.getPlaybackState() == 2) {
             paused = !paused;
             return;
         }
-        player.a(false);
+        player.setPlayWhenReady(false);
         state = PlaybackState.PAUSED;
         notifyStateListeners();
     }
 
     public static void resume() {
-        player.a(true);
+        player.setPlayWhenReady(true);
         state = PlaybackState.PLAYING;
         notifyStateListeners();
     }
@@ -179,7 +187,7 @@ public class VoicePlayer implements SensorEventListener, xd.a {
     public static void stop() {
         try {
             // An IllegalStateException here is ignored so the rest of the cleanup still runs.
-            player.c(true);
+            player.stop(true);
         } catch (IllegalStateException ignored) {
         }
         state = PlaybackState.STOP;
@@ -204,9 +212,9 @@ public class VoicePlayer implements SensorEventListener, xd.a {
 
         private static void updateProgress() {
             try {
-                if (player.k()) {
+                if (player.getPlayWhenReady()) {
                     for (VoiceListener listener : listeners)
-                        listener.onProgress(currentTrack, (int) player.r());
+                        listener.onProgress(currentTrack, (int) player.getCurrentPosition());
                 }
             } catch (Exception ignored) {
             }
@@ -216,8 +224,8 @@ public class VoicePlayer implements SensorEventListener, xd.a {
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() != Sensor.TYPE_PROXIMITY) return;
-        // Streams are switched only while k() is true.
-        if (!player.k()) return;
+        // Streams are switched only while playback is wanted.
+        if (!player.getPlayWhenReady()) return;
         int streamType;
         // у уха звук идёт в разговорный поток, иначе в музыкальный
         if (event.values[0] < 5f && event.values[0] != proximitySensor.getMaximumRange() && !audioManager.isWiredHeadsetOn()) {
@@ -229,7 +237,7 @@ public class VoicePlayer implements SensorEventListener, xd.a {
             streamType = 3;
             releaseWakeLock();
         }
-        player.c(streamType);
+        setStreamType(streamType);
     }
 
     @Override

@@ -11,6 +11,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
+import omrecorder.AudioChunk;
+import omrecorder.AudioRecordConfig;
+import omrecorder.OmRecorder;
+import omrecorder.PullTransport;
+import omrecorder.PullableSource;
+import omrecorder.Recorder;
+import omrecorder.WriteAction;
+
 import org.xiph.vorbis.encoder.EncodeFeed;
 import org.xiph.vorbis.recorder.VorbisRecorder;
 
@@ -18,20 +26,13 @@ import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.view.RecordingView;
 
 import unnamed.Logger;
-import unnamed.btv;
-import unnamed.btw;
-import unnamed.bty;
-import unnamed.btz;
-import unnamed.bua;
-import unnamed.bub;
-import unnamed.bug;
 
 /**
  * One recording per instance at a time. rawFile and oggFile are replaced on each start and stop.
  */
 public class VoiceRecorder {
     private boolean recording = false;
-    private bub recorder;
+    private Recorder recorder;
 
     public boolean isRecording() {
         return recording;
@@ -43,9 +44,9 @@ public class VoiceRecorder {
      * Mono 16-bit PCM from the microphone at 44100 Hz. This must match the sample rate and channel
      * count given to the Vorbis encoder.
      */
-    private bua createConfig() {
-        return new bua.a(new bua.d(new bua.c(
-                new btw.a(
+    private PullableSource createConfig() {
+        return new PullableSource.AutomaticGainControl(new PullableSource.NoiseSuppressor(new PullableSource.Default(
+                new AudioRecordConfig.Default(
                         MediaRecorder.AudioSource.MIC,
                         AudioFormat.ENCODING_PCM_16BIT,
                         AudioFormat.CHANNEL_IN_MONO,
@@ -70,17 +71,17 @@ public class VoiceRecorder {
         recording = true;
         Logger.log("sova-vrec", "Started!");
         try {
-            this.recorder = bty.a(new btz.b(createConfig(), this::updateAmplitude, new bug.a()), rawFile = createRawFile());
+            this.recorder = OmRecorder.pcm(new PullTransport.Default(createConfig(), this::updateAmplitude, new WriteAction.Default()), rawFile = createRawFile());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        recorder.a();
+        recorder.startRecording();
     }
 
-    private void updateAmplitude(btv amplitude) {
+    private void updateAmplitude(AudioChunk amplitude) {
         // Level is the amplitude divided by 200: an amplitude of 100 gives 0.5. Nothing happens
         // while no view is set.
-        if (view != null) view.setLevel((float) (amplitude.a() / 200.0));
+        if (view != null) view.setLevel((float) (amplitude.maxAmplitude() / 200.0));
     }
 
     public void stopRecording(VoiceRecordedListener listener, boolean cancelled, boolean silent) {
@@ -88,7 +89,7 @@ public class VoiceRecorder {
         long startTime = System.currentTimeMillis();
         recording = false;
         try {
-            recorder.b();
+            recorder.stopRecording();
             // A cancelled recording deletes the raw file and reports null files. This is the only
             // path that passes silent through; the encoded path passes false.
             if (cancelled) {
