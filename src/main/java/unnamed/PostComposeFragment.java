@@ -152,11 +152,11 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 	}
 
 	private void onStickerClick(View view) {
-		TabSheetDialog.newInstance(StickerPickerFragment.class, new Bundle()).setResultListener(this).showIn(getChildFragmentManager());
+		TabSheetDialog.newInstance4(StickerPickerFragment.class, new Bundle()).setResultListener(this).showIn(getChildFragmentManager());
 	}
 
 	private void onGifClick(View view) {
-		TabSheetDialog.newInstance(GiftsTab.class, new Bundle()).setResultListener(this).showIn(getChildFragmentManager());
+		TabSheetDialog.newInstance4(GiftsTab.class, new Bundle()).setResultListener(this).showIn(getChildFragmentManager());
 	}
 
 	private void onPickerClick(View view) {

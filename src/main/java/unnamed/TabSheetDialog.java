@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
@@ -26,7 +25,7 @@ import ru.quavorio.sovalite.R;
 /**
  * Dialog that hosts a single PickerTab. The tab is rebuilt by class name from the arguments.
  */
-public class TabSheetDialog extends AppCompatDialogFragment implements androidx.appcompat.app.j.a {
+public class TabSheetDialog extends AppCompatDialogFragment {
    private PickerTab tabOption;
    private View contentView;
    private AttachmentCallback resultListener;
@@ -128,20 +127,16 @@ public class TabSheetDialog extends AppCompatDialogFragment implements androidx.
    }
 
    private class SheetDialog extends BottomSheetDialog {
-      private androidx.appcompat.app.j dialog;
-
       SheetDialog(Context context) {
          super(context);
       }
 
-      @NonNull
       @Override
-      public AppCompatDelegate getDelegate() {
-         // The delegate is created on the first call, which may come from the BottomSheetDialog
-         // constructor. The field has no initializer, so the instance made then is kept.
-         if (dialog == null)
-            dialog = new androidx.appcompat.app.j(super.getDelegate(), TabSheetDialog.this);
-         return dialog;
+      public void setContentView(View view) {
+         // BottomSheetDialog wraps the view in its design_bottom_sheet frame; the behaviour of
+         // that frame is set up once it is in the window.
+         super.setContentView(view);
+         setupSheet(getWindow().getDecorView());
       }
    }
 
@@ -151,13 +146,12 @@ public class TabSheetDialog extends AppCompatDialogFragment implements androidx.
       return new SheetDialog(getContext());
    }
 
-   @Override
-   public void a(View view) {
+   private void setupSheet(View view) {
       // Applies sheet_default_height and fixed values to the behaviour of the design_bottom_sheet
       // frame.
       BottomSheetBehavior bhv = BottomSheetBehavior.from((FrameLayout) view.findViewById(R.id.design_bottom_sheet));
-      bhv.a(getResources().getDimensionPixelSize(R.dimen.sheet_default_height));
-      bhv.c(false);
-      bhv.b(4);
+      bhv.setPeekHeight(getResources().getDimensionPixelSize(R.dimen.sheet_default_height));
+      bhv.setHideable(false);
+      bhv.setState(BottomSheetBehavior.STATE_COLLAPSED);
    }
 }

@@ -24,9 +24,23 @@ import android.widget.ViewSwitcher;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -40,27 +54,14 @@ import ru.quavorio.sovalite.core.api.UserProfile;
 import ru.quavorio.sovalite.view.VideoOverlayFrameLayout;
 import ru.quavorio.sovalite.view.menu.MenuDialog;
 
-import unnamed.AdaptiveMediaSource;
 import unnamed.BaseActivity;
-import unnamed.ColorUtils;
-import unnamed.DataSourceFactory;
-import unnamed.DefaultDataSourceFactory;
 import unnamed.GetVideosRequest;
-import unnamed.MediaEventSource;
-import unnamed.MediaSource;
-import unnamed.PlaybackError;
-import unnamed.PlaybackEventLogger;
-import unnamed.PlayerEvents;
-import unnamed.PlayerFactory;
-import unnamed.ProgressiveMediaSource;
-import unnamed.SpeedMessage;
 import unnamed.TextUtils2;
 import unnamed.TimeFormatUtils;
 import unnamed.UiHelper;
 import unnamed.Video;
-import unnamed.VideoPlayer;
 
-public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemClickListener, SeekBar.OnSeekBarChangeListener, PlayerEvents.PlayerEventListener {
+public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemClickListener, SeekBar.OnSeekBarChangeListener, Player.EventListener {
     private TextView ownerNameView;
     private TextView ownerLinkView;
     private TextView titleView;
@@ -78,11 +79,11 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
     private String videoParam;
     private Handler handler = UiHelper.mainHandler;
     private boolean prepared = false;
-    private VideoPlayer player;
-    private MediaEventSource.MediaEventListener dataSourceListener;
+    private SimpleExoPlayer player;
+    private DataSource.Factory dataSourceListener;
     private float playbackSpeed;
     private int selectedQualityId = R.id.quality_auto;
-    private DataSourceFactory mediaSourceFactory = new DefaultDataSourceFactory();
+    private ExtractorsFactory mediaSourceFactory = new DefaultExtractorsFactory();
     private Timer progressTimer = new Timer();
     private boolean userSeeking = false, restoredState, playingNow;
     private long seekPosition;
@@ -114,7 +115,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
         setContentView(R.layout.player_activity);
         ProgressBar progressBar = findViewById(R.id.progress);
         // tint taken from a theme attribute
-        progressBar.getIndeterminateDrawable().setColorFilter(SVApp.getThemeColor(2130969097), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(SVApp.resolveColor(2130969097), PorterDuff.Mode.SRC_IN);
         findViewById(R.id.video_info_button).setOnClickListener(this::onInfoButtonClick);
         findViewById(R.id.options_button).setOnClickListener(this::onOptionsButtonClick);
         findViewById(R.id.close_button).setOnClickListener(this::onCloseButtonClick);
@@ -123,10 +124,10 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
         boolean isLandscape = getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         fullscreenButton.setOnClickListener(v -> onFullscreenButtonClick(isLandscape, v));
         fullscreenButton.setImageResource(isLandscape ? R.drawable.ic_fullscreen_exit_24dp : R.drawable.ic_fullscreen_24dp);
-        player = PlayerFactory.create(this);
-        dataSourceListener = new PlaybackEventLogger(this, APIExecutor.getFullAgent());
+        player = new SimpleExoPlayer.Builder(this).build();
+        dataSourceListener = new DefaultDataSourceFactory(this, APIExecutor.getFullAgent());
         playbackSpeed = AppSettings.getPlaybackSpeed();
-        player.setPlaybackParameters(new SpeedMessage(playbackSpeed));
+        player.setPlaybackParameters(new PlaybackParameters(playbackSpeed));
         switcher = findViewById(R.id.switcher);
         ownerNameView = findViewById(R.id.video_owner);
         ownerLinkView = findViewById(R.id.video_owner_link);
@@ -217,7 +218,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
     private void bindVideo() {
         ownerNameView.setText(owner.getFullName());
         ownerLinkView.setText(TimeFormatUtils.formatRelativeTime(this, video.date));
-        thumbnailView.setImageURI(owner.photo);
+        thumbnailView.setImageURI(owner.photo200);
         titleView.setText(video.title);
         viewsView.setText(getString(R.string.views_plural, String.valueOf(video.views)));
         currentTimeView.setText(TextUtils2.formatDuration(0));
@@ -238,14 +239,14 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
 
     private void showOptionsMenu() {
         new MenuDialog(this, R.menu.video_menu)
-                .setListener(this)
-                .show(getSupportFragmentManager());
+                .setOnItemClickListener(this)
+                .showIn(getSupportFragmentManager());
     }
 
     private void showQualityMenu() {
         new MenuDialog(this, 2131623972)
-                .setListener(this)
-                .show(getSupportFragmentManager());
+                .setOnItemClickListener(this)
+                .showIn(getSupportFragmentManager());
     }
 
     @Override
@@ -307,7 +308,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
     }
 
     @Override
-    public void onPlayerError(PlaybackError error) {
+    public void onPlayerError(ExoPlaybackException error) {
         failed = true;
         showReplayIcon();
     }
@@ -318,7 +319,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
     }
 
     @Override
-    public void onPositionChanged() {
+    public void onSeekProcessed() {
         // The seek bar counts whole seconds (its max is video.duration), so milliseconds are
         // truncated: 65400 ms becomes 65.
         int progress = (int) (player.getCurrentPosition() / 1000);
@@ -400,13 +401,13 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
             case R.id.download_video:
                 // Without the storage permission this call only requests it and does not start the
                 // download.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ColorUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
                     ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
                     return false;
                 }
                 // Characters not allowed in file names become underscores: "a/b?" becomes "a_b_".
                 String fileName = video.title.replaceAll("[?\\\\/*\"<>|]", "_");
-                DownloadManager.Request req = new DownloadManager.Request(Uri.parse(video.getMp4Url()));
+                DownloadManager.Request req = new DownloadManager.Request(Uri.parse(video.getBestUrl()));
                 req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName + ".mp4");
                 req.allowScanningByMediaScanner();
                 req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -415,7 +416,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
                 return true;
             case R.id.select_video_quality:
                 MenuDialog menu = new MenuDialog(this, R.menu.video_quality_menu)
-                        .setListener(this);
+                        .setOnItemClickListener(this);
                 Menu menuInstance = menu.getMenu();
                 menuInstance.findItem(selectedQualityId).setIcon(R.drawable.ic_check_black_24dp);
                 // Qualities with an empty URL are removed, so only playable choices are offered.
@@ -431,7 +432,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
                     menuInstance.removeItem(R.id.quality_720);
                 if (video.url1080.isEmpty())
                     menuInstance.removeItem(R.id.quality_1080);
-                menu.show(getSupportFragmentManager());
+                menu.showIn(getSupportFragmentManager());
                 return true;
             case R.id.share_vk:
                 Intent data = new Intent();
@@ -442,10 +443,10 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
                 return true;
             case R.id.select_playback_speed:
                 menu = new MenuDialog(this, R.menu.video_speed_menu)
-                        .setListener(this);
+                        .setOnItemClickListener(this);
                 menuInstance = menu.getMenu();
                 menuInstance.findItem(speedToMenuId(playbackSpeed)).setIcon(R.drawable.ic_check_black_24dp);
-                menu.show(getSupportFragmentManager());
+                menu.showIn(getSupportFragmentManager());
                 return true;
             case R.id.quality_auto:
             case 2131362691:
@@ -466,7 +467,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
             case R.id.speed_2_0:
                 playbackSpeed = menuIdToSpeed(item.getItemId());
                 AppSettings.setPlaybackSpeed(playbackSpeed);
-                player.setPlaybackParameters(new SpeedMessage(playbackSpeed));
+                player.setPlaybackParameters(new PlaybackParameters(playbackSpeed));
                 return true;
         }
         return false;
@@ -476,7 +477,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
         String uri = null;
         boolean useHls = false;
         // without an mp4 link the default quality falls back to the HLS stream
-        if (video.getMp4Url().isEmpty() && selectedQualityId == R.id.quality_auto)
+        if (video.getBestUrl().isEmpty() && selectedQualityId == R.id.quality_auto)
             useHls = true;
         else
             switch (selectedQualityId) {
@@ -500,12 +501,13 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
                     break;
                 // Covers automatic quality when an mp4 link exists.
                 default:
-                    uri = video.getMp4Url();
+                    uri = video.getBestUrl();
                     break;
             }
         if (useHls)
-            return new AdaptiveMediaSource(Uri.parse(video.hlsUrl), dataSourceListener, 3, null, null);
-        return new ProgressiveMediaSource(Uri.parse(uri), dataSourceListener, mediaSourceFactory,null, null);
+            return new HlsMediaSource.Factory(dataSourceListener).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3))
+                    .createMediaSource(MediaItem.fromUri(Uri.parse(video.hlsUrl)));
+        return new ProgressiveMediaSource.Factory(dataSourceListener, mediaSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(uri)));
     }
 
     private void reloadMediaSource() {

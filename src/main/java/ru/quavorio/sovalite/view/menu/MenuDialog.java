@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -57,7 +57,7 @@ public class MenuDialog extends BottomSheetDialogFragment {
 		return this;
 	}
 
-	public void showIn(j fm) {
+	public void showIn(FragmentManager fm) {
 		show(fm, getTag());
 	}
 
