@@ -1,0 +1,54 @@
+package ru.quavorio.sovalite.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+/**
+ * The player's control overlay: show() reveals the controls and hides them again after three
+ * seconds; a tap while they are hidden shows them, a tap on the free area while shown hides them.
+ */
+public class VideoOverlayFrameLayout extends FrameLayout {
+    private final Runnable hideTask = this::hide;
+    private boolean shown = true;
+
+    public VideoOverlayFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void show() {
+        shown = true;
+        for (int i = 0; i < getChildCount(); i++)
+            getChildAt(i).setVisibility(VISIBLE);
+        removeCallbacks(hideTask);
+        postDelayed(hideTask, 3000);
+    }
+
+    private void hide() {
+        shown = false;
+        for (int i = 0; i < getChildCount(); i++)
+            getChildAt(i).setVisibility(INVISIBLE);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (!shown) {
+            if (ev.getAction() == MotionEvent.ACTION_DOWN) show();
+            return true;
+        }
+        // Any touch on the controls keeps them on screen for another three seconds.
+        removeCallbacks(hideTask);
+        postDelayed(hideTask, 3000);
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (shown && ev.getAction() == MotionEvent.ACTION_UP) {
+            removeCallbacks(hideTask);
+            hide();
+        }
+        return true;
+    }
+}
