@@ -33,21 +33,22 @@ public class VideoOverlayFrameLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!shown) {
-            if (ev.getAction() == MotionEvent.ACTION_DOWN) show();
-            return true;
+        // Any touch on the shown controls keeps them on screen for another three seconds; while
+        // they are hidden, the touch is taken here.
+        if (shown) {
+            removeCallbacks(hideTask);
+            postDelayed(hideTask, 3000);
         }
-        // Any touch on the controls keeps them on screen for another three seconds.
-        removeCallbacks(hideTask);
-        postDelayed(hideTask, 3000);
-        return false;
+        return !shown;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (shown && ev.getAction() == MotionEvent.ACTION_UP) {
-            removeCallbacks(hideTask);
-            hide();
+        if (ev.getAction() == MotionEvent.ACTION_UP) {
+            if (shown) {
+                removeCallbacks(hideTask);
+                hide();
+            } else show();
         }
         return true;
     }
