@@ -43,7 +43,7 @@ import ru.quavorio.sovalite.core.api.ApiRequest;
 import ru.quavorio.sovalite.core.api.UserProfile;
 import ru.quavorio.sovalite.view.AvatarImageView;
 import ru.quavorio.sovalite.view.PassTextView;
-import ru.quavorio.sovalite.view.span.SpanMovementMethod;
+import ru.quavorio.sovalite.view.span.ClickableMovementMethod;
 
 public class CommentsFragment extends RecyclerListFragment implements View.OnClickListener, BackInterceptor, ChatInputPanel.ChatInputListener {
     private boolean moreLoad;
@@ -345,7 +345,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                     holder.text.setVisibility(View.GONE);
                 else {
                     holder.text.setText(comment.getDisplayText());
-                    holder.text.setMovementMethod(new SpanMovementMethod());
+                    holder.text.setMovementMethod(new ClickableMovementMethod());
                     holder.text.setVisibility(View.VISIBLE);
                 }
                 holder.time.setText(TimeFormatUtils.formatRelativeTime(SVApp.instance, comment.date));

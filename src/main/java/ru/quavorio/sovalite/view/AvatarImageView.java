@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import ru.quavorio.sovalite.core.api.UserProfile;
 import unnamed.Conversation;
 import unnamed.DrawableUtils;
-import unnamed.GenericHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
 /**
  * Circle avatar that draws a gradient disc with the uppercase first letter of the name whenever a
@@ -59,7 +59,7 @@ public class AvatarImageView extends CircleDraweeView {
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
     }
 
-    public AvatarImageView(Context context, GenericHierarchy hierarchy) {
+    public AvatarImageView(Context context, GenericDraweeHierarchy hierarchy) {
         super(context, hierarchy);
 
         textPaint.setColor(Color.WHITE);

@@ -3,16 +3,16 @@ package ru.quavorio.sovalite.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import unnamed.GenericHierarchy;
-import unnamed.HierarchyBuilder;
-import unnamed.HierarchyInflater;
-import unnamed.RoundingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.GenericDraweeHierarchyInflater;
+import com.facebook.drawee.generic.RoundingParams;
 
 /**
  * Drawee view whose hierarchy always gets circular rounding.
  */
 public class CircleDraweeView extends UploadDraweeView {
-    public CircleDraweeView(Context context, GenericHierarchy hierarchy) {
+    public CircleDraweeView(Context context, GenericDraweeHierarchy hierarchy) {
         super(context, hierarchy);
     }
 
@@ -33,11 +33,11 @@ public class CircleDraweeView extends UploadDraweeView {
     }
 
     @Override
-    protected void initHierarchy(Context context, AttributeSet attrs) {
+    protected void inflateHierarchy(Context context, AttributeSet attrs) {
         // The builder is inflated from the XML attributes so other settings still apply.
-        HierarchyBuilder builder = HierarchyInflater.inflate(context, attrs);
+        GenericDraweeHierarchyBuilder builder = GenericDraweeHierarchyInflater.inflateBuilder(context, attrs);
         // Set after inflation, so the circle replaces any rounding given in XML.
-        builder.setRoundingParams(RoundingUtils.asCircle());
+        builder.setRoundingParams(RoundingParams.asCircle());
         setHierarchy(builder.build());
     }
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import ru.quavorio.sovalite.view.drawable.SpinnerDrawable;
-import unnamed.oi;
 
 /**
  * Image view that keeps string attachments by key and draws a spinner over the image while an
@@ -40,7 +40,7 @@ public class UploadDraweeView extends SimpleDraweeView implements AttachmentSour
         progressDrawable.forceDraw = true;
     }
 
-    public UploadDraweeView(Context context, oi draweeHierarchy) {
+    public UploadDraweeView(Context context, GenericDraweeHierarchy draweeHierarchy) {
         super(context, draweeHierarchy);
         progressDrawable.forceDraw = true;
     }
