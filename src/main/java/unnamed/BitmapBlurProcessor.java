@@ -8,13 +8,17 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
 import com.facebook.imagepipeline.nativecode.NativeBlurFilter;
+import com.facebook.imagepipeline.request.BasePostprocessor;
 
 /**
  * Shrinks a bitmap by the sampling factor, box-blurs the smaller copy natively, then redraws it
  * through blurPaint, which carries the tint filter only when tinting is enabled.
  */
-public class BitmapBlurProcessor extends BaseProcessor {
+public class BitmapBlurProcessor extends BasePostprocessor {
 
     private final Paint sourcePaint = new Paint();
     private final int blurRadius;
@@ -56,8 +60,8 @@ public class BitmapBlurProcessor extends BaseProcessor {
     }
 
     @Override
-    public CloseableReference<Bitmap> process(Bitmap sourceBitmap, BitmapPool bitmapPool) {
-        CloseableReference<Bitmap> destRef = bitmapPool.allocate(
+    public CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
+        CloseableReference<Bitmap> destRef = bitmapFactory.createBitmap(
                 sourceBitmap.getWidth() / sampling,
                 sourceBitmap.getHeight() / sampling);
 

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.preference.Preference;
 
 import ru.quavorio.sovalite.core.AppSettings;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 public class DebugSettingsFragment extends ToolbarFragment {
 	@Override
@@ -59,7 +60,7 @@ public class DebugSettingsFragment extends ToolbarFragment {
 	}
 
 	private static boolean clearFresco(Preference o) {
-		ImageLoader.getPipeline().clearCaches();
+		Fresco.getImagePipeline().clearCaches();
 		return false;
 	}
 

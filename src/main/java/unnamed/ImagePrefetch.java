@@ -3,6 +3,16 @@ package unnamed;
 import android.graphics.drawable.Animatable;
 import android.net.Uri;
 
+import com.facebook.binaryresource.FileBinaryResource;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
+
 import java.io.File;
 
 import ru.quavorio.sovalite.SVApp;
@@ -12,11 +22,11 @@ public class ImagePrefetch {
         void onCached(File file);
     }
 
-    public static ImageController prefetchFile(String url, CacheCallback callback) {
+    public static DraweeController prefetchFile(String url, CacheCallback callback) {
         if (url.startsWith("file://"))
             callback.onCached(new File(url.substring(7)));
-        ImageController pref = ImageLoading.newControllerBuilder().setControllerListener(
-                new ImageLoadListener<LoadedImageInfo>() {
+        DraweeController pref = Fresco.newDraweeControllerBuilder().setControllerListener(
+                new ControllerListener<ImageInfo>() {
                     @Override
                     public void onRelease(String id) {
                     }
@@ -26,16 +36,16 @@ public class ImagePrefetch {
                     }
 
                     @Override
-                    public void onFinalImageSet(String id, LoadedImageInfo imageInfo,
+                    public void onFinalImageSet(String id, ImageInfo imageInfo,
                                                 Animatable animatable) {
                         // Once loaded, report the disk cache file of the image
-                        PipelineRequest imageRequest = PipelineRequest.fromUri(Uri.parse(url));
+                        ImageRequest imageRequest = ImageRequest.fromUri(Uri.parse(url));
                         // The key is rebuilt from the URL, so it matches the entry the loader
                         // wrote for the same URI.
-                        CachedImageKey cacheKey = CacheKeyProvider.getInstance().getEncodedCacheKey(imageRequest, SVApp.instance);
+                        CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, SVApp.instance);
                         // The callback is skipped when the image is not in the main disk cache.
-                        if (PipelineProvider.getInstance().getMainFileCache().hasKey(cacheKey)) {
-                            File file = ((FileResource) PipelineProvider.getInstance().getMainFileCache().getResource(cacheKey)).getFile();
+                        if (ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
+                            File file = ((FileBinaryResource) ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey)).getFile();
                             callback.onCached(file);
                             Logger.d("sova-player-utils", "File cached: " + file);
                         }
@@ -47,7 +57,7 @@ public class ImagePrefetch {
                     }
 
                     @Override
-                    public void onIntermediateImageSet(String id, LoadedImageInfo imageInfo) {
+                    public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                     }
 
                     @Override

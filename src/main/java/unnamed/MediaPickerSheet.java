@@ -46,6 +46,7 @@ import java.util.Objects;
 import ru.quavorio.sovalite.MainActivity2;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
+import com.facebook.drawee.generic.RoundingParams;
 
 /**
  * Bottom sheet for picking photos and videos from the device gallery or opening one of the picker
@@ -346,7 +347,7 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
          // The first item gets the large corner radius on the left and the last item on the right.
          int leftMargin = position == 0 ? maxMargin : minMargin;
          int rightMargin = position == getItemCount() - 1 ? maxMargin : minMargin;
-         holder.thumbnail.getHierarchy().setRoundingParams(RoundingUtils.fromCornersRadii(leftMargin, rightMargin, minMargin, minMargin));
+         holder.thumbnail.getHierarchy().setRoundingParams(RoundingParams.fromCornersRadii(leftMargin, rightMargin, minMargin, minMargin));
          // The position is captured at bind time.
          holder.thumbnail.setOnClickListener(v -> onItemClicked(position, v));
       }

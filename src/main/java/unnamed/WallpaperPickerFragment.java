@@ -39,6 +39,7 @@ import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.VerifiedBadges;
+import com.facebook.drawee.generic.RoundingParams;
 
 /**
  * Wallpaper chooser list with three full-width option rows (gallery, color, reset) followed by a
@@ -254,7 +255,7 @@ public class WallpaperPickerFragment extends RecyclerListFragment implements Col
             int dimen = recyclerView.getMeasuredWidth() / 3;
             imageView.setLayoutParams(new ViewGroup.LayoutParams(dimen, dimen * 2));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            imageView.getHierarchy().a(RoundingUtils.cornersRadius((float) SVApp.dpToPx(8)));
+            imageView.getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius((float) SVApp.dpToPx(8)));
         }
     }
 }

@@ -60,13 +60,10 @@ import unnamed.ChatMembersFragment;
 import unnamed.ColorUtils2;
 import unnamed.ContextInitializer;
 import unnamed.DialogsEventHandler;
-import unnamed.DiskCacheSettings;
 import unnamed.EmojiSetProvider;
 import unnamed.EventDispatcher;
 import unnamed.FriendSelectorScreen;
 import unnamed.ImCache;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
 import unnamed.LastFmScrobbler;
 import unnamed.LongPollManager;
 import unnamed.MessageNotifier;
@@ -86,6 +83,9 @@ import unnamed.ThemeInflater;
 import unnamed.ThemeManager;
 import unnamed.ThemeProto;
 import unnamed.ViewThemeInfo;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
 /**
  * Application singleton. onCreate fills the static instance and initializes settings, themes,
@@ -274,15 +274,15 @@ public class SVApp extends Application {
         ColorUtils2.init((Context) instance);
         ColorUtils2.attachApplication(instance);
         // image loading
-        ImageLoaderConfig.Builder imageLoaderConfig = ImageLoaderConfig.newBuilder(instance);
+        ImagePipelineConfig.Builder imageLoaderConfig = ImagePipelineConfig.newBuilder(instance);
         if (AppSettings.isLightMode()) {
             // 10737418240 bytes = 10 × 1024³, a 10 GiB disk cache. Downsampling and resizing are
             // enabled too, only in light mode.
-            imageLoaderConfig.setDiskCacheConfig(DiskCacheSettings.newBuilder(this).setMaxCacheSize(10737418240L).build());
+            imageLoaderConfig.setDiskCacheConfig(DiskCacheConfig.newBuilder(this).setMaxCacheSize(10737418240L).build());
             imageLoaderConfig.setDownsampleEnabled(true);
-            imageLoaderConfig.setResizeEnabled(true);
+            imageLoaderConfig.setResizeAndRotateEnabledForNetwork(true);
         }
-        ImageLoader.initialize(instance, imageLoaderConfig.build());
+        Fresco.initialize(instance, imageLoaderConfig.build());
         // plugins
         PluginLoader.loadPlugins(this);
         // emojis

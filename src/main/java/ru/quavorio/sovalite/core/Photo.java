@@ -26,8 +26,8 @@ import unnamed.AttachmentHolder;
 import unnamed.AttachmentsLayout;
 import unnamed.DrawableUtils;
 import unnamed.GifDocument;
-import unnamed.ImageControllers;
 import unnamed.UiHelper;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 public class Photo implements Parcelable, AttachmentGridLayout.LayoutItem {
     public List<PhotoSize> sizes = new ArrayList<>();
@@ -364,7 +364,7 @@ public class Photo implements Parcelable, AttachmentGridLayout.LayoutItem {
                                                         Context context) {
         DraweeImageView imageView = holder.createImageView(context);
         DrawableUtils.applyPlaceholder(imageView.getHierarchy());
-        imageView.setController(ImageControllers.newBuilder()
+        imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setUri(getUrl())
                 .setAutoPlayAnimations(true)
                 .build());

@@ -53,9 +53,6 @@ import ru.quavorio.sovalite.view.StoryProgressView;
 
 import unnamed.DataSourceFactory;
 import unnamed.DefaultDataSourceFactory;
-import unnamed.ImageLoadListener;
-import unnamed.ImageLoaderFacade;
-import unnamed.LoadedImage;
 import unnamed.MediaEventSource;
 import unnamed.PermissionHelper;
 import unnamed.PlaybackEventLogger;
@@ -69,6 +66,9 @@ import unnamed.StoryPageTransformer;
 import unnamed.TimeFormatUtils;
 import unnamed.UiThread;
 import unnamed.VideoPlayer;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 public class StoriesDialog extends c {
     /**
@@ -763,23 +763,23 @@ public class StoriesDialog extends c {
             // Every bind starts unready until the image loads or the player reports READY.
             isReady = false;
             if (story.type == StoryItem.StoryType.PHOTO) {
-                DraweeController controller = ImageLoaderFacade.newControllerBuilder()
-                        .setListener(new ImageLoadListener() {
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setControllerListener(new ControllerListener() {
                             @Override
                             public void onFinalImageSet(String s, Object o, Animatable animatable) {
-                                onFinalImageSet(s, (LoadedImage) o, animatable);
+                                onFinalImageSet(s, (ImageInfo) o, animatable);
                             }
 
-                            public void onFinalImageSet(String s, LoadedImage imageInfo, Animatable animatable) {
+                            public void onFinalImageSet(String s, ImageInfo imageInfo, Animatable animatable) {
                                 onImageLoaded();
                             }
 
                             @Override
                             public void onIntermediateImageSet(String s, Object o) {
-                                onIntermediateImageSet(s, (LoadedImage) o);
+                                onIntermediateImageSet(s, (ImageInfo) o);
                             }
 
-                            public void onIntermediateImageSet(String s, LoadedImage imageInfo) {
+                            public void onIntermediateImageSet(String s, ImageInfo imageInfo) {
                                 onImageLoaded();
                             }
 
