@@ -523,7 +523,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 	}
 
 	public void onSendPressed() {
-		listener.onSendRequested();
+		listener.onReplyCancelled();
 	}
 
 	public void hideEmojiPopup() {
@@ -683,7 +683,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 	}
 
 	public interface ChatInputListener {
-		void onSendRequested();
+		void onReplyCancelled();
 
 		default void onAttachmentPicked(Message2.Keyboard.KeyboardButton payload) {
 		}

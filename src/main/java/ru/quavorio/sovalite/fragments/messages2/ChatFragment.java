@@ -1,165 +1,167 @@
-package ru.quavorio.sovalite.im.fragments;
+package ru.quavorio.sovalite.fragments.messages2;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
-import android.annotation.SuppressLint;
-import android.content.res.TypedArray;
-import android.graphics.PorterDuff;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.style.ImageSpan;
+import android.text.TextWatcher;
 import android.text.style.StyleSpan;
-import android.text.util.Linkify;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
-
-import eightbitlab.com.blurview.BlurView;
-import eightbitlab.com.blurview.RenderScriptBlur;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ru.quavorio.sovalite.ContainerActivity;
+import ru.quavorio.cupertinolib.actionsheet.ActionSheetDialog;
+import ru.quavorio.sovalite.MainActivity2;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
-import ru.quavorio.sovalite.attachments.Attachment;
-import ru.quavorio.sovalite.attachments.GraffitiAttachment;
-import ru.quavorio.sovalite.attachments.StickerAttachment;
-import ru.quavorio.sovalite.attachments.internal.FwdAttachment;
-import ru.quavorio.sovalite.attachments.pending.PendingAttachment;
-import ru.quavorio.sovalite.attachments.pending.PendingPhotoAttachment;
-import ru.quavorio.sovalite.attachments.pending.Uploader;
-import ru.quavorio.sovalite.attachments.views.RecyclableAttachmentViewsPool;
-import ru.quavorio.sovalite.core.Constants;
-import ru.quavorio.sovalite.core.DataSync;
+import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.ApiCallback;
-import ru.quavorio.sovalite.core.api.ApiRequest;
 import ru.quavorio.sovalite.core.api.UserProfile;
-import ru.quavorio.sovalite.core.api.general.UsersGet;
-import ru.quavorio.sovalite.core.api.groups.GroupsGetById;
-import ru.quavorio.sovalite.core.auth.AccountsManager;
-import ru.quavorio.sovalite.fragments.ProfileFragment;
-import ru.quavorio.sovalite.fragments.base.HideableNavigationFragment;
-import ru.quavorio.sovalite.fragments.base.RecyclerLoaderFragment;
-import ru.quavorio.sovalite.im.ConversationType;
-import ru.quavorio.sovalite.im.DNR;
-import ru.quavorio.sovalite.im.LongPollService;
-import ru.quavorio.sovalite.im.api.Conversation;
-import ru.quavorio.sovalite.im.api.Message;
-import ru.quavorio.sovalite.im.api.MessagesGetConversationsById;
-import ru.quavorio.sovalite.im.api.MessagesGetHistory;
-import ru.quavorio.sovalite.im.api.MessagesGetImportant;
-import ru.quavorio.sovalite.im.api.MessagesMarkAsImportant;
-import ru.quavorio.sovalite.im.api.MessagesMarkAsRead;
-import ru.quavorio.sovalite.im.api.MessagesPinMessage;
-import ru.quavorio.sovalite.im.api.MessagesSend;
-import ru.quavorio.sovalite.im.menu.DeleteMessageBottomSheet;
-import ru.quavorio.sovalite.recycler.FastScrollLinearLayoutManager;
-import ru.quavorio.sovalite.recycler.RecyclerTopBottomPaddingDecoration;
-import ru.quavorio.sovalite.utils.ChatUtils;
-import ru.quavorio.sovalite.utils.DrawableUtils;
-import ru.quavorio.sovalite.utils.Logger;
-import ru.quavorio.sovalite.utils.TextUtils;
-import ru.quavorio.sovalite.utils.TimeUtils;
-import ru.quavorio.sovalite.utils.ViewUtils;
-import ru.quavorio.sovalite.view.menu.ConfirmableBottomSheet;
-import ru.quavorio.sovalite.view.menu.MenuBottomSheet;
-import ru.quavorio.sovalite.writebar.WritebarWrapper;
+import ru.quavorio.sovalite.view.recycler.FastScrollLinearLayoutManager;
+import unnamed.AccountManager;
+import unnamed.Attachment;
+import unnamed.AttachmentHolder;
+import unnamed.AttachmentUploader;
+import unnamed.AttachmentsLayouts;
+import unnamed.ChatFlagHelper;
+import unnamed.ChatInputPanel;
+import unnamed.ChatPairEvent;
+import unnamed.Conversation;
+import unnamed.EditMessageRequest;
+import unnamed.EventDispatcher;
+import unnamed.ForwardActionSheet;
+import unnamed.ForwardedMessageAttachment;
+import unnamed.ForwardedMessageEvent;
+import unnamed.GetConversationsById;
+import unnamed.GetHistory;
+import unnamed.GetImportantMessages;
+import unnamed.GraffitiAttachment2;
+import unnamed.ImCache;
+import unnamed.MarkAsImportant;
+import unnamed.MarkAsRead;
+import unnamed.Message2;
+import unnamed.MessageCrypto;
+import unnamed.MethodAnnotation;
+import unnamed.NewMessageEvent;
+import unnamed.PeerEncodingStore;
+import unnamed.PendingIdEvent;
+import unnamed.PinMessage;
+import unnamed.ProfileFragment;
+import unnamed.ReadMarkEvent;
+import unnamed.RecyclerListFragment;
+import unnamed.SendMessageRequest;
+import unnamed.SetActivityRequest;
+import unnamed.Sticker;
+import unnamed.TextUtils2;
+import unnamed.Triple;
+import unnamed.TypingUpdateEvent;
+import unnamed.UiHelper;
+import unnamed.UnpinMessageRequest;
+import unnamed.UploadableAttachment;
+import unnamed.UserFlagHelper;
 
 /**
- * Lint is suppressed because this fragment has non-default constructors.
+ * One conversation, or the favourites list. History is loaded 100 messages a page from the newest
+ * down; long-poll events keep it current while the screen lives.
  */
-@SuppressLint("ValidFragment")
-public class ChatFragment extends RecyclerLoaderFragment implements HideableNavigationFragment, LongPollService.LongPollListener, Constants, WritebarWrapper.WritebarListener {
+public class ChatFragment extends RecyclerListFragment implements ChatInputPanel.ChatInputListener {
     private static final SecureRandom random = new SecureRandom();
     static final Pattern TWOFA_PATTERN = Pattern.compile("\\d");
+
+    /**
+     * Peer of the chat on screen, 0 when none is. Notifications for it are not shown.
+     */
+    public static int currentPeerId;
+
+    /**
+     * Builds the message rows for the shared pool that MainActivity2 fills ahead of time: view
+     * type 0 is an incoming and 1 an outgoing message.
+     */
+    public static final RecyclerView.Adapter<MessageViewHolder> holderFactory = new RecyclerView.Adapter<MessageViewHolder>() {
+        @Override
+        public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new MessageViewHolder(parent, viewType);
+        }
+
+        @Override
+        public void onBindViewHolder(MessageViewHolder holder, int position) {
+        }
+
+        @Override
+        public int getItemCount() {
+            return 0;
+        }
+    };
+
+    public interface Item {
+        long getStableId();
+    }
+
+    /**
+     * One list row: a message or a day separator. isFirst and isLast mark bubble-group edges and
+     * are computed by update().
+     */
+    public static class Entry {
+        public Item item;
+        public boolean isFirst;
+        public boolean isLast;
+
+        public Entry(Item item) {
+            this.item = item;
+        }
+    }
+
+    public static class DateItem implements Item {
+        public long timestamp;
+
+        public DateItem(long timestamp) {
+            this.timestamp = timestamp;
+        }
+
+        @Override
+        public long getStableId() {
+            return -timestamp;
+        }
+    }
 
     private TextView pinName;
     private TextView pinText;
     private TextView pinDate;
+    private View pinnedMessage;
 
     private TextView replyName;
     private TextView replyText;
-    private RelativeLayout replyBar;
+    private View replyBar;
 
-    /**
-     * One list row. It is either a message, or a service row when isService is set. The service
-     * fields are only meaningful for service rows. isFirst and isLast mark bubble-group edges and
-     * are computed by update().
-     */
-    public static class MessageItem {
-        boolean isService;
-        ServiceType serviceType;
-        long serviceTimestamp;
-        String serviceText;
+    private TextView subtitle;
+    private View fabDown;
 
-        public Message msg;
+    private ChatInputPanel inputPanel;
+    private AttachmentHolder attachmentHolder = new AttachmentHolder();
 
-        public boolean isFirst;
-        public boolean isLast;
-
-        public List<View> fwdViews = new ArrayList<>();
-        /**
-         * Alpha of the selection overlay, from 0 to 1.
-         */
-        float selectionLevel = 0;
-    }
-
-    private int statusbar;
-
-    BlurView pinnedMessage;
-
-    private SimpleDraweeView avatar;
-
-    private RecyclerTopBottomPaddingDecoration mPaddingDecoration;
-
-    public RecyclableAttachmentViewsPool recyclableAttachmentViewsPool = new RecyclableAttachmentViewsPool();
-
-    enum ServiceType {
-        TIME, USER_INVITED, USER_RETURNED, USER_LEFT, USER_KICKED, CHAT_CREATED, MESSAGE_PINNED, CHAT_TITLE_UPDATE
-    }
-
-    FloatingActionButton fabDown;
-
-    List<MessageItem> items = new ArrayList<>();
-    List<UserProfile> users = new ArrayList<>();
-    List<UserProfile> groups = new ArrayList<>();
-
-    private WritebarWrapper writeBar;
-
-    TextView subtitle;
+    List<Entry> items = new ArrayList<>();
 
     /**
      * Number of server messages already covered, used as the paging offset. Inserts and deletes
@@ -169,10 +171,11 @@ public class ChatFragment extends RecyclerLoaderFragment implements HideableNavi
 
     Conversation conversation;
     private int peerId;
-    private int unreadCount;
+    boolean favorites;
+    boolean hideChecks;
+    private int onLoadMessage;
 
     boolean canLoadMoreUp = true;
-    private boolean canLoadMoreDown = true;
 
     SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.getDefault());
     SimpleDateFormat dayFormat = new SimpleDateFormat("dd MMMM", Locale.getDefault());
@@ -182,407 +185,429 @@ public class ChatFragment extends RecyclerLoaderFragment implements HideableNavi
      * new one.
      */
     List<Integer> pending = new ArrayList<>();
-    private List<Attachment> currentAttachments = new ArrayList<>();
 
-    Message replyMessage;
+    /**
+     * Attachments handed over by the share screen; they go into the input panel once it exists.
+     */
+    public List<Attachment> pendingAttachments;
+
+    Message2 replyMessage;
+    Message2 editMessage;
 
     private List<Integer> jumps = new ArrayList<>();
 
-    private boolean fadeAnimationPending = false;
-    private ValueAnimator fadeAnimator;
-    private List<MessagesMarkAsRead> readPending = new ArrayList<>();
+    private List<MarkAsRead> readPending = new ArrayList<>();
     private boolean readingNow = false;
     /**
      * Highest message id confirmed as read by this fragment. Auto-read only sends ids above it.
      */
     private int readLocal = 0;
+    private long lastTypingSent;
 
-    boolean hideFabPending = false;
-    boolean showFabPending = false;
-    boolean fabShown = false;
-
-    @SuppressWarnings("unused")
     public ChatFragment() {
     }
 
     /**
-     * The peer id also goes into the arguments. The conversation comes from the caller, so there
-     * is nothing below the latest message to load. Channels hide read checks.
+     * The conversation comes from the caller, so its peer, read marks and title are known before
+     * the first page arrives. Channels hide read checks.
      */
-    public ChatFragment(Conversation conversation) {
-        this.conversation = conversation;
-        this.peerId = conversation.peerId;
-        Bundle args;
-        if (getArguments() != null)
-            args = getArguments();
-        else
-            args = new Bundle();
-        args.putInt("peer_id", peerId);
-        setArguments(args);
-        canLoadMoreDown = false;
-        unreadCount = conversation.unreadCount;
-        if (conversation.isChannel)
-            hideChecks = true;
+    public static ChatFragment newInstance(Conversation conversation) {
+        ChatFragment fragment = new ChatFragment();
+        Bundle args = new Bundle();
+        args.putInt("peer_id", conversation.peerId);
+        args.putParcelable("conversation", conversation);
+        fragment.setArguments(args);
+        return fragment;
     }
-
-    boolean hideChecks;
-
-    boolean favorites;
 
     /**
-     * Favorites are one list with no history paging upward. Read checks do not apply.
+     * Favourites are one list of important messages with no writing. Read checks do not apply.
      */
-    public ChatFragment(boolean fav) {
-        favorites = fav;
-        canLoadMoreUp = false;
-        hideChecks = true;
+    public static ChatFragment newFavoritesInstance() {
+        ChatFragment fragment = new ChatFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("favorites", true);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Scrolls to this message once the history holding it is shown.
+     */
+    public ChatFragment withOnLoadMessage(int messageId) {
+        getArguments().putInt("load_message", messageId);
+        return this;
     }
 
     @Override
-    public void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putBoolean("favorites", favorites);
-        if (conversation != null)
-            outState.putInt("peer_id", conversation.peerId);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            favorites = args.getBoolean("favorites");
+            peerId = args.getInt("peer_id");
+            conversation = args.getParcelable("conversation");
+            onLoadMessage = args.getInt("load_message");
+        }
+        if (conversation != null) {
+            readLocal = conversation.inReadId;
+            if (conversation.isChannel)
+                hideChecks = true;
+        }
+        if (favorites)
+            hideChecks = true;
+        attachmentHolder.attach(getActivity());
+        // Listening events
+        EventDispatcher.register(this);
     }
 
     @Override
-    public CharSequence getTitle() {
-        // Users and groups show the profile name with the verified mark. Other conversations fall
-        // back to their title, then to a placeholder string.
-        if (conversation != null && (conversation.type.equals(ConversationType.GROUP) || conversation.type.equals(ConversationType.USER))) {
-            UserProfile profile = getProfile(conversation.peerId);
-            return DataSync.formatVerified(profile != null ? (profile.isGroup ? profile.name : profile.firstName + " " + profile.lastName) : conversation.title, profile != null && profile.verified, conversation.peerId);
-        } else
-            return favorites ? getResources().getString(R.string.favorites) : (conversation == null ? getResources().getString(R.string.loading) : (conversation.title != null ? conversation.title : getResources().getString(conversation.type.equals(ConversationType.GROUP) ? R.string.group : R.string.loading)));
-    }
-
-    final void updatePinned() {
-        if (!favorites && conversation != null && conversation.pinnedMessage != null) {
-            pinName.setText(getName(conversation.pinnedMessage.fromId));
-            pinText.setText(conversation.pinnedMessage.text.isEmpty() ? getResources().getString(R.string.attachment) : conversation.pinnedMessage.getParsedText());
-            // Message dates are in seconds, and Date expects milliseconds.
-            pinDate.setText(dayFormat.format(new Date(conversation.pinnedMessage.date * 1000L)));
-            pinnedMessage.setVisibility(View.VISIBLE);
-        } else
-            pinnedMessage.setVisibility(View.GONE);
-        // Showing or hiding the pinned bar changes getToolbarHeight, so the top padding is
-        // recomputed.
-        consumeStatusBar(statusbar);
+    public void onDestroy() {
+        super.onDestroy();
+        // Not listening anymore
+        EventDispatcher.unregister(this);
+        attachmentHolder.detach(getActivity());
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        currentPeerId = favorites ? 0 : peerId;
+        if (!favorites)
+            SVApp.eventHandler.cancelNotification(peerId);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (currentPeerId == peerId)
+            currentPeerId = 0;
+    }
+
+    @Override
+    public int getLayoutRes() {
+        return R.layout.fragment_chat;
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        // Users and groups show the profile name. Other conversations fall back to their title,
+        // then to a placeholder string.
+        if (favorites)
+            return getResources().getString(R.string.favorites);
+        if (conversation != null && conversation.title != null)
+            return conversation.title;
+        UserProfile profile = ImCache.getCachedUser(peerId);
+        return profile != null ? (profile.isGroup ? profile.name : profile.getFullName()) : getResources().getString(R.string.loading);
+    }
+
+    @Override
+    protected boolean isScrollToTopEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isSwipeRefreshEnabled() {
+        return false;
+    }
+
+    @Override
+    protected boolean usesShimmer() {
+        return false;
+    }
+
+    @Override
+    protected RecyclerView.LayoutManager createLayoutManager() {
+        LinearLayoutManager layoutManager = new FastScrollLinearLayoutManager(getActivity());
+        layoutManager.setStackFromEnd(true);
+        return layoutManager;
     }
 
     /**
-     * Clears everything loaded, so the next load starts again from the newest page with the
-     * spinner row.
+     * Clears everything loaded, so the next load starts again from the newest page.
      */
     @Override
-    protected void onReload() {
-        super.onReload();
+    protected void onBeforeReload() {
+        super.onBeforeReload();
         items.clear();
-        users.clear();
-        groups.clear();
         offset = 0;
-        canLoadMoreUp = true;
+        canLoadMoreUp = !favorites;
     }
 
-    @Override
-    protected void onLoad() {
-        setLoading(true);
+    public Message2 getReplyTo() {
+        return replyMessage;
+    }
 
-        ApiCallback<MessagesGetHistory.Result> callback = new ApiCallback<MessagesGetHistory.Result>() {
+    public void setReplyTo(Message2 message) {
+        replyMessage = message;
+        updateReply();
+    }
+
+    final void updatePinned() {
+        if (pinnedMessage == null)
+            return;
+        if (!favorites && conversation != null && conversation.pinnedMessage != null) {
+            Message2 pinned = conversation.pinnedMessage;
+            pinName.setText(ImCache.titleProvider.getSenderName(pinned.fromId));
+            pinText.setText(pinned.text == null || pinned.text.isEmpty() ? getResources().getString(R.string.attachment) : pinned.getDisplayText());
+            // Message dates are in seconds, and Date expects milliseconds.
+            pinDate.setText(dayFormat.format(new Date(pinned.date * 1000L)));
+            pinnedMessage.setVisibility(View.VISIBLE);
+        } else
+            pinnedMessage.setVisibility(View.GONE);
+    }
+
+    private void updateSubtitle() {
+        if (subtitle == null)
+            return;
+        if (favorites) {
+            subtitle.setText(R.string.saved_messages);
+            return;
+        }
+        if (conversation == null) {
+            subtitle.setText(R.string.loading);
+            return;
+        }
+        String typing = conversation.describeTyping(ImCache.titleProvider);
+        if (!typing.isEmpty())
+            subtitle.setText(typing);
+        else if (peerId > 2000000000)
+            subtitle.setText(getResources().getString(R.string.members_count, String.valueOf(conversation.memberCount)));
+        else if (peerId < 0)
+            subtitle.setText(R.string.group);
+        else {
+            UserProfile profile = ImCache.getCachedUser(peerId);
+            subtitle.setText(profile != null && profile.onlineType != 0 ? R.string.online : R.string.offline);
+        }
+    }
+
+    private void loadConversationThen(Runnable then) {
+        new GetConversationsById(ImCache.dbSuffix, peerId).exec(new ApiCallback<List<Conversation>>() {
             @Override
-            public void onSuccess(MessagesGetHistory.Result result) {
-                if (!favorites)
-                    conversation = result.conversations.get(0);
-
-                users.addAll(result.profiles);
-                groups.addAll(result.groups);
-
-                if (!favorites && (conversation.type.equals(ConversationType.USER) || conversation.type.equals(ConversationType.GROUP))) {
-                    getHandler().post(() -> {
-                        getToolbarTitle().setText(getTitle());
-                        if (conversation.type.equals(ConversationType.USER))
-                            subtitle.setText(getResources().getString(getProfile(conversation.peerId).isOnline ? R.string.online : R.string.offline));
-                        else
-                            subtitle.setText(R.string.group);
-                    });
-                }
-
-                List<MessageItem> i = new ArrayList<>();
-
-                for (Message message : result.items) {
-                    MessageItem item = new MessageItem();
-                    item.msg = message;
-                    i.add(item);
-                }
-
-                // Loaded pages are older history and are prepended. The first fully visible
-                // position is captured before the insert so the current view can be kept in place.
-                int p = ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-                int oldSize = items.size();
-
-                items.addAll(0, i);
-
-                Runnable update = () -> {
-                    getHandler().post(() -> {
-                        update();
-                        recycler.getAdapter().notifyItemRangeInserted(favorites ? getTopOffset() + oldSize : getTopOffset(), result.items.size());
-                        if (!favorites && offset == 0)
-                            ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPositionWithOffset(i.size() + getTopOffset(), Integer.MAX_VALUE);
-                        else if (offset != 0)
-                            ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPositionWithOffset(p + (items.size() - oldSize) + 1 + getTopOffset(), getBlurView().getMeasuredHeight() + pinnedMessage.getMeasuredHeight());
-                        updatePinned();
-                        onLoaded();
-                    });
-                    // A short page means the top of the history has been reached. This removes the
-                    // spinner row and stops further upward loads.
-                    offset += 100;
-                    if (i.size() < 100)
-                        canLoadMoreUp = false;
-                };
-
-                // If the pinned message's sender is unknown, it is fetched before the UI update so
-                // updatePinned can show its name. A positive fromId is a user. A negative one is a
-                // group, looked up by its negated id.
-                if (!favorites && conversation.pinnedMessage != null) {
-                    if (getProfile(conversation.pinnedMessage.fromId) != null)
-                        update.run();
-                    else {
-                        ((conversation.pinnedMessage.fromId > 0) ? new UsersGet(conversation.pinnedMessage.fromId) : new GroupsGetById(-conversation.pinnedMessage.fromId)).exec(new ApiCallback<List<UserProfile>>() {
-                            @Override
-                            public void onSuccess(List<UserProfile> profiles) {
-                                ((conversation.pinnedMessage.fromId > 0) ? users : groups).addAll(profiles);
-                                update.run();
-                            }
-
-                            @Override
-                            public void onFailed(Exception e) {
-                                e.printStackTrace();
-                                getHandler().post(ChatFragment.this::onError);
-                            }
-                        });
-                    }
-                } else
-                    update.run();
+            public void onSuccess(List<Conversation> conversations) {
+                conversation = conversations.get(0);
+                then.run();
             }
 
             @Override
             public void onFailed(Exception e) {
                 e.printStackTrace();
-                getHandler().post(ChatFragment.this::onError);
+                postShowError();
             }
-        };
-
-        Runnable load = () -> {
-            Runnable run = () -> {
-                if (favorites)
-                    new MessagesGetImportant(offset, 100).exec(callback);
-                else
-                    new MessagesGetHistory(offset, 100, conversation.peerId).exec(callback);
-            };
-
-            if (conversation != null || favorites)
-                run.run();
-            else {
-                new MessagesGetConversationsById(peerId).exec(new ApiCallback<List<Conversation>>() {
-                    @Override
-                    public void onSuccess(List<Conversation> conversations) {
-                        conversation = conversations.get(0);
-                        run.run();
-                    }
-
-                    @Override
-                    public void onFailed(Exception e) {
-                        getHandler().post(ChatFragment.this::onError);
-                    }
-                });
-            }
-        };
-
-        // When only peerId is known, the conversation is fetched first, because history requests
-        // need conversation.peerId.
-        if (conversation == null && peerId != 0) {
-            new MessagesGetConversationsById(peerId).exec(new ApiCallback<List<Conversation>>() {
-                @Override
-                public void onSuccess(List<Conversation> conversations) {
-                    conversation = conversations.get(0);
-                    load.run();
-                }
-
-                @Override
-                public void onFailed(Exception e) {
-                    getHandler().post(ChatFragment.this::onError);
-                }
-            });
-        } else
-            load.run();
+        });
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (writeBar != null)
-            writeBar.dismissEmojis();
-    }
-
-    /**
-     * Favorites and channels cannot be written to, so the write bar is hidden.
-     */
-    private boolean isWriteBarDisabled() {
-        return favorites || (conversation != null && conversation.isChannel);
-    }
-
-    @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        ViewUtils.attachShadow(recycler, shadow);
-
-        subtitle = view.findViewById(R.id.toolbar_subtitle);
-        avatar = view.findViewById(R.id.im_chat_avatar);
-
-        view.findViewById(R.id.iv_back).setOnClickListener((v) -> getActivity().onBackPressed());
-
-        fabDown = view.findViewById(R.id.fab);
-
-        // With no write bar, the scroll button is anchored to the bottom of the parent instead of
-        // above the bar.
-        if (isWriteBarDisabled()) {
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fabDown.getLayoutParams();
-            params.removeRule(RelativeLayout.ABOVE);
-            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-
-            view.findViewById(R.id.wb_input_shadow).setVisibility(View.GONE);
+    protected void loadData() {
+        // When only peerId is known, the conversation is fetched first: the title and read marks
+        // come from it.
+        if (!favorites && conversation == null) {
+            loadConversationThen(this::loadData);
+            return;
         }
+        ApiCallback<GetHistory.HistoryResult> callback = new ApiCallback<GetHistory.HistoryResult>() {
+            @Override
+            public void onSuccess(GetHistory.HistoryResult result) {
+                onPageLoaded(result);
+            }
 
-        ViewUtils.attachShadowBottom(recycler, view.findViewById(R.id.wb_input_shadow));
+            @Override
+            public void onFailed(Exception e) {
+                e.printStackTrace();
+                postShowError();
+            }
+        };
+        if (favorites)
+            new GetImportantMessages(offset, 100).exec(callback);
+        else
+            new GetHistory(offset, 100, peerId, ImCache.dbSuffix).exec(callback);
+    }
+
+    private void onPageLoaded(GetHistory.HistoryResult result) {
+        ImCache.putUsers(result.profiles, ImCache.userCache);
+        ImCache.putUsers(result.groups, ImCache.groupCache);
+        if (!favorites && !result.conversations.isEmpty())
+            conversation.copyFrom(result.conversations.get(0));
+
+        List<Entry> page = new ArrayList<>();
+        for (Message2 message : result.messages) {
+            ImCache.saveMessage(message);
+            page.add(new Entry(message));
+        }
+        // Messages deleted on the server but kept in the cache are shown among this page.
+        if (!favorites && AppSettings.isUndelete() && !page.isEmpty())
+            ImCache.loadHistoryAround(page, peerId, !canLoadMoreUp || offset != 0, offset != 0);
+        boolean firstPage = offset == 0;
+        // A short page means the top of the history has been reached. This removes the spinner
+        // row and stops further upward loads.
+        offset += 100;
+        if (result.messages.size() < 100)
+            canLoadMoreUp = false;
+
+        getMainHandler().post(() -> {
+            // Loaded pages are older history and are prepended.
+            removeDates();
+            items.addAll(0, page);
+            update();
+            if (getView() == null)
+                return;
+            if (getTitleView() != null)
+                getTitleView().setText(getTitle());
+            updateSubtitle();
+            updatePinned();
+            showContent();
+            LinearLayoutManager lm = getLayoutManager();
+            if (firstPage) {
+                lm.scrollToPosition(items.size() - 1 + getTopOffset());
+                if (onLoadMessage != 0) {
+                    navigateToMessage(onLoadMessage, -1);
+                    onLoadMessage = 0;
+                }
+            } else
+                lm.scrollToPositionWithOffset(page.size() + getTopOffset(), 0);
+        });
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getActivity() instanceof MainActivity2)
+            recyclerView.setRecycledViewPool(((MainActivity2) getActivity()).recycledViewPool);
+        subtitle = view.findViewById(R.id.toolbar_subtitle);
+        fabDown = view.findViewById(R.id.fab);
 
         // jumps is a stack of message ids to return to, pushed when a reply quote is tapped. The
         // button returns to the most recent one. With no saved jumps it scrolls to the last row.
         fabDown.setOnClickListener((v) -> {
             if (jumps.isEmpty()) {
-                recycler.scrollToPosition(items.size() - 1 + getTopOffset());
+                recyclerView.scrollToPosition(items.size() - 1 + getTopOffset());
             } else {
-                int mid = jumps.remove(jumps.size() - 1);
-                Logger.d("sova", "jump mid " + mid);
-                navigateToMessage(mid, -1);
+                navigateToMessage(jumps.remove(jumps.size() - 1), -1);
             }
         });
 
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) fabDown.getLayoutParams();
-        fabDown.setLayoutParams(layoutParams);
-
-        LinearLayoutManager layoutManager = (LinearLayoutManager) recycler.getLayoutManager();
-        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                int pos = layoutManager.findLastVisibleItemPosition();
-                // The button hides when the last visible row is within two rows of the end, and
-                // shows otherwise. The pending flags stop a new animation from starting on every
-                // scroll callback while one is still running.
-                if (pos >= items.size() - 2 + getTopOffset() && !hideFabPending && fabShown) {
-                    hideFabPending = true;
-                    // Animating the end margin from 12dp to -42dp slides the button past the
-                    // screen edge instead of fading it.
-                    ValueAnimator va = ValueAnimator.ofInt(SVApp.dp(12), SVApp.dp(-42));
-                    int mDuration = 150;
-                    va.setDuration(mDuration);
-                    va.addUpdateListener(animation -> {
-                        Integer value = (Integer) animation.getAnimatedValue();
-                        layoutParams.setMarginEnd(value);
-                        fabDown.requestLayout();
-                    });
-                    va.addListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            fabShown = false;
-                            hideFabPending = false;
-                        }
-                    });
-                    va.start();
-                } else if (pos < items.size() - 2 + getTopOffset() && !showFabPending && !fabShown) {
-                    showFabPending = true;
-                    ValueAnimator va = ValueAnimator.ofInt(SVApp.dp(-42), SVApp.dp(12));
-                    int mDuration = 150;
-                    va.setDuration(mDuration);
-                    va.addUpdateListener(animation -> {
-                        Integer value = (Integer) animation.getAnimatedValue();
-                        layoutParams.setMarginEnd(value);
-                        fabDown.requestLayout();
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
+                LinearLayoutManager layoutManager = getLayoutManager();
+                // Loads more when the top row, which is the spinner, is visible and older
+                // history remains.
+                if (!isLoading() && canLoadMoreUp && !items.isEmpty() && layoutManager.findFirstVisibleItemPosition() == 0)
+                    reloadSilently();
 
-                    });
-                    va.addListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            fabShown = true;
-                            showFabPending = false;
-                        }
-                    });
-                    va.start();
-                }
+                int last = layoutManager.findLastVisibleItemPosition();
+                // The button shows while the last visible row is more than two rows from the end.
+                fabDown.setVisibility(last < items.size() - 2 + getTopOffset() || !jumps.isEmpty() ? View.VISIBLE : View.GONE);
+                int index = layoutManager.findLastCompletelyVisibleItemPosition() - getTopOffset();
+                if (index < 0 || index >= items.size() || !(items.get(index).item instanceof Message2))
+                    return;
+                Message2 message = (Message2) items.get(index).item;
+                // Auto-marking as read only happens for incoming unread messages past what was
+                // already marked. It is skipped in favorites and for peers in "don't read" mode.
+                if (!favorites && message.unread && !message.out && readLocal < message.id && !ChatFlagHelper.isAllowed(peerId))
+                    read(message.id);
             }
         });
 
-        writeBar = new WritebarWrapper(view.findViewById(R.id.writebar), this);
-        writeBar.setVisibility(isWriteBarDisabled() ? View.GONE : View.VISIBLE);
+        inputPanel = new ChatInputPanel(view.findViewById(R.id.bottom_container), getChildFragmentManager(), this, true);
+        inputPanel.setRootVisibility(isWriteBarDisabled() ? View.GONE : View.VISIBLE);
+        inputPanel.getInputField().addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (count > 0)
+                    sendTyping();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
 
         replyBar = view.findViewById(R.id.reply_bar);
         replyName = replyBar.findViewById(R.id.tv_reply_name);
         replyText = replyBar.findViewById(R.id.tv_reply_text);
         replyBar.findViewById(R.id.iv_pin_close).setOnClickListener(v -> {
             replyMessage = null;
+            if (editMessage != null) {
+                editMessage = null;
+                inputPanel.setText("");
+            }
             updateReply();
+        });
+        replyBar.setOnClickListener(v -> {
+            Message2 target = editMessage != null ? editMessage : replyMessage;
+            if (target != null)
+                navigateToMessage(target.id, -1);
         });
 
         pinnedMessage = view.findViewById(R.id.pinned_msg);
         pinName = pinnedMessage.findViewById(R.id.tv_pin_name);
         pinText = pinnedMessage.findViewById(R.id.tv_pin_text);
         pinDate = pinnedMessage.findViewById(R.id.tv_pin_time);
-        pinnedMessage.setupWith(recycler)
-                .setBlurAlgorithm(new RenderScriptBlur(getActivity()))
-                .setBlurRadius(getResources().getDimension(R.dimen.blur_radius))
-                .setHasFixedTransformationMatrix(false);
-        pinnedMessage.setOverlayColor(SVApp.getThemeColor(R.attr.bg_toolbar));
-
         pinnedMessage.setOnClickListener(v -> {
             if (conversation != null && conversation.pinnedMessage != null)
                 navigateToMessage(conversation.pinnedMessage.id, -1);
         });
-        replyBar.setOnClickListener(v -> {
-            if (replyMessage != null)
-                navigateToMessage(replyMessage.id, -1);
-        });
 
+        SimpleDraweeView avatar = view.findViewById(R.id.im_chat_avatar);
+        if (favorites || conversation == null)
+            avatar.setVisibility(View.GONE);
+        else {
+            avatar.setImageURI(conversation.photo200 != null ? conversation.photo200 : conversation.photo100 != null ? conversation.photo100 : conversation.photo50);
+            // A channel opens its owner's profile, a chat nothing, other conversations the peer.
+            if (peerId < 2000000000 || conversation.isChannel)
+                avatar.setOnClickListener(v -> showFragment(ProfileFragment.newInstance(conversation.isChannel ? conversation.ownerId : peerId)));
+        }
+
+        if (!favorites) {
+            ImCache.loadDraft(this, inputPanel, peerId);
+            if (pendingAttachments != null) {
+                for (Attachment attachment : pendingAttachments)
+                    inputPanel.onAttachmentAdded(attachment);
+                pendingAttachments = null;
+            }
+        }
+        updateSubtitle();
         updatePinned();
         updateReply();
-        bindAll();
     }
 
-    private void bindAll() {
-        if ((favorites || conversation != null) && getView() != null) {
-            subtitle.setText(
-                    (favorites) ? getResources().getString(R.string.saved_messages) :
-                            (conversation.type.equals(ConversationType.CHAT) ? getResources().getString(R.string.members_count, String.valueOf(conversation.memberCount)) : getResources().getString(conversation.type.equals(ConversationType.GROUP) ? R.string.group : R.string.loading))
-            );
-            if (favorites)
-                avatar.setVisibility(View.INVISIBLE);
-            else
-                avatar.setImageURI(conversation.photo200 == null ? (conversation.photo100 == null ? conversation.photo50 : conversation.photo100) : conversation.photo200);
-
-            if (!favorites && (conversation.type.equals(ConversationType.USER) || conversation.type.equals(ConversationType.GROUP) || conversation.isChannel))
-                avatar.setOnClickListener((v) -> {
-                    ProfileFragment profile = new ProfileFragment();
-                    Bundle args = new Bundle();
-                    // A channel opens its owner's profile. Other conversations open the peer.
-                    args.putInt("owner_id", !conversation.isChannel ? conversation.peerId : conversation.ownerId);
-                    profile.setArguments(args);
-                    ((ContainerActivity) getActivity()).navigate(profile);
-                });
+    @Override
+    public void onDestroyView() {
+        if (inputPanel != null) {
+            if (!favorites && editMessage == null)
+                ImCache.saveDraft(this, inputPanel, peerId);
+            inputPanel.hideEmojiPopup();
         }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void setBottomPadding(int padding) {
+        super.setBottomPadding(padding);
+        if (inputPanel != null)
+            inputPanel.setBottomPadding(padding);
+    }
+
+    /**
+     * Favorites and channels cannot be written to, so the write bar is hidden.
+     */
+    private boolean isWriteBarDisabled() {
+        return favorites || (conversation != null && (conversation.isChannel || !conversation.canWrite));
+    }
+
+    /**
+     * Tells the peer that the user types, at most once in 5 s, unless typing is hidden for it.
+     */
+    private void sendTyping() {
+        if (favorites || UserFlagHelper.isPinnedPeer(peerId) || System.currentTimeMillis() - lastTypingSent < 5000)
+            return;
+        lastTypingSent = System.currentTimeMillis();
+        new SetActivityRequest(peerId, SetActivityRequest.ActivityType.TYPING, ImCache.dbSuffix).exec(null);
     }
 
     /**
@@ -592,10 +617,10 @@ public class ChatFragment extends RecyclerLoaderFragment implements HideableNavi
      */
     final void navigateToMessage(int mid, int point) {
         for (int i = 0; i < items.size(); i++) {
-            MessageItem mi = items.get(i);
-            if (mi.msg != null && mi.msg.id == mid) {
-                if (recycler != null) {
-                    ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPositionWithOffset(i + 1, getBlurView().getMeasuredHeight() + pinnedMessage.getMeasuredHeight());
+            Entry entry = items.get(i);
+            if (entry.item instanceof Message2 && ((Message2) entry.item).id == mid) {
+                if (recyclerView != null) {
+                    ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(i + getTopOffset(), getActionBarHeight() + getTopPadding());
                     if (point != -1)
                         jumps.add(point);
                 }
@@ -605,66 +630,57 @@ public class ChatFragment extends RecyclerLoaderFragment implements HideableNavi
     }
 
     final void updateReply() {
-        if (replyMessage != null) {
-            replyName.setText(getName(replyMessage.fromId));
-            if (replyMessage.text.isEmpty()) {
+        if (replyBar == null)
+            return;
+        Message2 shown = editMessage != null ? editMessage : replyMessage;
+        if (shown != null) {
+            replyName.setText(editMessage != null ? getResources().getString(R.string.editing) : ImCache.titleProvider.getSenderName(shown.fromId));
+            if (shown.text == null || shown.text.isEmpty()) {
                 String at = getResources().getString(R.string.attachment);
                 Spannable spannable = new SpannableString(at);
                 spannable.setSpan(new StyleSpan(Typeface.ITALIC), 0, at.length(), 0);
                 replyText.setText(spannable);
             } else {
-                replyText.setText(replyMessage.getParsedText());
+                replyText.setText(shown.getDisplayText());
             }
             replyBar.setVisibility(View.VISIBLE);
         } else
             replyBar.setVisibility(View.GONE);
     }
 
+    private void removeDates() {
+        for (Iterator<Entry> iterator = items.iterator(); iterator.hasNext(); ) {
+            if (iterator.next().item instanceof DateItem)
+                iterator.remove();
+        }
+    }
+
     /**
      * Rebuilds the derived rows and flags from scratch, so it is safe to call again after any
      * insert, delete or page load. Day separators are dropped and re-added, and the isFirst/isLast
-     * bubble grouping is recomputed.
+     * bubble grouping is recomputed. Runs on the main thread only.
      */
     final void update() {
-        for (Iterator<MessageItem> iterator = items.iterator(); iterator.hasNext(); ) {
-            MessageItem mi = iterator.next();
-            if (mi.isService && mi.serviceType.equals(ServiceType.TIME))
-                iterator.remove();
-        }
-        int size = items.size();
+        removeDates();
         long lastTime = 0;
         // Message dates are UTC seconds. Adding the local zone offset before dividing by 86400
-        // compares local calendar days. For example, with a +3h shift, 22:00 UTC and 23:00 UTC
-        // fall on different local days.
-        long shift = TimeUtils.getOffsetMillis() / 1000L;
-        // lastTime starts at 0, so the first message normally gets a separator. After an insert at
-        // i the current message moves to i+1. It is visited again there but matches lastTime, so
-        // no second separator is added. size++ keeps the tail in range.
-        for (int i = 0; i < size; i++) {
-            MessageItem mi = items.get(i);
-            // Rows that are already service rows, including action messages converted by an
-            // earlier pass, do not advance lastTime.
-            if (!mi.isService) {
-                if ((mi.msg.date + shift) / 86400L != (lastTime + shift) / 86400L) {
-                    MessageItem tm = new MessageItem();
-                    tm.isService = true;
-                    tm.serviceType = ServiceType.TIME;
-                    tm.serviceTimestamp = mi.msg.date;
-                    items.add(i, tm);
-                    size++;
-                }
-                lastTime = mi.msg.date;
+        // compares local calendar days.
+        long shift = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000L;
+        for (int i = 0; i < items.size(); i++) {
+            Message2 message = (Message2) items.get(i).item;
+            if ((message.date + shift) / 86400L != (lastTime + shift) / 86400L) {
+                items.add(i, new Entry(new DateItem(message.date)));
+                i++;
             }
+            lastTime = message.date;
         }
 
         int lastId = -1;
-
         for (int i = 0; i < items.size(); i++) {
-            MessageItem item = items.get(i);
-
-            // A service row ends the bubble group before it and starts a new group after it.
-            // Resetting lastId makes the next message from the same sender open a fresh group.
-            if (item.isService) {
+            Entry entry = items.get(i);
+            // A separator or a chat action ends the bubble group before it and starts a new group
+            // after it.
+            if (entry.item instanceof DateItem || ((Message2) entry.item).actionType != null) {
                 if (i != 0)
                     items.get(i - 1).isLast = true;
                 if (items.size() >= i + 2)
@@ -672,733 +688,205 @@ public class ChatFragment extends RecyclerLoaderFragment implements HideableNavi
                 lastId = -1;
                 continue;
             }
-
-            if (item.msg.action == null) {
-                if (i != 0)
-                    items.get(i - 1).isLast = (lastId != item.msg.fromId);
-                item.isFirst = (lastId != item.msg.fromId);
-                lastId = item.msg.fromId;
-                if (i == items.size() - 1) {
-                    item.isLast = true;
-                }
-            } else {
-                // Known chat actions are turned into service rows in place, keeping their
-                // timestamp. An unknown action stays a normal row but still breaks grouping, like
-                // the known ones.
-                switch (item.msg.action) {
-                    case "chat_invite_user":
-                        item.isService = true;
-                        item.serviceType = (item.msg.actionMemberId == item.msg.fromId) ? ServiceType.USER_RETURNED : ServiceType.USER_INVITED;
-                        // The invite or kick is shown as returned or left when the member acted on
-                        // is the sender.
-                        item.serviceText = (item.msg.actionMemberId == item.msg.fromId) ? getResources().getString(R.string.user_returned, getName(item.msg.fromId)) : getResources().getString(R.string.user_invited, getName(item.msg.fromId), getNameAcc(item.msg.actionMemberId));
-                        item.serviceTimestamp = item.msg.date;
-                        break;
-                    case "chat_kick_user":
-                        item.isService = true;
-                        item.serviceType = (item.msg.actionMemberId == item.msg.fromId) ? ServiceType.USER_LEFT : ServiceType.USER_KICKED;
-                        item.serviceText = (item.msg.actionMemberId == item.msg.fromId) ? getResources().getString(R.string.user_left, getName(item.msg.fromId)) : getResources().getString(R.string.user_kicked, getName(item.msg.fromId), getNameAcc(item.msg.actionMemberId));
-                        item.serviceTimestamp = item.msg.date;
-                        break;
-                    case "chat_invite_user_by_link":
-                        item.isService = true;
-                        item.serviceType = ServiceType.USER_INVITED;
-                        item.serviceText = getResources().getString(R.string.user_invited_by_link, getName(item.msg.fromId));
-                        item.serviceTimestamp = item.msg.date;
-                        break;
-                    case "chat_create":
-                        item.isService = true;
-                        item.serviceType = ServiceType.CHAT_CREATED;
-                        item.serviceText = getResources().getString(R.string.chat_created, getName(item.msg.fromId), item.msg.actionText);
-                        item.serviceTimestamp = item.msg.date;
-                        break;
-                    case "chat_pin_message":
-                        item.isService = true;
-                        item.serviceType = ServiceType.MESSAGE_PINNED;
-                        item.serviceText = getResources().getString(R.string.pinned_message, getName(item.msg.fromId));
-                        item.serviceTimestamp = item.msg.date;
-                        break;
-                    case "chat_title_update":
-                        item.isService = true;
-                        item.serviceType = ServiceType.CHAT_TITLE_UPDATE;
-                        item.serviceText = getResources().getString(R.string.chat_title_update, getName(item.msg.fromId), item.msg.actionText);
-                        item.serviceTimestamp = item.msg.date;
-                        break;
-                }
-                if (i != 0)
-                    items.get(i - 1).isLast = true;
-                if (items.size() >= i + 2)
-                    items.get(i + 1).isFirst = true;
-                lastId = -1;
-            }
+            Message2 message = (Message2) entry.item;
+            if (i != 0)
+                items.get(i - 1).isLast = (lastId != message.fromId);
+            entry.isFirst = (lastId != message.fromId);
+            entry.isLast = false;
+            lastId = message.fromId;
         }
-
         if (items.size() > 0)
             items.get(items.size() - 1).isLast = true;
     }
 
     /**
-     * Group profiles are stored with positive ids, while peer and sender ids use negative ids for
-     * groups. The lookup therefore negates the id when checking groups.
-     */
-    public UserProfile getProfile(int userId) {
-        for (UserProfile profile : users) {
-            if (profile.userId == userId)
-                return profile;
-        }
-
-        for (UserProfile group : groups) {
-            if (group.userId == -userId)
-                return group;
-        }
-        return null;
-    }
-
-    /**
-     * Returns "..." while the profile is not loaded yet.
-     */
-    final String getName(int userId) {
-        for (UserProfile profile : users) {
-            if (profile.userId == userId)
-                return profile.firstName + " " + profile.lastName;
-        }
-
-        for (UserProfile group : groups) {
-            if (group.userId == -userId)
-                return group.name;
-        }
-
-        return "...";
-    }
-
-    /**
-     * Same lookup as getName, but uses firstNameAcc and lastNameAcc for the member acted on in
-     * invite and kick texts.
-     */
-    private String getNameAcc(int userId) {
-        for (UserProfile profile : users) {
-            if (profile.userId == userId)
-                return profile.firstNameAcc + " " + profile.lastNameAcc;
-        }
-
-        for (UserProfile group : groups) {
-            if (group.userId == -userId)
-                return group.name;
-        }
-
-        return "...";
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // Listening events
-        SVApp.longPollListeners.add(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-
-        // Not listening anymore
-        SVApp.longPollListeners.remove(this);
-    }
-
-    /**
-     * The toolbar height is the status bar plus the theme's actionBarSize. The padding decoration
-     * is removed before the new one is added, so repeated calls do not stack padding.
-     */
-    @Override
-    public void consumeStatusBar(int height) {
-        statusbar = height;
-
-        if (getView() != null) {
-            View centered = getView().findViewById(R.id.centered_toolbar);
-            int actionBarHeight = 0;
-            TypedArray ta = SVApp.instance.obtainStyledAttributes(new int[]{R.attr.actionBarSize});
-            actionBarHeight = ta.getDimensionPixelSize(0, actionBarHeight);
-            ta.recycle();
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) centered.findViewById(R.id.toolbar).getLayoutParams();
-            params.height = height + actionBarHeight;
-
-            params = (RelativeLayout.LayoutParams) centered.findViewById(R.id.chat_padder).getLayoutParams();
-            params.height = height;
-
-            setTopPadding(height + getToolbarHeight());
-            recycler.getAdapter().notifyItemChanged(0);
-
-            if (mPaddingDecoration != null && recycler != null)
-                recycler.removeItemDecoration(mPaddingDecoration);
-
-            mPaddingDecoration = new RecyclerTopBottomPaddingDecoration(getTopPadding(), getBottomPadding());
-
-            if (recycler != null)
-                recycler.addItemDecoration(mPaddingDecoration);
-        }
-    }
-
-    @Override
-    protected int getToolbarHeight() {
-        // The pinned bar overlays the list, so its height counts toward the top padding.
-        return super.getToolbarHeight() + (pinnedMessage != null ? pinnedMessage.getMeasuredHeight() : 0);
-    }
-
-    @Override
-    public void consumeNavigationBar(int height) {
-        if (writeBar != null)
-            writeBar.setBottomPadding(height);
-    }
-
-    @Override
-    protected View createInnerView() {
-        super.createInnerView();
-
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        params.gravity = Gravity.BOTTOM;
-        recycler.setLayoutParams(params);
-        recycler.setId(R.id.im_recycler);
-        LinearLayoutManager layoutManager = new FastScrollLinearLayoutManager(getActivity());
-        layoutManager.setStackFromEnd(true);
-        recycler.setLayoutManager(layoutManager);
-        recycler.setItemAnimator(new DefaultItemAnimator() {
-            @Override
-            public boolean animateChange(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, int fromLeft, int fromTop, int toLeft, int toTop) {
-                return false;
-            }
-
-            @Override
-            public boolean animateChange(@NonNull RecyclerView.ViewHolder oldHolder, @NonNull RecyclerView.ViewHolder newHolder, @NonNull ItemHolderInfo preInfo, @NonNull ItemHolderInfo postInfo) {
-                return false;
-            }
-        }); // prevents blinking
-
-        if (conversation != null)
-            readLocal = conversation.inRead;
-
-        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                LinearLayoutManager layoutManager = (LinearLayoutManager) recycler.getLayoutManager();
-
-                // Loads more when the top row, which is the spinner, is fully visible and older
-                // history remains. Loading is skipped while a load is running or before the first
-                // load has finished.
-                if (isLoaded() && !isLoading() && (((layoutManager.findFirstCompletelyVisibleItemPosition() == 0 && canLoadMoreUp) || (layoutManager.findLastCompletelyVisibleItemPosition() == items.size() && canLoadMoreDown)))) {
-                    onLoad();
-                }
-
-                int lcvi = layoutManager.findLastCompletelyVisibleItemPosition();
-                if (lcvi != -1) {
-                    // The last fully visible adapter position is converted to an items index by
-                    // subtracting the spinner row.
-                    MessageItem item = items.get(layoutManager.findLastCompletelyVisibleItemPosition() - getTopOffset());
-
-                    // Auto-marking as read only happens for incoming unread messages past what was
-                    // already marked. It is skipped in favorites and when DNR.isDNREnabled is true
-                    // for this peer.
-                    if (!favorites && !item.isService && item.msg.unread && !item.msg.isOut && readLocal < item.msg.id && !DNR.isDNREnabled(conversation.peerId))
-                        read(item.msg.id);
-                }
-            }
-        });
-
-        consumeStatusBar(statusbar);
-
-        return recycler;
-    }
-
-    /**
      * Calls are chained one at a time. On success, readLocal records the id that was just
-     * confirmed, and the next queued request is sent with this same callback. id tracks which
-     * request is currently in flight.
+     * confirmed, and the next queued request is sent.
      */
     final void read(int lastId) {
-        AtomicInteger id = new AtomicInteger(lastId);
+        if (readingNow) {
+            readPending.add(new MarkAsRead(peerId, lastId, ImCache.dbSuffix));
+            return;
+        }
+        readingNow = true;
+        readLocal = Math.max(readLocal, lastId);
+        new MarkAsRead(peerId, lastId, ImCache.dbSuffix).exec(new ApiCallback<Void>() {
+            @Override
+            public void onSuccess(Void v) {
+                if (!readPending.isEmpty())
+                    readPending.remove(0).exec(this);
+                else
+                    readingNow = false;
+            }
 
-        if (readingNow)
-            readPending.add(new MessagesMarkAsRead(conversation.peerId, lastId));
-        else
-            new MessagesMarkAsRead(conversation.peerId, lastId).exec(new ApiCallback<Void>() {
-                @Override
-                public void onSuccess(Void v) {
-                    readLocal = id.get();
-                    if (!readPending.isEmpty()) {
-                        MessagesMarkAsRead nt = readPending.remove(0);
-                        id.set(nt.getMesssageId());
-                        nt.exec(this);
-                    } else
-                        readingNow = false;
-                }
-
-                @Override
-                public void onFailed(Exception e) {
-                    e.printStackTrace();
-                }
-            });
+            @Override
+            public void onFailed(Exception e) {
+                e.printStackTrace();
+                readingNow = false;
+            }
+        });
     }
 
-    @Override
-    public void onNewMessage(Message message) {
-        if (message.peerId != conversation.peerId)
-            return;
+    private boolean isOwnEvent(int sourceId, int eventPeerId) {
+        return sourceId == ImCache.dbSuffix && !favorites && eventPeerId == peerId;
+    }
 
-        // A message whose id is in pending is already shown, either as a local echo or as a sent
-        // message. Its content is refreshed in place and the pending mark is dropped, so no
-        // duplicate row is inserted.
+    @MethodAnnotation
+    public void onNewMessage(ForwardedMessageEvent event) {
+        if (event.message == null || event.silent || !isOwnEvent(event.sourceId, event.message.peerId))
+            return;
+        getMainHandler().post(() -> insertMessage(event.message));
+    }
+
+    final void insertMessage(Message2 message) {
+        // A message whose id is in pending is already shown as a sent message. Its content is
+        // refreshed in place and the pending mark is dropped, so no duplicate row is inserted.
         if (pending.contains(message.id)) {
-            for (MessageItem it : items) {
-                if (!it.isService && it.msg.id == message.id) {
-                    it.msg.text = message.text;
-                    it.msg.attachments = message.attachments;
-                    it.msg.fwdMessages = message.fwdMessages;
-                    it.msg.pending = false;
-                }
-            }
-
-            getHandler().post(() -> recycler.getAdapter().notifyDataSetChanged());
+            Entry entry = getEntry(message.id);
+            if (entry != null)
+                entry.item = message;
             pending.remove((Integer) message.id);
+            notifyChanged();
             return;
         }
-
-        Runnable insert = () -> {
-            MessageItem item = new MessageItem();
-            item.msg = message;
-
-            items.add(item);
-            // The history paging offset counts messages already loaded. A message arriving at the
-            // bottom shifts server offsets by one, so offset moves with it.
-            offset++;
-            update();
-            getHandler().post(() -> {
-                recycler.getAdapter().notifyItemInserted(items.size() + getTopOffset());
-                recycler.getAdapter().notifyDataSetChanged();
-
-                // The list only follows the new message when the user is already within two rows
-                // of the bottom.
-                if (((LinearLayoutManager) recycler.getLayoutManager()).findLastCompletelyVisibleItemPosition() >= (items.size() - 2))
-                    recycler.smoothScrollToPosition(items.size() + getTopOffset());
-            });
-        };
-
-        // The sender must be known before the row is inserted, so names and avatars can be
-        // resolved during binding. An unknown sender is fetched first. A sender id of 0 cannot be
-        // looked up, so it throws.
-        UserProfile profile = null;
-
-        for (UserProfile p : users) {
-            if (p.userId == message.fromId) {
-                profile = p;
-                break;
-            }
-        }
-
-        for (UserProfile p : groups) {
-            if (p.userId == -message.fromId) {
-                profile = p;
-                break;
-            }
-        }
-
-        if (profile == null) {
-            ApiRequest<List<UserProfile>> request;
-            if (message.fromId > 0)
-                request = new UsersGet(message.fromId, "screen_name,photo_200,photo_100,verified");
-            else if (message.fromId < 0)
-                request = new GroupsGetById(-message.fromId, "screen_name,photo_200,photo_100,verified");
-            else
-                throw new RuntimeException("FromId = 0 on message " + message.id);
-            request.exec(new ApiCallback<List<UserProfile>>() {
-                @Override
-                public void onSuccess(List<UserProfile> result) {
-                    if (message.fromId > 0)
-                        users.add(result.get(0));
-                    else
-                        groups.add(result.get(0));
-                    insert.run();
-                }
-
-                @Override
-                public void onFailed(Exception e) {
-                    e.printStackTrace();
-                }
-            });
-        } else
-            insert.run();
+        items.add(new Entry(message));
+        // The history paging offset counts messages already loaded. A message arriving at the
+        // bottom shifts server offsets by one, so offset moves with it.
+        offset++;
+        update();
+        if (recyclerView == null)
+            return;
+        getAdapter().notifyDataSetChanged();
+        // The list only follows the new message when the user is already within two rows of the
+        // bottom.
+        LinearLayoutManager lm = getLayoutManager();
+        if (message.out || lm.findLastVisibleItemPosition() >= items.size() - 3 + getTopOffset())
+            recyclerView.smoothScrollToPosition(items.size() - 1 + getTopOffset());
     }
 
-    @Override
-    public void onUserOnline(int userId) {
-        if (!favorites && conversation.peerId == userId) {
-            getProfile(conversation.peerId).isOnline = true;
-            getHandler().post(() -> subtitle.setText(R.string.online));
-        }
+    @MethodAnnotation
+    public void onMessageEdited(NewMessageEvent event) {
+        if (event.message == null || !isOwnEvent(event.sourceId, event.message.peerId))
+            return;
+        getMainHandler().post(() -> {
+            Entry entry = getEntry(event.message.id);
+            if (entry == null)
+                return;
+            Message2 message = (Message2) entry.item;
+            message.text = event.message.text;
+            message.attachments = event.message.attachments;
+            message.forwardedMessages = event.message.forwardedMessages;
+            message.isEdited = true;
+            message.clearDisplayText();
+            notifyChanged();
+        });
     }
 
-    @Override
-    public void onUserOffline(int userId) {
-        if (!favorites && conversation.peerId == userId) {
-            getProfile(conversation.peerId).isOnline = false;
-            getHandler().post(() -> subtitle.setText(R.string.offline));
-        }
+    @MethodAnnotation
+    public void onMessageDeleted(PendingIdEvent event) {
+        if (event.sourceId != ImCache.dbSuffix)
+            return;
+        getMainHandler().post(() -> onMessageDeletedInternal(event.itemId));
     }
 
     /**
-     * Removes every row with this id. The paging offset moves back once for each removed row.
+     * Removes the row with this id, or only marks it deleted when deleted messages are kept. The
+     * paging offset moves back for a removed row.
      */
     final void onMessageDeletedInternal(int mid) {
-        Logger.d("sova", "DELETING FUCKING MESSAGE \u2116" + mid);
-
-        try {
-            for (Iterator<MessageItem> iterator = items.iterator(); iterator.hasNext(); ) {
-                MessageItem item = iterator.next();
-                if (item.msg == null)
-                    continue;
-                if (item.msg.id == mid) {
-                    iterator.remove();
-                    offset--;
-                }
-            }
-        } catch (ConcurrentModificationException e) {
+        Entry entry = getEntry(mid);
+        if (entry == null)
+            return;
+        if (AppSettings.isUndelete()) {
+            ((Message2) entry.item).deleted = true;
+        } else {
+            items.remove(entry);
+            offset--;
         }
+        update();
+        // A reply draft that points to the deleted message is dropped.
+        if (replyMessage != null && replyMessage.id == mid) {
+            replyMessage = null;
+            updateReply();
+        }
+        notifyChanged();
+    }
 
-        getHandler().post(() -> {
-            update();
-
-            // A reply draft that points to the deleted message is dropped.
-            if (replyMessage != null && replyMessage.id == mid) {
-                replyMessage = null;
-                updateReply();
+    @MethodAnnotation
+    public void onMessageReadIn(ReadMarkEvent event) {
+        if (!isOwnEvent(event.sourceId, event.peerId))
+            return;
+        getMainHandler().post(() -> {
+            for (Entry entry : items) {
+                if (entry.item instanceof Message2 && !((Message2) entry.item).out && ((Message2) entry.item).id <= event.messageId)
+                    ((Message2) entry.item).unread = false;
             }
-
-            recycler.getAdapter().notifyDataSetChanged();
+            conversation.inReadId = Math.max(conversation.inReadId, event.messageId);
+            notifyChanged();
         });
     }
 
-    @Override
-    public void onMessageDeleted(int mid) {
-        onMessageDeletedInternal(mid);
-    }
-
-    @Override
-    public void onMessageFlagsChanged(int mid, int mask) {
-        for (MessageItem it : items) {
-            if (!it.isService && it.msg.id == mid)
-                it.msg.unread = (mask & 1) > 0;
-        }
-
-        updateItemsAsync();
-    }
-
-    private void updateItemsAsync() {
-        getHandler().post(() -> {
-            if (recycler != null)
-                recycler.getAdapter().notifyDataSetChanged();
+    @MethodAnnotation
+    public void onMessageReadOut(ChatPairEvent event) {
+        if (!isOwnEvent(event.sourceId, event.chatId))
+            return;
+        getMainHandler().post(() -> {
+            for (Entry entry : items) {
+                if (entry.item instanceof Message2 && ((Message2) entry.item).out && ((Message2) entry.item).id <= event.userId)
+                    ((Message2) entry.item).unread = false;
+            }
+            conversation.outReadId = Math.max(conversation.outReadId, event.userId);
+            notifyChanged();
         });
     }
 
-    @Override
-    public void onMessageReadIn(int peerId, int localId) {
-        for (MessageItem it : items) {
-            if (!it.isService && !it.msg.isOut && it.msg.id <= localId)
-                it.msg.unread = false;
-        }
-
-        // Every incoming message at or below localId is now read. unreadCount is reduced by the
-        // distance between the old and new read marks. For example, inRead 40 and localId 45
-        // subtract 5.
-        int prev = conversation.inRead;
-        conversation.inRead = localId;
-        unreadCount -= localId - prev;
-
-        updateItemsAsync();
+    @MethodAnnotation
+    public void onTyping(TypingUpdateEvent event) {
+        if (!isOwnEvent(event.sourceId, event.peerId))
+            return;
+        getMainHandler().post(() -> {
+            conversation.typingUserIds = new ArrayList<>(event.userIds);
+            updateSubtitle();
+        });
     }
 
-    @Override
-    public void onMessageReadOut(int peerId, int localId) {
-        for (MessageItem it : items) {
-            if (!it.isService && it.msg.isOut && it.msg.id <= localId)
-                it.msg.unread = false;
-        }
-
-        updateItemsAsync();
+    @MethodAnnotation
+    public void onStopTyping(TypingUpdateEvent.TypingEntry event) {
+        if (!isOwnEvent(event.sourceId, event.userId))
+            return;
+        getMainHandler().post(() -> {
+            conversation.typingUserIds.remove((Integer) event.timestamp);
+            updateSubtitle();
+        });
     }
 
-    /**
-     * Recurses through the whole view tree. Views with the excluded ids are skipped, but their
-     * children are still visited.
-     */
-    final void setListener(View v, View.OnClickListener listener) {
-        if (v.getId() != R.id.im_avatar && v.getId() != R.id.msg_reply)
-            if (v.getId() != R.id.tv_reply_name && v.getId() != R.id.tv_reply_text && v.getId() != R.id.reply_line)
-                v.setOnClickListener(listener);
-
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                setListener(((ViewGroup) v).getChildAt(i), listener);
+    private void notifyChanged() {
+        if (recyclerView != null && getAdapter() != null)
+            getAdapter().notifyDataSetChanged();
     }
 
     /**
      * Adapter position 0 is a spinner row while more history can be loaded, so every adapter
-     * position equals the items index plus this value. For example, with canLoadMoreUp true,
-     * items[0] is at position 1. When the last page arrives, canLoadMoreUp turns false, the
-     * spinner row disappears and every position shifts down by one.
+     * position equals the items index plus this value.
      */
     final int getTopOffset() {
-        return canLoadMoreUp ? 1 : 0;
+        return canLoadMoreUp && !items.isEmpty() ? 1 : 0;
     }
 
-    @NonNull
     @Override
     protected RecyclerView.Adapter createAdapter() {
         return new RecyclerView.Adapter<MessageViewHolder>() {
-            @NonNull
             @Override
-            public MessageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                // View types are 0 for incoming, 1 for outgoing, 2 for service rows and 3 for the
-                // loading spinner row.
-                return new MessageViewHolder(parent, viewType == 0, viewType == 2, viewType == 3);
+            public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new MessageViewHolder(parent, viewType);
             }
 
             @Override
-            public void onBindViewHolder(@NonNull final MessageViewHolder holder, int position) {
+            public void onBindViewHolder(MessageViewHolder holder, int position) {
                 // The spinner row has nothing to bind.
-                if (position == 0 && canLoadMoreUp)
+                if (position < getTopOffset())
                     return;
-
-                final MessageItem item = items.get(position - getTopOffset());
-                if (item.isService) {
-                    switch (item.serviceType) {
-                        case TIME:
-                            holder.time.setVisibility(View.GONE);
-                            holder.text.setText(dayFormat.format(new Date(item.serviceTimestamp * 1000L)));
-                            break;
-                        default:
-                            holder.time.setVisibility(View.VISIBLE);
-                            holder.time.setText(df.format(new Date(item.serviceTimestamp * 1000L)));
-                            holder.text.setText(item.serviceText);
-                            break;
-                    }
-                } else {
-                    holder.selectionOverlay.setAlpha(item.selectionLevel);
-                    final Message msg = item.msg;
-                    if (!msg.isOut) {
-                        if (favorites || conversation.type.equals(ConversationType.CHAT)) {
-                            holder.avatarTab.setVisibility(View.VISIBLE);
-                            // In group chats and favorites, the sender name goes on the first
-                            // bubble of a group and the avatar on the last.
-                            if (item.isFirst) {
-                                holder.name.setVisibility(View.VISIBLE);
-                                holder.name.setText(getName(msg.fromId));
-                                holder.avatar.setVisibility(View.GONE);
-                            } else {
-                                holder.avatar.setVisibility(View.GONE);
-                                holder.name.setVisibility(View.GONE);
-                            }
-                            if (item.isLast) {
-                                holder.avatar.setOnClickListener((v) -> {
-                                    ProfileFragment profile1 = new ProfileFragment();
-                                    Bundle args1 = new Bundle();
-                                    args1.putInt("owner_id", msg.fromId);
-                                    profile1.setArguments(args1);
-                                    ((ContainerActivity) getActivity()).navigate(profile1);
-                                });
-                                // getProfile can return null for a sender whose profile has not
-                                // been loaded.
-                                holder.avatar.setImageURI(getProfile(msg.fromId).photo100);
-                                holder.avatar.setVisibility(View.VISIBLE);
-                            } else
-                                holder.avatar.setVisibility(View.GONE);
-                        } else {
-                            holder.name.setVisibility(View.GONE);
-                            holder.avatar.setVisibility(View.GONE);
-                            holder.avatarTab.setVisibility(View.GONE);
-                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.inner.getLayoutParams();
-                            layoutParams.setMarginStart(SVApp.dp(8));
-                        }
-                    }
-                    holder.text.setText(msg.getParsedText());
-                    Linkify.addLinks(holder.text, Linkify.WEB_URLS);
-
-                    boolean notInline = true;
-
-                    // A message whose single attachment is a sticker or graffiti is drawn without
-                    // a bubble, unless it quotes a reply.
-                    if (msg.attachments != null && msg.attachments.size() == 1) {
-                        Attachment a = msg.attachments.get(0);
-                        notInline = !(a instanceof StickerAttachment || a instanceof GraffitiAttachment);
-                    }
-
-
-                    if (msg.replyMessage == null && !notInline) {
-                        holder.inner.setBackground(null);
-                    } else {
-                        Drawable bg = DrawableUtils.generateMessageDrawable(msg.isOut, item.isFirst, item.isLast, SVApp.getThemeColor(msg.isOut ? R.attr.imOutBg : R.attr.imInBg));
-                        holder.inner.setBackground(bg);
-                    }
-                    // The last row gets a larger bottom margin. Top spacing is tighter inside a
-                    // bubble group than at its start.
-                    holder.itemView.setPadding(SVApp.dp(2), SVApp.instance.getResources().getDimensionPixelSize(item.isFirst ? R.dimen.message_margin_default : R.dimen.message_margin_groupped), SVApp.dp(2), position == items.size() - 1 + getTopOffset() ? getResources().getDimensionPixelSize(R.dimen.message_margin_bottom) : SVApp.dp(2));
-
-                    String timeText = df.format(new Date(msg.date * 1000L));
-
-                    // Outgoing and incoming rows show a check or double check for unread or read,
-                    // unless checks are hidden. Pending messages show a clock instead.
-                    List<Integer> icons = new ArrayList<>();
-                    if (!hideChecks && !msg.pending)
-                        icons.add(msg.unread ? R.drawable.check : R.drawable.check_all);
-                    if (msg.pending)
-                        icons.add(R.drawable.clock_outline);
-                    // Each "d" is a placeholder character that an ImageSpan replaces with an icon.
-                    String iconsTemplate = "";
-                    for (int i = 0; i < icons.size(); i++)
-                        iconsTemplate += "d";
-
-                    if (hideChecks && !msg.pending)
-                        holder.time.setText(timeText);
-                    else {
-                        // Icons sit before the time on outgoing rows and after it on incoming
-                        // rows. For example, with one icon, an outgoing row becomes "d 12:34" with
-                        // the span on [0,1). An incoming row becomes "12:34 d" with the span on
-                        // [len-1,len).
-                        SpannableString timeIcons = new SpannableString((msg.isOut ? iconsTemplate + " " : "") + timeText + (msg.isOut ? "" : " " + iconsTemplate));
-
-                        for (int i = 0; i < icons.size(); i++) {
-                            boolean out = msg.isOut;
-                            Drawable icon = ContextCompat.getDrawable(SVApp.instance, icons.get(i));
-                            final int checkSize = SVApp.dp(14);
-                            icon.setBounds(0, 0, checkSize, checkSize);
-                            icon.setColorFilter(ContextCompat.getColor(SVApp.instance, R.color.im_time), PorterDuff.Mode.SRC_IN);
-                            timeIcons.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), out ? i : timeIcons.length() - i - 1, out ? i + 1 : timeIcons.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        }
-
-                        holder.time.setText(timeIcons);
-                    }
-
-                    if (msg.replyMessage != null) {
-                        Message reply = msg.replyMessage;
-
-                        holder.replyName.setText(getName(reply.fromId));
-                        if (reply.text.isEmpty()) {
-                            String at = getResources().getString(R.string.attachment);
-                            Spannable spannable = new SpannableString(at);
-                            spannable.setSpan(new StyleSpan(Typeface.ITALIC), 0, at.length(), 0);
-                            holder.replyText.setText(spannable);
-                        } else {
-                            holder.replyText.setText(reply.getParsedText());
-                        }
-                        holder.reply.setOnClickListener((v) -> navigateToMessage(msg.replyMessage.id, msg.id));
-                        holder.reply.setVisibility(View.VISIBLE);
-                    } else {
-                        holder.reply.setVisibility(View.GONE);
-                    }
-
-                    // Child views consume clicks, so the menu listener is set on every descendant
-                    // of the row. The avatar and reply views keep their own handlers.
-                    setListener(holder.itemView, v -> {
-                        MenuBottomSheet msp = new MenuBottomSheet(getActivity(), R.menu.message_menu);
-
-                        // Only the action opposite to the current importance is offered.
-                        msp.getMenu().removeItem(msg.isImportant ? R.id.favorite : R.id.unfavorite);
-
-                        if (favorites) {
-                            msp.getMenu().removeItem(R.id.reply);
-                            msp.getMenu().removeItem(R.id.delete);
-                            msp.getMenu().removeItem(R.id.read_until_current);
-                        } else if (conversation.isChannel)
-                            msp.getMenu().removeItem(R.id.reply);
-
-                        // The code-copy entry is offered only for messages from sender id 100 that
-                        // contain at least one digit.
-                        if (msg.fromId != 100 || !TWOFA_PATTERN.matcher(msg.text).find())
-                            msp.getMenu().removeItem(R.id.copy_2fa);
-                        // Manual mark-as-read is offered only where scrolling does not already
-                        // mark messages read: in favorites, or when DNR.isDNREnabled is true. It
-                        // also needs an incoming unread message.
-                        if (!(favorites || DNR.isDNREnabled(conversation.peerId)) || !msg.unread || msg.isOut)
-                            msp.getMenu().removeItem(R.id.read_until_current);
-                        if (favorites || !conversation.canChangePin)
-                            msp.getMenu().removeItem(R.id.pin_message);
-
-                        msp.setMenuListener(mi -> {
-                            switch (mi.getItemId()) {
-                                case R.id.copy:
-                                    TextUtils.copyTextToClipboard(msg.getParsedText().toString());
-                                    return true;
-                                case R.id.copy_2fa:
-                                    TextUtils.copyTextToClipboard(getCodeFrom2FAMsg(msg.getParsedText().toString()));
-                                    return true;
-                                case R.id.read_until_current:
-                                    read(msg.id);
-                                    return true;
-                                case R.id.reply:
-                                    replyMessage = msg;
-                                    updateReply();
-                                    return true;
-                                case R.id.delete:
-                                    DeleteMessageBottomSheet dbs = new DeleteMessageBottomSheet(msg);
-                                    dbs.show(getFragmentManager(), dbs.getTag());
-                                    return true;
-                                case R.id.favorite:
-                                    new MessagesMarkAsImportant(true, msg.id).exec(new ApiCallback<Void>() {
-                                        @Override
-                                        public void onSuccess(Void v) {
-                                            msg.isImportant = true;
-                                            getHandler().post(() -> Toast.makeText(getActivity(), R.string.marked_as_favorite, Toast.LENGTH_SHORT).show());
-                                        }
-
-                                        @Override
-                                        public void onFailed(Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    });
-                                    return true;
-                                case R.id.unfavorite:
-                                    new MessagesMarkAsImportant(false, msg.id).exec(new ApiCallback<Void>() {
-                                        @Override
-                                        public void onSuccess(Void v) {
-                                            msg.isImportant = false;
-                                            getHandler().post(() -> Toast.makeText(getActivity(), R.string.marked_as_not_favorite, Toast.LENGTH_SHORT).show());
-                                            // In favorites, a message that is no longer important
-                                            // leaves the list.
-                                            if (favorites) {
-                                                items.remove(item);
-                                                update();
-                                                getHandler().post(() -> recycler.getAdapter().notifyDataSetChanged());
-                                            }
-                                        }
-
-                                        @Override
-                                        public void onFailed(Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    });
-                                    return true;
-                                case R.id.pin_message:
-                                    ConfirmableBottomSheet cbs = new ConfirmableBottomSheet(getResources().getString(R.string.pin_message));
-                                    cbs.setPositiveListener(() -> new MessagesPinMessage(conversation.peerId, msg.id).exec(new ApiCallback<Void>() {
-                                        @Override
-                                        public void onSuccess(Void result) {
-                                            conversation.pinnedMessage = msg;
-                                            getHandler().post(ChatFragment.this::updatePinned);
-                                        }
-
-                                        @Override
-                                        public void onFailed(Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    }));
-                                    cbs.show(getFragmentManager());
-                                    return true;
-                            }
-                            return false;
-                        });
-                        msp.show(getFragmentManager(), msp.getTag());
-                    });
-
-                    boolean hasAttaches = ChatUtils.bindAttachments(ChatFragment.this, item, item, msg.attachments, holder.attaches, holder.text);
-                    holder.text.setVisibility(hasAttaches && msg.text.isEmpty() ? View.GONE : View.VISIBLE);
-                }
+                bindEntry(holder, items.get(position - getTopOffset()), position);
             }
 
             @Override
@@ -1408,162 +896,201 @@ public class ChatFragment extends RecyclerLoaderFragment implements HideableNavi
 
             @Override
             public int getItemViewType(int position) {
-                if (position == 0 && canLoadMoreUp)
+                // View types are 0 for incoming, 1 for outgoing, 2 for service rows and 3 for the
+                // loading spinner row.
+                if (position < getTopOffset())
                     return 3;
-                MessageItem item = items.get(position - getTopOffset());
-
-                return item.isService ? 2 : (item.msg.isOut ? 1 : 0);
-            }
-
-            @Override
-            public void onViewRecycled(@NonNull MessageViewHolder holder) {
-                super.onViewRecycled(holder);
-                // Attachment views return to the shared pool so other rows can reuse them.
-                if (holder.attaches != null)
-                    recyclableAttachmentViewsPool.recycleAll(holder.attaches);
+                Item item = items.get(position - getTopOffset()).item;
+                if (item instanceof DateItem || ((Message2) item).actionType != null)
+                    return 2;
+                return ((Message2) item).out ? 1 : 0;
             }
         };
     }
 
-    /**
-     * Shows the message immediately as a pending local echo, then sends it. Forwards and pending
-     * uploads are taken out of the caller's attaches list. The send waits until every pending
-     * upload has produced a real attachment.
-     */
-    @Override
-    public void send(final String text, final List<Attachment> attaches) {
-        final int rand_id = random.nextInt();
+    private void bindEntry(MessageViewHolder holder, Entry entry, int position) {
+        if (entry.item instanceof DateItem) {
+            holder.time.setVisibility(View.GONE);
+            holder.text.setText(dayFormat.format(new Date(((DateItem) entry.item).timestamp * 1000L)));
+            return;
+        }
+        final Message2 msg = (Message2) entry.item;
+        if (msg.actionType != null) {
+            holder.time.setVisibility(View.VISIBLE);
+            holder.time.setText(df.format(new Date(msg.date * 1000L)));
+            holder.text.setText(msg.getText3(true));
+            return;
+        }
+        if (!msg.out) {
+            // In group chats and favorites, the sender name goes on the first bubble of a group
+            // and the avatar on the last.
+            boolean showSender = favorites || peerId > 2000000000;
+            holder.name.setVisibility(showSender && entry.isFirst ? View.VISIBLE : View.GONE);
+            holder.name.setText(ImCache.titleProvider.getSenderName(msg.fromId));
+            UserProfile sender = ImCache.getCachedUser(msg.fromId);
+            if (showSender && entry.isLast) {
+                holder.avatar.setVisibility(View.VISIBLE);
+                holder.avatar.setImageURI(sender != null ? sender.photo100 : null);
+                holder.avatar.setOnClickListener(v -> showFragment(ProfileFragment.newInstance(msg.fromId)));
+            } else
+                holder.avatar.setVisibility(showSender ? View.INVISIBLE : View.GONE);
+        }
+        holder.text.setText(msg.getDisplayText());
+        holder.text.setVisibility(msg.text == null || msg.text.isEmpty() ? View.GONE : View.VISIBLE);
+        holder.itemView.setAlpha(msg.deleted ? 0.5f : 1f);
 
-        List<Message> fwds = new ArrayList<>();
+        // Outgoing rows show a check for unread or read unless checks are hidden; a message still
+        // being sent shows a clock instead.
+        String timeText = df.format(new Date(msg.date * 1000L));
+        if (msg.id <= 0)
+            holder.time.setText("\u23f1 " + timeText);
+        else if (!hideChecks && msg.out)
+            holder.time.setText((msg.unread ? "\u2713 " : "\u2713\u2713 ") + timeText);
+        else
+            holder.time.setText(timeText + (msg.isEdited ? " \u270e" : ""));
 
-        List<PendingAttachment> pa = new ArrayList<>();
-
-        // The iterator is used so items can be removed from the caller's list while it is walked.
-        for (Iterator<Attachment> iterator = attaches.iterator(); iterator.hasNext(); ) {
-            Attachment attach = iterator.next();
-            if (attach instanceof FwdAttachment) {
-                fwds.add(((FwdAttachment) attach).m);
-                iterator.remove();
-            } else if (attach instanceof PendingAttachment) {
-                pa.add((PendingAttachment) attach);
-                iterator.remove();
-            }
+        if (msg.replyMessage != null) {
+            Message2 reply = msg.replyMessage;
+            holder.replyName.setText(ImCache.titleProvider.getSenderName(reply.fromId));
+            holder.replyText.setText(reply.text == null || reply.text.isEmpty() ? getResources().getString(R.string.attachment) : reply.getDisplayText());
+            holder.reply.setOnClickListener(v -> navigateToMessage(reply.id, msg.id));
+            holder.reply.setVisibility(View.VISIBLE);
+        } else {
+            holder.reply.setVisibility(View.GONE);
         }
 
-        Message msg = new Message();
-        msg.peerId = conversation.peerId;
-        msg.text = text;
-        // The temporary id is zero or negative, so it cannot match a server id that appears in the
-        // list. It is replaced by the server id on success.
-        msg.id = -random.nextInt(Integer.MAX_VALUE);
-        msg.unread = true;
-        msg.fromId = AccountsManager.getCurrent().id;
-        msg.randId = rand_id;
-        msg.isOut = true;
-        msg.date = (int) (System.currentTimeMillis() / 1000L);
-        msg.replyMessage = replyMessage;
-        msg.attachments = attaches;
-        msg.setFwdMessages(fwds);
-        msg.pending = true;
-        // This must run before pending.add. Otherwise onNewMessage would treat the echo as a known
-        // pending message and try to update it instead of inserting it.
-        onNewMessage(msg);
-        pending.add(msg.id);
+        List<Attachment> all = new ArrayList<>();
+        if (msg.attachments != null)
+            all.addAll(msg.attachments);
+        if (msg.forwardedMessages != null)
+            all.addAll(msg.forwardedMessages);
+        holder.attaches.removeAllViews();
+        AttachmentsLayouts.buildAttachments(attachmentHolder, msg, msg.out && entry.isLast, all, holder.attaches);
 
-        Runnable send = () -> {
-            MessagesSend send1;
-            // replyMessage is read when the send actually runs, which can be after the uploads
-            // finish. It is cleared right after.
-            send1 = new MessagesSend(conversation.peerId, text, attaches, fwds, replyMessage == null ? 0 : replyMessage.id, rand_id);
-            send1.exec(new ApiCallback<Integer>() {
+        holder.itemView.setOnClickListener(v -> showMessageMenu(msg));
+        holder.text.setOnClickListener(v -> showMessageMenu(msg));
+    }
 
-                @Override
-                public void onSuccess(Integer result) {
-                    pending.remove((Integer) msg.id); // a simple cast to Integer
-                    getHandler().post(() -> {
-                        // The long poll can deliver the sent message before or after this
-                        // response. If it has not arrived yet, the server id is recorded so the
-                        // later event updates the row in place. If it already arrived, that
-                        // duplicate row is removed and the echo takes over the id.
-                        if (getItem(result) == null)
-                            pending.add(result);
-                        else
-                            onMessageDeletedInternal(result);
-                        msg.id = result;
-                        msg.pending = false;
-                        update();
-                        recycler.getAdapter().notifyDataSetChanged();
-                    });
-                }
+    private void showMessageMenu(Message2 msg) {
+        if (msg.id <= 0)
+            return;
+        List<ActionSheetDialog.ActionSheetItem> menu = new ArrayList<>();
+        if (!favorites && !isWriteBarDisabled())
+            menu.add(new ActionSheetDialog.ActionSheetItem(R.id.reply, R.string.reply));
+        if (!favorites && !isWriteBarDisabled())
+            menu.add(new ActionSheetDialog.ActionSheetItem(R.id.forward, R.string.forward));
+        menu.add(new ActionSheetDialog.ActionSheetItem(R.id.copy, R.string.copy));
+        // The code-copy entry is offered only for messages from sender id 100 that contain at
+        // least one digit.
+        if (msg.fromId == 100 && msg.text != null && TWOFA_PATTERN.matcher(msg.text).find())
+            menu.add(new ActionSheetDialog.ActionSheetItem(R.id.copy_2fa, R.string.copy_2fa));
+        if (msg.out && !favorites && AttachmentsLayouts.canBeInlined(msg, peerId))
+            menu.add(new ActionSheetDialog.ActionSheetItem(R.id.edit, R.string.edit));
+        menu.add(msg.important ? new ActionSheetDialog.ActionSheetItem(R.id.unfavorite, R.string.unfavorite)
+                : new ActionSheetDialog.ActionSheetItem(R.id.favorite, R.string.favorite));
+        // Manual mark-as-read is offered only where scrolling does not already mark messages
+        // read: for peers in "don't read" mode, on an incoming unread message.
+        if (!favorites && ChatFlagHelper.isAllowed(peerId) && msg.unread && !msg.out)
+            menu.add(new ActionSheetDialog.ActionSheetItem(R.id.read_until_current, R.string.read_until_current));
+        if (!favorites && conversation != null && conversation.canChangePin)
+            menu.add(conversation.pinnedMessage != null && conversation.pinnedMessage.id == msg.id
+                    ? new ActionSheetDialog.ActionSheetItem(R.id.unpin_message, R.string.unpin_message)
+                    : new ActionSheetDialog.ActionSheetItem(R.id.pin_message, R.string.pin_message));
+        if (!favorites)
+            menu.add(new ActionSheetDialog.ActionSheetItem(R.id.delete, R.string.delete, true));
+        UiHelper.createActionSheet(getActivity()).setItems(menu)
+                .setClickListener(item -> onMessageAction(msg, item)).present();
+    }
 
-                @Override
-                public void onFailed(Exception e) {
-                    e.printStackTrace();
-                }
-            });
+    private boolean onMessageAction(Message2 msg, ActionSheetDialog.ActionSheetItem item) {
+        switch (item.value) {
+            case R.id.copy:
+                TextUtils2.copyToClipboard(msg.getDisplayText().toString());
+                return true;
+            case R.id.copy_2fa:
+                TextUtils2.copyToClipboard(getCodeFrom2FAMsg(msg.text));
+                return true;
+            case R.id.read_until_current:
+                read(msg.id);
+                return true;
+            case R.id.reply:
+                editMessage = null;
+                setReplyTo(msg);
+                return true;
+            case R.id.forward:
+                inputPanel.onAttachmentAdded(new ForwardedMessageAttachment(msg));
+                return true;
+            case R.id.edit:
+                replyMessage = null;
+                editMessage = msg;
+                inputPanel.setText(msg.text);
+                updateReply();
+                return true;
+            case R.id.delete:
+                new ForwardActionSheet(peerId, false, conversation != null ? conversation.adminIds : new ArrayList<>(), msg).showSheet(getActivity());
+                return true;
+            case R.id.favorite:
+            case R.id.unfavorite: {
+                boolean important = item.value == R.id.favorite;
+                new MarkAsImportant(important, msg.id).exec(new ApiCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void v) {
+                        msg.important = important;
+                        getMainHandler().post(() -> {
+                            Toast.makeText(SVApp.instance, important ? R.string.marked_as_favorite : R.string.marked_as_not_favorite, Toast.LENGTH_SHORT).show();
+                            // In favorites, a message that is no longer important leaves the list.
+                            if (favorites && !important) {
+                                items.remove(getEntry(msg.id));
+                                update();
+                                notifyChanged();
+                            }
+                        });
+                    }
 
-            attaches.clear();
-            replyMessage = null;
-            updateReply();
-        };
-
-        if (pa.isEmpty())
-            send.run();
-        else {
-            Logger.d("sova", "Let's upload some pending attachments!");
-
-            new Thread() {
-                @Override
-                public void run() {
-                    try {
-                        for (int i = 0; i < pa.size(); i++) {
-                            PendingAttachment pr = pa.get(i);
-                            if (pr instanceof PendingPhotoAttachment)
-                                ((PendingPhotoAttachment) pr).peerId = conversation.peerId;
-                            AtomicBoolean mWaiting = new AtomicBoolean(false);
-                            Uploader.upload(pr, new Uploader.UploadListener<Attachment>() {
-                                @Override
-                                public void onProgress(int progress) {
-                                    Logger.d("sova", "Upload progress: " + progress);
-                                }
-
-                                @Override
-                                public void onUploaded(Attachment result) {
-                                    // attaches is the same list object as msg.attachments, so
-                                    // uploaded attachments are added to the echoed message too.
-                                    attaches.add(result);
-                                    mWaiting.set(true);
-                                }
-
-                                @Override
-                                public void onError(Exception e) {
-                                    e.printStackTrace();
-                                }
-                            }); // upload is called from a non-main thread here
-                            // Blocks this worker thread, polling every 100 ms, until the current
-                            // upload reports a result. Uploads therefore run one at a time, in
-                            // order.
-                            while (!mWaiting.get())
-                                sleep(100);
-                        }
-
-                        pa.clear();
-                        send.run();
-                        join();
-                    } catch (Exception e) {
+                    @Override
+                    public void onFailed(Exception e) {
                         e.printStackTrace();
                     }
-                }
-            }.start();
+                });
+                return true;
+            }
+            case R.id.pin_message:
+                new PinMessage(ImCache.dbSuffix, peerId, msg.id).exec(new ApiCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        conversation.pinnedMessage = msg;
+                        getMainHandler().post(ChatFragment.this::updatePinned);
+                    }
+
+                    @Override
+                    public void onFailed(Exception e) {
+                        e.printStackTrace();
+                    }
+                });
+                return true;
+            case R.id.unpin_message:
+                new UnpinMessageRequest(peerId, msg.id).exec(new ApiCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        conversation.pinnedMessage = null;
+                        getMainHandler().post(ChatFragment.this::updatePinned);
+                    }
+
+                    @Override
+                    public void onFailed(Exception e) {
+                        e.printStackTrace();
+                    }
+                });
+                return true;
         }
+        return false;
     }
 
-    final MessageItem getItem(int mid) {
-        for (MessageItem it : items) {
-            if (!it.isService && it.msg.id == mid)
-                return it;
+    final Entry getEntry(int mid) {
+        for (Entry entry : items) {
+            if (entry.item instanceof Message2 && ((Message2) entry.item).id == mid)
+                return entry;
         }
-
         return null;
     }
 
@@ -1573,86 +1100,231 @@ public class ChatFragment extends RecyclerLoaderFragment implements HideableNavi
     final String getCodeFrom2FAMsg(String text) {
         Matcher matcher = TWOFA_PATTERN.matcher(text);
         StringBuilder result = new StringBuilder();
-
         while (matcher.find()) {
             result.append(matcher.group());
         }
-
         return result.toString();
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (writeBar != null)
-            writeBar.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    public void onReplyCancelled() {
+        replyMessage = null;
+        updateReply();
     }
 
-    class MessageViewHolder extends RecyclerView.ViewHolder {
-        TextView name;
-        RelativeLayout inner;
-        SimpleDraweeView avatar;
+    @Override
+    public void onKeyboardOffset(int offset) {
+        if (recyclerView != null)
+            recyclerView.scrollBy(0, offset);
+    }
 
+    @Override
+    public void onStickerSent(Sticker sticker) {
+        if (favorites)
+            return;
+        new SendMessageRequest(peerId, sticker.stickerId, replyMessage == null ? 0 : replyMessage.id, random.nextInt(), ImCache.dbSuffix)
+                .exec(new ApiCallback<Integer>() {
+                    @Override
+                    public void onSuccess(Integer result) {
+                    }
+
+                    @Override
+                    public void onFailed(Exception e) {
+                        e.printStackTrace();
+                        getMainHandler().post(() -> Toast.makeText(SVApp.instance, R.string.message_error, Toast.LENGTH_SHORT).show());
+                    }
+                });
+        replyMessage = null;
+        updateReply();
+    }
+
+    @Override
+    public void onUriPicked(GraffitiAttachment2 graffiti) {
+        List<Attachment> list = new ArrayList<>();
+        list.add(graffiti);
+        onMessageReady("", list);
+    }
+
+    @Override
+    public void onAttachmentPicked(Message2.Keyboard.KeyboardButton button) {
+        // A bot keyboard button sends its label with the button's payload.
+        new SendMessageRequest(peerId, button.label, new ArrayList<>(), new ArrayList<>(), 0, random.nextInt(), ImCache.dbSuffix)
+                .setPayload(button.payload).exec(null);
+    }
+
+    /**
+     * Shows the message immediately as a pending local echo, then sends it. Forwards and uploads
+     * are taken out of the panel's list, which it clears right after this call. The send waits
+     * until every upload has produced a real attachment.
+     */
+    @Override
+    public void onMessageReady(String text, List<Attachment> items) {
+        if (favorites)
+            return;
+        List<Attachment> attaches = new ArrayList<>();
+        List<Integer> fwds = new ArrayList<>();
+        List<ForwardedMessageAttachment> fwdMessages = new ArrayList<>();
+        List<UploadableAttachment> uploads = new ArrayList<>();
+        for (Attachment attach : items) {
+            if (attach instanceof ForwardedMessageAttachment) {
+                fwds.add(((ForwardedMessageAttachment) attach).messageId);
+                fwdMessages.add((ForwardedMessageAttachment) attach);
+            } else if (attach instanceof UploadableAttachment)
+                uploads.add((UploadableAttachment) attach);
+            else
+                attaches.add(attach);
+        }
+
+        // Text goes out encoded with the peer's scheme when one is switched on for it.
+        Triple<MessageCrypto.EncodingType, String, Boolean> scheme = PeerEncodingStore.getPeerEncoding(peerId);
+        final String outText = scheme != null && scheme.third && !text.isEmpty() ? MessageCrypto.decodeWithScheme(text, scheme) : text;
+
+        if (editMessage != null) {
+            Message2 edited = editMessage;
+            editMessage = null;
+            updateReply();
+            List<Attachment> kept = edited.attachments != null ? edited.attachments : new ArrayList<>();
+            new EditMessageRequest(edited.id, peerId, outText, kept, ImCache.dbSuffix).exec(new ApiCallback<Integer>() {
+                @Override
+                public void onSuccess(Integer result) {
+                    getMainHandler().post(() -> {
+                        edited.text = outText;
+                        edited.isEdited = true;
+                        edited.clearDisplayText();
+                        notifyChanged();
+                    });
+                }
+
+                @Override
+                public void onFailed(Exception e) {
+                    e.printStackTrace();
+                    getMainHandler().post(() -> Toast.makeText(SVApp.instance, R.string.message_error, Toast.LENGTH_SHORT).show());
+                }
+            });
+            return;
+        }
+
+        final int randomId = random.nextInt();
+        final Message2 reply = replyMessage;
+        Message2 msg = new Message2();
+        msg.peerId = peerId;
+        msg.text = outText;
+        // The temporary id is zero or negative, so it cannot match a server id that appears in the
+        // list. It is replaced by the server id on success.
+        msg.id = -random.nextInt(Integer.MAX_VALUE);
+        msg.unread = true;
+        msg.fromId = AccountManager.getCurrentId();
+        msg.randomId = randomId;
+        msg.out = true;
+        msg.date = System.currentTimeMillis() / 1000L;
+        msg.replyMessage = reply;
+        msg.attachments = attaches;
+        msg.forwardedMessages = fwdMessages;
+        insertMessage(msg);
+        replyMessage = null;
+        updateReply();
+
+        Runnable send = () -> new SendMessageRequest(peerId, outText, attaches, fwds, reply == null ? 0 : reply.id, randomId, ImCache.dbSuffix)
+                .exec(new ApiCallback<Integer>() {
+                    @Override
+                    public void onSuccess(Integer result) {
+                        getMainHandler().post(() -> {
+                            // The long poll can deliver the sent message before or after this
+                            // response. If it has not arrived yet, the server id is recorded so
+                            // the later event updates the row in place. If it already arrived,
+                            // that duplicate row is removed and the echo takes over the id.
+                            Entry duplicate = getEntry(result);
+                            if (duplicate == null)
+                                pending.add(result);
+                            else {
+                                ChatFragment.this.items.remove(duplicate);
+                                offset--;
+                            }
+                            msg.id = result;
+                            update();
+                            notifyChanged();
+                        });
+                    }
+
+                    @Override
+                    public void onFailed(Exception e) {
+                        e.printStackTrace();
+                        getMainHandler().post(() -> Toast.makeText(SVApp.instance, R.string.message_error, Toast.LENGTH_SHORT).show());
+                    }
+                });
+
+        if (uploads.isEmpty()) {
+            send.run();
+            return;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    // Uploads run one at a time, in order; each is awaited before the next
+                    // starts.
+                    for (UploadableAttachment upload : uploads) {
+                        AtomicBoolean done = new AtomicBoolean(false);
+                        AttachmentUploader.upload(upload, ImCache.dbSuffix, new AttachmentUploader.UploadCallback<Attachment>() {
+                            @Override
+                            public void onProgress(int percent) {
+                            }
+
+                            @Override
+                            public void onUploaded(Attachment result) {
+                                // attaches is the same list object as msg.attachments, so the
+                                // echoed message shows the uploaded attachment too.
+                                attaches.add(result);
+                                done.set(true);
+                            }
+
+                            @Override
+                            public void onError(Exception e) {
+                                e.printStackTrace();
+                                done.set(true);
+                            }
+                        });
+                        while (!done.get())
+                            sleep(100);
+                    }
+                    send.run();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * One row of the list. The spinner row is a bare ProgressBar, so its other fields stay null.
+     */
+    public static class MessageViewHolder extends RecyclerView.ViewHolder {
+        TextView name;
         TextView text;
         TextView time;
-
-        View avatarTab;
-
-        RelativeLayout reply;
+        SimpleDraweeView avatar;
+        View reply;
         TextView replyName;
         TextView replyText;
-
         LinearLayout attaches;
-        FrameLayout selectionOverlay;
 
-        @SuppressLint("ClickableViewAccessibility")
-        MessageViewHolder(@NonNull ViewGroup parent, boolean out, boolean service, boolean loading) {
-            // The loading row is a bare ProgressBar, so all other fields stay null for it.
-            super(loading ? new ProgressBar(parent.getContext()) : LayoutInflater.from(parent.getContext()).inflate(service ? R.layout.message_service : (out ? R.layout.message_in : R.layout.message_out), parent, false));
-
-            if (!loading) {
-                name = itemView.findViewById(R.id.im_name);
-                text = itemView.findViewById(R.id.im_text);
-                time = itemView.findViewById(R.id.im_time);
-                inner = itemView.findViewById(R.id.msg_inner);
-                avatar = itemView.findViewById(R.id.im_avatar);
-                avatarTab = itemView.findViewById(R.id.avatar_tab);
-
-                reply = itemView.findViewById(R.id.msg_reply);
-                replyName = itemView.findViewById(R.id.tv_reply_name);
-                replyText = itemView.findViewById(R.id.tv_reply_text);
-
-                attaches = itemView.findViewById(R.id.attaches);
-
-                selectionOverlay = itemView.findViewById(R.id.im_selection_overlay);
-
-                // Layouts use different ids for the text view, so the other ids are tried when
-                // im_text is missing.
-                if (text == null)
-                    text = itemView.findViewById(service ? R.id.im_service_text : R.id.im_text_out);
-            } else {
-                ProgressBar pb = (ProgressBar) itemView;
-                pb.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SVApp.dp(32)));
+        MessageViewHolder(ViewGroup parent, int viewType) {
+            super(viewType == 3 ? new ProgressBar(parent.getContext()) : LayoutInflater.from(parent.getContext())
+                    .inflate(viewType == 2 ? R.layout.message_service : (viewType == 1 ? R.layout.message_out : R.layout.message_in), parent, false));
+            if (viewType == 3) {
+                itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SVApp.dpToPx(32)));
+                return;
             }
+            text = itemView.findViewById(R.id.im_text);
+            time = itemView.findViewById(R.id.im_time);
+            if (viewType == 2)
+                return;
+            name = itemView.findViewById(R.id.im_name);
+            avatar = itemView.findViewById(R.id.im_avatar);
+            reply = itemView.findViewById(R.id.msg_reply);
+            replyName = itemView.findViewById(R.id.tv_reply_name);
+            replyText = itemView.findViewById(R.id.tv_reply_text);
+            attaches = itemView.findViewById(R.id.attaches);
         }
-    }
-
-    @Override
-    public int getBaseToolbarFragmentLayout() {
-        return R.layout.chat_fragment;
-    }
-
-    @Override
-    protected boolean isScrollToTopEnabled() {
-        return false;
-    }
-
-    @Override
-    protected boolean reverseRecycler() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldHideNavigation() {
-        return true;
     }
 }
