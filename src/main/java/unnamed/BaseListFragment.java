@@ -55,7 +55,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
         viewModel = androidx.lifecycle.ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(updateViews());
         // Both registrations here are undone in onDestroy and must stay paired.
         AccountManager.addListener(this);
-        helper.register(getActivity());
+        helper.attach(getActivity());
     }
 
     @Override
@@ -110,7 +110,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
     public void onDestroy() {
         super.onDestroy();
         AccountManager.removeListener(this);
-        helper.unregister(getActivity());
+        helper.detach(getActivity());
     }
 
     @Override

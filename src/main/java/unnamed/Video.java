@@ -244,7 +244,7 @@ public class Video extends Attachment implements AttachmentRenderer, AttachmentG
 
     @Override
     public AttachmentGridLayout.SizeListener createView(AttachmentHolder binder, ViewGroup attachmentsView, Context context) {
-        return (AttachmentGridLayout.SizeListener) binder.createItemView(this, attachmentsView);
+        return (AttachmentGridLayout.SizeListener) binder.obtainView(this, attachmentsView);
     }
 
     @Override

@@ -1129,7 +1129,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         if (defaultList.id != 0)
             wrapAdapter(defaultList);
         AccountManager.addListener(this);
-        attachmentHolder.register(getActivity());
+        attachmentHolder.attach(getActivity());
     }
 
     @Override
@@ -1192,7 +1192,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
     public void onDestroy() {
         super.onDestroy();
         AccountManager.removeListener(this);
-        attachmentHolder.unregister(getActivity());
+        attachmentHolder.detach(getActivity());
     }
 
     /**

@@ -10,13 +10,13 @@ import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.generic.GenericDraweeHierarchyInflater;
 import com.facebook.drawee.view.AspectRatioMeasure;
 
-import ru.quavorio.sovalite.utils.general.ZhukovLayout;
+import unnamed.AttachmentGridLayout;
 
 /**
  * A FrameLayout that is either forced to an exact size or sized from an aspect ratio that is
  * clamped and then capped by a maximum width and height.
  */
-public class FixedSizeFrameLayout extends FrameLayout implements ZhukovLayout.FixedSizeView
+public class FixedSizeFrameLayout extends FrameLayout implements AttachmentGridLayout.SizeListener
 {
     public static final float MIN_ASPECT_RATIO = 0.3f;
     public static final float MAX_ASPECT_RATIO = 3.33f;
@@ -98,6 +98,12 @@ public class FixedSizeFrameLayout extends FrameLayout implements ZhukovLayout.Fi
     public void setAspectRatio(float aspectRatio)
     {
         mAspectRatio = aspectRatio;
+    }
+
+    @Override
+    public void onSizeChanged(int height, int width)
+    {
+        setFixedSize(width, height);
     }
 
     public void setFixedSize(int size)

@@ -1,4 +1,4 @@
-package ru.quavorio.sovalite.attachments.views;
+package unnamed;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -18,8 +18,8 @@ import java.util.Stack;
 
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
-import ru.quavorio.sovalite.attachments.RecyclableAttachment;
-import ru.quavorio.sovalite.view.FixedSizeImageView;
+import ru.quavorio.sovalite.view.DraweeImageView;
+import ru.quavorio.sovalite.view.UploadDraweeView;
 
 import static android.content.ComponentCallbacks2.TRIM_MEMORY_BACKGROUND;
 import static android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE;
@@ -32,7 +32,7 @@ import static android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN;
  * inflated again. recycle() returns a view to the stack named by its tag, so every view handed out
  * carries the key of the stack it came from.
  */
-public class RecyclableAttachmentViewsPool {
+public class AttachmentHolder {
     private HashMap<String, Stack<View>> createdViews = new HashMap<>();
     /**
      * Cap on pooled views across all stacks, checked on every recycle. It drops to 8 on critical
@@ -41,7 +41,7 @@ public class RecyclableAttachmentViewsPool {
     private int maxSize = 16;
     private BroadcastReceiver receiver;
 
-    public void attachReceiver(Activity activity) {
+    public void attach(Activity activity) {
         if (receiver != null)
             throw new RuntimeException("Receiver already attached!");
 
@@ -49,12 +49,12 @@ public class RecyclableAttachmentViewsPool {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A broadcast without the level extra is treated as running-low.
-                trimMemory(intent.getIntExtra(SVApp.EXTRA_MEMORY_LEVEL, TRIM_MEMORY_RUNNING_LOW));
+                trimMemory(intent.getIntExtra(SVApp.memoryLevelKey, TRIM_MEMORY_RUNNING_LOW));
             }
-        }, new IntentFilter(SVApp.ACTION_TRIM_MEMORY));
+        }, new IntentFilter(SVApp.trimMemoryAction));
     }
 
-    public void detachReceiver(Activity activity) {
+    public void detach(Activity activity) {
         if (receiver == null)
             throw new RuntimeException("Receiver is not attached!");
 
@@ -112,7 +112,7 @@ public class RecyclableAttachmentViewsPool {
     }
 
     @SuppressLint("InflateParams")
-    public View createRecyclableAttachPhotoWrapper(Context context) {
+    public View obtainPhotoRemovableView(Context context) {
         Stack<View> createdViews = getRecycledViewsStackForType("attach_wrapper_photo");
         View result;
 
@@ -122,7 +122,7 @@ public class RecyclableAttachmentViewsPool {
         } else {
             // A reused wrapper still holds the children from its last use.
             result = createdViews.pop();
-            FrameLayout attachContainer = result.findViewById(R.id.attach_container);
+            FrameLayout attachContainer = result.findViewById(R.id.container);
             attachContainer.removeAllViews();
         }
 
@@ -130,7 +130,7 @@ public class RecyclableAttachmentViewsPool {
     }
 
     @SuppressLint("InflateParams")
-    public View createRecyclableAttachWrapper(Context context) {
+    public View obtainRemovableView(Context context) {
         Stack<View> createdViews = getRecycledViewsStackForType("attach_wrapper");
         View result;
 
@@ -139,28 +139,42 @@ public class RecyclableAttachmentViewsPool {
             result.setTag("attach_wrapper");
         } else {
             result = createdViews.pop();
-            FrameLayout attachContainer = result.findViewById(R.id.attach_container);
+            FrameLayout attachContainer = result.findViewById(R.id.container);
             attachContainer.removeAllViews();
         }
 
         return result;
     }
 
-    public FixedSizeImageView createRecyclableFixedSizePhoto(Context context) {
+    public DraweeImageView createImageView(Context context) {
         Stack<View> createdViews = getRecycledViewsStackForType("photo_fixed");
-        FixedSizeImageView result;
+        DraweeImageView result;
 
         if (createdViews.isEmpty()) {
-            result = new FixedSizeImageView(context);
+            result = new DraweeImageView(context);
             result.setTag("photo_fixed");
         } else {
-            result = (FixedSizeImageView) createdViews.pop();
+            result = (DraweeImageView) createdViews.pop();
         }
 
         return result;
     }
 
-    public SimpleDraweeView createRecyclablePhoto(Context context) {
+    public UploadDraweeView createDrawee(Context context) {
+        Stack<View> createdViews = getRecycledViewsStackForType("drawee");
+        UploadDraweeView result;
+
+        if (createdViews.isEmpty()) {
+            result = new UploadDraweeView(context);
+            result.setTag("drawee");
+        } else {
+            result = (UploadDraweeView) createdViews.pop();
+        }
+
+        return result;
+    }
+
+    public SimpleDraweeView obtainImageView(Context context) {
         Stack<View> createdViews = getRecycledViewsStackForType("photo");
         SimpleDraweeView result;
 
@@ -174,8 +188,8 @@ public class RecyclableAttachmentViewsPool {
         return result;
     }
 
-    public View createOrBindAttachment(RecyclableAttachment attachment, ViewGroup parent, boolean isThumb, boolean isPost) {
-        // The key depends on the attachment class and isThumb only, not on isPost.
+    public View createAttachmentView(AttachmentRenderer attachment, ViewGroup parent, boolean isThumb) {
+        // The key depends on the attachment class and isThumb.
         String typeName = attachment.getClass().getName() + "_" + isThumb;
         Stack<View> createdViews = getRecycledViewsStackForType(typeName);
         View result;
@@ -183,7 +197,7 @@ public class RecyclableAttachmentViewsPool {
         if (createdViews.isEmpty()) {
             // createView may return null; such a result is neither tagged nor bound, and null is
             // returned.
-            result = attachment.createView(parent, isThumb, isPost);
+            result = attachment.createView(parent, isThumb, false);
             if (result != null) {
                 result.setTag(typeName);
             }
@@ -194,21 +208,17 @@ public class RecyclableAttachmentViewsPool {
         if (result != null) {
             // Drops any listener from the previous use before bind sets its own.
             result.setOnClickListener(null);
-            attachment.bind(result, isThumb);
+            attachment.bindView(this, isThumb, result);
         }
 
         return result;
     }
 
-    public View createOrBindAttachment(RecyclableAttachment attachment, ViewGroup parent, boolean isThumb) {
-        return createOrBindAttachment(attachment, parent, isThumb, true);
+    public View obtainView(AttachmentRenderer attachment, ViewGroup parent) {
+        return createAttachmentView(attachment, parent, false);
     }
 
-    public View createOrBindAttachment(RecyclableAttachment attachment, ViewGroup parent) {
-        return createOrBindAttachment(attachment, parent, false, false);
-    }
-
-    public void recycle(View view) {
+    public void recycleRemovableView(View view) {
         // Views without a tag did not come from this pool and are ignored. A tag that is present
         // must be a String.
         if (view.getTag() == null)
@@ -236,9 +246,9 @@ public class RecyclableAttachmentViewsPool {
      * All children are pushed first and then removed in one step, because removing inside the loop
      * would shift indices and skip children.
      */
-    public void recycleAll(ViewGroup parent) {
+    public void releaseView(ViewGroup parent) {
         for (int i = 0; i < parent.getChildCount(); i++) {
-            recycle(parent.getChildAt(i));
+            recycleRemovableView(parent.getChildAt(i));
         }
         parent.removeAllViews();
     }

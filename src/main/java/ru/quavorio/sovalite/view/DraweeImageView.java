@@ -9,13 +9,13 @@ import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.generic.GenericDraweeHierarchyInflater;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import ru.quavorio.sovalite.utils.general.ZhukovLayout;
+import unnamed.AttachmentGridLayout;
 
 /**
  * A drawee image view that is either forced to an exact size or sized from a clamped aspect ratio
  * capped by a maximum width and height.
  */
-public class FixedSizeImageView extends SimpleDraweeView implements ZhukovLayout.FixedSizeView
+public class DraweeImageView extends SimpleDraweeView implements AttachmentGridLayout.SizeListener
 {
     public static final float MIN_ASPECT_RATIO = 0.3f;
     public static final float MAX_ASPECT_RATIO = 3.33f;
@@ -31,17 +31,17 @@ public class FixedSizeImageView extends SimpleDraweeView implements ZhukovLayout
     private int fixedHeight = -1;
     private boolean hasOverlappingRendering = true;
 
-    public FixedSizeImageView(Context context)
+    public DraweeImageView(Context context)
     {
         this(context, null);
     }
 
-    public FixedSizeImageView(Context context, AttributeSet attrs)
+    public DraweeImageView(Context context, AttributeSet attrs)
     {
         this(context, attrs, 0);
     }
 
-    public FixedSizeImageView(Context context, AttributeSet attrs, int defStyle)
+    public DraweeImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
         init(context, attrs);
@@ -88,6 +88,12 @@ public class FixedSizeImageView extends SimpleDraweeView implements ZhukovLayout
         fixedWidth = w;
         fixedHeight = h;
         requestLayout();
+    }
+
+    @Override
+    public void onSizeChanged(int height, int width)
+    {
+        setFixedSize(width, height);
     }
 
     public void setFixedSize(int size)
