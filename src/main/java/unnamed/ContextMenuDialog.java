@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.facebook.device.yearclass.YearClass;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
@@ -616,7 +617,7 @@ public class ContextMenuDialog extends Dialog {
             dismissDistance = targetTop - anchorBottom;
         }
         // At a screen width of 2016 the radius is 6; each extra pixel adds 1, so 2020 gives 10.
-        float blurRadius = 6f + (DisplayUtils.getScreenWidth(getContext()) - 2016);
+        float blurRadius = 6f + (YearClass.get(getContext()) - 2016);
         spring.addListener(new SpringListener() {
             @Override
             public void onSpringUpdate(Spring spring) {
@@ -663,7 +664,7 @@ public class ContextMenuDialog extends Dialog {
     }
 
     private static boolean isLargeScreen(Context context) {
-        return DisplayUtils.getScreenWidth(context) >= 2014;
+        return YearClass.get(context) >= 2014;
     }
 
     private class ItemViewHolder extends RecyclerView.ViewHolder {

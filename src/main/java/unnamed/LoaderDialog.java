@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.facebook.device.yearclass.YearClass;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
@@ -146,6 +147,6 @@ public class LoaderDialog extends AppCompatDialog {
 
     // Blur is only used on devices rated 2013 or newer
     private static boolean isLargeScreen(Context context) {
-        return DisplayUtils.getDeviceYear(context) >= 2013;
+        return YearClass.get(context) >= 2013;
     }
 }

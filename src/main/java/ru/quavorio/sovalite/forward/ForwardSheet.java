@@ -43,7 +43,7 @@ import ru.quavorio.sovalite.view.AvatarImageView;
 import unnamed.Attachment;
 import unnamed.Conversation;
 import unnamed.ConversationSearchRequest;
-import unnamed.DisplayUtils;
+import com.facebook.device.yearclass.YearClass;
 import unnamed.DrawableUtils;
 import unnamed.EventDispatcher;
 import unnamed.ForwardedMessageEvent;
@@ -444,7 +444,7 @@ public class ForwardSheet implements TextWatcher {
 
     // Newer devices get a smaller blur radius
     private static int getBlurRadius() {
-        return 10 - (DisplayUtils.getYear(SVApp.instance) - 2016);
+        return 10 - (YearClass.get(SVApp.instance) - 2016);
     }
 
     /**
