@@ -626,12 +626,12 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 
 						public void onResolved(Triple<String, Integer, Integer> screen) {
 							boolean isVkui = false, newVkui = true;
-							switch (screen.a) {
+							switch (screen.first) {
 								case "group":
 								case "page":
 								case "public": {
 									Bundle args = new Bundle();
-									args.putInt("owner_id", -screen.b);
+									args.putInt("owner_id", -screen.second);
 									ProfileFragment profileFragment = new ProfileFragment();
 									profileFragment.setArguments(args);
 									UiHelper.mainHandler.post(() -> openGroupProfile(profileFragment));
@@ -639,7 +639,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 								}
 								case "user": {
 									Bundle args = new Bundle();
-									args.putInt("owner_id", screen.b);
+									args.putInt("owner_id", screen.second);
 									ProfileFragment profileFragment = new ProfileFragment();
 									profileFragment.setArguments(args);
 									UiHelper.mainHandler.post(() -> openUserProfile(profileFragment));
@@ -660,7 +660,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 							}
 							final boolean openAsVkui = isVkui;
 							final boolean openNewVkui = newVkui;
-							new GetAppRequest(screen.b, screen.c, data.toString()).exec(new ApiCallback<VkApp>() {
+							new GetAppRequest(screen.second, screen.third, data.toString()).exec(new ApiCallback<VkApp>() {
 								@Override
 								public void onSuccess(VkApp result) {
 									onVkApp(result);
@@ -734,14 +734,14 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 						}
 
 						public void onResolved(Triple<String, Integer, Integer> s) {
-							switch (s.a) {
+							switch (s.first) {
 								case "group":
 								case "page":
 								case "public":
-									ensureTabFragment(-s.b);
+									ensureTabFragment(-s.second);
 									break;
 								case "user":
-									ensureTabFragment(s.b);
+									ensureTabFragment(s.second);
 							}
 						}
 

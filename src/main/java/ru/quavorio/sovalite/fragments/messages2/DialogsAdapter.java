@@ -130,7 +130,7 @@ class DialogsAdapter extends RecyclerView.Adapter {
         }
         Triple<String, String, Boolean> pair = PeerEncodingStore.getPeerEncoding(c.peerId);
         if (pair != null) {
-            if (pair.c) {
+            if (pair.third) {
                 drawable.add(fragment.getCachedDrawable(2131230884));
             }
         }
