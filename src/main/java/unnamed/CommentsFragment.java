@@ -25,6 +25,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringSystem;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -151,7 +155,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
         mediaHelper.detach(getActivity());
         // The loop runs over a copy, so it stays valid if destroy() changes the set of active
         // springs.
-        for (SpringAnimator animator : new ArrayList<>(animators.getActiveSprings()))
+        for (Spring animator : new ArrayList<>(animators.getActiveSprings()))
             animator.destroy();
     }
 
@@ -171,7 +175,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
 
     @Override
     protected void loadData() {
-        setRefreshing(true);
+        setLoading(true);
         // A thread view uses the comment-scoped request, without topic or access key.
         ApiRequest<GetComments.Result> request = commentId == 0 ? buildRequest(ownerId, postId, offset) :
                 new GetComments(ownerId, postId, commentId, offset, 50);
@@ -213,13 +217,13 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                     hasMore = false;
                 // offset advances by the page size, not by the number of comments received.
                 offset += 50;
-                onDataLoaded();
+                postShowContent();
             }
 
             @Override
             public void onFailed(Exception e) {
                 e.printStackTrace();
-                onLoadError();
+                postShowError();
             }
         });
     }
@@ -261,14 +265,14 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager lm = (LinearLayoutManager) CommentsFragment.this.recyclerView.getLayoutManager();
                 assert lm != null;
                 // A page is requested only when no load is in flight and the last page was full.
                 // items.size() counts reply and load-more rows too.
-                if (!isLoading() && lm.p() >= items.size() - 1 && hasMore) {
+                if (!isLoading() && lm.findLastVisibleItemPosition() >= items.size() - 1 && hasMore) {
                     loadData();
                 }
                 // Negative dy means scrolling toward the top.
@@ -334,7 +338,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                 // Load-more rows carry no comment, so there is nothing to bind.
                 if (item.isLoadMore) return;
                 CommentHolder holder = ((CommentHolder) h);
-                holder.itemView.setPaddingRelative(item.indented ? SVApp.dp(44) : 0, 0, SVApp.dp(12), 0);
+                holder.itemView.setPaddingRelative(item.indented ? SVApp.dpToPx(44) : 0, 0, SVApp.dpToPx(12), 0);
                 Comment comment = item.comment;
                 UserProfile profile = findProfile(comment.fromId);
                 // Unknown or anonymous authors are shown with the placeholder profile.
@@ -354,11 +358,11 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                     if (replyTo == null)
                         replyTo = createGhostProfile();
                     // Groups have only name set; users are shown by replyName.
-                    holder.replyToName.setText(replyTo.isGroup ? replyTo.name : replyTo.replyName);
+                    holder.replyToName.setText(replyTo.isGroup ? replyTo.name : replyTo.firstNameDat);
                     holder.replyToName.setVisibility(View.VISIBLE);
                 } else
                     holder.replyToName.setVisibility(View.GONE);
-                holder.avatar.setImageURI(profile.photo);
+                holder.avatar.setImageURI(profile.photo100);
                 holder.avatar.setOnClickListener(v -> onAvatarClick(comment, v));
                 holder.avatar.setCurrentAvatar(profile);
                 holder.likeCount.setText(comment.likes == 0 ? "" : TextUtils2.formatCount(comment.likes));
@@ -373,7 +377,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
             }
 
             private void onAvatarClick(Comment comment, View view) {
-                navigate(ProfileFragment.newInstance(comment.fromId));
+                showFragment(ProfileFragment.newInstance(comment.fromId));
             }
 
             @Override
@@ -394,7 +398,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
         // the flag stops later refreshes from scrolling again.
         if (moreLoad) {
             moreLoad = false;
-            recyclerView.d(10);
+            recyclerView.smoothScrollToPosition(10);
         }
         updateReplyPanel();
         // Opened to answer a comment, the panel click scrolls the list to that comment.
@@ -403,7 +407,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
     }
 
     @Override
-    public void onUriPicked(FileAttachment file) {
+    public void onUriPicked(GraffitiAttachment2 file) {
         // A picked file is sent at once as a comment with empty text.
         file.isPrivate = true;
         onMessageReady("", new ArrayList<>(Collections.singletonList(file)));
@@ -435,14 +439,14 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                         for (int i = 0; i < pendingUploads.size(); i++) {
                             UploadableAttachment attachment = pendingUploads.get(i);
                             AtomicBoolean complete = new AtomicBoolean(false);
-                            AttachmentUploader.upload(attachment, 0, new AttachmentUploader.ApiCallback<Attachment>() {
+                            AttachmentUploader.upload(attachment, 0, new AttachmentUploader.UploadCallback<Attachment>() {
                                 @Override
                                 public void onProgress(int progress) {
                                     Logger.d("sova", "Upload progress: " + progress);
                                 }
 
                                 @Override
-                                public void onResult(Attachment result) {
+                                public void onUploaded(Attachment result) {
                                     attachments.add(result);
                                     complete.set(true);
                                 }
@@ -505,19 +509,19 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                 CommentsFragment.this.items.add(commentItem);
                 // The reply target is cleared only after a successful post, on the UI thread
                 // together with the adapter refresh.
-                getUiHandler().post(() -> {
+                getMainHandler().post(() -> {
                     replyTo = null;
                     replyToId = 0;
                     updateReplyPanel();
                     Objects.requireNonNull(recyclerView.getAdapter()).notifyDataSetChanged();
-                    recyclerView.d(recyclerView.getAdapter().getItemCount());
+                    recyclerView.smoothScrollToPosition(recyclerView.getAdapter().getItemCount());
                 });
             }
 
             @Override
             public void onFailed(Exception e) {
                 e.printStackTrace();
-                getUiHandler().post(() -> Toast.makeText(getActivity(), 2131886846, Toast.LENGTH_SHORT).show());
+                getMainHandler().post(() -> Toast.makeText(getActivity(), 2131886846, Toast.LENGTH_SHORT).show());
             }
         });
         inputBar.getAttachments().clear();
@@ -558,13 +562,13 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                 CommentsFragment.this.items.add(commentItem);
                 // Unlike a text comment, a sticker leaves the reply target set and does not
                 // scroll.
-                getUiHandler().post(() -> Objects.requireNonNull(recyclerView.getAdapter()).notifyDataSetChanged());
+                getMainHandler().post(() -> Objects.requireNonNull(recyclerView.getAdapter()).notifyDataSetChanged());
             }
 
             @Override
             public void onFailed(Exception e) {
                 e.printStackTrace();
-                getUiHandler().post(() -> Toast.makeText(getActivity(), 2131886846, Toast.LENGTH_SHORT).show());
+                getMainHandler().post(() -> Toast.makeText(getActivity(), 2131886846, Toast.LENGTH_SHORT).show());
             }
         });
     }
@@ -653,7 +657,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                         break;
                     }
                 }
-                recyclerView.d(pos);
+                recyclerView.smoothScrollToPosition(pos);
                 break;
             }
         }
@@ -669,15 +673,17 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
         return profile;
     }
 
-    @Override
     public void onInputExpanded() {}
 
     @Override
+    public boolean isBackHandled() {
+        return true;
+    }
+
     public boolean hasBackButton() {
         return true;
     }
 
-    @Override
     public boolean isSwipeBackEnabled() {
         return true;
     }
@@ -716,7 +722,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
             // The item is looked up at click time, because the holder's position can change after
             // binding.
             CommentsFragment.CommentItem item = items.get(getAdapterPosition());
-            navigate(CommentsFragment.newReplyInstance(ownerId, postId, item.parent.id, true, null));
+            showFragment(CommentsFragment.newReplyInstance(ownerId, postId, item.parent.id, true, null));
         }
     }
 
@@ -730,14 +736,14 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
         LinearLayout attachments = itemView.findViewById(R.id.attachments);
         boolean liked, displayedLiked;
         ImageView likeIcon = itemView.findViewById(R.id.likes_icon);
-        SpringAnimator likeAnimator = animators.createSpring();
+        Spring likeAnimator = animators.createSpring();
 
         CommentHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(2131558475, parent, false));
             likeAnimator.getConfig().tension = 200;
-            likeAnimator.addListener(new SpringListener() {
+            likeAnimator.addListener(new SimpleSpringListener() {
                 @Override
-                public void onSpringUpdate(SpringAnimator spring) {
+                public void onSpringUpdate(Spring spring) {
                     float val = (float) spring.getCurrentValue();
                     // The spring runs from 0 to 1 and values below 0.5 are mirrored, so the icon
                     // scales 1 → 0.5 → 1 (0.2 shows as 0.8). The icon is swapped once the value
@@ -767,7 +773,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
         }
 
         void updateLikeView() {
-            int color = SVApp.getThemeColor(liked ? 2130968784 : 2130969167);
+            int color = SVApp.resolveColor(liked ? 2130968784 : 2130969167);
             likeCount.setTextColor(color);
             likeIcon.setImageTintList(ColorStateList.valueOf(color));
         }
@@ -791,7 +797,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                         item.comment.likes++;
                     else
                         item.comment.likes--;
-                    getUiHandler().post(() -> {
+                    getMainHandler().post(() -> {
                         int count = item.comment.likes;
                         likeCount.setText(count == 0 ? "" : TextUtils2.formatCount(count));
                         updateLikeView();
@@ -805,7 +811,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                 @Override
                 public void onFailed(Exception e) {
                     e.printStackTrace();
-                    getUiHandler().post(() -> Toast.makeText(getActivity(), 2131886373, Toast.LENGTH_SHORT).show());
+                    getMainHandler().post(() -> Toast.makeText(getActivity(), 2131886373, Toast.LENGTH_SHORT).show());
                 }
             });
         }
@@ -834,18 +840,18 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                     TextUtils2.copyToClipboard(comment.getDisplayText());
                     return true;
                 case R.id.shortcut_delete:
-                    new AlertDialog.Builder(Objects.requireNonNull(getActivity())).a(2131886299).a(android.R.string.yes,
-                            (dialog, which) -> onDeleteConfirmed(comment, dialog, which)).b(android.R.string.cancel,
-                            null).b().show();
+                    new AlertDialog.Builder(Objects.requireNonNull(getActivity())).setMessage(2131886299).setPositiveButton(android.R.string.yes,
+                            (dialog, which) -> onDeleteConfirmed(comment, dialog, which)).setNegativeButton(android.R.string.cancel,
+                            null).create().show();
                     return true;
                 case R.id.post_comments:
-                    navigate(CommentsFragment.newReplyInstance(ownerId, postId, comment.id, false, null));
+                    showFragment(CommentsFragment.newReplyInstance(ownerId, postId, comment.id, false, null));
                     return true;
                 case R.id.post_comment_answer:
                     // From the main list, answering opens the thread of the comment's first parent
                     // with this comment preset. Inside a thread, the target is set in place.
                     if (CommentsFragment.this.commentId == 0)
-                        navigate(CommentsFragment.newReplyInstance(ownerId, postId, comment.parentsStack.get(0), false, comment));
+                        showFragment(CommentsFragment.newReplyInstance(ownerId, postId, comment.parentsStack.get(0), false, comment));
                     else {
                         replyToId = comment.id;
                         replyTo = comment;
@@ -880,13 +886,13 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                         comment.text = "";
                         comment.attachments.clear();
                     }
-                    getUiHandler().post(() -> getAdapter().notifyDataSetChanged());
+                    getMainHandler().post(() -> getAdapter().notifyDataSetChanged());
                 }
 
                 @Override
                 public void onFailed(Exception e) {
                     e.printStackTrace();
-                    getUiHandler().post(() -> Toast.makeText(getActivity(), 2131886235, Toast.LENGTH_SHORT).show());
+                    getMainHandler().post(() -> Toast.makeText(getActivity(), 2131886235, Toast.LENGTH_SHORT).show());
                 }
             });
         }
