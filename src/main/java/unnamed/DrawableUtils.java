@@ -27,7 +27,7 @@ public class DrawableUtils {
      * drawables loaded from the same resource.
      */
     public static Drawable loadDrawableCopy(int res) {
-        return ResourceCompat.getDrawable(SVApp.instance, res).getConstantState().newDrawable().mutate();
+        return ColorUtils.getDrawable(SVApp.instance, res).getConstantState().newDrawable().mutate();
     }
 
     public static GradientDrawable roundedGradient(int index) {
@@ -46,28 +46,28 @@ public class DrawableUtils {
         int color1;
         switch (Math.abs(index) % 6) {
             case 1:
-                color0 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_1_0);
-                color1 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_1_1);
+                color0 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_1_0);
+                color1 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_1_1);
                 break;
             case 2:
-                color0 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_2_0);
-                color1 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_2_1);
+                color0 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_2_0);
+                color1 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_2_1);
                 break;
             case 3:
-                color0 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_3_0);
-                color1 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_3_1);
+                color0 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_3_0);
+                color1 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_3_1);
                 break;
             case 4:
-                color0 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_4_0);
-                color1 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_4_1);
+                color0 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_4_0);
+                color1 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_4_1);
                 break;
             case 5:
-                color0 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_5_0);
-                color1 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_5_1);
+                color0 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_5_0);
+                color1 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_5_1);
                 break;
             default:
-                color0 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_0_0);
-                color1 = ResourceCompat.getColor(SVApp.instance, R.color.avatar_gradient_0_1);
+                color0 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_0_0);
+                color1 = ColorUtils.getColor(SVApp.instance, R.color.avatar_gradient_0_1);
                 break;
         }
         GradientDrawable drawable = new GradientDrawable();
@@ -190,7 +190,7 @@ public class DrawableUtils {
             return cache.get(ref);
         } else {
             // Throws ClassCastException if the resource is not a vector drawable.
-            VectorDrawable d = (VectorDrawable) ((VectorDrawable) ResourceCompat.getDrawable(SVApp.instance, drawable)).getConstantState().newDrawable().mutate();
+            VectorDrawable d = (VectorDrawable) ((VectorDrawable) ColorUtils.getDrawable(SVApp.instance, drawable)).getConstantState().newDrawable().mutate();
             cache.put(ref, d);
             return d;
         }

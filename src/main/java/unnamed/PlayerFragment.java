@@ -60,7 +60,7 @@ public class PlayerFragment extends Fragment implements PlayerController.PlayerL
             updateLikeButton(track);
             titleText.setText(track.title);
             artistText.setText(track.artist);
-            artistText.setTextColor(ThemeHelper.getAttrColor(track.mainArtists.isEmpty() ? android.R.attr.textColorPrimary : 2130968784));
+            artistText.setTextColor(SVApp.resolveColor(track.mainArtists.isEmpty() ? android.R.attr.textColorPrimary : 2130968784));
             artistText.setOnClickListener(track.mainArtists.isEmpty() ? null : v -> showTrackMenu(track, v));
             durationText.setText(TextUtils2.formatDuration(track.duration));
             // onProgress feeds whole seconds, so the seek bar range is in the same unit as

@@ -80,7 +80,7 @@ public class SettingsFragment extends RecyclerListFragment implements Logger.Log
         Drawable selectableItemBackground = a.getDrawable(0);
         a.recycle();
         AppCompatImageView overflowMenu = new AppCompatImageView(leftPanel.getContext());
-        overflowMenu.setImageDrawable(ContextUtils.getDrawable(leftPanel.getContext(), 2131230932));
+        overflowMenu.setImageDrawable(ColorUtils.getDrawable(leftPanel.getContext(), 2131230932));
         overflowMenu.setColorFilter(SVApp.resolveColor(2130969448));
         overflowMenu.setOnClickListener(v -> showOverflowMenu(leftPanel, overflowMenu, v));
         overflowMenu.setBackgroundDrawable(selectableItemBackground);
@@ -121,7 +121,7 @@ public class SettingsFragment extends RecyclerListFragment implements Logger.Log
                 return true;
             case R.id.share_logs:
                 // Below API 23 the permission is granted at install, so no runtime check is made.
-                boolean hasPermission = Build.VERSION.SDK_INT < 23 || ContextUtils.checkPermission(v.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                boolean hasPermission = Build.VERSION.SDK_INT < 23 || ColorUtils.checkPermission(v.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (!hasPermission) {
                     // Request code 0. Nothing here resumes the share, so the user picks the item
                     // again after granting.

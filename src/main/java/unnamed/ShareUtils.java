@@ -23,7 +23,7 @@ public class ShareUtils {
     public static void shareFileToChooser(Activity context, File file, String name, int requestCode, CharSequence title) {
         // Below API 23 storage permission is granted at install time, so only newer versions need
         // the runtime check.
-        boolean hasPermission = Build.VERSION.SDK_INT < 23 || PermissionUtils.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = Build.VERSION.SDK_INT < 23 || ColorUtils.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
         // Without permission this only requests it and returns; the caller must call again with
         // the same requestCode after the grant.

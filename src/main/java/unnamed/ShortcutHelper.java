@@ -97,10 +97,10 @@ public class ShortcutHelper
 		// come from the current theme.
 		LayerDrawable drawable = (LayerDrawable) context.getDrawable(iconRes);
 		GradientDrawable gradient = (GradientDrawable) drawable.findDrawableByLayerId(R.id.ic_shortcut_background);
-		gradient.setColor(ThemeHelper.getColor(R.attr.shortcut_icon_gradient_color));
+		gradient.setColor(SVApp.resolveColor(R.attr.shortcut_icon_gradient_color));
 		Drawable foreground = drawable.findDrawableByLayerId(R.id.ic_shortcut_foreground);
-		foreground.setTint(ThemeHelper.getColor(R.attr.shortcut_icon));
-		return BitmapHelper.fromDrawable(drawable);
+		foreground.setTint(SVApp.resolveColor(R.attr.shortcut_icon));
+		return DrawableUtils.toBitmap(drawable);
 	}
 
 	private static Intent createLaunchIntent(Context context, String baseAction) {

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import unnamed.ColorStateUtils;
+import unnamed.ColorUtils;
 import ru.quavorio.sovalite.R;
 
 /**
@@ -41,13 +41,13 @@ public class AuthTextView extends AppCompatTextView {
     }
 
     public final void setTextColorStateList(int colorStateListResId) {
-        setTextColor(ColorStateUtils.getColorStateList(getContext(), colorStateListResId));
+        setTextColor(ColorUtils.getColorStateList(getContext(), colorStateListResId));
     }
 
     private void applyTextColor() {
         // A resource id of 0 means no colour resource was given.
         if (textColorResId != 0) {
-            setTextColor(ColorStateUtils.getColorStateList(getContext(), textColorResId));
+            setTextColor(ColorUtils.getColorStateList(getContext(), textColorResId));
         }
     }
 }
