@@ -63,7 +63,7 @@ public class TextUtils2 implements ApiConstants {
      * The delimiter goes only between elements, so an empty list gives "". Null elements are
      * written as "null".
      */
-    public static String join(List<Object> list, String delim) {
+    public static String join(List<?> list, String delim) {
         StringBuilder sb = new StringBuilder();
         for (Object obj : list) {
             if (sb.length() > 0) {
