@@ -11,6 +11,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.VectorDrawable;
 
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Random;
@@ -213,6 +216,10 @@ public class DrawableUtils {
         // Integer division: a width of 25 gives centre 12 and radius 12.
         canvas.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, bitmap.getWidth() / 2, paint);
         return new BitmapDrawable(SVApp.instance.getResources(), bitmap);
+    }
+
+    public static GradientDrawable roundedBackground(int colorAttr, int cornerRes) {
+        return roundedRect(SVApp.resolveColor(colorAttr), SVApp.instance.getResources().getDimension(cornerRes));
     }
 
     public static GradientDrawable roundedRect(int color, float cornerRadius) {

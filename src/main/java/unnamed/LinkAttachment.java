@@ -165,7 +165,7 @@ public class LinkAttachment extends Attachment implements AttachmentRenderer {
                     .getDimensionPixelSize(this.compact?R.dimen.round_corner_size:R.dimen.round_corner_size_small);
             // Seeding from the URL hash keeps the placeholder the same for the same URL across
             // binds.
-            GradientDrawable drawable = DrawableUtils.placeholder(url.hashCode());
+            GradientDrawable drawable = DrawableUtils.gradientForIndex(url.hashCode());
             // GradientDrawable takes an x/y pair per corner, clockwise from top-left. So the top
             // corners get corner and the bottom corners cornerSmall, matching the rounding of the
             // compact layout.

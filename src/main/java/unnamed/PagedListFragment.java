@@ -91,6 +91,20 @@ public abstract class PagedListFragment<Data, Holder extends PagedListFragment.I
         });
     }
 
+    /**
+     * Paging starts only once the first page has arrived; the first page comes from load().
+     */
+    protected boolean canLoadMore() {
+        return !items.isEmpty();
+    }
+
+    /**
+     * Requests the next page while the loaded rows stay on screen.
+     */
+    protected void loadNextPage() {
+        reloadSilently();
+    }
+
     public static class ListViewModel extends ViewModel {
         private MutableLiveData<List<Object>> items = new MutableLiveData<>();
         private MutableLiveData<Boolean> hasMore = new MutableLiveData<>();
@@ -195,7 +209,7 @@ public abstract class PagedListFragment<Data, Holder extends PagedListFragment.I
             super(LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
         }
 
-        public <T> T findView(int id) {
+        public <T extends View> T findView(int id) {
             return itemView.findViewById(id);
         }
 

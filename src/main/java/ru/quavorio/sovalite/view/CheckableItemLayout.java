@@ -133,7 +133,7 @@ public class CheckableItemLayout extends RelativeLayout {
             }
             // drop cached and pooled views so rebound items pick up the new state
             recyclerView.setItemViewCacheSize(Integer.MIN_VALUE);
-            recyclerView.getRecycledViewPool().a();
+            recyclerView.getRecycledViewPool().clear();
             recyclerView.setItemViewCacheSize(2);
         }
     }

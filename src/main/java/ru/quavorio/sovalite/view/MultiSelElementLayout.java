@@ -30,7 +30,7 @@ public class MultiSelElementLayout extends RelativeLayout {
     private boolean shouldOffset;
 
     private static final int ANIMATION_DURATION = 250;
-    private static final int CHECKBOX_SIZE = SVApp.dp(32);
+    private static final int CHECKBOX_SIZE = SVApp.dpToPx(32);
     private static final int LONGCLICK_DURATION = 500;
 
     private boolean animatingNow,

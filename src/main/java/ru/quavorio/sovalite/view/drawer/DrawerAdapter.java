@@ -223,12 +223,12 @@ public class DrawerAdapter extends RecyclerView.Adapter {
 				return;
 			}
 			((MainActivity2) v.getContext()).openFragment(ProfileFragment.newInstance(a.id));
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 
 		private boolean onProfileLongClick(View v) {
 			((MainActivity2) v.getContext()).openFragment(new AccountsFragment());
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			return true;
 		}
 	}
