@@ -28,14 +28,25 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.iamjiex.OverscrollViewPager;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.material.card.MaterialCardView;
 
 import java.util.List;
@@ -47,30 +58,20 @@ import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.VerifiedBadges;
 import ru.quavorio.sovalite.core.api.APIExecutor;
 import ru.quavorio.sovalite.core.api.UserProfile;
+import ru.quavorio.sovalite.pager.StackPagerTransformer;
 import ru.quavorio.sovalite.view.AvatarImageView;
 import ru.quavorio.sovalite.view.SLViewPager;
 import ru.quavorio.sovalite.view.StoryProgressView;
 
-import unnamed.DataSourceFactory;
-import unnamed.DefaultDataSourceFactory;
-import unnamed.MediaEventSource;
-import unnamed.PermissionHelper;
-import unnamed.PlaybackEventLogger;
-import unnamed.PlaybackError;
-import unnamed.PlayerEvents;
-import unnamed.PlayerFactory;
-import unnamed.ProgressiveMediaSource;
 import unnamed.StoryGroup;
 import unnamed.StoryGroup.StoryItem;
-import unnamed.StoryPageTransformer;
 import unnamed.TimeFormatUtils;
-import unnamed.UiThread;
-import unnamed.VideoPlayer;
+import unnamed.UiHelper;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.imagepipeline.image.ImageInfo;
 
-public class StoriesDialog extends c {
+public class StoriesDialog extends AppCompatDialog {
     /**
      * Playback states compared in onPlayerStateChanged: READY shows the video, ENDED advances.
      */
@@ -102,8 +103,8 @@ public class StoriesDialog extends c {
     private boolean isPaused;
 
     private View navigationOverlay;
-    private MediaEventSource.MediaEventListener dataSourceFactory;
-    private DataSourceFactory mediaExtractors = new DefaultDataSourceFactory();
+    private DataSource.Factory dataSourceFactory;
+    private ExtractorsFactory mediaExtractors = new DefaultExtractorsFactory();
 
     /**
      * index must be a valid position in getStories(). A StoryPage, and with it a player, is
@@ -129,7 +130,7 @@ public class StoriesDialog extends c {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         setContentView(createView(getContext()));
-        dataSourceFactory = new PlaybackEventLogger(getContext(), APIExecutor.getFullAgent());
+        dataSourceFactory = new DefaultDataSourceFactory(getContext(), APIExecutor.getFullAgent());
         // Each photo item is shown for 5 seconds, with progress running from 0 to 1.
         progressAnimator = ValueAnimator.ofFloat(0f, 1f).setDuration(5000);
         progressAnimator.addUpdateListener(this::updateProgress);
@@ -150,7 +151,7 @@ public class StoriesDialog extends c {
         StoryPage page = pageHolders.get(currentIndex);
         StoryItem story = page.story.items.get(progressView.getCurrentSection());
         if (story.type == StoryItem.StoryType.VIDEO) {
-            UiThread.mainHandler.post(() -> updateVideoProgress(page, story));
+            UiHelper.mainHandler.post(() -> updateVideoProgress(page, story));
         }
     }
 
@@ -190,34 +191,34 @@ public class StoriesDialog extends c {
         OverscrollViewPager overscrollPager = view.findViewById(R.id.pager);
         overscrollPager.setListener(this::setPaused);
         pager = (SLViewPager) overscrollPager.getOverscrollView();
-        pager.setAdapter(new androidx.viewpager.widget.a() {
+        pager.setAdapter(new PagerAdapter() {
             @Override
-            public int b() {
+            public int getCount() {
                 return storiesSource.getStories().size();
             }
 
             @Override
-            public boolean a(View view, Object o) {
+            public boolean isViewFromObject(View view, Object o) {
                 return view.equals(o);
             }
 
             @Override
-            public void a(ViewGroup collection, int position, Object view) {
+            public void destroyItem(ViewGroup collection, int position, Object view) {
                 collection.removeView((View) view);
             }
 
             @Override
-            public Object a(ViewGroup container, int position) {
+            public Object instantiateItem(ViewGroup container, int position) {
                 View view = LayoutInflater.from(ctx).inflate(R.layout.story_page, container, false);
                 container.addView(view, new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.MATCH_PARENT, ViewGroup.MarginLayoutParams.MATCH_PARENT));
                 bindPageView(view, position);
                 return view;
             }
         });
-        pager.a(true, new StoryPageTransformer());
-        pager.a(new ViewPager.f() {
+        pager.setPageTransformer(true, new StackPagerTransformer());
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 boolean storyChanged = position != currentIndex;
                 currentIndex = position;
                 currentStory = storiesSource.getStories().get(position);
@@ -228,7 +229,7 @@ public class StoriesDialog extends c {
                     // Every other group's player is rewound so coming back to it starts from the
                     // beginning. startSectionTimer has just reset the section to 0, so the item
                     // checked below is the new group's first.
-                    for (int i = 0; i < pager.getAdapter().b(); i++) {
+                    for (int i = 0; i < pager.getAdapter().getCount(); i++) {
                         StoryPage page = pageHolders.get(i);
                         if (i != position) {
                             page.player.seekTo(0);
@@ -247,12 +248,12 @@ public class StoriesDialog extends c {
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Dragging or settling between groups pauses playback; it resumes once the pager
                 // is idle.
                 if (state == SLViewPager.SCROLL_STATE_DRAGGING || state == SLViewPager.SCROLL_STATE_SETTLING) {
@@ -275,7 +276,7 @@ public class StoriesDialog extends c {
 
     private void onDownloadClick(View v) {
         // Below API 23 storage permission is granted at install time.
-        boolean granted = Build.VERSION.SDK_INT < 23 || PermissionHelper.checkPermission(getContext(),
+        boolean granted = Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // Without permission this tap only requests it; nothing is downloaded on this tap.
         if (!granted) {
@@ -287,7 +288,7 @@ public class StoriesDialog extends c {
             // story_12_34.png, anything else gets .mp4.
             String filename = "story_" + item.ownerId + "_" + item.id + (item.type == StoryItem.StoryType.PHOTO ? ".png" : ".mp4");
             DownloadManager.Request request = new DownloadManager.Request(
-                    Uri.parse(item.type == StoryItem.StoryType.PHOTO ? item.photo.getBestSize().url : item.video.getUrl()));
+                    Uri.parse(item.type == StoryItem.StoryType.PHOTO ? item.photo.getWidest().url : item.video.getBestUrl()));
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -465,7 +466,7 @@ public class StoriesDialog extends c {
         ValueAnimator footerAnim = ValueAnimator.ofFloat(0, 1).setDuration(250);
         footerAnim.addUpdateListener(this::fadeControlsIn);
         footerAnim.setInterpolator(interpolator);
-        Point screenSize = UiThread.getScreenSize();
+        Point screenSize = UiHelper.getScreenSize();
         // targetWidth and targetHeight are the growth needed, not final sizes; e.g. a 100 px wide
         // thumbnail on a 1080 px screen grows by 980.
         int targetWidth = screenSize.x - width;
@@ -541,7 +542,7 @@ public class StoriesDialog extends c {
             // The current page has translation Z of count - currentIndex - 1 (set in bindPage);
             // e.g. 5 groups with currentIndex 1 gives 3. Every other page is hidden so only it
             // fades out.
-            if (child.getTranslationZ() != pager.getAdapter().b() - currentIndex - 1) {
+            if (child.getTranslationZ() != pager.getAdapter().getCount() - currentIndex - 1) {
                 child.setVisibility(View.GONE);
                 child.findViewById(R.id.videoView).setVisibility(View.GONE);
             } else {
@@ -571,7 +572,7 @@ public class StoriesDialog extends c {
         View finalPlayer = player;
         pagerAnim.addUpdateListener(anim -> fadePager(finalPlayer, anim));
         pagerAnim.setInterpolator(interpolator);
-        Point screenSize = UiThread.getScreenSize();
+        Point screenSize = UiHelper.getScreenSize();
         int targetWidth = screenSize.x - width;
         int targetHeight = screenSize.y - height;
         boolean transitionEnabled = storiesSource.isTransitionEnabled();
@@ -698,19 +699,19 @@ public class StoriesDialog extends c {
      * Per-group state: its player, the view it is bound to, and whether the current item's media
      * is ready.
      */
-    private class StoryPage implements PlayerEvents.PlayerEventListener {
+    private class StoryPage implements Player.EventListener {
         private StoryGroup story;
         private View pageView;
         private ProgressBar loadingBar;
         private PlayerView playerView;
         private int pageIndex;
         private boolean isReady;
-        private VideoPlayer player;
+        private SimpleExoPlayer player;
 
         private StoryPage(int pageIndex, StoryGroup story) {
             this.pageIndex = pageIndex;
             this.story = story;
-            this.player = PlayerFactory.create(getContext());
+            this.player = new SimpleExoPlayer.Builder(getContext()).build();
             this.player.addListener(this);
         }
 
@@ -738,7 +739,7 @@ public class StoriesDialog extends c {
         }
 
         @Override
-        public void onPlayerError(PlaybackError error) {
+        public void onPlayerError(ExoPlaybackException error) {
 
         }
 
@@ -746,7 +747,7 @@ public class StoriesDialog extends c {
             pageView = view;
             // Earlier pages are stacked above later ones: with 5 groups page 0 gets Z 4 and page 4
             // gets Z 0. animateClose relies on this value to find the current page.
-            view.setTranslationZ(pager.getAdapter().b() - pageIndex - 1);
+            view.setTranslationZ(pager.getAdapter().getCount() - pageIndex - 1);
             TextView timeText = view.findViewById(R.id.storyTime);
             StoryItem story = this.story.items.get(section);
             timeText.setText(TimeFormatUtils.formatRelativeTime(view.getContext(), story.date));
@@ -824,7 +825,7 @@ public class StoriesDialog extends c {
                             public void onIntermediateImageFailed(String id, Throwable throwable) {
 
                             }
-                        }).setUri(story.photo.getBestSize().url)
+                        }).setUri(story.photo.getWidest().url)
                         .build();
                 imageView.setController(controller);
             } else if (story.type == StoryItem.StoryType.VIDEO) {
@@ -838,8 +839,8 @@ public class StoriesDialog extends c {
                 if (pageIndex == currentIndex) {
                     player.setPlayWhenReady(true);
                 }
-                player.prepare(new ProgressiveMediaSource(Uri.parse(story.video.getUrl()), dataSourceFactory, mediaExtractors,
-                        null, null));
+                player.prepare(new ProgressiveMediaSource.Factory(dataSourceFactory, mediaExtractors)
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(story.video.getBestUrl()))));
             }
             view.findViewById(R.id.clickLeft).setOnClickListener(this::onLeftTapped);
             view.findViewById(R.id.clickRight).setOnClickListener(this::onRightTapped);
