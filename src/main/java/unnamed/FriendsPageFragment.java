@@ -1,12 +1,14 @@
 package unnamed;
 
+import ru.quavorio.sovalite.R;
+
 /**
  * friends feed page; its list is backed by DefaultFeedViewModel
  */
-public class FriendsPageFragment extends ListPageFragment {
+public class FriendsPageFragment extends BaseListFragment {
 
     @Override
-    protected Class<? extends PageViewModel> getViewModelClass() {
+    protected Class<? extends BaseListViewModel> updateViews() {
         return DefaultFeedViewModel.class;
     }
 

@@ -1,13 +1,15 @@
 package unnamed;
 
+import ru.quavorio.sovalite.R;
+
 /**
  * group feed page; its list is backed by PlainRequestLoader
  */
-public class GroupsPageFragment extends ListPageFragment {
+public class GroupsPageFragment extends BaseListFragment {
 
 
     @Override
-    protected Class<? extends PageViewModel> getViewModelClass() {
+    protected Class<? extends BaseListViewModel> updateViews() {
         return PlainRequestLoader.class;
     }
 

@@ -140,7 +140,7 @@ public class HomeMenuFragment extends ToolbarTextFragment implements AccountList
             case R.id.nav_news:
                 // The setting is read at tap time, so a change applies the next time the entry is
                 // opened.
-                showFragment(AppSettings.isCompactNews() ? new CategoryPagerFragment() : new MainNavFragment());
+                showFragment(AppSettings.isCompactNews() ? new CompactNavFragment() : new MainNavFragment());
                 break;
             case R.id.nav_menu:
                 showFragment(new HomeTabsFragment());

@@ -1,10 +1,10 @@
 package unnamed;
 
-public class MediaTabsFragment extends BaseNavFragment {
+public class MediaTabsFragment extends BaseTabsFragment {
     @Override
-    protected BaseFragment[] createChildFragments() {
+    protected ToolbarTextFragment[] createChildFragments() {
         // Array order is the tab order: photos, photo albums, then videos.
-        return new BaseFragment[] {
+        return new ToolbarTextFragment[] {
             new PhotosTab(),
             new PhotoAlbumsTab(),
             new VideosTab()

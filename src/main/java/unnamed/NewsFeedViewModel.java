@@ -11,9 +11,9 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
 /**
  * Same paging scheme as BaseListViewModel, but fixed to DiscoverFeedRequest with pages of 20.
  */
-public class NewsFeedViewModel extends androidx.lifecycle.w {
-    private androidx.lifecycle.q<ArrayList<WallFragment.PostItem>> items = new androidx.lifecycle.q<>();
-    private androidx.lifecycle.q<LoadState> loadState = new androidx.lifecycle.q<>();
+public class NewsFeedViewModel extends androidx.lifecycle.ViewModel {
+    private androidx.lifecycle.MutableLiveData<ArrayList<WallFragment.PostItem>> items = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<LoadState> loadState = new androidx.lifecycle.MutableLiveData<>();
     private SparseArray<UserOrGroup> profiles = new SparseArray<>();
     private SparseArray<UserOrGroup> groups = new SparseArray<>();
     private String nextFrom = null;
@@ -23,7 +23,7 @@ public class NewsFeedViewModel extends androidx.lifecycle.w {
      * The first page is requested as soon as the model is created.
      */
     public NewsFeedViewModel() {
-        items.b(new ArrayList<>());
+        items.setValue(new ArrayList<>());
         requestPage(null);
     }
 
@@ -44,7 +44,7 @@ public class NewsFeedViewModel extends androidx.lifecycle.w {
     }
 
     public int getItemCount() {
-        return items.a().size();
+        return items.getValue().size();
     }
 
     public boolean isMoreAvailable() {
@@ -58,12 +58,12 @@ public class NewsFeedViewModel extends androidx.lifecycle.w {
 
     public void loadNextPage() {
         // Keeps at most one page request in flight.
-        if (loadState.a() == LoadState.LOADING) return;
+        if (loadState.getValue() == LoadState.LOADING) return;
         if (moreAvailable) requestPage(nextFrom);
     }
 
     private void requestPage(String startFrom) {
-        loadState.b(LoadState.LOADING);
+        loadState.setValue(LoadState.LOADING);
         DiscoverFeedRequest request = new DiscoverFeedRequest();
         request.param("count", 20);
         if (startFrom != null) request.param("start_from", startFrom);
@@ -102,9 +102,9 @@ public class NewsFeedViewModel extends androidx.lifecycle.w {
                 // A missing nextFrom ends paging until reset.
                 if (nextFrom == null) moreAvailable = false;
 
-                items.a().addAll(posts);
-                items.a(items.a());
-                loadState.a(LoadState.LOADED);
+                items.getValue().addAll(posts);
+                items.postValue(items.getValue());
+                loadState.postValue(LoadState.LOADED);
             }
 
             // Returns null when the id is in neither map, which produces the "DELETED" item. Group
@@ -117,17 +117,17 @@ public class NewsFeedViewModel extends androidx.lifecycle.w {
 
             @Override
             public void onFailed(Exception e) {
-                loadState.a(LoadState.ERROR);
+                loadState.postValue(LoadState.ERROR);
             }
         });
     }
 
     public void reset() {
-        loadState.a();
+        loadState.getValue();
         groups.clear();
         profiles.clear();
         nextFrom = null;
         moreAvailable = true;
-        items.a().clear();
+        items.getValue().clear();
     }
 }

@@ -1,12 +1,14 @@
 package unnamed;
 
+import ru.quavorio.sovalite.R;
+
 /**
  * post feed page; its list is backed by DocumentRequestLoader
  */
-public class NewsPageFragment extends ListPageFragment {
+public class NewsPageFragment extends BaseListFragment {
 
     @Override
-    protected Class<? extends PageViewModel> getViewModelClass() {
+    protected Class<? extends BaseListViewModel> updateViews() {
         return DocumentRequestLoader.class;
     }
 

@@ -2,9 +2,9 @@ package unnamed;
 
 import ru.quavorio.sovalite.R;
 
-public class PhotoAlbumsTab extends ListPageFragment {
+public class PhotoAlbumsTab extends BaseListFragment {
     @Override
-    protected Class<? extends PageViewModel> getViewModelClass() {
+    protected Class<? extends BaseListViewModel> updateViews() {
         return CommentsViewModel.class;
     }
 

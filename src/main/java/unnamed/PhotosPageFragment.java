@@ -1,12 +1,14 @@
 package unnamed;
 
+import ru.quavorio.sovalite.R;
+
 /**
  * photo feed page; its list is backed by CounterRequestLoader
  */
-public class PhotosPageFragment extends ListPageFragment {
+public class PhotosPageFragment extends BaseListFragment {
 
     @Override
-    protected Class<? extends PageViewModel> getViewModelClass() {
+    protected Class<? extends BaseListViewModel> updateViews() {
         return CounterRequestLoader.class;
     }
 

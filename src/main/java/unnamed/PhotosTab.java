@@ -2,9 +2,9 @@ package unnamed;
 
 import ru.quavorio.sovalite.R;
 
-public class PhotosTab extends ListPageFragment {
+public class PhotosTab extends BaseListFragment {
     @Override
-    protected Class<? extends PageViewModel> getViewModelClass() {
+    protected Class<? extends BaseListViewModel> updateViews() {
         return PostsFeedViewModel.class;
     }
 

@@ -1,10 +1,12 @@
 package unnamed;
 
+import ru.quavorio.sovalite.R;
+
 /**
  * video feed page; its list is backed by GenericFeedViewModel
  */
-public class VideosPageFragment extends ListPageFragment {
-    protected Class<? extends PageViewModel> getViewModelClass() {
+public class VideosPageFragment extends BaseListFragment {
+    protected Class<? extends BaseListViewModel> updateViews() {
         return GenericFeedViewModel.class;
     }
 

@@ -2,9 +2,9 @@ package unnamed;
 
 import ru.quavorio.sovalite.R;
 
-public class VideosTab extends ListPageFragment {
+public class VideosTab extends BaseListFragment {
     @Override
-    protected Class<? extends PageViewModel> getViewModelClass() {
+    protected Class<? extends BaseListViewModel> updateViews() {
         return VideosViewModel.class;
     }
 

@@ -16,19 +16,20 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 
 /**
  * two-tab pager: the first tab is swapped among defaultPages from the menu, the second always
  * holds one NewsPageFragment
  */
-public class NewsFragmentV2 extends BasePagerFragment implements BackPressHandler, TabCoordinator.MenuCallback {
+public class CompactNavFragment extends TabbedToolbarFragment implements BackPressHandler, CollapsibleMenu.MenuCallback {
     /**
      * index order must match the values chosen in onItemSelected: 0 default, 1 friends, 2 groups,
      * 3 photos, 4 videos
      */
-    private BaseFragment[] defaultPages = new BaseFragment[] {
-            new DefaultPageFragment(),
+    private ToolbarTextFragment[] defaultPages = new ToolbarTextFragment[] {
+            new WallFragment(),
             new FriendsPageFragment(),
             new GroupsPageFragment(),
             new PhotosPageFragment(),
@@ -37,7 +38,7 @@ public class NewsFragmentV2 extends BasePagerFragment implements BackPressHandle
     /**
      * length stays 2; only slot 0 is ever reassigned
      */
-    private BaseFragment[] activePages = new BaseFragment[]{
+    private ToolbarTextFragment[] activePages = new ToolbarTextFragment[]{
             defaultPages[0],
             new NewsPageFragment()
     };
@@ -46,58 +47,58 @@ public class NewsFragmentV2 extends BasePagerFragment implements BackPressHandle
      */
     private boolean suppressTabUpdate;
 
-    private TabCoordinator tabCoordinator = new TabCoordinator();
+    private CollapsibleMenu tabCoordinator = new CollapsibleMenu();
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // only the pages active at this point get their titles hidden; the other defaultPages
         // entries are left as they are
-        for (BaseFragment fragment : this.activePages) fragment.setTitleVisible(false);
+        for (ToolbarTextFragment fragment : this.activePages) fragment.setTitleVisible(false);
     }
 
     @Override
     public PagerAdapter createAdapter() {
-        return new androidx.fragment.app.p(this.getChildFragmentManager(), 1) {
-            public void a(Parcelable state, ClassLoader loader) {
-                super.a(state, loader);
+        return new androidx.fragment.app.FragmentStatePagerAdapter(this.getChildFragmentManager(), 1) {
+            public void restoreState(Parcelable state, ClassLoader loader) {
+                super.restoreState(state, loader);
             }
 
-            public Parcelable a() {
+            public Parcelable saveState() {
                 return null;
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 // pages come from the arrays, so the same instance is handed out each time
-                return NewsFragmentV2.this.activePages[position];
+                return CompactNavFragment.this.activePages[position];
             }
 
             @Override
-            public int b() {
-                return NewsFragmentV2.this.activePages.length;
+            public int getCount() {
+                return CompactNavFragment.this.activePages.length;
             }
 
             // the first tab's title gets a drop-down arrow
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 if (position == 0) {
-                    String title = NewsFragmentV2.this.activePages[position].getTitle().toString();
+                    String title = CompactNavFragment.this.activePages[position].getTitle().toString();
                     SpannableStringBuilder builder = new SpannableStringBuilder(title);
                     // copied through its constant state and mutated so the tint does not change
                     // other users of this drawable
                     Drawable arrow = SVApp.instance.getDrawable(R.drawable.ic_arrow_drop_down).getConstantState().newDrawable().mutate();
-                    arrow.setTint(ThemeManager.getAttrColor(R.attr.toolbarIconTint));
+                    arrow.setTint(SVApp.resolveColor(R.attr.toolbarIconTint));
                     int size = SVApp.dpToPx(16.0F);
                     arrow.setBounds(0, 0, size, size);
                     // ImageSpan draws the arrow in place of the appended character, so that
                     // character never shows as text
                     builder.append("d", new ImageSpan(arrow, ImageSpan.ALIGN_BOTTOM), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     return builder;
-                } else return NewsFragmentV2.this.activePages[position].getTitle();
+                } else return CompactNavFragment.this.activePages[position].getTitle();
             }
 
-            public int a(Object object) {
-                return suppressTabUpdate ? POSITION_NONE : super.a(object);
+            public int getItemPosition(Object object) {
+                return suppressTabUpdate ? POSITION_NONE : super.getItemPosition(object);
             }
         };
     }
@@ -105,10 +106,10 @@ public class NewsFragmentV2 extends BasePagerFragment implements BackPressHandle
     @Override
     public void setTopPadding(int padding) {
         super.setTopPadding(padding);
-        if (this.activePages != null) for (BaseFragment fragment : this.activePages) fragment.setTopPadding(padding);
+        if (this.activePages != null) for (ToolbarTextFragment fragment : this.activePages) fragment.setTopPadding(padding);
         // all defaultPages are padded too, so a page swapped into slot 0 later already has the
         // current padding
-        if (this.activePages != null) for (BaseFragment fragment : this.defaultPages) fragment.setTopPadding(padding);
+        if (this.activePages != null) for (ToolbarTextFragment fragment : this.defaultPages) fragment.setTopPadding(padding);
         // e.g. 24px top padding plus a 56px action bar gives an 80px spacer
         this.tabCoordinator.setSpacerHeight(padding + this.getActionBarHeight());
     }
@@ -116,8 +117,8 @@ public class NewsFragmentV2 extends BasePagerFragment implements BackPressHandle
     @Override
     public void setBottomPadding(int padding) {
         super.setBottomPadding(padding);
-        if (this.activePages != null) for (BaseFragment fragment : this.activePages) fragment.setBottomPadding(padding);
-        if (this.activePages != null) for (BaseFragment fragment : this.defaultPages) fragment.setBottomPadding(padding);
+        if (this.activePages != null) for (ToolbarTextFragment fragment : this.activePages) fragment.setBottomPadding(padding);
+        if (this.activePages != null) for (ToolbarTextFragment fragment : this.defaultPages) fragment.setBottomPadding(padding);
     }
 
     @Override
@@ -128,7 +129,7 @@ public class NewsFragmentV2 extends BasePagerFragment implements BackPressHandle
 
     @Override
     public boolean handleBackPress() {
-        BaseFragment currentPage = this.activePages[this.viewPager.getCurrentItem()];
+        ToolbarTextFragment currentPage = this.activePages[this.viewPager.getCurrentItem()];
         // pages that are not BackPressHandler never consume the back press
         if (!(currentPage instanceof BackPressHandler)) return false;
         else return ((BackPressHandler) currentPage).handleBackPress();
@@ -137,17 +138,17 @@ public class NewsFragmentV2 extends BasePagerFragment implements BackPressHandle
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.tabCoordinator.setup(null, view.findViewById(R.id.background_image), this);
-        this.tabLayout.a(new TabLayout.c() {
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // reselecting the first tab toggles the feed type menu unless the page scrolled up
                 if (!handleBackPress() && viewPager.getCurrentItem() == 0) tabCoordinator.toggle();
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {}
+            public void onTabSelected(TabLayout.Tab tab) {}
             @Override
-            public void b(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
         });
     }
 
@@ -177,7 +178,7 @@ public class NewsFragmentV2 extends BasePagerFragment implements BackPressHandle
         this.activePages[0] = this.defaultPages[result];
         // makes the adapter drop its pages so the new first page is shown
         this.suppressTabUpdate = true;
-        viewPager.getAdapter().c();
+        viewPager.getAdapter().notifyDataSetChanged();
         this.suppressTabUpdate = false;
         // rebuilding the tabs refreshes the first tab's title and arrow for the new page
         this.tabLayout.setupWithViewPager(this.viewPager);

@@ -6,18 +6,19 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 
 /**
  * the order of these children fixes the pager positions used in onMenuItemClick
  */
-public class NewsFragment extends BaseNavFragment implements SimpleMenuBottomSheetFragment.OnMenuItemClickListener, BackPressHandler {
-    private DefaultPageFragment defaultPage = new DefaultPageFragment();
+public class MainNavFragment extends BaseTabsFragment implements SimpleMenuBottomSheetFragment.OnMenuItemClickListener, BackPressHandler {
+    private WallFragment defaultPage = new WallFragment();
 
     @Override
-    protected BaseFragment[] createChildFragments() {
-        return new BaseFragment[] {
+    protected ToolbarTextFragment[] createChildFragments() {
+        return new ToolbarTextFragment[] {
                 defaultPage,
                 new NewsPageFragment(),
                 new FriendsPageFragment(),
@@ -28,49 +29,49 @@ public class NewsFragment extends BaseNavFragment implements SimpleMenuBottomShe
     }
 
     @Override
-    public void onTabChanged() {
-        super.onTabChanged();
+    public void onTabReselected() {
+        super.onTabReselected();
         if (this.viewPager.getCurrentItem() == 0) { // if 'all', show feed types
             // the progress dialog stays up until the category request succeeds or fails
             final ProgressDialog dialog = new ProgressDialog(this.getActivity());
             dialog.setMessage(this.getString(R.string.loading_feed));
             dialog.show();
-            new CategoryRequest().exec(new ApiCallback() {
+            new NewsfeedListsRequest().exec(new ApiCallback() {
                 @Override
                 public void onSuccess(Object result) {
-                    onCategoriesLoaded((ItemList) result);
+                    onCategoriesLoaded((PagedList) result);
                 }
 
-                public void onCategoriesLoaded(ItemList<CategoryRequest.NewsfeedList> result) {
+                public void onCategoriesLoaded(PagedList<NewsfeedListsRequest.NewsfeedList> result) {
                     dialog.cancel();
                     // one extra slot holds the all-news entry at index 0; e.g. 3 categories give 4
                     // entries, and entry which maps back to result.get(which - 1)
                     String[] categories = new String[result.size() + 1];
-                    categories[0] = NewsFragment.this.getString(R.string.all_news);
+                    categories[0] = MainNavFragment.this.getString(R.string.all_news);
                     for (int i = 0; i < result.size(); i++)
                         categories[i + 1] = result.get(i).title;
 
-                    UiThread.mainHandler.post(() -> showCategoryDialog(categories, result));
+                    UiHelper.mainHandler.post(() -> showCategoryDialog(categories, result));
                 }
 
-                private void showCategoryDialog(String[] categories, ItemList result) {
-                    new AlertDialog.Builder(NewsFragment.this.getActivity()).a(R.string.feed).a(categories, (d, which) -> {
+                private void showCategoryDialog(String[] categories, PagedList result) {
+                    new AlertDialog.Builder(MainNavFragment.this.getActivity()).setTitle(R.string.feed).setItems(categories, (d, which) -> {
                         // choosing the first entry clears the category instead of picking one from
                         // the result
                         if (which == 0)
-                            NewsFragment.this.defaultPage.setCategory(null);
+                            MainNavFragment.this.defaultPage.wrapAdapter(null);
                         else
-                            NewsFragment.this.defaultPage.setCategory((CategoryRequest.NewsfeedList) result.get(which - 1));
+                            MainNavFragment.this.defaultPage.wrapAdapter((NewsfeedListsRequest.NewsfeedList) result.get(which - 1));
 
                         // tabs are reloaded only after the category has been set
-                        NewsFragment.this.reloadTabs();
-                    }).b().show();
+                        MainNavFragment.this.reloadTabs();
+                    }).create().show();
                 }
 
                 @Override
                 public void onFailed(Exception x) {
                     x.printStackTrace();
-                    UiThread.mainHandler.post(dialog::cancel);
+                    UiHelper.mainHandler.post(dialog::cancel);
                 }
             });
         }
