@@ -41,7 +41,7 @@ public class ArticleFragment extends VkWebAppFragment implements BackInterceptor
         // Uses "&" when viewUrl already contains "wall_owner_id=", otherwise "?". For example,
         // ".../@a" becomes ".../@a?web_view=1&dark=0&...". dark is 1 in dark mode, else 0.
         url = article.viewUrl + (!article.viewUrl.contains("wall_owner_id=") ? "?" : "&") +
-                "web_view=1&dark=" + (AppSettings.isDarkMode() ? 1 : 0) + "&photo_view=1&audio_bridge=1&supports_infinite_scroll=1";
+                "web_view=1&dark=" + (ThemeManager.getCurrentTheme().isDark ? 1 : 0) + "&photo_view=1&audio_bridge=1&supports_infinite_scroll=1";
         uri = Uri.parse(url);
         // The status bar style follows the current theme's isOverlay flag.
         darkStatusBar = ColorUtils2.getCurrentTheme().isOverlay;

@@ -60,13 +60,13 @@ import ru.quavorio.sovalite.core.Photo;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.api.ApiException;
 
-public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginAware, Enableable {
+public class VkWebAppFragment extends PaddedAdapterFragment implements BackInterceptor, Enableable {
     private static final String[] COOKIE_DOMAINS = {".vk.com", "vk.me"};
 
     AdvancedWebView webView;
     String url;
     Uri uri;
-    private PhotoItem app;
+    private VkApp app;
     private View loadingView;
     private boolean pageLoaded = false;
     private boolean showWebView = false;
@@ -78,25 +78,25 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
 
     private boolean isVkuiMode;
 
-    private Handler mainHandler = UiThread.mainHandler;
+    private Handler mainHandler = UiHelper.mainHandler;
 
-    public static BaseWebFragment newInstance(PhotoItem app) {
-        BaseWebFragment fragment = new BaseWebFragment();
+    public static VkWebAppFragment newInstance(VkApp app) {
+        VkWebAppFragment fragment = new VkWebAppFragment();
         Bundle args = new Bundle();
         args.putParcelable("app", app);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public static BaseWebFragment newInstanceForUrl(String url) {
-        BaseWebFragment fragment = new BaseWebFragment();
+    public static VkWebAppFragment newInstanceForUrl(String url) {
+        VkWebAppFragment fragment = new VkWebAppFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public BaseWebFragment disableVkui() {
+    public VkWebAppFragment disableVkui() {
         assert getArguments() != null;
         getArguments().putBoolean("is_vkui", false);
         return this;
@@ -121,7 +121,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
     }
 
     private String toHexColor(int color) {
-        String s = Integer.toHexString(ThemeManager.resolveColor(color));
+        String s = Integer.toHexString(ThemeManager.getThemeColor(color));
         return s.length() == 8 ? s.substring(2) : s;
     }
 
@@ -191,6 +191,10 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
         }
     }
 
+    protected int getTopInset() {
+        return topInset;
+    }
+
     protected boolean isVkui() {
         return isVkuiMode;
     }
@@ -239,8 +243,8 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
-                Logger.log("sova-vkui", "Checking "+uri.getHost()+" and "+BaseWebFragment.this.uri.getHost());
-                if (pageLoaded && !Objects.equals(uri.getHost(), BaseWebFragment.this.uri.getHost())) {
+                Logger.log("sova-vkui", "Checking "+uri.getHost()+" and "+VkWebAppFragment.this.uri.getHost());
+                if (pageLoaded && !Objects.equals(uri.getHost(), VkWebAppFragment.this.uri.getHost())) {
                     openInBrowser(uri);
                     return true;
                 }
@@ -337,7 +341,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
         webView.setVisibility(showWebView ? View.VISIBLE : View.GONE);
         statusBarView = view.findViewById(R.id.status_bar_view);
         if (AppSettings.isVkuiTheming()) {
-            statusBarView.setBackgroundColor(ThemeManager.resolveColor(2130968659));
+            statusBarView.setBackgroundColor(ThemeManager.getThemeColor(2130968659));
         }
         view.findViewById(R.id.btn_close).setVisibility(isSecureMode() ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.btn_back).setOnClickListener(this::onCloseClick);
@@ -361,7 +365,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
         else items.add(new ActionSheetDialog.ActionSheetItem(R.id.item_add_to_menu, R.string.add_to_menu));
         items.add(new ActionSheetDialog.ActionSheetItem(R.id.item_share, R.string.share));
         if (app.installed) items.add(new ActionSheetDialog.ActionSheetItem(R.id.item_delete, R.string.delete, true));
-        UiThread.createActionSheet(getActivity())
+        UiHelper.createActionSheet(getActivity())
                 .setItems(items)
                 .setClickListener(this::onMenuItemSelected)
                 .present();
@@ -370,7 +374,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
     private boolean onMenuItemSelected(ActionSheetDialog.ActionSheetItem item) {
         switch (item.value) {
             case R.id.item_info:
-                showFragment(WebViewFragmentFactory.create("https://%s/about_service/?lang=%s&app_id=" + app.id));
+                showFragment(UrlWebFragment.extractRequestId("https://%s/about_service/?lang=%s&app_id=" + app.id));
                 return true;
             case R.id.item_delete:
                 new UninstallAppRequest(app.id).exec(new ApiCallback<Void>() {
@@ -380,7 +384,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
                     }
 
                     public void onPending(Void data) {
-                        UiThread.postToMainThread(this::onUninstalled);
+                        UiHelper.postToMainThread(this::onUninstalled);
                     }
 
                     private void onUninstalled() {
@@ -390,7 +394,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
                     @Override
                     public void onFailed(Exception e) {
                         e.printStackTrace();
-                        UiThread.postToMainThread(this::showError);
+                        UiHelper.postToMainThread(this::showError);
                     }
 
                     private void showError() {
@@ -407,7 +411,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
 
                     public void onPending(Void data) {
                         app.inMenu = true;
-                        UiThread.postToMainThread(this::showAdded);
+                        UiHelper.postToMainThread(this::showAdded);
                     }
 
                     private void showAdded() {
@@ -429,7 +433,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
 
                     public void onPending(Void data) {
                         app.inMenu = false;
-                        UiThread.postToMainThread(this::showRemoved);
+                        UiHelper.postToMainThread(this::showRemoved);
                     }
 
                     private void showRemoved() {
@@ -444,7 +448,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
                 return true;
             case R.id.item_share:
                 if (getActivity() == null) return false;
-                ArrayUtils.shareText(getActivity(), "https://vk.com/app" + app.id);
+                TextUtils2.shareText(getActivity(), "https://vk.com/app" + app.id);
                 return true;
         }
         return false;
@@ -461,7 +465,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
                 SessionLoader.load(new SessionLoader.SessionCallback() {
                     @Override
                     public void onCredentials(SessionLoader.Credentials credentials) {
-                        UiThread.postToMainThread(() -> saveSession(account, credentials, runnable));
+                        UiHelper.postToMainThread(() -> saveSession(account, credentials, runnable));
                     }
 
                     private static void saveSession(AccountInfo account, SessionLoader.Credentials credentials, Runnable runnable) {
@@ -549,28 +553,28 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
         if (getActivity() == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.abc_alert_dialog_title_material, null);
-        builder.b(view);
-        builder.a(details.optString("title"));
-        builder.b(details.optString("message"));
+        builder.setView(view);
+        builder.setTitle(details.optString("title"));
+        builder.setMessage(details.optString("message"));
         JSONArray actions = details.optJSONArray("actions");
         if (actions != null) {
             JSONObject action1 = ((JSONObject)actions.opt(0));
             if (action1 != null) {
-                builder.a(action1.optString("title"), new ActionButtonListener(action1.optJSONObject("handler"),
+                builder.setPositiveButton(action1.optString("title"), new ActionButtonListener(action1.optJSONObject("handler"),
                         this, builder));
             }
             JSONObject action2 = ((JSONObject)actions.opt(1));
             if (action2 != null) {
-                builder.b(action2.optString("title"), new ActionButtonListener(action2.optJSONObject("handler"),
+                builder.setNegativeButton(action2.optString("title"), new ActionButtonListener(action2.optJSONObject("handler"),
                         this, builder));
             }
             JSONObject action3 = ((JSONObject)actions.opt(2));
             if (action3 != null) {
-                builder.c(action3.optString("title"), new ActionButtonListener(action3.optJSONObject("handler"),
+                builder.setNeutralButton(action3.optString("title"), new ActionButtonListener(action3.optJSONObject("handler"),
                         this, builder));
             }
         }
-        builder.b().show();
+        builder.create().show();
     }
 
     private void logEvent(String type, String data, boolean isUnimplemented) {
@@ -605,7 +609,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
     }
 
     // bit 4 of the mask drops the request id
-    private static void dispatchEventDefaults(BaseWebFragment fragment, String eventName, JSONObject data, String requestId, int mask, Object obj) {
+    private static void dispatchEventDefaults(VkWebAppFragment fragment, String eventName, JSONObject data, String requestId, int mask, Object obj) {
         if (obj != null) {
             throw new UnsupportedOperationException("For some reasons VK doesn't allow obj == null!");
         }
@@ -698,7 +702,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
         @JavascriptInterface
         public void VKWebAppOpenQR(String data) {
             logEvent("VKWebAppOpenQR", data, false);
-            BaseWebFragment.this.startActivityForResult(
+            VkWebAppFragment.this.startActivityForResult(
                     new Intent(getActivity(), QrCodeActivity.class), 34423);
         }
 
@@ -763,13 +767,13 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            dispatchEventDefaults(BaseWebFragment.this, "VKWebAppAccessTokenReceived", result, params.optString("request_id"), 4, null);
+                            dispatchEventDefaults(VkWebAppFragment.this, "VKWebAppAccessTokenReceived", result, params.optString("request_id"), 4, null);
                             if (app != null) app.installed = true;
                         }
 
                         @Override
                         public void onAuthCancelled() {
-                            dispatchEventDefaults(BaseWebFragment.this, "VKWebAppAccessTokenFailed",
+                            dispatchEventDefaults(VkWebAppFragment.this, "VKWebAppAccessTokenFailed",
                                     buildErrorData(4, "User denied", extractRequestId(data)), null, 4, null);
                         }
                     })
@@ -892,7 +896,7 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
                     photos.add(new Photo().addSizes(array.getJSONArray(i)));
                 }
                 int position = jsonObject.getInt("index");
-                UiThread.showPhotoPreview(getActivity(), null, photos, position);
+                UiHelper.showPhotoPreview(getActivity(), null, photos, position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -999,10 +1003,10 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
     }
 
     static final class EvaluateJsTask implements Runnable {
-        final BaseWebFragment owner;
+        final VkWebAppFragment owner;
         final String js;
 
-        EvaluateJsTask(BaseWebFragment webFragment, String str) {
+        EvaluateJsTask(VkWebAppFragment webFragment, String str) {
             owner = webFragment;
             js = str;
         }
@@ -1015,10 +1019,10 @@ public class BaseWebFragment extends PaddedAdapterFragment implements TopMarginA
 
     static final class ActionButtonListener implements DialogInterface.OnClickListener {
         final JSONObject handler;
-        final BaseWebFragment owner;
+        final VkWebAppFragment owner;
         final AlertDialog.Builder dialogBuilder;
 
-        ActionButtonListener(JSONObject handler, BaseWebFragment fragment, AlertDialog.Builder builder) {
+        ActionButtonListener(JSONObject handler, VkWebAppFragment fragment, AlertDialog.Builder builder) {
             this.handler = handler;
             owner = fragment;
             dialogBuilder = builder;
