@@ -173,7 +173,7 @@ public class BottomNavEditorFragment extends BaseFragment implements TopMarginAw
 			}
 		}).attachToRecyclerView(recyclerView);
 		recyclerView.setHasFixedSize(true);
-		UiThread.applySystemUiVisibility(recyclerView, contentView);
+		UiHelper.attachScrollFade(recyclerView, contentView);
 		return recyclerView;
 	}
 

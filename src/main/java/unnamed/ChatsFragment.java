@@ -167,7 +167,7 @@ public class ChatsFragment extends BaseListFragment implements AccountListener, 
 
         this.getHeaderView().setOnClickListener(this::onRetryClick);
 
-        UiThread.attachScrollFade(this.recyclerView, this.contentView);
+        UiHelper.attachScrollFade(this.recyclerView, this.contentView);
         return this.recyclerView;
     }
 

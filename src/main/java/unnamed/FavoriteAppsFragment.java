@@ -71,7 +71,7 @@ public class FavoriteAppsFragment extends RecyclerListFragment {
 						entry.removable = !entry.removable;
 						// The callback is not assumed to run on the main thread, so the rebind is
 						// posted there.
-						UiThread.postToMainThread(() -> notifyItemAt(holder));
+						UiHelper.postToMainThread(() -> notifyItemAt(holder));
 					}
 
 					private void notifyItemAt(FavoriteViewHolder holder) {
@@ -83,7 +83,7 @@ public class FavoriteAppsFragment extends RecyclerListFragment {
 					@Override
 					public void onFailed(Exception e) {
 						e.printStackTrace();
-						UiThread.postToMainThread(() -> showError());
+						UiHelper.postToMainThread(() -> showError());
 					}
 
 					private void showError() {

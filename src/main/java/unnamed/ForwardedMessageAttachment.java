@@ -176,7 +176,7 @@ public class ForwardedMessageAttachment extends Attachment implements Attachment
 
                     public void onLoaded(List<Conversation> conversations) {
                         // The result is handed to the main thread before any fragment is touched.
-                        ThreadUtils.mainHandler.post(() -> openConversation(view, conversations));
+                        UiHelper.mainHandler.post(() -> openConversation(view, conversations));
                     }
 
                     // On failure the error is only printed and nothing opens.

@@ -32,7 +32,7 @@ public class GiftsTab extends PickerTab {
     private int offset = 0;
     private List<Audio> gifts = new ArrayList<>();
     private RecyclerView recyclerView;
-    private Handler handler = ThreadUtils.mainHandler;
+    private Handler handler = UiHelper.mainHandler;
     private DialogFragment dialog;
 
     @Override

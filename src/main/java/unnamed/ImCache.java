@@ -174,20 +174,20 @@ public class ImCache {
                             PingSpan span = new PingSpan(object.getInt("id"));
                             text.setSpan(span, object.getInt("start"), object.getInt("end"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
-                        UiThread.mainHandler.post(() -> inputPanel.getInputField().setText(text));
+                        UiHelper.mainHandler.post(() -> inputPanel.getInputField().setText(text));
                         JSONArray attachments = new JSONArray(values.getAsString("attachments"));
                         for (int i = 0; i < attachments.length(); i++) {
                             JSONObject object = attachments.getJSONObject(i);
                             // Skips entries that have no JSON object under the key named by their
                             // own "type".
                             if (object == null || object.optJSONObject(object.optString("type")) == null) continue;
-                            UiThread.mainHandler.post(() -> inputPanel.onAttachmentAdded(Attachment.fromJson(object)));
+                            UiHelper.mainHandler.post(() -> inputPanel.onAttachmentAdded(Attachment.fromJson(object)));
                         }
                         // Null when the draft was saved without a reply.
                         Integer replyTo = values.getAsInteger("reply_message");
                         if (replyTo != null) {
                             final Message2 message = loadMessage(replyTo);
-                            UiThread.mainHandler.post(() -> fragment.setReplyTo(message));
+                            UiHelper.mainHandler.post(() -> fragment.setReplyTo(message));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -745,7 +745,7 @@ public class ImCache {
                 loaded = true;
                 LongPollManager.fetchUpdates(lastMessageId, () -> syncDialogs(longPolling));
                 for (DialogsFragment2 fragment : DialogsEventHandler.dialogFragments) {
-                    UiThread.mainHandler.post(fragment::refreshIfEmpty);
+                    UiHelper.mainHandler.post(fragment::refreshIfEmpty);
                 }
                 try {
                     join();

@@ -262,7 +262,7 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 							e.printStackTrace();
 							// UI work is posted to the main handler because this callback may run
 							// off the UI thread.
-							ThreadUtils.mainHandler.post(() -> showFailure(e));
+							UiHelper.mainHandler.post(() -> showFailure(e));
 						}
 
 						private void showFailure(IOException e) {
@@ -289,18 +289,18 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 											// catch at the end of onResponse handles.
 											String captchaSid = obj.getString("captcha_sid");
 											String captchaImg = obj.getString("captcha_img");
-											ThreadUtils.mainHandler.post(() -> showCaptcha(captchaImg, captchaSid));
+											UiHelper.mainHandler.post(() -> showCaptcha(captchaImg, captchaSid));
 										}
 										break;
 										case "need_validation": {
 											if (obj.has("validation_type"))
-												ThreadUtils.mainHandler.post(() -> showValidationDialog(obj));
+												UiHelper.mainHandler.post(() -> showValidationDialog(obj));
 											else
 												Log.wtf("sova", "TODO");
 										}
 										break;
 										default:
-											ThreadUtils.mainHandler.post(() -> showErrorDescription(obj));
+											UiHelper.mainHandler.post(() -> showErrorDescription(obj));
 									}
 								} else {
 									int userId = obj.getInt("user_id");
@@ -344,7 +344,7 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 													}
 													// Refers to the SyncCallback's own showNotAllowed,
 													// since "this" is the anonymous callback.
-													ThreadUtils.mainHandler.post(this::showNotAllowed);
+													UiHelper.mainHandler.post(this::showNotAllowed);
 													return;
 												}
 												String accessToken = obj.getString("access_token");
@@ -358,7 +358,7 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 
 													public void onFailed(Exception e) {
 														e.printStackTrace();
-														ThreadUtils.mainHandler.post(() -> onPending(e));
+														UiHelper.mainHandler.post(() -> onPending(e));
 													}
 
 													public void handleUsers(List<UserProfile> obj) {
@@ -388,13 +388,13 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 												});
 											} catch (Exception e) {
 												e.printStackTrace();
-												ThreadUtils.mainHandler.post(() -> showCatchError(e));
+												UiHelper.mainHandler.post(() -> showCatchError(e));
 											}
 										}
 
 										@Override
 										public void onError(Exception e) {
-											ThreadUtils.mainHandler.post(() -> showOnError(e));
+											UiHelper.mainHandler.post(() -> showOnError(e));
 										}
 
 										private void showOnError(Exception e) {
@@ -540,7 +540,7 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 
 			public void onFailed(final Exception e) {
 				e.printStackTrace();
-				ThreadUtils.mainHandler.post(() -> onPending(e));
+				UiHelper.mainHandler.post(() -> onPending(e));
 			}
 
 			public void handleUsers(List<UserProfile> obj) {
@@ -561,7 +561,7 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 							}
 							// Unlike the password path, no extra fetch is made before refusing.
 							if (!isAllowed) {
-								ThreadUtils.mainHandler.post(this::showNotAllowed);
+								UiHelper.mainHandler.post(this::showNotAllowed);
 								return;
 							}
 							AccountInfo account = new AccountInfo();
@@ -581,13 +581,13 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 							openMainScreen();
 						} catch (Exception e) {
 							e.printStackTrace();
-							ThreadUtils.mainHandler.post(() -> showCatchError(e));
+							UiHelper.mainHandler.post(() -> showCatchError(e));
 						}
 					}
 
 					@Override
 					public void onError(Exception e) {
-						ThreadUtils.mainHandler.post(() -> showOnError(e));
+						UiHelper.mainHandler.post(() -> showOnError(e));
 					}
 
 					private void showOnError(Exception e) {

@@ -103,7 +103,7 @@ public class LoginFragment2 extends PaddedAdapterFragment implements BackInterce
                     dialog.setMessage(getResources().getString(R.string.started_loading));
                     // Posted to the main handler so the dialog is always shown from the main
                     // thread.
-                    ThreadUtils.mainHandler.post(dialog::show);
+                    UiHelper.mainHandler.post(dialog::show);
                     new GetUsersRequest(userId, new String[]{"status", "photo_200"}).param("access_token", accessToken).exec(new ApiCallback<List<UserProfile>>() {
                         @Override
                         public void onSuccess(List<UserProfile> result) {
@@ -125,7 +125,7 @@ public class LoginFragment2 extends PaddedAdapterFragment implements BackInterce
                             AppSettings.setPushesRegistered(true);
                             // finishLogin touches views and the activity, so it runs on the main
                             // thread.
-                            ThreadUtils.mainHandler.post(() -> finishLogin(dialog));
+                            UiHelper.mainHandler.post(() -> finishLogin(dialog));
                         }
 
                         // All tab stacks are dropped. With the drawer the start tab is 0,
@@ -159,7 +159,7 @@ public class LoginFragment2 extends PaddedAdapterFragment implements BackInterce
                         public void onFailed(Exception e) {
                             // On failure only the dialog is dismissed, and the WebView stays on
                             // the redirect.
-                            ThreadUtils.mainHandler.post(dialog::cancel);
+                            UiHelper.mainHandler.post(dialog::cancel);
                         }
                     });
                 }

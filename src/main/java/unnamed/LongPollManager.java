@@ -538,7 +538,7 @@ public class LongPollManager {
         SVApp.instance.sendBroadcast(new Intent("ru.quavorio.sovalite.action.LONGPOLL_STARTED"));
         for (MainActivity2 listener : SVApp.activeListeners) {
             // Listeners are touched only on the main thread.
-            UiThread.mainHandler.post(() -> notifyListenerStarted(listener));
+            UiHelper.mainHandler.post(() -> notifyListenerStarted(listener));
         }
     }
 

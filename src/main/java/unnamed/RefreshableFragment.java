@@ -125,7 +125,7 @@ public class RefreshableFragment extends RecyclerListFragment {
             items.add(new ActionSheetDialog.ActionSheetItem(R.id.theme_create_new, R.string.theme_create_new));
         }
         items.add(new ActionSheetDialog.ActionSheetItem(R.id.theme_import, R.string.theme_import));
-        UiThread.createActionSheet(getActivity())
+        UiHelper.createActionSheet(getActivity())
                 .setItems(items)
                 .setClickListener(this::onAddMenuAction)
                 .present();
@@ -485,7 +485,7 @@ public class RefreshableFragment extends RecyclerListFragment {
                 if (!VerifiedBadges.hasVerifiedAccount())
                     items.add(new ActionSheetDialog.ActionSheetItem(R.id.theme_edit, R.string.theme_edit));
                 items.add(new ActionSheetDialog.ActionSheetItem(R.id.theme_delete, R.string.delete, true));
-                UiThread.createActionSheet(getActivity())
+                UiHelper.createActionSheet(getActivity())
                         .setItems(items)
                         .setClickListener(item -> onThemeMenuClick(theme, holder, item))
                         .present();
@@ -643,7 +643,7 @@ public class RefreshableFragment extends RecyclerListFragment {
             colorToolbar = itemView.findViewById(R.id.color_toolbar);
             tabBar = itemView.findViewById(R.id.tab_bar);
 
-            UiThread.setBoldLightFont(nameView);
+            UiHelper.setBoldLightFont(nameView);
             BottomNavHelper.fillNavigation(tabBar);
             // Background 0 is transparent, so the card color shows behind the preview tab bar.
             tabBar.setDefaultBackgroundColor(0);
