@@ -545,7 +545,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                     // Hidden by default. Each bind sets the real visibility from extraFlag.
                     explicitIcon.setVisibility(View.GONE);
                     playingIndicator = itemView.findViewById(R.id.playing_indicator);
-                    cover.getHierarchy().b(PlayerArtwork.getCoverDrawable());
+                    cover.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverDrawable());
                     playingIndicator.setImageDrawable(PlayerArtwork.buildPlayerStyle());
                 }
 
@@ -567,7 +567,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                 private void onItemMenuClick(View v)
                 {
                     Audio track = audios.get(getAdapterPosition());
-                    TrackActionSheet.newInstance(getActivity(), track).show();
+                    TrackActionSheet.newInstance(getActivity(), track).show2();
                 }
             }
         }
@@ -629,8 +629,8 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                 {
                     super(LayoutInflater.from(parent.getContext()).inflate(2131558645, parent, false));
                     itemView.setOnClickListener(this::onClick);
-                    cover = itemView.findViewById(R.id.cover);
-                    title = itemView.findViewById(R.id.title);
+                    cover = itemView.findViewById(R.id.playlist_cover);
+                    title = itemView.findViewById(R.id.playlist_title);
                     subtitle = itemView.findViewById(R.id.playlist_subtitle);
                 }
 

@@ -129,7 +129,7 @@ public class AudioMessage extends Attachment implements AttachmentRenderer {
         waveForm.setWaveform(waveform);
         // The tags mark which views belong to this message instance.
         waveForm.setTag(waveTag);
-        ((TextView) view.findViewById(R.id.duration)).setText(ArrayUtils.formatDuration(duration));
+        ((TextView) view.findViewById(R.id.duration)).setText(TextUtils2.formatDuration(duration));
         view.setOnClickListener(this::onClick);
         waveForm.setSeekBarDelegate(this::onSeek);
         TextView transcript = view.findViewById(R.id.transcript);

@@ -14,7 +14,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.fragment.app.Fragment;
 
-import butterknife.R;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+
+import ru.quavorio.sovalite.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +44,7 @@ public class PlayerFragment extends Fragment implements PlayerController.PlayerL
     private TextView artistText;
     private ImageView likeButton;
     private Audio currentTrack;
-    private SpringAnimator playAnimator, nextAnimator, prevAnimator;
+    private Spring playAnimator, nextAnimator, prevAnimator;
     private boolean isPaused, isSeeking = false, wasPaused = true;
     private View controlsView;
     private int horizontalMarginPx = SVApp.dpToPx(24);
@@ -127,15 +132,15 @@ public class PlayerFragment extends Fragment implements PlayerController.PlayerL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PlayerController.addListener(this);
-        playAnimator = SVApp.getSettings().createAnimator();
-        nextAnimator = SVApp.getSettings().createAnimator();
-        prevAnimator = SVApp.getSettings().createAnimator();
-        configureSpring(playAnimator.getConfig());
-        configureSpring(nextAnimator.getConfig());
-        configureSpring(prevAnimator.getConfig());
-        playAnimator.addListener(new SpringListener() {
+        playAnimator = SVApp.getSettings().createSpring();
+        nextAnimator = SVApp.getSettings().createSpring();
+        prevAnimator = SVApp.getSettings().createSpring();
+        configureSpring(playAnimator.getSpringConfig());
+        configureSpring(nextAnimator.getSpringConfig());
+        configureSpring(prevAnimator.getSpringConfig());
+        playAnimator.addListener(new SimpleSpringListener() {
             @Override
-            public void onSpringUpdate(SpringAnimator animation) {
+            public void onSpringUpdate(Spring animation) {
                 float v = (float) animation.getCurrentValue();
                 if (v < .5f) v = 1 - v;
                 else if (wasPaused != isPaused) {
@@ -150,10 +155,10 @@ public class PlayerFragment extends Fragment implements PlayerController.PlayerL
         });
     }
 
-    private ScaleSpringListener createScaleListener(View view) {
-        return new SpringListener() {
+    private SpringListener createScaleListener(View view) {
+        return new SimpleSpringListener() {
             @Override
-            public void onSpringUpdate(SpringAnimator animation) {
+            public void onSpringUpdate(Spring animation) {
                 float v = (float) animation.getCurrentValue();
                 if (v < .5f) v = 1 - v;
                 view.setScaleX(v);
@@ -265,11 +270,11 @@ public class PlayerFragment extends Fragment implements PlayerController.PlayerL
         if (likeButton.isSelected()) {
             if (PlayerController.getCurrentTrack().podcast) PlayerController.disableMyStatus();
             else new AlertDialog.Builder(getActivity())
-                    .a(2131886258)
-                    .b(2131886297)
-                    .b(android.R.string.no, null)
-                    .a(android.R.string.yes, PlayerFragment::onConfirmStop)
-                    .b()
+                    .setTitle(2131886258)
+                    .setMessage(2131886297)
+                    .setNegativeButton(android.R.string.no, null)
+                    .setPositiveButton(android.R.string.yes, PlayerFragment::onConfirmStop)
+                    .create()
                     .show();
         } else PlayerController.enableMyStatus();
     }

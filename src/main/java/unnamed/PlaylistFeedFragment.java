@@ -324,9 +324,9 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
             super(LayoutInflater.from(parent.getContext()).inflate(R.layout.playlist_list_item, parent, false));
             coverView = itemView.findViewById(R.id.playlist_cover);
             titleView = itemView.findViewById(R.id.playlist_title);
-            subtitleView = itemView.findViewById(R.id.subtitle);
+            subtitleView = itemView.findViewById(R.id.playlist_subtitle);
             itemView.setOnClickListener(this::onItemClick);
-            coverView.getHierarchy().b(PlayerArtwork.getCoverAltDrawable());
+            coverView.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverAltDrawable());
         }
 
         private void onItemClick(View v) {
@@ -487,7 +487,7 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
             itemView.findViewById(R.id.more).setOnClickListener(this::onMoreClick);
             // The badge starts hidden; each bind sets it either way.
             explicitBadge.setVisibility(View.GONE);
-            coverView.getHierarchy().b(PlayerArtwork.getCoverDrawable());
+            coverView.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverDrawable());
             playingIndicator.setImageDrawable(PlayerArtwork.buildPlayerStyle());
         }
 

@@ -82,7 +82,7 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 		// triggers. loadData and the header binding both dereference it.
 		loadPlaylistArgs();
 		super.onViewCreated(view, savedInstanceState);
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				LinearLayoutManager layoutManager = (LinearLayoutManager) PlaylistFragment.this.recyclerView.getLayoutManager();
@@ -90,7 +90,7 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 				// Skips while a page is in flight, so a burst of scroll events doesn't start
 				// several requests for the same offset.
 				if (isLoading()) return;
-				if (layoutManager.p() >= tracks.size() - 1 && hasMore) {
+				if (layoutManager.findLastVisibleItemPosition() >= tracks.size() - 1 && hasMore) {
 					loadData();
 				}
 			}
@@ -359,7 +359,7 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 			itemView.setOnClickListener(this::onTrackClick);
 			itemView.findViewById(R.id.trackMenu).setOnClickListener(this::showTrackMenu);
 			explicitView.setVisibility(View.GONE);
-			coverView.getHierarchy().b(PlayerArtwork.getCoverDrawable());
+			coverView.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverDrawable());
 			playingIndicator.setImageDrawable(PlayerArtwork.buildPlayerStyle());
 		}
 
@@ -403,7 +403,7 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 			coverView = itemView.findViewById(R.id.curPlCover);
 			playAllButton.setBackground(DrawableUtils.rippleRounded(R.attr.PPFolderBackground, R.drawable.bg_rounded));
 			shuffleButton.setBackground(DrawableUtils.rippleRounded(R.attr.PPFolderBackground, R.drawable.bg_rounded));
-			coverView.getHierarchy().b(PlayerArtwork.getCoverAltDrawable());
+			coverView.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverAltDrawable());
 		}
 	}
 }

@@ -14,7 +14,11 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +32,7 @@ import ru.quavorio.sovalite.view.recycler.ChatLinearLayoutManager;
 /**
  * Shows the player's queue, highlights the current track and scrolls to it on track changes.
  */
-public class QueueFragment extends androidx.fragment.app.d implements PlayerController.PlayerListener {
+public class QueueFragment extends androidx.fragment.app.Fragment implements PlayerController.PlayerListener {
     private LinearLayoutManager layoutManager;
     private RecyclerView.Adapter adapter;
     /**
@@ -89,9 +93,9 @@ public class QueueFragment extends androidx.fragment.app.d implements PlayerCont
                 holder1.title.setText(track.title);
                 holder1.artist.setText(track.artist);
                 if (track.thumbUrl != null) {
-                    ve request = vf.a(Uri.parse(track.thumbUrl))
-                            .a(rr.a(SVApp.dpToPx(48.0F))).o();
-                    holder1.cover.setController(mj.a().b(request).i());
+                    ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(track.thumbUrl))
+                            .setResizeOptions(ResizeOptions.forSquareSize(SVApp.dpToPx(48.0F))).build();
+                    holder1.cover.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).build());
                 } else holder1.cover.setController(null);
                 holder1.explicitIcon.setVisibility(track.extraFlag ? View.VISIBLE : View.GONE);
 
@@ -150,9 +154,9 @@ public class QueueFragment extends androidx.fragment.app.d implements PlayerCont
         }
         if (layoutManager == null) return;
         ChatLinearLayoutManager.ChatSmoothScroller smoothScroller = new ChatLinearLayoutManager.ChatSmoothScroller(SVApp.instance, 0);
-        smoothScroller.c(pos);
+        smoothScroller.setTargetPosition(pos);
         // The scroller always receives the target, but it only starts when the track was found.
-        if (pos != -1) layoutManager.a(smoothScroller);
+        if (pos != -1) layoutManager.startSmoothScroll(smoothScroller);
     }
 
     public class QueueHolder extends RecyclerView.ViewHolder {
@@ -172,7 +176,7 @@ public class QueueFragment extends androidx.fragment.app.d implements PlayerCont
             explicitIcon = itemView.findViewById(R.id.explicit_icon);
             explicitIcon.setVisibility(View.GONE);
             playingIndicator = itemView.findViewById(R.id.playing_indicator);
-            cover.getHierarchy().b(PlayerArtwork.getCoverDrawable());
+            cover.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverDrawable());
             playingIndicator.setImageDrawable(PlayerArtwork.buildPlayerStyle());
         }
 
@@ -191,7 +195,7 @@ public class QueueFragment extends androidx.fragment.app.d implements PlayerCont
 
         private void onItemMenuClick(View v) {
             Audio track = getTrack(Math.max(0, getAdapterPosition()));
-            TrackActionSheet.newInstance(v.getContext(), track).show();
+            TrackActionSheet.newInstance(v.getContext(), track).show2();
         }
 
         Audio getTrack(int pos) {

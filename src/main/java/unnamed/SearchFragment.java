@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 
-import butterknife.R;
+import ru.quavorio.sovalite.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,22 +76,22 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
 
     @Override
     public PagerAdapter createAdapter() {
-        return new androidx.fragment.app.n(getChildFragmentManager(), 1) {
+        return new androidx.fragment.app.FragmentPagerAdapter(getChildFragmentManager(), 1) {
             @Override
-            public Fragment a(int i) {
+            public Fragment getItem(int i) {
                 // Position 1 is the artist page; every other position is the tracks page. The
-                // titles in c(int) use the same mapping.
+                // titles in getPageTitle use the same mapping.
                 return i == 1 ? artistFragment : tracksFragment;
             }
 
             @Override
-            public CharSequence c(int i) {
+            public CharSequence getPageTitle(int i) {
                 return getResources().getString(i == 0 ? 2131886614 : 2131886764);
             }
 
             @Override
-            public int b() {
-                // Must match the positions handled by a(int) and c(int).
+            public int getCount() {
+                // Must match the positions handled by getItem and getPageTitle.
                 return 2;
             }
         };
@@ -238,11 +238,11 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
         // The adapter shares the results list, so results must be changed in place and never
         // reassigned.
         recyclerView.setAdapter(resultsAdapter = new AudioSectionAdapter(results, (MainActivity2) getActivity(), getFragmentManager()));
-        recyclerView.a(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(androidx.recyclerview.widget.RecyclerView recyclerView, int newState) {
                 // Load more once the last item is reached
-                if (!isLoading && lm.p() >= (results.size() - 1) && hasMore) {
+                if (!isLoading && lm.findLastVisibleItemPosition() >= (results.size() - 1) && hasMore) {
                     loadSearchResults(query);
                 }
             }
@@ -338,11 +338,11 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
         EditText title = view.findViewById(R.id.title);
         EditText artist = view.findViewById(R.id.artist);
         new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
-                .a(2131887014)
-                .b(view)
-                .a(2131886677, (dialog, which) -> uploadTrack(uri, artist, title, dialog, which))
-                .b(2131886204, null)
-                .b()
+                .setTitle(2131887014)
+                .setView(view)
+                .setPositiveButton(2131886677, (dialog, which) -> uploadTrack(uri, artist, title, dialog, which))
+                .setNegativeButton(2131886204, null)
+                .create()
                 .show();
     }
 
@@ -354,18 +354,18 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
         AttachmentUploader.upload(new AudioFileAttachment(uri, artist.getText().toString(), title.getText().toString()),
                 0, getString(2131886168), new AttachmentUploader.UploadCallback<Audio2>() {
                     @Override
-                    public void onSuccess(Audio2 audio) {
+                    public void onUploaded(Audio2 audio) {
                         PlaylistFeedFragment.tracks.add(0, audio.getTrack());
                         SVApp.instance.sendBroadcast(new Intent("ru.quavorio.sovalite.action.TRACKS_CHANGED"));
                     }
 
                     @Override
-                    public void onPending(int completed) {
+                    public void onProgress(int completed) {
 
                     }
 
                     @Override
-                    public void onFailed(Exception ex) {
+                    public void onError(Exception ex) {
 
                     }
                 });

@@ -458,7 +458,7 @@ public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
                     .inflate(R.layout.track_list_item_2, parent, false));
             // Every new holder gets PlayerArtwork's cover drawable in its hierarchy before any
             // image URI is set.
-            cover.getHierarchy().b(PlayerArtwork.getCoverDrawable());
+            cover.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverDrawable());
         }
     }
 }

@@ -187,7 +187,7 @@ public class TrackListFragment extends RecyclerListFragment {
             itemView.setOnClickListener(this::onPlayClick);
             itemView.findViewById(R.id.more).setOnClickListener(this::onMoreClick);
             explicitBadge.setVisibility(View.GONE);
-            coverView.getHierarchy().b(PlayerArtwork.getCoverDrawable());
+            coverView.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverDrawable());
         }
 
         private void onPlayClick(View v) {

@@ -40,10 +40,10 @@ public class VoiceDecodeStore {
         private static final String TABLE_NAME = "voice_decode";
 
         VoiceDecodeHelper(Context context) {
-            super(context, getDatabaseName(), null, 1);
+            super(context, databaseName(), null, 1);
         }
 
-        private static String getDatabaseName() {
+        private static String databaseName() {
             // Waits until the account state is available, the database is per account
             while (!AccountManager.isReady) {
                 try {
