@@ -14,8 +14,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import unnamed.BindingClickListener;
-import unnamed.BindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the views of a DialogsFragment2 and wires its click handlers. The four views that get
@@ -37,50 +37,50 @@ public class DialogsFragment2_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.toolbarStroke = BindingUtils.findRequiredView(source, 2131362998, "field 'toolbarStroke'");
-        target.accountAvatar = BindingUtils.findRequiredViewAsType(source, 2131362093, "field 'accountAvatar'", SimpleDraweeView.class);
-        target.refreshLayout = BindingUtils.findRequiredViewAsType(source, 2131362099, "field 'refreshLayout'", SwipeRefreshLayout.class);
+        target.toolbarStroke = Utils.findRequiredView(source, 2131362998, "field 'toolbarStroke'");
+        target.accountAvatar = Utils.findRequiredViewAsType(source, 2131362093, "field 'accountAvatar'", SimpleDraweeView.class);
+        target.refreshLayout = Utils.findRequiredViewAsType(source, 2131362099, "field 'refreshLayout'", SwipeRefreshLayout.class);
         // errorContainer is both assigned to the target and given a click listener, so it is also
         // kept in errorContainerView.
-        view = BindingUtils.findRequiredView(source, 2131362161, "field 'errorContainer' and method 'errorClicked'");
+        view = Utils.findRequiredView(source, 2131362161, "field 'errorContainer' and method 'errorClicked'");
         target.errorContainer = view;
         errorContainerView = view;
-        view.setOnClickListener(new BindingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.errorClicked();
             }
         });
-        target.dialogsRecycler = BindingUtils.findRequiredViewAsType(source, 2131362098, "field 'dialogsRecycler'", RecyclerView.class);
-        target.shimmerLoader = BindingUtils.findRequiredViewAsType(source, 2131362433, "field 'shimmerLoader'", ShimmerFrameLayout.class);
-        target.searchTabs = BindingUtils.findRequiredViewAsType(source, 2131362104, "field 'searchTabs'", TabLayout.class);
-        view = BindingUtils.findRequiredView(source, 2131362103, "field 'searchOverlay' and method 'onEmptyClick'");
+        target.dialogsRecycler = Utils.findRequiredViewAsType(source, 2131362098, "field 'dialogsRecycler'", RecyclerView.class);
+        target.shimmerLoader = Utils.findRequiredViewAsType(source, 2131362433, "field 'shimmerLoader'", ShimmerFrameLayout.class);
+        target.searchTabs = Utils.findRequiredViewAsType(source, 2131362104, "field 'searchTabs'", TabLayout.class);
+        view = Utils.findRequiredView(source, 2131362103, "field 'searchOverlay' and method 'onEmptyClick'");
         target.searchOverlay = view;
         searchOverlayView = view;
-        view.setOnClickListener(new BindingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onEmptyClick();
             }
         });
-        target.searchPager = BindingUtils.findRequiredViewAsType(source, 2131362106, "field 'searchPager'", ViewPager.class);
-        target.searchEdit = BindingUtils.findRequiredViewAsType(source, 2131362776, "field 'searchEdit'", EditText.class);
-        target.searchBar = BindingUtils.findRequiredView(source, 2131362770, "field 'searchBar'");
-        target.title = BindingUtils.findRequiredViewAsType(source, 2131362503, "field 'title'", TextView.class);
-        target.topMenu = BindingUtils.findRequiredView(source, 2131362083, "field 'topMenu'");
+        target.searchPager = Utils.findRequiredViewAsType(source, 2131362106, "field 'searchPager'", ViewPager.class);
+        target.searchEdit = Utils.findRequiredViewAsType(source, 2131362776, "field 'searchEdit'", EditText.class);
+        target.searchBar = Utils.findRequiredView(source, 2131362770, "field 'searchBar'");
+        target.title = Utils.findRequiredViewAsType(source, 2131362503, "field 'title'", TextView.class);
+        target.topMenu = Utils.findRequiredView(source, 2131362083, "field 'topMenu'");
         // The fab and favorites views are bound only for clicks. No target field holds them, so
         // these binding fields are the only references.
-        view = BindingUtils.findRequiredView(source, 2131362192, "method 'fabClicked'");
+        view = Utils.findRequiredView(source, 2131362192, "method 'fabClicked'");
         fabView = view;
-        view.setOnClickListener(new BindingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.fabClicked();
             }
         });
-        view = BindingUtils.findRequiredView(source, 2131362094, "method 'favoritesClicked'");
+        view = Utils.findRequiredView(source, 2131362094, "method 'favoritesClicked'");
         favoritesView = view;
-        view.setOnClickListener(new BindingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.favoritesClicked();
