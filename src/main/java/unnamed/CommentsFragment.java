@@ -155,7 +155,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
         mediaHelper.detach(getActivity());
         // The loop runs over a copy, so it stays valid if destroy() changes the set of active
         // springs.
-        for (Spring animator : new ArrayList<>(animators.getActiveSprings()))
+        for (Spring animator : new ArrayList<>(animators.getAllSprings()))
             animator.destroy();
     }
 
@@ -740,7 +740,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
 
         CommentHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(2131558475, parent, false));
-            likeAnimator.getConfig().tension = 200;
+            likeAnimator.getSpringConfig().tension = 200;
             likeAnimator.addListener(new SimpleSpringListener() {
                 @Override
                 public void onSpringUpdate(Spring spring) {
@@ -835,7 +835,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
         }
 
         private boolean onMenuAction(Comment comment, ActionSheetDialog.ActionSheetItem sheetItem) {
-            switch (sheetItem.id) {
+            switch (sheetItem.value) {
                 case R.id.post_text_copy:
                     TextUtils2.copyToClipboard(comment.getDisplayText());
                     return true;

@@ -29,7 +29,7 @@ public class FeedFragment extends BaseLoadingFragment implements BackPressHandle
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         viewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(NewsFeedViewModel.class);
-        attachmentHolder.register(getActivity());
+        attachmentHolder.attach(getActivity());
     }
 
     @Override
@@ -62,7 +62,7 @@ public class FeedFragment extends BaseLoadingFragment implements BackPressHandle
     @Override
     public void onDestroy() {
         super.onDestroy();
-        attachmentHolder.unregister(getActivity());
+        attachmentHolder.detach(getActivity());
     }
 
     @Override

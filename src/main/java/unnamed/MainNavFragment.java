@@ -59,7 +59,7 @@ public class MainNavFragment extends BaseTabsFragment implements SimpleMenuBotto
                         // choosing the first entry clears the category instead of picking one from
                         // the result
                         if (which == 0)
-                            MainNavFragment.this.defaultPage.wrapAdapter(null);
+                            MainNavFragment.this.defaultPage.wrapAdapter((NewsfeedListsRequest.NewsfeedList) null);
                         else
                             MainNavFragment.this.defaultPage.wrapAdapter((NewsfeedListsRequest.NewsfeedList) result.get(which - 1));
 

@@ -12,6 +12,7 @@ import ru.quavorio.sovalite.core.api.UserProfile;
 
 public class NewsfeedRequest extends ApiRequest
 {
+    private String method = "newsfeed.get";
 
     /**
      * The default filter is "post". Each filter setter replaces it.
@@ -22,6 +23,20 @@ public class NewsfeedRequest extends ApiRequest
         param("filters", "post");
         param("fields", "verified,photo_200");
     }
+    /**
+     * Subclasses send the same parameters to another feed method.
+     */
+    public void setMethod(String method)
+    {
+        this.method = method;
+    }
+
+    @Override
+    public String getMethod()
+    {
+        return method;
+    }
+
     public static class Result
     {
         public List<FeedPost> items = new ArrayList<>();

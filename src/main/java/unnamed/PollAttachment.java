@@ -374,7 +374,7 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
                 answers = result.answers;
                 answerIds = result.answerIds;
                 votes = result.votes;
-                Threads.mainHandler.post(() -> refreshView(v));
+                UiHelper.mainHandler.post(() -> refreshView(v));
             }
 
             private void refreshView(View v) {
@@ -408,7 +408,7 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
                 public void applyResult(PollAttachment result) {
                     answers = result.answers;
                     answerIds = result.answerIds;
-                    Threads.mainHandler.post(() -> refreshView(v));
+                    UiHelper.mainHandler.post(() -> refreshView(v));
                 }
 
                 private void refreshView(View v) {
@@ -440,7 +440,7 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
                     answers = result.answers;
                     answerIds = result.answerIds;
                     votes = result.votes;
-                    Threads.mainHandler.post(() -> refreshView(v));
+                    UiHelper.mainHandler.post(() -> refreshView(v));
                 }
 
                 private void refreshView(View v) {
