@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -193,7 +194,7 @@ public class Video extends Attachment implements AttachmentRenderer, AttachmentG
         View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_item, parent, false);
         if (media) {
             SimpleDraweeView draweeView = root.findViewById(R.id.preview);
-            draweeView.getHierarchy().a(om.b(parent.getResources().getDimension(R.dimen.sticker_corner_size)));
+            draweeView.getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius(parent.getResources().getDimension(R.dimen.sticker_corner_size)));
         }
         return root;
     }
