@@ -30,8 +30,8 @@ public class DemoLinksFragment extends ToolbarFragment {
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		b(2132082695);
-		a("category").b("Applications");
+		addPreferencesFromResource(2132082695);
+		findPreference("category").setTitle("Applications");
 
 		// One preference per map key, added to the "category" group in HashMap iteration order.
 		for (String title : demos.keySet()) {
@@ -40,14 +40,14 @@ public class DemoLinksFragment extends ToolbarFragment {
 	}
 
 	private void addDemoPreference(String title) {
-		ThemedPreference preference = new ThemedPreference(a().g());
+		ThemedPreference preference = new ThemedPreference(getPreferenceManager().getContext());
 		String url = demos.get(title);
-		preference.b(title);
-		preference.a(url);
-		preference.a(preference1 -> onDemoClicked(url, preference1));
+		preference.setTitle(title);
+		preference.setSummary(url);
+		preference.setOnPreferenceClickListener(preference1 -> onDemoClicked(url, preference1));
 
-		StyleablePreferenceCategory category = (StyleablePreferenceCategory) a("category");
-		category.c(preference);
+		StyleablePreferenceCategory category = (StyleablePreferenceCategory) findPreference("category");
+		category.addPreference(preference);
 	}
 
 	/**

@@ -157,20 +157,20 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
     @MethodAnnotation
     public void onNewMessage(ForwardedMessageEvent event) {
         runOnMainThread(() -> evaluate(String.format("Vk.onMessage(new sseVkApiMessage(%d, %d, %d, %b, \"%s\"));",
-                event.message.messageId,
+                event.message.id,
                 event.message.peerId,
                 event.message.fromId,
-                !event.message.outgoing,
+                !event.message.out,
                 SSUtils.escapeStringForJs(event.message.text))));
     }
 
     @MethodAnnotation
     public void onMessageEdited(NewMessageEvent event) {
         runOnMainThread(() -> evaluate(String.format("Vk.onMessageEdit(new sseVkApiMessage(%d, %d, %d, %b, \"%s\"));",
-                event.message.messageId,
+                event.message.id,
                 event.message.peerId,
                 event.message.fromId,
-                !event.message.outgoing,
+                !event.message.out,
                 SSUtils.escapeStringForJs(event.message.text))));
     }
 
@@ -254,16 +254,16 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
     @MethodAnnotation
     public void onAdminAssigned(FlagEvent.MaskedFlagEvent.FlagRemoveEvent event) {
         runOnMainThread(() -> evaluate(String.format("Vk.onAdminAdded(%d, %d);",
-                event.peerId,
-                event.userId
+                event.flags,
+                event.messageId
         )));
     }
 
     @MethodAnnotation
     public void onAdminDismissed(FlagEvent.MaskedFlagEvent.FlagMaskEvent event) {
         runOnMainThread(() -> evaluate(String.format("Vk.onAdminRemoved(%d, %d);",
-                event.peerId,
-                event.userId
+                event.flags,
+                event.messageId
         )));
     }
 
