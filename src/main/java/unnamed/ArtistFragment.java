@@ -17,7 +17,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -265,7 +268,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                     // A fresh layout manager and adapter on every bind, because a recycled
                     // SectionListHolder may have shown a section of a different kind.
                     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-                    layoutManager.b(RecyclerView.VERTICAL);
+                    layoutManager.setOrientation(RecyclerView.VERTICAL);
                     holder1.list.setLayoutManager(layoutManager);
                     holder1.list.setAdapter(new AudioListAdapter(items));
                     break;
@@ -278,7 +281,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                     List<Playlist> items = item.playlists;
                     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                     // Playlists scroll sideways in a single row.
-                    layoutManager.b(RecyclerView.HORIZONTAL);
+                    layoutManager.setOrientation(RecyclerView.HORIZONTAL);
                     holder1.list.setLayoutManager(layoutManager);
                     holder1.list.setAdapter(new PlaylistAdapter(items));
                     break;
@@ -294,7 +297,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                     // horizontal, the 3 spans are rows. For example, 10 tracks fill 4 columns: 3,
                     // 3, 3 and 1.
                     LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
-                    layoutManager.b(RecyclerView.HORIZONTAL);
+                    layoutManager.setOrientation(RecyclerView.HORIZONTAL);
                     holder1.list.setLayoutManager(layoutManager);
                     holder1.list.setAdapter(new AudioListAdapter(items));
                     break;
@@ -313,9 +316,9 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                         holder1.cover.setController(ImagePrefetch.prefetchFile(url, SectionAdapter::onCoverFileLoaded));
                         // The background loads the same resolved URL through a blur processor. The
                         // cover loads it unblurred.
-                        ve request = vf.a(Uri.parse(url))
-                                .a(new BitmapBlurProcessor(25, 4, 4)).o();
-                        holder1.background.setController(mj.a().b(request).i());
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                                .setPostprocessor(new BitmapBlurProcessor(25, 4, 4)).build();
+                        holder1.background.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).build());
                     }
                     else
                     {
@@ -338,9 +341,9 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                     {
                         String url = CoverUrlResolver.resolveCoverUrl(item.artist.photo);
                         holder1.cover.setController(ImagePrefetch.prefetchFile(url, SectionAdapter::onCoverFileReady));
-                        ve request = vf.a(Uri.parse(url))
-                                .a(new BitmapBlurProcessor(25, 4, 4)).o();
-                        holder1.background.setController(mj.a().b(request).i());
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                                .setPostprocessor(new BitmapBlurProcessor(25, 4, 4)).build();
+                        holder1.background.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).build());
                     }
                     else
                     {

@@ -6,9 +6,9 @@ import org.json.JSONException;
 import ru.quavorio.sovalite.core.api.ApiRequest;
 
 /**
- * audio.getById for one podcast episode, given its owner and id.
+ * audio.getById for one podcast episode, given its owner and id; the answer is a PodcastEpisode.
  */
-public class AudioLookupRequest extends ApiRequest<PodcastEpisode> {
+public class AudioLookupRequest extends ApiRequest<Audio> {
 
     public AudioLookupRequest(int ownerId, int id) {
         super("audio.getById");
@@ -16,7 +16,7 @@ public class AudioLookupRequest extends ApiRequest<PodcastEpisode> {
     }
 
     @Override
-    public PodcastEpisode parseResponse(Object response) throws JSONException {
+    public Audio parseResponse(Object response) throws JSONException {
         return new PodcastEpisode(((JSONArray) response).getJSONObject(0));
     }
 }

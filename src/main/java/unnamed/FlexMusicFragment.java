@@ -19,6 +19,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.APIExecutor;
 
@@ -30,11 +31,11 @@ public class FlexMusicFragment extends ToolbarFragment {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
-        b(R.xml.flexmusic_settings);
+        addPreferencesFromResource(R.xml.flexmusic_settings);
 
         // Listener for the fmUrl preference. It returns false for a real URL, so the stored value
         // is set by the network callbacks and not by the preference itself.
-        Preference.c preferenceChangeListener = (preference, newValue) -> {
+        Preference.OnPreferenceChangeListener preferenceChangeListener = (preference, newValue) -> {
             if (getActivity() == null) return false;
             // showDonateHint sets this flag just before it passes newValue to the fmDonate
             // preference. The next call is then accepted once, without starting a request.
@@ -94,21 +95,21 @@ public class FlexMusicFragment extends ToolbarFragment {
                 private void showDonateHint(){
                     getContentView();
                     suppressNextChange = true;
-                    a("fmDonate").b(newValue);
+                    findPreference("fmDonate").callChangeListener(newValue);
                     Toast.makeText(getActivity(), R.string.fm_get_donate, Toast.LENGTH_SHORT).show();
                 }
             });
             return false;
         };
-        Preference flexUrl = a("fmUrl");
-        flexUrl.a(preferenceChangeListener);
-        Preference fastConnect = a("fmFastConnect");
-        fastConnect.a(preference -> {
+        Preference flexUrl = findPreference("fmUrl");
+        flexUrl.setOnPreferenceChangeListener(preferenceChangeListener);
+        Preference fastConnect = findPreference("fmFastConnect");
+        fastConnect.setOnPreferenceClickListener(preference -> {
             // Fast connect sends a fixed server URL through the same listener.
             preferenceChangeListener.onPreferenceChange(flexUrl, "https://fm-server.example/connect.php");
             return false;
         });
-        fastConnect.a("https://fm-server.example/connect.php");
+        fastConnect.setSummary("https://fm-server.example/connect.php");
 
         getContentView();
     }
@@ -122,9 +123,9 @@ public class FlexMusicFragment extends ToolbarFragment {
     }
 
     private void getContentView() {
-        Preference donateLink = a("fmDonate");
-        donateLink.c(!AppSettings.getFmUrl().isEmpty());
-        donateLink.a(this::openDonateLink);
+        Preference donateLink = findPreference("fmDonate");
+        donateLink.setVisible(!AppSettings.getFmUrl().isEmpty());
+        donateLink.setOnPreferenceClickListener(this::openDonateLink);
     }
 
     private boolean openDonateLink(Preference p) {

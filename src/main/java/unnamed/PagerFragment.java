@@ -18,14 +18,14 @@ public class PagerFragment extends TabbedToolbarFragment {
 		return new androidx.fragment.app.FragmentPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public androidx.fragment.app.Fragment getItem(int i) {
-				// Any index other than 1 returns the first page. Titles use news for 0 and
-				// feedback for everything else.
+				// Any index other than 1 returns the first page. Titles: all tracks for 0,
+				// foreign tracks for everything else.
 				return i == 1 ? secondFragment : firstFragment;
 			}
 
 			@Override
 			public CharSequence getPageTitle(int position) {
-				return getResources().getString(position == 0 ? R.string.news : R.string.feedback);
+				return getResources().getString(position == 0 ? R.string.music_popular_tab_all : R.string.music_popular_tab_foreign);
 			}
 
 			@Override

@@ -123,12 +123,12 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) PlaylistFeedFragment.this.recyclerView.getLayoutManager();
                 assert layoutManager != null;
-                if (isLoading() || layoutManager.p() < tracks.size() - 1 || !hasMore)
+                if (isLoading() || layoutManager.findLastVisibleItemPosition() < tracks.size() - 1 || !hasMore)
                     return;
                 loadData();
             }
@@ -344,7 +344,7 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
             list = itemView.findViewById(R.id.list);
             moreButton = itemView.findViewById(R.id.more_playlists);
             LinearLayoutManager manager = new LinearLayoutManager(getActivity());
-            manager.b(LinearLayoutManager.HORIZONTAL);
+            manager.setOrientation(LinearLayoutManager.HORIZONTAL);
             list.setLayoutManager(manager);
             list.setAdapter(new RecyclerView.Adapter() {
 
@@ -457,10 +457,10 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
 
         private void onInfoClick(View v) {
             new androidx.appcompat.app.AlertDialog.Builder(getActivity())
-                    .a(R.string.playlist_type_audio)
-                    .b(R.string.ad_info)
-                    .a(android.R.string.ok, null)
-                    .b()
+                    .setTitle(R.string.playlist_type_audio)
+                    .setMessage(R.string.ad_info)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create()
                     .show();
         }
 

@@ -15,6 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.MainActivity2;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.api.UserProfile;
@@ -127,13 +128,13 @@ public class PlaylistsFragment extends RecyclerListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				LinearLayoutManager layoutManager = (LinearLayoutManager) PlaylistsFragment.this.recyclerView.getLayoutManager();
 				assert layoutManager != null;
 				if (isLoading()) return;
-				if (layoutManager.p() >= playlists.size() - 1 && hasMore) {
+				if (layoutManager.findLastVisibleItemPosition() >= playlists.size() - 1 && hasMore) {
 					loadData();
 				}
 			}
@@ -189,7 +190,7 @@ public class PlaylistsFragment extends RecyclerListFragment {
 			countView = itemView.findViewById(R.id.playlistCount);
 			coverView = itemView.findViewById(R.id.curPlCover);
 			itemView.setOnClickListener(this::openPlaylist);
-			coverView.getHierarchy().b(PlayerArtwork.getCoverAltDrawable());
+			coverView.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverAltDrawable());
 		}
 
 		private void openPlaylist(View v) {

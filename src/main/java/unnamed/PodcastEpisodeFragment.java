@@ -14,6 +14,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.Collections;
 
 import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.utils.TimeUtils;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.audio.PlayerController;
 
@@ -67,9 +68,9 @@ public class PodcastEpisodeFragment extends RecyclerListFragment {
                     detailHolder.artistView.setOnClickListener(this::openProfile);
                     // durationView receives the relative publish date and genreView the episode
                     // length; the view ids are kept as the layout names them.
-                    detailHolder.durationView.setText(TimeUtils.formatRelativeTime(holder.itemView.getContext(), audio.date));
+                    detailHolder.durationView.setText(TimeUtils.getAbsoluteDateWithAgo(holder.itemView.getContext(), audio.date));
                     // Loads the largest size the cover offers.
-                    detailHolder.coverView.setImageURI(audio.cover.getLargest().url);
+                    detailHolder.coverView.setImageURI(audio.cover.getWidest().url);
                     detailHolder.infoView.setText(audio.description);
                     detailHolder.badgeView.setText(R.string.podcast);
                     detailHolder.genreView.setText(TextUtils2.formatDuration(audio.duration));
@@ -78,7 +79,7 @@ public class PodcastEpisodeFragment extends RecyclerListFragment {
             }
 
             private void openProfile(View v) {
-                navigate(ProfileFragment.newInstance(owner));
+                openFragment(ProfileFragment.newInstance(owner));
             }
 
             private void playAudio(View v) {
@@ -128,7 +129,7 @@ public class PodcastEpisodeFragment extends RecyclerListFragment {
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    public boolean isSwipeRefreshEnabled() {
         return false;
     }
 

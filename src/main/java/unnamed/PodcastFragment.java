@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import java.util.ArrayList;
+
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.audio.PlayerController;
@@ -54,9 +56,9 @@ public class PodcastFragment extends PagedListFragment<PodcastEpisode, PodcastFr
                 // A load from offset 0 replaces the list instead of appending, so a reload does
                 // not leave stale episodes behind.
                 if (offset == 0) {
-                    clearItems();
+                    clearState();
                 }
-                addItems(items);
+                postItems(items);
             }
 
             @Override
@@ -78,7 +80,7 @@ public class PodcastFragment extends PagedListFragment<PodcastEpisode, PodcastFr
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    public boolean isSwipeRefreshEnabled() {
         return false;
     }
 
@@ -119,13 +121,13 @@ public class PodcastFragment extends PagedListFragment<PodcastEpisode, PodcastFr
         }
 
         private static void openCollection(PagedListFragment f, PodcastFragment fragment, PodcastEpisode item, View v) {
-            f.navigate(PodcastEpisodeFragment.newInstance(fragment.owner, item.audioId));
+            f.openFragment(PodcastEpisodeFragment.newInstance(fragment.owner, item.audioId));
         }
 
         private static void playTrack(PodcastFragment fragment, PodcastEpisode item, View v) {
             // The queue holds every loaded episode and starts at the tapped one. indexOf returns
             // the first equal element.
-            PlayerController.play(fragment.getItems(), fragment.getItems().indexOf(item), true);
+            PlayerController.play(new ArrayList<>(fragment.getItems()), fragment.getItems().indexOf(item), true);
         }
 
         private static void showMenu(PodcastEpisode item, View v) {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -161,11 +162,11 @@ public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
                 return true;
             case R.id.action_remove:
                 new AlertDialog.Builder(context)
-                        .a(R.string.remove_track_title)
-                        .b(R.string.remove_track_message)
-                        .b(android.R.string.no, null)
-                        .a(android.R.string.yes, (dialog, which) -> confirmRemoveTrack(dialog, which))
-                        .b().show();
+                        .setTitle(R.string.remove_track_title)
+                        .setMessage(R.string.remove_track_message)
+                        .setNegativeButton(android.R.string.no, null)
+                        .setPositiveButton(android.R.string.yes, (dialog, which) -> confirmRemoveTrack(dialog, which))
+                        .create().show();
                 return true;
             case R.id.action_cache:
                 PlayerController.cacheTracks(Collections.singletonList(track));
@@ -184,7 +185,7 @@ public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
                 } else {
                     // Below Android M (API 23) storage permission is granted at install, so the
                     // runtime check runs only from M on.
-                    boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionHelper.checkPermission(Objects.requireNonNull(context), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                    boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(Objects.requireNonNull(context), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                     if (!allowed) {
                         // Request code 0. The action returns false, so the user has to tap
                         // download again after granting.
@@ -271,11 +272,11 @@ public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
                 artist.setText(track.artist);
                 title.setText(track.title);
                 new AlertDialog.Builder(Objects.requireNonNull(context))
-                        .a(R.string.edit_track)
-                        .b(view)
-                        .a(R.string.save, (dialog, which) -> saveTrackEdits(artist, title, dialog, which))
-                        .b(R.string.cancel, null)
-                        .b().show();
+                        .setTitle(R.string.edit_track)
+                        .setView(view)
+                        .setPositiveButton(R.string.save, (dialog, which) -> saveTrackEdits(artist, title, dialog, which))
+                        .setNegativeButton(R.string.cancel, null)
+                        .create().show();
                 return true;
             case R.id.action_show_recommended:
                 LoaderDialog dialog = new LoaderDialog(context, (ViewGroup) ((Activity) context).findViewById(R.id.container));

@@ -47,7 +47,7 @@ public class TrackListFragment extends RecyclerListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) TrackListFragment.this.recyclerView.getLayoutManager();
@@ -55,7 +55,7 @@ public class TrackListFragment extends RecyclerListFragment {
                 // Loads the next page only when no request is in flight, more pages remain, and
                 // the layout manager's position has reached the last loaded index, tracks.size() -
                 // 1.
-                if (isLoading() || layoutManager.p() < tracks.size() - 1 || !hasMore)
+                if (isLoading() || layoutManager.findLastVisibleItemPosition() < tracks.size() - 1 || !hasMore)
                     return;
                 loadData();
             }
