@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 
-import com.wdullaer.materialdatetimepicker.time.h;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class AppSettings implements ApiConstants {
     }
     private static SharedPreferences prefs;
 
-    private static h autoNightFrom, autoNightTo;
+    private static Timepoint autoNightFrom, autoNightTo;
 
     private static List<Integer> dnrList, dnrExcList;
 
@@ -603,9 +603,9 @@ public class AppSettings implements ApiConstants {
      * return the same object. Only setAutoNightFrom refreshes it, and resetCachedLists does not
      * clear it.
      */
-    public static h getAutoNightFrom() {
+    public static Timepoint getAutoNightFrom() {
         if (autoNightFrom == null) {
-            autoNightFrom = new h(prefs.getInt("autoNightModeFromHour", 22), prefs.getInt("autoNightModeFromMinute", 0));
+            autoNightFrom = new Timepoint(prefs.getInt("autoNightModeFromHour", 22), prefs.getInt("autoNightModeFromMinute", 0));
         }
         return autoNightFrom;
     }
@@ -613,21 +613,21 @@ public class AppSettings implements ApiConstants {
     /**
      * Same caching as getAutoNightFrom, with defaults 7 and 0.
      */
-    public static h getAutoNightTo() {
+    public static Timepoint getAutoNightTo() {
         if (autoNightTo == null) {
-            autoNightTo = new h(prefs.getInt("autoNightModeToHour", 7), prefs.getInt("autoNightModeToMinute", 0));
+            autoNightTo = new Timepoint(prefs.getInt("autoNightModeToHour", 7), prefs.getInt("autoNightModeToMinute", 0));
         }
         return autoNightTo;
     }
 
-    public static void setAutoNightFrom(h h) {
+    public static void setAutoNightFrom(Timepoint h) {
         // Written before the cache is replaced, so the getter and the stored values agree.
-        prefs.edit().putInt("autoNightModeFromHour", h.a()).putInt("autoNightModeFromMinute", h.b()).apply();
+        prefs.edit().putInt("autoNightModeFromHour", h.getHour()).putInt("autoNightModeFromMinute", h.getMinute()).apply();
         autoNightFrom = h;
     }
 
-    public static void setAutoNightTo(h h) {
-        prefs.edit().putInt("autoNightModeToHour", h.a()).putInt("autoNightModeToMinute", h.b()).apply();
+    public static void setAutoNightTo(Timepoint h) {
+        prefs.edit().putInt("autoNightModeToHour", h.getHour()).putInt("autoNightModeToMinute", h.getMinute()).apply();
         autoNightTo = h;
     }
 
