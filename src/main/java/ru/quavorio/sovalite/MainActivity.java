@@ -57,9 +57,9 @@ import ru.quavorio.sovalite.view.menu.MenuDialog;
 
 import unnamed.AccountManager;
 import unnamed.Audio;
-import unnamed.AudioDetailFragment;
+import unnamed.PodcastEpisodeFragment;
 import unnamed.AccountInfo;
-import unnamed.AudioListFragment;
+import unnamed.PodcastFragment;
 import unnamed.ArticleFragment;
 import unnamed.AttachmentMenuSheet;
 import unnamed.Logger;
@@ -613,10 +613,10 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 					});
 				} else if (path.startsWith("podcasts")) {
 					int user_id = Integer.parseInt(path.substring(8));
-					removeFragment(AudioListFragment.newInstance2(user_id));
+					removeFragment(PodcastFragment.newInstance2(user_id));
 				} else if (path.startsWith("podcast")) {
 					String[] args = path.substring(7).split("_");
-					removeFragment(AudioDetailFragment.newInstance(Integer.parseInt(args[0]), Integer.parseInt(args[1])));
+					removeFragment(PodcastEpisodeFragment.newInstance(Integer.parseInt(args[0]), Integer.parseInt(args[1])));
 				} else {
 					new ResolveScreenNameRequest(path).exec(new ApiCallback<Triple<String, Integer, Integer>>() {
 						@Override
