@@ -55,7 +55,7 @@ public class PlaybackStateReporter implements PlayerController.PlayerListener
 	public void onProgress(long progress, long total)
 	{
 		if(currentTrack != null && AppSettings.isScrobbleLastFm())
-			reportProgress(currentTrack, progress, trackStartTime);
+			reportProgress(currentTrack, progress / 1000, trackStartTime);
 	}
 
 	@Override
