@@ -312,14 +312,14 @@ public class VerifiedBadges {
 		try {
 			JSONObject obj = new JSONObject(AppSettings.getDataSyncPayload());
 			VerifiedBadges.loadFromJson(obj);
-			if (callback != null) callback.onSuccess();
+			if (callback != null) callback.onSynced();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			if (callback != null) callback.onError(e);
 		}
 	}
 
-	public static void refreshVerifData() {
+	public static void load() {
 		// Fetches when online and either two hours (7,200,000 ms) have passed or the version code
 		// changed. Otherwise it loads the cached payload.
 		if (LongPollManager.isNetworkAvailable() && (System.currentTimeMillis() - AppSettings.getLastCheckedSync() >= 2 * 60 * 60 * 1000L ||
@@ -337,14 +337,14 @@ public class VerifiedBadges {
 		}
 		Request request = new Request.Builder()
 				.get()
-				.url(callback != null && callback.allowStaleCache() ? String.format("https://badges.example/sova/lite/verif.php?a=%s&b=%s", VerifiedBadges.verifVersion, callback.getPriority()) : "https://badges.example/sova/lite/verif.php")
+				.url(callback != null && callback.hasUserId() ? String.format("https://badges.example/sova/lite/verif.php?a=%s&b=%s", VerifiedBadges.verifVersion, callback.getUserId()) : "https://badges.example/sova/lite/verif.php")
 				.build();
 		httpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(final Call call, final IOException e) {
 				if (callback != null) {
 					if(SovaNative.isOpenBuild()) {
-						UiHelper.mainHandler.post(callback::onSuccess);
+						UiHelper.mainHandler.post(callback::onSynced);
 					} else {
 						UiHelper.mainHandler.post(() -> callback.onError(e));
 					}
@@ -380,7 +380,7 @@ public class VerifiedBadges {
 					// The previous version is recorded only after a successful sync, so a version
 					// change keeps forcing fetches until one succeeds.
 					AppSettings.setPrevVersion(SVApp.getVersionCode());
-					if (callback != null) UiHelper.mainHandler.post(callback::onSuccess);
+					if (callback != null) UiHelper.mainHandler.post(callback::onSynced);
 				} catch (Exception e) {
 					if (callback != null) UiHelper.mainHandler.post(() -> callback.onError(e));
 					Log.w("SovaDataSync", e);
@@ -390,18 +390,18 @@ public class VerifiedBadges {
 	}
 
 	public interface SyncCallback {
-		void onSuccess();
+		void onSynced();
 
 		void onError(Exception e);
 
 		/**
 		 * When false, the fetch URL carries no version or priority parameters.
 		 */
-		default boolean allowStaleCache() {
+		default boolean hasUserId() {
 			return false;
 		}
 
-		default int getPriority() {
+		default int getUserId() {
 			return 0;
 		}
 	}
