@@ -51,14 +51,14 @@ public class BottomNavHelper
 	public static int BADGE_ID_MESSAGES = 2, BADGE_ID_FRIENDS = 3;
 
 	public static void loadCounters() {
-		new AccountCountersRequest().exec(new ApiCallback()
+		new UnreadCountsRequest().exec(new ApiCallback()
 		{
 			@Override
 			public void onSuccess(Object result) {
-				onCountersLoaded((AccountCountersRequest.Counters) result);
+				onCountersLoaded((UnreadCountsRequest.Counters) result);
 			}
 
-			public void onCountersLoaded(AccountCountersRequest.Counters result) {
+			public void onCountersLoaded(UnreadCountsRequest.Counters result) {
 				badgeCounts.put(BADGE_ID_MESSAGES, result.messages);
 				badgeCounts.put(BADGE_ID_FRIENDS, result.notifications);
 
