@@ -49,7 +49,7 @@ public abstract class MenuBottomSheetFragment extends AppCompatDialogFragment {
         BottomSheetDialog dialog = new BottomSheetDialog(Objects.requireNonNull(getContext()));
         View contentView = createContentView();
         dialog.setContentView(contentView);
-        Drawable background = Drawables.getDrawable(getContext(), R.drawable.bottom_sheet);
+        Drawable background = ColorUtils.getDrawable(getContext(), R.drawable.bottom_sheet);
         // SRC_IN keeps the drawable's shape but paints it fully in the card colour.
         if (background != null)
             background.setColorFilter(SVApp.resolveColor(R.attr.colorCardElevated), PorterDuff.Mode.SRC_IN);
