@@ -115,7 +115,7 @@ public class DrawableUtils {
         if (AppSettings.isCatLoader()) {
             hierarchy.setPlaceholderImage(createRandomGif(), ScalingUtils.ScaleType.CENTER_CROP);
         } else {
-            hierarchy.setProgressDrawable(new SpinnerDrawable());
+            hierarchy.setProgressBarImage(new SpinnerDrawable());
         }
     }
 
