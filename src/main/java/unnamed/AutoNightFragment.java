@@ -78,7 +78,7 @@ public class AutoNightFragment extends ToolbarFragment {
         Timepoint timepoint;
         if (to) timepoint = AppSettings.getAutoNightTo();
         else timepoint = AppSettings.getAutoNightFrom();
-        dialog.setStartTime(timepoint);
+        dialog.setInitialSelection(timepoint);
         dialog.show(getFragmentManager(), dialog.getTag());
     }
 

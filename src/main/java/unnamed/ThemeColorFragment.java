@@ -223,7 +223,7 @@ public class ThemeColorFragment extends ToolbarTextFragment implements com.jared
             FileOutputStream fout = new FileOutputStream(file);
             GZIPOutputStream gz = new GZIPOutputStream(fout);
 
-            gz.write(theme.toProto().e());
+            gz.write(theme.toProto().toByteArray());
 
             gz.close();
             fout.close();

@@ -54,10 +54,10 @@ import ru.quavorio.sovalite.core.VerifiedBadges;
  * Theme list screen. It shows the built-in and saved themes, creates themes from the current one,
  * imports theme files and shares or deletes user themes.
  */
-public class RefreshableFragment extends RecyclerListFragment {
+public class ThemeListFragment extends RecyclerListFragment {
     protected FloatingActionButton addButton;
     protected int bottomInset;
-    public List<ThemeColors> themes = new ArrayList<>();
+    public List<Theme> themes = new ArrayList<>();
     /**
      * Reapplies a theme only when the reloaded id matches the theme in use and the fragment is
      * still attached.
@@ -69,7 +69,7 @@ public class RefreshableFragment extends RecyclerListFragment {
             if (action == null) return;
             if (action.equals("ru.quavorio.sovalite.action.RELOAD_THEME")) {
                 String themeId = intent.getStringExtra("theme_id");
-                for (ThemeColors colors : themes) {
+                for (Theme colors : themes) {
                     if (colors.themeName.equals(themeId) && ThemeManager.getCurrentTheme().themeName.equals(colors.themeName) && getActivity() != null) {
                         ThemeManager.applyTheme(getActivity(), colors);
                     }
@@ -162,7 +162,7 @@ public class RefreshableFragment extends RecyclerListFragment {
         authorEditText.setHint(AccountManager.getCurrentAccount().name);
         dialog.setCancelable(false)
                 .setPositiveButton(R.string.yes, (dialog1, id) -> onNameConfirmed(themeEditText, authorEditText, dialog1, id))
-                .setNegativeButton(R.string.cancel, RefreshableFragment::dismissDialog);
+                .setNegativeButton(R.string.cancel, ThemeListFragment::dismissDialog);
         // The dialog is created before the watcher because the watcher needs its positive button.
         final AlertDialog alertDialog = dialog.create();
         themeEditText.addTextChangedListener(new TextWatcher() {
@@ -199,7 +199,7 @@ public class RefreshableFragment extends RecyclerListFragment {
     }
 
     private void createAndSaveTheme(String theme, String author) {
-        ThemeColors colors = buildTheme(theme, author);
+        Theme colors = buildTheme(theme, author);
         saveTheme(colors);
     }
 
@@ -207,9 +207,9 @@ public class RefreshableFragment extends RecyclerListFragment {
      * Builds a copy of the current theme under a new name. The color table is cloned so later
      * edits leave the current theme untouched.
      */
-    private ThemeColors buildTheme(String theme, String author) {
-        ThemeColors currentTheme = ThemeManager.getCurrentTheme();
-        ThemeColors colors = new ThemeColors();
+    private Theme buildTheme(String theme, String author) {
+        Theme currentTheme = ThemeManager.getCurrentTheme();
+        Theme colors = new Theme();
         colors.colors = currentTheme.colors.clone();
         colors.isDark = currentTheme.isDark;
         colors.isOverlay = currentTheme.isOverlay;
@@ -237,10 +237,10 @@ public class RefreshableFragment extends RecyclerListFragment {
         return colors;
     }
 
-    private void saveTheme(final ThemeColors theme) {
+    private void saveTheme(final Theme theme) {
         // The file name is the sanitized id, so names that differ only in the replaced characters
         // map to the same file.
-        final File file = new File(ThemeStorage.getThemesDir(), theme.themeName + ".slq");
+        final File file = new File(ThemeManager.getThemesDir(), theme.themeName + ".slq");
         final Runnable writeFile = () -> writeThemeFile(file, theme);
         if (!file.exists())
             writeFile.run();
@@ -252,7 +252,7 @@ public class RefreshableFragment extends RecyclerListFragment {
                     .show();
     }
 
-    private void writeThemeFile(File file, ThemeColors theme) {
+    private void writeThemeFile(File file, Theme theme) {
         try {
             FileOutputStream outputStream = new FileOutputStream(file);
             GZIPOutputStream gzipOut = new GZIPOutputStream(outputStream);
@@ -263,7 +263,7 @@ public class RefreshableFragment extends RecyclerListFragment {
             outputStream.close();
             themes.add(theme);
             recyclerView.getAdapter().notifyDataSetChanged();
-            ThemeStorage.setCurrentTheme(theme);
+            ThemeManager.setCurrentTheme(theme);
             // Each open main screen drops its pooled views and rebuilds its lists, so none keep
             // the previous colors.
             for (MainActivity2 a : SVApp.activeListeners) {
@@ -277,12 +277,12 @@ public class RefreshableFragment extends RecyclerListFragment {
         }
     }
 
-    private void overwriteThemeFile(File file, ThemeColors theme, Runnable writeFile, DialogInterface dialog, int which) {
+    private void overwriteThemeFile(File file, Theme theme, Runnable writeFile, DialogInterface dialog, int which) {
         // Drops the old file and every listed entry with the same id before rewriting, so the list
         // does not show the theme twice.
         file.delete();
-        for (Iterator<ThemeColors> iterator = themes.iterator(); iterator.hasNext(); ) {
-            ThemeColors colors = iterator.next();
+        for (Iterator<Theme> iterator = themes.iterator(); iterator.hasNext(); ) {
+            Theme colors = iterator.next();
             if (colors.themeName.equals(theme.themeName)) iterator.remove();
         }
         writeFile.run();
@@ -294,7 +294,7 @@ public class RefreshableFragment extends RecyclerListFragment {
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             if (data == null) return;
             try {
-                ThemeColors colors;
+                Theme colors;
                 // Tries the current format first and falls back to the legacy reader. Each attempt
                 // opens a fresh stream from the URI, because the first read may have consumed part
                 // of the data.
@@ -308,7 +308,7 @@ public class RefreshableFragment extends RecyclerListFragment {
                 if (!isPlainFileName(colors.themeName))
                     throw new IllegalArgumentException("Invalid theme name: " + colors.themeName);
                 final File file = ThemeManager.themeFile(colors.themeName);
-                final ThemeColors finalColors = colors;
+                final Theme finalColors = colors;
                 // The picked file is copied byte for byte, so a legacy file is stored in its
                 // legacy format.
                 final Runnable runnable = () -> copyImportedTheme(data, file, finalColors);
@@ -335,7 +335,7 @@ public class RefreshableFragment extends RecyclerListFragment {
                 && name.indexOf(File.separatorChar) < 0;
     }
 
-    private void copyImportedTheme(Intent data, File file, ThemeColors colors) {
+    private void copyImportedTheme(Intent data, File file, Theme colors) {
         try {
             InputStream inputStream = getActivity().getContentResolver().openInputStream(data.getData());
             FileOutputStream outputStream = new FileOutputStream(file);
@@ -355,10 +355,10 @@ public class RefreshableFragment extends RecyclerListFragment {
         }
     }
 
-    private void overwriteImportedFile(File file, ThemeColors colors, Runnable runnable, DialogInterface dialog, int which) {
+    private void overwriteImportedFile(File file, Theme colors, Runnable runnable, DialogInterface dialog, int which) {
         file.delete();
-        for (Iterator<ThemeColors> iterator = themes.iterator(); iterator.hasNext(); ) {
-            ThemeColors themeColors = iterator.next();
+        for (Iterator<Theme> iterator = themes.iterator(); iterator.hasNext(); ) {
+            Theme themeColors = iterator.next();
             if (themeColors.themeName.equals(colors.themeName)) iterator.remove();
         }
         runnable.run();
@@ -412,7 +412,7 @@ public class RefreshableFragment extends RecyclerListFragment {
 
             @Override
             public void onBindViewHolder(ThemeViewHolder holder, int position) {
-                ThemeColors theme = themes.get(position);
+                Theme theme = themes.get(position);
                 // Each card previews its own theme's colors, not the colors of the theme in use.
                 holder.nameView.setTextColor(ThemeManager.getColor(theme, R.attr.color6));
                 holder.nameView.setText(theme.parentTheme);
@@ -433,7 +433,7 @@ public class RefreshableFragment extends RecyclerListFragment {
                 params.bottomMargin = SVApp.dpToPx(position == getItemCount() - 1 ? 12 : 6);
             }
 
-            private void onThemeClick(ThemeColors theme, View view) {
+            private void onThemeClick(Theme theme, View view) {
                 if (getActivity() == null) return;
                 Runnable applyTheme = () -> applyThemeChoice(theme);
                 // In light mode only built-in themes can be chosen. Anything else just shows an
@@ -462,7 +462,7 @@ public class RefreshableFragment extends RecyclerListFragment {
                     applyTheme.run();
             }
 
-            private void applyThemeChoice(ThemeColors theme) {
+            private void applyThemeChoice(Theme theme) {
                 ThemeManager.applyTheme(getActivity(), theme);
                 AppSettings.setTheme(theme.themeName);
                 // The last dark and the last light theme are remembered separately.
@@ -476,7 +476,7 @@ public class RefreshableFragment extends RecyclerListFragment {
                 applyTheme.run();
             }
 
-            private boolean onThemeLongClick(ThemeColors theme, ThemeViewHolder holder, View view) {
+            private boolean onThemeLongClick(Theme theme, ThemeViewHolder holder, View view) {
                 if (getActivity() == null) return false;
                 // Built-in themes get no menu. Returning false leaves the long click unhandled.
                 if (theme instanceof BuiltInTheme && ((BuiltInTheme) theme).isBuiltIn()) return false;
@@ -492,7 +492,7 @@ public class RefreshableFragment extends RecyclerListFragment {
                 return true;
             }
 
-            private boolean onThemeMenuClick(ThemeColors theme, ThemeViewHolder holder, ActionSheetDialog.ActionSheetItem item) {
+            private boolean onThemeMenuClick(Theme theme, ThemeViewHolder holder, ActionSheetDialog.ActionSheetItem item) {
                 switch (item.value) {
                     case R.id.theme_delete:
                         confirmDelete(theme, holder);
@@ -535,7 +535,7 @@ public class RefreshableFragment extends RecyclerListFragment {
         };
     }
 
-    private void confirmDelete(ThemeColors theme, RecyclerView.ViewHolder holder) {
+    private void confirmDelete(Theme theme, RecyclerView.ViewHolder holder) {
         new AlertDialog.Builder(getActivity()).setTitle(R.string.delete)
                 .setMessage(getResources().getString(R.string.theme_delete_confirm, theme.parentTheme))
                 .setNegativeButton(R.string.cancel, null)
@@ -543,7 +543,7 @@ public class RefreshableFragment extends RecyclerListFragment {
                 .create().show();
     }
 
-    private void deleteTheme(ThemeColors theme, RecyclerView.ViewHolder holder, DialogInterface dialog1, int id) {
+    private void deleteTheme(Theme theme, RecyclerView.ViewHolder holder, DialogInterface dialog1, int id) {
         // Deleting the theme in use first switches to the built-in theme of the same darkness.
         if (ThemeManager.getCurrentTheme().themeName.equals(theme.themeName))
             ThemeManager.applyTheme(getActivity(), theme.isDark ? BuiltInTheme.DARK_THEME : BuiltInTheme.LIGHT_THEME);
@@ -599,7 +599,7 @@ public class RefreshableFragment extends RecyclerListFragment {
                             try {
                                 Logger.log("sova", "Loading theme " + theme.getAbsolutePath());
                                 FileInputStream inputStream = new FileInputStream(theme);
-                                ThemeColors colors;
+                                Theme colors;
                                 try {
                                     colors = ThemeManager.readTheme(inputStream);
                                 } catch (Exception x) {
@@ -613,7 +613,7 @@ public class RefreshableFragment extends RecyclerListFragment {
                         }
                     }
                     // showContent is posted to the main thread because it touches views.
-                    getMainHandler().post(RefreshableFragment.this::showContent);
+                    getMainHandler().post(ThemeListFragment.this::showContent);
                     join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The theme engine under the name most screens call it by: every member is ThemeManager's.
+ */
+public class ColorUtils2 extends ThemeManager {
+}
