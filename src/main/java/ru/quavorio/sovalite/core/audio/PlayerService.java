@@ -49,6 +49,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
 import ru.quavorio.sovalite.MainActivity;
 import ru.quavorio.sovalite.R;
@@ -284,7 +285,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         else cached = false;
         // HLS streams are only used when no local copy exists
         if (currentTrack.url.contains("index.m3u8") && !cached) {
-            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setMinLoadableRetryCount(3).createMediaSource(MediaItem.fromUri(currentTrack.url));
+            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3)).createMediaSource(MediaItem.fromUri(currentTrack.url));
         } else
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(
                     MediaItem.fromUri(Uri.parse(cached ? ("file://" + file.getAbsolutePath()) : currentTrack.url)));
