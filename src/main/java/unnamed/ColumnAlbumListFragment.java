@@ -102,7 +102,7 @@ public class ColumnAlbumListFragment extends RecyclerListFragment {
 
     @Override
     protected void loadData() {
-        new GetAlbumsRequest(ownerId).exec(new ApiCallback<PagedList<Album>>() {
+        new GetPhotoAlbumsRequest(ownerId).exec(new ApiCallback<PagedList<Album>>() {
             @Override
             public void onSuccess(PagedList<Album> result) {
                 onItemsLoaded(result);

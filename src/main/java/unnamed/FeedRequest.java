@@ -31,7 +31,7 @@ public class FeedRequest extends ApiRequest<FeedRequest.Result> {
     }
 
     @Override
-    public Object parseResponse(Object r) throws JSONException {
+    public Result parseResponse(Object r) throws JSONException {
         JSONObject o = (JSONObject) r;
         Result result = new Result();
         JSONArray array = o.getJSONArray("items");

@@ -17,7 +17,7 @@ public class GetPhotoAlbumsRequest extends ApiRequest<PagedList<Album>> {
     }
 
     @Override
-    public Object parseResponse(Object r) throws JSONException {
+    public PagedList<Album> parseResponse(Object r) throws JSONException {
         return new PagedList<Album>((JSONObject) r, Album.class);
     }
 }

@@ -16,7 +16,7 @@ public class GetPhotosById extends ApiRequest<PagedList<Photo>> {
     }
 
     @Override
-    public Object parseResponse(Object r) {
+    public PagedList<Photo> parseResponse(Object r) {
         return new PagedList<Photo>((JSONArray) r, Photo.class);
     }
 }

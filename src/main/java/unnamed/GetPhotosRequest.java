@@ -8,9 +8,10 @@ import ru.quavorio.sovalite.core.api.ApiRequest;
 
 /**
  * photos.get. Without an album it lists the owner's profile photos, newest first; with one it
- * lists that album's photos. The result is a PagedList with the server's total.
+ * lists that album's photos. The result is a PagedList with the server's total, which the profile
+ * callers read as a plain list.
  */
-public class GetPhotosRequest extends ApiRequest<PagedList<Photo>> {
+public class GetPhotosRequest extends ApiRequest {
     public GetPhotosRequest(int ownerId, int offset, int count) {
         super("photos.get");
         param("owner_id", ownerId);

@@ -40,7 +40,7 @@ public class GetWallRequest extends ApiRequest<GetWallRequest.WallResult> {
     }
 
     @Override
-    public Object parseResponse(Object r) throws JSONException {
+    public WallResult parseResponse(Object r) throws JSONException {
         JSONObject o = (JSONObject) r;
         WallResult result = new WallResult();
         result.owner = new UserProfile(o.getJSONObject("owner"));

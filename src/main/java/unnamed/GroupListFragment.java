@@ -285,7 +285,7 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
                     UiHelper.createActionSheet(v.getContext())
                             .setItems(Collections.singletonList(new ActionSheetDialog.ActionSheetItem(0, 2131886677)))
                             .setHeaderFactory(HeaderTextFactory.ofText(button.title + "?"))
-                            .setClickListener((ActionSheetDialog.ItemClickListener<ActionSheetDialog.ActionSheetItem>) actionSheetItem -> hideItem(button, v, item, actionSheetItem))
+                            .setClickListener((ActionSheetDialog.ItemClickListener) actionSheetItem -> hideItem(button, v, item, actionSheetItem))
                             .present();
                     return true;
                 } else return false;

@@ -64,8 +64,8 @@ public class PhotoAlbumFragment extends RecyclerListFragment {
             // A positive ownerId is passed as 0; other values go through unchanged.
             AttachmentUploader.upload(attachmentAlbum, ownerId > 0 ? 0 : ownerId, getString(R.string.uploading_photo), new AttachmentUploader.UploadCallback<PhotoAttachment>() {
                 @Override
-                public void onPending(PhotoAttachment res) {
-                    // The pending photo is inserted at the front so it shows before the loaded
+                public void onUploaded(PhotoAttachment res) {
+                    // The uploaded photo is inserted at the front so it shows before the loaded
                     // ones.
                     photos.add(0, res.photo);
                     getMainHandler().post(this::notifyAdapter);
@@ -85,7 +85,7 @@ public class PhotoAlbumFragment extends RecyclerListFragment {
                 }
 
                 @Override
-                public void onFailed(Exception e) {
+                public void onError(Exception e) {
 
                 }
             });

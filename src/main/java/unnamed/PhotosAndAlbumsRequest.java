@@ -19,7 +19,7 @@ public class PhotosAndAlbumsRequest extends ApiRequest<PhotosAndAlbumsRequest.Ph
     }
 
     @Override
-    public Object parseResponse(Object r) throws JSONException {
+    public PhotosAndAlbumsResult parseResponse(Object r) throws JSONException {
         JSONObject o = (JSONObject) r;
         PhotosAndAlbumsResult result = new PhotosAndAlbumsResult();
         result.photos = new PagedList<>(o.getJSONObject("photos"), Photo.class);

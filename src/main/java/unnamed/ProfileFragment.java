@@ -581,7 +581,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                 }
 
                 case R.id.copy_name: {
-                    TextUtils2.copyToClipboard(profile.getPresenter().title);
+                    TextUtils2.copyToClipboard(profile.getPresenter().name);
                     return true;
                 }
 
@@ -1426,9 +1426,9 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
             int ownerId = profile.getOwnerId();
             AttachmentUploader.uploadAttachment(new PhotoFileAttachment(photoUri),
                     ownerId == AccountManager.getCurrentId() ? 0 : ownerId,
-                    new AttachmentUploader.ApiCallback<PhotoAttachment>() {
+                    new AttachmentUploader.UploadCallback<PhotoAttachment>() {
                         @Override
-                        public void onSuccess(PhotoAttachment obj) {
+                        public void onUploaded(PhotoAttachment obj) {
                             getMainHandler().post(ProfileFragment.this::reloadSilently);
                         }
 

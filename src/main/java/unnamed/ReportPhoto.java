@@ -17,7 +17,7 @@ public class ReportPhoto extends ApiRequest<Integer> {
     }
 
     @Override
-    public Object parseResponse(Object r) {
+    public Integer parseResponse(Object r) {
         return ((Number) r).intValue();
     }
 }

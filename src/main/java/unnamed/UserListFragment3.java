@@ -148,16 +148,16 @@ public class UserListFragment3 extends RecyclerListFragment {
             @Override
             public void onBindViewHolder(FriendSelectorScreen.UserViewHolder holder, int position) {
                 UserProfile user = users.get(position);
-                holder.avatarView.setImageURI(user.photo100);
-                holder.avatarView.setCurrentAvatar(user);
+                holder.avatar.setImageURI(user.photo100);
+                holder.avatar.setCurrentAvatar(user);
                 holder.nameView.setText(VerifiedBadges.buildBadgedName(user));
                 holder.itemView.setOnClickListener(v -> openProfile(user, v));
                 // Any known status other than NONE is shown as ONLINE_PC. A missing status shows
                 // offline.
                 if (user.onlineStatus != null && !user.onlineStatus.status.equals(UserProfile.OnlineStatus.StatusType.NONE))
-                    holder.statusView.setStatus(OnlineView.Status.ONLINE_PC);
+                    holder.onlineView.setStatus(OnlineView.Status.ONLINE_PC);
                 else
-                    holder.statusView.setStatus(OnlineView.Status.OFFLINE);
+                    holder.onlineView.setStatus(OnlineView.Status.OFFLINE);
             }
 
             private void openProfile(UserProfile user, View v) {
