@@ -35,7 +35,7 @@ import ru.quavorio.sovalite.fragments.messages2.ChatFragment;
  * Builds a new chat. The list holds a search field and an add-users row, plus a header and one row
  * per user once any are picked; the FAB creates the chat.
  */
-public class ChatUsersFragment extends BaseRecyclerFragment implements TextWatcher, View.OnClickListener {
+public class ChatUsersFragment extends RecyclerListFragment implements TextWatcher, View.OnClickListener {
     private List<UserProfile> selectedUsers = new ArrayList<>();
     private String searchQuery;
     private FloatingActionButton fab;
@@ -89,7 +89,7 @@ public class ChatUsersFragment extends BaseRecyclerFragment implements TextWatch
                 });
                 holder.itemView.setOnClickListener(view -> {
                     UserProfile profile = selectedUsers.get(holder.getAdapterPosition() - 3);
-                    openFragment(ProfileFragment.newInstance(profile.getOwnerId()));
+                    showFragment(ProfileFragment.newInstance(profile.getOwnerId()));
                 });
                 return holder;
             }
@@ -200,18 +200,18 @@ public class ChatUsersFragment extends BaseRecyclerFragment implements TextWatch
                     public void onConversationsLoaded(List<Conversation> conversations) {
                         // Opening the first returned conversation and dismissing the loader are
                         // posted to the handler rather than run in the callback.
-                        getHandler().post(() -> openChat(conversations, dialog));
+                        getMainHandler().post(() -> openChat(conversations, dialog));
                     }
 
                     private void openChat(List<Conversation> conversations, LoaderDialog dialog) {
-                        replaceFragment(ChatFragment.newInstance(conversations.get(0)));
+                        showFragment(ChatFragment.newInstance(conversations.get(0)));
                         dialog.dismiss();
                     }
 
                     @Override
                     public void onFailed(Exception e) {
                         e.printStackTrace();
-                        getHandler().post(showError);
+                        getMainHandler().post(showError);
                     }
                 });
             }
@@ -219,7 +219,7 @@ public class ChatUsersFragment extends BaseRecyclerFragment implements TextWatch
             @Override
             public void onFailed(Exception e) {
                 e.printStackTrace();
-                getHandler().post(showError);
+                getMainHandler().post(showError);
             }
         });
     }
@@ -242,11 +242,11 @@ public class ChatUsersFragment extends BaseRecyclerFragment implements TextWatch
                     // Replaces the selection instead of appending to it; the selector receives the
                     // current ids, so earlier picks can be kept there.
                     selectedUsers = users;
-                    getHandler().post(() -> refresh());
+                    getMainHandler().post(() -> refresh());
                 }
 
                 private void refresh() {
-                    onDataLoaded();
+                    postShowContent();
                 }
 
                 @Override

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 
-import ru.quavorio.sovalite.LifecycleListener;
+import ru.quavorio.sovalite.MainActivity2;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
@@ -85,7 +85,7 @@ public class DialogsHelper {
             // Animation is suppressed unless some registered listener reports resumed, so rows
             // redrawn in the background switch text instantly.
             boolean resumed = false;
-            for (LifecycleListener listener : SVApp.activeListeners) {
+            for (MainActivity2 listener : SVApp.activeListeners) {
                 if (listener.isResumed()) {
                     resumed = true;
                     break;
@@ -169,9 +169,9 @@ public class DialogsHelper {
     private static int compareDialogs(Conversation dialog1, Conversation dialog2) {
         // Sorts newest first. Missing, deleted or hidden last messages count as date 0 and sink to
         // the end.
-        return (dialog2.lastMessage == null || dialog2.lastMessage.deleted || dialog2.lastMessage.hidden ? 0
+        return Long.signum((dialog2.lastMessage == null || dialog2.lastMessage.deleted || dialog2.lastMessage.hidden ? 0
                 : dialog2.lastMessage.date) - (dialog1.lastMessage == null || dialog1.lastMessage.deleted || dialog1.lastMessage.hidden ? 0
-                : dialog1.lastMessage.date);
+                : dialog1.lastMessage.date));
     }
 
     private static void notifyDialogFragments() {

@@ -10,6 +10,10 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.SparseArray;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
+import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.io.IOException;
@@ -37,7 +41,7 @@ public class MessageNotifier {
      */
     private static List<Message2> pendingNotifications = new ArrayList<>();
     @SuppressLint("StaticFieldLeak")
-    private static androidx.core.app.k notificationCompat = androidx.core.app.k.a(SVApp.instance);
+    private static NotificationManagerCompat notificationCompat = NotificationManagerCompat.from(SVApp.instance);
 
     static void flushPendingNotifications() {
         // The list is copied and cleared first. Messages that fail again during the replay are
@@ -97,7 +101,7 @@ public class MessageNotifier {
     public void cancelNotification(int peer) {
         // The tag and id must match the pair used when posting the notification, which is the peer
         // id as a string and the peer id.
-        notificationCompat.a(String.valueOf(peer), peer);
+        notificationCompat.cancel(String.valueOf(peer), peer);
     }
 
     @MethodAnnotation
@@ -124,14 +128,14 @@ public class MessageNotifier {
                 try {
                     Conversation conversation = ImCache.loadConversation(event.message.peerId);
                     if (conversation == null) {
-                        conversation = new GetConversationsById(0, event.message.peerId).execSync().get(0);
+                        conversation = ((List<Conversation>) new GetConversationsById(0, event.message.peerId).execSync()).get(0);
                         ImCache.saveConversation(conversation);
                     }
                     if (conversation.pushDisabledForever) return;
                     // Takes the last five messages and drops those already read. Outgoing messages
                     // at or below outReadId and incoming ones at or below inReadId are dropped. If
                     // none remain, nothing is shown.
-                    GetHistory.HistoryResult result = new GetHistory(0, 5, event.message.peerId, 0).execSync();
+                    GetHistory.HistoryResult result = (GetHistory.HistoryResult) new GetHistory(0, 5, event.message.peerId, 0).execSync();
                     List<Message2> messages = result.messages;
                     for (Iterator<Message2> iterator = messages.iterator(); iterator.hasNext(); ) {
                         Message2 m = iterator.next();
@@ -161,7 +165,7 @@ public class MessageNotifier {
                     if (sender == null) return;
                     // Every avatar is downloaded synchronously. One failed download throws, and
                     // the whole notification is queued for retry.
-                    SparseArray<androidx.core.app.l> people = buildSenderIcons(new PagedList<UserProfile>(result.profiles, result.groups));
+                    SparseArray<Person> people = buildSenderIcons(new PagedList<UserProfile>(result.profiles, result.groups));
                     String channelId = "svlChannelMSG";
                     // Positive ids up to 2000000000 use the personal channel. Higher positive ids,
                     // such as 2000000001, use the general one. Negative ids use the channel
@@ -171,54 +175,54 @@ public class MessageNotifier {
                             channelId = "svlChannelMSG_PM";
                     } else if (!conversation.isChannel) channelId = "svlChannelMSG_PM";
                     else channelId = "svlChannelMSG_CHANNEL";
-                    androidx.core.app.h.d builder = new androidx.core.app.h.d(SVApp.instance, channelId);
-                    androidx.core.app.h.e style;
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(SVApp.instance, channelId);
+                    NotificationCompat.MessagingStyle style;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (!conversation.isChannel && conversation.peerId <= 2000000000)
-                            style = new androidx.core.app.h.e(people.get(conversation.peerId));
-                        else style = new androidx.core.app.h.e(sender.getFullName());
+                            style = new NotificationCompat.MessagingStyle(people.get(conversation.peerId));
+                        else style = new NotificationCompat.MessagingStyle(sender.getFullName());
                     } else {
                         // Before API 26 the conversation photo is downloaded as the large icon and
                         // the preview is set as content text.
-                        style = new androidx.core.app.h.e(sender.getFullName());
+                        style = new NotificationCompat.MessagingStyle(sender.getFullName());
                         Response resp = APIExecutor.getClient().newCall(new Request.Builder().url(conversation.photo200).build()).execute();
                         ResponseBody body = resp.body();
                         if (body != null) {
                             byte[] array = body.bytes();
                             Bitmap getBmp = BitmapFactory.decodeByteArray(array, 0, array.length);
-                            builder.a(getBmp);
+                            builder.setLargeIcon(getBmp);
                         }
-                        builder.b(lastMessage.getPreview(ImCache.titleProvider));
+                        builder.setContentText(lastMessage.getPreview(ImCache.titleProvider));
                     }
-                    style.a(conversation.title);
+                    style.setConversationTitle(conversation.title);
                     for (Message2 m : messages) {
                         // Dates are in seconds. Multiplying by 1000L keeps the product in long,
                         // because current timestamps times 1000 exceed the int range.
-                        style.a(m.getPreview(ImCache.titleProvider) + (m.replyMessage != null ? " [" + SVApp.getStringRes(R.string.replies_count) + "]" : ""), m.date * 1000L, people.get(m.fromId));
+                        style.addMessage(m.getPreview(ImCache.titleProvider) + (m.replyMessage != null ? " [" + SVApp.getStringRes(R.string.replies_count) + "]" : ""), m.date * 1000L, people.get(m.fromId));
                     }
-                    builder.a(R.drawable.ic_stat_name)
-                            .a(style)
-                            .e(ColorUtils2.getAttrColor(R.attr.colorOnPrimaryContainer));
-                    androidx.core.app.m remoteInput = new androidx.core.app.m.a("key_text_reply").a(SVApp.instance.getString(R.string.type_message)).a();
+                    builder.setSmallIcon(R.drawable.ic_stat_name)
+                            .setStyle(style)
+                            .setColor(ColorUtils2.getAttrColor(R.attr.colorOnPrimaryContainer));
+                    RemoteInput remoteInput = new RemoteInput.Builder("key_text_reply").setLabel(SVApp.instance.getString(R.string.type_message)).build();
                     // The peer id as request code gives each conversation its own PendingIntent.
                     // The reply and read intents differ by action, so they do not collide.
                     // FLAG_CANCEL_CURRENT replaces stale extras.
                     PendingIntent replyPendingIntent = PendingIntent.getBroadcast(SVApp.instance, conversation.peerId, buildReplyIntent(lastMessage), PendingIntent.FLAG_CANCEL_CURRENT);
                     PendingIntent readPendingIntent = PendingIntent.getBroadcast(SVApp.instance, conversation.peerId, buildReadIntent(lastMessage), PendingIntent.FLAG_CANCEL_CURRENT);
                     String getStringRep = SVApp.getStringRes(R.string.type_message);
-                    androidx.core.app.h.a action1 = new androidx.core.app.h.a.a_2(R.drawable.ic_baseline_reply_24, getStringRep, replyPendingIntent)
-                            .a(remoteInput)
-                            .a();
-                    builder.a(action1);
+                    NotificationCompat.Action action1 = new NotificationCompat.Action.Builder(R.drawable.ic_baseline_reply_24, getStringRep, replyPendingIntent)
+                            .addRemoteInput(remoteInput)
+                            .build();
+                    builder.addAction(action1);
                     String getStringRep2 = SVApp.getStringRes(R.string.dblTap_msg);
-                    androidx.core.app.h.a action2 = new androidx.core.app.h.a.a_2(R.drawable.ic_baseline_check_24, getStringRep2, readPendingIntent).a();
-                    builder.a(action2);
+                    NotificationCompat.Action action2 = new NotificationCompat.Action.Builder(R.drawable.ic_baseline_check_24, getStringRep2, readPendingIntent).build();
+                    builder.addAction(action2);
                     Intent intent = new Intent(SVApp.instance, MainActivity.class);
                     intent.setAction("ru.quavorio.sovalite.action.OPEN_CHAT");
                     intent.putExtra("chat_id", conversation.peerId);
                     PendingIntent replyIntent = PendingIntent.getActivity(SVApp.instance, conversation.peerId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    builder.a(replyIntent);
-                    notificationCompat.a(String.valueOf(conversation.peerId), conversation.peerId, builder.b());
+                    builder.setContentIntent(replyIntent);
+                    notificationCompat.notify(String.valueOf(conversation.peerId), conversation.peerId, builder.build());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // Any failure queues the original message for a later retry.
@@ -245,19 +249,19 @@ public class MessageNotifier {
         return intent;
     }
 
-    private static SparseArray<androidx.core.app.l> buildSenderIcons(List<UserProfile> senders) throws IOException {
-        SparseArray<androidx.core.app.l> res = new SparseArray<>();
+    private static SparseArray<Person> buildSenderIcons(List<UserProfile> senders) throws IOException {
+        SparseArray<Person> res = new SparseArray<>();
         for (UserProfile sender : senders) {
             Response resp = APIExecutor.getClient().newCall(new Request.Builder().url(sender.photo200).build()).execute();
             ResponseBody body = resp.body();
             if (body == null) continue;
             byte[] array = body.bytes();
             Bitmap b = BitmapFactory.decodeByteArray(array, 0, array.length);
-            res.put(sender.getOwnerId(), new androidx.core.app.l.a().b(String.valueOf(sender.getOwnerId()))
-                    .a((CharSequence) sender.getDisplayName())
-                    .a(sender.photo200)
-                    .a(IconCompat.a(b))
-                    .a());
+            res.put(sender.getOwnerId(), new Person.Builder().setKey(String.valueOf(sender.getOwnerId()))
+                    .setName(sender.getDisplayName())
+                    .setUri(sender.photo200)
+                    .setIcon(IconCompat.createWithBitmap(b))
+                    .build());
         }
         return res;
     }

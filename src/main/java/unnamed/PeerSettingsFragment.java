@@ -15,7 +15,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
  * Shows a peer's invite link. Row 0 holds the link and later rows act on it; the revoke row exists
  * only when canChange is set.
  */
-public class PeerSettingsFragment extends BaseRecyclerFragment {
+public class PeerSettingsFragment extends RecyclerListFragment {
     private int peerId;
     private boolean canChange;
     private String title;
@@ -97,13 +97,13 @@ public class PeerSettingsFragment extends BaseRecyclerFragment {
 
             public void onTitleLoaded(String title) {
                 PeerSettingsFragment.this.title = title;
-                onDataLoaded();
+                postShowContent();
             }
 
             @Override
             public void onFailed(Exception e) {
                 e.printStackTrace();
-                onDataLoadFailed();
+                postShowError();
             }
         });
     }
@@ -139,13 +139,13 @@ public class PeerSettingsFragment extends BaseRecyclerFragment {
 
                     public void onTitleLoaded(String title) {
                         PeerSettingsFragment.this.title = title;
-                        onDataLoaded();
+                        postShowContent();
                     }
 
                     @Override
                     public void onFailed(Exception e) {
                         e.printStackTrace();
-                        onDataLoadFailed();
+                        postShowError();
                     }
                 });
             } else if (pos >= 2) {

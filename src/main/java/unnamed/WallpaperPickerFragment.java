@@ -118,7 +118,7 @@ public class WallpaperPickerFragment extends RecyclerListFragment implements Col
                     // padding). Positions 3 to 5 form the first image row and get the wide top
                     // padding.
                     img.imageView.setPadding((position - 2) % 3 == 1 ? bigSp : sp, position <= 5 ? bigSp : sp, (position - 2) % 3 == 0 ? bigSp : sp, sp);
-                    img.imageView.setOnClickListener(v -> navigateTo(WallpaperSetFragment.newUrlInstance(url)));
+                    img.imageView.setOnClickListener(v -> showFragment(WallpaperSetFragment.newUrlInstance(url)));
                     img.imageView.setOnLongClickListener(v -> {
                         new androidx.appcompat.app.c.a(getActivity())
                                 .a(R.string.wallpaper_download)
@@ -210,7 +210,7 @@ public class WallpaperPickerFragment extends RecyclerListFragment implements Col
 
     @Override
     public void onColorSelected(int dialogId, int color) {
-        navigateTo(WallpaperSetFragment.newColorInstance(color));
+        showFragment(WallpaperSetFragment.newColorInstance(color));
     }
 
     @Override
@@ -223,7 +223,7 @@ public class WallpaperPickerFragment extends RecyclerListFragment implements Col
             assert data != null;
             Uri result = data.getData();
             assert result != null;
-            navigateTo(WallpaperSetFragment.newGalleryInstance(result));
+            showFragment(WallpaperSetFragment.newGalleryInstance(result));
         }
     }
 

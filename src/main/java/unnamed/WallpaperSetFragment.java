@@ -227,7 +227,7 @@ public class WallpaperSetFragment extends ShimmerLoadingFragment implements Back
             blurEnabled = isChecked;
         });
         // Applies the current inset now that applyButton exists.
-        setBottomPadding(getBottomInset());
+        setBottomPadding(getBottomPadding());
         return view;
     }
 

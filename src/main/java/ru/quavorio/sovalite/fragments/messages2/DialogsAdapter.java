@@ -21,6 +21,7 @@ import unnamed.ImCache;
 import unnamed.Logger;
 import unnamed.Message2;
 import unnamed.NameHideStore;
+import unnamed.MessageCrypto;
 import unnamed.PeerEncodingStore;
 import unnamed.PeerType;
 import unnamed.TimeFormatUtils;
@@ -128,7 +129,7 @@ class DialogsAdapter extends RecyclerView.Adapter {
                 drawable.add(UserFlagHelper.activeIcon);
             }
         }
-        Triple<String, String, Boolean> pair = PeerEncodingStore.getPeerEncoding(c.peerId);
+        Triple<MessageCrypto.EncodingType, String, Boolean> pair = PeerEncodingStore.getPeerEncoding(c.peerId);
         if (pair != null) {
             if (pair.third) {
                 drawable.add(fragment.getCachedDrawable(2131230884));
