@@ -33,6 +33,7 @@ import ru.quavorio.sovalite.core.api.APIExecutor;
 import ru.quavorio.sovalite.fragments.stickers.StickersViewPackFragment;
 import ru.quavorio.sovalite.view.UploadDraweeView;
 import ru.quavorio.sovalite.view.drawable.RLottieDrawable;
+import com.facebook.drawee.generic.RoundingParams;
 
 /**
  * Sticker attachment: shows the widest still image and, when an animation URL is present, swaps it
@@ -126,7 +127,7 @@ public class Sticker extends Attachment implements AttachmentRenderer {
         // The ratio is cast to int before multiplying. A 512x512 image gives a height equal to
         // stickerImageSize.
         draweeView.setLayoutParams(new LinearLayout.LayoutParams(stickerImageSize, (int) ((float) closestImage.width / closestImage.height) * stickerImageSize));
-        draweeView.getHierarchy().a(om.b(SVApp.instance.getResources().getDimension(R.dimen.sticker_corner_size)));
+        draweeView.getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius(SVApp.instance.getResources().getDimension(R.dimen.sticker_corner_size)));
         return draweeView;
     }
 
