@@ -204,10 +204,10 @@ public class WallpaperSetFragment extends ShimmerLoadingFragment implements Back
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.wallpaper_set_view, null, false);
         wallpaperView = view.findViewById(R.id.wallpaper);
         blurView = view.findViewById(R.id.blurView);
-        blurView.a(view.findViewById(R.id.wallpaper_preview_layout))
-                .a(new eightbitlab.com.blurview.h(getActivity()))
-                .a(getResources().getDimensionPixelSize(R.dimen.card_radius))
-                .b(false);
+        blurView.setupWith(view.findViewById(R.id.wallpaper_preview_layout))
+                .setBlurAlgorithm(new eightbitlab.com.blurview.RenderScriptBlur(getActivity()))
+                .setOverlayColor(getResources().getDimensionPixelSize(R.dimen.card_radius))
+                .setBlurEnabled(false);
         applyButton = view.findViewById(R.id.apply_btn);
         applyButton.setOnClickListener(v -> {
             applyWallpaper();
@@ -223,7 +223,7 @@ public class WallpaperSetFragment extends ShimmerLoadingFragment implements Back
         });
         blurCheckBox = view.findViewById(R.id.wallpaper_blur);
         blurCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            blurView.b(isChecked);
+            blurView.setBlurEnabled(isChecked);
             blurEnabled = isChecked;
         });
         // Applies the current inset now that applyButton exists.

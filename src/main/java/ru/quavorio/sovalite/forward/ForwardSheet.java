@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import eightbitlab.com.blurview.h;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -107,7 +107,7 @@ public class ForwardSheet implements TextWatcher {
         ForwardBlurView blurView = root.findViewById(R.id.forward_blurview);
         // The blur samples the activity's coordinator view.
         blurView.setupWith(decor.findViewById(R.id.coordinator))
-                .setBlurAlgorithm(new h(context))
+                .setBlurAlgorithm(new RenderScriptBlur(context))
                 .setBlurRadius(getBlurRadius());
 
         root.findViewById(R.id.clear_button).setOnClickListener(this::onClearClicked);
@@ -196,8 +196,8 @@ public class ForwardSheet implements TextWatcher {
         // While hidden, the grid is frozen with no adapter. onSlide attaches it once the offset
         // leaves -1 and detaches it again at -1.
         contactView.setLayoutFrozen(true);
-        blurView.b(false);
-        blurView.a(false);
+        blurView.setBlurEnabled(false);
+        blurView.setBlurAutoUpdate(false);
         spacer = root.findViewById(R.id.spacer);
         backdrop = root.findViewById(R.id.backdrop);
         contentContainer = root.findViewById(R.id.content_container);
@@ -260,16 +260,16 @@ public class ForwardSheet implements TextWatcher {
                     if (contactView.getAdapter() != null) {
                         contactView.setAdapter(null);
                         contactView.setLayoutFrozen(true);
-                        blurView.b(false);
-                        blurView.a(false);
+                        blurView.setBlurEnabled(false);
+                        blurView.setBlurAutoUpdate(false);
                     }
                 } else if (slideOffset != -1 && backdrop.getVisibility() != View.VISIBLE) {
                     backdrop.setVisibility(View.VISIBLE);
                     if (contactView.getAdapter() == null) {
                         contactView.setAdapter(adapter);
                         contactView.setLayoutFrozen(false);
-                        blurView.b(true);
-                        blurView.a(true);
+                        blurView.setBlurEnabled(true);
+                        blurView.setBlurAutoUpdate(true);
                     }
                 }
                 // n covers only the range above collapsed, 0 to 1. For example, sheetHeight 1000
