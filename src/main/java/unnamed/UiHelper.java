@@ -5,26 +5,38 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.stfalcon.frescoimageviewer.ImageViewer;
+import com.stfalcon.frescoimageviewer.ModIVAdapter;
+import com.stfalcon.frescoimageviewer.ModSTDListener;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import me.kareluo.imaging.IMGEditActivity;
+
 import ru.quavorio.cupertinolib.actionsheet.ActionSheetDialog;
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.Photo;
 import ru.quavorio.sovalite.view.FlowLayout;
@@ -129,6 +141,70 @@ public class UiHelper {
             view.setOnClickListener(v -> item.bindTo(context, layout, index, items));
             layout.addView(view);
         }
+    }
+
+    /**
+     * Full-screen viewer of the picked gallery items, with a check box that adds the shown item
+     * to (or removes it from) selectedIds, and an edit button that opens the image editor
+     * (request 59123) after handing fileCallback the file the edited image is saved to.
+     */
+    public static ImageViewer createImageViewer(Activity activity, int position, List<MediaPickerSheet.MediaItem> items,
+                                                List<Integer> selectedIds, Runnable onSelectionChanged, FileCallback fileCallback) {
+        List<String> urls = new ArrayList<>();
+        for (MediaPickerSheet.MediaItem item : items) urls.add(item.uri.toString());
+        View overlay = LayoutInflater.from(activity).inflate(R.layout.image_overlay_local, null, false);
+        TextView counter = overlay.findViewById(R.id.tv_img_from);
+        View decorView = activity.getWindow().getDecorView();
+        int uiFlags = decorView.getSystemUiVisibility();
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        AtomicInteger current = new AtomicInteger(position);
+        CheckBox select = overlay.findViewById(R.id.cb_img_select);
+        ImageViewer imageViewer = new ImageViewer.Builder<>(activity, urls)
+                .setStartPosition(position)
+                .setImageChangeListener(pos -> {
+                    counter.setText(activity.getString(R.string.photo_of, pos + 1, urls.size()));
+                    current.set(pos);
+                    int id = items.get(pos).id;
+                    select.setText(selectedIds.contains(id) ? String.valueOf(selectedIds.indexOf(id) + 1) : "");
+                    select.setChecked(selectedIds.contains(id));
+                })
+                .setOverlayView(overlay)
+                .setOnDismissListener(() -> decorView.setSystemUiVisibility(uiFlags))
+                .build();
+        ModSTDListener.install(imageViewer);
+        ModIVAdapter.install(imageViewer);
+        overlay.findViewById(R.id.iv_img_menu).setVisibility(View.INVISIBLE);
+        overlay.findViewById(R.id.img_edit).setOnClickListener(v -> {
+            File file;
+            try {
+                file = File.createTempFile("photo_edit", ".tmp");
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+            fileCallback.onFileReady(file);
+            Intent intent = new Intent(activity, IMGEditActivity.class);
+            intent.putExtra("IMAGE_URI", items.get(current.get()).uri);
+            intent.putExtra("IMAGE_SAVE_PATH", file.getAbsolutePath());
+            activity.startActivityForResult(intent, 59123);
+        });
+        select.setOnClickListener(v -> {
+            int id = items.get(current.get()).id;
+            if (select.isChecked() && !selectedIds.contains(id)) {
+                selectedIds.add(id);
+            } else if (!select.isChecked()) {
+                selectedIds.remove((Integer) id);
+            }
+            select.setText(selectedIds.contains(id) ? String.valueOf(selectedIds.indexOf(id) + 1) : "");
+            onSelectionChanged.run();
+        });
+        int startId = items.get(position).id;
+        select.setText(selectedIds.contains(startId) ? String.valueOf(selectedIds.indexOf(startId) + 1) : "");
+        select.setChecked(selectedIds.contains(startId));
+        counter.setText(activity.getString(R.string.photo_of, position + 1, urls.size()));
+        imageViewer.show();
+        overlay.findViewById(R.id.iv_img_back).setOnClickListener(v -> imageViewer.onDismiss());
+        return imageViewer;
     }
 
     /**
