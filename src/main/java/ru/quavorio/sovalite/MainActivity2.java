@@ -179,7 +179,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
      * Index 0 must stay the PlayerFragment and the last index the QueueFragment, because both are
      * cast by position elsewhere.
      */
-    private androidx.fragment.app.d[] pages = {new PlayerFragment(), new QueueFragment()};
+    private androidx.fragment.app.Fragment[] pages = {new PlayerFragment(), new QueueFragment()};
     private StatusBarAlertView statusBarAlert;
 
     private View bottomShadowView;
@@ -661,7 +661,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         collapseArea = rootView.findViewById(R.id.collapse_area);
         collapseArea.setOnClickListener(this::onPlayerCloseClick);
         coverImage = rootView.findViewById(R.id.player_cover);
-        coverImage.getHierarchy().b(PlayerArtwork.getCoverDrawable());
+        coverImage.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverDrawable());
         coverCard = rootView.findViewById(R.id.player_cover_card);
         coverCard.setPivotX(0);
         coverCard.setPivotY(0);
@@ -692,14 +692,14 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
             ((PlayerFragment) this.pages[0]).setHorizontalMargin(this.coverWidth);
         }
         pager = rootView.findViewById(R.id.pager);
-        pager.setAdapter(new n(getSupportFragmentManager(), 1) {
+        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager(), 1) {
             @Override
-            public androidx.fragment.app.d a(int position) {
+            public androidx.fragment.app.Fragment getItem(int position) {
                 return pages[position];
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return pages.length;
             }
         });
@@ -713,9 +713,9 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         secondControl.setBackgroundTintList(ColorStateList.valueOf(color));
         thirdControl.setBackgroundTintList(ColorStateList.valueOf(color));
         View[] sideControls = new View[]{secondControl, thirdControl};
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The right panel fades in while leaving the first page and stays opaque on later
                 // pages.
                 rightPanel.setAlpha(position == 0 ? positionOffset : 1f);
@@ -738,14 +738,14 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Swipe gestures on the player are locked on every page but the first, so
                 // horizontal paging on the queue does not collapse the player.
                 playerLayout.setSwipesLocked(position != 0);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // 0 is the idle scroll state
                 if (state == 0 && pager.getCurrentItem() == 0)
                     ((QueueFragment) pages[pages.length - 1]).scrollToCurrentTrack();
