@@ -110,7 +110,7 @@ public class HomeMenuFragment extends ToolbarTextFragment implements AccountList
         // Plugins get the first chance at every item, built-in ones included. The first plugin
         // that returns true ends handling, and they are given the activity even when it is null.
         for (PluginLoader.PluginInfo plugin : PluginLoader.plugins) {
-            if (plugin.menu != null && plugin.menu.onItemSelected(item, (MainActivity2) getActivity()))
+            if (plugin.menu != null && plugin.menu.handleMenuItem(item, (MainActivity2) getActivity()))
                 return true;
         }
         if (getActivity() == null)
