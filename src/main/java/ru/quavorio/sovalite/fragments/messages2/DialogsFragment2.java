@@ -25,8 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProviders;
@@ -115,32 +115,32 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
 
     private Unbinder unbinder;
 
-    @BindView
+    @BindView(2131362098)
     RecyclerView dialogsRecycler;
-    @BindView
+    @BindView(2131362161)
     View errorContainer;
-    @BindView
+    @BindView(2131362433)
     ShimmerFrameLayout shimmerLoader;
-    @BindView
+    @BindView(2131362998)
     View toolbarStroke;
-    @BindView
+    @BindView(2131362099)
     SwipeRefreshLayout refreshLayout;
-    @BindView
+    @BindView(2131362770)
     View searchBar;
-    @BindView
+    @BindView(2131362776)
     EditText searchEdit;
-    @BindView
+    @BindView(2131362103)
     View searchOverlay;
-    @BindView
+    @BindView(2131362106)
     ViewPager searchPager;
-    @BindView
+    @BindView(2131362104)
     TabLayout searchTabs;
-    @BindView
+    @BindView(2131362503)
     TextView title;
-    @BindView
+    @BindView(2131362083)
     View topMenu;
 
-    @BindView
+    @BindView(2131362093)
     SimpleDraweeView accountAvatar;
 
     private DialogsViewModel viewModel;
@@ -326,7 +326,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
     private void loadNextPage() {
         if (!ImCache.loaded) return; // В хранилище еще не готовы данные
 
-        viewModel.state.b(LoadState2.LOADING);
+        viewModel.state.setValue(LoadState2.LOADING);
         // The unread-only setting is passed on every page, so pages follow the active filter.
         new GetConversations(offset, 20, group).setUnreadOnly(AppSettings.isUnreadDialogs()).exec(new ApiCallback<GetConversations.ConversationsResult>() {
             @Override
@@ -372,12 +372,12 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                 setDialogsNoAnim(ImCache.conversations, ImCache.favoriteConversations);
 
                 // Сохраняем текущий offset
-                viewModel.offset.a(offset + 20);
+                viewModel.offset.postValue(offset + 20);
                 // Загрузка завершена!!
-                viewModel.state.a(LoadState2.LOADED);
+                viewModel.state.postValue(LoadState2.LOADED);
                 // Проверяем, есть ли еще диалоги?
                 if (countChanged < 20) {
-                    viewModel.hasMore.a(false);
+                    viewModel.hasMore.postValue(false);
                 }
             }
 
@@ -398,12 +398,12 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      */
     private void loadFirstPage() {
         // Загрузка
-        viewModel.state.a(LoadState2.LOADING);
+        viewModel.state.postValue(LoadState2.LOADING);
         // Paging is reset before the cache check, so a retry always starts from offset 0 with the
         // loading row shown. The field is also reset because reloadDialogs reads this.offset
         // directly.
-        viewModel.offset.b(0);
-        viewModel.hasMore.b(true);
+        viewModel.offset.setValue(0);
+        viewModel.hasMore.setValue(true);
         offset = 0;
 
         // If the cache is not ready, state stays LOADING and nothing is requested.
@@ -437,7 +437,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                 }
 
                 private void applyPinned(PinnedConversationsRequest.PinnedConversationsResult result) {
-                    viewModel.pinnedDialogs.a(result.conversations);
+                    viewModel.pinnedDialogs.postValue(result.conversations);
                 }
 
                 // Regular dialogs are not requested after this failure. Online, an error shows
@@ -449,7 +449,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                         UiHelper.postToMainThread(this::updateStateAfterFailure);
                     } else {
                         if (!regularDialogs.isEmpty() || !pinnedDialogs.isEmpty()) {
-                            viewModel.state.a(LoadState2.LOADED);
+                            viewModel.state.postValue(LoadState2.LOADED);
                         }
                     }
                 }
@@ -457,9 +457,9 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                 private void updateStateAfterFailure() {
                     // Если не загрузились диалоги, то отображаем ошибку, иначе отображаем старые диалоги
                     if (regularDialogs.isEmpty() && pinnedDialogs.isEmpty()) {
-                        viewModel.state.a(LoadState2.ERROR);
+                        viewModel.state.postValue(LoadState2.ERROR);
                     } else {
-                        viewModel.state.a(LoadState2.LOADED);
+                        viewModel.state.postValue(LoadState2.LOADED);
                     }
                 }
             });
@@ -519,13 +519,13 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                 setDialogsNoAnim(ImCache.conversations, ImCache.favoriteConversations);
 
                 // Сохраняем текущий offset
-                viewModel.offset.a(offset + 20);
+                viewModel.offset.postValue(offset + 20);
                 // Загрузка завершена!!
-                viewModel.state.a(LoadState2.LOADED);
+                viewModel.state.postValue(LoadState2.LOADED);
                 // Проверяем, есть ли еще диалоги?
                 if (countChanged < 20) {
                     // A first page shorter than 20 removes the loading row.
-                    viewModel.hasMore.a(false);
+                    viewModel.hasMore.postValue(false);
                 }
             }
 
@@ -538,9 +538,9 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
             private void updateStateAfterFailure() {
                 // Если не загрузились диалоги, то отображаем ошибку, иначе отображаем старые диалоги
                 if (regularDialogs.isEmpty() && pinnedDialogs.isEmpty()) {
-                    viewModel.state.a(LoadState2.ERROR);
+                    viewModel.state.postValue(LoadState2.ERROR);
                 } else {
-                    viewModel.state.a(LoadState2.LOADED);
+                    viewModel.state.postValue(LoadState2.LOADED);
                 }
             }
         });
@@ -598,7 +598,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
         unbinder = ButterKnife.bind(this, view);
 
         // Create shimmer loader
-        shimmerLoader.a(new com.facebook.shimmer.a.a_2().b(1500L).c());
+        shimmerLoader.setShimmer(new com.facebook.shimmer.Shimmer.AlphaHighlightBuilder().setDuration(1500L).build());
         shimmerLoader.addView(ShimmerLoadingFragment.createPlaceholderView(getContext(), 2131558698));
 
         // Set up recycler
@@ -617,11 +617,11 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
 
         // Pages only while hasMore and state is LOADED. loadNextPage switches state to LOADING, so
         // scrolling does not start duplicate requests.
-        dialogsRecycler.a(new RecyclerView.OnScrollListener() {
+        dialogsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (hasMore && state == LoadState2.LOADED) {
-                    int pos = layoutManager.p(); // Последняя позиция
+                    int pos = layoutManager.findLastVisibleItemPosition(); // Последняя позиция
                     // Triggers when pos is at least itemCount - 11. With a header, 40 dialogs and
                     // a loading row (count 42), that is from pos 31 on.
                     if (pos >= adapter.getItemCount() - 1 - 10) {
@@ -701,19 +701,19 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
         // This fragment is the TextWatcher, and afterTextChanged drives the search.
         searchEdit.addTextChangedListener(this);
 
-        searchPager.setAdapter(new n(getChildFragmentManager(), 1) {
+        searchPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager(), 1) {
             @Override
-            public d a(int i) {
+            public Fragment getItem(int i) {
                 return searchFragments[i];
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return searchFragments.length;
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 return searchFragments[position].getTitle();
             }
         });
@@ -748,15 +748,15 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      * is dropped; hasMore is not set back to true here.
      */
     private void restoreDialogs() {
-        viewModel.offset.b(0);
+        viewModel.offset.setValue(0);
         if (ImCache.conversations.size() < 20) {
-            viewModel.hasMore.b(false);
+            viewModel.hasMore.setValue(false);
         }
 
         // reset is false, so the offset set above stays.
         setDialogs(ImCache.conversations, ImCache.favoriteConversations, false);
 
-        viewModel.state.a(LoadState2.LOADED);
+        viewModel.state.postValue(LoadState2.LOADED);
     }
 
     /**
@@ -1011,13 +1011,13 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                     return true;
                 case R.id.delete:
                     // The request is sent only from OK, and no local list changes here.
-                    new androidx.appcompat.app.c.a(dialogsRecycler.getContext())
-                            .a(getString(2131886300, c.title))
-                            .a(android.R.string.ok, (dialog1, which) -> {
+                    new androidx.appcompat.app.AlertDialog.Builder(dialogsRecycler.getContext())
+                            .setTitle(getString(2131886300, c.title))
+                            .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
                                 deleteDialog(c, dialog1, which);
                             })
-                            .b(android.R.string.cancel, null)
-                            .b()
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .create()
                             .show();
                     return true;
                 case R.id.mark_as_read:
@@ -1086,7 +1086,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                         pairs.add(new Pair<>(m, String.valueOf(m.fromId)));
                     }
                     // Throws if the fragment has no activity at this point.
-                    new androidx.appcompat.app.c.a(Objects.requireNonNull(getActivity())).a(2131886415).d(2130903049, (dialog, which) -> showPickerDialog(pairs, c, dialog, which)).b().show();
+                    new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity())).setTitle(2131886415).setItems(2130903049, (dialog, which) -> showPickerDialog(pairs, c, dialog, which)).create().show();
                     return true;
                 case R.id.reset_dnt_sending:
                     // Each flag change saves its list right away and then redraws the list so the
@@ -1256,7 +1256,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
     private void refreshDialogView(Conversation c) {
         View dialogView = dialogsRecycler.findViewWithTag(c.sync.readLock);
         if (dialogView != null) {
-            DialogsHelper.DialogHolder holder = (DialogsHelper.DialogHolder) dialogsRecycler.b(dialogView);
+            DialogsHelper.DialogHolder holder = (DialogsHelper.DialogHolder) dialogsRecycler.getChildViewHolder(dialogView);
             holder.bind(c, true);
         }
     }
@@ -1291,7 +1291,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
         }
         View dialogView = dialogsRecycler.findViewWithTag(c.sync.readLock);
         if (dialogView != null) {
-            DialogsHelper.DialogHolder holder = (DialogsHelper.DialogHolder) dialogsRecycler.b(dialogView);
+            DialogsHelper.DialogHolder holder = (DialogsHelper.DialogHolder) dialogsRecycler.getChildViewHolder(dialogView);
             holder.bindCounter(c);
         }
     }
@@ -1358,12 +1358,12 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      * re-enabled only in all-dialogs mode.
      */
     public void setDialogs(List<Conversation> regularDialogs, List<Conversation> favoritesList, boolean reset) {
-        viewModel.pinnedDialogs.a(favoritesList);
-        viewModel.regularDialogs.a(regularDialogs);
+        viewModel.pinnedDialogs.postValue(favoritesList);
+        viewModel.regularDialogs.postValue(regularDialogs);
         if (reset) {
-            viewModel.offset.a(regularDialogs.size() + favoritesList.size());
+            viewModel.offset.postValue(regularDialogs.size() + favoritesList.size());
             if (!AppSettings.isUnreadDialogs())
-                viewModel.hasMore.a(true);
+                viewModel.hasMore.postValue(true);
         }
     }
 
@@ -1375,11 +1375,11 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
     public boolean handleBackPress() {
         if (dialogsRecycler != null) {
             LinearLayoutManager lm = (LinearLayoutManager) dialogsRecycler.getLayoutManager();
-            if (lm.n() == 0) {
+            if (lm.findFirstVisibleItemPosition() == 0) {
                 if (ImCache.loaded)
                     onItemSelected(AppSettings.isUnreadDialogs() ? R.id.show_all_dialogs : R.id.only_unread_dialogs);
             } else {
-                dialogsRecycler.d(0);
+                dialogsRecycler.smoothScrollToPosition(0);
             }
         }
         return true;
@@ -1405,7 +1405,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
         } else if (id == R.id.only_unread_dialogs) {
             AppSettings.setUnreadDialogs(true);
         }
-        viewModel.state.a(LoadState2.LOADING);
+        viewModel.state.postValue(LoadState2.LOADING);
         pendingRefresh = true;
         ImCache.loadAsync(false, AppSettings.isUnreadDialogs());
         updateTitle();
