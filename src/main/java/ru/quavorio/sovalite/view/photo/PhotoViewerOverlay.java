@@ -23,14 +23,15 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.stfalcon.frescoimageviewer.b;
-import com.stfalcon.frescoimageviewer.e;
-import com.stfalcon.frescoimageviewer.f;
+import com.stfalcon.frescoimageviewer.ImageViewer;
+import com.stfalcon.frescoimageviewer.ModIVAdapter;
+import com.stfalcon.frescoimageviewer.ModSTDListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,17 +68,17 @@ import unnamed.ShareUtils;
 import unnamed.TextUtils2;
 import unnamed.UiHelper;
 
-public class PhotoViewerOverlay extends com.stfalcon.frescoimageviewer.b {
+public class PhotoViewerOverlay extends ImageViewer {
 
     private View overlayView;
-    private f imageViewer;
+    private ModSTDListener imageViewer;
 
     @Override
-    public void a() {
-        super.a();
-        View viewer = (View) Reflect.getField(this, b.class, "viewer");
+    public void show() {
+        super.show();
+        View viewer = (View) Reflect.getField(this, ImageViewer.class, "viewer");
         // Runs once, after the first layout of the viewer, when the image view has real bounds. It
-        // removes itself at the end, so later layouts (rotation, insets) do not call imageViewer.a
+        // removes itself at the end, so later layouts (rotation, insets) do not call imageViewer.animateIn
         // again.
         viewer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -90,9 +91,9 @@ public class PhotoViewerOverlay extends com.stfalcon.frescoimageviewer.b {
                 // which may differ from startIndex if a page change already happened.
                 if (dataProvider == null
                         || (rect = dataProvider.createDataForItem(currentIndex)) == null) {
-                    imageViewer.a(imageView, viewer);
+                    imageViewer.animateIn(imageView, viewer);
                 } else {
-                    imageViewer.a(rect, viewer);
+                    imageViewer.animateIn(rect, viewer);
                 }
 
                 viewer.removeOnLayoutChangeListener(this);
@@ -100,7 +101,7 @@ public class PhotoViewerOverlay extends com.stfalcon.frescoimageviewer.b {
         });
 
 
-        androidx.appcompat.app.c dialog = (androidx.appcompat.app.c) Reflect.getField(this, b.class, "dialog");
+        AppCompatDialog dialog = (AppCompatDialog) Reflect.getField(this, ImageViewer.class, "dialog");
         View decorView = dialog.getWindow().getDecorView();
         Window window = dialog.getWindow();
 
@@ -136,7 +137,7 @@ public class PhotoViewerOverlay extends com.stfalcon.frescoimageviewer.b {
         // These lookups depend on the private field names "viewer", "pager", "dismissContainer"
         // and "overlayView" inside the viewer library. Renaming any of them there breaks this
         // constructor.
-        View viewer = (View) Reflect.getField(this, b.class, "viewer");
+        View viewer = (View) Reflect.getField(this, ImageViewer.class, "viewer");
         ViewPager pager = (ViewPager) Reflect.getField(viewer, "pager");
         ViewGroup dismissContainer = (ViewGroup) Reflect.getField(viewer, "dismissContainer");
 
@@ -326,8 +327,8 @@ public class PhotoViewerOverlay extends com.stfalcon.frescoimageviewer.b {
         albumButton.setOnClickListener(onClickListener);
         overlayView.findViewById(R.id.shareButton).setOnClickListener(v -> showActionSheet(messageIds, activity, conversationId, v));
         overlayView.findViewById(R.id.closeBtn).setOnClickListener(this::dismissOnClick);
-        imageViewer = f.a(this);
-        e.a(this);
+        imageViewer = ModSTDListener.install(this);
+        ModIVAdapter.install(this);
     }
 
     private void dismissOnClick(View v) {
@@ -410,16 +411,16 @@ public class PhotoViewerOverlay extends com.stfalcon.frescoimageviewer.b {
      * One URL per photo, the widest size, in list order. The ignorePosition listener is passed
      * because the pager listener above already tracks the page.
      */
-    private static b.a createBuilder(Activity activity, ArrayList<Photo> photos, int currentIndex) {
+    private static ImageViewer.Builder createBuilder(Activity activity, ArrayList<Photo> photos, int currentIndex) {
         ArrayList<String> urlList = new ArrayList<>(photos.size());
 
         for (Photo photo : photos) {
             urlList.add(photo.getWidest().url);
         }
 
-        return new b.a<>(activity, urlList)
-                .a(currentIndex)
-                .a(PhotoViewerOverlay::ignorePosition);
+        return new ImageViewer.Builder<>(activity, urlList)
+                .setStartPosition(currentIndex)
+                .setImageChangeListener(PhotoViewerOverlay::ignorePosition);
     }
 
     private void showActionSheet(List messageIds, Activity activity, int conversationId, View v) {
@@ -458,7 +459,7 @@ public class PhotoViewerOverlay extends com.stfalcon.frescoimageviewer.b {
                                 }
 
                                 DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-                                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(b()));
+                                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(getUrl()));
                                 Photo photo = items.get(currentIndex);
                                 // The file is named owner_photo.extension, for example
                                 // "12_34.jpg", inside ApiConstants.downloadsPath.
