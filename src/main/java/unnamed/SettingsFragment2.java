@@ -25,7 +25,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.R;
+import ru.quavorio.sovalite.R;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -50,18 +50,18 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        b(2132082701);
-        a("about").a(this::openAboutScreen);
-        a("interface").a(this::openInterfaceScreen);
-        a("general").a(this::openGeneralScreen);
-        a("confidential").a(this::openConfidentialScreen);
-        a("notifPrefs").a(this::openNotificationScreen);
-        a("account").a(this::openAccountScreen);
-        a("balance").a(this::openBalanceScreen);
-        a("activity").a(this::openActivityScreen);
-        a("tgStickers").a(this::openStickersScreen);
-        a("news").a(this::openNewsScreen);
-        a("sovascript").a(this::openSovaScriptScreen);
+        addPreferencesFromResource(2132082701);
+        findPreference("about").setOnPreferenceClickListener(this::openAboutScreen);
+        findPreference("interface").setOnPreferenceClickListener(this::openInterfaceScreen);
+        findPreference("general").setOnPreferenceClickListener(this::openGeneralScreen);
+        findPreference("confidential").setOnPreferenceClickListener(this::openConfidentialScreen);
+        findPreference("notifPrefs").setOnPreferenceClickListener(this::openNotificationScreen);
+        findPreference("account").setOnPreferenceClickListener(this::openAccountScreen);
+        findPreference("balance").setOnPreferenceClickListener(this::openBalanceScreen);
+        findPreference("activity").setOnPreferenceClickListener(this::openActivityScreen);
+        findPreference("tgStickers").setOnPreferenceClickListener(this::openStickersScreen);
+        findPreference("news").setOnPreferenceClickListener(this::openNewsScreen);
+        findPreference("sovascript").setOnPreferenceClickListener(this::openSovaScriptScreen);
     }
 
     private boolean openAboutScreen(Preference preference) {
@@ -120,16 +120,16 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
     }
 
     @Override
-    public RecyclerView createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        RecyclerView contentView = super.createContentView(inflater, parent, savedInstanceState);
-        contentView.a(new DividerDecoration() {
+    public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        RecyclerView contentView = super.onCreateRecyclerView(inflater, parent, savedInstanceState);
+        contentView.addItemDecoration(new DividerDecoration() {
             @Override
             protected boolean shouldSkip(int position) {
                 // These are adapter positions: 1, 6 and the last row are skipped. Adding, removing
                 // or reordering entries in this screen's preference XML moves which rows these
                 // hit. The item count is read on every call, so the last-row check follows the
                 // current list size.
-                return position == 1 || position == 6 || position == SettingsFragment2.this.f().getAdapter().getItemCount() - 1;
+                return position == 1 || position == 6 || position == SettingsFragment2.this.getListView().getAdapter().getItemCount() - 1;
             }
         });
         return contentView;
@@ -137,23 +137,15 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
     @Override
     @SuppressLint("RestrictedApi")
-    protected RecyclerView.Adapter createAdapter(PreferenceScreen preferenceScreen) {
-        f().setLayoutAnimation(null);
+    protected RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
+        getListView().setLayoutAnimation(null);
         return new PreferenceGroupAdapter(preferenceScreen) {
 
             @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                // Sends every bind through the override below, so the sizing and tint run on each
-                // row, including recycled holders.
-                a((PreferenceViewHolder) holder, position);
-            }
-
-
-            @Override
-            public void a(PreferenceViewHolder holder, int position) {
+            public void onBindViewHolder(PreferenceViewHolder holder, int position) {
                 // The base binding runs first, so the adjustments below are applied on top of it.
-                super.a(holder, position);
-                Preference preference = a(position);
+                super.onBindViewHolder(holder, position);
+                Preference preference = getItem(position);
                 if (preference instanceof PreferenceCategory) {
                     applyChildPadding(holder.itemView);
                 } else {
@@ -161,7 +153,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
                     if (secondIcon != null) {
                         // Hidden frames keep their layout width; only visible ones are forced to
                         // 42dp.
-                        secondIcon.setVisibility(preference.z() == null ? View.GONE : View.VISIBLE);
+                        secondIcon.setVisibility(preference.getIcon() == null ? View.GONE : View.VISIBLE);
                         if (secondIcon.getVisibility() == View.VISIBLE) {
                             secondIcon.getLayoutParams().width = SVApp.dpToPx(42.0F);
                         }
@@ -184,7 +176,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
     @Override
     public boolean handleBackPress() {
-        f().d(0);
+        getListView().smoothScrollToPosition(0);
         return false;
     }
 
@@ -206,55 +198,55 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            f().a(new DividerDecoration() {
+            getListView().addItemDecoration(new DividerDecoration() {
                 @Override
                 protected boolean shouldSkip(int position) {
                     // Only the last row is skipped; the count is read on each call.
-                    return position == DoNotDisturbFragment.this.f().getAdapter().getItemCount() - 1;
+                    return position == DoNotDisturbFragment.this.getListView().getAdapter().getItemCount() - 1;
                 }
             });
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(2132082690);
-            dnrGlobalSwitch = (ThemedSwitchPreference) a("dnrGlobal");
+            addPreferencesFromResource(2132082690);
+            dnrGlobalSwitch = (ThemedSwitchPreference) findPreference("dnrGlobal");
             dnrSwitches = new ThemedSwitchPreference[]{
-                    (ThemedSwitchPreference) a("dnrPm"),
-                    (ThemedSwitchPreference) a("dnrConversations"),
-                    (ThemedSwitchPreference) a("dnrGroups")
+                    (ThemedSwitchPreference) findPreference("dnrPm"),
+                    (ThemedSwitchPreference) findPreference("dnrConversations"),
+                    (ThemedSwitchPreference) findPreference("dnrGroups")
             };
-            dntGlobalSwitch = (ThemedSwitchPreference) a("dntGlobal");
+            dntGlobalSwitch = (ThemedSwitchPreference) findPreference("dntGlobal");
             dntSwitches = new ThemedSwitchPreference[]{
-                    (ThemedSwitchPreference) a("dntPm"),
-                    (ThemedSwitchPreference) a("dntConversations"),
-                    (ThemedSwitchPreference) a("dntGroups")
+                    (ThemedSwitchPreference) findPreference("dntPm"),
+                    (ThemedSwitchPreference) findPreference("dntConversations"),
+                    (ThemedSwitchPreference) findPreference("dntGroups")
             };
             // Bit 1 is the global switch, bits 2, 4 and 8 are pm, conversations and groups
-            dntGlobalSwitch.g((AppSettings.getDntMode() & 1) > 0);
-            dntSwitches[0].g((AppSettings.getDntMode() & 2) > 0);
-            dntSwitches[1].g((AppSettings.getDntMode() & 4) > 0);
-            dntSwitches[2].g((AppSettings.getDntMode() & 8) > 0);
+            dntGlobalSwitch.setChecked((AppSettings.getDntMode() & 1) > 0);
+            dntSwitches[0].setChecked((AppSettings.getDntMode() & 2) > 0);
+            dntSwitches[1].setChecked((AppSettings.getDntMode() & 4) > 0);
+            dntSwitches[2].setChecked((AppSettings.getDntMode() & 8) > 0);
 
             // Listeners are attached only after every switch has been given its stored bit, so
             // that loading runs none of the handlers. Each switch's handler flips exactly the bit
             // read into that switch above, and the two must stay paired.
-            dntGlobalSwitch.a(this::onDnrGlobalChanged);
-            dntSwitches[0].a(this::onDntGlobalChanged);
-            dntSwitches[1].a(this::onDntPmChanged);
-            dntSwitches[2].a(this::onDntConversationsChanged);
+            dntGlobalSwitch.setOnPreferenceChangeListener(this::onDnrGlobalChanged);
+            dntSwitches[0].setOnPreferenceChangeListener(this::onDntGlobalChanged);
+            dntSwitches[1].setOnPreferenceChangeListener(this::onDntPmChanged);
+            dntSwitches[2].setOnPreferenceChangeListener(this::onDntConversationsChanged);
             // The dnr mode uses the same layout as dnt: bit 1 is global, then bits 2, 4 and 8 for
             // the three entries of dnrSwitches in order.
-            dnrGlobalSwitch.g((AppSettings.getDnrMode() & 1) > 0);
-            dnrSwitches[0].g((AppSettings.getDnrMode() & 2) > 0);
-            dnrSwitches[1].g((AppSettings.getDnrMode() & 4) > 0);
-            dnrSwitches[2].g((AppSettings.getDnrMode() & 8) > 0);
+            dnrGlobalSwitch.setChecked((AppSettings.getDnrMode() & 1) > 0);
+            dnrSwitches[0].setChecked((AppSettings.getDnrMode() & 2) > 0);
+            dnrSwitches[1].setChecked((AppSettings.getDnrMode() & 4) > 0);
+            dnrSwitches[2].setChecked((AppSettings.getDnrMode() & 8) > 0);
 
-            dnrGlobalSwitch.a(this::onDnrPmChanged);
-            dnrSwitches[0].a(this::onDnrConversationsChanged);
-            dnrSwitches[1].a(this::onDnrGroupsChanged);
-            dnrSwitches[2].a(this::onDntGroupsChanged);
-            a("offline").a(DoNotDisturbFragment::onOfflineChanged);
+            dnrGlobalSwitch.setOnPreferenceChangeListener(this::onDnrPmChanged);
+            dnrSwitches[0].setOnPreferenceChangeListener(this::onDnrConversationsChanged);
+            dnrSwitches[1].setOnPreferenceChangeListener(this::onDnrGroupsChanged);
+            dnrSwitches[2].setOnPreferenceChangeListener(this::onDntGroupsChanged);
+            findPreference("offline").setOnPreferenceChangeListener(DoNotDisturbFragment::onOfflineChanged);
             // Runs last because getContentView reads both switch arrays and both global switches
             // assigned above.
             getContentView();
@@ -392,19 +384,19 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         private void getContentView() {
             if ((AppSettings.getDnrMode() & 1) > 0) {
                 for (ThemedSwitchPreference switchPreference : dnrSwitches)
-                    switchPreference.a(false);
-                dnrGlobalSwitch.a(true);
+                    switchPreference.setEnabled(false);
+                dnrGlobalSwitch.setEnabled(true);
             } else {
                 for (ThemedSwitchPreference switchPreference : dnrSwitches)
-                    switchPreference.a(true);
+                    switchPreference.setEnabled(true);
             }
             if ((AppSettings.getDntMode() & 1) > 0) {
                 for (ThemedSwitchPreference switchPreference : dntSwitches)
-                    switchPreference.a(false);
-                dntGlobalSwitch.a(true);
+                    switchPreference.setEnabled(false);
+                dntGlobalSwitch.setEnabled(true);
             } else {
                 for (ThemedSwitchPreference switchPreference : dntSwitches)
-                    switchPreference.a(true);
+                    switchPreference.setEnabled(true);
             }
         }
 
@@ -417,9 +409,9 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
     public static class MusicSettingsFragment extends ToolbarFragment {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(2132082702);
-            a("flexmusic").a(this::onFlexMusicClicked);
-            a("lastfm").a(this::onLastFmClicked);
+            addPreferencesFromResource(2132082702);
+            findPreference("flexmusic").setOnPreferenceClickListener(this::onFlexMusicClicked);
+            findPreference("lastfm").setOnPreferenceClickListener(this::onLastFmClicked);
         }
 
         private boolean onFlexMusicClicked(Preference preference) {
@@ -435,10 +427,10 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            f().a(new DividerDecoration() {
+            getListView().addItemDecoration(new DividerDecoration() {
                 @Override
                 protected boolean shouldSkip(int position) {
-                    return position == MusicSettingsFragment.this.f().getAdapter().getItemCount() - 1;
+                    return position == MusicSettingsFragment.this.getListView().getAdapter().getItemCount() - 1;
                 }
             });
         }
@@ -452,7 +444,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
     public static class NotificationSettingsFragment extends ToolbarFragment {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(2132082705);
+            addPreferencesFromResource(2132082705);
         }
 
         @Override
@@ -469,8 +461,8 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         @SuppressLint("InflateParams")
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(2132082700);
-            a("auth").a(this::onAuthClicked);
+            addPreferencesFromResource(2132082700);
+            findPreference("auth").setOnPreferenceClickListener(this::onAuthClicked);
             getContentView();
         }
 
@@ -506,12 +498,12 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
                 }
             });
             new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
-                    .a(2131886177)
-                    .b(layout)
-                    .a(2131886522, (dialog, which) -> submitCredentials(changed, username, password, dialog, which))
-                    .b(2131886204, null)
-                    .c(2131886815, this::onLogoutClicked)
-                    .b().show();
+                    .setTitle(2131886177)
+                    .setView(layout)
+                    .setPositiveButton(2131886522, (dialog, which) -> submitCredentials(changed, username, password, dialog, which))
+                    .setNegativeButton(2131886204, null)
+                    .setNeutralButton(2131886815, this::onLogoutClicked)
+                    .create().show();
             return false;
         }
 
@@ -538,7 +530,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
                 }
 
                 @Override
-                public void onFailure2() {
+                public void onFailed() {
                     handler.post(this::showLoginError);
                 }
 
@@ -564,7 +556,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         }
 
         private void getContentView() {
-            a("auth").a(LastFmScrobbler.isLoggedIn() ? getString(2131886179, LastFmScrobbler.getUsername()) : getString(2131886628));
+            findPreference("auth").setSummary(LastFmScrobbler.isLoggedIn() ? getString(2131886179, LastFmScrobbler.getUsername()) : getString(2131886628));
         }
 
         @Override
@@ -581,10 +573,10 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(2132082704);
-            newsListPref = a("newsListId");
-            newsListPref.a(this::onNewsListClicked);
-            a("compact_news").a(this::onCompactNewsChanged);
+            addPreferencesFromResource(2132082704);
+            newsListPref = findPreference("newsListId");
+            newsListPref.setOnPreferenceClickListener(this::onNewsListClicked);
+            findPreference("compact_news").setOnPreferenceChangeListener(this::onCompactNewsChanged);
             getContentView();
         }
 
@@ -613,9 +605,9 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
                 private void showListDialog(String[] array, PagedList<NewsfeedListsRequest.NewsfeedList> newsfeedLists) {
                     new AlertDialog.Builder(getActivity())
-                            .a(2131886517)
-                            .a(array, (dialog, which) -> onListItemSelected(newsfeedLists, dialog, which))
-                            .b().show();
+                            .setTitle(2131886517)
+                            .setItems(array, (dialog, which) -> onListItemSelected(newsfeedLists, dialog, which))
+                            .create().show();
                 }
 
                 private void onListItemSelected(PagedList<NewsfeedListsRequest.NewsfeedList> newsfeedLists, DialogInterface dialog, int which) {
@@ -652,7 +644,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         }
 
         private void getContentView() {
-            newsListPref.a(AppSettings.getDefaultNewsList().title);
+            newsListPref.setSummary(AppSettings.getDefaultNewsList().title);
         }
 
         @Override
@@ -672,24 +664,24 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(2132082698);
-            a("themes").a(this::openThemesScreen);
-            a("wallpaper").a(this::openWallpaperScreen);
-            a("enableCounters").a(InterfaceSettingsFragment::onStatusbarDimChanged);
-            a("drawer").a(this::onDrawerChanged);
-            a("statusbarDim").a(this::onCountersChanged);
-            a("editDock").a(this::openEditDock);
-            a("swipeTransformer").a(this::onSwipeTransformerClicked);
-            a("toolbarAlign").a(this::onToolbarAlignClicked);
-            dialogStylePref = a("dialogStyle");
-            dialogStylePref.a(this::onDialogStyleClicked);
-            messageStylePref = a("messageStyle");
-            messageStylePref.a(this::onMessageStyleClicked);
-            openFragmentPref = a("openFragment");
-            openFragmentPref.a(this::onOpenFragmentClicked);
+            addPreferencesFromResource(2132082698);
+            findPreference("themes").setOnPreferenceClickListener(this::openThemesScreen);
+            findPreference("wallpaper").setOnPreferenceClickListener(this::openWallpaperScreen);
+            findPreference("enableCounters").setOnPreferenceChangeListener(InterfaceSettingsFragment::onStatusbarDimChanged);
+            findPreference("drawer").setOnPreferenceChangeListener(this::onDrawerChanged);
+            findPreference("statusbarDim").setOnPreferenceChangeListener(this::onCountersChanged);
+            findPreference("editDock").setOnPreferenceClickListener(this::openEditDock);
+            findPreference("swipeTransformer").setOnPreferenceClickListener(this::onSwipeTransformerClicked);
+            findPreference("toolbarAlign").setOnPreferenceClickListener(this::onToolbarAlignClicked);
+            dialogStylePref = findPreference("dialogStyle");
+            dialogStylePref.setOnPreferenceClickListener(this::onDialogStyleClicked);
+            messageStylePref = findPreference("messageStyle");
+            messageStylePref.setOnPreferenceClickListener(this::onMessageStyleClicked);
+            openFragmentPref = findPreference("openFragment");
+            openFragmentPref.setOnPreferenceClickListener(this::onOpenFragmentClicked);
             // Needs the three preference fields assigned above.
             getContentView();
-            a("bottomShift").a(this::onBottomShiftChanged);
+            findPreference("bottomShift").setOnPreferenceChangeListener(this::onBottomShiftChanged);
         }
 
         private boolean openThemesScreen(Preference preference) {
@@ -703,8 +695,8 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         }
 
         private static boolean onStatusbarDimChanged(Preference preference, Object newValue) {
-            EventDispatcher.postEvent(new UnreadCounterEvent(BadgeCounters.badgeCounts.get(BadgeCounters.BADGE_ID_MESSAGES)));
-            EventDispatcher.postEvent(new SettingIntEvent(BadgeCounters.badgeCounts.get(BadgeCounters.BADGE_ID_FRIENDS)));
+            EventDispatcher.postEvent(new UnreadCounterEvent(BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_MESSAGES)));
+            EventDispatcher.postEvent(new SettingIntEvent(BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_FRIENDS)));
             return true;
         }
 
@@ -779,11 +771,11 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             // the builder returns.
             AtomicReference<AlertDialog> dialog = new AtomicReference<>();
             dialog.set(new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
-                    .a(2131886317)
-                    .a(new String[]{getResources().getString(2131886314),
+                    .setTitle(2131886317)
+                    .setSingleChoiceItems(new String[]{getResources().getString(2131886314),
                             getResources().getString(2131886313)
                     }, AppSettings.getDialogStyle() - 1, (d, v) -> onDialogStyleSelected(dialog, d, v))
-                    .b());
+                    .create());
             dialog.get().show();
             return false;
         }
@@ -799,12 +791,12 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         private boolean onMessageStyleClicked(Preference preference) {
             AtomicReference<AlertDialog> dialog = new AtomicReference<>();
             dialog.set(new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
-                    .a(2131886584)
-                    .a(new String[]{getResources().getString(2131886592),
+                    .setTitle(2131886584)
+                    .setSingleChoiceItems(new String[]{getResources().getString(2131886592),
                             getResources().getString(2131886593),
                             getResources().getString(2131886594)
                     }, AppSettings.getMessageStyle().ordinal(), (d, v) -> onMessageStyleSelected(dialog, d, v))
-                    .b());
+                    .create());
             dialog.get().show();
             return false;
         }
@@ -816,7 +808,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             // getActivity() is null once the fragment is detached; then only the setting and the
             // summary change.
             if(activity != null) {
-                activity.recycledViewPool.a();
+                activity.recycledViewPool.clear();
                 activity.setupRecycler();
             }
             dialog.get().dismiss();
@@ -825,14 +817,14 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         private boolean onOpenFragmentClicked(Preference preference) {
             AtomicReference<AlertDialog> dialog = new AtomicReference<>();
             dialog.set(new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
-                    .a(2131886687)
-                    .a(new String[]{getResources().getString(2131886622),
+                    .setTitle(2131886687)
+                    .setSingleChoiceItems(new String[]{getResources().getString(2131886622),
                             getResources().getString(2131886329),
                             getResources().getString(2131886583),
                             getResources().getString(2131886670),
                             getResources().getString(2131886587),
                     }, AppSettings.getOpeningFragment(), (d, v) -> onOpenFragmentSelected(dialog, d, v))
-                    .b());
+                    .create());
             dialog.get().show();
             return false;
         }
@@ -857,7 +849,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
         private void getContentView() {
             int textId = SettingsFragment2.getDialogStyleTextId(AppSettings.getDialogStyle());
-            dialogStylePref.a(getResources().getString(2131886286, getResources().getString(textId)));
+            dialogStylePref.setSummary(getResources().getString(2131886286, getResources().getString(textId)));
             int fragmentId;
             // Any value other than 1 to 4, including 0, shows the first row's text.
             switch (AppSettings.getOpeningFragment()) {
@@ -876,7 +868,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
                 default:
                     fragmentId = 2131886622;
             }
-            openFragmentPref.a(getResources().getString(fragmentId));
+            openFragmentPref.setSummary(getResources().getString(fragmentId));
             int styleId;
             // Ordinals 0 and 1 have their own texts; every later ordinal shows the third.
             switch (AppSettings.getMessageStyle().ordinal()) {
@@ -889,7 +881,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
                 default:
                     styleId = 2131886594;
             }
-            messageStylePref.a(getResources().getString(2131886286, getResources().getString(styleId)));
+            messageStylePref.setSummary(getResources().getString(2131886286, getResources().getString(styleId)));
         }
 
         @Override
@@ -902,9 +894,9 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(2132082689);
-            a("activityHistory").a(this::onActivityHistoryClicked);
-            a("apps").a(this::onAppsClicked);
+            addPreferencesFromResource(2132082689);
+            findPreference("activityHistory").setOnPreferenceClickListener(this::onActivityHistoryClicked);
+            findPreference("apps").setOnPreferenceClickListener(this::onAppsClicked);
         }
 
         private boolean onActivityHistoryClicked(Preference preference) {
@@ -926,9 +918,9 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
     public static class GeneralSettingsFragment extends ToolbarFragment {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(2132082697);
-            a("apiPrefs").a(this::onApiPrefsClicked);
-            a("oggVoice").c(AppSettings.isOggEgg());
+            addPreferencesFromResource(2132082697);
+            findPreference("apiPrefs").setOnPreferenceClickListener(this::onApiPrefsClicked);
+            findPreference("oggVoice").setVisible(AppSettings.isOggEgg());
         }
 
         private boolean onApiPrefsClicked(Preference preference) {
@@ -939,7 +931,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            f().a(new DividerDecoration() {
+            getListView().addItemDecoration(new DividerDecoration() {
                 @Override
                 protected boolean shouldSkip(int position) {
                     // Only adapter position 1 is skipped, so reordering this screen's XML changes
@@ -958,9 +950,9 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
     public static class ConfidentialSettingsFragment extends ToolbarFragment {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(2132082693);
-            a("privacy").a(this::onPrivacyClicked);
-            a("online").a(this::onOnlineClicked);
+            addPreferencesFromResource(2132082693);
+            findPreference("privacy").setOnPreferenceClickListener(this::onPrivacyClicked);
+            findPreference("online").setOnPreferenceClickListener(this::onOnlineClicked);
         }
 
         private boolean onPrivacyClicked(Preference preference) {
@@ -974,7 +966,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             // failure toast use the same instance.
             if(activity != null) {
                 LoaderDialog dialog = new LoaderDialog(activity, (ViewGroup) activity.findViewById(2131362023));
-                dialog.setDarkBackground(ColorUtils2.getTheme().dimPrimary);
+                dialog.setDarkBackground(ColorUtils2.getCurrentTheme().isDark);
                 dialog.show();
                 new AccountPrivacyRequest().exec(new ApiCallback<AccountPrivacyRequest.PrivacySettings>() {
                     @Override
@@ -1011,7 +1003,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            f().a(new DividerDecoration() {
+            getListView().addItemDecoration(new DividerDecoration() {
                 @Override
                 protected boolean shouldSkip(int position) {
                     // Only adapter position 1 is skipped, so reordering this screen's XML changes

@@ -29,7 +29,7 @@ import ru.quavorio.sovalite.core.AppSettings;
  * Lets the user reorder bottom navigation tabs and move them between the enabled and disabled
  * sections; the result is saved and the app restarted when the fragment is destroyed.
  */
-public class BottomNavEditorFragment extends BaseFragment implements TopMarginAware {
+public class EditDockFragment extends BaseFragment implements TopMarginAware {
 	private RecyclerView recyclerView;
 	private int columnCount;
 

@@ -22,7 +22,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
  * Lists the user's favourite apps, each with a button that sends a join or quit request for the
  * app.
  */
-public class FavoriteAppsFragment extends RecyclerListFragment {
+public class ItemsFragment extends RecyclerListFragment {
 	private List<Apps.App> items = Collections.emptyList();
 
 	@Override
@@ -117,7 +117,7 @@ public class FavoriteAppsFragment extends RecyclerListFragment {
 
 			public void onItemsLoaded(List<Apps.App> items) {
 				// The list is replaced whole; the adapter reads it again when content is shown.
-				FavoriteAppsFragment.this.items = items;
+				ItemsFragment.this.items = items;
 				postShowContent();
 			}
 

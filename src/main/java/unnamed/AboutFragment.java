@@ -1,4 +1,4 @@
-package ru.quavorio.sovalite.fragments.settings;
+package unnamed;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -6,21 +6,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
-import ru.quavorio.sovalite.ContainerActivity;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
-import ru.quavorio.sovalite.core.DataSync;
-import ru.quavorio.sovalite.core.Prefs;
-import ru.quavorio.sovalite.fragments.base.PreferenceToolbarFragment;
-import ru.quavorio.sovalite.fragments.base.SingleBigTabFragment;
-import ru.quavorio.sovalite.fragments.debug.LicensesFragment;
-import ru.quavorio.sovalite.fragments.profiles.ProfileFragment;
-import ru.quavorio.sovalite.utils.general.ViewUtils;
+import ru.quavorio.sovalite.core.AppSettings;
+import ru.quavorio.sovalite.core.VerifiedBadges;
 
-public class AboutFragment extends PreferenceToolbarFragment {
+public class AboutFragment extends ToolbarFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.about_prefs);
@@ -31,12 +24,12 @@ public class AboutFragment extends PreferenceToolbarFragment {
             // Returning false lets the preference go on with its default click handling.
             verPref.setOnPreferenceClickListener((v) -> {
                 Toast.makeText(SVApp.instance, R.string.updating, Toast.LENGTH_SHORT).show();
-                Handler h = ViewUtils.uiHandler;
+                Handler h = UiHelper.mainHandler;
                 // Toasts from the update callbacks are posted through the UI handler, because they
                 // are shown from outside this click handler.
-                DataSync.scheduleUpdate(new DataSync.UpdateCallback() {
+                VerifiedBadges.fetchVerifData(new VerifiedBadges.SyncCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onSynced() {
                         h.post(() -> Toast.makeText(SVApp.instance, R.string.update_success, Toast.LENGTH_SHORT).show());
                     }
 
@@ -53,7 +46,7 @@ public class AboutFragment extends PreferenceToolbarFragment {
             e.printStackTrace();
         }
         findPreference("licenses").setOnPreferenceClickListener((clickedPref) -> {
-            navigate(SingleBigTabFragment.create(new LicensesFragment()));
+            showFragment(new LicensesFragment());
             return false;
         });
         findPreference("contributorOne").setOnPreferenceClickListener(clickedPref -> {
@@ -76,21 +69,12 @@ public class AboutFragment extends PreferenceToolbarFragment {
             navigateToProfile(255787012);
             return false;
         });
-        // Shown only when Prefs.isShitInstalled() returns true.
-        findPreference("shitImage").setVisible(Prefs.isShitInstalled());
+        // Shown only when AppSettings.isAzurLaneInstalled() returns true.
+        findPreference("shitImage").setVisible(AppSettings.isAzurLaneInstalled());
     }
 
-    /**
-     * The id is passed to ProfileFragment under "owner_id". The host activity must be a
-     * ContainerActivity, or the cast fails.
-     */
     private void navigateToProfile(int userId) {
-        Bundle args = new Bundle();
-        Fragment fragment;
-        fragment = new ProfileFragment();
-        args.putInt("owner_id", userId);
-        fragment.setArguments(args);
-        ((ContainerActivity) getActivity()).navigate(fragment);
+        showFragment(ProfileFragment.newInstance(userId));
     }
 
     @Override
