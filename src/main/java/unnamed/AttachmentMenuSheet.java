@@ -25,7 +25,7 @@ import java.util.Collections;
 
 import ru.quavorio.sovalite.MainActivity2;
 import ru.quavorio.sovalite.R;
-import ru.quavorio.sovalite.forward.ForwardManager;
+import ru.quavorio.sovalite.forward.ForwardSheet;
 
 /**
  * Bottom sheet that lists the actions from R.menu.attachment for one attachment, one row per menu
@@ -131,7 +131,7 @@ public class AttachmentMenuSheet extends BottomSheetDialogFragment {
                 case R.id.attachment_repost:
                     if (getActivity() != null) {
                         // This cast requires the host activity to be a MainActivity2.
-                        ForwardManager.setForwardMessages((MainActivity2) getActivity(), new ArrayList<>(Collections.singletonList(attachment)));
+                        ForwardSheet.setForwardMessages((MainActivity2) getActivity(), new ArrayList<>(Collections.singletonList(attachment)));
                     }
                     break;
                 case R.id.attachment_report:

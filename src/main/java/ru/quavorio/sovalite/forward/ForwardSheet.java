@@ -75,7 +75,7 @@ public class ForwardSheet implements TextWatcher {
     public void showSheet() {
         // needsRefresh makes the next STATE_HALF_EXPANDED callback reload the grid once.
         needsRefresh = true;
-        sheetBehavior.b(BottomSheetBehavior.STATE_HALF_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
     }
 
     private View backdrop;
@@ -160,7 +160,7 @@ public class ForwardSheet implements TextWatcher {
                 else
                     selectedPeerIds.add(contact.peerId);
                 if (shouldAnimate && !selectedPeerIds.isEmpty())
-                    sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 holder.checkView.setVisibility(selectedPeerIds.contains(contact.peerId) ? View.VISIBLE : View.GONE);
                 // The fade starts from the bar's current alpha, so a tap during a running fade
                 // continues from where it is. At the end the bar is hidden only if the selection
@@ -221,8 +221,8 @@ public class ForwardSheet implements TextWatcher {
         ImageView expandBtn = root.findViewById(R.id.expand_button);
         // blurView itself is the bottom sheet.
         sheetBehavior = BottomSheetBehavior.from(blurView);
-        sheetBehavior.b(true);
-        sheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.setHideable(true);
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
@@ -299,7 +299,7 @@ public class ForwardSheet implements TextWatcher {
         });
         // The sheet starts hidden. This triggers the reset callback before messageInput is
         // assigned further down.
-        sheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         backdrop.setOnClickListener(this::onCollapseClicked);
         expandBtn.setOnClickListener(this::onExpandClicked);
         messageInput = root.findViewById(R.id.forward_message_input);
@@ -313,11 +313,11 @@ public class ForwardSheet implements TextWatcher {
     }
 
     private void onCollapseClicked(View backdropView) {
-        sheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private void onExpandClicked(View expandButton) {
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void onSendClicked(Context context, View v) {
@@ -330,7 +330,7 @@ public class ForwardSheet implements TextWatcher {
             request.exec();
         }
         Toast.makeText(context, R.string.message_sent, Toast.LENGTH_SHORT).show();
-        sheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     public BottomSheetBehavior getSheetBehavior() {
@@ -375,7 +375,7 @@ public class ForwardSheet implements TextWatcher {
                     searchRequestTime = 0;
                     // Results are used only in the STATE_EXPANDED case. Otherwise they are dropped
                     // and the grid keeps its data.
-                    if (sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
+                    if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                         searchResults = result.conversations;
                         searchMode = true;
                         // The callback may run off the main thread, so the adapter is notified via
@@ -391,7 +391,7 @@ public class ForwardSheet implements TextWatcher {
                 @Override
                 public void onFailed(Exception e) {
                     e.printStackTrace();
-                    if (sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED)
+                    if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
                         UiHelper.postToMainThread(() -> showSearchError());
                 }
 
@@ -406,10 +406,10 @@ public class ForwardSheet implements TextWatcher {
         // The clear button first empties the search. With it already empty, the sheet steps down
         // from expanded to half-expanded, and from any other state to hidden.
         if (searchInput.getText().length() == 0) {
-            if (sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-                sheetBehavior.b(BottomSheetBehavior.STATE_HALF_EXPANDED);
+            if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                sheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
             } else {
-                sheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         } else {
             searchInput.setText("");
@@ -428,7 +428,7 @@ public class ForwardSheet implements TextWatcher {
     public void onNewMessage(ForwardedMessageEvent event) {
         // New messages are ignored while hidden. The adapter is also detached then, and showSheet
         // reloads it.
-        if (adapter != null && sheetBehavior.b() != BottomSheetBehavior.STATE_HIDDEN)
+        if (adapter != null && sheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN)
             UiHelper.postToMainThread(() -> refreshAdapter());
     }
 
@@ -436,7 +436,7 @@ public class ForwardSheet implements TextWatcher {
         adapter.notifyDataSetChanged();
     }
 
-    public void setBottomPadding(int bottomPadding) {
+    public void setBottomInset(int bottomPadding) {
         // Adds 64dp above the given inset. For example, a 48px inset at density 2 gives 48 + 128 =
         // 176px.
         selectedBar.setPadding(0, 0, 0, bottomPadding + SVApp.dpToPx(64));
