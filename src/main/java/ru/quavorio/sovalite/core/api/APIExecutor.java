@@ -49,7 +49,7 @@ public class APIExecutor {
 
     public static String getFullAgent() {
         return "SovaLite/" + SVApp.getVersionCode() + " (Android " + Build.VERSION.RELEASE + "; SDK " + Build.VERSION.SDK_INT
-                + "; " + Build.SUPPORTED_ABIS[0] + "; " + Build.MANUFACTURER + " " + Build.MODEL + "; " + getLangCode() + ")";
+                + "; " + Build.MANUFACTURER + " " + Build.MODEL + "; " + getLangCode() + ")";
     }
 
     /**

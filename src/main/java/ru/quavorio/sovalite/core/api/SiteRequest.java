@@ -66,6 +66,9 @@ public class SiteRequest<T> extends ApiRequest<T> {
 
     @Override
     public T execSync() throws IOException, JSONException {
+        AccountInfo account = AccountManager.getCurrentAccount();
+        // The session comes first: onRequestSync keeps its hashes in it.
+        if (!skipsSession() && account.credentials == null) account.credentials = SessionLoader.loadSync();
         onRequestSync();
         Request.Builder builder = new Request.Builder()
                 .url(getHostUrl() + "/" + getMethod())
@@ -76,11 +79,8 @@ public class SiteRequest<T> extends ApiRequest<T> {
                 body.add(param.getKey(), param.getValue());
             builder.post(body.build());
         }
-        if (!skipsSession()) {
-            AccountInfo account = AccountManager.getCurrentAccount();
-            if (account.credentials == null) account.credentials = SessionLoader.loadSync();
+        if (!skipsSession())
             builder.header("Cookie", "remixsid=" + account.credentials.remixsid + "; remixstid=" + account.credentials.stid);
-        }
         String text;
         try (Response response = getSiteClient().newCall(builder.build()).execute()) {
             if (response.isRedirect() && onRedirect(response.header("Location", "")))
