@@ -63,7 +63,7 @@ public abstract class ActionAttachment extends Attachment implements AttachmentR
         int onPrimaryColor = SVApp.resolveColor(R.attr.onColorPrimary);
         // Colors invert only for the user's own items on a light theme. The icon background and
         // glyph swap primary and on-primary, and the texts use the on-post colors.
-        boolean invert = !ColorUtils2.getCurrentTheme().dark && self;
+        boolean invert = !ColorUtils2.getCurrentTheme().isDark && self;
         ((ImageView) view.findViewById(R.id.iconBg)).setImageTintList(ColorStateList.valueOf(invert ? onPrimaryColor : colorPrimary));
         ((ImageView) view.findViewById(R.id.iconView)).setImageResource(getIconRes());
         ((ImageView) view.findViewById(R.id.iconView)).setColorFilter(invert ? colorPrimary : onPrimaryColor);

@@ -143,10 +143,10 @@ public class AttachmentsLayouts {
                 final int photo_corners_normal = resources.getDimensionPixelSize(R.dimen.message_photo_corners_normal);
                 final int photo_corners_tail = resources.getDimensionPixelSize(R.dimen.message_photo_corners_tail);
                 // The tail column is 1 for outgoing and 0 for incoming messages. tail_top and
-                // tail_bottom hold only in that column, on the first or last row, when flags.a or
-                // flags.b is set.
-                boolean tail_top = message.flags.a && count == 1 && i % 2 == (message.out ? 1 : 0);
-                boolean tail_bottom = message.flags.b && count == max_count && i % 2 == (message.out ? 1 : 0);
+                // tail_bottom hold only in that column, on the first or last row, when flags.isLoaded or
+                // flags.isPinned is set.
+                boolean tail_top = message.flags.isLoaded && count == 1 && i % 2 == (message.out ? 1 : 0);
+                boolean tail_bottom = message.flags.isPinned && count == max_count && i % 2 == (message.out ? 1 : 0);
                 boolean corner_top_tail = !((i % 2 != (message.out ? 1 : 0) || i == photos.size() - (message.out ? 2 : 1)) && count == 1);
                 boolean corner_bottom_tail = !((i % 2 != (message.out ? 1 : 0) || i == photos.size() - (message.out ? 2 : 1)) && count == max_count);
                 Photo.PhotoSize size = photo.findByWidth(view_width);

@@ -80,7 +80,7 @@ public class Audio2 extends ActionAttachment {
 
     @Override
     public void onClick(View view) {
-        if (track.url.isEmpty() && !AudioAvailability.isAdEligible(track)) {
+        if (track.url.isEmpty() && !AdLoader.isAdEligible(track)) {
             Toast.makeText(view.getContext(), R.string.song_copyright, Toast.LENGTH_SHORT).show();
         } else PlayerController.play(Collections.singletonList(track), 0, true);
     }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.facebook.drawee.generic.RoundingParams;
+
 import org.json.JSONObject;
 
 import ru.quavorio.sovalite.R;

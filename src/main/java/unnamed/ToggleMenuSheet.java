@@ -36,7 +36,7 @@ public class ToggleMenuSheet extends BottomSheetDialogFragment {
         sheet.show(fragmentManager, "post_options");
     }
 
-    private OptionsHost getHost() {
+    private OptionsHost getOptionsHost() {
         Fragment parent = getParentFragment();
         return parent instanceof OptionsHost ? (OptionsHost) parent : null;
     }
@@ -44,7 +44,7 @@ public class ToggleMenuSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean group = getArguments() != null && getArguments().getInt("group") > 0;
-        OptionsHost host = getHost();
+        OptionsHost host = getOptionsHost();
         boolean[] options = host != null ? host.getOptions() : new boolean[TITLES.length];
         LinearLayout layout = new LinearLayout(inflater.getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -73,7 +73,7 @@ public class ToggleMenuSheet extends BottomSheetDialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                OptionsHost host = getHost();
+                OptionsHost host = getOptionsHost();
                 if (host != null)
                     host.onTextEntered(s.toString());
             }
@@ -83,7 +83,7 @@ public class ToggleMenuSheet extends BottomSheetDialogFragment {
     }
 
     private void onToggled() {
-        OptionsHost host = getHost();
+        OptionsHost host = getOptionsHost();
         if (host != null)
             host.onOptionsChanged(boxes[0].isChecked(), boxes[1].isChecked(), boxes[2].isChecked(),
                     boxes[3].isChecked(), boxes[4].isChecked());
