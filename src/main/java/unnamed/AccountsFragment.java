@@ -54,11 +54,11 @@ public class AccountsFragment extends ToolbarTextFragment {
                 // Rows read AccountManager on every bind, so every change to the account list must
                 // be followed by a notify call on the adapter.
                 AccountInfo account = AccountManager.getAccounts().get(position);
-                // The badge follows the explicit flag, the same flag removeAccount checks before
+                // The badge follows the active flag, the same flag removeAccount checks before
                 // switching to another account.
                 holder.activeBadge.setVisibility(account.isActive ? View.VISIBLE : View.GONE);
                 holder.nameView.setText(VerifiedBadges.buildBadgedText(account.name, false, account.id));
-                holder.detailView.setText(getResources().getString(R.string.account_detail, SVApp.formatRelativeDate(account.date, getContext())));
+                holder.detailView.setText(getResources().getString(R.string.account_detail, SVApp.formatRelativeDate(account.lastLogin, getContext())));
                 holder.avatarView.setImageURI(account.avatar);
                 // Returning true consumes the long press.
                 holder.itemView.setOnLongClickListener(v -> copyNameToClipboard(account, v));
