@@ -373,7 +373,7 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 														account.lastLogin = System.currentTimeMillis();
 														account.token = accessToken;
 														account.name = user.firstName + " " + user.lastName;
-														account.avatar = user.photo;
+														account.avatar = user.photo200;
 														AccountManager.insertAccount(account);
 														if (!AccountManager.getAccounts().isEmpty())
 															AccountManager.switchAccount(account);
@@ -572,7 +572,7 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 							account.lastLogin = System.currentTimeMillis();
 							account.token = accessToken;
 							account.name = user.firstName + " " + user.lastName;
-							account.avatar = user.photo;
+							account.avatar = user.photo200;
 							AccountManager.insertAccount(account);
 							if (!AccountManager.getAccounts().isEmpty())
 								AccountManager.switchAccount(account);
