@@ -1,4 +1,4 @@
-package ru.quavorio.sovalite.fragments.general;
+package unnamed;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -15,10 +15,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,27 +29,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.jetbrains.annotations.NotNull;
-
 import ru.quavorio.sovalite.R;
-import ru.quavorio.sovalite.dialogfragments.menu.SimpleMenuBottomSheetDialogFragment;
-import ru.quavorio.sovalite.fragments.base.HideableNavigationFragment;
-import ru.quavorio.sovalite.fragments.base.ToolbarFragment;
 import ru.quavorio.sovalite.sovascript.SovaScript;
 import ru.quavorio.sovalite.sovascript.SovaScriptService2;
 import ru.quavorio.sovalite.sovascript.SovaScriptsAdapter;
 import ru.quavorio.sovalite.utils.general.IOUtils;
-import ru.quavorio.sovalite.utils.general.ViewUtils;
 
 /**
  * Lists the scripts held by SovaScriptService2 and lets the user import, add or delete scripts.
  * Every service call goes through mService, which is set only once the bind completes.
  */
-public class SovaScriptFragment extends ToolbarFragment implements HideableNavigationFragment, SovaScriptsAdapter.InteractionsListener, SimpleMenuBottomSheetDialogFragment.OnMenuItemClickListener {
+public class SovaScriptFragment extends ToolbarTextFragment implements SovaScriptsAdapter.InteractionsListener {
     private static final String TAG = "SSFragment";
     private static final int REQUEST_CODE_IMPORT_SCRIPT = 13213;
-
-    private ViewGroup container;
 
     /**
      * A single thread, so script imports run one at a time and off the main thread.
@@ -58,57 +49,26 @@ public class SovaScriptFragment extends ToolbarFragment implements HideableNavig
     private ExecutorService mScriptLoadExecutor = Executors.newSingleThreadExecutor();
     private Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
     private SovaScriptService2 mService;
-    /**
-     * The script whose options sheet is open. onMenuItemClicked acts on it, so it must be set
-     * before the sheet is shown.
-     */
-    private SovaScript mMenuBoundSS;
+    private RecyclerView mRecyclerView;
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.ss_sovascript;
     }
 
-    @NotNull
     @Override
-    public View onCreateView(@NotNull LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, parent, savedInstanceState);
-        View content = inflater.inflate(R.layout.fragment_sovascript, parent, false);
-        container = view.findViewById(R.id.container);
-        container.addView(content);
-        return view;
-    }
+        ViewGroup frame = view.findViewById(R.id.column_frame);
+        View content = inflater.inflate(R.layout.fragment_sovascript, frame, false);
+        frame.addView(content);
 
-    @Override
-    public void consumeStatusBar(int height) {
-        super.consumeStatusBar(height);
-        // Insets can arrive before onCreateView has assigned container, hence the null check.
-        if (container != null)
-            container.setPadding(0, height + getToolbarHeight(), 0, getBottomPadding());
-    }
-
-    @Override
-    public void consumeNavigationBar(int height) {
-        super.consumeNavigationBar(height);
-        if (container != null)
-            container.setPadding(0, getTopPadding(), 0, height);
-    }
-
-    @Override
-    public boolean shouldHideNavigation() {
-        return true;
-    }
-
-    @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        RecyclerView recyclerView = view.findViewById(R.id.rv_ss_scripts);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        SovaScriptsAdapter sovaScriptsAdapter = new SovaScriptsAdapter();
+        mRecyclerView = content.findViewById(R.id.rv_ss_scripts);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        SovaScriptsAdapter sovaScriptsAdapter = new SovaScriptsAdapter(mRecyclerView);
         sovaScriptsAdapter.setOnAddScriptRequestListener(this);
-        recyclerView.setAdapter(sovaScriptsAdapter);
-        ViewUtils.attachShadow(recyclerView, toolbarStroke);
+        mRecyclerView.setAdapter(sovaScriptsAdapter);
+        UiHelper.attachScrollFade(mRecyclerView, contentView);
 
         ServiceConnection connection = new ServiceConnection() {
             @Override
@@ -116,8 +76,6 @@ public class SovaScriptFragment extends ToolbarFragment implements HideableNavig
                 // This is the only place mService is assigned. Clicks that reach the service need
                 // this callback to have run first.
                 mService = ((SovaScriptService2.SSBinder2) service).getService();
-                // Observed with this fragment as lifecycle owner, so list updates stop when the
-                // fragment is destroyed.
                 mService.getLiveScripts().observe(SovaScriptFragment.this, sovaScriptsAdapter::setData);
             }
 
@@ -132,6 +90,21 @@ public class SovaScriptFragment extends ToolbarFragment implements HideableNavig
         // sure it exists and keeps running after the fragment unbinds.
         getContext().startService(intent);
         getContext().bindService(intent, connection, 0);
+        return view;
+    }
+
+    @Override
+    public void setTopPadding(int topOffset) {
+        super.setTopPadding(topOffset);
+        if (mRecyclerView != null)
+            mRecyclerView.setPadding(0, topOffset + getActionBarHeight(), 0, mRecyclerView.getPaddingBottom());
+    }
+
+    @Override
+    public void setBottomPadding(int bottomOffset) {
+        super.setBottomPadding(bottomOffset);
+        if (mRecyclerView != null)
+            mRecyclerView.setPadding(0, mRecyclerView.getPaddingTop(), 0, bottomOffset);
     }
 
     @Override
@@ -149,16 +122,16 @@ public class SovaScriptFragment extends ToolbarFragment implements HideableNavig
     }
 
     @Override
-    public void onScriptOptionsClick(SovaScript script) {
-        mMenuBoundSS = script;
-        SimpleMenuBottomSheetDialogFragment dialog = SimpleMenuBottomSheetDialogFragment.newInstance(R.menu.sovascript_options_menu);
-        dialog.show(getChildFragmentManager(), "ss_menu");
+    public void onScriptOptionsClick(RecyclerView rv, RecyclerView.ViewHolder holder, SovaScript script) {
+        PopupMenu menu = new PopupMenu(getContext(), holder.itemView);
+        menu.inflate(R.menu.sovascript_options_menu);
+        menu.setOnMenuItemClickListener(item -> onMenuItemClicked(item.getItemId(), script));
+        menu.show();
     }
 
-    @Override
-    public boolean onMenuItemClicked(int itemId) {
+    private boolean onMenuItemClicked(int itemId, SovaScript script) {
         if (itemId == R.id.delete) {
-            mService.deleteScript(mMenuBoundSS);
+            mService.deleteScript(script);
         }
 
         return true;
