@@ -563,6 +563,15 @@ public class AppSettings implements ApiConstants {
         return prefs.getString("apiUrl", "api.vk.com");
     }
 
+    public static int getClientId() {
+        // application id placeholder
+        return 0;
+    }
+
+    public static boolean useStickerBackgrounds() {
+        return prefs.getBoolean("stickerBackgrounds", false);
+    }
+
     public static boolean isCurrentThemeFlag(){return ColorUtils2.getCurrentTheme().isDark;}
 
     public static void setTheme(String theme) {
