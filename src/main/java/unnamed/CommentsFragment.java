@@ -80,7 +80,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
     public void onDestroyView() {
         super.onDestroyView();
         if (inputBar != null)
-            inputBar.release();
+            inputBar.onStop();
     }
 
     public static CommentsFragment newInstanceWithAccessKey(int ownerId, int postId, String accessKey) {
@@ -300,7 +300,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
     @Override
     public void setBottomPadding(int padding) {
         if (inputBar != null)
-            inputBar.setBottomInset(padding);
+            inputBar.setBottomPadding(padding);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
         super.showContent();
 
         int input = inputVisible ? View.VISIBLE : View.GONE;
-        inputBar.setVisibility(input);
+        inputBar.setRootVisibility(input);
         inputView.setVisibility(input);
         // This scroll happens only on the first show after opening from a load-more row. Clearing
         // the flag stops later refreshes from scrolling again.
@@ -524,7 +524,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                 getMainHandler().post(() -> Toast.makeText(getActivity(), 2131886846, Toast.LENGTH_SHORT).show());
             }
         });
-        inputBar.getAttachments().clear();
+        inputBar.getItems().clear();
     }
 
     @Override
@@ -574,8 +574,8 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
     }
 
     private void showKeyboard() {
-        inputBar.getEditText().requestFocus();
-        ((InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(inputBar.getEditText(), InputMethodManager.SHOW_IMPLICIT);
+        inputBar.getInputField().requestFocus();
+        ((InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(inputBar.getInputField(), InputMethodManager.SHOW_IMPLICIT);
     }
 
     private String getProfileName(int id) {
