@@ -89,7 +89,7 @@ public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
         Context ctx = context;
         MainActivity2 activity = (MainActivity2) ctx;
         LoaderDialog dialog = new LoaderDialog(context, (ViewGroup) activity.findViewById(R.id.container));
-        dialog.setDarkBackground(ColorUtils2.getCurrentTheme().dark);
+        dialog.setDarkBackground(ColorUtils2.getCurrentTheme().isDark);
         dialog.show();
         new TrackLoader(track.album.ownerId, track.album.playlistId, track.album.accessKey).exec(new ApiCallback<Playlist>() {
             @Override
