@@ -21,10 +21,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -65,8 +70,8 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 	private ViewGroup rootLayout;
 	private LoadingButtonView loginButton;
 	private LoaderDialog progressDialog;
-	private SpringPool springPool = SpringPool.create();
-	private SpringAnimator logoSpring;
+	private SpringSystem springPool = SpringSystem.create();
+	private Spring logoSpring;
 	private int collapsedOffset;
 	private int expandedOffset;
 	private int bottomInset;
@@ -84,8 +89,8 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 		super.onDestroy();
 		// Iterates over a copy, so the loop does not depend on the pool's list staying unchanged
 		// while each spring is destroyed.
-		for (SpringAnimator spring : new ArrayList<>(springPool.getSprings())) spring.destroy();
-		springPool.clear();
+		for (Spring spring : new ArrayList<>(springPool.getAllSprings())) spring.destroy();
+		springPool.removeAllListeners();
 	}
 
 	/**
@@ -151,11 +156,11 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 		// read their layout params.
 		onBottomInsetChanged(bottomInset);
 		logoSpring = springPool.createSpring();
-		logoSpring.setParams(SpringParams.fromTensionAndFriction(100.0, 9.0));
+		logoSpring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(100.0, 9.0));
 		LayoutTransition layoutTransition = new LayoutTransition();
-		logoSpring.addListener(new SpringUpdateListener() {
+		logoSpring.addListener(new SpringListener() {
 			@Override
-			public void onUpdate(SpringAnimator spring) {
+			public void onSpringUpdate(Spring spring) {
 				// The spring value is used directly as the logo's scale on both axes.
 				float scale = (float) spring.getCurrentValue();
 				logoImage.setScaleX(scale);
@@ -163,13 +168,13 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 			}
 
 			@Override
-			public void onRest(SpringAnimator spring) {}
+			public void onSpringAtRest(Spring spring) {}
 
 			@Override
-			public void onActivate(SpringAnimator spring) {}
+			public void onSpringActivate(Spring spring) {}
 
 			@Override
-			public void onEndValueChanged(SpringAnimator spring) {}
+			public void onSpringEndStateChange(Spring spring) {}
 		});
 		// Runs before the collapsed layout below, so the view always starts collapsed with the
 		// logo at full scale. A later inset change switches it.
@@ -198,46 +203,46 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 
 	// Bottom inset present: the form is anchored to the bottom edge
 	private void applyExpandedLayout() {
-		ConstraintLayout.a loginButtonLP = ((ConstraintLayout.a) loginButton.getLayoutParams());
-		loginButtonLP.i = -1;
-		loginButtonLP.j = secondaryButton.getId();
-		loginButtonLP.k = -1;
-		loginButtonLP.bottomMargin = SVApp.dp(8f);
-		ConstraintLayout.a passwordLP = ((ConstraintLayout.a) passwordLayout.getLayoutParams());
-		passwordLP.i = -1;
-		passwordLP.j = loginButton.getId();
-		passwordLP.bottomMargin = SVApp.dp(16f);
-		ConstraintLayout.a loginFieldLP = ((ConstraintLayout.a) loginField.getLayoutParams());
-		loginFieldLP.h = -1;
-		loginFieldLP.j = passwordLayout.getId();
+		ConstraintLayout.LayoutParams loginButtonLP = ((ConstraintLayout.LayoutParams) loginButton.getLayoutParams());
+		loginButtonLP.topToBottom = -1;
+		loginButtonLP.bottomToTop = secondaryButton.getId();
+		loginButtonLP.bottomToBottom = -1;
+		loginButtonLP.bottomMargin = SVApp.dpToPx(8f);
+		ConstraintLayout.LayoutParams passwordLP = ((ConstraintLayout.LayoutParams) passwordLayout.getLayoutParams());
+		passwordLP.topToBottom = -1;
+		passwordLP.bottomToTop = loginButton.getId();
+		passwordLP.bottomMargin = SVApp.dpToPx(16f);
+		ConstraintLayout.LayoutParams loginFieldLP = ((ConstraintLayout.LayoutParams) loginField.getLayoutParams());
+		loginFieldLP.topToTop = -1;
+		loginFieldLP.bottomToTop = passwordLayout.getId();
 		loginFieldLP.bottomMargin = 0;
-		ConstraintLayout.a secondaryLP = ((ConstraintLayout.a) secondaryButton.getLayoutParams());
-		secondaryLP.i = -1;
-		secondaryLP.k = 0;
-		secondaryLP.bottomMargin = SVApp.dp(16f);
+		ConstraintLayout.LayoutParams secondaryLP = ((ConstraintLayout.LayoutParams) secondaryButton.getLayoutParams());
+		secondaryLP.topToBottom = -1;
+		secondaryLP.bottomToBottom = 0;
+		secondaryLP.bottomMargin = SVApp.dpToPx(16f);
 		animateSpring(expandedOffset);
 	}
 
 	// No bottom inset: the form is chained from the top down
 	private void applyCollapsedLayout() {
-		ConstraintLayout.a loginFieldLP = ((ConstraintLayout.a) loginField.getLayoutParams());
-		loginFieldLP.h = 0;
-		loginFieldLP.j = passwordLayout.getId();
+		ConstraintLayout.LayoutParams loginFieldLP = ((ConstraintLayout.LayoutParams) loginField.getLayoutParams());
+		loginFieldLP.topToTop = 0;
+		loginFieldLP.bottomToTop = passwordLayout.getId();
 		loginFieldLP.topMargin = 0;
-		loginFieldLP.H = 2;
-		ConstraintLayout.a passwordLP = ((ConstraintLayout.a) passwordLayout.getLayoutParams());
-		passwordLP.i = loginField.getId();
-		passwordLP.j = loginButton.getId();
+		loginFieldLP.verticalChainStyle = 2;
+		ConstraintLayout.LayoutParams passwordLP = ((ConstraintLayout.LayoutParams) passwordLayout.getLayoutParams());
+		passwordLP.topToBottom = loginField.getId();
+		passwordLP.bottomToTop = loginButton.getId();
 		passwordLP.topMargin = 0;
-		ConstraintLayout.a loginButtonLP = ((ConstraintLayout.a) loginButton.getLayoutParams());
-		loginButtonLP.i = passwordLayout.getId();
-		loginButtonLP.j = -1;
-		loginButtonLP.k = 0;
-		loginButtonLP.topMargin = SVApp.dp(16f);
-		ConstraintLayout.a secondaryLP = ((ConstraintLayout.a) secondaryButton.getLayoutParams());
-		secondaryLP.i = loginButton.getId();
-		secondaryLP.k = -1;
-		secondaryLP.topMargin = SVApp.dp(8f);
+		ConstraintLayout.LayoutParams loginButtonLP = ((ConstraintLayout.LayoutParams) loginButton.getLayoutParams());
+		loginButtonLP.topToBottom = passwordLayout.getId();
+		loginButtonLP.bottomToTop = -1;
+		loginButtonLP.bottomToBottom = 0;
+		loginButtonLP.topMargin = SVApp.dpToPx(16f);
+		ConstraintLayout.LayoutParams secondaryLP = ((ConstraintLayout.LayoutParams) secondaryButton.getLayoutParams());
+		secondaryLP.topToBottom = loginButton.getId();
+		secondaryLP.bottomToBottom = -1;
+		secondaryLP.topMargin = SVApp.dpToPx(8f);
 		animateSpring(collapsedOffset);
 	}
 
@@ -421,11 +426,11 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 							FragmentActivity activity = getActivity();
 							EditText editText = new EditText(activity);
 							editText.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-							int padding = SVApp.dp(16f);
+							int padding = SVApp.dpToPx(16f);
 							SimpleDraweeView captchaImage = new SimpleDraweeView(activity);
 							captchaImage.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-							captchaImage.setMinimumHeight(SVApp.dp(98f));
-							captchaImage.setMinimumWidth(SVApp.dp(228f));
+							captchaImage.setMinimumHeight(SVApp.dpToPx(98f));
+							captchaImage.setMinimumWidth(SVApp.dpToPx(228f));
 							LinearLayout wrapper = new LinearLayout(activity);
 							wrapper.setOrientation(LinearLayout.VERTICAL);
 							wrapper.addView(captchaImage);
@@ -433,9 +438,9 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 							wrapper.setGravity(Gravity.CENTER);
 							wrapper.setPadding(padding, padding / 2, padding, padding / 2);
 							captchaImage.setImageURI(captchaImg);
-							new androidx.appcompat.app.c.a(activity).a(R.string.captcha_title).b(wrapper)
-									.a(android.R.string.ok, (dialog1, which) -> retryWithCaptcha(captchaSid, editText, dialog1, which))
-									.b().show();
+							new AlertDialog.Builder(activity).setTitle(R.string.captcha_title).setView(wrapper)
+									.setPositiveButton(android.R.string.ok, (dialog1, which) -> retryWithCaptcha(captchaSid, editText, dialog1, which))
+									.create().show();
 						}
 
 						private void retryWithCaptcha(String captchaSid, EditText editText, DialogInterface dialog, int which) {
@@ -459,13 +464,13 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 							// Only "2fa_sms" means an SMS code. Any other value means an app code,
 							// and only then is the extra send-SMS action offered.
 							boolean sms = obj.optString("validation_type").equals("2fa_sms");
-							androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(getActivity()).a(false).a(R.string.two_factor)
-									.b(getResources().getString(R.string.enter_code_m, getResources().getString(sms ? R.string.code_from_sms : R.string.code_from_app)))
-									.b(frameLayout).a(R.string.ok, (dialog12, which) -> retryWithCode(editText, this, dialog12, which))
-									.b(R.string.cancel, this::onValidationCancelled);
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(R.string.two_factor)
+									.setMessage(getResources().getString(R.string.enter_code_m, getResources().getString(sms ? R.string.code_from_sms : R.string.code_from_app)))
+									.setView(frameLayout).setPositiveButton(R.string.ok, (dialog12, which) -> retryWithCode(editText, this, dialog12, which))
+									.setNegativeButton(R.string.cancel, this::onValidationCancelled);
 							if(!sms)
-								builder.c(R.string.send_sms, (dialog13, which) -> retryWithSms(this, dialog13, which));
-							builder.b().show();
+								builder.setNeutralButton(R.string.send_sms, (dialog13, which) -> retryWithSms(this, dialog13, which));
+							builder.create().show();
 						}
 
 						private void retryWithCode(EditText editText, Callback callback, DialogInterface dialog, int which) {
@@ -618,14 +623,14 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 			// Not handled when the fragment is detached.
 			if (act == null)
 				return false;
-			int padding = SVApp.dp(16f);
+			int padding = SVApp.dpToPx(16f);
 			EditText et = new EditText(act);
 			et.setHint(R.string.access_token);
-			new androidx.appcompat.app.c.a(act).a(R.string.log_in)
-					.a(et, padding / 2, padding, padding / 2, padding)
-					.b(android.R.string.cancel, null)
-					.a(android.R.string.ok, (dialog, which) -> submitToken(et, dialog, which))
-					.b().show();
+			new AlertDialog.Builder(act).setTitle(R.string.log_in)
+					.setView(et, padding / 2, padding, padding / 2, padding)
+					.setNegativeButton(android.R.string.cancel, null)
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> submitToken(et, dialog, which))
+					.create().show();
 			return true;
 		} else return false;
 	}
@@ -638,7 +643,7 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean isBackHandled() {
 		// Never intercepts back, so the default handling always applies.
 		return false;
 	}
