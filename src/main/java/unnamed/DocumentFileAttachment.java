@@ -84,7 +84,7 @@ public class DocumentFileAttachment extends Document implements UploadableAttach
 
     public Document uploadDocument(JSONObject result) throws IOException, JSONException {
         // The save response must contain a "doc" object, otherwise JSONException is thrown.
-        result = new SaveDocRequest(result.getString("file")).execSync();
+        result = new SaveDocRequest<JSONObject>(result.getString("file")).execSync();
         return new Document("doc", result.getJSONObject("doc"));
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import ru.quavorio.sovalite.core.api.ApiRequest;
 
-public class GetUploadServerRequest extends ApiRequest {
+public class GetUploadServerRequest extends ApiRequest<String> {
     public GetUploadServerRequest(String type, int groupId) {
         super("docs.getUploadServer");
         param("type", type);
@@ -14,7 +14,7 @@ public class GetUploadServerRequest extends ApiRequest {
     }
 
     @Override
-    public Object parseResponse(Object response) throws JSONException {
+    public String parseResponse(Object response) throws JSONException {
         return parseUploadUrl(response);
     }
 

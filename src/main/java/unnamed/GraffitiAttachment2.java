@@ -66,7 +66,7 @@ public class GraffitiAttachment2 extends GraffitiAttachment implements Uploadabl
     }
 
     public GraffitiAttachment uploadGraffiti(JSONObject result) throws IOException, JSONException {
-        result = new SaveDocRequest(result.getString("file")).execSync();
+        result = new SaveDocRequest<JSONObject>(result.getString("file")).execSync();
         GraffitiAttachment graffitiAttachment = new GraffitiAttachment("graffiti", result.getJSONObject("graffiti"));
         // isPrivate is carried over as isDocument on the saved result.
         graffitiAttachment.isDocument = isPrivate;

@@ -65,7 +65,7 @@ public class PhotoFileAttachment implements UploadableAttachment {
 
     @Override
     public String requestUploadUrl(int groupId) throws IOException, JSONException {
-        return new GetPhotoUploadServerRequest(groupId).execSync();
+        return new GetOwnerPhotoUploadServerRequest(groupId).execSync();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class PhotoFileAttachment implements UploadableAttachment {
     public PhotoAttachment uploadPhoto(JSONObject result) throws IOException, JSONException {
         // getString makes any missing server, photo or hash fail with JSONException instead of
         // sending empty values.
-        Photo p = new SavePhotoRequest(result.getString("server"), result.getString("photo"), result.getString("hash")).execSync();
+        Photo p = new SaveOwnerPhotoRequest(result.getString("server"), result.getString("photo"), result.getString("hash")).execSync();
         return new PhotoAttachment(p);
     }
 }

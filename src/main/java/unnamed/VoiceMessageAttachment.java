@@ -105,7 +105,7 @@ public class VoiceMessageAttachment extends AudioMessage implements UploadableAt
         // resend.
         if (deleteAfterSend) new File(filePath).delete();
         // getString throws JSONException when the upload response has no "file".
-        result = new SaveDocRequest(result.getString("file")).execSync();
+        result = new SaveDocRequest<JSONObject>(result.getString("file")).execSync();
         return new AudioMessage("audio_message", result.getJSONObject("audio_message"));
     }
 }
