@@ -189,6 +189,11 @@ public class SwipeBackLayout extends FrameLayout {
 
     private FrameLayout containerFor(Fragment fragment) {
         FrameLayout container = containers.get(fragment);
+        // A page shown before in the other tab layout keeps the container its view sits in.
+        if (container == null && fragment.getView() != null && fragment.getView().getParent() instanceof FrameLayout) {
+            container = (FrameLayout) fragment.getView().getParent();
+            containers.put(fragment, container);
+        }
         if (container == null) {
             container = new FrameLayout(getContext());
             container.setId(View.generateViewId());
