@@ -80,14 +80,14 @@ public class PrivacySettingsFragment extends ToolbarFragment {
 		// Only SOME and ALL have an exceptions list (allowed owners for SOME, excluded owners for
 		// ALL); the other categories reset the entry.
 		if (settings.category == AccountPrivacyRequest.PrivacyCategory.SOME || settings.category == AccountPrivacyRequest.PrivacyCategory.ALL) {
-			exceptionsPreference.c(settings.category == AccountPrivacyRequest.PrivacyCategory.SOME ? R.string.privacy_allowed : R.string.privacy_excluded);
-			exceptionsPreference.b(true);
-			exceptionsPreference.e(settings.category == AccountPrivacyRequest.PrivacyCategory.SOME ? R.string.choose : R.string.no);
+			exceptionsPreference.setTitle(settings.category == AccountPrivacyRequest.PrivacyCategory.SOME ? R.string.privacy_allowed : R.string.privacy_excluded);
+			exceptionsPreference.setSelectable(true);
+			exceptionsPreference.setSummary(settings.category == AccountPrivacyRequest.PrivacyCategory.SOME ? R.string.choose : R.string.no);
 		}
 		else {
-			exceptionsPreference.b(false);
-			exceptionsPreference.b("");
-			exceptionsPreference.a("");
+			exceptionsPreference.setSelectable(false);
+			exceptionsPreference.setTitle("");
+			exceptionsPreference.setSummary("");
 		}
 	}
 
@@ -120,10 +120,10 @@ public class PrivacySettingsFragment extends ToolbarFragment {
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		getRecyclerView().a(new DividerDecoration() {
+		getListView().addItemDecoration(new DividerDecoration() {
 			@Override
 			protected boolean shouldSkip(int position) {
-				return position == getRecyclerView().getAdapter().getItemCount() - 1;
+				return position == getListView().getAdapter().getItemCount() - 1;
 			}
 		});
 		// This order must match PrivacyCategory's declaration order, because ordinal() and

@@ -53,7 +53,7 @@ public class ProxySettingsFragment extends ToolbarFragment implements BackInterc
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getListView().a(new DividerDecoration() {
+        getListView().addItemDecoration(new DividerDecoration() {
             @Override
             protected boolean shouldSkip(int position){
                 // No decoration is drawn for the second-to-last item. With 5 items that is
@@ -74,13 +74,13 @@ public class ProxySettingsFragment extends ToolbarFragment implements BackInterc
         Preference.OnPreferenceChangeListener onPreferenceChangeListener = (preference, newValue) ->
                 saveHostPreference(broadcast, preference, newValue);
         findPreference("apiUrl").setOnPreferenceChangeListener(onPreferenceChangeListener);
-        findPreference("apiUrl").a(AppSettings.getApiUrl());
+        findPreference("apiUrl").setSummary(AppSettings.getApiUrl());
         findPreference("oauthUrl").setOnPreferenceChangeListener(onPreferenceChangeListener);
-        findPreference("oauthUrl").a(AppSettings.getOauthUrl());
+        findPreference("oauthUrl").setSummary(AppSettings.getOauthUrl());
         findPreference("vkuiHost").setOnPreferenceChangeListener(onPreferenceChangeListener);
-        findPreference("vkuiHost").a(AppSettings.getVkuiHost());
+        findPreference("vkuiHost").setSummary(AppSettings.getVkuiHost());
         findPreference("vkdesktop").setOnPreferenceChangeListener(onPreferenceChangeListener);
-        findPreference("vkdesktop").a(AppSettings.getVkDesktopHost());
+        findPreference("vkdesktop").setSummary(AppSettings.getVkDesktopHost());
 
         findPreference("proxyhost").setOnPreferenceClickListener(preference -> showProxyDialog(onPreferenceChangeListener, preference));
         findPreference("reset").setOnPreferenceClickListener(preference -> resetHosts(onPreferenceChangeListener, preference));
@@ -90,7 +90,7 @@ public class ProxySettingsFragment extends ToolbarFragment implements BackInterc
         // The value is written to the preferences here and true is returned, so the edit is
         // accepted. newValue must be a String.
         AppSettings.getPrefs().edit().putString(preference.getKey(), (String) newValue).apply();
-        preference.a((CharSequence) newValue);
+        preference.setSummary((CharSequence) newValue);
         // The same RELOAD_OAUTH broadcast is sent for every host, including each of the four in a
         // bulk change.
         SVApp.instance.sendBroadcast(broadcast);
@@ -115,12 +115,12 @@ public class ProxySettingsFragment extends ToolbarFragment implements BackInterc
         // 8 dp on the sides, half that (4 dp) above and below.
         int margin = SVApp.dpToPx(8);
         new AlertDialog.Builder(context)
-                .a(R.string.public_proxy)
+                .setTitle(R.string.public_proxy)
                 .setView(info, margin, margin / 2, margin, margin / 2)
-                .a(android.R.string.ok, (dialog, which) ->
+                .setPositiveButton(android.R.string.ok, (dialog, which) ->
                         applyProxyHosts(onPreferenceChangeListener, dialog, which))
-                .b(android.R.string.cancel, null)
-                .b()
+                .setNegativeButton(android.R.string.cancel, null)
+                .create()
                 .show();
         return true;
     }

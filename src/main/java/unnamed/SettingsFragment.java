@@ -159,7 +159,7 @@ public class SettingsFragment extends RecyclerListFragment implements Logger.Log
         super.onViewCreated(view, savedInstanceState);
         // Jumps to the last line when the view is created. With no lines the index passed is -1.
         if (autoScroll)
-            recyclerView.b(Logger.getLines().size() - 1);
+            recyclerView.scrollToPosition(Logger.getLines().size() - 1);
     }
 
     /**
@@ -189,6 +189,6 @@ public class SettingsFragment extends RecyclerListFragment implements Logger.Log
     public void onLogAdded(String msg) {
         recyclerView.getAdapter().notifyItemInserted(Logger.getLines().size() - 1);
         if (autoScroll)
-            recyclerView.b(Logger.getLines().size() - 1);
+            recyclerView.scrollToPosition(Logger.getLines().size() - 1);
     }
 }

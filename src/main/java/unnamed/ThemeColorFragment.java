@@ -144,12 +144,12 @@ public class ThemeColorFragment extends ToolbarTextFragment implements com.jared
             }
 
             private void openColorPicker(int color, int colorValue, View view) {
-                com.jaredrummler.android.colorpicker.c.a().a(0)
-                        .b(false)
-                        .c(color)
-                        .a(true)
-                        .b(colorValue)
-                        .a(getActivity());
+                com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder().setDialogType(0)
+                        .setShowAlphaSlider(false)
+                        .setDialogId(color)
+                        .setAllowPresets(true)
+                        .setColor(colorValue)
+                        .show(getActivity());
             }
 
             @Override
@@ -157,14 +157,14 @@ public class ThemeColorFragment extends ToolbarTextFragment implements com.jared
                 return colorPairs.size();
             }
         }));
-        ScrollUtils.attachScrollFade(recyclerView, contentView);
+        UiHelper.attachScrollFade(recyclerView, contentView);
 
         onLayoutReady();
         return root;
     }
 
     private void scrollToTop(View view) {
-        if (recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() != 0) recyclerView.d(0);
+        if (recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() != 0) recyclerView.smoothScrollToPosition(0);
     }
 
     private void loadTheme() {

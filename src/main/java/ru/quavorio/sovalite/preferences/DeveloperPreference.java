@@ -32,22 +32,22 @@ public class DeveloperPreference extends Preference {
 
 	public DeveloperPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
-		a(R.layout.preference_developer);
+		setLayoutResource(R.layout.preference_developer);
 	}
 
 	public DeveloperPreference(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		a(R.layout.preference_developer);
+		setLayoutResource(R.layout.preference_developer);
 	}
 
 	public DeveloperPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		a(R.layout.preference_developer);
+		setLayoutResource(R.layout.preference_developer);
 	}
 
 	public DeveloperPreference(Context context) {
 		super(context);
-		a(R.layout.preference_developer);
+		setLayoutResource(R.layout.preference_developer);
 	}
 
 	public int getUserId() {
@@ -66,26 +66,26 @@ public class DeveloperPreference extends Preference {
 	public void setUserInfo(int userId, Link... links) {
 		this.userId = userId;
 		this.links = links;
-		j();
+		notifyChanged();
 	}
 
 	public void setAvatarUrl(String url) {
 		this.avatarUrl = url;
-		j();
+		notifyChanged();
 	}
 
 	/**
 	 * Runs on every bind, so every view it touches is reset rather than assumed fresh.
 	 */
 	private void bindViews(View view) {
-		((TextView) view.findViewById(android.R.id.title)).setText(y());
+		((TextView) view.findViewById(android.R.id.title)).setText(getTitle());
 		TextView summary = view.findViewById(android.R.id.summary);
-		summary.setText(o());
+		summary.setText(getSummary());
 		// The summary is hidden when it is null or empty, so a row without one has no blank gap.
-		summary.setVisibility(o() == null || o().length() == 0 ? View.GONE : View.VISIBLE);
+		summary.setVisibility(getSummary() == null || getSummary().length() == 0 ? View.GONE : View.VISIBLE);
 
 		AvatarImageView img = view.findViewById(R.id.developer_img);
-		img.setAvatar(userId, y().toString());
+		img.setAvatar(userId, getTitle().toString());
 		img.setImageURI(avatarUrl);
 
 		LinearLayout links = view.findViewById(R.id.links);
@@ -101,7 +101,7 @@ public class DeveloperPreference extends Preference {
 	 * the theme.
 	 */
 	private View createLinkView(Link link) {
-		ImageView view = new ImageView(I());
+		ImageView view = new ImageView(getContext());
 		int size = SVApp.dpToPx(28.0F);
 		view.setLayoutParams(new LinearLayout.LayoutParams(size, size));
 		view.setImageResource(link.iconRes);
@@ -115,7 +115,7 @@ public class DeveloperPreference extends Preference {
 	private void onLinkClick(Link link, View v) {
 		// The link URL is opened with ACTION_VIEW, so whichever app handles that URI takes the
 		// click.
-		I().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.url)));
+		getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.url)));
 	}
 
 	public static final class Link {

@@ -24,27 +24,27 @@ public class SimpleRadioPreference extends Preference {
 
 	public SimpleRadioPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
-		a(R.layout.preference_radio);
+		setLayoutResource(R.layout.preference_radio);
 	}
 
 	public SimpleRadioPreference(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		a(R.layout.preference_radio);
+		setLayoutResource(R.layout.preference_radio);
 	}
 
 	public SimpleRadioPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		a(R.layout.preference_radio);
+		setLayoutResource(R.layout.preference_radio);
 	}
 
 	public SimpleRadioPreference(Context context) {
 		super(context);
-		a(R.layout.preference_radio);
+		setLayoutResource(R.layout.preference_radio);
 	}
 
 	public void setChecked(boolean checked) {
 		this.checked = checked;
-		j();
+		notifyChanged();
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class SimpleRadioPreference extends Preference {
 			checked = true;
 		// Rebinds at once so the button reflects the new state without waiting for the next bind.
 		bindViews(view);
-		j();
+		notifyChanged();
 	}
 
 	private void bindViews(View view) {
@@ -73,6 +73,6 @@ public class SimpleRadioPreference extends Preference {
 		button.setChecked(checked);
 		// The button must not take touches, so clicks reach the row and go through performClick.
 		button.setClickable(false);
-		((TextView) view.findViewById(android.R.id.title)).setText(y());
+		((TextView) view.findViewById(android.R.id.title)).setText(getTitle());
 	}
 }
