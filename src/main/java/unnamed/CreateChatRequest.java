@@ -10,7 +10,7 @@ public class CreateChatRequest extends ApiRequest<Integer> {
     public CreateChatRequest(Integer[] userIds, String title) {
         super("messages.createChat");
         // For example, ids 1, 2 and 3 are sent as "1,2,3".
-        param("user_ids", ArrayUtils.join(userIds, ","));
+        param("user_ids", TextUtils2.join(userIds, ","));
         param("title", title);
     }
 

@@ -79,7 +79,7 @@ public class FilePickerTab extends PickerTab {
      * seconds.
      */
     private String describeFile(File file) {
-        return SizeFormatter.formatBytes(file.length()) + ", "
+        return TextUtils2.formatBytes(file.length()) + ", "
           + TimeFormatUtils.formatRelativeTime(SVApp.instance, file.lastModified() / 1000L);
     }
 

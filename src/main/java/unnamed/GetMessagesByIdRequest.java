@@ -16,7 +16,7 @@ public class GetMessagesByIdRequest extends ApiRequest<List<Message2>> {
 
     public GetMessagesByIdRequest(int groupId, Integer... ids) {
         super("messages.getById");
-        param("message_ids", ArrayUtils.join(ids, ","));
+        param("message_ids", TextUtils2.join(ids, ","));
         // group_id is sent only when nonzero.
         if (groupId != 0) param("group_id", groupId);
     }

@@ -14,7 +14,7 @@ public class StockItemsByIdsRequest extends ApiRequest {
     public StockItemsByIdsRequest(Integer... productIds) {
         super("store.getStockItems");
         param("type", "stickers");
-        param("product_ids", ArrayUtils.join(productIds, ","));
+        param("product_ids", TextUtils2.join(productIds, ","));
     }
 
     @Override
