@@ -11,6 +11,8 @@ import org.json.JSONObject;
  */
 public class VkApp implements Parcelable {
     public int id;
+    public String title;
+    public String icon;
     public String url;
     public String webViewUrl;
     public boolean inMenu;
@@ -18,6 +20,8 @@ public class VkApp implements Parcelable {
 
     public VkApp(JSONObject json) {
         id = json.optInt("id");
+        title = json.optString("title");
+        icon = json.optString("icon_150", null);
         webViewUrl = json.optString("webview_url", null);
         JSONObject embed = json.optJSONObject("embed");
         url = embed != null ? embed.optString("view_url", null) : null;
@@ -28,6 +32,8 @@ public class VkApp implements Parcelable {
 
     protected VkApp(Parcel in) {
         id = in.readInt();
+        title = in.readString();
+        icon = in.readString();
         url = in.readString();
         webViewUrl = in.readString();
         inMenu = in.readByte() != 0;
@@ -37,6 +43,8 @@ public class VkApp implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
+        dest.writeString(title);
+        dest.writeString(icon);
         dest.writeString(url);
         dest.writeString(webViewUrl);
         dest.writeByte((byte) (inMenu ? 1 : 0));
