@@ -37,7 +37,7 @@ import java.util.List;
 
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
-import ru.quavorio.sovalite.recycler.FastScrollLinearLayoutManager;
+import ru.quavorio.sovalite.view.recycler.FastScrollLinearLayoutManager;
 import ru.quavorio.sovalite.themes.ThemeEngine;
 
 /**
@@ -166,7 +166,7 @@ public class MenuBottomSheet extends BottomSheetDialogFragment {
                 holder.icon.setImageDrawable(item.getIcon());
                 // Checked items use the red menu colour for both text and icon tint; others use
                 // the accent colour.
-                int color = SVApp.getThemeColor(item.isChecked() ? R.attr.redMenuColor : R.attr.colorAccent);
+                int color = SVApp.resolveColor(item.isChecked() ? R.attr.redMenuColor : R.attr.colorAccent);
                 holder.text.setTextColor(color);
                 holder.icon.setImageTintList(ColorStateList.valueOf(color));
             }
