@@ -89,11 +89,11 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
     private SparseArray<UserOrGroup> groupsById = new SparseArray<>();
     private UserProfile profile;
     private boolean collapsed = false;
-    private int collapsedHeight = getResources().getDimensionPixelSize(R.dimen.profile_header_height_small);
-    private int coverHeight = getResources().getDimensionPixelSize(R.dimen.profile_header_avatar_offset);
-    private int avatarSizeFull = getResources().getDimensionPixelSize(R.dimen.profile_avatar_size);
-    private int avatarSizeSmall = getResources().getDimensionPixelSize(R.dimen.profile_header_avatar_size);
-    private int statusTopMargin = getResources().getDimensionPixelSize(R.dimen.profile_status_top_margin);
+    private int collapsedHeight = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.profile_header_height_small);
+    private int coverHeight = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.profile_header_avatar_offset);
+    private int avatarSizeFull = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.profile_avatar_size);
+    private int avatarSizeSmall = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.profile_header_avatar_size);
+    private int statusTopMargin = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.profile_status_top_margin);
     private RecyclerView recyclerView;
     private RecyclerView innerRecycler;
     private AvatarImageView avatarView;
