@@ -29,7 +29,7 @@ import ru.quavorio.sovalite.core.AppSettings;
  * Lets the user reorder bottom navigation tabs and move them between the enabled and disabled
  * sections; the result is saved and the app restarted when the fragment is destroyed.
  */
-public class EditDockFragment extends BaseFragment implements TopMarginAware {
+public class EditDockFragment extends ToolbarTextFragment implements BackInterceptor {
 	private RecyclerView recyclerView;
 	private int columnCount;
 
@@ -185,11 +185,11 @@ public class EditDockFragment extends BaseFragment implements TopMarginAware {
 			return;
 		// The two badge counts are read before setNavElements and written back after it, so these
 		// badges keep their values across the change.
-		int prevMessages = Badges.badgeCounts.get(Badges.BADGE_ID_MESSAGES, 0);
-		int prevFriends = Badges.badgeCounts.get(Badges.BADGE_ID_FRIENDS, 0);
+		int prevMessages = BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_MESSAGES, 0);
+		int prevFriends = BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_FRIENDS, 0);
 		AppSettings.setNavElements(BottomNavTab.visibleTabs); // restart activity to apply changes
-		Badges.badgeCounts.put(Badges.BADGE_ID_MESSAGES, prevMessages);
-		Badges.badgeCounts.put(Badges.BADGE_ID_FRIENDS, prevFriends);
+		BottomNavHelper.badgeCounts.put(BottomNavHelper.BADGE_ID_MESSAGES, prevMessages);
+		BottomNavHelper.badgeCounts.put(BottomNavHelper.BADGE_ID_FRIENDS, prevFriends);
 		Toast.makeText(activity, R.string.nav_changes_applied, Toast.LENGTH_SHORT).show();
 		// The activity is finished and MainActivity is started from the application context, which
 		// requires FLAG_ACTIVITY_NEW_TASK.

@@ -94,7 +94,7 @@ public class FeedFragment2 extends RecyclerListFragment {
 			}
 
 			private void storeItems(List items) {
-				viewModel.items.a(items);
+				viewModel.items.setValue(items);
 				showContent();
 			}
 
