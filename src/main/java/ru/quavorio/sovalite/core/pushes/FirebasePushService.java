@@ -58,13 +58,13 @@ public class FirebasePushService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String senderId = message.a();
+        String senderId = message.getFrom();
         // Messages from any other sender id, or with none, are dropped before anything else.
         if (senderId == null || !senderId.equals("YOUR_FCM_SENDER_ID"))
             return;
         // With the notifications master setting off, every push is ignored.
         if (!AppSettings.isNotificationsMaster()) return;
-        Map<String, String> data = message.b();
+        Map<String, String> data = message.getData();
         String type = data.get("type");
         // A missing type makes the switch throw NullPointerException, which the catch below logs.
         assert type != null;
@@ -185,7 +185,7 @@ public class FirebasePushService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String newToken) {
+    public void onNewToken(String newToken) {
         // Nothing is registered while no account is logged in.
         if (AccountManager.getCurrentAccount() != null)
             AccountManager.registerPushToken(AccountManager.getCurrentAccount());
