@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.Photo;
 import ru.quavorio.sovalite.core.api.APIExecutor;
