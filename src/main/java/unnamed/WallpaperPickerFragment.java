@@ -82,7 +82,7 @@ public class WallpaperPickerFragment extends RecyclerListFragment implements Col
                             // Without the permission the picker is not started on this tap, so the
                             // row has to be tapped again after granting.
                             if (!granted) {
-                                androidx.core.app.a.a(getActivity(), new String[]{
+                                androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{
                                         Manifest.permission.READ_EXTERNAL_STORAGE
                                 }, 777);
                                 return;
@@ -100,7 +100,7 @@ public class WallpaperPickerFragment extends RecyclerListFragment implements Col
                         } else if (position == 1) {
                             // Throws NullPointerException if the fragment is no longer attached to
                             // an activity.
-                            com.jaredrummler.android.colorpicker.c.a().a(1).b(false).c(position).a(true).a(Objects.requireNonNull(getActivity()));
+                            com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder().setDialogType(1).setShowAlphaSlider(false).setDialogId(position).setAllowCustom(true).show(Objects.requireNonNull(getActivity()));
                         } else if (position == 2) {
                             AppSettings.setWallpaper(null);
                             Toast.makeText(recyclerView.getContext(), R.string.wallpaper_reset_to_default, Toast.LENGTH_SHORT).show();
@@ -120,9 +120,9 @@ public class WallpaperPickerFragment extends RecyclerListFragment implements Col
                     img.imageView.setPadding((position - 2) % 3 == 1 ? bigSp : sp, position <= 5 ? bigSp : sp, (position - 2) % 3 == 0 ? bigSp : sp, sp);
                     img.imageView.setOnClickListener(v -> showFragment(WallpaperSetFragment.newUrlInstance(url)));
                     img.imageView.setOnLongClickListener(v -> {
-                        new androidx.appcompat.app.c.a(getActivity())
-                                .a(R.string.wallpaper_download)
-                                .a(android.R.string.ok, (dialog, which) -> {
+                        new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                                .setTitle(R.string.wallpaper_download)
+                                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                                     Uri uri = Uri.parse(wallpaperUrls.get(position - 3));
                                     DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                                     DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -135,8 +135,8 @@ public class WallpaperPickerFragment extends RecyclerListFragment implements Col
                                     request.setMimeType("*/*");
                                     downloadManager.enqueue(request);
                                 })
-                                .b(android.R.string.cancel, null)
-                                .b()
+                                .setNegativeButton(android.R.string.cancel, null)
+                                .create()
                                 .show();
                         // Returning true consumes the long press so the click listener does not
                         // also fire.
