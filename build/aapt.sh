@@ -3,13 +3,14 @@
 # the class path, and compiles src/main/res with Debian's aapt against them: R for the app and every library package,
 # and the resource APK that Robolectric reads (found through com/android/tools/test_config.properties).
 # Usage: bash build/aapt.sh OUT_DIR   (the build passes target/; any other folder only checks the resources)
+#        KEEP_AARS=1 bash build/aapt.sh target   (after a build: R and stubs again for errors.py)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 top=$(pwd)
 out=$(mkdir -p "$1" && cd "$1" && pwd)
 aars=$top/target/aars
 framework=/usr/share/android-framework-res/framework-res.apk
-if [ "$out" = "$top/target" ]; then
+if [ "$out" = "$top/target" ] && [ -z "${KEEP_AARS:-}" ]; then   # KEEP_AARS=1: only resources, R and stubs again
   rm -rf "$aars" "$out/lib-classes" && mkdir -p "$aars" "$out/lib-classes" "$out/test-libs/monitor"
   tr ':' '\n' < "$out/aar-list.txt" | grep '\.aar$' | while read -r aar; do
     rel=${aar#*/.m2/repository/}; dir=$aars/$(dirname "$rel")
