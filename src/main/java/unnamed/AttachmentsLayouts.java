@@ -344,6 +344,9 @@ public class AttachmentsLayouts {
      * index.
      */
     public static void rebuildAll() {
+        photoGroups.clear();
+        for (LocalStickerPack pack : LocalStickerPack.loadAll(SVApp.instance))
+            photoGroups.add(new LocalStickerProduct(pack));
         allGroups.clear();
         allGroups.addAll(photoGroups);
         allGroups.addAll(extraGroups);
