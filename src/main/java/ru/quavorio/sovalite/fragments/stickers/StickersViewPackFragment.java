@@ -38,9 +38,9 @@ import unnamed.UiHelper;
  * a 4-column grid.
  */
 public class StickersViewPackFragment extends BottomSheetDialogFragment {
-    @BindView
+    @BindView(2131362914)
     RecyclerView recycler;
-    @BindView
+    @BindView(2131362911)
     TextView title;
     private Unbinder unbinder;
     private StickerProduct pack;
@@ -123,7 +123,7 @@ public class StickersViewPackFragment extends BottomSheetDialogFragment {
                 } else {
                     StickerHolder stickerHolder = (StickerHolder) holder;
                     // Stickers start at adapter position 2, e.g. position 5 shows sticker 3.
-                    pack.stickers.get(position - 2).bindView(stickerHolder.stickerView, stickerHolder.stickerView.getLayoutParams().width);
+                    pack.stickers.get(position - 2).bindImage(stickerHolder.stickerView, stickerHolder.stickerView.getLayoutParams().width);
                 }
             }
 
@@ -164,7 +164,7 @@ public class StickersViewPackFragment extends BottomSheetDialogFragment {
         unbinder.unbind();
     }
 
-    @OnClick
+    @OnClick(2131362905)
     void onClickClose() {
         dismiss();
     }

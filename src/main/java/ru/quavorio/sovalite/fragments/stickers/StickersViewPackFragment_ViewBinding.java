@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 
-import unnamed.BindingClickListener;
-import unnamed.BindingUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the pack sheet's recycler and title, and routes close clicks to onClickClose.
@@ -25,11 +25,11 @@ public class StickersViewPackFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.recycler = BindingUtils.findRequiredViewAsType(source, 2131362914, "field 'recycler'", RecyclerView.class);
-        target.title = BindingUtils.findRequiredViewAsType(source, 2131362911, "field 'title'", TextView.class);
-        view = BindingUtils.findRequiredView(source, 2131362905, "method 'onClickClose'");
+        target.recycler = Utils.findRequiredViewAsType(source, 2131362914, "field 'recycler'", RecyclerView.class);
+        target.title = Utils.findRequiredViewAsType(source, 2131362911, "field 'title'", TextView.class);
+        view = Utils.findRequiredView(source, 2131362905, "method 'onClickClose'");
         closeButtonView = view;
-        view.setOnClickListener(new BindingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickClose();
