@@ -118,7 +118,7 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 		View layout = super.onCreateView(inflater, container, savedInstanceState);
 
 		attachmentsRow = inflater.inflate(R.layout.fragment_compose_post, container, false);
-		((ViewGroup) layout.findViewById(R.id.columnLayout)).addView(attachmentsRow);
+		((ViewGroup) layout.findViewById(R.id.column_frame)).addView(attachmentsRow);
 
 		return layout;
 	}
@@ -218,7 +218,7 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 	}
 
 	private void uploadAndSend(Context ctx, View v) {
-		LoaderDialog dialog = new LoaderDialog(v.getContext(), ((Activity) v.getContext()).findViewById(R.id.content_root));
+		LoaderDialog dialog = new LoaderDialog(v.getContext(), ((Activity) v.getContext()).findViewById(R.id.content_root_container_frame));
 		dialog.show();
 		// Items that need uploading move to pendingUploads and the rest stay in order. Server
 		// results are appended afterwards. Example: [photoA, link, videoB] with A and B uploadable
