@@ -71,7 +71,7 @@ public class FilePickerTab extends PickerTab {
         });
         recyclerView.getAdapter().notifyDataSetChanged();
         recyclerView.setLayoutFrozen(false);
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**

@@ -47,10 +47,10 @@ public class GiftsTab extends PickerTab {
         this.dialog = dialog;
         // Asks for the next page on scroll, but only when no request is running and more pages may
         // exist.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (layoutManager.p() == gifts.size() - 1 && !loading && endReached) {
+                if (layoutManager.findLastVisibleItemPosition() == gifts.size() - 1 && !loading && endReached) {
                     onShow();
                 }
             }

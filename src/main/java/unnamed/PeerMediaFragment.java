@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProviders;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -179,7 +179,7 @@ public class PeerMediaFragment extends BaseTabsFragment {
             // The view model is scoped to this fragment, so loaded items and the paging cursor
             // outlive re-creation of the view.
             viewModel = ViewModelProviders.of(this).get(PhotosViewModel.class);
-            viewModel.photos.a(this, this::onItemsChanged);
+            viewModel.photos.observe(this, this::onItemsChanged);
         }
 
         private void onItemsChanged(PagedList<AttachmentMessage<PhotoAttachment>> items) {
@@ -203,9 +203,9 @@ public class PeerMediaFragment extends BaseTabsFragment {
         }
 
         @Override
-        protected RecyclerView.Adapter<PhotoGrid.PhotoHolder> createAdapter() {
+        protected RecyclerView.Adapter<unnamed.PhotosFragment.PhotoHolder> createAdapter() {
             int marginPixels = SVApp.dpToPx(1);
-            RecyclerView.Adapter<PhotoGrid.PhotoHolder> adapter = new RecyclerView.Adapter<PhotoGrid.PhotoHolder>() {
+            RecyclerView.Adapter<unnamed.PhotosFragment.PhotoHolder> adapter = new RecyclerView.Adapter<unnamed.PhotosFragment.PhotoHolder>() {
                 @Override
                 public long getItemId(int position) {
                     // The id packs ownerId into the upper 32 bits and photoId into the lower ones.
@@ -223,19 +223,19 @@ public class PeerMediaFragment extends BaseTabsFragment {
 
                 @NonNull
                 @Override
-                public PhotoGrid.PhotoHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                    return new PhotoGrid.PhotoHolder(parent);
+                public unnamed.PhotosFragment.PhotoHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                    return new unnamed.PhotosFragment.PhotoHolder(parent);
                 }
 
                 /**
-                 * Puts the right photo into the {@link PhotoGrid.PhotoHolder} with correct size and padding.
+                 * Puts the right photo into the {@link unnamed.PhotosFragment.PhotoHolder} with correct size and padding.
                  * Also handles the onclick event.
                  *
                  * @param holder holder, which will be filled with the photo
                  * @param position position of the item in the dataset
                  */
                 @Override
-                public void onBindViewHolder(@NonNull PhotoGrid.PhotoHolder holder, int position) {
+                public void onBindViewHolder(@NonNull unnamed.PhotosFragment.PhotoHolder holder, int position) {
                     Photo photo = items.get(position).attachment.photo;
                     ViewGroup.LayoutParams params = holder.cover.getLayoutParams();
                     // A cover with no layout params yet gets fresh ones, so the size assignment
@@ -275,7 +275,7 @@ public class PeerMediaFragment extends BaseTabsFragment {
                     // The cast holds for the GridLayoutManager from createLayoutManager, since
                     // GridLayoutManager extends LinearLayoutManager. When no view is found for the
                     // position, null is handed on to the preview.
-                    View view = ((LinearLayoutManager) getLayoutManager()).c(position);
+                    View view = ((LinearLayoutManager) getLayoutManager()).findViewByPosition(position);
                     if (view == null) return null;
                     return new PhotoViewerOverlay.ItemRect(view);
                 }
@@ -300,15 +300,15 @@ public class PeerMediaFragment extends BaseTabsFragment {
         public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             LinearLayoutManager lm = (LinearLayoutManager) getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     // No request starts while one is already loading, before any items exist, or
                     // once hasMore is false or unset.
                     if (isLoading() || viewModel.query == null || items.isEmpty()) return;
                     // check if we need to load more photos
-                    if (lm.p() >= items.size() - 3) {
-                        if (viewModel.hasMore.a() != null && viewModel.hasMore.a()) {
+                    if (lm.findLastVisibleItemPosition() >= items.size() - 3) {
+                        if (viewModel.hasMore.getValue() != null && viewModel.hasMore.getValue()) {
                             reloadSilently();
                         }
                     }
@@ -322,7 +322,7 @@ public class PeerMediaFragment extends BaseTabsFragment {
         @Override
         protected void loadData() {
             setLoading(true);
-            String q = viewModel.query.a();
+            String q = viewModel.query.getValue();
             new GetHistoryAttachments(groupId, peerId, GetHistoryAttachments.MediaType2.PHOTO, q).exec(new ApiCallback<GetHistoryAttachments.AttachmentsResult>() {
                 @Override
                 public void onSuccess(GetHistoryAttachments.AttachmentsResult result) {
@@ -331,12 +331,12 @@ public class PeerMediaFragment extends BaseTabsFragment {
                     // Later pages pass the stored cursor and extend the list.
                     if (q == null) viewModel.reset();
                     // The cursor returned with this page is kept for the next loadData call.
-                    viewModel.query.a(result.nextFrom);
+                    viewModel.query.postValue(result.nextFrom);
                     viewModel.addPhotos(result.attachments);
                     // Only an empty page stops paging. hasMore stays true after any non-empty
                     // page, even a short one.
                     if (result.attachments.isEmpty()) {
-                        viewModel.hasMore.a(false);
+                        viewModel.hasMore.postValue(false);
                     }
                     // The UI change is posted to the main handler rather than made inside the
                     // request callback.
@@ -352,31 +352,31 @@ public class PeerMediaFragment extends BaseTabsFragment {
         }
 
         public static class PhotosViewModel extends ViewModel {
-            private q<PagedList<AttachmentMessage<PhotoAttachment>>> photos;
-            private q<String> query;
-            private q<Boolean> hasMore;
+            private MutableLiveData<PagedList<AttachmentMessage<PhotoAttachment>>> photos;
+            private MutableLiveData<String> query;
+            private MutableLiveData<Boolean> hasMore;
 
             public PhotosViewModel() {
-                this.photos = new q<>();
-                this.query = new q<>();
-                this.hasMore = new q<>();
+                this.photos = new MutableLiveData<>();
+                this.query = new MutableLiveData<>();
+                this.hasMore = new MutableLiveData<>();
                 // The model starts in the same state as after a reset: an empty list with hasMore
                 // true.
                 reset();
             }
 
             private void reset() {
-                this.photos.a(new PagedList<>());
-                this.hasMore.a(true);
+                this.photos.postValue(new PagedList<>());
+                this.hasMore.postValue(true);
             }
 
             private void addPhotos(List<AttachmentMessage> attachments) {
                 // The existing list is extended in place, and the same instance is passed back to
                 // photos. The raw cast lets in AttachmentMessage objects of any attachment type
                 // without a check.
-                PagedList<AttachmentMessage<PhotoAttachment>> photos = this.photos.a();
+                PagedList<AttachmentMessage<PhotoAttachment>> photos = this.photos.getValue();
                 photos.addAll((List) attachments);
-                this.photos.a(photos);
+                this.photos.postValue(photos);
             }
         }
 
@@ -403,26 +403,26 @@ public class PeerMediaFragment extends BaseTabsFragment {
         private AudioViewModel viewModel;
 
         public static class AudioViewModel extends ViewModel {
-            private q<PagedList<AttachmentMessage<Audio2>>> audios;
-            private q<String> query;
-            private q<Boolean> hasMore;
+            private MutableLiveData<PagedList<AttachmentMessage<Audio2>>> audios;
+            private MutableLiveData<String> query;
+            private MutableLiveData<Boolean> hasMore;
 
             public AudioViewModel() {
-                this.audios = new q<>();
-                this.query = new q<>();
-                this.hasMore = new q<>();
+                this.audios = new MutableLiveData<>();
+                this.query = new MutableLiveData<>();
+                this.hasMore = new MutableLiveData<>();
                 reset();
             }
 
             private void reset() {
-                this.audios.a(new PagedList<>());
-                this.hasMore.a(true);
+                this.audios.postValue(new PagedList<>());
+                this.hasMore.postValue(true);
             }
 
             private void addAudios(List<AttachmentMessage> attachments) {
-                PagedList<AttachmentMessage<Audio2>> audios = this.audios.a();
+                PagedList<AttachmentMessage<Audio2>> audios = this.audios.getValue();
                 audios.addAll((List) attachments);
-                this.audios.a(audios);
+                this.audios.postValue(audios);
             }
         }
 
@@ -513,14 +513,14 @@ public class PeerMediaFragment extends BaseTabsFragment {
         public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             LinearLayoutManager lm = (LinearLayoutManager) getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     if (isLoading() || viewModel.query == null || audios.isEmpty()) return;
                     // Here paging starts at the last loaded position. With 30 items, that happens
                     // once lm.p() reports 29.
-                    if (lm.p() >= audios.size() - 1) {
-                        if (viewModel.hasMore.a() != null && viewModel.hasMore.a()) {
+                    if (lm.findLastVisibleItemPosition() >= audios.size() - 1) {
+                        if (viewModel.hasMore.getValue() != null && viewModel.hasMore.getValue()) {
                             reloadSilently();
                         }
                     }
@@ -530,17 +530,17 @@ public class PeerMediaFragment extends BaseTabsFragment {
 
         @Override
         protected void loadData() {
-            String q = viewModel.query.a();
+            String q = viewModel.query.getValue();
             new GetHistoryAttachments(groupId, peerId, GetHistoryAttachments.MediaType2.AUDIO, q).exec(new ApiCallback<GetHistoryAttachments.AttachmentsResult>() {
                 @Override
                 public void onSuccess(GetHistoryAttachments.AttachmentsResult result) {
                     // This uses the same first-page rule as the photos tab: a null q resets the
                     // list before adding.
                     if (q == null) viewModel.reset();
-                    viewModel.query.a(result.nextFrom);
+                    viewModel.query.postValue(result.nextFrom);
                     viewModel.addAudios(result.attachments);
                     if (result.attachments.isEmpty()) {
-                        viewModel.hasMore.a(false);
+                        viewModel.hasMore.postValue(false);
                     }
                     postShowContent();
                 }
@@ -570,7 +570,7 @@ public class PeerMediaFragment extends BaseTabsFragment {
             }
 
             viewModel = ViewModelProviders.of(this).get(AudioViewModel.class);
-            viewModel.audios.a(this, this::onAudiosChanged);
+            viewModel.audios.observe(this, this::onAudiosChanged);
         }
 
         private void onAudiosChanged(PagedList<AttachmentMessage<Audio2>> audios) {
@@ -590,24 +590,24 @@ public class PeerMediaFragment extends BaseTabsFragment {
         private DocsViewModel viewModel;
 
         public static class DocsViewModel extends ViewModel {
-            private q<PagedList<AttachmentMessage<Document>>> docs;
-            private q<String> query;
-            private q<Boolean> hasMore;
+            private MutableLiveData<PagedList<AttachmentMessage<Document>>> docs;
+            private MutableLiveData<String> query;
+            private MutableLiveData<Boolean> hasMore;
 
             public DocsViewModel() {
-                this.docs = new q<>();
-                this.query = new q<>();
-                this.hasMore = new q<>();
+                this.docs = new MutableLiveData<>();
+                this.query = new MutableLiveData<>();
+                this.hasMore = new MutableLiveData<>();
                 reset();
             }
 
             private void reset() {
-                this.docs.a(new PagedList<>());
-                this.hasMore.a(true);
+                this.docs.postValue(new PagedList<>());
+                this.hasMore.postValue(true);
             }
 
             private void addDocs(List<AttachmentMessage> docs) {
-                PagedList<AttachmentMessage<Document>> newDocs = this.docs.a();
+                PagedList<AttachmentMessage<Document>> newDocs = this.docs.getValue();
                 for (AttachmentMessage dm : docs) {
                     // Only Document attachments are kept, and anything else in the page is
                     // dropped. The list can therefore grow by fewer items than the page holds. The
@@ -616,7 +616,7 @@ public class PeerMediaFragment extends BaseTabsFragment {
                         newDocs.add(dm);
                     }
                 }
-                this.docs.a(newDocs);
+                this.docs.postValue(newDocs);
             }
         }
 
@@ -695,12 +695,12 @@ public class PeerMediaFragment extends BaseTabsFragment {
         public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             LinearLayoutManager lm = (LinearLayoutManager) getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     if (isLoading() || viewModel.query == null || docs.isEmpty()) return;
-                    if (lm.p() >= docs.size() - 1) {
-                        if (viewModel.hasMore.a() != null && viewModel.hasMore.a()) {
+                    if (lm.findLastVisibleItemPosition() >= docs.size() - 1) {
+                        if (viewModel.hasMore.getValue() != null && viewModel.hasMore.getValue()) {
                             reloadSilently();
                         }
                     }
@@ -710,15 +710,15 @@ public class PeerMediaFragment extends BaseTabsFragment {
 
         @Override
         protected void loadData() {
-            String q = viewModel.query.a();
+            String q = viewModel.query.getValue();
             new GetHistoryAttachments(groupId, peerId, GetHistoryAttachments.MediaType2.DOC, q).exec(new ApiCallback<GetHistoryAttachments.AttachmentsResult>() {
                 @Override
                 public void onSuccess(GetHistoryAttachments.AttachmentsResult result) {
                     if (q == null) viewModel.reset();
-                    viewModel.query.a(result.nextFrom);
+                    viewModel.query.postValue(result.nextFrom);
                     viewModel.addDocs(result.attachments);
                     if (result.attachments.isEmpty()) {
-                        viewModel.hasMore.a(false);
+                        viewModel.hasMore.postValue(false);
                     }
                     postShowContent();
                 }
@@ -748,7 +748,7 @@ public class PeerMediaFragment extends BaseTabsFragment {
             }
 
             viewModel = ViewModelProviders.of(this).get(DocsViewModel.class);
-            viewModel.docs.a(this, this::onDocsChanged);
+            viewModel.docs.observe(this, this::onDocsChanged);
         }
 
         private void onDocsChanged(PagedList<AttachmentMessage<Document>> docs) {
@@ -768,26 +768,26 @@ public class PeerMediaFragment extends BaseTabsFragment {
         private LinksViewModel viewModel;
 
         public static class LinksViewModel extends ViewModel {
-            private q<PagedList<AttachmentMessage<LinkAttachment>>> links;
-            private q<String> query;
-            private q<Boolean> hasMore;
+            private MutableLiveData<PagedList<AttachmentMessage<LinkAttachment>>> links;
+            private MutableLiveData<String> query;
+            private MutableLiveData<Boolean> hasMore;
 
             public LinksViewModel() {
-                this.links = new q<>();
-                this.query = new q<>();
-                this.hasMore = new q<>();
+                this.links = new MutableLiveData<>();
+                this.query = new MutableLiveData<>();
+                this.hasMore = new MutableLiveData<>();
                 reset();
             }
 
             private void reset() {
-                this.links.a(new PagedList<>());
-                this.hasMore.a(true);
+                this.links.postValue(new PagedList<>());
+                this.hasMore.postValue(true);
             }
 
             private void addLinks(List<AttachmentMessage> links) {
-                PagedList<AttachmentMessage<LinkAttachment>> newLinks = this.links.a();
+                PagedList<AttachmentMessage<LinkAttachment>> newLinks = this.links.getValue();
                 newLinks.addAll((List) links);
-                this.links.a(newLinks);
+                this.links.postValue(newLinks);
             }
         }
 
@@ -864,12 +864,12 @@ public class PeerMediaFragment extends BaseTabsFragment {
         public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             LinearLayoutManager lm = (LinearLayoutManager) getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     if (isLoading() || viewModel.query == null || links.isEmpty()) return;
-                    if (lm.p() >= links.size() - 1) {
-                        if (viewModel.hasMore.a() != null && viewModel.hasMore.a()) {
+                    if (lm.findLastVisibleItemPosition() >= links.size() - 1) {
+                        if (viewModel.hasMore.getValue() != null && viewModel.hasMore.getValue()) {
                             reloadSilently();
                         }
                     }
@@ -879,15 +879,15 @@ public class PeerMediaFragment extends BaseTabsFragment {
 
         @Override
         protected void loadData() {
-            String q = viewModel.query.a();
+            String q = viewModel.query.getValue();
             new GetHistoryAttachments(groupId, peerId, GetHistoryAttachments.MediaType2.LINK, q).exec(new ApiCallback<GetHistoryAttachments.AttachmentsResult>() {
                 @Override
                 public void onSuccess(GetHistoryAttachments.AttachmentsResult result) {
                     if (q == null) viewModel.reset();
-                    viewModel.query.a(result.nextFrom);
+                    viewModel.query.postValue(result.nextFrom);
                     viewModel.addLinks(result.attachments);
                     if (result.attachments.isEmpty()) {
-                        viewModel.hasMore.a(false);
+                        viewModel.hasMore.postValue(false);
                     }
                     getMainHandler().post(LinksFragment.this::showContent);
                 }
@@ -917,7 +917,7 @@ public class PeerMediaFragment extends BaseTabsFragment {
             }
 
             viewModel = ViewModelProviders.of(this).get(LinksViewModel.class);
-            viewModel.links.a(this, this::onLinksChanged);
+            viewModel.links.observe(this, this::onLinksChanged);
         }
 
         private void onLinksChanged(PagedList<AttachmentMessage<LinkAttachment>> links) {

@@ -53,7 +53,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.It
         if (sticker.highlighted) {
             listener.sendSticker(sticker);
         } else {
-            listener.listener.onStickerClick(sticker);
+            listener.listener.onStickerSent(sticker);
         }
         listener.getInputField().setText("");
     }
