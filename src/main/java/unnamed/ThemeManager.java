@@ -126,7 +126,7 @@ public class ThemeManager {
 	}
 
 	/**
-	 * Loads the saved themes and the editor's attribute ids once, then updates the bar flags.
+	 * Loads the saved themes and the editor's attribute ids once, then gives ctx the app style.
 	 */
 	public static void init(Context ctx){
 		if(f==null){
@@ -137,14 +137,15 @@ public class ThemeManager {
 			for(int i=0;i<colorNames.length;i++)
 				colorKeys[i]=ctx.getResources().getIdentifier(colorNames[i],"attr",ctx.getPackageName());
 		}
-		refresh();
+		applyTheme(ctx);
 	}
 
 	/**
-	 * Colors not set by the current theme resolve against the context's own style; this brings the
-	 * bar flags up to date before the caller draws.
+	 * Gives the context the app style, against which the colors the current theme doesn't
+	 * override resolve, and brings the bar flags up to date.
 	 */
 	public static void applyTheme(Context ctx){
+		ctx.setTheme(R.style.Theme_SovaLite);
 		refresh();
 	}
 
