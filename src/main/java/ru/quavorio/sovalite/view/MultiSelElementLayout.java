@@ -101,7 +101,7 @@ public class MultiSelElementLayout extends RelativeLayout {
         addView(checkBox, lp);
         bgReveal = new View(getContext());
         bgReveal.setId(R.id.background_reveal);
-        bgReveal.setBackgroundColor(SVApp.getThemeColor(R.attr.bgReveal));
+        bgReveal.setBackgroundColor(SVApp.resolveColor(R.attr.bgReveal));
         bgReveal.setVisibility(View.GONE);
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // The reveal spans the vertical extent of the child with id swipe_msg_layout, so that
@@ -127,7 +127,7 @@ public class MultiSelElementLayout extends RelativeLayout {
         addView(checkBox, lp);
         bgReveal = new View(getContext());
         bgReveal.setId(R.id.background_reveal);
-        bgReveal.setBackgroundColor(SVApp.getThemeColor(R.attr.bgReveal));
+        bgReveal.setBackgroundColor(SVApp.resolveColor(R.attr.bgReveal));
         bgReveal.setVisibility(View.GONE);
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_TOP, R.id.swipe_msg_layout);
@@ -151,7 +151,7 @@ public class MultiSelElementLayout extends RelativeLayout {
         addView(checkBox, lp);
         bgReveal = new View(getContext());
         bgReveal.setId(R.id.background_reveal);
-        bgReveal.setBackgroundColor(SVApp.getThemeColor(R.attr.bgReveal));
+        bgReveal.setBackgroundColor(SVApp.resolveColor(R.attr.bgReveal));
         bgReveal.setVisibility(View.GONE);
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_TOP, R.id.swipe_msg_layout);
