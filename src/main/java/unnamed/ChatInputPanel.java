@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.audio.VoiceRecorder;

@@ -468,10 +468,10 @@ public class ChatMembersFragment extends RecyclerListFragment {
 
         private void onLeaveClicked(View view) {
             new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
-                    .b(R.string.leave_group_confirm)
-                    .b(android.R.string.no, null)
-                    .a(android.R.string.yes, this::leaveChat)
-                    .b().show();
+                    .setMessage(R.string.leave_group_confirm)
+                    .setNegativeButton(android.R.string.no, null)
+                    .setPositiveButton(android.R.string.yes, this::leaveChat)
+                    .create().show();
         }
 
         private void leaveChat(DialogInterface dialog, int which) {
@@ -497,16 +497,16 @@ public class ChatMembersFragment extends RecyclerListFragment {
                 private void showPermissionsDialog(LoaderDialog loader, boolean[] flags) {
                     loader.dismiss();
                     new AlertDialog.Builder(getActivity())
-                            .a(R.string.permissions)
+                            .setTitle(R.string.permissions)
                             .setMultiChoiceItems(new String[]{
                                     getString(R.string.edit_messages),
                                     getString(R.string.allow_mention_all),
                                     getString(R.string.can_invite),
                                     getString(R.string.leave_group)
                             }, flags, (dialog, which, isChecked) -> setFlagChecked(flags, dialog, which, isChecked))
-                            .a(R.string.ok, (dialog, which) -> saveFlags(flags, loader, dialog, which))
-                            .b(android.R.string.cancel, null)
-                            .b().show();
+                            .setPositiveButton(R.string.ok, (dialog, which) -> saveFlags(flags, loader, dialog, which))
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .create().show();
                 }
 
                 void applyStart(ImStartRequest.StartResult result) {

@@ -81,7 +81,7 @@ public class ChatUsersFragment extends RecyclerListFragment implements TextWatch
                     return new AddUsersHolder(viewGroup);
 
                 FriendSelectorScreen.UserViewHolder holder = new FriendSelectorScreen.UserViewHolder(viewGroup);
-                holder.setAction(R.drawable.ic_baseline_close_24, view -> {
+                holder.setActionIcon(R.drawable.ic_baseline_close_24, view -> {
                     // Subtracts the three fixed rows. The full refresh also drops the header once
                     // the last user is removed.
                     selectedUsers.remove(holder.getAdapterPosition() - 3);
