@@ -398,10 +398,10 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
             }
 
             private void onPageLoaded(String str, int oldSize, FeedRequest.Result result) {
-                // A first page replaces everything, while later pages report only the added range,
-                // shifted by two. With 20 old and 10 new items, positions 22 to 31 are announced.
+                // A first page replaces everything, while later pages report only the added range.
+                // With 20 old and 10 new items, positions 20 to 29 are announced.
                 if (str == null) recyclerView.getAdapter().notifyDataSetChanged();
-                else recyclerView.getAdapter().notifyItemRangeInserted(oldSize + 2, result.items.size());
+                else recyclerView.getAdapter().notifyItemRangeInserted(oldSize, result.items.size());
                 showContent();
             }
 
