@@ -9,6 +9,7 @@ import androidx.preference.PreferenceCategory;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.preferences.SimpleRadioPreference;

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import androidx.preference.Preference;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.AppSettings;
 import com.facebook.drawee.backends.pipeline.Fresco;
 

@@ -21,6 +21,7 @@ import java.util.Collections;
 
 import ru.quavorio.sovalite.MainActivity;
 import ru.quavorio.sovalite.MainActivity2;
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.bottomnav.BottomNavTab;
 import ru.quavorio.sovalite.core.AppSettings;

@@ -15,6 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.Collections;
 import java.util.List;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 

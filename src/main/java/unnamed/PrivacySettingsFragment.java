@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.quavorio.sovalite.FragmentWrapperActivity;
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.preferences.SimpleRadioPreference;
 import ru.quavorio.sovalite.view.recycler.DividerDecoration;
 

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 
 /**

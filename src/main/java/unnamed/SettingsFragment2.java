@@ -530,7 +530,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     handler.post(this::showLoginError);
                 }
 

@@ -22,6 +22,7 @@ import java.util.Objects;
 import java.util.zip.GZIPOutputStream;
 
 import ru.quavorio.sovalite.MainActivity2;
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.view.recycler.FastScrollLinearLayoutManager;
 

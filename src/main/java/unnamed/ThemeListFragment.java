@@ -46,6 +46,7 @@ import java.util.zip.GZIPOutputStream;
 
 import ru.quavorio.cupertinolib.actionsheet.ActionSheetDialog;
 import ru.quavorio.sovalite.MainActivity2;
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.VerifiedBadges;

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Bundle;
 
+import ru.quavorio.sovalite.R;
+
 public class ThemeListFragment2 extends BaseTabsFragment implements com.jaredrummler.android.colorpicker.ColorPickerDialogListener {
     private static String themeIdKey = "themeid";
     private ThemeColorFragment[] pages;
