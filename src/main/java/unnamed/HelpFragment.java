@@ -19,7 +19,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
  * The mini app catalog (bottom tab "VK apps"): every section of apps.getVkApps as a title row
  * followed by its apps; tapping an app opens it in a VkWebAppFragment.
  */
-public class HelpFragment extends RecyclerListFragment {
+public class HelpFragment extends RecyclerListFragment implements BackPressHandler {
     /**
      * Section titles (String) and apps (VkApp) in the order they are shown.
      */
@@ -82,6 +82,12 @@ public class HelpFragment extends RecyclerListFragment {
                 postShowError();
             }
         });
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        recyclerView.smoothScrollToPosition(0);
+        return false;
     }
 
     @Override
