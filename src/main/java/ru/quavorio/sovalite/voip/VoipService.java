@@ -85,7 +85,7 @@ public class VoipService extends Service {
         intentFilter.addAction("sova.voip.action.DECLINE_CALL");
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the service.
-        registerReceiver(callReceiver, intentFilter);
+        registerReceiver(callReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -115,9 +115,9 @@ public class VoipService extends Service {
                 .setContentTitle(getString(R.string.voip_incoming_call))
                 .setContentText(callerName)
                 .setSmallIcon(R.drawable.ic_logo)
-                .addAction(R.drawable.ic_call_black_24dp, getString(R.string.accept), PendingIntent.getBroadcast(this, 0, createActionIntent("sova.voip.action.ACCEPT_CALL"), PendingIntent.FLAG_UPDATE_CURRENT))
-                .addAction(R.drawable.ic_call_end_black_24dp, getString(R.string.decline), PendingIntent.getBroadcast(this, 0, createActionIntent("sova.voip.action.DECLINE_CALL"), PendingIntent.FLAG_UPDATE_CURRENT))
-                .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0))
+                .addAction(R.drawable.ic_call_black_24dp, getString(R.string.accept), PendingIntent.getBroadcast(this, 0, createActionIntent("sova.voip.action.ACCEPT_CALL"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .addAction(R.drawable.ic_call_end_black_24dp, getString(R.string.decline), PendingIntent.getBroadcast(this, 0, createActionIntent("sova.voip.action.DECLINE_CALL"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
                 .build();
     }
 

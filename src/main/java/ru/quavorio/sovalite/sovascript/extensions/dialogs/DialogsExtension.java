@@ -82,7 +82,7 @@ public class DialogsExtension extends SSExtension implements SSEDialogs {
         super.onBind();
         // Paired with unregisterReceiver in onUnbind; unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        getContext().registerReceiver(mResponseReceiver, new IntentFilter("ru.quavorio.sovalite.action.SSEDialogResponse"));
+        getContext().registerReceiver(mResponseReceiver, new IntentFilter("ru.quavorio.sovalite.action.SSEDialogResponse"), Context.RECEIVER_NOT_EXPORTED);
         Log.d(TAG, "registered receiver");
         provideInterface("SSEDialogs", SSEDialogs.class, this);
         evaluate(SSUtils.readAsset(getContext(), "sovascript/ssext_dialogs.js"));
