@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.vanniktech.emoji.d;
+import com.vanniktech.emoji.EmojiManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -286,7 +286,7 @@ public class SVApp extends Application {
         // plugins
         PluginLoader.loadPlugins(this);
         // emojis
-        d.a(new EmojiSetProvider());
+        EmojiManager.install(new EmojiSetProvider());
         initComponents();
         ru.quavorio.sovalite.core.VerifiedBadges.load();
         PlayerController.registerReceivers(this);
