@@ -310,13 +310,10 @@ public class ThemeManager {
 	public static int getColor(Theme t,int attr){
 		int c=t.colors.get(attr,-2);
 		if(c!=-2)return c;
-		Theme cur=curTheme;
-		curTheme=Theme.DEFAULT;
-		try{
-			return getThemeColor(attr);
-		}finally{
-			curTheme=cur;
-		}
+		TypedArray style=ThemeInflater.getContext().obtainStyledAttributes(new int[]{attr});
+		int ret=style.getColor(0,0);
+		style.recycle();
+		return ret;
 	}
 
 	public static int getColor(int attr){
