@@ -1,8 +1,8 @@
 /*
- * Part of the stand-in for the stfalcon FrescoImageViewer library (see ImageViewer): the app's
- * swipe-to-dismiss for the viewer. A vertical drag moves the images and fades the background; a
- * drag past a quarter of the height closes the viewer, a shorter one springs back. animateIn
- * opens the viewer from the place of the tapped thumbnail.
+ * The app's own addition to the image viewer library, kept in the library's package so that it
+ * reaches the viewer's parts: swipe-to-dismiss for the viewer. A vertical drag moves the images and
+ * fades the background; a drag past a quarter of the height closes the viewer, a shorter one
+ * springs back. animateIn opens the viewer from the place of the tapped thumbnail.
  */
 package com.stfalcon.frescoimageviewer;
 

@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in for the stfalcon FrescoImageViewer library (see ImageViewer): the app's
- * change to the viewer's pages, which keeps two photos on each side of the current one loaded so
- * that paging shows them at once.
+ * The app's own addition to the image viewer library, kept in the library's package so that it
+ * reaches the viewer's pager: it keeps two photos on each side of the current one loaded so that
+ * paging shows them at once.
  */
 package com.stfalcon.frescoimageviewer;
 
