@@ -1,6 +1,8 @@
 package ru.quavorio.sovalite.fragments.messages2;
 
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Spannable;
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import java.io.File;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,6 +42,7 @@ import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.api.UserProfile;
+import ru.quavorio.sovalite.view.WallpaperView;
 import ru.quavorio.sovalite.view.recycler.FastScrollLinearLayoutManager;
 import unnamed.AccountManager;
 import unnamed.Attachment;
@@ -159,6 +163,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
     private View fabDown;
 
     private ChatInputPanel inputPanel;
+    private WallpaperView wallpaperView;
     private AttachmentHolder attachmentHolder = new AttachmentHolder();
 
     List<Entry> items = new ArrayList<>();
@@ -563,6 +568,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
                 avatar.setOnClickListener(v -> showFragment(ProfileFragment.newInstance(conversation.isChannel ? conversation.ownerId : peerId)));
         }
 
+        showWallpaper(view);
         if (!favorites) {
             ImCache.loadDraft(this, inputPanel, peerId);
             if (pendingAttachments != null) {
@@ -576,8 +582,32 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
         updateReply();
     }
 
+    /**
+     * The wallpaper chosen in the settings: a colour stored as "#" and its int, or a picture file.
+     * The list's own background is cleared so the wallpaper shows through.
+     */
+    private void showWallpaper(View view) {
+        String wallpaper = AppSettings.getWallpaper();
+        wallpaperView = view.findViewById(R.id.chat_wallpaper);
+        if (wallpaper == null)
+            return;
+        wallpaperView.setVisibility(View.VISIBLE);
+        if (wallpaper.startsWith("#")) {
+            wallpaperView.setImageDrawable(new ColorDrawable(Integer.parseInt(wallpaper.substring(1))));
+        } else {
+            wallpaperView.setImageURI(Uri.fromFile(new File(wallpaper)));
+            if (AppSettings.isWallpaperMotion())
+                wallpaperView.startParallax(true);
+        }
+        recyclerView.setBackground(null);
+        if (getContentLayout() instanceof ViewGroup && ((ViewGroup) getContentLayout()).getChildCount() > 0)
+            ((ViewGroup) getContentLayout()).getChildAt(0).setBackground(null);
+    }
+
     @Override
     public void onDestroyView() {
+        if (wallpaperView != null)
+            wallpaperView.stopParallax();
         if (inputPanel != null) {
             if (!favorites && editMessage == null)
                 ImCache.saveDraft(this, inputPanel, peerId);
