@@ -58,6 +58,7 @@ import unnamed.EventDispatcher;
 import unnamed.ForwardActionSheet;
 import unnamed.ForwardedMessageAttachment;
 import unnamed.ForwardedMessageEvent;
+import unnamed.GeoAttachment;
 import unnamed.GetConversationsById;
 import unnamed.GetHistory;
 import unnamed.GetImportantMessages;
@@ -1195,8 +1196,11 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
         List<Integer> fwds = new ArrayList<>();
         List<ForwardedMessageAttachment> fwdMessages = new ArrayList<>();
         List<UploadableAttachment> uploads = new ArrayList<>();
+        GeoAttachment geo = null;
         for (Attachment attach : items) {
-            if (attach instanceof ForwardedMessageAttachment) {
+            if (attach instanceof GeoAttachment)
+                geo = (GeoAttachment) attach;
+            else if (attach instanceof ForwardedMessageAttachment) {
                 fwds.add(((ForwardedMessageAttachment) attach).messageId);
                 fwdMessages.add((ForwardedMessageAttachment) attach);
             } else if (attach instanceof UploadableAttachment)
@@ -1254,8 +1258,15 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
         replyMessage = null;
         updateReply();
 
-        Runnable send = () -> new SendMessageRequest(peerId, outText, attaches, fwds, reply == null ? 0 : reply.id, randomId, ImCache.dbSuffix)
-                .exec(new ApiCallback<Integer>() {
+        final GeoAttachment position = geo;
+        Runnable send = () -> {
+            SendMessageRequest request = new SendMessageRequest(peerId, outText, attaches, fwds, reply == null ? 0 : reply.id, randomId, ImCache.dbSuffix);
+            // A position goes as the message's coordinates, not as an attachment.
+            if (position != null) {
+                request.param("lat", position.latitude);
+                request.param("long", position.longitude);
+            }
+            request.exec(new ApiCallback<Integer>() {
                     @Override
                     public void onSuccess(Integer result) {
                         getMainHandler().post(() -> {
@@ -1282,6 +1293,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
                         getMainHandler().post(() -> Toast.makeText(SVApp.instance, R.string.message_error, Toast.LENGTH_SHORT).show());
                     }
                 });
+        };
 
         if (uploads.isEmpty()) {
             send.run();
