@@ -68,7 +68,7 @@ public class LoginFragment2 extends PaddedAdapterFragment implements BackInterce
             }
         };
         // Any broadcast with this action reloads the authorize page.
-        getActivity().registerReceiver(reloadReceiver, new IntentFilter("ru.quavorio.sovalite.action.RELOAD_OAUTH"));
+        getActivity().registerReceiver(reloadReceiver, new IntentFilter("ru.quavorio.sovalite.action.RELOAD_OAUTH"), Context.RECEIVER_NOT_EXPORTED);
         view.findViewById(R.id.toolbar).setOnClickListener(this::openProxySettings);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {

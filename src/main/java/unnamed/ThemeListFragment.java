@@ -84,7 +84,7 @@ public class ThemeListFragment extends RecyclerListFragment {
         super.onCreate(savedInstanceState);
         if (getActivity() != null) {
             // Registered on the activity, so onDestroy must unregister from the activity too.
-            getActivity().registerReceiver(themeReloadReceiver, new IntentFilter("ru.quavorio.sovalite.action.RELOAD_THEME"));
+            getActivity().registerReceiver(themeReloadReceiver, new IntentFilter("ru.quavorio.sovalite.action.RELOAD_THEME"), Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
