@@ -440,9 +440,10 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
             ImCache.saveMessage(message);
             page.add(new Entry(message));
         }
-        // Messages deleted on the server but kept in the cache are shown among this page.
+        // Messages deleted on the server but kept in the cache are shown among this page: above its
+        // oldest message unless it is the oldest page, and below its newest unless it is the newest.
         if (!favorites && AppSettings.isUndelete() && !page.isEmpty())
-            ImCache.loadHistoryAround(page, peerId, !canLoadMoreUp || offset != 0, offset != 0);
+            ImCache.loadHistoryAround(page, peerId, result.messages.size() >= 100, offset != 0);
         boolean firstPage = offset == 0;
         // A short page means the top of the history has been reached. This removes the spinner
         // row and stops further upward loads.
@@ -967,7 +968,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
                 holder.avatar.setVisibility(showSender ? View.INVISIBLE : View.GONE);
         }
         holder.text.setText(msg.getDisplayText());
-        holder.text.setVisibility(msg.text == null || msg.text.isEmpty() ? View.GONE : View.VISIBLE);
+        holder.text.setVisibility(holder.text.length() == 0 ? View.GONE : View.VISIBLE);
         holder.itemView.setAlpha(msg.deleted ? 0.5f : 1f);
 
         // Outgoing rows show a check for unread or read unless checks are hidden; a message still
