@@ -26,13 +26,12 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.n;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.jaredrummler.android.colorpicker.d;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,9 +97,9 @@ import unnamed.VideosFragment;
 import unnamed.LoginFragment;
 
 @SuppressLint("Registered")
-public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> implements com.aurelhubert.ahbottomnavigation.a.b, d, PlayerController.PlayerListener, SwipePlayerLayout.SlidingListener, SwipeBackLayout.SwipeListener {
-    public static final SparseArray<Class<? extends androidx.fragment.app.d>> mainTabFragments = new SparseArray<>();
-    public static final SparseArray<Class<? extends BackPressHandler>> alternateTabFragments = new SparseArray<>();
+public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> implements com.aurelhubert.ahbottomnavigation.AHBottomNavigation.OnTabSelectedListener, ColorPickerDialogListener, PlayerController.PlayerListener, SwipePlayerLayout.SlidingListener, SwipeBackLayout.SwipeListener {
+    public static final SparseArray<Class<? extends androidx.fragment.app.Fragment>> mainTabFragments = new SparseArray<>();
+    public static final SparseArray<Class<? extends androidx.fragment.app.Fragment>> alternateTabFragments = new SparseArray<>();
 
     protected SwipeBackLayout swipeBackLayout;
     protected ModAHBottomNavigation bottomNavigation;
@@ -128,7 +127,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     private ViewPager pager;
 
     public AttachmentHolder lifecycleHelper = new AttachmentHolder();
-    public final RecyclerView.o recycledViewPool = new RecyclerView.o();
+    public final RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
 
     private int topInset;
 
@@ -151,10 +150,6 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
 
     public void removeResultListener(ActivityResultListener listener) {
         resultListeners.remove(listener);
-    }
-
-    public boolean isResumed() {
-        return resumed;
     }
 
     /**
@@ -239,6 +234,14 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         }
     }
 
+    public static void notifySettingsChanged() {
+        updateTabFragments();
+    }
+
+    public NavState getNavState() {
+        return getSavedState();
+    }
+
     public void refreshCurrentPage() {
         swipeBackLayout.rebuildLayouts();
     }
@@ -258,7 +261,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
      * the dock plus the mini player, unless the dock is hidden. For example, 0 + 168 + 144 = 312
      * px. The top and bottom listeners always get the raw system insets.
      */
-    private void applyFragmentInsets(androidx.fragment.app.d fragment) {
+    private void applyFragmentInsets(androidx.fragment.app.Fragment fragment) {
         int inset;
         if (getSavedState().bottomInset > 0) {
             inset = getSavedState().bottomInset;
@@ -309,7 +312,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         }
     }
 
-    public void pushFragment(androidx.fragment.app.d fragment) {
+    public void pushFragment(androidx.fragment.app.Fragment fragment) {
         ensureStateInitialized();
         // An opened player is collapsed so the change to the page stack is visible.
         if (playerLayout.getSwipeOffset() > 0) {
@@ -318,12 +321,16 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         swipeBackLayout.pushFragment(fragment);
     }
 
-    public void removeFragment(androidx.fragment.app.d fragment) {
+    public void removeFragment(androidx.fragment.app.Fragment fragment) {
         ensureStateInitialized();
         if (playerLayout.getSwipeOffset() > 0) {
             playerLayout.collapse();
         }
         swipeBackLayout.addFragment(fragment);
+    }
+
+    public void presentFragment(androidx.fragment.app.Fragment fragment) {
+        removeFragment(fragment);
     }
 
     public void collapsePlayer() {
@@ -351,7 +358,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
      * A true result makes onSwipeProgress and onCreate move the dock and mini player out of view.
      * It is true for every fragment when the mini player is not allowed.
      */
-    protected boolean shouldShowDock(androidx.fragment.app.d fragment) {
+    protected boolean shouldShowDock(androidx.fragment.app.Fragment fragment) {
         boolean backInterceptorVisible = fragment instanceof BackInterceptor && ((BackInterceptor) fragment).hidesDock();
         return !isMiniPlayerAllowed() || backInterceptorVisible;
     }
@@ -386,7 +393,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         ensureStateInitialized();
-        Stack<androidx.fragment.app.d> stack = getSavedState().stacksByTab.get(getSavedState().currentTab);
+        Stack<androidx.fragment.app.Fragment> stack = getSavedState().stacksByTab.get(getSavedState().currentTab);
         // With an empty stack the permission result is dropped.
         if (!stack.isEmpty())
             stack.peek().onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -426,9 +433,9 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     private void updateDialogsCounter(UnreadCounterEvent e) {
         // A zero count or disabled counters clears the badge by passing null text.
         if (AppSettings.isCountersEnabled() && e.count != 0) {
-            bottomNavigation.a(TextUtils2.formatCount(e.count), BottomNavHelper.BADGE_ID_MESSAGES);
+            bottomNavigation.setNotification(TextUtils2.formatCount(e.count), BottomNavHelper.BADGE_ID_MESSAGES);
         } else {
-            bottomNavigation.a((String) null, BottomNavHelper.BADGE_ID_MESSAGES);
+            bottomNavigation.setNotification((String) null, BottomNavHelper.BADGE_ID_MESSAGES);
         }
     }
 
@@ -439,10 +446,10 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
 
     @SuppressLint("InlinedApi")
     public void updateSystemUi() {
-        androidx.fragment.app.d fragment = currentFragment();
+        androidx.fragment.app.Fragment fragment = currentFragment();
         ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
         boolean lightStatusBar;
-        lightStatusBar = Build.VERSION.SDK_INT >= 23 && ColorUtils2.currentTheme().lightStatusBar;
+        lightStatusBar = Build.VERSION.SDK_INT >= 23 && ColorUtils2.lightStatusBar;
         if (fragment instanceof Enableable && ((Enableable) fragment).isEnabled()) lightStatusBar = false;
         // Once the player is at least half expanded, it covers the status bar and the icons must
         // not be dark.
@@ -476,9 +483,9 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
             return insets;
         getSavedState().topInset = insets.getSystemWindowInsetTop();
         getSavedState().bottomInset = insets.getSystemWindowInsetBottom();
-        Stack<androidx.fragment.app.d> stack = getSavedState().stacksByTab.get(getSavedState().currentTab);
+        Stack<androidx.fragment.app.Fragment> stack = getSavedState().stacksByTab.get(getSavedState().currentTab);
         if (stack != null) {
-            for (androidx.fragment.app.d paddedScreen : stack) {
+            for (androidx.fragment.app.Fragment paddedScreen : stack) {
                 applyFragmentInsets(paddedScreen);
             }
         }
@@ -491,7 +498,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         /**
          * Stacks are keyed by tab id. currentTab starts at the configured opening tab.
          */
-        public SparseArray<Stack<androidx.fragment.app.d>> stacksByTab = new SparseArray<>();
+        public SparseArray<Stack<androidx.fragment.app.Fragment>> stacksByTab = new SparseArray<>();
         public int currentTab = AppSettings.getOpeningFragment();
         public int previousTab = currentTab;
         public int topInset;
@@ -558,9 +565,9 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
 
         for (int i = 0; i < getSavedState().stacksByTab.size(); i++) {
             int key = getSavedState().stacksByTab.keyAt(i);
-            Stack<androidx.fragment.app.d> stack = getSavedState().stacksByTab.get(key);
+            Stack<androidx.fragment.app.Fragment> stack = getSavedState().stacksByTab.get(key);
             if (stack != null)
-                for (androidx.fragment.app.d paddedScreen : stack) {
+                for (androidx.fragment.app.Fragment paddedScreen : stack) {
                     applyFragmentInsets(paddedScreen);
                 }
         }
@@ -573,20 +580,20 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
 
         PlayerController.addListener(this);
         EventDispatcher.registerForClass(this, MainActivity2.class);
-        Stack<androidx.fragment.app.d> stack = getSavedState().stacksByTab.get(getSavedState().currentTab);
+        Stack<androidx.fragment.app.Fragment> stack = getSavedState().stacksByTab.get(getSavedState().currentTab);
         // If the opening tab's top fragment keeps the dock out of view, the mini player starts
         // hidden.
         if (!stack.isEmpty() && shouldShowDock(stack.peek())) {
             hideMiniPlayer();
         }
         // These use the same 0 and 1 keys that setupRecycler passes to ViewPrefetcher.
-        recycledViewPool.a(0, 15);
-        recycledViewPool.a(1, 15);
+        recycledViewPool.setMaxRecycledViews(0, 15);
+        recycledViewPool.setMaxRecycledViews(1, 15);
         setupRecycler();
 
         IntentFilter filter = new IntentFilter("ru.quavorio.sovalite.action.LONGPOLL_STARTED");
         filter.addAction("ru.quavorio.sovalite.action.LONGPOLL_STOPPED");
-        registerReceiver(longpollReceiver, filter);
+        registerReceiver(longpollReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         bottomShadowView = findViewById(R.id.overlay);
         bottomShadowView.setVisibility(View.GONE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -860,9 +867,9 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         super.onRestoreInstanceState(savedInstanceState);
         for (int i = 0; i < getSavedState().stacksByTab.size(); i++) {
             int key = getSavedState().stacksByTab.keyAt(i);
-            Stack<androidx.fragment.app.d> stack = getSavedState().stacksByTab.get(key);
+            Stack<androidx.fragment.app.Fragment> stack = getSavedState().stacksByTab.get(key);
             if (stack != null)
-                for (androidx.fragment.app.d paddedScreen : stack) {
+                for (androidx.fragment.app.Fragment paddedScreen : stack) {
                     applyFragmentInsets(paddedScreen);
                 }
         }
@@ -879,14 +886,14 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         bottomNavigation.setElevation(0);
         bottomNavigation.setNotificationBackgroundColor(SVApp.resolveColor(R.attr.colorAccentBold));
         int counterSize = SVApp.dpToPx(12);
-        bottomNavigation.a(counterSize, counterSize);
+        bottomNavigation.setNotificationMarginLeft(counterSize, counterSize);
         BottomNavHelper.applyTitleState(bottomNavigation);
         unbindBottomNav();
         bottomNavigation.setOnTabSelectedListener(this);
         // All visible tab badges are cleared first, then cached counts are replayed through the
         // event handlers so the same suffix, -1 and settings checks apply.
         for (int i = 0; i < BottomNavTab.visibleTabs.size(); i++) {
-            bottomNavigation.a((String) null, i);
+            bottomNavigation.setNotification((String) null, i);
         }
         for (int i = 0; i < BottomNavHelper.badgeCounts.size(); i++) {
             if (BottomNavHelper.badgeCounts.keyAt(i) == BottomNavHelper.BADGE_ID_MESSAGES)
@@ -909,9 +916,9 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
 
     private void updateNotifications(SettingIntEvent e) {
         if (AppSettings.isCountersEnabled() && e.value != 0) {
-            bottomNavigation.a(TextUtils2.formatCount(e.value), BottomNavHelper.BADGE_ID_FRIENDS);
+            bottomNavigation.setNotification(TextUtils2.formatCount(e.value), BottomNavHelper.BADGE_ID_FRIENDS);
         } else {
-            bottomNavigation.a((String) null, BottomNavHelper.BADGE_ID_FRIENDS);
+            bottomNavigation.setNotification((String) null, BottomNavHelper.BADGE_ID_FRIENDS);
         }
     }
 
@@ -921,7 +928,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         // no-argument constructor. Any failure is printed, and the stack stays empty.
         if (getSavedState().stacksByTab.get(position).isEmpty() && position != -1) {
             try {
-                androidx.fragment.app.d fragment = (androidx.fragment.app.d) ((Class) (AppSettings.isDrawerEnabled() ? alternateTabFragments : mainTabFragments).get(position)).newInstance();
+                androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) ((Class) (AppSettings.isDrawerEnabled() ? alternateTabFragments : mainTabFragments).get(position)).newInstance();
                 getSavedState().stacksByTab.get(position).add(fragment);
                 swipeBackLayout.rebuildLayouts();
                 applyFragmentInsets(fragment);
@@ -939,12 +946,12 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         }
         BottomSheetBehavior b = forwardManager.getSheetBehavior();
         // 3 = expanded, 5 = hidden, 6 = half expanded
-        if (b.b() == 3)
-            b.b(6);
-        else if (b.b() != 5)
-            b.b(5);
+        if (b.getState() == 3)
+            b.setState(6);
+        else if (b.getState() != 5)
+            b.setState(5);
         else {
-            androidx.fragment.app.d fragment = currentFragment();
+            androidx.fragment.app.Fragment fragment = currentFragment();
             if (fragment != null && ((PaddedScreen) fragment).isTransparentToolbar()) return;
             if (playerLayout.isExpanded()) {
                 playerLayout.collapse();
@@ -975,30 +982,30 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     }
 
     @Override
-    public void a(int dialogId, int color) {
-        androidx.fragment.app.d fragment = currentFragment();
-        if (fragment instanceof d) {
-            ((d) fragment).a(dialogId, color);
+    public void onColorSelected(int dialogId, int color) {
+        androidx.fragment.app.Fragment fragment = currentFragment();
+        if (fragment instanceof ColorPickerDialogListener) {
+            ((ColorPickerDialogListener) fragment).onColorSelected(dialogId, color);
         }
     }
 
     @Override
-    public void b(int dialogId) {
-        androidx.fragment.app.d fragment = currentFragment();
-        if (fragment instanceof d) {
-            ((d) fragment).b(dialogId);
+    public void onDialogDismissed(int dialogId) {
+        androidx.fragment.app.Fragment fragment = currentFragment();
+        if (fragment instanceof ColorPickerDialogListener) {
+            ((ColorPickerDialogListener) fragment).onDialogDismissed(dialogId);
         }
     }
 
-    protected androidx.fragment.app.d currentFragment() {
+    protected androidx.fragment.app.Fragment currentFragment() {
         // Returns null when the current tab has no stack or an empty one.
         ensureStateInitialized();
-        Stack<androidx.fragment.app.d> stack = getSavedState().stacksByTab.get(getSavedState().currentTab);
+        Stack<androidx.fragment.app.Fragment> stack = getSavedState().stacksByTab.get(getSavedState().currentTab);
         return stack == null || stack.isEmpty() ? null : stack.peek();
     }
 
     @Override
-    public void onFragmentPopped(androidx.fragment.app.d previous, androidx.fragment.app.d current) {
+    public void onFragmentPopped(androidx.fragment.app.Fragment previous, androidx.fragment.app.Fragment current) {
         boolean dockHideAllowed = !shouldShowDock(current);
         // The dock may hide only if the fragment now on top does not keep it out of view.
         playerLayout.setDockHideAllowed(dockHideAllowed);
@@ -1007,7 +1014,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     }
 
     @Override
-    public void onOpenEnd(androidx.fragment.app.d fragment) {
+    public void onOpenEnd(androidx.fragment.app.Fragment fragment) {
         // updateSystemUi runs only after the transition ends, because the fragment's enabled state
         // may differ once it is fully shown.
         if (fragment instanceof PaddedScreen) {
@@ -1017,13 +1024,13 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     }
 
     @Override
-    public void onFragmentAdded(androidx.fragment.app.d fragment) {
+    public void onFragmentAdded(androidx.fragment.app.Fragment fragment) {
         applyFragmentInsets(fragment);
         updateNavTransparency(0f);
     }
 
     @Override
-    public void onOpenStart(androidx.fragment.app.d fragment) {
+    public void onOpenStart(androidx.fragment.app.Fragment fragment) {
         if (fragment instanceof PaddedScreen) {
             ((PaddedScreen) fragment).setTransitionFinished(false);
         }
@@ -1043,7 +1050,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
             getWindow().setNavigationBarColor(color);
             // When the theme's navigation bar is not light, the light flag is removed so the icons
             // contrast with the custom colour.
-            if (!ColorUtils2.currentTheme().lightNavigationBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            if (!ColorUtils2.useLightNavBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             customNavBar = true;
         }
@@ -1067,7 +1074,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         // With a single fragment on the stack there is no page to swipe back to, so the navigation
         // bar is treated as fully settled (1).
         updateNavTransparency(getSavedState().stacksByTab.get(getSavedState().currentTab).size() > 1 ? progress : 1);
-        Stack<androidx.fragment.app.d> stack = swipeBackLayout.getFragmentsStack();
+        Stack<androidx.fragment.app.Fragment> stack = swipeBackLayout.getFragmentsStack();
         float realProgress;
         int translation;
         // With fewer than two fragments there is no swipe to blend. An empty stack, or a top
@@ -1077,8 +1084,8 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
             realProgress = stack.isEmpty() || shouldShowDock ? 1 : 0;
             playerLayout.setDockHideAllowed(!shouldShowDock);
         } else {
-            androidx.fragment.app.d lastFragment = stack.peek();
-            androidx.fragment.app.d prevFragment = stack.get(stack.size() - 2);
+            androidx.fragment.app.Fragment lastFragment = stack.peek();
+            androidx.fragment.app.Fragment prevFragment = stack.get(stack.size() - 2);
 
             boolean newShouldShowDock = shouldShowDock(lastFragment);
             boolean oldShouldShowDock = shouldShowDock(prevFragment);
@@ -1170,7 +1177,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     @Override
     public void onHidden(SwipePlayerLayout playerLayout) {
         if (swipeBackLayout != null && !swipeBackLayout.getFragmentsStack().isEmpty()) {
-            applyFragmentInsets((androidx.fragment.app.d) swipeBackLayout.getFragmentsStack().peek());
+            applyFragmentInsets((androidx.fragment.app.Fragment) swipeBackLayout.getFragmentsStack().peek());
         }
     }
 
@@ -1188,9 +1195,9 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         // switching.
         if (tabId == getSavedState().currentTab) {
             ensureStackExists(tabId);
-            Stack<androidx.fragment.app.d> stack = getSavedState().stacksByTab.get(tabId);
+            Stack<androidx.fragment.app.Fragment> stack = getSavedState().stacksByTab.get(tabId);
             if (!stack.isEmpty()) {
-                androidx.fragment.app.d fragment = stack.peek();
+                androidx.fragment.app.Fragment fragment = stack.peek();
                 if (fragment instanceof BackPressHandler)
                     ((BackPressHandler) fragment).handleBackPress();
             }
@@ -1280,7 +1287,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         // Dialogs are synced only while resumed, when polling has not started or no event has
         // arrived for 5 minutes (300000 ms), and no poll is running or requesting while the
         // network is available.
-        if (isResumed() && (!LongPollManager.hasPollStarted() ||
+        if (resumed && (!LongPollManager.hasPollStarted() ||
                 System.currentTimeMillis() - AppSettings.getLastLongpollEvent() >= 1000 * 60 * 5) &&
                 !LongPollManager.isRunning() && !LongPollManager.isRequesting() && LongPollManager.isNetworkAvailable()) {
             // Nothing is started until the message cache has loaded, because the last message id

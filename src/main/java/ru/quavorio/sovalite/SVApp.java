@@ -65,6 +65,7 @@ import unnamed.EventDispatcher;
 import unnamed.FriendSelectorScreen;
 import unnamed.ImCache;
 import unnamed.LastFmScrobbler;
+import unnamed.Logger;
 import unnamed.LongPollManager;
 import unnamed.MessageNotifier;
 import unnamed.NetworkChangeReceiver;
@@ -74,7 +75,6 @@ import unnamed.PlaybackStateReporter;
 import unnamed.PluginLoader;
 import unnamed.ResourcesWrapper;
 import unnamed.ShortcutHelper;
-import unnamed.SpringSystem;
 import unnamed.StartupInitializer;
 import unnamed.StreamUtils;
 import unnamed.Stopwatch;
@@ -84,6 +84,7 @@ import unnamed.ThemeManager;
 import unnamed.ThemeProto;
 import unnamed.ViewThemeInfo;
 import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.rebound.SpringSystem;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
@@ -233,6 +234,7 @@ public class SVApp extends Application {
         // Native libraries load before settings and before any native call.
         SovaNative.loadNativeLibrary();
         AppSettings.init(this);
+        Logger.init();
         NotificationSettings.init(this);
         // Skip rules and attribute appliers are registered before the theme below is loaded and
         // applied.
@@ -278,7 +280,7 @@ public class SVApp extends Application {
         if (AppSettings.isLightMode()) {
             // 10737418240 bytes = 10 × 1024³, a 10 GiB disk cache. Downsampling and resizing are
             // enabled too, only in light mode.
-            imageLoaderConfig.setDiskCacheConfig(DiskCacheConfig.newBuilder(this).setMaxCacheSize(10737418240L).build());
+            imageLoaderConfig.setMainDiskCacheConfig(DiskCacheConfig.newBuilder(this).setMaxCacheSize(10737418240L).build());
             imageLoaderConfig.setDownsampleEnabled(true);
             imageLoaderConfig.setResizeAndRotateEnabledForNetwork(true);
         }
@@ -308,7 +310,7 @@ public class SVApp extends Application {
 
         // Registered before ImCache.load. Until the cache reports loaded, the receiver returns
         // early.
-        registerReceiver(longpollStopReceiver, new IntentFilter("ru.quavorio.sovalite.action.LONGPOLL_STOPPED"));
+        registerReceiver(longpollStopReceiver, new IntentFilter("ru.quavorio.sovalite.action.LONGPOLL_STOPPED"), Context.RECEIVER_NOT_EXPORTED);
         ImCache.load(true);
 
         try {
@@ -445,7 +447,7 @@ public class SVApp extends Application {
      * One receiver for the process lifetime, listening for connectivity changes.
      */
     private void registerConnectivityReceiver() {
-        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
