@@ -7,7 +7,6 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -30,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.vanniktech.emoji.EmojiMultiAutoCompleteTextView;
+import com.vanniktech.emoji.EmojiPopup;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 	private RecyclerView itemsView;
 	private RelativeLayout itemsContainer;
 	private EmojiMultiAutoCompleteTextView inputField;
-	private com.vanniktech.emoji.f emojiPopup;
+	private EmojiPopup emojiPopup;
 	private ImageView sendButton;
 	private ImageView stickerButton;
 	private RecyclerView stickerRecycler;
@@ -119,13 +119,8 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 		LinearLayoutManager layoutManager1 = new FastScrollLinearLayoutManager(root.getContext());
 		layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
 		inputField = root.findViewById(R.id.write_bar_input);
-		emojiPopup = com.vanniktech.emoji.f.a.a(root)
-				.a(this)
-				.a(inputField);
-		Rect r = com.vanniktech.emoji.q.b((Activity) root.getContext());
-		int keyboard = com.vanniktech.emoji.q.a((Activity) root.getContext()) - r.bottom;
-		emojiPopup.a(keyboard < 0);
-		emojiPopup.a(-keyboard + 2);
+		emojiPopup = EmojiPopup.Builder.fromRootView(root)
+				.build(inputField);
 		View emojiButton = root.findViewById(R.id.stickers_button);
 		emojiButton.setOnClickListener(this::onEmojiClick);
 		emojiButton.setOnLongClickListener(this::insertShrug);
@@ -245,8 +240,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 	}
 
 	private void onEmojiClick(View view) {
-		emojiPopup.a(this);
-		emojiPopup.a();
+		emojiPopup.toggle();
 	}
 
 	private boolean insertShrug(View view) {
@@ -528,7 +522,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 	}
 
 	public void hideEmojiPopup() {
-		emojiPopup.b();
+		emojiPopup.dismiss();
 	}
 
 	public void setText(String text) {
@@ -627,10 +621,9 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 		int pack = index / 120;
 		int sticke = index % 120;
 
-		StickerPacks store = StickerPacks.load(SVApp.instance);
-		StickerPack p = null;
-		List<StickerPack> packs = store.getPacks();
-		for (StickerPack thisPack : packs) {
+		LocalStickerPack p = null;
+		List<LocalStickerPack> packs = LocalStickerPack.loadAll(SVApp.instance);
+		for (LocalStickerPack thisPack : packs) {
 			if (thisPack.index == pack) {
 				p = thisPack;
 				break;
@@ -641,7 +634,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 			Logger.log("writebar", "No pack found at index " + pack);
 			return;
 		}
-		String uri = p.getImageFile(sticke).getAbsolutePath();
+		String uri = p.getStickerFile(sticke).getAbsolutePath();
 		listener.onUriPicked(new GraffitiAttachment2(Uri.parse(uri)));
 	}
 
