@@ -173,7 +173,7 @@ public class Sticker extends Attachment implements AttachmentRenderer {
                 // request.
                 view.putAttachment("sticker_id", filename);
                 Request request = new Request.Builder()
-                        .url(darkAnimationUrl != null && ColorUtils2.getInstance().darkTheme ? darkAnimationUrl : animationUrl)
+                        .url(darkAnimationUrl != null && ColorUtils2.getCurrentTheme().isDark ? darkAnimationUrl : animationUrl)
                         .build();
                 APIExecutor.getClient().newCall(request).enqueue(new Callback() {
                     @Override
