@@ -95,13 +95,13 @@ public class PeopleSearchFragment extends PagedListFragment2<PeopleSearchRequest
                 // Groups are addressed by a negated id, e.g. group 123 becomes -123, and users by
                 // their own id. The first returned dialog is opened, so the list must be
                 // non-empty.
-                new ChatMessagesRequest(0, user.isGroup ? -user.id : user.id).exec(new ApiCallback<List<ChatDialog>>() {
+                new GetConversationsById(0, user.isGroup ? -user.id : user.id).exec(new ApiCallback<List<Conversation>>() {
                     @Override
-                    public void onSuccess(List<ChatDialog> list) {
+                    public void onSuccess(List<Conversation> list) {
                         onConversationsLoaded(list);
                     }
 
-                    public void onConversationsLoaded(List<ChatDialog> dialogsList) {
+                    public void onConversationsLoaded(List<Conversation> dialogsList) {
                         getMainHandler().post(() ->
                                 ((MainActivity2) v.getContext()).removeFragment(ChatFragment.newInstance(dialogsList.get(0))));
                     }
@@ -116,7 +116,7 @@ public class PeopleSearchFragment extends PagedListFragment2<PeopleSearchRequest
 
             // Uses the same signed id as openConversation.
             private void openProfile(UserProfile user, View v) {
-                ((MainActivity2) v.getContext()).removeFragment(ChatNavigation.newInstance(user.isGroup ? -user.id : user.id));
+                ((MainActivity2) v.getContext()).removeFragment(ProfileFragment.newInstance(user.isGroup ? -user.id : user.id));
             }
         };
     }
