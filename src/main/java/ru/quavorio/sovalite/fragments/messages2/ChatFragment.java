@@ -12,6 +12,7 @@ import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ import unnamed.AttachmentUploader;
 import unnamed.AttachmentsLayouts;
 import unnamed.ChatFlagHelper;
 import unnamed.ChatInputPanel;
+import unnamed.ChatMembersFragment;
 import unnamed.ChatPairEvent;
 import unnamed.Conversation;
 import unnamed.EditMessageRequest;
@@ -71,6 +73,7 @@ import unnamed.MessageCrypto;
 import unnamed.MethodAnnotation;
 import unnamed.NewMessageEvent;
 import unnamed.PeerEncodingStore;
+import unnamed.PeerMediaFragment;
 import unnamed.PendingIdEvent;
 import unnamed.PinMessage;
 import unnamed.ProfileFragment;
@@ -305,6 +308,22 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
             return conversation.title;
         UserProfile profile = ImCache.getCachedUser(peerId);
         return profile != null ? (profile.isGroup ? profile.name : profile.getFullName()) : getResources().getString(R.string.loading);
+    }
+
+    /**
+     * The conversation's photos, audio, documents and links open from the toolbar.
+     */
+    @Override
+    protected void onRightPanel(LinearLayout panel) {
+        if (favorites || panel == null)
+            return;
+        ImageView media = new ImageView(panel.getContext());
+        media.setImageResource(R.drawable.ic_baseline_photo_album_24);
+        media.setContentDescription(getString(R.string.chat_media));
+        media.setLayoutParams(new LinearLayout.LayoutParams(SVApp.dpToPx(40), SVApp.dpToPx(40)));
+        media.setPadding(SVApp.dpToPx(8), SVApp.dpToPx(8), SVApp.dpToPx(8), SVApp.dpToPx(8));
+        media.setOnClickListener(v -> showFragment(PeerMediaFragment.create(peerId, ImCache.dbSuffix)));
+        panel.addView(media);
     }
 
     @Override
@@ -565,9 +584,11 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
             avatar.setVisibility(View.GONE);
         else {
             avatar.setImageURI(conversation.photo200 != null ? conversation.photo200 : conversation.photo100 != null ? conversation.photo100 : conversation.photo50);
-            // A channel opens its owner's profile, a chat nothing, other conversations the peer.
+            // A channel opens its owner's profile, a chat its members, other conversations the peer.
             if (peerId < 2000000000 || conversation.isChannel)
                 avatar.setOnClickListener(v -> showFragment(ProfileFragment.newInstance(conversation.isChannel ? conversation.ownerId : peerId)));
+            else
+                avatar.setOnClickListener(v -> showFragment(ChatMembersFragment.newInstance(peerId, ImCache.dbSuffix)));
         }
 
         showWallpaper(view);
