@@ -639,9 +639,11 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
         super.onDestroyView();
     }
 
+    /**
+     * The input panel sits under the list, so the bottom inset goes to the panel only.
+     */
     @Override
     public void setBottomPadding(int padding) {
-        super.setBottomPadding(padding);
         if (inputPanel != null)
             inputPanel.setBottomPadding(padding);
     }
