@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -44,9 +44,9 @@ import unnamed.UiHelper;
  * Shows sticker catalog sections as pager pages, one SectionFragment per section.
  */
 public class StickersCatalogFragment extends ShimmerLoadingFragment implements BackInterceptor {
-    @BindView
+    @BindView(2131362902)
     ViewPager pager;
-    @BindView
+    @BindView(2131362900)
     TabLayout tabs;
     private Unbinder unbinder;
     /**
@@ -126,7 +126,7 @@ public class StickersCatalogFragment extends ShimmerLoadingFragment implements B
         contentView.setVisibility(View.GONE);
         // The adapter reads sectionFragments live, so replacing the array is enough once the
         // adapter is notified.
-        pager.setAdapter(new p(getChildFragmentManager(), 1) {
+        pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager(), 1) {
             @Override
             public int getCount() {
                 return sectionFragments.length;
@@ -278,7 +278,7 @@ public class StickersCatalogFragment extends ShimmerLoadingFragment implements B
                     // the button color and get a purchase listener.
                     holder.actionButton.setText(product.purchased ? SVApp.getStringRes(R.string.open) : product.priceStr);
                     holder.imageView.setImageURI(product.photo140);
-                    holder.actionButton.setBackgroundTintList(ColorStateList.valueOf(ColorUtils2.resolveColor(product.purchased ? R.attr.accentColor : R.attr.buttonColor)));
+                    holder.actionButton.setBackgroundTintList(ColorStateList.valueOf(ColorUtils2.getThemeColor(product.purchased ? R.attr.accentColor : R.attr.buttonColor)));
                     holder.itemView.setOnClickListener(view -> openPack(product, view));
                     holder.actionButton.setOnClickListener(product.purchased ? null : view -> onPurchaseClick(product, holder, view));
                 }

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import com.google.android.material.tabs.TabLayout;
 
-import unnamed.BindingUtils;
+import butterknife.internal.Utils;
 
 public class StickersCatalogFragment_ViewBinding implements Unbinder {
     private StickersCatalogFragment target;
@@ -16,8 +16,8 @@ public class StickersCatalogFragment_ViewBinding implements Unbinder {
     public StickersCatalogFragment_ViewBinding(StickersCatalogFragment target, View source) {
         this.target = target;
 
-        target.pager = BindingUtils.findRequiredViewAsType(source, 2131362902, "field 'pager'", ViewPager.class);
-        target.tabs = BindingUtils.findRequiredViewAsType(source, 2131362900, "field 'tabs'", TabLayout.class);
+        target.pager = Utils.findRequiredViewAsType(source, 2131362902, "field 'pager'", ViewPager.class);
+        target.tabs = Utils.findRequiredViewAsType(source, 2131362900, "field 'tabs'", TabLayout.class);
     }
 
     @Override
