@@ -212,6 +212,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
      */
     private int readLocal = 0;
     private long lastTypingSent;
+    private int bottomInset;
 
     public ChatFragment() {
     }
@@ -537,6 +538,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
 
         inputPanel = new ChatInputPanel(view.findViewById(R.id.bottom_container), getChildFragmentManager(), this, true);
         inputPanel.setRootVisibility(isWriteBarDisabled() ? View.GONE : View.VISIBLE);
+        inputPanel.setBottomPadding(bottomInset);
         inputPanel.getInputField().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -644,6 +646,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
      */
     @Override
     public void setBottomPadding(int padding) {
+        bottomInset = padding;
         if (inputPanel != null)
             inputPanel.setBottomPadding(padding);
     }
