@@ -33,7 +33,7 @@ public class BottomNavHelper
 	@SuppressLint("RestrictedApi")
 	public static void fillNavigation(AHBottomNavigation bottomBar)
 	{
-		bottomBar.b();
+		bottomBar.removeAllItems();
 		List<AHBottomNavigationItem> bottomBarItems = new ArrayList<>();
 		// One item per visible tab, in visibleTabs order.
 		for (BottomNavTab tab : BottomNavTab.visibleTabs)

@@ -245,10 +245,10 @@ public class HomeMenuFragment extends ToolbarTextFragment implements AccountList
 
     @Override
     public boolean handleBackPress() {
-        if (((LinearLayoutManager) recyclerView.getLayoutManager()).n() == 0) // scroll position==zero
+        if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0) // scroll position==zero
             return false;
         if (recyclerView != null) {
-            recyclerView.d(0);
+            recyclerView.smoothScrollToPosition(0);
             return true;
         }
         return false;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 /**
  * Hosts one fragment class given by start() inside the MainActivity2 shell, with the dock shown
@@ -17,10 +17,10 @@ public class FragmentWrapperActivity extends MainActivity2 {
         super.onCreate(savedInstanceState);
         // One-shot: after the first layout of the page, the listener removes itself and hides the
         // mini player.
-        currentPage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        getCurrentPage().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                currentPage.removeOnLayoutChangeListener(this);
+                getCurrentPage().removeOnLayoutChangeListener(this);
                 hideMiniPlayer();
             }
         });
@@ -29,13 +29,13 @@ public class FragmentWrapperActivity extends MainActivity2 {
             finish();
             return;
         }
-        // Extras must be as written by start(): a d subclass under "fragment" and a Bundle under
+        // Extras must be as written by start(): a Fragment subclass under "fragment" and a Bundle under
         // "args". Without an accessible no-arg constructor the exception is only printed and no
         // fragment is added.
-        Class<? extends d> cls = (Class<? extends d>) intent.getSerializableExtra("fragment");
+        Class<? extends Fragment> cls = (Class<? extends Fragment>) intent.getSerializableExtra("fragment");
         Bundle args = intent.getBundleExtra("args");
         try {
-            d fragment = cls.newInstance();
+            Fragment fragment = cls.newInstance();
             fragment.setArguments(args);
             removeFragment(fragment);
         } catch (IllegalAccessException | InstantiationException e) {
@@ -43,7 +43,7 @@ public class FragmentWrapperActivity extends MainActivity2 {
         }
     }
 
-    public static void start(Activity context, Class<? extends d> fragment, Bundle args, int requestCode) {
+    public static void start(Activity context, Class<? extends Fragment> fragment, Bundle args, int requestCode) {
         Intent intent = new Intent(context, FragmentWrapperActivity.class);
         intent.putExtra("fragment", fragment);
         intent.putExtra("args", args);
@@ -52,7 +52,7 @@ public class FragmentWrapperActivity extends MainActivity2 {
     }
 
     @Override
-    protected boolean shouldShowDock(d fragment) {
+    protected boolean shouldShowDock(Fragment fragment) {
         return true;
     }
 

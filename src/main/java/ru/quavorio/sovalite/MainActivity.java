@@ -119,19 +119,19 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 
 		if (!AppSettings.isBetaWarn())
 			new AlertDialog.Builder(this)
-					.a(SovaNative.isOpenBuild() ? 2131886727 : 2131886183)
-					.b(SovaNative.isOpenBuild() ? 2131886728 : 2131886184)
-					.a(false)
-					.a(2131886677, MainActivity::onLockDialogConfirmed)
-					.b().show();
+					.setTitle(SovaNative.isOpenBuild() ? 2131886727 : 2131886183)
+					.setMessage(SovaNative.isOpenBuild() ? 2131886728 : 2131886184)
+					.setCancelable(false)
+					.setPositiveButton(2131886677, MainActivity::onLockDialogConfirmed)
+					.create().show();
 
 		if (!AppSettings.isShowedAbiWarn() && !Arrays.asList(Build.SUPPORTED_ABIS).contains("armeabi-v7a")) {
 			new AlertDialog.Builder(this)
-					.a(2131887054)
-					.b(2131886107)
-					.a(false)
-					.a(2131886677, MainActivity::onUnlockDialogConfirmed)
-					.b().show();
+					.setTitle(2131887054)
+					.setMessage(2131886107)
+					.setCancelable(false)
+					.setPositiveButton(2131886677, MainActivity::onUnlockDialogConfirmed)
+					.create().show();
 		}
 		showCrashLogDialog();
 		if (AppSettings.getAutoNight() == 1)
@@ -164,7 +164,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		drawerAdapter.setDrawerLayout(drawerLayout);
 		drawerLayout.setDrawerLockMode(AppSettings.isDrawerEnabled() ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		drawerLayout.setFitsSystemWindows(true);
-		drawerLayout.a(this);
+		drawerLayout.addDrawerListener(this);
 		updateDrawerInsets();
 		drawerAdapter.setTabListener(this);
 		View decorView = getWindow().getDecorView();
@@ -208,7 +208,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		}
 		pendingDrawerAction = () -> selectTabInternal(id, safeOnly);
 		if (drawerLayout != null) {
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		}
 		return true;
 	}
@@ -284,11 +284,11 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 					lines.add(line);
 				}
 				new AlertDialog.Builder(this)
-						.a(2131886154)
-						.b(TextUtils2.join(lines, "\n"))
-						.a(android.R.string.ok, (dialog, which) -> deleteLogFile(file, dialog, which))
-						.c(2131886859, (dialog, which) -> shareLogFile(file, dialog, which))
-						.b().show();
+						.setTitle(2131886154)
+						.setMessage(TextUtils2.join(lines, "\n"))
+						.setPositiveButton(android.R.string.ok, (dialog, which) -> deleteLogFile(file, dialog, which))
+						.setNeutralButton(2131886859, (dialog, which) -> shareLogFile(file, dialog, which))
+						.create().show();
 				AppSettings.setLastCrashLog(null);
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -358,10 +358,10 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 			try {
 				JSONObject jsonObject = new JSONObject(starterIntent.getStringExtra("generic_data"));
 				new AlertDialog.Builder(this)
-						.a(jsonObject.getString("title"))
-						.b(jsonObject.getString("message"))
-						.a(android.R.string.ok, null)
-						.b().show();
+						.setTitle(jsonObject.getString("title"))
+						.setMessage(jsonObject.getString("message"))
+						.setPositiveButton(android.R.string.ok, null)
+						.create().show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -422,10 +422,10 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 				Runnable runnable = () -> saveFileAndNotify(f, theme, item);
 				if (f.exists()) {
 					new AlertDialog.Builder(this)
-							.a(2131886692)
-							.a(2131887068, (dialog, which) -> deleteFileThenRun(f, runnable, dialog, which))
-							.b(2131886627, null)
-							.b().show();
+							.setTitle(2131886692)
+							.setPositiveButton(2131887068, (dialog, which) -> deleteFileThenRun(f, runnable, dialog, which))
+							.setNegativeButton(2131886627, null)
+							.create().show();
 				} else {
 					runnable.run();
 				}
@@ -818,10 +818,10 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 	@Override
 	protected void selectHomeTab() {
 		if (AppSettings.isDrawerEnabled()) {
-			if (drawerLayout.f(Gravity.START)) {
-				drawerLayout.b();
+			if (drawerLayout.isDrawerOpen(Gravity.START)) {
+				drawerLayout.closeDrawers();
 			} else {
-				drawerLayout.e(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		} else {
 			super.selectHomeTab();

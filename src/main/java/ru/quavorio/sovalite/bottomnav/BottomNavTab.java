@@ -14,9 +14,9 @@ import unnamed.BottomNavHelper;
  * loads, so SVApp must be able to resolve strings by then, and a title does not change afterwards.
  */
 public enum BottomNavTab {
-	NEWS(R.id.menu_newsfeed, R.drawable.ic_instadev2_outline, R.string.title_newsfeed), DISCOVER(R.id.menu_discover, R.drawable.vkui_icon_explore_outline_28, R.string.title_explore),
-	DIALOGS(R.id.menu_dialogs, R.drawable.ic_message_circle_2_outline_28, R.string.title_dialogs),
-	NOTIFICATIONS(R.id.menu_notifications, R.drawable.ic_notifications_outline_28, R.string.title_notifs),
+	NEWS(R.id.nav_news, R.drawable.ic_instadev2_outline, R.string.title_newsfeed), DISCOVER(R.id.nav_feed, R.drawable.vkui_icon_explore_outline_28, R.string.title_explore),
+	DIALOGS(R.id.nav_messages, R.drawable.ic_message_circle_2_outline_28, R.string.title_dialogs),
+	NOTIFICATIONS(R.id.nav_menu, R.drawable.ic_notifications_outline_28, R.string.title_notifs),
 	MORE(R.id.menu_more, R.drawable.ic_list_outline_28, R.string.title_more),
 	FRIENDS(2131362245, 2131230816, 2131886441),
 	GROUPS(2131362269, 2131230813, 2131886460),
