@@ -135,8 +135,8 @@ public class ForwardedMessageAttachment extends Attachment implements Attachment
             avatar.setImageURI(user.photo100);
         }
         LinearLayout content = view.findViewById(R.id.fwd_msg_content);
-        // The container is set on the holder before nested attachments are built into it.
-        holder.setContainer(content);
+        // The container is cleared into the holder's view pool before nested attachments are built into it.
+        holder.releaseView(content);
         boolean hasAttachments = AttachmentsLayouts.buildAttachmentsAt(holder, message, isOut, message.attachments, content, depth + 1);
         // INVISIBLE rather than GONE keeps the empty container's layout space.
         content.setVisibility(hasAttachments ? View.VISIBLE : View.INVISIBLE);

@@ -1022,7 +1022,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
             all.addAll(msg.attachments);
         if (msg.forwardedMessages != null)
             all.addAll(msg.forwardedMessages);
-        holder.attaches.removeAllViews();
+        attachmentHolder.releaseView(holder.attaches);
         AttachmentsLayouts.buildAttachments(attachmentHolder, msg, msg.out && entry.isLast, all, holder.attaches);
 
         holder.itemView.setOnClickListener(v -> showMessageMenu(msg));
