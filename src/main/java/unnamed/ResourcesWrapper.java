@@ -3,11 +3,12 @@ package unnamed;
 import android.content.res.Resources;
 
 /**
- * The resources of the application and of the main activity, over the same assets and
- * configuration as the ones it wraps.
+ * The resources of the application and of the main activity: the same resource implementation
+ * (assets, configuration, caches) as the ones it wraps.
  */
 public class ResourcesWrapper extends Resources {
 	public ResourcesWrapper(Resources base) {
-		super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+		super(base.getClassLoader());
+		setImpl(base.getImpl());
 	}
 }
