@@ -151,7 +151,7 @@ public class HomeMenuFragment extends ToolbarTextFragment implements AccountList
             case R.id.nav_notes:
                 // Notes, photos and videos open for whichever account is current at the moment of
                 // the tap.
-                showFragment(NotesFragment.newInstance5(AccountManager.getCurrentId()));
+                showFragment(NotesFragment.newInstance(AccountManager.getCurrentId()));
                 break;
             case R.id.nav_photos:
                 showFragment(PhotosFragment.newInstance(AccountManager.getCurrentId()));
