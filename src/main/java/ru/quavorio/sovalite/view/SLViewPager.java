@@ -17,6 +17,7 @@ import unnamed.Reflect;
 public class SLViewPager extends ViewPager {
 	private boolean isClickable = true;
 	public boolean transactionPending = false;
+	public boolean swipeDisabled = false;
 
 	public SLViewPager(@NonNull Context context) {
 		super(context);
@@ -30,16 +31,16 @@ public class SLViewPager extends ViewPager {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		// Both touch paths refuse events while transactionPending is set or swipe-back is off in
-		// AppSettings. Either condition alone stops the pager from being dragged. Both are re-read on
-		// every event.
-		return !transactionPending && AppSettings.isSwipeBack() && super.onInterceptTouchEvent(ev);
+		// Both touch paths refuse events while transactionPending or swipeDisabled is set or
+		// swipe-back is off in AppSettings. Any of them alone stops the pager from being dragged. All
+		// are re-read on every event.
+		return !transactionPending && !swipeDisabled && AppSettings.isSwipeBack() && super.onInterceptTouchEvent(ev);
 	}
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
 	public boolean onTouchEvent(MotionEvent ev) {
-		return !transactionPending && AppSettings.isSwipeBack() && super.onTouchEvent(ev);
+		return !transactionPending && !swipeDisabled && AppSettings.isSwipeBack() && super.onTouchEvent(ev);
 	}
 
 	public void setDisableTouch(boolean disableTouch) {
