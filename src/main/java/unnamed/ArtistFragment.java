@@ -127,12 +127,12 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
     @Override
     public void setTopPadding(int padding)
     {
-        // Only the catalog page (no artist id) keeps the base padding. An artist page goes through
-        // applyTopPadding instead.
+        // Only the catalog page (no artist id) keeps the base padding. An artist page only stores
+        // it (setTopPaddingSilently).
         if (getArguments() == null || getArguments().getString("artist_id") == null)
             super.setTopPadding(padding);
         else
-            applyTopPadding(padding);
+            setTopPaddingSilently(padding);
     }
 
     @Override

@@ -72,6 +72,17 @@ public abstract class PaddedAdapterFragment extends Fragment implements PaddedSc
         if (shouldApplyPadding() && getView() != null) {
             getView().setPadding(0, getView().getPaddingTop(), 0, bottomPadding);
         }
+        onBottomInsetChanged(padding);
+    }
+
+    /**
+     * Called with each new bottom padding (the inset MainActivity2 hands to its screens).
+     */
+    public void onBottomInsetChanged(int bottomInset) {
+    }
+
+    public void navigateTo(Fragment fragment) {
+        showFragment(fragment);
     }
 
     protected int getTopPadding() {

@@ -129,6 +129,14 @@ public abstract class RecyclerListFragment extends ShimmerLoadingFragment {
         super.showContent();
     }
 
+    /**
+     * Adapter rows before the first item. Package-private, so ChatFragment's own getTopOffset()
+     * (another package) stays apart from it.
+     */
+    int getTopOffset() {
+        return 0;
+    }
+
     protected int getHorizontalSpacing() {
         return 1;
     }

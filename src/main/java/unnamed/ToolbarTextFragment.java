@@ -113,6 +113,10 @@ public abstract class ToolbarTextFragment extends PaddedAdapterFragment {
 		}
 	}
 
+	public boolean hasBackButton() {
+		return false;
+	}
+
 	public boolean onBackPressed() {
 		return false;
 	}
