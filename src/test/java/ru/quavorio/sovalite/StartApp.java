@@ -1,0 +1,71 @@
+package ru.quavorio.sovalite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import ru.quavorio.sovalite.core.AppSettings;
+import stubserver.StubServer;
+
+/**
+ * The README start command, `mvn test -Dtest=StartApp` (the plain `mvn test` leaves it out): starts the server
+ * stand-in on 127.0.0.1, points the app's hosts at it, starts MainActivity as Android would (Robolectric has already
+ * created SVApp), follows the activities it starts (with no account: the login screen), runs the main looper for a
+ * few seconds and saves the window of the last one as target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            // AppSettings reads the hosts at each request, so setting them before the first activity is in time.
+            AppSettings.getPrefs().edit().putString("apiUrl", server.url()).putString("oauthUrl", server.url())
+                    .putString("vkuiHost", server.url()).putString("vkdesktop", server.url()).commit();
+            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            runLooper();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                Class<? extends Activity> started = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(started, next).setup().get();
+                runLooper();
+            }
+            View window = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            File png = new File("target/screenshot.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("StartApp: " + activity.getClass().getName() + " saved in " + png.getAbsolutePath());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Five seconds of main looper, in real time too: replies of the server come back on other threads. */
+    private static void runLooper() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+}
