@@ -21,12 +21,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -146,7 +145,7 @@ public class PlayerCacheService extends Service {
                         Audio audio = tracks.get(i);
                         currentTrack = audio;
                         notificationManager.notify(725937, buildProgressNotification());
-                        HttpsURLConnection connection = ((HttpsURLConnection) new URL(audio.url).openConnection());
+                        HttpURLConnection connection = ((HttpURLConnection) new URL(audio.url).openConnection());
                         connection.addRequestProperty("Connection", "Keep-Alive");
                         InputStream inputStream = connection.getInputStream();
                         File file = MusicCache.getTrackFile(audio);
