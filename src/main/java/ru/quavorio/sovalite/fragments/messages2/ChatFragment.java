@@ -264,8 +264,11 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
             if (conversation.isChannel)
                 hideChecks = true;
         }
-        if (favorites)
+        // Favorites are one list with no history paging upward. Read checks do not apply.
+        if (favorites) {
             hideChecks = true;
+            canLoadMoreUp = false;
+        }
         attachmentHolder.attach(getActivity());
         // Listening events
         EventDispatcher.register(this);
