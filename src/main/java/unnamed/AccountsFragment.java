@@ -34,8 +34,8 @@ public class AccountsFragment extends ToolbarTextFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
-        FrameLayout wrapper = root.findViewById(R.id.fragment_wrapper);
-        // The accounts layout goes inside the base class's fragment_wrapper, so the toolbar from
+        FrameLayout wrapper = root.findViewById(R.id.content_container);
+        // The accounts layout goes inside the base class's content_container, so the toolbar from
         // super stays in place.
         View view = inflater.inflate(R.layout.settings_accounts, container, false);
         wrapper.addView(view);

@@ -38,7 +38,7 @@ public class EditDockFragment extends ToolbarTextFragment implements BackInterce
 	public View onCreateView(LayoutInflater inflater,
 							 @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
-		ViewGroup wrapper = v.findViewById(R.id.wrapper);
+		ViewGroup wrapper = v.findViewById(R.id.content_container);
 		wrapper.addView(createRecyclerView(inflater));
 		return v;
 	}

@@ -80,7 +80,7 @@ public class ThemeColorFragment extends ToolbarTextFragment implements com.jared
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
-        FrameLayout layout = root.findViewById(R.id.content_layout);
+        FrameLayout layout = root.findViewById(R.id.content_container);
         recyclerView = new RecyclerView(root.getContext());
         recyclerView.setId(R.id.recyclerview);
         layout.addView(recyclerView);
