@@ -20,7 +20,9 @@ class Execute {
     static Object run(StubServer server, Map<String, String> p, int user) throws Exception {
         JSONObject args = new JSONObject();
         for (Map.Entry<String, String> e : p.entrySet())
-            if (!e.getKey().equals("code") && !e.getKey().equals("access_token")) args.put(e.getKey(), e.getValue());
+            if (!e.getKey().equals("code") && !e.getKey().equals("access_token"))
+                // numbers are passed as numbers, so that `Args.need_albums` of 0 is false and `Args.owner_id > 0` compares
+                args.put(e.getKey(), e.getValue().matches("-?\\d{1,9}") ? (Object) Integer.parseInt(e.getValue()) : e.getValue());
         StringBuilder js = new StringBuilder("var Args = ").append(args).append("; var API = {};\n");
         for (String name : server.methods.names()) {
             String group = "API." + name.substring(0, name.indexOf('.'));
@@ -28,7 +30,9 @@ class Execute {
                     .append(" = function(q) { return JSON.parse(String(bridge.call('").append(name)
                     .append("', JSON.stringify(q || {})))); };\n");
         }
-        js.append("JSON.stringify((function() {\n").append(p.getOrDefault("code", "")).append("\n})());");
+        // VKScript's `list@.field` takes that field of each element
+        String code = p.getOrDefault("code", "").replaceAll("@\\.(\\w+)", ".map(function(x) { return x.$1; })");
+        js.append("JSON.stringify((function() {\n").append(code).append("\n})());");
         Context cx = Context.enter();
         try {
             cx.setOptimizationLevel(-1);

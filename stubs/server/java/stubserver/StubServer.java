@@ -1,9 +1,10 @@
 /*
  * Stand-in for the social network's servers, for runs and tests on this machine (none of the real ones can be had
  * here): the API host (/method/<name>, with `execute` run by Mozilla Rhino), the OAuth host's direct auth (/token)
- * with its captcha images (/captcha.png), the long-poll server (/lp) and the upload server (/upload). Plain HTTP on
- * 127.0.0.1. Its state lives in memory, seeded from stubs/server/data.json; every answer is computed from that state
- * and the request. Each area adds the methods its jobs call in Methods.
+ * with its captcha images (/captcha.png), the long-poll server (/lp), the upload server (/upload, its files served
+ * back under /files/) and the desktop site's sign-in by exchange token (/login, see Site). Plain HTTP on 127.0.0.1.
+ * Its state lives in memory, seeded from stubs/server/data.json ("{base}" there stands for this server's URL); every
+ * answer is computed from that state and the request. Each area adds the methods its jobs call in Methods.
  */
 package stubserver;
 
@@ -35,19 +36,22 @@ public class StubServer {
     /** The seed file, found from the working directory (the checkout's top). */
     public static final File DATA = new File("stubs/server/data.json");
 
-    final JSONObject state;
+    JSONObject state;
     final Map<String, Integer> tokens = new HashMap<>();
     final Map<String, String> captchas = new HashMap<>();
     final Map<Integer, List<JSONArray>> events = new HashMap<>();
     final Map<Integer, String> pollKeys = new HashMap<>();
     final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    final Map<String, Integer> exchangeTokens = new HashMap<>();
+    final Map<String, Integer> sessions = new HashMap<>();
     final SecureRandom random = new SecureRandom();
-    final Methods methods;
+    Methods methods;
     private final HttpServer http;
     int eventTs = 1;
 
-    private StubServer(JSONObject state, int port) throws IOException, JSONException {
-        this.state = state;
+    private StubServer(String seed, int port) throws IOException, JSONException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this.state = new JSONObject(seed.replace("{base}", url()));
         this.methods = new Methods(this);
         JSONObject seeded = state.optJSONObject("tokens");
         if (seeded != null)
@@ -55,19 +59,20 @@ public class StubServer {
                 String token = it.next();
                 tokens.put(token, seeded.getInt(token));
             }
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/method/", ex -> answer(ex, () -> api(ex)));
         http.createContext("/token", ex -> answer(ex, () -> directAuth(params(ex))));
         http.createContext("/lp", ex -> answer(ex, () -> longPoll(params(ex))));
         http.createContext("/upload", ex -> answer(ex, () -> upload(ex)));
         http.createContext("/captcha.png", this::captchaImage);
+        http.createContext("/files/", this::file);
+        Site.register(this, http);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
 
     /** Starts a server seeded from data.json; port 0 takes a free one. */
     public static StubServer start(int port) throws IOException, JSONException {
-        return new StubServer(new JSONObject(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8)), port);
+        return new StubServer(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8), port);
     }
 
     /** The base URL, with its scheme, as the app's host settings take it. */
@@ -137,6 +142,13 @@ public class StubServer {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toByteArray();
+    }
+
+    /** A one-time token of this user (auth.getExchangeToken), taken by the site's /login. */
+    synchronized String newToken(int user, String kind) {
+        String token = kind + Long.toHexString(random.nextLong());
+        exchangeTokens.put(token, user);
+        return token;
     }
 
     private Object api(HttpExchange ex) throws Exception {
@@ -260,6 +272,9 @@ public class StubServer {
         byte[] body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         String boundary = type == null || !type.contains("boundary=") ? null : type.substring(type.indexOf("boundary=") + 9);
+        Map<String, String> query = new HashMap<>();
+        parseQuery(ex.getRequestURI().getRawQuery(), query);
+        String kind = query.getOrDefault("kind", "0");
         String field = "file", name = "file";
         byte[] file = body;
         if (boundary != null) {
@@ -280,12 +295,42 @@ public class StubServer {
             id = "upload" + (uploads.size() + 1);
             uploads.put(id, file);
         }
-        JSONObject saved = new JSONObject().put("id", id).put("name", name).put("size", file.length);
+        JSONObject saved = new JSONObject().put("id", id).put("name", name).put("size", file.length).put("kind", kind);
+        if (kind.equals("video")) {
+            // the video that video.save made gets its file
+            synchronized (this) {
+                for (int i = 0; i < methods.array("videos").length(); i++) {
+                    JSONObject v = methods.array("videos").getJSONObject(i);
+                    if (String.valueOf(v.getInt("id")).equals(query.get("video")))
+                        v.put("processing", 0).put("url", url() + "/files/" + id).put("duration", Math.max(1, file.length / 100000));
+                }
+            }
+            return new JSONObject().put("video_id", Integer.parseInt(query.getOrDefault("video", "0"))).put("size", file.length);
+        }
+        // an album upload answers photos_list and an audio upload audio, as their save methods take them
+        if (kind.equals("album")) field = "photos_list";
+        if (kind.equals("audio")) field = "audio";
         return new JSONObject().put("server", 1).put(field, saved.toString()).put("hash", Integer.toHexString(saved.toString().hashCode()));
     }
 
+    private void file(HttpExchange ex) throws IOException {
+        byte[] body;
+        synchronized (this) {
+            body = uploads.get(ex.getRequestURI().getPath().substring("/files/".length()));
+        }
+        if (body == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
     /** An API error, answered in the API's {"error":{"error_code","error_msg"}} shape. */
-    public static class ApiError extends Exception {
+    public static class ApiError extends RuntimeException {
         final int code;
 
         public ApiError(int code, String message) {
