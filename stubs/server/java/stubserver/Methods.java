@@ -133,7 +133,7 @@ class Methods {
         }
         // photos, videos, docs, uploads
         methods.put("photos.get", this::photosGet);
-        methods.put("photos.getAll", (p, user) -> page(photosOf(num(p, "owner_id", user), null), p, 20));
+        methods.put("photos.getAll", (p, user) -> photoPage(page(photosOf(num(p, "owner_id", user), null), p, 20)));
         methods.put("photos.getAlbums", this::photoAlbums);
         methods.put("photos.getById", (p, user) -> byKeys("photos", p.getOrDefault("photos", ""), this::photo));
         methods.put("photos.delete", (p, user) -> remove("photos", find("photos", o -> o.getInt("owner_id") == user && o.getInt("id") == num(p, "photo_id", 0))));
@@ -1065,7 +1065,10 @@ class Methods {
     private Object photosGet(Map<String, String> p, int user) throws Exception {
         List<JSONObject> found = photosOf(num(p, "owner_id", user), p.getOrDefault("album_id", "profile"));
         if (!"1".equals(p.get("rev"))) java.util.Collections.reverse(found);
-        JSONObject out = page(found, p, 50);
+        return photoPage(page(found, p, 50));
+    }
+
+    private JSONObject photoPage(JSONObject out) throws JSONException {
         JSONArray items = new JSONArray();
         for (JSONObject o : list(out.getJSONArray("items"))) items.put(photo(o));
         return out.put("items", items);

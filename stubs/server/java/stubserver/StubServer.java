@@ -53,6 +53,15 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.state = new JSONObject(seed.replace("{base}", url()));
         this.methods = new Methods(this);
+        // the seed's pictures ("{base}/files/seed-photo") are one plain placeholder image
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(0x5B7FA6));
+        g.fillRect(0, 0, 640, 480);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        uploads.put("seed-photo", png.toByteArray());
         JSONObject seeded = state.optJSONObject("tokens");
         if (seeded != null)
             for (java.util.Iterator<String> it = seeded.keys(); it.hasNext(); ) {
