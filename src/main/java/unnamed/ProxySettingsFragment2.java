@@ -13,6 +13,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.Objects;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
 
@@ -73,7 +74,7 @@ public class ProxySettingsFragment2 extends ToolbarTextFragment {
         // setChecked fires the listener only when the state changes, so this call covers a
         // restored state equal to the default.
         updateVisibility();
-        ((ViewGroup) view.findViewById(R.id.main_content)).addView(proxyView);
+        ((ViewGroup) view.findViewById(R.id.content_container)).addView(proxyView);
         // Reapplies the margin, since setTopPadding skips it while host is still null.
         setTopPadding(getTopPadding());
         return view;
