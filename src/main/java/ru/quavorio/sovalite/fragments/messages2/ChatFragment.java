@@ -328,6 +328,73 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
         media.setPadding(SVApp.dpToPx(8), SVApp.dpToPx(8), SVApp.dpToPx(8), SVApp.dpToPx(8));
         media.setOnClickListener(v -> showFragment(PeerMediaFragment.create(peerId, ImCache.dbSuffix)));
         panel.addView(media);
+        ImageView encoding = new ImageView(panel.getContext());
+        encoding.setImageResource(R.drawable.ic_encoded);
+        encoding.setContentDescription(getString(R.string.message_encoding));
+        encoding.setLayoutParams(new LinearLayout.LayoutParams(SVApp.dpToPx(40), SVApp.dpToPx(40)));
+        encoding.setPadding(SVApp.dpToPx(8), SVApp.dpToPx(8), SVApp.dpToPx(8), SVApp.dpToPx(8));
+        encoding.setOnClickListener(v -> showEncodingDialog());
+        panel.addView(encoding);
+    }
+
+    /**
+     * Picks how this peer's messages are encoded when sent: off, or one of the codecs. The AES
+     * codec needs a key both sides share; a new random one is offered, or the stored one.
+     */
+    private void showEncodingDialog() {
+        Triple<MessageCrypto.EncodingType, String, Boolean> current = PeerEncodingStore.getPeerEncoding(peerId);
+        MessageCrypto.EncodingType[] types = MessageCrypto.EncodingType.values();
+        String[] names = new String[types.length + 1];
+        names[0] = getString(R.string.encoding_off);
+        for (int i = 0; i < types.length; i++)
+            names[i + 1] = types[i].name();
+        int checked = current == null || !current.third ? 0 : current.first.ordinal() + 1;
+        new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setTitle(R.string.message_encoding)
+                .setSingleChoiceItems(names, checked, (dialog, which) -> {
+                    dialog.dismiss();
+                    if (which == 0) {
+                        if (current != null)
+                            PeerEncodingStore.setPeerEncoding(peerId, current.first, current.second, false);
+                        onEncodingChanged();
+                    } else if (types[which - 1] == MessageCrypto.EncodingType.SL_AES)
+                        showKeyDialog(current != null && current.second != null ? current.second : null);
+                    else {
+                        PeerEncodingStore.setPeerEncoding(peerId, types[which - 1], null, true);
+                        onEncodingChanged();
+                    }
+                })
+                .create().show();
+    }
+
+    private void showKeyDialog(String key) {
+        if (key == null) {
+            byte[] bytes = new byte[32];
+            random.nextBytes(bytes);
+            key = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+        }
+        android.widget.EditText input = new android.widget.EditText(getActivity());
+        input.setText(key);
+        new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setTitle(R.string.encoding_key)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    PeerEncodingStore.setPeerEncoding(peerId, MessageCrypto.EncodingType.SL_AES, input.getText().toString().trim(), true);
+                    onEncodingChanged();
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .create().show();
+    }
+
+    /**
+     * Shown texts are decoded again with the new setting.
+     */
+    private void onEncodingChanged() {
+        for (Entry entry : items) {
+            if (entry.item instanceof Message2)
+                ((Message2) entry.item).clearDisplayText();
+        }
+        notifyChanged();
     }
 
     @Override
