@@ -32,7 +32,7 @@ class Methods {
     private static final String[] HIDDEN = {"login", "password", "captcha", "code_2fa", "members", "admins", "votes"};
 
     private final StubServer server;
-    private final JSONObject state;
+    final JSONObject state;
     private final Map<String, Method> methods = new HashMap<>();
 
     Methods(StubServer server) {
