@@ -198,7 +198,11 @@ class Methods {
         });
         // stickers, polls, notes, apps, articles
         methods.put("store.getStockItems", this::stockItems);
-        methods.put("store.getProducts", (p, user) -> ids(list(state.optJSONArray("products"))));
+        methods.put("store.getProducts", (p, user) -> {
+            JSONArray items = new JSONArray();
+            for (JSONObject o : list(state.optJSONArray("products"))) items.put(new JSONObject().put("id", o.getInt("id")));
+            return new JSONObject().put("count", items.length()).put("items", items);
+        });
         methods.put("store.getCatalog", (p, user) -> {
             Set<String> sections = new LinkedHashSet<>();
             for (JSONObject o : list(state.optJSONArray("products"))) sections.add(o.optString("section", "popular"));
@@ -228,7 +232,24 @@ class Methods {
             return 1;
         });
         methods.put("notes.delete", (p, user) -> remove("notes", note(p, user, true)));
-        methods.put("apps.getVkApps", (p, user) -> new JSONArray(list(state.optJSONArray("apps")).toString()));
+        methods.put("apps.getVkApps", (p, user) -> {
+            JSONArray menu = new JSONArray(), all = new JSONArray();
+            for (JSONObject o : list(state.optJSONArray("apps"))) {
+                JSONObject app = app(o, user);
+                all.put(app);
+                if (app.getBoolean("is_in_menu")) menu.put(app);
+            }
+            return new JSONArray().put(new JSONObject().put("id", "menu").put("title", "Menu").put("items", menu))
+                    .put(new JSONObject().put("id", "all").put("title", "All").put("items", all));
+        });
+        methods.put("apps.get", (p, user) -> {
+            JSONArray items = new JSONArray();
+            for (JSONObject o : list(state.optJSONArray("apps")))
+                if (split(p.getOrDefault("app_id", p.getOrDefault("app_ids", ""))).contains(String.valueOf(o.getInt("id")))) items.put(app(o, user));
+            return new JSONObject().put("count", items.length()).put("items", items);
+        });
+        methods.put("apps.getEmbeddedUrl", (p, user) -> new JSONObject().put("view_url", server.url() + "/app" + need(p, "app_id")
+                + "?viewer_id=" + user + "&owner_id=" + p.getOrDefault("owner_id", "0")));
         methods.put("apps.addToMenu", (p, user) -> toggle(mineArray("menu_apps", user), num(p, "app_id", 0), true));
         methods.put("apps.removeFromMenu", (p, user) -> toggle(mineArray("menu_apps", user), num(p, "app_id", 0), false));
         methods.put("apps.uninstall", (p, user) -> toggle(mineArray("menu_apps", user), num(p, "app_id", 0), false));
@@ -236,7 +257,7 @@ class Methods {
         methods.put("stats.trackVisitor", (p, user) -> 1);
         methods.put("stats.trackEvents", (p, user) -> 1);
         // messages
-        methods.put("messages.getLongPollServer", (p, user) -> new JSONObject().put("key", server.pollKey(user))
+        methods.put("messages.getLongPollServer", (p, user) -> new JSONObject().put("key", server.pollKey(p.containsKey("group_id") ? -num(p, "group_id", 0) : user))
                 .put("server", server.url() + "/lp").put("ts", server.eventTs).put("pts", server.eventTs));
         methods.put("messages.getLongPollHistory", this::longPollHistory);
         methods.put("messages.send", this::send);
@@ -1328,6 +1349,11 @@ class Methods {
             toggle(a.getJSONArray("voters"), user, answers.contains(String.valueOf(a.getInt("id"))));
         }
         return 1;
+    }
+
+    private JSONObject app(JSONObject o, int user) throws JSONException {
+        return copy(o).put("is_in_menu", has(mineArray("menu_apps", user), o.getInt("id"))).put("installed", has(mineArray("menu_apps", user), o.getInt("id")))
+                .put("webview_url", server.url() + "/app" + o.getInt("id"));
     }
 
     private JSONObject note(Map<String, String> p, int user, boolean mustOwn) throws Exception {
