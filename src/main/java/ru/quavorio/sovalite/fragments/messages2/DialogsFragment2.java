@@ -78,6 +78,7 @@ import unnamed.LongPollManager;
 import unnamed.MarkAsRead;
 import unnamed.Message2;
 import unnamed.MethodAnnotation;
+import unnamed.NameHideStore;
 import unnamed.PaddedAdapterFragment;
 import unnamed.PagedListFragment2;
 import unnamed.PinnedConversationsRequest;
@@ -977,6 +978,8 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
             }
         }
 
+        flagItems.add(NameHideStore.isNameHidden(c.peerId) ? new ActionSheetItem(R.id.show_names, R.string.show_names)
+                : new ActionSheetItem(R.id.hide_names, R.string.hide_names));
         flagItems.add(new ActionSheetItem(R.id.get_messages, 2131886346));
         // Offered only when something is unread.
         if (c.unreadCount != 0)
@@ -1124,6 +1127,14 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                     AppSettings.getDnrExcList().add(c.peerId);
                     AppSettings.saveDnrExcList();
                     UiHelper.postToMainThread(this::notifyAdapterChangedLater);
+                    return true;
+                case R.id.hide_names:
+                    NameHideStore.hideName(c.peerId);
+                    UiHelper.postToMainThread(this::notifyAdapterChanged);
+                    return true;
+                case R.id.show_names:
+                    NameHideStore.unhideName(c.peerId);
+                    UiHelper.postToMainThread(this::notifyAdapterChanged);
                     return true;
                 case R.id.exclude_dnr_off_list:
                     AppSettings.getDnrExcList().remove((Integer) c.peerId);
