@@ -1406,7 +1406,7 @@ class Methods {
     /** The members of a dialog as the receiving side sees it: the chat's members, or the two users. */
     private List<Integer> receivers(int user, int peer) throws JSONException {
         if (peer > CHAT) return intList(chat(peer - CHAT, user).getJSONArray("members"));
-        return peer == user || peer < 0 ? Arrays.asList(user) : Arrays.asList(user, peer);
+        return peer == user ? Arrays.asList(user) : Arrays.asList(user, peer);
     }
 
     private JSONObject chat(int id, int user) throws JSONException {
@@ -1421,7 +1421,7 @@ class Methods {
         int gid = nextMessageId(), own = 0;
         for (int to : receivers(from, peer)) {
             int id = nextMessageId();
-            int seenPeer = peer > CHAT || peer < 0 ? peer : to == from ? peer : from;
+            int seenPeer = peer > CHAT ? peer : to == from ? peer : from;
             JSONObject m = new JSONObject().put("id", id).put("gid", gid).put("from_id", from).put("peer_owner", to).put("peer_id", seenPeer)
                     .put("date", date).put("text", text).put("out", to == from ? 1 : 0).put("read", 0)
                     .put("random_id", p == null ? 0 : num(p, "random_id", 0)).put("attachments", attachments);
@@ -1440,7 +1440,10 @@ class Methods {
         return own;
     }
 
-    private Object send(Map<String, String> p, int user) throws Exception {
+    private Object send(Map<String, String> p, int me) throws Exception {
+        // a community's message (group_id) is written from the community's own dialogs
+        int user = p.containsKey("group_id") ? -num(p, "group_id", 0) : me;
+        if (user < 0 && !has(owner(user).optJSONArray("admins"), me)) throw new StubServer.ApiError(15, "Access denied");
         int peer = num(p, "peer_id", num(p, "user_id", 0));
         if (peer == 0 && p.containsKey("chat_id")) peer = CHAT + num(p, "chat_id", 0);
         if (peer > 0 && peer < CHAT && user(peer) == null || peer < 0 && find("groups", g -> g.getInt("id") == -num(p, "peer_id", 0)) == null)
