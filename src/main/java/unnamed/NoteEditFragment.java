@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,8 +27,10 @@ import java.util.Stack;
 
 import ru.quavorio.cupertinolib.actionsheet.ActionSheetDialog;
 import ru.quavorio.sovalite.MainActivity2;
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.api.ApiCallback;
+import ru.quavorio.sovalite.core.api.ApiRequest;
 
 /**
  * Edits an existing note or creates a new one. Nothing is sent while typing; the note is saved
@@ -274,6 +277,14 @@ public class NoteEditFragment extends ShimmerLoadingFragment implements TextWatc
         }
     }
 
+    /**
+     * The "edit" action: puts the cursor into the note's text and opens the keyboard.
+     */
+    private void onSecondaryAction() {
+        textView.requestFocus();
+        ((InputMethodManager) textView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(textView, 0);
+    }
+
     @Override
     public boolean isBackHandled() {
         return true;
@@ -370,7 +381,7 @@ public class NoteEditFragment extends ShimmerLoadingFragment implements TextWatc
                                 NotesFragment notesFragment = (NotesFragment) f;
                                 // Every NotesFragment in the stack reloads instead of removing the
                                 // item locally.
-                                notesFragment.reloadItems();
+                                notesFragment.refresh();
                             }
                         }
                     }

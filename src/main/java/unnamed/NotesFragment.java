@@ -7,11 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 
 /**
  * Paged list of the owner's notes. NoteEditFragment finds instances in the fragment stack and
- * calls addNote, updateNote or reloadItems on them after a save or delete.
+ * calls addNote, updateNote or refresh on them after a save or delete.
  */
 public class NotesFragment extends PagedListFragment<Note, NotesFragment.NoteHolder> implements BackInterceptor {
     private int ownerId;

@@ -14,7 +14,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.Collections;
 
 import ru.quavorio.sovalite.R;
-import ru.quavorio.sovalite.utils.TimeUtils;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.audio.PlayerController;
 
@@ -68,7 +67,7 @@ public class PodcastEpisodeFragment extends RecyclerListFragment {
                     detailHolder.artistView.setOnClickListener(this::openProfile);
                     // durationView receives the relative publish date and genreView the episode
                     // length; the view ids are kept as the layout names them.
-                    detailHolder.durationView.setText(TimeUtils.getAbsoluteDateWithAgo(holder.itemView.getContext(), audio.date));
+                    detailHolder.durationView.setText(TimeFormatUtils.formatRelativeTime(holder.itemView.getContext(), audio.date));
                     // Loads the largest size the cover offers.
                     detailHolder.coverView.setImageURI(audio.cover.getWidest().url);
                     detailHolder.infoView.setText(audio.description);

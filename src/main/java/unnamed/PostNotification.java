@@ -38,7 +38,7 @@ public class PostNotification extends PushNotificationBuilder {
     }
 
     @Override
-    public void decorateBuilder(androidx.core.app.h.d builder) {
-        builder.a(new androidx.core.app.h.c().a(fcmData.get("body")));
+    public void decorateBuilder(androidx.core.app.NotificationCompat.Builder builder) {
+        builder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(fcmData.get("body")));
     }
 }

@@ -65,13 +65,13 @@ public abstract class PushNotificationBuilder {
         // notification id.
         String tag = fcmData.get("id");
         NotificationCompat.Builder notification = new NotificationCompat.Builder(SVApp.instance, getChannelId())
-                .a(getIconResId())
-                .e(SVApp.resolveColor(R.attr.colorPrimary))
-                .a(true)
-                .d(0)
-                .a((CharSequence) fcmData.get("title"))
-                .b((CharSequence) fcmData.get("body"))
-                .a(getGroupKey());
+                .setSmallIcon(getIconResId())
+                .setColor(SVApp.resolveColor(R.attr.colorPrimary))
+                .setAutoCancel(true)
+                .setPriority(0)
+                .setContentTitle((CharSequence) fcmData.get("title"))
+                .setContentText((CharSequence) fcmData.get("body"))
+                .setGroup(getGroupKey());
         // Both hooks run after the shared settings, so a subclass can override them;
         // configureBuilder comes before decorateBuilder. Both do nothing by default.
         configureBuilder(notification);
@@ -81,13 +81,13 @@ public abstract class PushNotificationBuilder {
         if (contentIntent != null) {
             // Keyed by the id's hash, so notifications with different ids get separate
             // PendingIntents.
-            PendingIntent contentPendingIntent = PendingIntent.getActivity(SVApp.instance, tag.hashCode(), contentIntent, 0);
-            notification.a(contentPendingIntent);
+            PendingIntent contentPendingIntent = PendingIntent.getActivity(SVApp.instance, tag.hashCode(), contentIntent, PendingIntent.FLAG_IMMUTABLE);
+            notification.setContentIntent(contentPendingIntent);
         }
 
         // Tag plus id come from the same "id" value, so a second push with that id replaces the
         // first one instead of stacking.
-        notificationManager.notify(tag, tag.hashCode(), notification.b());
+        notificationManager.notify(tag, tag.hashCode(), notification.build());
     }
 
     public void configureBuilder(NotificationCompat.Builder builder) {
