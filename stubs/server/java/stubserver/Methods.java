@@ -116,6 +116,14 @@ class Methods {
         methods.put("likes.getList", (p, user) -> users(p, page(intList(likes(p).optJSONArray(likeKey(p))), p, 100), user));
         methods.put("newsfeed.get", this::newsfeed);
         methods.put("newsfeed.getDiscover", this::discover);
+        methods.put("newsfeed.getLikesFeed", (p, user) -> feed(newestFirst(filter("posts", s -> canSee(s, user)
+                && has(likes(p).optJSONArray("post_" + s.getInt("owner_id") + "_" + s.getInt("id")), user)), "date"), p, user));
+        methods.put("newsfeed.getByType", (p, user) -> {
+            // the "top" feed: every post the user may see, the most liked first
+            List<JSONObject> found = newestFirst(filter("posts", s -> canSee(s, user)), "date");
+            found.sort(Comparator.comparingInt((JSONObject s) -> likeCount(s)).reversed());
+            return feed(found, p, user);
+        });
         methods.put("newsfeed.getLists", (p, user) -> page(list(mineArray("feed_lists", user)), p, 100));
         methods.put("notifications.get", this::notifications);
         methods.put("notifications.markAsViewed", (p, user) -> {
@@ -946,6 +954,15 @@ class Methods {
         List<JSONObject> found = newestFirst(filter("posts", s -> sources.contains(s.getInt("owner_id")) && canSee(s, user)
                 && (filters.contains("post") || filters.contains("photo") && s.optString("attachments").contains("photo")
                 || filters.contains("video") && s.optString("attachments").contains("video") || filters.contains("audio") && s.optString("attachments").contains("audio"))), "date");
+        return feed(found, p, user);
+    }
+
+    private int likeCount(JSONObject s) {
+        JSONArray who = state.optJSONObject("likes") == null ? null : state.optJSONObject("likes").optJSONArray("post_" + s.optInt("owner_id") + "_" + s.optInt("id"));
+        return who == null ? 0 : who.length();
+    }
+
+    private JSONObject feed(List<JSONObject> found, Map<String, String> p, int user) throws JSONException {
         JSONObject out = page(found, p, 20);
         JSONArray items = new JSONArray();
         for (JSONObject s : list(out.getJSONArray("items")))
