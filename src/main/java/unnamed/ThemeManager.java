@@ -226,7 +226,7 @@ public class ThemeManager {
 				if(!activities.isEmpty())
 					applyAutoNight(activities.get(activities.size()-1));
 			}
-		},filter);
+		},filter,Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	public static File getThemesDir(){
