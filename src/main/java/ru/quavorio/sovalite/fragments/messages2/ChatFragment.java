@@ -608,6 +608,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
 
         inputPanel = new ChatInputPanel(view.findViewById(R.id.bottom_container), getChildFragmentManager(), this, true);
         inputPanel.setRootVisibility(isWriteBarDisabled() ? View.GONE : View.VISIBLE);
+        inputPanel.setRecordingView(view.findViewById(R.id.recording_view));
         inputPanel.setBottomPadding(bottomInset);
         inputPanel.getInputField().addTextChangedListener(new TextWatcher() {
             @Override
