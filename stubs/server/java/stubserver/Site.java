@@ -2,7 +2,8 @@
  * Part of the stand-in API server (see StubServer): the desktop site's pages that the app reads. /login takes an
  * exchange token (auth.getExchangeToken) and answers with the remixsid / remixstid session cookies, then sends the
  * browser on to "/"; a page asked for with a session cookie that the server did not give answers a redirect to /login.
- * The pages: foaf.php (a profile's dates), al_im.php (a chat's hash, flags, admins and access), settings (apps,
+ * The pages: foaf.php (a profile's dates), al_im.php (its init, a chat's hash, flags, admins and access), share.php
+ * (a link attachment), settings (apps,
  * security and the sign-in history, behind the password confirmation of al_settings.php / activation.php /
  * al_login.php), al_apps.php (join / quit an app) and payments (a redirect; the stand-in sells nothing).
  */
@@ -91,7 +92,26 @@ class Site {
         String act = p.getOrDefault("act", "");
         Methods m = server.methods;
         switch (path) {
+            case "/share.php": {
+                // a link attachment: its preview names the link's host (the stand-in fetches nothing)
+                String url = p.getOrDefault("url", "");
+                if (!hash(user, "share").equals(p.get("hash")) || !url.matches("https?://[^/\\s]+.*")) {
+                    send(ex, "<script>parent.onUploadFail();</script>");
+                    return;
+                }
+                int id = m.array("links").length() + 1;
+                m.array("links").put(new org.json.JSONObject().put("id", id).put("owner_id", user).put("url", url));
+                org.json.JSONArray done = new org.json.JSONArray().put("share").put(user + "_" + id)
+                        .put(new org.json.JSONObject().put("url", url).put("title", java.net.URI.create(url).getHost()).put("description", url)
+                                .put("images", new org.json.JSONArray()));
+                send(ex, "<script>parent.onUploadDone(" + done + ");</script>");
+                return;
+            }
             case "/al_im.php": {
+                if (act.isEmpty()) {
+                    send(ex, "<script>IM.init(" + new org.json.JSONObject().put("share_timehash", hash(user, "share")) + ");</script>");
+                    return;
+                }
                 int peer = Integer.parseInt(p.getOrDefault("peer", "0"));
                 org.json.JSONObject chat = null;
                 for (org.json.JSONObject c : Methods.list(m.array("chats")))
