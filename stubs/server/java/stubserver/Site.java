@@ -26,7 +26,7 @@ class Site {
                 user = server.exchangeTokens.remove(p.getOrDefault("exchange_token", ""));
             }
             if (user == null) {
-                redirect(ex, "/login?act=error");
+                send(ex, "<html><body>Sign in</body></html>");
                 return;
             }
             String sid = Long.toHexString(server.random.nextLong()) + Long.toHexString(server.random.nextLong());
@@ -44,6 +44,11 @@ class Site {
             try {
                 if (path.equals("/foaf.php")) {
                     foaf(server, ex, p);
+                    return;
+                }
+                // the web apps' pages (vkuiHost: podcasts, community_manage, stats, profile, and app<id>) are plain pages
+                if (path.matches("/(podcasts|community_manage|stats|profile|app\\d+)/?")) {
+                    send(ex, "<html><head><title>" + path.substring(1) + "</title></head><body><h1>" + path.substring(1) + "</h1></body></html>");
                     return;
                 }
                 if (user == null && !path.equals("/")) {
