@@ -552,6 +552,9 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
                 getTitleView().setText(getTitle());
             updateSubtitle();
             updatePinned();
+            // A bot's keyboard stays under the input until the bot replaces it.
+            if (conversation != null && conversation.keyboard != null)
+                inputPanel.setAttachments(conversation.keyboard);
             showContent();
             LinearLayoutManager lm = getLayoutManager();
             if (firstPage) {
@@ -879,6 +882,8 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
             return;
         }
         items.add(new Entry(message));
+        if (message.keyboard != null && inputPanel != null)
+            inputPanel.setAttachments(message.keyboard);
         // The history paging offset counts messages already loaded. A message arriving at the
         // bottom shifts server offsets by one, so offset moves with it.
         offset++;
