@@ -1237,7 +1237,8 @@ class Methods {
     // ---- audio
 
     private JSONObject audio(JSONObject s) throws JSONException {
-        return copy(s).put("is_hq", true).put("access_key", s.optString("access_key", "k" + s.getInt("id")));
+        return copy(s).put("is_hq", true).put("access_key", s.optString("access_key", "k" + s.getInt("id")))
+                .put("main_artists", new JSONArray().put(new JSONObject().put("id", s.optString("artist")).put("name", s.optString("artist"))));
     }
 
     private JSONArray audios(JSONArray stored) throws JSONException {
@@ -1285,11 +1286,22 @@ class Methods {
         return "1".equals(p.get("extended")) ? withOwners(out, user, Arrays.asList(owner)) : out;
     }
 
+    /** Sections: for an artist (artist_id is the artist's name) its card and tracks; for a query the matching tracks and playlists; else all. */
     private Object audioCatalog(Map<String, String> p, int user) throws Exception {
-        String q = p.getOrDefault("q", p.getOrDefault("artist_id", "")).toLowerCase();
-        JSONArray items = new JSONArray();
-        for (JSONObject a : filter("audio", a -> !a.optBoolean("podcast") && (a.optString("artist") + " " + a.optString("title")).toLowerCase().contains(q)))
-            items.put(new JSONObject().put("type", "audio").put("audio", audio(a)));
+        String artist = p.get("artist_id"), q = p.getOrDefault("q", "").toLowerCase();
+        JSONArray tracks = new JSONArray(), playlists = new JSONArray(), items = new JSONArray();
+        for (JSONObject a : filter("audio", a -> !a.optBoolean("podcast") && (artist != null ? a.optString("artist").equals(artist)
+                : (a.optString("artist") + " " + a.optString("title")).toLowerCase().contains(q))))
+            tracks.put(audio(a));
+        for (JSONObject pl : list(array("playlists")))
+            if (artist == null && pl.optString("title").toLowerCase().contains(q)) playlists.put(playlist(pl));
+        if (artist != null)
+            items.put(new JSONObject().put("id", "artist").put("type", "artist").put("title", artist)
+                    .put("artist", new JSONObject().put("id", artist).put("name", artist).put("photo", new JSONArray())));
+        items.put(new JSONObject().put("id", "audios").put("type", q.isEmpty() && artist == null ? "top_audios" : "audios")
+                .put("title", artist != null ? artist : q.isEmpty() ? "Popular" : "Tracks").put("count", tracks.length()).put("audios", tracks));
+        if (playlists.length() > 0)
+            items.put(new JSONObject().put("id", "playlists").put("type", "playlists").put("title", "Playlists").put("count", playlists.length()).put("playlists", playlists));
         return withOwners(new JSONObject().put("items", items), user);
     }
 

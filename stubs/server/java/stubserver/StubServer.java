@@ -62,6 +62,11 @@ public class StubServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
         uploads.put("seed-photo", png.toByteArray());
+        // and the seed's tracks ("{base}/files/seed-audio") one second of silence (16-bit mono PCM WAV, 8 kHz)
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 16000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(16000);
+        uploads.put("seed-audio", wav.array());
         JSONObject seeded = state.optJSONObject("tokens");
         if (seeded != null)
             for (java.util.Iterator<String> it = seeded.keys(); it.hasNext(); ) {
