@@ -66,7 +66,9 @@ class Methods {
         methods.put("auth.refreshToken", (p, user) -> new JSONObject().put("token", p.get("access_token")));
         methods.put("utils.resolveScreenName", this::resolve);
         methods.put("utils.checkLink", (p, user) -> new JSONObject().put("status", "not_banned").put("link", p.getOrDefault("url", "")));
-        methods.put("captcha.force", (p, user) -> 1);
+        methods.put("captcha.force", (p, user) -> {
+            throw new StubServer.ApiError(14, "Captcha needed");
+        });
         methods.put("storage.set", (p, user) -> {
             mine("storage", user).put(need(p, "key"), p.getOrDefault("value", ""));
             return 1;
