@@ -58,7 +58,7 @@ public abstract class MenuBottomSheetFragment extends AppCompatDialogFragment {
         if (window != null) {
             // The light navigation bar flag only exists from API 26, and the dark-icon bar is only
             // wanted on the light theme.
-            if (ThemeManager.lightTheme && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (!ThemeManager.getCurrentTheme().isDark && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Colour only the navigation bar area below the screen height and make its icons dark
                 DisplayMetrics metrics = new DisplayMetrics();
                 window.getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -63,9 +63,9 @@ public class ShareUtils {
     public static void shareText(Activity activity, String url) {
         // Send Intent
         Intent share = ShareCompat.IntentBuilder.from(activity)
-                .a("text/plain")
-                .a((CharSequence) url)
-                .a();
+                .setType("text/plain")
+                .setText((CharSequence) url)
+                .getIntent();
         // Without a matching activity, startActivity would throw ActivityNotFoundException, so the
         // share is silently skipped.
         if (share.resolveActivity(activity.getPackageManager()) != null) {

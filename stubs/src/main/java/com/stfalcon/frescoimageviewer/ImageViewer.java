@@ -2,7 +2,7 @@
  * Stand-in for the stfalcon FrescoImageViewer library (package com.stfalcon.frescoimageviewer),
  * which no package registry serves. Only the members this app calls: a full-screen dialog that
  * pages through image URLs with Fresco, starting at a position, reporting page changes, with
- * show(), getUrl() and onDismiss(). The app reaches into the private fields "dialog" and "viewer"
+ * an overlay view and a dismiss listener, with show(), getUrl() and onDismiss(). The app reaches into the private fields "dialog" and "viewer"
  * (and the viewer's "pager", "dismissContainer" and "overlayView") by reflection, so they keep
  * these names.
  */
@@ -11,6 +11,7 @@ package com.stfalcon.frescoimageviewer;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatDialog;
 
@@ -20,12 +21,18 @@ import java.util.List;
 public class ImageViewer implements DialogInterface.OnKeyListener {
     private final AppCompatDialog dialog;
     private final ImageViewerView viewer;
+    private final OnDismissListener onDismissListener;
 
     protected ImageViewer(Builder<?> builder) {
         List<String> urls = new ArrayList<>();
         for (Object item : builder.items) urls.add(String.valueOf(item));
         viewer = new ImageViewerView(builder.context, urls, builder.startPosition, builder.imageChangeListener);
         viewer.setOnDismissListener(this::onDismiss);
+        if (builder.overlayView != null) {
+            viewer.overlayView = builder.overlayView;
+            viewer.dismissContainer.addView(builder.overlayView);
+        }
+        onDismissListener = builder.onDismissListener;
         dialog = new AppCompatDialog(builder.context, ru.quavorio.sovalite.R.style.Theme_AppCompat_NoActionBar);
         dialog.setContentView(viewer);
         dialog.setOnKeyListener(this);
@@ -44,6 +51,7 @@ public class ImageViewer implements DialogInterface.OnKeyListener {
 
     public void onDismiss() {
         dialog.dismiss();
+        if (onDismissListener != null) onDismissListener.onDismiss();
     }
 
     @Override
@@ -59,11 +67,17 @@ public class ImageViewer implements DialogInterface.OnKeyListener {
         void onImageChange(int position);
     }
 
+    public interface OnDismissListener {
+        void onDismiss();
+    }
+
     public static class Builder<T> {
         private final Context context;
         private final List<T> items;
         private int startPosition;
         private OnImageChangeListener imageChangeListener;
+        private View overlayView;
+        private OnDismissListener onDismissListener;
 
         public Builder(Context context, List<T> items) {
             this.context = context;
@@ -77,6 +91,16 @@ public class ImageViewer implements DialogInterface.OnKeyListener {
 
         public Builder<T> setImageChangeListener(OnImageChangeListener listener) {
             imageChangeListener = listener;
+            return this;
+        }
+
+        public Builder<T> setOverlayView(View view) {
+            overlayView = view;
+            return this;
+        }
+
+        public Builder<T> setOnDismissListener(OnDismissListener listener) {
+            onDismissListener = listener;
             return this;
         }
 
