@@ -535,13 +535,15 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
         if (!favorites && AppSettings.isUndelete() && !page.isEmpty())
             ImCache.loadHistoryAround(page, peerId, result.messages.size() >= 100, offset != 0);
         boolean firstPage = offset == 0;
-        // A short page means the top of the history has been reached. This removes the spinner
-        // row and stops further upward loads.
-        offset += 100;
-        if (result.messages.size() < 100)
-            canLoadMoreUp = false;
+        boolean lastPage = result.messages.size() < 100;
 
+        // The list's state changes on the main thread only, where the adapter is told at once.
         getMainHandler().post(() -> {
+            // A short page means the top of the history has been reached. This removes the
+            // spinner row and stops further upward loads.
+            offset += 100;
+            if (lastPage)
+                canLoadMoreUp = false;
             // Loaded pages are older history and are prepended.
             removeDates();
             items.addAll(0, page);
