@@ -47,7 +47,6 @@ class Methods {
         methods.put("account.registerDevice", this::registerDevice);
         methods.put("account.setOnline", (p, user) -> setOnline(user, 1));
         methods.put("account.setOffline", (p, user) -> setOnline(user, 0));
-        methods.put("account.getProfileInfo", (p, user) -> publicUser(user(user), user));
         methods.put("account.ban", (p, user) -> toggle(mine("banned", user), num(p, "owner_id", 0), true));
         methods.put("account.unban", (p, user) -> toggle(mine("banned", user), num(p, "owner_id", 0), false));
         methods.put("account.getBalance", (p, user) -> new JSONObject().put("votes", user(user).optInt("votes")));
@@ -105,7 +104,7 @@ class Methods {
         methods.put("wall.delete", (p, user) -> remove("posts", post(num(p, "owner_id", user), num(p, "post_id", 0), user, true)));
         methods.put("wall.subscribe", (p, user) -> toggle(mine("subscriptions", user), num(p, "owner_id", 0), true));
         methods.put("wall.unsubscribe", (p, user) -> toggle(mine("subscriptions", user), num(p, "owner_id", 0), false));
-        for (String kind : new String[]{"wall", "photos", "board", "video"}) {
+        for (String kind : new String[]{"wall", "photos", "board"}) {
             methods.put(kind + ".getComments", (p, user) -> getComments(kind, p, user));
             methods.put(kind + ".createComment", (p, user) -> createComment(kind, p, user));
             methods.put(kind + ".deleteComment", (p, user) -> remove("comments", find("comments", c -> c.getInt("id") == num(p, "comment_id", 0)
@@ -155,10 +154,8 @@ class Methods {
         methods.put("photos.getUploadServer", (p, user) -> uploadServer("album", user).put("album_id", num(p, "album_id", 0)).put("user_id", user));
         methods.put("photos.getWallUploadServer", (p, user) -> uploadServer("photo", user).put("user_id", user));
         methods.put("photos.getOwnerPhotoUploadServer", (p, user) -> uploadServer("photo", user));
-        methods.put("photos.getMessagesUploadServer", (p, user) -> uploadServer("photo", user));
         methods.put("photos.save", (p, user) -> savePhoto(p, user, "photos_list", num(p, "album_id", 0)));
         methods.put("photos.saveWallPhoto", (p, user) -> savePhoto(p, user, "photo", -7));
-        methods.put("photos.saveMessagesPhoto", (p, user) -> savePhoto(p, user, "photo", -3));
         methods.put("photos.saveOwnerPhoto", this::saveOwnerPhoto);
         methods.put("video.get", this::videoGet);
         methods.put("video.getAlbums", (p, user) -> {
@@ -873,7 +870,7 @@ class Methods {
 
     private Object getComments(String kind, Map<String, String> p, int user) throws Exception {
         int owner = kind.equals("board") ? -num(p, "group_id", 0) : num(p, "owner_id", user);
-        int item = num(p, kind.equals("board") ? "topic_id" : kind.equals("photos") ? "photo_id" : kind.equals("video") ? "video_id" : "post_id", 0);
+        int item = num(p, kind.equals("board") ? "topic_id" : kind.equals("photos") ? "photo_id" : "post_id", 0);
         int parent = num(p, "comment_id", 0);
         List<JSONObject> all = filter("comments", c -> c.getString("kind").equals(kind) && c.getInt("owner_id") == owner && c.getInt("item_id") == item);
         List<JSONObject> level = new ArrayList<>();
@@ -895,14 +892,14 @@ class Methods {
         JSONObject out = copy(c);
         out.remove("kind");
         return out.put("attachments", attachments(c.optString("attachments"))).put("likes", likesOf(c.getString("kind").equals("wall") ? "comment"
-                : c.getString("kind").equals("photos") ? "photo_comment" : c.getString("kind").equals("video") ? "video_comment" : "topic_comment", c.getInt("owner_id"), c.getInt("id"), viewer))
+                : c.getString("kind").equals("photos") ? "photo_comment" : "topic_comment", c.getInt("owner_id"), c.getInt("id"), viewer))
                 .put("can_delete", c.getInt("from_id") == viewer || c.getInt("owner_id") == viewer ? 1 : 0)
                 .put("parents_stack", c.optInt("thread_id") == 0 ? new JSONArray() : new JSONArray().put(c.getInt("thread_id")));
     }
 
     private Object createComment(String kind, Map<String, String> p, int user) throws Exception {
         int owner = kind.equals("board") ? -num(p, "group_id", 0) : num(p, "owner_id", user);
-        int item = num(p, kind.equals("board") ? "topic_id" : kind.equals("photos") ? "photo_id" : kind.equals("video") ? "video_id" : "post_id", 0);
+        int item = num(p, kind.equals("board") ? "topic_id" : kind.equals("photos") ? "photo_id" : "post_id", 0);
         if (kind.equals("wall")) post(owner, item, user, false);
         int replyTo = num(p, "reply_to_comment", 0);
         JSONObject parent = replyTo == 0 ? null : find("comments", c -> c.getInt("id") == replyTo);
@@ -1190,8 +1187,7 @@ class Methods {
         out.remove("url");
         out.remove("image");
         return out.put("image", videoImage(s)).put("files", new JSONObject().put("mp4_360", url)).put("player", url)
-                .put("views", s.optInt("views")).put("comments", filter("comments", c -> c.getString("kind").equals("video")
-                        && c.getInt("owner_id") == s.getInt("owner_id") && c.getInt("item_id") == s.getInt("id")).size())
+                .put("views", s.optInt("views"))
                 .put("likes", likesOf("video", s.getInt("owner_id"), s.getInt("id"), 0)).put("can_add", 1);
     }
 
