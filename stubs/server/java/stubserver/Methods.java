@@ -1005,8 +1005,10 @@ class Methods {
         JSONObject icon = new JSONObject().put("type", "user").put("id", from.getInt("id")).put("sizes", new JSONArray()
                 .put(new JSONObject().put("url", from.optString("photo_100")).put("width", 100).put("height", 100)));
         return new JSONObject().put("id", type + "_" + from.getInt("id") + "_" + object).put("type", type).put("date", date)
-                .put("title", name + " " + text).put("subtitle", String.valueOf(date)).put("icon", icon)
-                .put("action", new JSONObject().put("type", "open_url").put("url", "https://vk.com/" + object));
+                .put("title", name + " " + text).put("subtitle", date == 0 ? "" : new java.text.SimpleDateFormat("d MMM yyyy, HH:mm", java.util.Locale.ENGLISH).format(new java.util.Date(1000 * date))).put("icon", icon)
+                .put("action", new JSONObject().put("type", "open_url").put("url", "https://vk.com/" + object))
+                .put("menu_buttons", new JSONArray().put(new JSONObject().put("title", "Hide")
+                        .put("action", new JSONObject().put("type", "hide_item").put("payload", type + "_" + from.getInt("id") + "_" + object))));
     }
 
     private int unseenNotifications(int user) throws JSONException {
@@ -1020,7 +1022,6 @@ class Methods {
         String q = p.getOrDefault("query", "").toLowerCase();
         List<JSONObject> items = notificationItems(user);
         items.removeIf(n -> !n.optString("title").toLowerCase().contains(q));
-        for (JSONObject n : items) n.put("action", n.getJSONObject("action")).put("payload", n.getString("id"));
         return withOwners(page(items, p, 30).put("last_viewed", mine("viewed", user).optLong("time")), user);
     }
 
