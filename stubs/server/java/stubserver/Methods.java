@@ -260,7 +260,7 @@ class Methods {
         methods.put("apps.addToMenu", (p, user) -> toggle(mineArray("menu_apps", user), num(p, "app_id", 0), true));
         methods.put("apps.removeFromMenu", (p, user) -> toggle(mineArray("menu_apps", user), num(p, "app_id", 0), false));
         methods.put("apps.uninstall", (p, user) -> toggle(mineArray("menu_apps", user), num(p, "app_id", 0), false));
-        methods.put("articles.getByLink", (p, user) -> new JSONArray());
+        methods.put("articles.getByLink", (p, user) -> new JSONArray(filter("articles", o -> split(p.getOrDefault("links", "")).contains(o.optString("url")))));
         methods.put("stats.trackVisitor", (p, user) -> 1);
         methods.put("stats.trackEvents", (p, user) -> 1);
         // messages
