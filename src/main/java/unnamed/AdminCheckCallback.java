@@ -32,7 +32,7 @@ final class AdminCheckCallback implements ApiCallback {
 
 			public void handleServer(GetLongPollServer.LongPollServer response) {
 				// Replaces any earlier worker stored for the same group id.
-				LongPollManager.workers.put(groupId, new GroupLongPollThread(groupId, response.key, response.server, response.ts));
+				LongPollManager.workers.put(groupId, new LongPollThread(groupId, response.key, response.server, response.ts));
 				callback.onComplete();
 			}
 
