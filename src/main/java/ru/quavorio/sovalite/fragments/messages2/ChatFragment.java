@@ -27,6 +27,7 @@ import java.io.File;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -43,6 +44,7 @@ import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 import ru.quavorio.sovalite.core.api.UserProfile;
+import ru.quavorio.sovalite.forward.ForwardSheet;
 import ru.quavorio.sovalite.view.WallpaperView;
 import ru.quavorio.sovalite.view.recycler.FastScrollLinearLayoutManager;
 import unnamed.AccountManager;
@@ -1113,7 +1115,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
         List<ActionSheetDialog.ActionSheetItem> menu = new ArrayList<>();
         if (!favorites && !isWriteBarDisabled())
             menu.add(new ActionSheetDialog.ActionSheetItem(R.id.reply, R.string.reply));
-        if (!favorites && !isWriteBarDisabled())
+        if (getActivity() instanceof MainActivity2)
             menu.add(new ActionSheetDialog.ActionSheetItem(R.id.forward, R.string.forward));
         menu.add(new ActionSheetDialog.ActionSheetItem(R.id.copy, R.string.copy));
         // The code-copy entry is offered only for messages from sender id 100 that contain at
@@ -1154,7 +1156,8 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
                 setReplyTo(msg);
                 return true;
             case R.id.forward:
-                inputPanel.onAttachmentAdded(new ForwardedMessageAttachment(msg));
+                // The forward sheet sends the message id to the chats picked there.
+                ForwardSheet.setForwardPeers((MainActivity2) getActivity(), new ArrayList<>(Collections.singletonList(msg.id)));
                 return true;
             case R.id.edit:
                 replyMessage = null;
