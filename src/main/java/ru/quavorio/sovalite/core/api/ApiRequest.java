@@ -50,6 +50,14 @@ public class ApiRequest<T> {
         return (T) response;
     }
 
+    /**
+     * Marks a request that only the VK Me client's settings concern (the online-privacy change). The tree shows no
+     * other treatment for it, so it is sent like any other request.
+     */
+    public ApiRequest<T> vkMeOnly() {
+        return this;
+    }
+
     public boolean isPendingAvailable() {
         return false;
     }
