@@ -198,7 +198,8 @@ public class LongPollManager {
 
                     // ts is the cursor from the previous response, and wait=15 lets the server
                     // hold the request for up to 15 s.
-                    URL url = new URL("https://" + server
+                    // A server that already holds a scheme (a host setting pointed at this machine) is used as it is.
+                    URL url = new URL((server.contains("://") ? "" : "https://") + server
                             + "?act=a_check&key=" + key + "&ts=" + ts + "&wait=15&mode=234&version=5");
                     HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                     httpConn.setConnectTimeout(15000);
