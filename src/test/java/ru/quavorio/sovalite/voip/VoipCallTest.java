@@ -1,0 +1,129 @@
+package ru.quavorio.sovalite.voip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.core.AppSettings;
+import stubserver.StubServer;
+import unnamed.AccountInfo;
+import unnamed.AccountManager;
+
+/** A call from Anna (1) to Boris (2) through CallManager, the libvoip stand-in and the call screen. */
+@RunWith(RobolectricTestRunner.class)
+public class VoipCallTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        AppSettings.getPrefs().edit().putString("apiUrl", server.url()).putString("oauthUrl", server.url())
+                .putString("vkuiHost", server.url()).putString("vkdesktop", server.url()).commit();
+        AccountInfo anna = new AccountInfo();
+        anna.id = 1;
+        anna.name = "Anna";
+        anna.token = "token-anna";
+        anna.isActive = true;
+        AccountManager.insertAccount(anna);
+        await(() -> AccountManager.getCurrentAccount() != null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void outgoingCallConnectsAndHangUpEndsIt() throws Exception {
+        CallManager.ensureService(app);
+        CallManager calls = CallManager.getInstance();
+        assertTrue(calls.canCall());
+
+        // the profile's call item
+        calls.startCall(2);
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(VoipCallActivity.class.getName(), screen.getComponent().getClassName());
+        VoipCallActivity activity = Robolectric.buildActivity(VoipCallActivity.class, screen).setup().get();
+        TextView name = activity.findViewById(R.id.name_text), status = activity.findViewById(R.id.status_text);
+        await(() -> "Boris Ivanov".contentEquals(name.getText()));
+        JSONObject invite = awaitVoipEvent("invite");
+        assertEquals(1, invite.getInt("from_id"));
+
+        // Boris accepts: his answer comes back as the long poll delivers it
+        calls.handleCallEvent("{\"type\":\"accept\"}");
+        assertTrue(calls.isInCall());
+        await(() -> activity.findViewById(R.id.active_layout).getVisibility() == View.VISIBLE
+                && status.getText().toString().matches("\\d+:\\d\\d"));
+
+        activity.findViewById(R.id.end_call).performClick();
+        assertFalse(calls.isInCall());
+        awaitVoipEvent("hangup");
+        assertEquals(activity.getString(R.string.call_ended), status.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.isFinishing());
+        assertTrue(calls.canCall());
+    }
+
+    /** The messages.sendVoipEvent message of this type that Boris's long poll holds. */
+    private JSONObject awaitVoipEvent(String type) throws Exception {
+        JSONObject lp = new JSONObject(get("/method/messages.getLongPollServer?access_token=token-boris&v=5.131"))
+                .getJSONObject("response");
+        long deadline = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < deadline) {
+            JSONArray updates = new JSONObject(get("/lp?act=a_check&wait=0&ts=0&key=" + lp.getString("key")))
+                    .getJSONArray("updates");
+            for (int i = 0; i < updates.length(); i++) {
+                JSONArray u = updates.getJSONArray(i);
+                if (u.getInt(0) == 115 && type.equals(u.getJSONObject(1).getString("type")))
+                    return u.getJSONObject(1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Boris got no " + type);
+    }
+
+    private String get(String path) throws Exception {
+        try (InputStream in = new URL(server.url() + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
