@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -40,14 +41,7 @@ public class StartApp {
             // AppSettings reads the hosts at each request, so setting them before the first activity is in time.
             AppSettings.getPrefs().edit().putString("apiUrl", server.url()).putString("oauthUrl", server.url())
                     .putString("vkuiHost", server.url()).putString("vkdesktop", server.url()).commit();
-            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            runLooper();
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                Class<? extends Activity> started = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(started, next).setup().get();
-                runLooper();
-            }
+            Activity activity = follow(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), 50);
             View window = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(bitmap));
@@ -61,9 +55,25 @@ public class StartApp {
         }
     }
 
-    /** Five seconds of main looper, in real time too: replies of the server come back on other threads. */
-    private static void runLooper() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+    /**
+     * Starts the activity of this intent as Android would (one that finishes in onCreate is not shown), then each
+     * activity it starts in turn, with `steps` tenths of a second of main looper after each; answers the last one.
+     */
+    static Activity follow(Intent intent, int steps) throws Exception {
+        Activity activity;
+        do {
+            Class<? extends Activity> started = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(started, intent).create();
+            if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+            activity = controller.get();
+            runLooper(steps);
+        } while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return activity;
+    }
+
+    /** Main looper for `steps` tenths of a second, in real time too: replies of the server come back on other threads. */
+    static void runLooper(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
