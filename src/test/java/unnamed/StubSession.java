@@ -1,0 +1,32 @@
+package unnamed;
+
+import ru.quavorio.sovalite.core.AppSettings;
+import stubserver.StubServer;
+
+/**
+ * Test setup: the server stand-in on 127.0.0.1 with the app's hosts pointed at it, and Anna's account (token-anna,
+ * id 1) in accounts.db, as a signed-in app holds it behind the verification gate.
+ */
+public final class StubSession {
+    private StubSession() {
+    }
+
+    public static StubServer start() throws Exception {
+        StubServer server = StubServer.start(0);
+        AppSettings.getPrefs().edit().putString("apiUrl", server.url()).putString("oauthUrl", server.url())
+                .putString("vkuiHost", server.url()).putString("vkdesktop", server.url()).commit();
+        if (AccountManager.getCurrentAccount() == null) {
+            AccountInfo anna = new AccountInfo();
+            anna.id = 1;
+            anna.name = "Anna";
+            anna.token = "token-anna";
+            anna.isActive = true;
+            AccountManager.insertAccount(anna);
+            // the row is written on the accounts thread
+            long deadline = System.currentTimeMillis() + 5000;
+            while (AccountManager.getCurrentAccount() == null && System.currentTimeMillis() < deadline)
+                Thread.sleep(10);
+        }
+        return server;
+    }
+}
