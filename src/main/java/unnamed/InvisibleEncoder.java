@@ -51,7 +51,7 @@ public class InvisibleEncoder implements TextEncoder {
 	}
 
 	boolean isEncoded(String text){
-		return text.matches("^\u2001\u2002([\u200a\u200b\u200c\u200f\u202f\u206a\u206b\u206c\u206d\u206e\u206f\\s]*)");
+		return text.matches("^\u2001\u2002([\u2000\u200a\u200b\u200c\u200f\u202f\u206a\u206b\u206c\u206d\u206e\u206f\\s]*)");
 	}
 
 	@Override

@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import ru.quavorio.sovalite.core.AppSettings;
+import ru.quavorio.sovalite.core.api.ApiRequest;
+import stubserver.StubServer;
+
+/**
+ * A message that another user sends to the signed-in account comes through the long-poll server as event 4:
+ * EventDispatcher hands it to the listeners marked @MethodAnnotation, and the dialogs' handler keeps it in ImCache.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LongPollManagerTest {
+    private StubServer server;
+    private final Listener listener = new Listener();
+
+    public static class Listener {
+        final List<ForwardedMessageEvent> newMessages = new CopyOnWriteArrayList<>();
+
+        @MethodAnnotation
+        public void onNewMessage(ForwardedMessageEvent event) {
+            newMessages.add(event);
+        }
+    }
+
+    private static <T> T await(String what, Supplier<T> value) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        T got;
+        while ((got = value.get()) == null || Boolean.FALSE.equals(got)) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return got;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        AppSettings.getPrefs().edit().putString("apiUrl", server.url()).commit();
+        AccountInfo anna = new AccountInfo();
+        anna.id = 1;
+        anna.name = "Anna Petrova";
+        anna.token = "token-anna";
+        anna.isActive = true;
+        AccountManager.insertAccount(anna);
+        await("account", () -> AccountManager.getCurrentAccount() == anna);
+        await("cache loaded", () -> ImCache.loaded);
+        EventDispatcher.register(listener);
+    }
+
+    @After
+    public void tearDown() {
+        EventDispatcher.unregister(listener);
+        LongPollManager.stopLongPoll(true);
+        server.stop();
+    }
+
+    @Test
+    public void messageFromAnotherUserArrivesAsAnEventAndIsCached() throws Exception {
+        LongPollManager.startLongPoll();
+        await("long poll started", LongPollManager::hasPollStarted);
+
+        new ApiRequest<Integer>("messages.send").param("peer_id", 1).param("message", "Hi <Anna> & all")
+                .param("random_id", 4711).param("access_token", "token-boris").execSync();
+
+        ForwardedMessageEvent event = await("event", () -> listener.newMessages.isEmpty() ? null : listener.newMessages.get(0));
+        assertEquals(2, event.message.peerId);
+        assertEquals(2, event.message.fromId);
+        assertFalse(event.message.out);
+        assertEquals("Hi <Anna> & all", event.message.text);
+
+        Message2 cached = await("cached message", () -> ImCache.loadMessage(event.message.id));
+        assertEquals("Hi <Anna> & all", cached.text);
+        assertEquals(2, cached.peerId);
+    }
+}
