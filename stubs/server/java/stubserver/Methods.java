@@ -335,8 +335,12 @@ class Methods {
         Method method = methods.get(name);
         if (method == null)
             throw new StubServer.ApiError(3, "Unknown method passed");
+        fields = p.getOrDefault("fields", "");
         return method.call(p, user);
     }
+
+    /** The fields of the method being answered: profiles carry their counters only when "counters" is asked for. */
+    private String fields = "";
 
     java.util.Set<String> names() {
         return methods.keySet();
@@ -517,8 +521,9 @@ class Methods {
                 .put("can_write_private_message", 1).put("can_send_friend_request", friend || out1 ? 0 : 1)
                 .put("blacklisted_by_me", has(mine("banned", viewer).optJSONArray("ids"), id) ? 1 : 0)
                 .put("is_favorite", has(faves(viewer, "users").optJSONArray("ids"), id) ? 1 : 0)
-                .put("last_seen", new JSONObject().put("time", u.optLong("last_seen", now()) ).put("platform", 4))
-                .put("counters", new JSONObject().put("friends", friendIds(id).size())
+                .put("last_seen", new JSONObject().put("time", u.optLong("last_seen", now()) ).put("platform", 4));
+        if (Arrays.asList(fields.split(",")).contains("counters"))
+            out.put("counters", new JSONObject().put("friends", friendIds(id).size())
                         .put("photos", photosOf(id, null).size()).put("videos", filter("videos", v -> v.getInt("owner_id") == id).size())
                         .put("audios", filter("audio", a -> a.getInt("owner_id") == id).size())
                         .put("groups", filter("groups", g -> has(g.optJSONArray("members"), id)).size())
@@ -529,13 +534,15 @@ class Methods {
     private JSONObject publicGroup(JSONObject g, int viewer) throws JSONException {
         JSONObject out = copy(g);
         for (String hidden : HIDDEN) out.remove(hidden);
-        return out.put("type", g.optString("type", "group")).put("is_closed", g.optInt("is_closed"))
+        out.put("type", g.optString("type", "group")).put("is_closed", g.optInt("is_closed"))
                 .put("is_member", has(g.optJSONArray("members"), viewer) ? 1 : 0).put("is_admin", has(g.optJSONArray("admins"), viewer) ? 1 : 0)
                 .put("admin_level", has(g.optJSONArray("admins"), viewer) ? 3 : 0).put("members_count", g.optJSONArray("members") == null ? 0 : g.getJSONArray("members").length())
-                .put("is_favorite", has(faves(viewer, "groups").optJSONArray("ids"), g.getInt("id")) ? 1 : 0)
-                .put("counters", new JSONObject().put("photos", photosOf(-g.getInt("id"), null).size())
+                .put("is_favorite", has(faves(viewer, "groups").optJSONArray("ids"), g.getInt("id")) ? 1 : 0);
+        if (Arrays.asList(fields.split(",")).contains("counters"))
+            out.put("counters", new JSONObject().put("photos", photosOf(-g.getInt("id"), null).size())
                         .put("videos", filter("videos", v -> v.getInt("owner_id") == -g.getInt("id")).size())
                         .put("topics", filter("topics", t -> t.getInt("owner_id") == -g.getInt("id")).size()));
+        return out;
     }
 
     private JSONArray publicList(JSONArray stored, int viewer) throws JSONException {
