@@ -29,7 +29,7 @@ public class LongPollThread extends Thread {
 		HttpURLConnection urlConnection;
 		while (!isInterrupted() && LongPollManager.isNetworkAvailable()) {
 			try {
-				url = new URL("https://" + server + "?act=a_check&key=" + key + "&ts=" + timestamp + "&wait=15&mode=234&version=5");
+				url = new URL((server.contains("://") ? "" : "https://") + server + "?act=a_check&key=" + key + "&ts=" + timestamp + "&wait=15&mode=234&version=5");
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setConnectTimeout(15000);
 				urlConnection.connect();
