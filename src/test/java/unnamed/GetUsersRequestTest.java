@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import ru.quavorio.sovalite.core.api.ApiException;
 import ru.quavorio.sovalite.core.api.UserProfile;
 import stubserver.StubServer;
 
@@ -55,5 +57,15 @@ public class GetUsersRequestTest {
         new DeleteFriend(4).execSync();
         // a removed friend stays a follower
         assertEquals(2, user(4).friendStatus);
+    }
+
+    @Test
+    public void addingYourselfIsRefusedWithTheServersError() throws Exception {
+        try {
+            new AddFriend(1, null, false).execSync();
+            fail();
+        } catch (ApiException e) {
+            assertEquals(174, e.code);
+        }
     }
 }
