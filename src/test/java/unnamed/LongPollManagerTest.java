@@ -28,6 +28,7 @@ import stubserver.StubServer;
 public class LongPollManagerTest {
     private StubServer server;
     private final Listener listener = new Listener();
+    private AccountInfo anna;
 
     public static class Listener {
         final List<ForwardedMessageEvent> newMessages = new CopyOnWriteArrayList<>();
@@ -60,6 +61,7 @@ public class LongPollManagerTest {
         anna.isActive = true;
         AccountManager.insertAccount(anna);
         await("account", () -> AccountManager.getCurrentAccount() == anna);
+        this.anna = anna;
         await("cache loaded", () -> ImCache.loaded);
         EventDispatcher.register(listener);
     }
@@ -88,5 +90,33 @@ public class LongPollManagerTest {
         Message2 cached = await("cached message", () -> ImCache.loadMessage(event.message.id));
         assertEquals("Hi <Anna> & all", cached.text);
         assertEquals(2, cached.peerId);
+    }
+
+    @Test
+    public void messageSentWhileNotPollingComesWithTheHistoryFetch() throws Exception {
+        // the account's place in the event stream, as the last long-poll session left it, and a cached message
+        GetLongPollServer.LongPollServer place = (GetLongPollServer.LongPollServer) new GetLongPollServer(0).execSync();
+        anna.ts = place.ts;
+        anna.pts = place.pts;
+        Message2 old = new Message2();
+        old.id = 1;
+        old.peerId = 2;
+        old.text = "Hi Anna";
+        old.attachments = new java.util.ArrayList<>();
+        ImCache.saveMessage(old);
+        await("old message cached", () -> ImCache.getLastMessageId() != 0);
+
+        new ApiRequest<Integer>("messages.send").param("peer_id", 1).param("message", "Are you there?")
+                .param("random_id", 4712).param("access_token", "token-boris").execSync();
+
+        await("no other fetch running", () -> !LongPollManager.isRequesting());
+        boolean[] done = {false};
+        LongPollManager.fetchUpdates(ImCache.getLastMessageId(), () -> done[0] = true);
+        await("history fetched", () -> done[0]);
+        ForwardedMessageEvent event = await("event", () -> listener.newMessages.isEmpty() ? null : listener.newMessages.get(0));
+        assertEquals("Are you there?", event.message.text);
+        assertEquals(2, event.message.fromId);
+        Message2 cached = await("cached message", () -> ImCache.loadMessage(event.message.id));
+        assertEquals("Are you there?", cached.text);
     }
 }
