@@ -53,8 +53,8 @@ public class PhotoAttachment extends Attachment {
 
     @Override
     public String getKey() {
-        // Owner 1, photo 42 and key "k" give "photo1_42_k".
-        return "photo" + photo.ownerId + "_" + photo.photoId + "_" + photo.accessKey;
+        // Owner 1, photo 42 and key "k" give "photo1_42_k"; without a key, "photo1_42".
+        return "photo" + photo.ownerId + "_" + photo.photoId + (android.text.TextUtils.isEmpty(photo.accessKey) ? "" : "_" + photo.accessKey);
     }
 
     @Override

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.quavorio.sovalite.core.api.UserProfile;
@@ -72,5 +73,18 @@ public class NewsfeedRequestTest {
         FeedPost unliked = find(new GetWallRequest(3, 0, 20, "all").execSync().posts, 3, 4);
         assertFalse(unliked.userLiked);
         assertEquals(0, unliked.likeCount);
+    }
+
+    @Test
+    public void postedAttachmentsStandOnTheWall() throws Exception {
+        List<Attachment> attachments = new ArrayList<>();
+        attachments.addAll(find(new GetWallRequest(1, 0, 20, "all").execSync().posts, 1, 1).attachments);
+        attachments.addAll(find(new GetWallRequest(3, 0, 20, "all").execSync().posts, 3, 4).attachments);
+        int id = new WallPostRequest("With a photo and a track", attachments).execSync();
+        FeedPost posted = find(new GetWallRequest(1, 0, 20, "all").execSync().posts, 1, id);
+        assertEquals("With a photo and a track", posted.getTextString());
+        assertEquals(2, posted.attachments.size());
+        assertTrue(posted.attachments.get(0) instanceof PhotoAttachment);
+        assertTrue(posted.attachments.get(1) instanceof Audio2);
     }
 }
