@@ -3,6 +3,7 @@ package ru.quavorio.sovalite.sovascript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +33,16 @@ public class SovaScriptTest {
     public void savedScriptRunsWithTimersAndStorageThenStops() {
         SovaScriptService2 service = Robolectric.buildService(SovaScriptService2.class).create().startCommand(0, 1).get();
         service.createScript("greet.js", "Storage.set('greeting', 'hi');"
+                + "clearTimeout(setTimeout(function () { Storage.set('cancelled', 'no'); }, 5));"
                 + "setTimeout(function () { Storage.set('later', Storage.get('greeting') + '!'); }, 10);");
         SovaScript script = service.getLiveScripts().getValue().get(0);
 
         script.start();
         await(() -> "hi!".equals(SovaScriptDBHelper.getInstance(context).storageGet(script.id(), "later")));
         assertEquals(SovaScript.State.RUNNING, script.getState());
+        assertNull(SovaScriptDBHelper.getInstance(context).storageGet(script.id(), "cancelled"));
         assertTrue(shadowOf(service).getLastForegroundNotification() != null && !shadowOf(service).isForegroundStopped());
+        assertThrows(IllegalStateException.class, () -> service.deleteScript(script));
 
         script.stop();
         await(() -> script.getState() == SovaScript.State.FINISHED_SUCCESSFULLY);
@@ -46,6 +50,11 @@ public class SovaScriptTest {
         assertFalse(script.canStart());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(script.canStart());
+
+        // deleting it drops its storage too
+        service.deleteScript(script);
+        assertFalse(service.getLiveScripts().getValue().contains(script));
+        assertNull(SovaScriptDBHelper.getInstance(context).storageGet(script.id(), "greeting"));
     }
 
     @Test

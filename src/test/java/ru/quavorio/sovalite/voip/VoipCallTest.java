@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -86,6 +87,30 @@ public class VoipCallTest {
         assertEquals(activity.getString(R.string.call_ended), status.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(activity.isFinishing());
+        assertTrue(calls.canCall());
+    }
+
+    /** Boris calls: the invite comes by long poll, the notification names him and its Accept button answers. */
+    @Test
+    public void incomingCallIsAcceptedFromTheNotification() throws Exception {
+        CallManager.ensureService(app);
+        CallManager calls = CallManager.getInstance();
+        calls.handleCallEvent("{\"type\":\"invite\",\"from\":\"2\"}");
+        assertEquals(2, calls.getPeerId());
+
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        VoipService service = Robolectric.buildService(VoipService.class, started[0]).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Boris Ivanov", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        notification.actions[0].actionIntent.send();
+        await(calls::isInCall);
+        awaitVoipEvent("accept");
+        assertEquals(VoipCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        calls.handleCallEvent("{\"type\":\"hangup\"}");
+        assertFalse(calls.isInCall());
         assertTrue(calls.canCall());
     }
 
