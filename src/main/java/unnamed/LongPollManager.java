@@ -213,6 +213,8 @@ public class LongPollManager {
                     }
                     InputStream stream = httpConn.getInputStream();
                     JSONObject result = new JSONObject(StreamUtils.readStreamToString(stream));
+                    // The answer itself waits up to 15 s: a poll stopped meanwhile hands nothing on.
+                    if (isInterrupted() || pollStamp != pollStart) return;
                     handleRawResponse(result);
                 } catch (InterruptedIOException ignored) {
 

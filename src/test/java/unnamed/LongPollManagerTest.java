@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -118,5 +119,18 @@ public class LongPollManagerTest {
         assertEquals(2, event.message.fromId);
         Message2 cached = await("cached message", () -> ImCache.loadMessage(event.message.id));
         assertEquals("Are you there?", cached.text);
+    }
+
+    @Test
+    public void stoppedPollHandsOnNoEventThatArrivesAfterTheStop() throws Exception {
+        LongPollManager.startLongPoll();
+        await("long poll started", LongPollManager::hasPollStarted);
+        Thread.sleep(300); // the poll thread's request now waits on the server
+        LongPollManager.stopPolling(); // as switching to another account does
+
+        new ApiRequest<Integer>("messages.send").param("peer_id", 1).param("message", "Late one")
+                .param("random_id", 4713).param("access_token", "token-boris").execSync();
+        Thread.sleep(1000); // the server answers the waiting request at once
+        assertTrue(listener.newMessages.isEmpty());
     }
 }
