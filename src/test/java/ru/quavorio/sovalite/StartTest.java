@@ -14,8 +14,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
@@ -38,17 +43,34 @@ import unnamed.LoginFragment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static StubServer server;
+    private Activity shown;
 
     @Before
     public void setUp() throws Exception {
         if (server == null) server = StubServer.start(0);
         AppSettings.getPrefs().edit().putString("apiUrl", server.url()).putString("oauthUrl", server.url())
                 .putString("vkuiHost", server.url()).putString("vkdesktop", server.url()).commit();
-        await(() -> AccountManager.isReady ? true : null);
-        // A fresh install: accounts left by other tests in this JVM are removed the app's way.
-        for (AccountInfo account : new ArrayList<>(AccountManager.getAccounts())) AccountManager.deleteAccount(account);
-        await(() -> AccountManager.getAccounts().isEmpty() ? true : null);
-        if (AccountManager.getCurrentAccount() != null) AccountManager.switchAccount(null);
+        reset();
+    }
+
+    /**
+     * A fresh install: the accounts that a test in this JVM left in accounts.db (SVApp reads them on a thread of
+     * its own at start) are deleted the app's way; the current one, a static, goes with them.
+     */
+    @After
+    public void reset() throws Exception {
+        // MainActivity keeps its page stacks for the process; leaving it drops them.
+        if (shown != null && !shown.isFinishing()) shown.finish();
+        shown = null;
+        Field current = AccountManager.class.getDeclaredField("currentAccount");
+        current.setAccessible(true);
+        for (int clean = 0; clean < 3; ) {
+            clean = AccountManager.getAccounts().isEmpty() && current.get(null) == null ? clean + 1 : 0;
+            for (AccountInfo account : new ArrayList<>(AccountManager.getAccounts())) AccountManager.deleteAccount(account);
+            await(() -> AccountManager.getAccounts().isEmpty() ? true : null);
+            current.set(null, null);
+            StartApp.runLooper(1);
+        }
     }
 
     @AfterClass
@@ -56,8 +78,8 @@ public class StartTest {
         if (server != null) server.stop();
     }
 
-    private static Activity start() throws Exception {
-        return StartApp.follow(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), 10);
+    private Activity start() throws Exception {
+        return shown = StartApp.follow(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), 10);
     }
 
     /** Types into the login screen's fields and clicks its login button; answers the toast that follows. */
@@ -126,14 +148,17 @@ public class StartTest {
     }
 
     @Test
+    public void seededAccountUnlocksTheDrawerWhenItsSettingAsks() throws Exception {
+        AppSettings.getPrefs().edit().putBoolean("drawer", true).commit();
+        seed();
+        Activity activity = start();
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.dialogs_sync).getParent();
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+    }
+
+    @Test
     public void seededAccountOpensTheShell() throws Exception {
-        AccountInfo anna = new AccountInfo();
-        anna.id = 1;
-        anna.name = "Anna Petrova";
-        anna.token = "token-anna";
-        anna.isActive = true;
-        AccountManager.insertAccount(anna);
-        await(AccountManager::getCurrentAccount);
+        seed();
         Activity activity = start();
         assertTrue(activity instanceof MainActivity);
         assertFalse(activity.isFinishing());
@@ -141,5 +166,16 @@ public class StartTest {
         assertNotNull(((MainActivity) activity).currentFragment());
         assertEquals(MainActivity2.mainTabFragments.get(AppSettings.getOpeningFragment()),
                 ((MainActivity) activity).currentFragment().getClass());
+    }
+
+    /** The account of the server's user 1 with its seeded token, stored as the app stores a login. */
+    private static void seed() throws Exception {
+        AccountInfo anna = new AccountInfo();
+        anna.id = 1;
+        anna.name = "Anna Petrova";
+        anna.token = "token-anna";
+        anna.isActive = true;
+        AccountManager.insertAccount(anna);
+        await(AccountManager::getCurrentAccount);
     }
 }
