@@ -23,6 +23,9 @@ import java.util.function.BooleanSupplier;
 
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.AppSettings;
+import stubserver.StubServer;
+import unnamed.AccountInfo;
+import unnamed.AccountManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SovaScriptTest {
@@ -66,6 +69,29 @@ public class SovaScriptTest {
         script.start();
         await(() -> script.getState() == SovaScript.State.FINISHED_WITH_ERROR);
         assertEquals("yes", SovaScriptDBHelper.getInstance(context).storageGet(script.id(), "before"));
+    }
+
+    /** Vk.call runs an API method with the current account's token and hands the reply to the script. */
+    @Test
+    public void scriptCallsTheApi() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            AppSettings.getPrefs().edit().putString("apiUrl", server.url()).commit();
+            AccountInfo anna = new AccountInfo();
+            anna.id = 1;
+            anna.token = "token-anna";
+            anna.isActive = true;
+            AccountManager.insertAccount(anna);
+            await(() -> AccountManager.getCurrentAccount() != null);
+            SovaScript script = SovaScriptDBHelper.getInstance(context).createScript("api.js",
+                    "Vk.call('users.get', {user_ids: 2}, function (r) { Storage.set('name', r.json()[0].first_name); });");
+
+            script.start();
+            await(() -> "Boris".equals(SovaScriptDBHelper.getInstance(context).storageGet(script.id(), "name")));
+            script.stop();
+        } finally {
+            server.stop();
+        }
     }
 
     /** SVApp starts the scripts whose ids the settings hold, and no other; each has its own storage. */
