@@ -16,8 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +93,12 @@ public class SovaScriptTest {
             script.stop();
         } finally {
             server.stop();
+            // the next test starts with no account, as a fresh install
+            for (AccountInfo account : new ArrayList<>(AccountManager.getAccounts())) AccountManager.deleteAccount(account);
+            await(() -> AccountManager.getAccounts().isEmpty());
+            Field current = AccountManager.class.getDeclaredField("currentAccount");
+            current.setAccessible(true);
+            current.set(null, null);
         }
     }
 

@@ -23,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import ru.quavorio.sovalite.R;
@@ -54,9 +56,15 @@ public class VoipCallTest {
         await(() -> AccountManager.getCurrentAccount() != null);
     }
 
+    /** AccountManager's list lives for the whole run: the next test starts with no account, as a fresh install. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        for (AccountInfo account : new ArrayList<>(AccountManager.getAccounts())) AccountManager.deleteAccount(account);
+        await(() -> AccountManager.getAccounts().isEmpty());
+        Field current = AccountManager.class.getDeclaredField("currentAccount");
+        current.setAccessible(true);
+        current.set(null, null);
     }
 
     @Test
