@@ -15,7 +15,7 @@ public final class StubSession {
         StubServer server = StubServer.start(0);
         AppSettings.getPrefs().edit().putString("apiUrl", server.url()).putString("oauthUrl", server.url())
                 .putString("vkuiHost", server.url()).putString("vkdesktop", server.url()).commit();
-        if (AccountManager.getCurrentAccount() == null) {
+        if (!isAnna()) {
             AccountInfo anna = new AccountInfo();
             anna.id = 1;
             anna.name = "Anna";
@@ -24,9 +24,14 @@ public final class StubSession {
             AccountManager.insertAccount(anna);
             // the row is written on the accounts thread
             long deadline = System.currentTimeMillis() + 5000;
-            while (AccountManager.getCurrentAccount() == null && System.currentTimeMillis() < deadline)
+            while (!isAnna() && System.currentTimeMillis() < deadline)
                 Thread.sleep(10);
         }
         return server;
+    }
+
+    private static boolean isAnna() {
+        AccountInfo current = AccountManager.getCurrentAccount();
+        return current != null && current.id == 1 && "token-anna".equals(current.token);
     }
 }
