@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +45,13 @@ public class ThemeFileTest {
                 .obtainStyledAttributes(new int[]{R.attr.colorAccent});
         assertEquals(style.getColor(0, 0), ColorUtils2.getAttrColor(R.attr.colorAccent));
         style.recycle();
+
+        // saved as the import's apply saves it (toProto, gzip), the theme list reads it back
+        try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(ColorUtils2.getThemeFile(theme.themeName)))) {
+            out.write(theme.toProto().toByteArray());
+        }
+        ColorUtils2.loadThemes();
+        assertEquals(0xff112233, ColorUtils2.findTheme("Night").colors.get(R.attr.colorPrimary));
     }
 
     @Test
