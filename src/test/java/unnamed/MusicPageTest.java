@@ -70,7 +70,11 @@ public class MusicPageTest {
         assertNotNull(river);
         View row = river;
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        // Android would create the service that the tap binds to
+        // A new app process has no player bound (an earlier test in this JVM may have left one); Android would create
+        // the service that the tap binds to.
+        java.lang.reflect.Field bound = PlayerController.class.getDeclaredField("playerService");
+        bound.setAccessible(true);
+        bound.set(null, null);
         PlayerService service = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1).get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class), service.onBind(null));
