@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 import ru.quavorio.sovalite.core.AppSettings;
@@ -59,12 +61,17 @@ public class StartApp {
      * Starts the activity of this intent as Android would (one that finishes in onCreate is not shown), then each
      * activity it starts in turn, with `steps` tenths of a second of main looper after each; answers the last one.
      */
+    /** The activities that follow() started and didn't destroy, for a test that ends them. */
+    static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
     static Activity follow(Intent intent, int steps) throws Exception {
         Activity activity;
         do {
             Class<? extends Activity> started = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(started, intent).create();
             if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+            else controller.destroy();
+            if (!controller.get().isDestroyed()) running.add(controller);
             activity = controller.get();
             runLooper(steps);
         } while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +63,8 @@ public class StartTest {
         // MainActivity keeps its page stacks for the process; leaving it drops them.
         if (shown != null && !shown.isFinishing()) shown.finish();
         shown = null;
+        for (ActivityController<? extends Activity> controller : StartApp.running) controller.pause().stop().destroy();
+        StartApp.running.clear();
         Field current = AccountManager.class.getDeclaredField("currentAccount");
         current.setAccessible(true);
         for (int clean = 0; clean < 3; ) {
