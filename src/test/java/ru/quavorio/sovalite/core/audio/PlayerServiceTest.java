@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import stubserver.StubServer;
 import unnamed.Audio;
+import unnamed.StubSession;
 
 /** The player's queue rules: PlayerController hands a queue to the bound PlayerService, which moves through it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +35,23 @@ public class PlayerServiceTest {
     private PlayerService service;
     private final List<Audio> tracks = new ArrayList<>();
 
+    private StubServer server;
+
     @Before
     public void bindService() throws Exception {
+        // music is played signed in (the player's screens read the account)
+        server = StubSession.start();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
         for (int i = 1; i <= 4; i++)
             tracks.add(new Audio(new JSONObject().put("id", i).put("owner_id", 1).put("artist", "A").put("title", "T" + i)
                     .put("duration", 60).put("url", "http://127.0.0.1:9/" + i)));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
     }
 
     private void play(int index) {
