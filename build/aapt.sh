@@ -36,10 +36,14 @@ done
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx 'ru.quavorio.sovalite' | paste -sd: -)
 mkdir -p "$out/generated-sources/r"
+r_java=$out/generated-sources/r/ru/quavorio/sovalite/R.java
+r_before=$(md5sum < "$r_java" 2>/dev/null || true)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   "${assets[@]}" --extra-packages "$extra" -I "$framework" \
   -J "$out/generated-sources/r" -F "$out/sovalite.ap_"
 if [ "$out" = "$top/target" ]; then
+  # R's constants are inlined into the app's classes: when an id moves, every class is compiled again.
+  [ "$r_before" = "$(md5sum < "$r_java")" ] || rm -rf "$out/classes"
   # Library classes and R apart from the app's classes: target/classpath.txt (errors.py) names this folder.
   javac -nowarn -d "$out/lib-classes" -cp "$out/lib-classes:$(cat "$out/deps-classpath.txt")" $(find "$out/generated-sources/r" -name R.java)
   # The stand-ins under stubs/ that compile without the app's classes join them, for errors.py's class path.
