@@ -220,6 +220,12 @@ public class SwipeBackLayout extends FrameLayout {
         if (count == 0 || width == 0) {
             return;
         }
+        // The swipe styles lay the pages out themselves, which clears a page's layout request before the frame's
+        // traversal comes to it: a page added or changed since is measured here, as FrameLayout would measure it.
+        for (int i = Math.max(0, count - 2); i < count; i++) {
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        }
         swipeStyle.applyProgress(getChildAt(count - 1), 0, 0, width, height, width, height, offset);
         if (count > 1) {
             swipeStyle.applyRestore(getChildAt(count - 2), 0, 0, width, height, width, height, offset);

@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import ru.quavorio.sovalite.MainActivity;
+import ru.quavorio.sovalite.R;
+
+/**
+ * Test helper: MainActivity as a user has it (started with the account that StubSession stored), driven by what a
+ * user sees and taps. close() leaves it as Android does when the user leaves the app (its page stacks go with it).
+ */
+public final class Shell implements AutoCloseable {
+    public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    public final MainActivity activity = controller.get();
+
+    /** Taps the bottom bar's item at this position (the default dock: news, discover, dialogs, notifications, more). */
+    public Shell tab(int position) {
+        ((AHBottomNavigation) activity.findViewById(R.id.bottom_nav)).setCurrentItem(position);
+        return this;
+    }
+
+    /** The shown view that displays this text, waited for. */
+    public View text(String text) throws InterruptedException {
+        return await(() -> find(activity.getWindow().getDecorView(), text));
+    }
+
+    public View text(int stringId) throws InterruptedException {
+        return text(activity.getString(stringId));
+    }
+
+    /** Waits for the view that shows this text and taps it (or the row that holds it) as a finger would. */
+    public void tap(String text) throws InterruptedException {
+        click(text(text));
+    }
+
+    public void tap(int stringId) throws InterruptedException {
+        tap(activity.getString(stringId));
+    }
+
+    public static void click(View view) {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The value once it is not null, running the main looper (and real time: replies come on other threads). */
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            T v = value.get();
+            if (v != null) return v;
+            idle(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(millis / 2);
+    }
+
+    @Override
+    public void close() {
+        activity.finish();
+        controller.pause().stop().destroy();
+    }
+}
