@@ -51,8 +51,10 @@ class Site {
                     send(ex, "<html><head><title>" + path.substring(1) + "</title></head><body><h1>" + path.substring(1) + "</h1></body></html>");
                     return;
                 }
-                if (user == null && !path.equals("/")) {
-                    redirect(ex, "/login");
+                if (user == null) {
+                    // the start page without a session is the sign-in page; the others send the browser there
+                    if (path.equals("/")) send(ex, "<html><body>Sign in</body></html>");
+                    else redirect(ex, "/login");
                     return;
                 }
                 synchronized (server) {
