@@ -162,7 +162,8 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
                 if (app.webViewUrl != null) url = app.webViewUrl;
                 else url = app.url;
             } else {
-                url = getArguments().getString("url");
+                // a page's https://%s/... template given a host setting that holds a scheme keeps that scheme
+                url = getArguments().getString("url").replaceFirst("^https://(?=\\w+://)", "");
             }
             isVkuiMode = getArguments().getBoolean("is_vkui", true);
         }
