@@ -163,7 +163,7 @@ public class HomeMenuFragment extends ToolbarTextFragment implements AccountList
                 showFragment(new HelpFragment());
                 break;
             case R.id.nav_vkpay:
-                showFragment(UrlWebFragment.extractRequestId("https://web-view.vkpay.io/?lang=%s"));
+                showFragment(UrlWebFragment.extractRequestId(String.format("https://web-view.vkpay.io/?lang=%s", APIExecutor.getLangCode())));
                 break;
             case R.id.nav_podcasts:
                 showFragment(UrlWebFragment.extractRequestId(String.format("https://%s/podcasts?lang=%s", AppSettings.getVkuiHost(), APIExecutor.getLangCode())));
