@@ -2,7 +2,7 @@ package ru.quavorio.sovalite.experiments;
 
 import java.util.HashMap;
 
-import ru.quavorio.sovalite.core.Prefs;
+import ru.quavorio.sovalite.core.AppSettings;
 
 /**
  * Registry of experimental features, keyed by the bare id passed to putEx.
@@ -25,7 +25,7 @@ public class Experiments {
                 return true;
             }
 
-            return Prefs.isExperimentEnabled(id);
+            return AppSettings.getPrefs().getBoolean(ex.id, false);
         }
 
         return false;

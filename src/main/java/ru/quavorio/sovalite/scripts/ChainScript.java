@@ -2,7 +2,7 @@ package ru.quavorio.sovalite.scripts;
 
 import android.os.Handler;
 
-import ru.quavorio.sovalite.utils.general.ViewUtils;
+import unnamed.UiHelper;
 
 /**
  * Base class for multi-step background scripts. Progress is reported to a {@link ScriptRunner} on the UI thread.<br>
@@ -16,7 +16,7 @@ public abstract class ChainScript {
 	private Handler uiHandler;
 
 	public ChainScript() {
-		uiHandler = ViewUtils.uiHandler;
+		uiHandler = UiHelper.mainHandler;
 	}
 
 	/**

@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.experiments.Experiments;
-import ru.quavorio.sovalite.fragments.base.PreferenceToolbarFragment;
 import ru.quavorio.sovalite.preferences.StyleablePreferenceCategory;
 import ru.quavorio.sovalite.preferences.ThemedSwitchPreference;
+import unnamed.ToolbarFragment;
 
-public class FeatureFlagsFragment extends PreferenceToolbarFragment {
+public class FeatureFlagsFragment extends ToolbarFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {

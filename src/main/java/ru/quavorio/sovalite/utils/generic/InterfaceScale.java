@@ -17,7 +17,7 @@ public enum InterfaceScale {
     public final int dialogTextPx;
 
     InterfaceScale(@Dimension(unit = Dimension.DP) float dialogAvatarDp, @Dimension(unit = Dimension.SP) float dialogTextSp) {
-        this.dialogAvatarPx = SVApp.dp(dialogAvatarDp);
-        this.dialogTextPx = SVApp.sp(dialogTextSp);
+        this.dialogAvatarPx = SVApp.dpToPx(dialogAvatarDp);
+        this.dialogTextPx = SVApp.spToPx(dialogTextSp);
     }
 }

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.quavorio.sovalite.core.api.ApiRequest;
-import ru.quavorio.sovalite.utils.TextUtils;
+import unnamed.TextUtils2;
 
 public class MessagesSetPinnedConversations extends ApiRequest<Void> {
     public MessagesSetPinnedConversations(Integer... peerIds) {
@@ -17,6 +17,6 @@ public class MessagesSetPinnedConversations extends ApiRequest<Void> {
         super("storage.set");
         param("key", "pinned");
         // Ids are joined with commas in the order given.
-        param("value", TextUtils.join(new ArrayList<>(peerIds), ","));
+        param("value", TextUtils2.join(new ArrayList<>(peerIds), ","));
     }
 }
