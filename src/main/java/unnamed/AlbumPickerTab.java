@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.api.ApiCallback;
 
@@ -33,7 +34,7 @@ public class AlbumPickerTab extends PickerTab {
 		GridLayoutManager manager = new GridLayoutManager(container.getContext(), 3);
 		recyclerView.setLayoutManager(manager);
 
-		RecyclerView.Adapter<AlbumViews.AlbumHolder> adapter = createAdapter(callback);
+		RecyclerView.Adapter<ColumnAlbumListFragment.AlbumHolder> adapter = createAdapter(callback);
 		// Stable ids come from album.id, so ids must be unique within the list.
 		adapter.setHasStableIds(true);
 		recyclerView.setAdapter(adapter);
@@ -45,23 +46,23 @@ public class AlbumPickerTab extends PickerTab {
 		return recyclerView;
 	}
 
-	private RecyclerView.Adapter<AlbumViews.AlbumHolder> createAdapter(AttachmentCallback callback) {
+	private RecyclerView.Adapter<ColumnAlbumListFragment.AlbumHolder> createAdapter(AttachmentCallback callback) {
 		return new RecyclerView.Adapter() {
 			@Override
-			public AlbumViews.AlbumHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			public ColumnAlbumListFragment.AlbumHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 				return createHolder(parent, viewType);
 			}
 
-			public AlbumViews.AlbumHolder createHolder(ViewGroup parent, int viewType) {
-				return new AlbumViews.AlbumHolder(parent);
+			public ColumnAlbumListFragment.AlbumHolder createHolder(ViewGroup parent, int viewType) {
+				return new ColumnAlbumListFragment.AlbumHolder(parent);
 			}
 
 			@Override
 			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-				bindHolder((AlbumViews.AlbumHolder) holder, position);
+				bindHolder((ColumnAlbumListFragment.AlbumHolder) holder, position);
 			}
 
-			public void bindHolder(AlbumViews.AlbumHolder holder, int position) {
+			public void bindHolder(ColumnAlbumListFragment.AlbumHolder holder, int position) {
 				Album album = albums.get(position);
 				ViewGroup.LayoutParams coverDimens = holder.coverView.getLayoutParams();
 				if (coverDimens == null) {
@@ -104,7 +105,7 @@ public class AlbumPickerTab extends PickerTab {
 		// success and failure.
 		if (loading) return;
 		loading = true;
-		new GetAlbumsRequest(AccountManager.getCurrentId()).exec(new ApiCallback<PagedList<Album>>() {
+		new GetPhotoAlbumsRequest(AccountManager.getCurrentId()).exec(new ApiCallback<PagedList<Album>>() {
 			@Override
 			public void onSuccess(PagedList<Album> albums) {
 				onAlbumsLoaded(albums);

@@ -24,13 +24,13 @@ import ru.quavorio.sovalite.fragments.messages2.ChatFragment;
  * Paged people search. Each row shows a profile with its description and opens either the profile
  * or a conversation.
  */
-public class PeopleSearchFragment extends PagedListFragment2<PeopleSearchRequest.Result> {
+public class PeopleSearchFragment extends PagedListFragment2<SearchHints.Item> {
     @Override
     protected void loadPage(String query, int offset, int count) {
         // The request takes count before offset, the reverse of loadPage's order.
-        new PeopleSearchRequest(query, count, offset).exec(new ApiCallback<ItemList<PeopleSearchRequest.Result>>() {
+        new UserHintsRequest(query, count, offset).exec(new ApiCallback<ItemList<SearchHints.Item>>() {
             @Override
-            public void onSuccess(ItemList<PeopleSearchRequest.Result> response) {
+            public void onSuccess(ItemList<SearchHints.Item> response) {
                 // A response for a query that has since changed is dropped, so results of an old
                 // search never mix into a new one.
                 if (!Objects.equals(PeopleSearchFragment.this.query, query)) {
@@ -79,7 +79,7 @@ public class PeopleSearchFragment extends PagedListFragment2<PeopleSearchRequest
             }
 
             public void bindHolder(UserViewHolder holder, int position) {
-                PeopleSearchRequest.Result infoEntry = items.get(position);
+                SearchHints.Item infoEntry = items.get(position);
                 UserProfile user = infoEntry.profile;
                 holder.nameView.setText(user.getFullName());
                 holder.avatar.setImageURI(user.photo200);

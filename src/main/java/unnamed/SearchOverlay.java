@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
+import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.view.SLViewPager;
 
@@ -46,7 +47,7 @@ public abstract class SearchOverlay implements TextWatcher
 		inputManager = (InputMethodManager) SVApp.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
 		searchField.addTextChangedListener(this);
 		searchField.setOnFocusChangeListener(this::onFocusChanged);
-		pager.setAdapter(new androidx.fragment.app.n(fm)
+		pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(fm)
 		{
 			@Override
 			public int getCount() {

@@ -10,10 +10,10 @@ import androidx.lifecycle.LifecycleRegistry;
 /**
  * Owns a lifecycle and view model store for a view hosted by a ThemeAwareHost.
  */
-public abstract class ViewController implements androidx.lifecycle.aa, androidx.lifecycle.k {
+public abstract class ViewController implements androidx.lifecycle.ViewModelStoreOwner, androidx.lifecycle.LifecycleOwner {
     private LifecycleRegistry lifecycleRegistry;
     protected View view;
-    private androidx.lifecycle.z viewModelStore;
+    private androidx.lifecycle.ViewModelStore viewModelStore;
     private ThemeAwareHost parent;
     private Activity hostActivity;
 
@@ -78,7 +78,7 @@ public abstract class ViewController implements androidx.lifecycle.aa, androidx.
         boolean configChange = activity != null && activity.isChangingConfigurations();
         // View models are kept across a configuration change and cleared otherwise.
         if (viewModelStore != null && !configChange) {
-            viewModelStore.a();
+            viewModelStore.clear();
         }
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
