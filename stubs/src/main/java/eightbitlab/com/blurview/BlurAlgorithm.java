@@ -11,4 +11,18 @@ import android.graphics.Bitmap;
  */
 public interface BlurAlgorithm {
     Bitmap blur(Bitmap bitmap, float radius);
+
+    /** The bitmap config that blur() takes. */
+    default Bitmap.Config getSupportedBitmapConfig() {
+        return Bitmap.Config.ARGB_8888;
+    }
+
+    /** Whether blur() may change the bitmap it is given. */
+    default boolean canModifyBitmap() {
+        return true;
+    }
+
+    /** Frees what the algorithm holds. */
+    default void destroy() {
+    }
 }
