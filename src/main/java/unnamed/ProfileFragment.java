@@ -549,7 +549,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         if (isMe && !profile.isGroup)
             options.add(new ActionSheetDialog.ActionSheetItem(R.id.view_stats, R.string.view_stats));
         options.add(new ActionSheetDialog.ActionSheetItem(R.id.edit_profile, R.string.change_name));
-        items.add(profile.canWritePrivateMessage ? new ActionSheetDialog.ActionSheetItem(R.id.delete_profile, R.string.remove_profile) :
+        items.add(profile.isFavorite ? new ActionSheetDialog.ActionSheetItem(R.id.delete_profile, R.string.remove_profile) :
                 new ActionSheetDialog.ActionSheetItem(R.id.add_profile, R.string.add_profile));
         // The follow or unfollow entry is offered on every page except the user's own profile.
         if (!isMe || profile.isGroup)
@@ -603,13 +603,13 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                     new AddUserOrGroup(profile.getOwnerId()).exec(new ApiCallback<Void>() {
                         @Override
                         public void onSuccess(Void obj) {
-                            // The local profile flag is changed and the screen redrawn on the main
+                            // The local bookmark flag is changed and the screen redrawn on the main
                             // handler, without reloading from the server.
                             getMainHandler().post(() -> applyChange());
                         }
 
                         private void applyChange() {
-                            profile.canWritePrivateMessage = true;
+                            profile.isFavorite = true;
                             showContent();
                         }
 
@@ -677,7 +677,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                         }
 
                         private void applyChange() {
-                            profile.canWritePrivateMessage = false;
+                            profile.isFavorite = false;
                             showContent();
                         }
 
