@@ -1,10 +1,8 @@
 package unnamed;
 
-import org.json.JSONObject;
-
 import ru.quavorio.sovalite.core.api.ApiRequest;
 
-public class AddFriend extends ApiRequest<JSONObject> {
+public class AddFriend extends ApiRequest<Integer> {
     public AddFriend(int id, String text, boolean follow) {
         super("friends.add");
         param("user_id", id);

@@ -795,9 +795,9 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
 
     private void sendFriendRequest(AtomicReference<String> message) {
         AddFriend request = new AddFriend(profile.id, message.get(), false);
-        request.exec(new ApiCallback<JSONObject>() {
+        request.exec(new ApiCallback<Integer>() {
             @Override
-            public void onSuccess(JSONObject obj) {
+            public void onSuccess(Integer obj) {
                 // A toast is shown only when a request could be sent or an incoming one was
                 // accepted (friendStatus 2). The page is reloaded in every success case.
                 if (profile.canSendFriendRequest || profile.friendStatus == 2)
