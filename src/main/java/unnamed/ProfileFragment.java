@@ -1334,8 +1334,8 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
         popupMenu.inflate(R.menu.profile_options_menu);
         Menu menu = popupMenu.getMenu();
-        // The call entry stays only when calls are allowed and a call is already in progress.
-        if (!profile.canCall || !CallManager.getInstance().isInCall()) {
+        // The call entry stays only when calls are allowed and no call is in progress.
+        if (!profile.canCall || CallManager.getInstance().isInCall()) {
             Logger.log("profile", "Removing call button");
             menu.removeItem(R.id.action_call);
         }

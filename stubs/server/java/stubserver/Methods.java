@@ -518,7 +518,9 @@ class Methods {
         boolean out1 = hasRequest(viewer, id);
         boolean in = hasRequest(id, viewer);
         out.put("is_friend", friend ? 1 : 0).put("friend_status", friend ? 3 : out1 ? 1 : in ? 2 : 0)
-                .put("can_write_private_message", 1).put("can_send_friend_request", friend || out1 ? 0 : 1)
+                .put("can_write_private_message", allows(id, "mail_send", viewer) ? 1 : 0).put("can_send_friend_request", friend || out1 ? 0 : 1)
+                .put("can_call", id != viewer && allows(id, "calls", viewer))
+                .put("is_subscribed", has(mine("subscriptions", viewer).optJSONArray("ids"), id) ? 1 : 0)
                 .put("blacklisted_by_me", has(mine("banned", viewer).optJSONArray("ids"), id) ? 1 : 0)
                 .put("is_favorite", has(faves(viewer, "users").optJSONArray("ids"), id) ? 1 : 0)
                 .put("last_seen", new JSONObject().put("time", u.optLong("last_seen", now()) ).put("platform", 4));
@@ -531,13 +533,27 @@ class Methods {
         return out;
     }
 
+    /** Whether the owner's privacy setting `key` (account.setPrivacy; "all" when never set) lets the viewer in; one that the owner blocked never. */
+    private boolean allows(int owner, String key, int viewer) throws JSONException {
+        if (owner == viewer) return true;
+        if (has(mine("banned", owner).optJSONArray("ids"), viewer)) return false;
+        JSONObject setting = mine("privacy", owner).optJSONObject(key);
+        if (setting == null) return true;
+        JSONObject owners = setting.optJSONObject("owners");
+        if (owners != null && has(owners.optJSONArray("excluded"), viewer)) return false;
+        String category = setting.optString("category", "all");
+        if (category.startsWith("friends")) return friendIds(owner).contains(viewer);
+        return category.equals("all") || category.equals("some") && owners != null && has(owners.optJSONArray("allowed"), viewer);
+    }
+
     private JSONObject publicGroup(JSONObject g, int viewer) throws JSONException {
         JSONObject out = copy(g);
         for (String hidden : HIDDEN) out.remove(hidden);
         out.put("type", g.optString("type", "group")).put("is_closed", g.optInt("is_closed"))
                 .put("is_member", has(g.optJSONArray("members"), viewer) ? 1 : 0).put("is_admin", has(g.optJSONArray("admins"), viewer) ? 1 : 0)
                 .put("admin_level", has(g.optJSONArray("admins"), viewer) ? 3 : 0).put("members_count", g.optJSONArray("members") == null ? 0 : g.getJSONArray("members").length())
-                .put("is_favorite", has(faves(viewer, "groups").optJSONArray("ids"), g.getInt("id")) ? 1 : 0);
+                .put("is_favorite", has(faves(viewer, "groups").optJSONArray("ids"), g.getInt("id")) ? 1 : 0)
+                .put("is_subscribed", has(mine("subscriptions", viewer).optJSONArray("ids"), -g.getInt("id")) ? 1 : 0);
         if (Arrays.asList(fields.split(",")).contains("counters"))
             out.put("counters", new JSONObject().put("photos", photosOf(-g.getInt("id"), null).size())
                         .put("videos", filter("videos", v -> v.getInt("owner_id") == -g.getInt("id")).size())
