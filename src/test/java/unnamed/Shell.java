@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -50,9 +52,49 @@ public final class Shell implements AutoCloseable {
         tap(activity.getString(stringId));
     }
 
+    /** The shown view with this text in the newest window that holds it (a dialog or popup over the activity), waited for. */
+    public View window(String text) throws InterruptedException {
+        return await(() -> {
+            String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+            for (int i = names.length - 1; i >= 0; i--) {
+                View found = find(WindowManagerGlobal.getInstance().getRootView(names[i]), text);
+                if (found != null) return found;
+            }
+            return null;
+        });
+    }
+
+    public View window(int stringId) throws InterruptedException {
+        return window(activity.getString(stringId));
+    }
+
+    /** Taps the view, or the row of a list (a popup menu's item) or the view with a click listener that holds it. */
     public static void click(View view) {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        while (!view.hasOnClickListeners()) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            view = (View) view.getParent();
+        }
         view.performClick();
+    }
+
+    /** The shown view with this id, waited for; where pages stacked on each other hold it, the top one's. */
+    public View view(int id) throws InterruptedException {
+        return await(() -> last(activity.getWindow().getDecorView(), id));
+    }
+
+    private static View last(View view, int id) {
+        View found = view.getId() == id && view.isShown() ? view : null;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = last(((ViewGroup) view).getChildAt(i), id);
+                if (inner != null) found = inner;
+            }
+        return found;
     }
 
     public static View find(View view, String text) {
