@@ -1045,7 +1045,11 @@ class Methods {
         String q = p.getOrDefault("query", "").toLowerCase();
         List<JSONObject> items = notificationItems(user);
         items.removeIf(n -> !n.optString("title").toLowerCase().contains(q));
-        return withOwners(page(items, p, 30).put("last_viewed", mine("viewed", user).optLong("time")), user);
+        JSONObject out = page(items, p, 30).put("last_viewed", mine("viewed", user).optLong("time"));
+        // the users that the icons show come in "profiles"
+        List<Integer> icons = new ArrayList<>();
+        for (JSONObject n : list(out.getJSONArray("items"))) icons.add(n.getJSONObject("icon").getInt("id"));
+        return withOwners(out, user, icons);
     }
 
     private Object stories(Map<String, String> p, int user) throws Exception {
