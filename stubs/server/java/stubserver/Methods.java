@@ -764,7 +764,7 @@ class Methods {
                 String key = it.next();
                 Object v = j.get(key);
                 if (v instanceof Integer && (key.equals("from_id") || key.equals("owner_id") || key.equals("source_id")
-                        || key.equals("signer_id") || key.equals("user_id") || key.equals("member_id") || key.equals("reply_to_user")
+                        || key.equals("signer_id") || key.equals("user_id") || key.equals("created_by") || key.equals("updated_by") || key.equals("member_id") || key.equals("reply_to_user")
                         || key.equals("peer_id") && (Integer) v < CHAT || key.equals("id") && j.has("type") && j.has("local_id") && (Integer) v < CHAT))
                     ids.add((Integer) v);
                 else collectIds(v, ids);
