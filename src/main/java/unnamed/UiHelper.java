@@ -93,7 +93,7 @@ public class UiHelper {
     }
 
     public static void showContextMenu(ContextMenuDialog dialog) {
-        dialog.show();
+        dialog.createAndShow();
     }
 
     public static void showPhotoPreview(Activity activity, PhotoViewerOverlay.DataProvider rectProvider, List<Photo> photos, int index) {
