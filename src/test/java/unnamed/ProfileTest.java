@@ -1,9 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.card.MaterialCardView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.UserProfile;
+import ru.quavorio.sovalite.view.stories.StoriesDialog;
 import ru.quavorio.sovalite.voip.CallManager;
 import ru.quavorio.sovalite.voip.VoipCallActivity;
 import stubserver.StubServer;
@@ -46,6 +56,11 @@ public class ProfileTest {
         shell.tap(name);
         View more = shell.view(R.id.message_button);
         Shell.await(() -> more.hasOnClickListeners() ? true : null);
+        // the page loads its wall's next page right after the first one (and the page's owner again): wait for both
+        List<Fragment> pages = shell.activity.getSupportFragmentManager().getFragments();
+        ProfileFragment profile = (ProfileFragment) pages.get(pages.size() - 1);
+        for (int quiet = 0; quiet < 3; quiet = profile.isLoading() ? 0 : quiet + 1)
+            Shell.idle(300);
         return shell;
     }
 
@@ -103,5 +118,57 @@ public class ProfileTest {
             // he stays a follower: his request can be accepted
             shell.text(R.string.accept_request);
         }
+    }
+
+    @Test
+    public void noMutualFriendsShowNone() throws Exception {
+        try (Shell shell = page(null, "Boris Ivanov")) {
+            shell.tap(R.string.friend_title);
+            shell.text("Anna Petrova");
+            shell.tap("Mutual");
+            MutualFriendsFragment mutual = Shell.await(() -> {
+                for (Fragment tabs : shell.activity.getSupportFragmentManager().getFragments())
+                    if (tabs instanceof FavesFragment)
+                        for (Fragment page : tabs.getChildFragmentManager().getFragments())
+                            if (page instanceof MutualFriendsFragment && !((MutualFriendsFragment) page).isLoading()) return (MutualFriendsFragment) page;
+                return null;
+            });
+            assertNull(Shell.find(mutual.getView(), "Anna Petrova"));
+        }
+    }
+
+    @Test
+    public void aGroupsTopicsListWithTheirAuthors() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            Shell.click(shell.view(R.id.avatar));
+            shell.tap("Communities");
+            shell.tap("Birdwatchers");
+            shell.tap("Topics");
+            shell.text("Where to watch");
+            shell.text("Boris Ivanov");
+        }
+    }
+
+    @Test
+    public void aUsersStoryOpensFromTheirPage() throws Exception {
+        try (Shell shell = page(null, "Boris Ivanov")) {
+            Shell.click(Shell.await(() -> card(shell.activity.getWindow().getDecorView())));
+            Dialog story = Shell.await(ShadowDialog::getLatestDialog);
+            assertTrue(story instanceof StoriesDialog && story.isShowing());
+            Shell.idle(1000);
+            story.onBackPressed();
+            Shell.await(() -> story.isShowing() ? null : true);
+        }
+    }
+
+    /** The page's story card. */
+    private static View card(View view) {
+        if (view instanceof MaterialCardView && view.isShown() && view.hasOnClickListeners()) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = card(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
     }
 }
