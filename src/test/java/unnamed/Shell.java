@@ -109,7 +109,8 @@ public final class Shell implements AutoCloseable {
 
     /** The value once it is not null, running the main looper (and real time: replies come on other threads). */
     public static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        // 20 s of real time: on a loaded machine the server's replies take a while
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             T v = value.get();
             if (v != null) return v;
             idle(100);
