@@ -897,14 +897,15 @@ class Methods {
         int parent = num(p, "comment_id", 0);
         List<JSONObject> all = filter("comments", c -> c.getString("kind").equals(kind) && c.getInt("owner_id") == owner && c.getInt("item_id") == item);
         List<JSONObject> level = new ArrayList<>();
-        for (JSONObject c : all) if (c.optInt("thread_id") == parent) level.add(c);
+        // a thread (comment_id) comes with its root first, then the replies
+        for (JSONObject c : all) if (c.getInt("id") == parent || c.optInt("thread_id") == parent) level.add(c);
         JSONObject out = page(level, p, 20);
         JSONArray items = new JSONArray();
         for (JSONObject c : list(out.getJSONArray("items"))) {
             JSONArray thread = new JSONArray();
             int replies = 0;
             for (JSONObject r : all)
-                if (r.optInt("thread_id") == c.getInt("id") && replies++ < num(p, "thread_items_count", 0)) thread.put(comment(r, user));
+                if (parent == 0 && r.optInt("thread_id") == c.getInt("id") && replies++ < num(p, "thread_items_count", 0)) thread.put(comment(r, user));
             items.put(comment(c, user).put("thread", new JSONObject().put("count", replies).put("items", thread).put("can_post", true)));
         }
         return withOwners(out.put("items", items).put("current_level_count", level.size()).put("can_post", true)

@@ -1,0 +1,133 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.core.api.ApiRequest;
+import stubserver.StubServer;
+
+/** The news tab's jobs, from the shell as a user does them: the feed, posts, comments, polls, walls. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class NewsTest {
+    private StubServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = StubSession.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** What Boris does meanwhile from his own app. */
+    private static Object asBoris(String method, String... params) throws Exception {
+        ApiRequest<Object> request = new ApiRequest<>(method);
+        request.param("access_token", "token-boris");
+        for (int i = 0; i < params.length; i += 2) request.param(params[i], params[i + 1]);
+        return request.execSync();
+    }
+
+    /** The shown view with this text inside the given list (other pages of the tab are laid out beside it). */
+    private static View in(View list, String text) {
+        return Shell.find(list, text);
+    }
+
+    private static View listOf(View view) {
+        while (!(view instanceof androidx.recyclerview.widget.RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Pulls the list down by touch; the spinner's animation (which Robolectric never draws) is then ended. */
+    private static void pull(View view) throws Exception {
+        while (!(view instanceof SwipeRefreshLayout)) view = (View) view.getParent();
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 20; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, 810, 0));
+        assertTrue(((SwipeRefreshLayout) view).isRefreshing());
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < ((SwipeRefreshLayout) view).getChildCount(); i++)
+            if (((SwipeRefreshLayout) view).getChildAt(i).getClass().getSimpleName().equals("CircleImageView"))
+                end.invoke(((SwipeRefreshLayout) view).getChildAt(i));
+    }
+
+    private static List<Comment> comments(int owner, int post, int thread) {
+        try {
+            return new GetComments(owner, post, thread, 0, 50).execSync().comments;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void pullingTheFeedBringsAPostWrittenMeanwhile() throws Exception {
+        try (Shell shell = new Shell()) {
+            View feed = listOf(shell.text("Listening now"));
+            asBoris("wall.post", "message", "Second bike");
+            pull(feed);
+            Shell.await(() -> in(feed, "Second bike"));
+        }
+    }
+
+    @Test
+    public void commentsAreWrittenLikedAnsweredAndDeleted() throws Exception {
+        try (Shell shell = new Shell()) {
+            shell.tap("First day of spring");
+            Shell.click(shell.view(R.id.menu_comments));
+            shell.text("Beautiful!");
+            EditText input = (EditText) shell.view(R.id.write_bar_input);
+            Shell.click(shell.view(R.id.contact_send));
+            input.setText("Nice photo");
+            Shell.click(shell.view(R.id.contact_send));
+            View mine = shell.text("Nice photo");
+            assertEquals(2, comments(1, 1, 0).size());
+
+            View boris = shell.text("Beautiful!");
+            while (boris.findViewById(R.id.like_block) == null) boris = (View) boris.getParent();
+            Shell.click(boris.findViewById(R.id.like_block));
+            Shell.await(() -> comments(1, 1, 0).get(0).liked ? true : null);
+
+            Shell.click(mine);
+            Shell.click(shell.window(R.string.delete));
+            Shell.click(shell.window(android.R.string.yes));
+            Shell.await(() -> Shell.find(shell.activity.getWindow().getDecorView(), "Nice photo") == null ? true : null);
+            assertEquals(1, comments(1, 1, 0).size());
+
+            Shell.click(shell.text("Beautiful!"));
+            Shell.click(shell.window(R.string.go_to_thread));
+            Shell.await(() -> input.isShown() ? null : true);
+            ((EditText) shell.view(R.id.write_bar_input)).setText("Thank you");
+            Shell.click(shell.view(R.id.contact_send));
+            shell.text("Thank you");
+            List<Comment> thread = comments(1, 1, 1);
+            assertEquals("Thank you", thread.get(1).text);
+            assertEquals(2, thread.get(1).replyToUser);
+        }
+    }
+}
