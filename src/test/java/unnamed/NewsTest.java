@@ -130,4 +130,26 @@ public class NewsTest {
             assertEquals(2, thread.get(1).replyToUser);
         }
     }
+
+    private static PollAttachment owls() {
+        try {
+            return VotePollRequest.getPoll(-10, 1, false);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aVoteIsTakenBackAfterTheFeedIsLoadedAgain() throws Exception {
+        try (Shell shell = new Shell()) {
+            shell.tap("Eagle owl");
+            Shell.await(() -> owls().answerIds.contains(2) ? true : null);
+        }
+        try (Shell shell = new Shell()) {
+            View eagle = shell.text("Eagle owl");
+            while (!eagle.isLongClickable()) eagle = (View) eagle.getParent();
+            eagle.performLongClick();
+            Shell.await(() -> owls().answerIds.isEmpty() ? true : null);
+        }
+    }
 }

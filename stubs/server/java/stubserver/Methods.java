@@ -776,6 +776,11 @@ class Methods {
     // ---- attachments: "photo1_5,video-2_3,audio1_7,doc1_2,wall1_4" become the API's objects
 
     private JSONArray attachments(String keys) throws JSONException {
+        return attachments(keys, 0);
+    }
+
+    /** As the viewer sees them: a poll holds the viewer's own answers. */
+    private JSONArray attachments(String keys, int viewer) throws JSONException {
         JSONArray out = new JSONArray();
         java.util.regex.Pattern key = java.util.regex.Pattern.compile("(photo|video|audio|doc|wall|poll)(-?\\d+)_(\\d+)(_\\w+)?");
         for (String k : split(keys == null ? "" : keys)) {
@@ -790,7 +795,7 @@ class Methods {
             JSONObject o = find(list, x -> x.optInt("owner_id") == owner && x.getInt("id") == id);
             if (o == null) continue;
             JSONObject shown = type.equals("photo") ? photo(o) : type.equals("video") ? video(o) : type.equals("audio") ? audio(o)
-                    : type.equals("doc") ? doc(o) : type.equals("wall") ? post(o, 0) : poll(o, 0);
+                    : type.equals("doc") ? doc(o) : type.equals("wall") ? post(o, viewer) : poll(o, viewer);
             out.put(new JSONObject().put("type", type).put(type, shown));
         }
         return out;
@@ -807,7 +812,7 @@ class Methods {
         int owner = s.getInt("owner_id"), id = s.getInt("id");
         JSONObject out = copy(s);
         out.remove("friends_only");
-        out.put("attachments", attachments(s.optString("attachments"))).put("post_type", "post")
+        out.put("attachments", attachments(s.optString("attachments"), viewer)).put("post_type", "post")
                 .put("from_id", s.optInt("from_id", owner)).put("date", s.optLong("date"))
                 .put("comments", new JSONObject().put("count", filter("comments", c -> c.getString("kind").equals("wall")
                         && c.getInt("owner_id") == owner && c.getInt("item_id") == id).size()).put("can_post", 1))
