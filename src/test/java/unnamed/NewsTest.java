@@ -87,7 +87,7 @@ public class NewsTest {
 
     @Test
     public void pullingTheFeedBringsAPostWrittenMeanwhile() throws Exception {
-        try (Shell shell = new Shell()) {
+        try (Shell shell = new Shell().tab(0)) {
             View feed = listOf(shell.text("Listening now"));
             asBoris("wall.post", "message", "Second bike");
             pull(feed);
@@ -97,7 +97,7 @@ public class NewsTest {
 
     @Test
     public void commentsAreWrittenLikedAnsweredAndDeleted() throws Exception {
-        try (Shell shell = new Shell()) {
+        try (Shell shell = new Shell().tab(0)) {
             shell.tap("First day of spring");
             Shell.click(shell.view(R.id.menu_comments));
             shell.text("Beautiful!");
@@ -141,11 +141,11 @@ public class NewsTest {
 
     @Test
     public void aVoteIsTakenBackAfterTheFeedIsLoadedAgain() throws Exception {
-        try (Shell shell = new Shell()) {
+        try (Shell shell = new Shell().tab(0)) {
             shell.tap("Eagle owl");
             Shell.await(() -> owls().answerIds.contains(2) ? true : null);
         }
-        try (Shell shell = new Shell()) {
+        try (Shell shell = new Shell().tab(0)) {
             View eagle = shell.text("Eagle owl");
             while (!eagle.isLongClickable()) eagle = (View) eagle.getParent();
             eagle.performLongClick();
