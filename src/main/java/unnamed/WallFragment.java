@@ -246,7 +246,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
             this.apps = apps;
             if (prevEmpty == currEmpty) return;
             int position = 0;
-            if (!storyGroups.isEmpty()) position++;
+            if (!storyGroups.isEmpty() || storyHeader != null) position++;
             if (prevEmpty)
                 notifyItemInserted(position);
             else notifyItemRemoved(position);
@@ -260,7 +260,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
             if (showComposer == composerVisible)
                 return;
             showComposer = composerVisible;
-            boolean storiesEmpty = storyGroups.isEmpty();
+            boolean storiesEmpty = storyGroups.isEmpty() && storyHeader == null;
             boolean appsEmpty = apps.isEmpty();
             int position = 0;
             if (!storiesEmpty) position++;
@@ -277,7 +277,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
          */
         @Override
         public int getItemViewType(int position) {
-            boolean storiesEmpty = storyGroups.isEmpty();
+            boolean storiesEmpty = storyGroups.isEmpty() && storyHeader == null;
             boolean appsEmpty = apps.isEmpty();
             if (position == 0 && storyHeader != null)
                 return 4;
@@ -307,11 +307,11 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            boolean storiesEmpty = storyGroups.isEmpty();
+            boolean storiesEmpty = storyGroups.isEmpty() && storyHeader == null;
             boolean appsEmpty = apps.isEmpty();
             // The stories row is bound only when the holder really is a StoriesViewHolder.
             // Position 0 is then consumed either way.
-            if (i == 0 && !storiesEmpty) {
+            if (i == 0 && !storiesEmpty && storyHeader == null) {
                 if (viewHolder instanceof StoriesViewHolder) {
                     StoriesViewHolder storiesViewHolder = (StoriesViewHolder) viewHolder;
                     storiesViewHolder.storyGroups = storyGroups;
@@ -723,13 +723,13 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         }
 
         /**
-         * The stories row is counted only when storyGroups is non-empty and no storyHeader is set.
-         * Apps and composer rows add one each when present.
+         * The stories row, or the story card in its place, counts as one row. Apps and composer rows
+         * add one each when present.
          */
         @Override
         public int getItemCount() {
             return (posts == null ? 0 : posts.size()) + (showComposer ? 1 : 0) +
-                    (storyGroups.isEmpty() || storyHeader != null ? 0 : 1) + (apps.isEmpty() ? 0 : 1);
+                    (storyGroups.isEmpty() && storyHeader == null ? 0 : 1) + (apps.isEmpty() ? 0 : 1);
         }
 
         /**
@@ -738,7 +738,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
          */
         @Override
         public long getItemId(int position) {
-            boolean storiesEmpty = storyGroups.isEmpty();
+            boolean storiesEmpty = storyGroups.isEmpty() && storyHeader == null;
             boolean appsEmpty = apps.isEmpty();
             // Fixed ids for the header rows, out of the range used by posts
             if (position == 0 && (!storiesEmpty || storyHeader != null))
