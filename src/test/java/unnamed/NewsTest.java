@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
@@ -56,7 +57,7 @@ public class NewsTest {
     }
 
     private static View listOf(View view) {
-        while (!(view instanceof androidx.recyclerview.widget.RecyclerView)) view = (View) view.getParent();
+        while (!(view instanceof RecyclerView)) view = (View) view.getParent();
         return view;
     }
 
@@ -150,6 +151,63 @@ public class NewsTest {
             while (!eagle.isLongClickable()) eagle = (View) eagle.getParent();
             eagle.performLongClick();
             Shell.await(() -> owls().answerIds.isEmpty() ? true : null);
+        }
+    }
+
+    private static View shown(View view, String text) {
+        View found = Shell.find(view, text);
+        while (found != null && !(found.getParent() instanceof RecyclerView)) found = (View) found.getParent();
+        return found;
+    }
+
+    @Test
+    public void aLongPressOnLikesListsTheLikersAndOpensOne() throws Exception {
+        try (Shell shell = new Shell().tab(0)) {
+            View card = shown(shell.text("First day of spring").getRootView(), "First day of spring");
+            View feed = (View) card.getParent();
+            card.findViewById(R.id.likeButton).performLongClick();
+            Shell.await(() -> feed.isShown() ? null : true);
+            shell.text("Vera Smirnova");
+            shell.tap("Boris Ivanov");
+            android.widget.TextView name = (android.widget.TextView) shell.view(R.id.name_text);
+            Shell.await(() -> "Boris Ivanov".contentEquals(name.getText()) ? true : null);
+        }
+    }
+
+    @Test
+    public void aUsersWallListsHisPostsNewestFirst() throws Exception {
+        asBoris("wall.post", "message", "Second bike");
+        try (Shell shell = new Shell().tab(0)) {
+            View feed = listOf(shell.text("New bike!"));
+            shell.tap("Boris Ivanov");
+            Shell.await(() -> feed.isShown() ? null : true);
+            View wall = listOf(shell.text("New bike!"));
+            int[] newer = new int[2], older = new int[2];
+            Shell.await(() -> shown(wall, "Second bike")).getLocationOnScreen(newer);
+            shown(wall, "New bike!").getLocationOnScreen(older);
+            assertTrue(newer[1] < older[1]);
+        }
+    }
+
+    @Test
+    public void repostsHiddenOnAUsersPageLeaveTheFeed() throws Exception {
+        asBoris("wall.post", "message", "Look at this", "attachments", "wall3_4");
+        try (Shell shell = new Shell().tab(0)) {
+            View feed = listOf(shell.text("Look at this"));
+            shell.tap("Boris Ivanov");
+            Shell.await(() -> feed.isShown() ? null : true);
+            shell.text("New bike!");
+            Shell.click(shell.view(R.id.status_edit_button));
+            shell.window(R.string.copy_name);
+            Shell.click(shell.window(R.string.more));
+            Shell.click(shell.window(R.string.hide_reposts));
+            shell.activity.onBackPressed();
+            Shell.await(() -> feed.isShown() ? true : null);
+            pull(feed);
+            Shell.await(() -> in(feed, "Look at this") == null ? true : null);
+            assertNotNull(in(feed, "New bike!"));
+        } finally {
+            RepostHideStore.unhide(2);
         }
     }
 }
