@@ -144,7 +144,8 @@ class Methods {
         methods.put("photos.get", this::photosGet);
         methods.put("photos.getAll", (p, user) -> photoPage(page(photosOf(num(p, "owner_id", user), null), p, 20)));
         methods.put("photos.getAlbums", this::photoAlbums);
-        methods.put("photos.getById", (p, user) -> byKeys("photos", p.getOrDefault("photos", ""), this::photo));
+        methods.put("photos.getById", (p, user) -> byKeys("photos", p.getOrDefault("photos", ""),
+                o -> photo(o).put("likes", likesOf("photo", o.getInt("owner_id"), o.getInt("id"), user))));
         methods.put("photos.delete", (p, user) -> remove("photos", find("photos", o -> o.getInt("owner_id") == user && o.getInt("id") == num(p, "photo_id", 0))));
         methods.put("photos.copy", (p, user) -> {
             JSONObject src = find("photos", o -> o.getInt("owner_id") == num(p, "owner_id", 0) && o.getInt("id") == num(p, "photo_id", 0));
