@@ -82,9 +82,16 @@ public final class Shell implements AutoCloseable {
         view.performClick();
     }
 
-    /** The shown view with this id, waited for; where pages stacked on each other hold it, the top one's. */
+    /** The shown view with this id in the newest window that holds it, waited for; where pages stacked on each other hold it, the top one's. */
     public View view(int id) throws InterruptedException {
-        return await(() -> last(activity.getWindow().getDecorView(), id));
+        return await(() -> {
+            String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+            for (int i = names.length - 1; i >= 0; i--) {
+                View found = last(WindowManagerGlobal.getInstance().getRootView(names[i]), id);
+                if (found != null) return found;
+            }
+            return null;
+        });
     }
 
     private static View last(View view, int id) {
