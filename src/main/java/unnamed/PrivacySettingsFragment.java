@@ -97,8 +97,9 @@ public class PrivacySettingsFragment extends ToolbarFragment {
 		// The cast requires the list to be an ArrayList, otherwise a ClassCastException is thrown.
 		b.putIntegerArrayList("ids", (ArrayList<Integer>) initialSelection);
 		b.putBoolean("selectable_multi", true);
+		b.putInt("user_id", AccountManager.getCurrentId());
 		// The request code 6013 must match the check in onActivityResult.
-		FragmentWrapperActivity.start(getActivity(), UserListFragment.class, b, 6013);
+		FragmentWrapperActivity.start(getActivity(), FriendSelectorScreen.class, b, 6013);
 	}
 
 	@Override
