@@ -1,11 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -30,6 +33,7 @@ import ru.quavorio.sovalite.core.api.UserProfile;
 import ru.quavorio.sovalite.view.stories.StoriesDialog;
 import ru.quavorio.sovalite.voip.CallManager;
 import ru.quavorio.sovalite.voip.VoipCallActivity;
+import ru.quavorio.sovalite.voip.VoipCallTest;
 import stubserver.StubServer;
 
 /** A user's page, opened from the Friends list as a user opens it, and what its buttons and menus do. */
@@ -104,9 +108,18 @@ public class ProfileTest {
     public void aFriendWhoCanBeCalledIsCalledFromThePage() throws Exception {
         try (Shell shell = page(null, "Boris Ivanov")) {
             tapItem(shell, R.id.message_button, "Call");
-            assertEquals(VoipCallActivity.class.getName(),
-                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-            CallManager.getInstance().hangup();
+            Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(VoipCallActivity.class.getName(), screen.getComponent().getClassName());
+            // the call screen; Boris gets the invite through the libvoip stand-in, his answer comes by long poll
+            VoipCallActivity call = Robolectric.buildActivity(VoipCallActivity.class, screen).setup().get();
+            Shell.await(() -> Shell.find(call.getWindow().getDecorView(), "Boris Ivanov"));
+            VoipCallTest.awaitVoipEvent(server, "invite");
+            CallManager.getInstance().handleCallEvent("{\"type\":\"accept\"}");
+            Shell.await(() -> call.findViewById(R.id.active_layout).isShown() ? true : null);
+            Shell.click(call.findViewById(R.id.end_call));
+            VoipCallTest.awaitVoipEvent(server, "hangup");
+            assertFalse(CallManager.getInstance().isInCall());
+            Shell.await(() -> call.isFinishing() ? true : null);
         }
     }
 

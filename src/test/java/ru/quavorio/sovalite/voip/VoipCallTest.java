@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,17 +24,15 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.AppSettings;
 import stubserver.StubServer;
 import unnamed.AccountInfo;
 import unnamed.AccountManager;
 
-/** A call from Anna (1) to Boris (2) through CallManager, the libvoip stand-in and the call screen. */
+/** Calls between Anna (1) and Boris (2) through CallManager, the libvoip stand-in and the call screen (ProfileTest calls from a page). */
 @RunWith(RobolectricTestRunner.class)
 public class VoipCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -67,37 +63,6 @@ public class VoipCallTest {
         current.set(null, null);
     }
 
-    @Test
-    public void outgoingCallConnectsAndHangUpEndsIt() throws Exception {
-        CallManager.ensureService(app);
-        CallManager calls = CallManager.getInstance();
-        assertTrue(calls.canCall());
-
-        // the profile's call item
-        calls.startCall(2);
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        assertEquals(VoipCallActivity.class.getName(), screen.getComponent().getClassName());
-        VoipCallActivity activity = Robolectric.buildActivity(VoipCallActivity.class, screen).setup().get();
-        TextView name = activity.findViewById(R.id.name_text), status = activity.findViewById(R.id.status_text);
-        await(() -> "Boris Ivanov".contentEquals(name.getText()));
-        JSONObject invite = awaitVoipEvent("invite");
-        assertEquals(1, invite.getInt("from_id"));
-
-        // Boris accepts: his answer comes back as the long poll delivers it
-        calls.handleCallEvent("{\"type\":\"accept\"}");
-        assertTrue(calls.isInCall());
-        await(() -> activity.findViewById(R.id.active_layout).getVisibility() == View.VISIBLE
-                && status.getText().toString().matches("\\d+:\\d\\d"));
-
-        activity.findViewById(R.id.end_call).performClick();
-        assertFalse(calls.isInCall());
-        awaitVoipEvent("hangup");
-        assertEquals(activity.getString(R.string.call_ended), status.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(activity.isFinishing());
-        assertTrue(calls.canCall());
-    }
-
     /** Boris calls: the invite comes by long poll, the notification names him and its Accept button answers. */
     @Test
     public void incomingCallIsAcceptedFromTheNotification() throws Exception {
@@ -114,7 +79,7 @@ public class VoipCallTest {
 
         notification.actions[0].actionIntent.send();
         await(calls::isInCall);
-        awaitVoipEvent("accept");
+        awaitVoipEvent(server, "accept");
         assertEquals(VoipCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         calls.handleCallEvent("{\"type\":\"hangup\"}");
@@ -123,12 +88,12 @@ public class VoipCallTest {
     }
 
     /** The messages.sendVoipEvent message of this type that Boris's long poll holds. */
-    private JSONObject awaitVoipEvent(String type) throws Exception {
-        JSONObject lp = new JSONObject(get("/method/messages.getLongPollServer?access_token=token-boris&v=5.131"))
+    public static JSONObject awaitVoipEvent(StubServer server, String type) throws Exception {
+        JSONObject lp = new JSONObject(get(server, "/method/messages.getLongPollServer?access_token=token-boris&v=5.131"))
                 .getJSONObject("response");
         long deadline = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < deadline) {
-            JSONArray updates = new JSONObject(get("/lp?act=a_check&wait=0&ts=0&key=" + lp.getString("key")))
+            JSONArray updates = new JSONObject(get(server, "/lp?act=a_check&wait=0&ts=0&key=" + lp.getString("key")))
                     .getJSONArray("updates");
             for (int i = 0; i < updates.length(); i++) {
                 JSONArray u = updates.getJSONArray(i);
@@ -141,7 +106,7 @@ public class VoipCallTest {
         throw new AssertionError("Boris got no " + type);
     }
 
-    private String get(String path) throws Exception {
+    private static String get(StubServer server, String path) throws Exception {
         try (InputStream in = new URL(server.url() + path).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
