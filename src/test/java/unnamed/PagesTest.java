@@ -1,6 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.core.api.APIExecutor;
 import stubserver.StubServer;
 
 /** Pages opened on top of a tab, as a user opens them from the shell. */
@@ -36,5 +43,39 @@ public class PagesTest {
             shell.tap(R.string.settings_interface);
             shell.text(R.string.edit_nav);
         }
+    }
+
+    /** Web pages load from the hosts that the settings point at this machine. */
+    @Test
+    public void miniAppOpensWithASessionOfTheSite() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.tab_vkapps_title);
+            shell.tap("Weather");
+            assertEquals(server.url() + "/app100", loadedUrl(shell));
+        }
+    }
+
+    @Test
+    public void supportPageOpensFromTheConfiguredHost() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.nav_mail_title);
+            assertEquals(server.url() + "/support?lang=" + APIExecutor.getLangCode(), loadedUrl(shell));
+        }
+    }
+
+    private static String loadedUrl(Shell shell) throws InterruptedException {
+        return Shell.await(() -> {
+            WebView web = find(shell.activity.getWindow().getDecorView());
+            return web == null ? null : shadowOf(web).getLastLoadedUrl();
+        });
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

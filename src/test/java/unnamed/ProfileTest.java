@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,7 +112,8 @@ public class ProfileTest {
             Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(VoipCallActivity.class.getName(), screen.getComponent().getClassName());
             // the call screen; Boris gets the invite through the libvoip stand-in, his answer comes by long poll
-            VoipCallActivity call = Robolectric.buildActivity(VoipCallActivity.class, screen).setup().get();
+            ActivityController<VoipCallActivity> controller = Robolectric.buildActivity(VoipCallActivity.class, screen).setup();
+            VoipCallActivity call = controller.get();
             Shell.await(() -> Shell.find(call.getWindow().getDecorView(), "Boris Ivanov"));
             VoipCallTest.awaitVoipEvent(server, "invite");
             CallManager.getInstance().handleCallEvent("{\"type\":\"accept\"}");
@@ -120,6 +122,7 @@ public class ProfileTest {
             VoipCallTest.awaitVoipEvent(server, "hangup");
             assertFalse(CallManager.getInstance().isInCall());
             Shell.await(() -> call.isFinishing() ? true : null);
+            controller.destroy();
         }
     }
 
