@@ -1,9 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,19 +17,26 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.core.AppSettings;
+import ru.quavorio.sovalite.video.VideoActivity;
 import stubserver.StubServer;
 
-/** The photo viewer, opened from a photos page with a tap on a photo: like, delete one's own photo, save another's. */
+/**
+ * The viewers: photos, opened from a photos page with a tap on a photo (like, delete one's own photo, save another's),
+ * and the video player, opened with a tap on a video of the videos page (its quality and speed menus).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class PhotoViewerTest {
+public class MediaViewersTest {
     private StubServer server;
 
     @Before
@@ -35,6 +46,7 @@ public class PhotoViewerTest {
 
     @After
     public void stop() {
+        AppSettings.setPlaybackSpeed(1f);
         server.stop();
     }
 
@@ -108,6 +120,40 @@ public class PhotoViewerTest {
             Shell.click(shell.window(R.string.save));
             assertEquals(shell.activity.getString(R.string.report_sent), Shell.await(ShadowToast::getTextOfLatestToast));
             assertEquals(1, photoCount(1, -15));
+        }
+    }
+
+    /** The check mark beside a menu row's title. */
+    private static ImageView check(View title) {
+        ViewGroup row = (ViewGroup) title.getParent();
+        for (int i = 0; i < row.getChildCount(); i++)
+            if (row.getChildAt(i) instanceof ImageView) return (ImageView) row.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void theChosenQualityAndSpeedAreChecked() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.video);
+            shell.tap("Owl flight");
+            ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class,
+                    Shell.await(() -> shadowOf(shell.activity).getNextStartedActivity())).setup();
+            View settings = player.get().findViewById(R.id.video_info_button);
+            Shell.click(settings);
+            Shell.click(shell.window("Quality"));
+            Shell.click(shell.window("360p"));
+            Shell.idle(500);
+            Shell.click(settings);
+            Shell.click(shell.window("Quality"));
+            assertNotNull(check(shell.window("360p")).getDrawable());
+            assertNull(check(shell.window("Auto")).getDrawable());
+            Shell.click(shell.window("360p"));
+            Shell.idle(500);
+            Shell.click(settings);
+            Shell.click(shell.window("Playback speed"));
+            Shell.click(shell.window("1.5x"));
+            assertEquals(1.5f, AppSettings.getPlaybackSpeed(), 0);
+            player.pause().stop().destroy();
         }
     }
 }
