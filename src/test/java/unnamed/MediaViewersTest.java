@@ -31,7 +31,7 @@ import ru.quavorio.sovalite.video.VideoActivity;
 import stubserver.StubServer;
 
 /**
- * The viewers: photos, opened from a photos page with a tap on a photo (like, delete one's own photo, save another's),
+ * The viewers: photos, opened from a photos page with a tap on a photo (like, comments, delete one's own photo, save another's),
  * and the video player, opened with a tap on a video of the videos page (its quality and speed menus).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +93,16 @@ public class MediaViewersTest {
                     throw new AssertionError(e);
                 }
             });
+        }
+    }
+
+    @Test
+    public void aPhotosCommentsOpen() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.photos);
+            openLastPhoto(shell);
+            Shell.click(shell.view(R.id.commentButton));
+            shell.text("Nice light");
         }
     }
 

@@ -154,14 +154,15 @@ public class ProfileTest {
     }
 
     @Test
-    public void aGroupsTopicsListWithTheirAuthors() throws Exception {
+    public void aGroupsTopicsListWithTheirAuthorsAndOpenWithTheirComments() throws Exception {
         try (Shell shell = new Shell().tab(4)) {
             Shell.click(shell.view(R.id.avatar));
             shell.tap("Communities");
             shell.tap("Birdwatchers");
             shell.tap("Topics");
-            shell.text("Where to watch");
             shell.text("Boris Ivanov");
+            shell.tap("Where to watch");
+            shell.text("By the lake at dawn");
         }
     }
 
