@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import ru.quavorio.sovalite.MainActivity;
@@ -54,10 +55,15 @@ public final class Shell implements AutoCloseable {
 
     /** The shown view with this text in the newest window that holds it (a dialog or popup over the activity), waited for. */
     public View window(String text) throws InterruptedException {
+        return inWindows(root -> find(root, text));
+    }
+
+    /** What the lookup finds in the newest window where it finds something, waited for. */
+    private static View inWindows(Function<View, View> lookup) throws InterruptedException {
         return await(() -> {
             String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
             for (int i = names.length - 1; i >= 0; i--) {
-                View found = find(WindowManagerGlobal.getInstance().getRootView(names[i]), text);
+                View found = lookup.apply(WindowManagerGlobal.getInstance().getRootView(names[i]));
                 if (found != null) return found;
             }
             return null;
@@ -84,14 +90,7 @@ public final class Shell implements AutoCloseable {
 
     /** The shown view with this id in the newest window that holds it, waited for; where pages stacked on each other hold it, the top one's. */
     public View view(int id) throws InterruptedException {
-        return await(() -> {
-            String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
-            for (int i = names.length - 1; i >= 0; i--) {
-                View found = last(WindowManagerGlobal.getInstance().getRootView(names[i]), id);
-                if (found != null) return found;
-            }
-            return null;
-        });
+        return inWindows(root -> last(root, id));
     }
 
     private static View last(View view, int id) {
