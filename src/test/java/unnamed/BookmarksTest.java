@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import ru.quavorio.sovalite.R;
 import stubserver.StubServer;
 
-/** The bookmarks page, opened from the More tab, with the pages that Anna bookmarked. */
+/** The bookmarks page, opened from the More tab, with the posts and pages that Anna bookmarked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class BookmarksTest {
@@ -32,9 +32,10 @@ public class BookmarksTest {
     }
 
     @Test
-    public void bookmarkedPagesShowOnTheirTabs() throws Exception {
+    public void bookmarkedPostsAndPagesShowOnTheirTabs() throws Exception {
         new AddUserOrGroup(2).execSync();
         new AddUserOrGroup(-10).execSync();
+        new AddPost(2, 2).execSync();
         try (Shell shell = new Shell().tab(4)) {
             // the More row that opens the bookmarks page (nav_music), under whatever title it has
             Menu menu = new MenuBuilder(shell.activity);
@@ -44,6 +45,8 @@ public class BookmarksTest {
             shell.text("Birdwatchers");
             shell.tap("Users");
             shell.text("Boris Ivanov");
+            shell.tap("Bookmarked posts");
+            shell.text("New bike!");
         }
     }
 }
