@@ -75,6 +75,21 @@ public class ProfileTest {
         Shell.click(shell.window(item));
     }
 
+    /** Opens the page's action sheet until it offers this item (the page redraws once the server has answered), and taps it. */
+    private static void tapSheetItem(Shell shell, int item) throws InterruptedException {
+        String text = shell.activity.getString(item);
+        View actions = shell.view(R.id.status_edit_button);
+        Shell.click(Shell.await(() -> {
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            View found = sheet != null && sheet.isShowing() ? Shell.find(sheet.getWindow().getDecorView(), text) : null;
+            if (found == null) {
+                if (sheet != null) sheet.dismiss();
+                Shell.click(actions);
+            }
+            return found;
+        }));
+    }
+
     @SuppressWarnings("unchecked")
     private static UserProfile user(int id) {
         try {
@@ -87,10 +102,9 @@ public class ProfileTest {
     @Test
     public void bookmarkItemFollowsTheBookmark() throws Exception {
         try (Shell shell = page(null, "Boris Ivanov")) {
-            tapItem(shell, R.id.status_edit_button, shell.activity.getString(R.string.add_profile));
+            tapSheetItem(shell, R.string.add_profile);
             Shell.await(() -> user(2).isFavorite ? true : null);
-            Shell.idle(500);
-            tapItem(shell, R.id.status_edit_button, shell.activity.getString(R.string.remove_profile));
+            tapSheetItem(shell, R.string.remove_profile);
             Shell.await(() -> user(2).isFavorite ? null : true);
         }
     }
