@@ -8,15 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import android.widget.EditText;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.APIExecutor;
+import ru.quavorio.sovalite.core.AppSettings;
 import stubserver.StubServer;
 
 /** Pages opened on top of a tab, as a user opens them from the shell. */
@@ -77,5 +81,31 @@ public class PagesTest {
             if (found != null) return found;
         }
         return null;
+    }
+    @Test
+    public void aChangedApiHostIsStoredAndTakesTheNextRequest() throws Exception {
+        StubServer other = StubServer.start(0);
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.settings);
+            shell.tap(R.string.settings_general);
+            shell.tap(R.string.proxy_settings);
+            shell.tap(R.string.api_url);
+            EditText field = Shell.await(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.edit));
+            field.setText(other.url());
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            Shell.idle(100);
+            assertEquals(other.url(), AppSettings.getPrefs().getString("apiUrl", null));
+            server.stop();
+            server = other;
+            for (int i = 0; i < 2; i++) {
+                shell.activity.onBackPressed();
+                Shell.idle(500);
+            }
+            shell.tap(R.string.settings_confidential);
+            shell.tap(R.string.privacy_online);
+            shell.text(R.string.privacy_only_me);
+        } finally {
+            if (server != other) other.stop();
+        }
     }
 }
