@@ -83,6 +83,23 @@ public class PagesTest {
         return null;
     }
     @Test
+    public void theAccountsScreenSwitchesToAnotherStoredAccount() throws Exception {
+        AccountInfo anna = AccountManager.getCurrentAccount(), boris = new AccountInfo();
+        boris.id = 2;
+        boris.name = "Boris";
+        boris.token = "token-boris";
+        AccountManager.insertAccount(boris);
+        try (Shell shell = new Shell().tab(4)) {
+            Shell.click(Shell.await(() -> shell.activity.findViewById(R.id.settings_button)));
+            shell.tap("Boris");
+            assertEquals("token-boris", Shell.await(() -> AccountManager.getCurrentId() == 2 ? AccountManager.getCurrentAccount().token : null));
+        } finally {
+            if (AccountManager.getCurrentAccount() == boris) AccountManager.switchAccount(anna);
+            AccountManager.deleteAccount(boris);
+        }
+    }
+
+    @Test
     public void aChangedApiHostIsStoredAndTakesTheNextRequest() throws Exception {
         StubServer other = StubServer.start(0);
         try (Shell shell = new Shell().tab(4)) {
