@@ -8,7 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +126,22 @@ public class PagesTest {
             shell.text(R.string.privacy_only_me);
         } finally {
             if (server != other) other.stop();
+        }
+    }
+
+    @Test
+    public void theActivityHistoryAsksForThePasswordAndListsTheSignIns() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.settings);
+            shell.tap(R.string.settings_account);
+            shell.tap(R.string.activity_history);
+            Dialog dialog = Shell.await(() -> Shell.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    shell.activity.getString(R.string.confirm_password)) != null ? ShadowDialog.getLatestDialog() : null);
+            ViewGroup field = dialog.findViewById(androidx.appcompat.R.id.custom);
+            ((EditText) field.getChildAt(0)).setText("secret1");
+            dialog.findViewById(android.R.id.button1).performClick();
+            TextView session = Shell.await(() -> shell.activity.findViewById(R.id.history_title));
+            assertEquals("SovaLite", session.getText().toString());
         }
     }
 }
