@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +11,18 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.quavorio.sovalite.MainActivity2;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.APIExecutor;
+import ru.quavorio.sovalite.bottomnav.BottomNavTab;
 import ru.quavorio.sovalite.core.AppSettings;
 import stubserver.StubServer;
 
@@ -117,10 +130,8 @@ public class PagesTest {
             assertEquals(other.url(), AppSettings.getPrefs().getString("apiUrl", null));
             server.stop();
             server = other;
-            for (int i = 0; i < 2; i++) {
-                shell.activity.onBackPressed();
-                Shell.idle(500);
-            }
+            back(shell);
+            back(shell);
             shell.tap(R.string.settings_confidential);
             shell.tap(R.string.privacy_online);
             shell.text(R.string.privacy_only_me);
@@ -143,5 +154,51 @@ public class PagesTest {
             TextView session = Shell.await(() -> shell.activity.findViewById(R.id.history_title));
             assertEquals("SovaLite", session.getText().toString());
         }
+    }
+
+    @Test
+    public void theCompactNewsSwitchStartsAtTheCodesDefaultAndItsChangeRebuildsTheNewsTab() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.settings);
+            shell.tap(R.string.news);
+            View row = (View) shell.text(R.string.compact_news).getParent().getParent();
+            assertTrue(((Checkable) row.findViewById(androidx.preference.R.id.switchWidget)).isChecked());
+            Shell.click(row);
+            assertFalse(AppSettings.isCompactNews());
+            shell.tab(0);
+            Shell.await(() -> top(shell) instanceof MainNavFragment ? true : null);
+        } finally {
+            AppSettings.getPrefs().edit().remove("compact_news").commit();
+            MainActivity2.updateTabFragments();
+        }
+    }
+
+    private static void back(Shell shell) throws InterruptedException {
+        Shell.idle(500);
+        shell.activity.onBackPressed();
+        Shell.idle(500);
+    }
+
+    private static Fragment top(Shell shell) {
+        return shell.activity.getCurrentPage().getFragmentsStack().peek();
+    }
+
+    /** A long press on the row, then a finger that moves it over the target. */
+    private static void drag(View row, View target) throws InterruptedException {
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        while (!(target.getParent() instanceof RecyclerView)) target = (View) target.getParent();
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        Shell.idle(1000);
+        float to = y + target.getTop() - row.getTop(), step = to < y ? -10 : 10;
+        to += step * row.getHeight() / 40; // past the target by a quarter row, clear of the row behind it
+        for (float at = y + step; Math.abs(to - at) > 10; at += step) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, at, 0));
+            Shell.idle(20);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+        Shell.idle(500);
     }
 }
