@@ -173,6 +173,45 @@ public class PagesTest {
         }
     }
 
+    @Test
+    public void theMoreMenusRowsOpenThePagesTheyAreTitledFor() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.tab_fave_title);
+            Shell.await(() -> top(shell) instanceof TabsFragment ? true : null);
+            back(shell);
+            shell.tap(R.string.nav_favs_title);
+            Shell.await(() -> top(shell) instanceof FavesFragment ? true : null);
+            back(shell);
+            shell.tap(R.string.music);
+            Shell.await(() -> top(shell) instanceof SearchFragment ? true : null);
+        }
+    }
+
+    @Test
+    public void theDockEditorsNewOrderIsTheBottomBarsAfterTheRestart() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.settings);
+            shell.tap(R.string.settings_interface);
+            shell.tap(R.string.edit_nav);
+            // Friends (hidden) up over More, then Discover down among the hidden tabs
+            drag(shell.text(R.string.nav_favs_title), shell.text(R.string.title_more));
+            drag(shell.text(R.string.title_explore), shell.text(R.string.tab_photos_title));
+            back(shell);
+        }
+        try (Shell shell = new Shell()) {
+            AHBottomNavigation dock = shell.activity.findViewById(R.id.bottom_nav);
+            StringBuilder titles = new StringBuilder();
+            for (int i = 0; i < dock.getItemsCount(); i++) titles.append(dock.getItem(i).getTitle(shell.activity)).append(',');
+            assertEquals("News,Messages,Notifications,Friends,More,", titles.toString());
+            shell.tab(4);
+            shell.text(R.string.tab_fave_title);
+            assertNull(Shell.find(shell.activity.getWindow().getDecorView(), shell.activity.getString(R.string.nav_favs_title)));
+        } finally {
+            AppSettings.getPrefs().edit().remove("nav_elements").commit();
+            BottomNavTab.updateTabs();
+        }
+    }
+
     private static void back(Shell shell) throws InterruptedException {
         Shell.idle(500);
         shell.activity.onBackPressed();
