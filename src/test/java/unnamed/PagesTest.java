@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.quavorio.sovalite.MainActivity2;
 import ru.quavorio.sovalite.R;
@@ -209,6 +210,24 @@ public class PagesTest {
         } finally {
             AppSettings.getPrefs().edit().remove("nav_elements").commit();
             BottomNavTab.updateTabs();
+        }
+    }
+
+    @Test
+    public void aRowAddedForAKeyThatTheCodeReadsTakesEffect() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.settings);
+            shell.tap(R.string.settings_interface);
+            View row = shell.text(R.string.app_theme);
+            while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+            RecyclerView list = (RecyclerView) row.getParent();
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            shell.tap(R.string.pref_confirm_close);
+            for (int i = 0; i < 4; i++) back(shell); // to the More tab's root, to the news tab, then out
+            assertEquals(shell.activity.getString(R.string.close_confirm), ShadowToast.getTextOfLatestToast());
+            assertFalse(shell.activity.isFinishing());
+        } finally {
+            AppSettings.getPrefs().edit().remove("confirmClose").commit();
         }
     }
 
