@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,9 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.quavorio.sovalite.MainActivity2;
 import ru.quavorio.sovalite.R;
-import ru.quavorio.sovalite.core.api.APIExecutor;
 import ru.quavorio.sovalite.bottomnav.BottomNavTab;
 import ru.quavorio.sovalite.core.AppSettings;
+import ru.quavorio.sovalite.core.api.APIExecutor;
 import stubserver.StubServer;
 
 /** Pages opened on top of a tab, as a user opens them from the shell. */
@@ -106,10 +103,15 @@ public class PagesTest {
         boris.name = "Boris";
         boris.token = "token-boris";
         AccountManager.insertAccount(boris);
+        Shell.await(() -> AccountManager.getAccounts().contains(boris) ? true : null);
         try (Shell shell = new Shell().tab(4)) {
-            Shell.click(Shell.await(() -> shell.activity.findViewById(R.id.settings_button)));
+            Shell.click(shell.view(R.id.settings_button));
             shell.tap("Boris");
             assertEquals("token-boris", Shell.await(() -> AccountManager.getCurrentId() == 2 ? AccountManager.getCurrentAccount().token : null));
+            Shell.idle(500);
+            shell.tap("Anna");
+            assertEquals("token-anna", Shell.await(() -> AccountManager.getCurrentId() == 1 ? AccountManager.getCurrentAccount().token : null));
+            Shell.idle(500);
         } finally {
             if (AccountManager.getCurrentAccount() == boris) AccountManager.switchAccount(anna);
             AccountManager.deleteAccount(boris);
@@ -137,6 +139,7 @@ public class PagesTest {
             shell.tap(R.string.privacy_online);
             shell.text(R.string.privacy_only_me);
         } finally {
+            LongPollManager.stopPolling(); // the host change restarted it on a server that stops with this test
             if (server != other) other.stop();
         }
     }
