@@ -105,7 +105,7 @@ public class PagesTest {
         AccountManager.insertAccount(boris);
         Shell.await(() -> AccountManager.getAccounts().contains(boris) ? true : null);
         try (Shell shell = new Shell().tab(4)) {
-            Shell.click(shell.view(R.id.settings_button));
+            Shell.click(Shell.await(() -> shell.activity.findViewById(R.id.settings_button)));
             shell.tap("Boris");
             assertEquals("token-boris", Shell.await(() -> AccountManager.getCurrentId() == 2 ? AccountManager.getCurrentAccount().token : null));
             Shell.idle(500);
