@@ -106,9 +106,13 @@ public class PagesTest {
         Shell.await(() -> AccountManager.getAccounts().contains(boris) ? true : null);
         try (Shell shell = new Shell().tab(4)) {
             Shell.click(Shell.await(() -> shell.activity.findViewById(R.id.settings_button)));
+            // other tests leave accounts too: the rows are scrolled to as a user scrolls (the list has a top row)
+            RecyclerView list = Shell.await(() -> shell.activity.findViewById(R.id.internal_list));
+            list.scrollToPosition(AccountManager.getAccounts().indexOf(boris) + 1);
             shell.tap("Boris");
             assertEquals("token-boris", Shell.await(() -> AccountManager.getCurrentId() == 2 ? AccountManager.getCurrentAccount().token : null));
             Shell.idle(500);
+            list.scrollToPosition(AccountManager.getAccounts().indexOf(anna) + 1);
             shell.tap("Anna");
             assertEquals("token-anna", Shell.await(() -> AccountManager.getCurrentId() == 1 ? AccountManager.getCurrentAccount().token : null));
             Shell.idle(500);
