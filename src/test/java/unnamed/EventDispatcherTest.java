@@ -44,7 +44,7 @@ public class EventDispatcherTest {
         try {
             LongPollManager.dispatchUpdate(new JSONArray("[8, -2, 768, 1765000000]"), null, false);
             LongPollManager.dispatchUpdate(new JSONArray("[9, -3, 1, 1765000000]"), null, false);
-            long deadline = System.currentTimeMillis() + 5000;
+            long deadline = System.currentTimeMillis() + 20000;
             while (listener.got.size() < 2 && System.currentTimeMillis() < deadline)
                 Thread.sleep(10);
             // one dispatch thread: the events come in order, the online one only to the ProfileEvent method

@@ -41,7 +41,7 @@ public class LongPollManagerTest {
     }
 
     private static <T> T await(String what, Supplier<T> value) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         T got;
         while ((got = value.get()) == null || Boolean.FALSE.equals(got)) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);

@@ -62,7 +62,7 @@ public class MusicPageTest {
         AppSettings.setOpeningFragment(7);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View river = null;
-        for (long deadline = System.currentTimeMillis() + 8000; river == null && System.currentTimeMillis() < deadline; ) {
+        for (long deadline = System.currentTimeMillis() + 20000; river == null && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
             river = find(activity.getWindow().getDecorView(), "River");

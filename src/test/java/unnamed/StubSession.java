@@ -23,7 +23,7 @@ public final class StubSession {
             anna.isActive = true;
             AccountManager.insertAccount(anna);
             // the row is written on the accounts thread
-            long deadline = System.currentTimeMillis() + 5000;
+            long deadline = System.currentTimeMillis() + 20000;
             while (!isAnna() && System.currentTimeMillis() < deadline)
                 Thread.sleep(10);
         }

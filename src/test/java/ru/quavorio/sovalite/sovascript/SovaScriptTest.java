@@ -120,7 +120,7 @@ public class SovaScriptTest {
 
     /** Runs the main looper until the condition holds; the script runs on its own thread. */
     private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();

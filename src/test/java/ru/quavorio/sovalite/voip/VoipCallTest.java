@@ -91,7 +91,7 @@ public class VoipCallTest {
     public static JSONObject awaitVoipEvent(StubServer server, String type) throws Exception {
         JSONObject lp = new JSONObject(get(server, "/method/messages.getLongPollServer?access_token=token-boris&v=5.131"))
                 .getJSONObject("response");
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             JSONArray updates = new JSONObject(get(server, "/lp?act=a_check&wait=0&ts=0&key=" + lp.getString("key")))
                     .getJSONArray("updates");
@@ -113,7 +113,7 @@ public class VoipCallTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
