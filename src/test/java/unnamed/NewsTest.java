@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ViewAnimator;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -19,18 +20,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Method;
 import java.util.List;
 
 import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.ApiRequest;
 import stubserver.StubServer;
 
 /** The news tab's jobs, from the shell as a user does them: the feed, posts, comments, polls, walls. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "h2000dp", shadows = NewsTest.PlainViewAnimator.class)
 public class NewsTest {
+    /**
+     * Robolectric's ShadowViewAnimator keeps the shown child apart from the real field that ViewSwitcher.getNextView
+     * reads, so from the second tab switch on MainActivity2 put the new tab's pages into the shown layout and showed
+     * the other one. Without it the real ViewAnimator runs, as on a device.
+     */
+    @Implements(ViewAnimator.class)
+    public static class PlainViewAnimator extends ShadowViewGroup {
+    }
+
     private StubServer server;
 
     @Before
@@ -208,6 +221,25 @@ public class NewsTest {
             assertNotNull(in(feed, "New bike!"));
         } finally {
             RepostHideStore.unhide(2);
+        }
+    }
+
+    @Test
+    public void theNewsTabFollowsTheCompactSettingAndDiscoverHasItsOwnTab() throws Exception {
+        boolean compact = AppSettings.isCompactNews();
+        AppSettings.setCompactNews(false);
+        try (Shell shell = new Shell().tab(0)) {
+            shell.text("Communities");
+            shell.tab(4).tap(R.string.settings);
+            shell.tap(R.string.news);
+            shell.tap(R.string.compact_news);
+            shell.tab(0).text("Top");
+            Shell.await(() -> Shell.find(shell.activity.getWindow().getDecorView(), "Communities") == null ? true : null);
+            assertTrue(AppSettings.isCompactNews());
+            shell.tab(1).text(R.string.discover);
+            shell.text("The bridge is open again");
+        } finally {
+            AppSettings.setCompactNews(compact);
         }
     }
 }
