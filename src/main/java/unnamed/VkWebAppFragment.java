@@ -162,8 +162,10 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
                 if (app.webViewUrl != null) url = app.webViewUrl;
                 else url = app.url;
             } else {
-                // a page's https://%s/... template given a host setting that holds a scheme keeps that scheme
-                url = getArguments().getString("url").replaceFirst("^https://(?=\\w+://)", "");
+                // a page's https://%s/... template given a host setting that holds a scheme keeps that scheme; an
+                // article (ArticleFragment) has no "url" and builds its own
+                url = getArguments().getString("url");
+                if (url != null) url = url.replaceFirst("^https://(?=\\w+://)", "");
             }
             isVkuiMode = getArguments().getBoolean("is_vkui", true);
         }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ViewAnimator;
 
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -240,6 +244,16 @@ public class NewsTest {
             shell.text("The bridge is open again");
         } finally {
             AppSettings.setCompactNews(compact);
+        }
+    }
+
+    @Test
+    public void anArticleLinkOpensTheArticleReader() throws Exception {
+        try (Shell shell = new Shell().tab(0)) {
+            shell.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/@birds-owls")));
+            shell.view(R.id.close_button);
+            WebView page = shell.activity.findViewById(R.id.web_view);
+            assertTrue(Shell.await(() -> Shadows.shadowOf(page).getLastLoadedUrl()).startsWith(server.url() + "/@birds-owls?web_view=1"));
         }
     }
 }
