@@ -192,7 +192,8 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 	}
 
 	/**
-	 * This icon opens the post options; publishing is wired to the left icon in onLeftPanel.
+	 * This icon closes the composer (openSettings pops the page). The post options open from the
+	 * attach_photo button, and publishing is wired to the left icon in onLeftPanel.
 	 */
 	private void onSendClick(View v) {
 		openSettings();

@@ -5,11 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ViewAnimator;
@@ -22,11 +29,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -254,6 +265,94 @@ public class NewsTest {
             shell.view(R.id.close_button);
             WebView page = shell.activity.findViewById(R.id.web_view);
             assertTrue(Shell.await(() -> Shadows.shadowOf(page).getLastLoadedUrl()).startsWith(server.url() + "/@birds-owls?web_view=1"));
+        }
+    }
+
+    @Test
+    public void aTextPostIsPublishedWithItsOptionsOnAnnasWallAndShowsInTheFeedAnEmptyOneIsRefused() throws Exception {
+        try (Shell shell = new Shell().tab(0)) {
+            View feed = listOf(shell.text("Listening now"));
+            shell.tap(R.string.new_post);
+            View publish = shell.view(R.id.appbar_left0);
+            Shell.click(publish);
+            Shell.await(() -> shell.activity.getString(R.string.err_tryagain).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+            ((EditText) shell.view(R.id.message_input)).setText("Hello from the composer");
+            shell.tap(R.string.post_options);
+            shell.window(R.string.post_option_pinned).performClick();
+            Shell.click(publish);
+            Shell.await(() -> feed.isShown() ? true : null);
+            assertTrue(new GetWallRequest(1, 0, 20, "all").execSync().posts.get(0).pinned);
+            pull(feed);
+            Shell.await(() -> in(feed, "Hello from the composer"));
+            shell.tap("Anna Petrova");
+            Shell.await(() -> feed.isShown() ? null : true);
+            shell.text("Hello from the composer");
+        }
+    }
+
+    /** The shown view with this id in the newest window that holds one (a sheet over the activity), waited for. */
+    private static View inWindows(int id) throws InterruptedException {
+        return Shell.await(() -> {
+            String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+            for (int i = names.length - 1; i >= 0; i--) {
+                View found = WindowManagerGlobal.getInstance().getRootView(names[i]).findViewById(id);
+                if (found != null && found.isShown()) return found;
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryIsUploadedWithThePost() throws Exception {
+        // the device's gallery holds one picture, as MediaStore lists it to an app with the storage permission
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "owl.png");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(image, "png", picture);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                if (uri.toString().contains("images"))
+                    cursor.addRow(new Object[]{1, 1, "Camera", picture.getAbsolutePath(), picture.lastModified() / 1000, 0});
+                return cursor;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (Shell shell = new Shell().tab(0)) {
+            Shell.click(shell.view(R.id.compose));
+            inWindows(R.id.selected_checkbox).performClick();
+            Shell.click(inWindows(R.id.done_bar));
+            ((EditText) shell.view(R.id.message_input)).setText("An owl");
+            Shell.click(shell.view(R.id.appbar_left0));
+            Shell.await(() -> shell.activity.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+            FeedPost posted = new GetWallRequest(1, 0, 20, "all").execSync().posts.get(0);
+            assertEquals("An owl", posted.getTextString());
+            assertTrue(posted.attachments.get(0) instanceof PhotoAttachment);
         }
     }
 }
