@@ -1331,7 +1331,7 @@ class Methods {
         if (artist != null)
             items.put(new JSONObject().put("id", "artist").put("type", "artist").put("title", artist)
                     .put("artist", new JSONObject().put("id", artist).put("name", artist).put("photo", new JSONArray())));
-        items.put(new JSONObject().put("id", "audios").put("type", q.isEmpty() && artist == null ? "top_audios" : "audios")
+        items.put(new JSONObject().put("id", "audios").put("type", artist != null ? "audios" : q.isEmpty() ? "top_audios" : "audios_list")
                 .put("title", artist != null ? artist : q.isEmpty() ? "Popular" : "Tracks").put("count", tracks.length()).put("audios", tracks));
         if (playlists.length() > 0)
             items.put(new JSONObject().put("id", "playlists").put("type", "playlists").put("title", "Playlists").put("count", playlists.length()).put("playlists", playlists));
