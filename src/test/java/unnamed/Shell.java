@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,14 +13,18 @@ import android.widget.TextView;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
 import ru.quavorio.sovalite.MainActivity;
 import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.core.audio.PlayerController;
+import ru.quavorio.sovalite.core.audio.PlayerService;
 
 /**
  * Test helper: MainActivity as a user has it (started with the account that StubSession stored), driven by what a
@@ -86,6 +91,20 @@ public final class Shell implements AutoCloseable {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /**
+     * The player service that a tap on a track binds to: a new app process has none bound (an earlier test in this JVM
+     * may have left one), and Android would create it for the binding.
+     */
+    public static PlayerService player() throws ReflectiveOperationException {
+        Field bound = PlayerController.class.getDeclaredField("playerService");
+        bound.setAccessible(true);
+        bound.set(null, null);
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class), service.onBind(null));
+        return service;
     }
 
     /** The shown view with this id in the newest window that holds it, waited for; where pages stacked on each other hold it, the top one's. */
