@@ -62,11 +62,6 @@ public class StubServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
         uploads.put("seed-photo", png.toByteArray());
-        // and the seed's tracks ("{base}/files/seed-audio") one second of silence (16-bit mono PCM WAV, 8 kHz)
-        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 16000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(16000);
-        uploads.put("seed-audio", wav.array());
         JSONObject seeded = state.optJSONObject("tokens");
         if (seeded != null)
             for (java.util.Iterator<String> it = seeded.keys(); it.hasNext(); ) {
@@ -329,8 +324,16 @@ public class StubServer {
 
     private void file(HttpExchange ex) throws IOException {
         byte[] body;
+        String url = url() + ex.getRequestURI().getPath();
         synchronized (this) {
             body = uploads.get(ex.getRequestURI().getPath().substring("/files/".length()));
+            // a seed track that is no upload: silence of its own declared length
+            try {
+                JSONObject track = body != null ? null : methods.find("audio", a -> a.optString("url").equals(url));
+                if (track != null) body = silence(track.getInt("duration"));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
         }
         if (body == null) {
             ex.sendResponseHeaders(404, -1);
@@ -341,6 +344,15 @@ public class StubServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** A silent WAV (8-bit mono PCM, 4 kHz) this many seconds long. */
+    static byte[] silence(int seconds) {
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + seconds * 4000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + seconds * 4000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(4000).putInt(4000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(seconds * 4000);
+        while (wav.hasRemaining()) wav.put((byte) 0x80);
+        return wav.array();
     }
 
     /** An API error, answered in the API's {"error":{"error_code","error_msg"}} shape. */
