@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,14 +68,7 @@ public class MusicPageTest {
         assertNotNull(river);
         View row = river;
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        // A new app process has no player bound (an earlier test in this JVM may have left one); Android would create
-        // the service that the tap binds to.
-        java.lang.reflect.Field bound = PlayerController.class.getDeclaredField("playerService");
-        bound.setAccessible(true);
-        bound.set(null, null);
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1).get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class), service.onBind(null));
+        PlayerService service = Shell.player();
         List<Audio> played = new ArrayList<>();
         PlayerController.PlayerListener listener = new PlayerController.PlayerListener() {
             @Override

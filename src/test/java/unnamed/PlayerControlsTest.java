@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.core.audio.PlayerController;
+import ru.quavorio.sovalite.core.audio.PlayerService;
+import stubserver.StubServer;
+
+/** The player's controls as a user has them: the full player's buttons and the notification. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp", shadows = {MediaSystem.Session.class, MediaSystem.Controller.class, MediaSystem.Transport.class,
+        MediaSystem.Speaker.class})
+public class PlayerControlsTest {
+    private StubServer server;
+    private final long[] position = {-1};
+    private final PlayerController.PlayerListener progress = new PlayerController.PlayerListener() {
+        @Override
+        public void onProgress(long at, long duration) {
+            position[0] = at;
+        }
+    };
+
+    @Before
+    public void start() throws Exception {
+        server = StubSession.start();
+        PlayerController.addListener(progress);
+    }
+
+    @After
+    public void stop() {
+        PlayerController.removeListener(progress);
+        server.stop();
+    }
+
+    /** My music (Evening, then River) with River playing. */
+    private PlayerService playRiver(Shell shell) throws Exception {
+        shell.tap(R.string.ab_search);
+        PlayerService service = Shell.player();
+        shell.tap("River");
+        Shell.await(() -> service.getCurrentTrack() != null ? service.getCurrentTrack() : null);
+        return service;
+    }
+
+    @Test
+    public void previousGoesBackAtATracksStartAndRestartsItPastOneAndAHalfSeconds() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            PlayerService service = playRiver(shell);
+            Shell.click(shell.view(R.id.prev));
+            Shell.idle(100);
+            assertEquals("Evening", service.getCurrentTrack().title);
+            Shell.await(() -> position[0] > 1600 ? true : null);
+            Shell.click(shell.view(R.id.prev));
+            position[0] = -1;
+            Shell.await(() -> position[0] >= 0 ? true : null);
+            assertEquals("Evening", service.getCurrentTrack().title);
+            assertTrue(position[0] < 1500);
+        }
+    }
+
+    @Test
+    public void theNotificationShowsTheTrackAndGoesBackFromItsPreviousButton() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            PlayerService service = playRiver(shell);
+            NotificationManager manager = (NotificationManager) shell.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification shown = Shell.await(() -> {
+                for (Notification n : shadowOf(manager).getAllNotifications())
+                    if ("River".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) return n;
+                return null;
+            });
+            assertEquals("Lena Field", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            // its first action, previous, as Android hands it to the service
+            service.onStartCommand(shadowOf(shown.actions[0].actionIntent).getSavedIntent(), 0, 2);
+            Shell.idle(100);
+            assertEquals("Evening", service.getCurrentTrack().title);
+        }
+    }
+}
