@@ -39,9 +39,19 @@ public class MusicScreensTest {
         return shell;
     }
 
+    /** The first shown view with this id: the music page's own, not one of a page that it holds. */
+    private static View first(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The music page's toolbar buttons: search (left panel) and more (right panel) share one id. */
     private static View toolbarButton(Shell shell, int panel) throws InterruptedException {
-        View toolbar = (View) shell.view(R.id.search_button).getParent().getParent();
+        View toolbar = (View) Shell.await(() -> first(shell.activity.getWindow().getDecorView(), R.id.search_button)).getParent().getParent();
         return ((ViewGroup) toolbar.findViewById(panel)).getChildAt(0);
     }
 
@@ -49,18 +59,18 @@ public class MusicScreensTest {
     public void searchShowsTheMatchingTracksAndAnEmptyQueryClearsThem() throws Exception {
         try (Shell shell = openMusic()) {
             Shell.click(toolbarButton(shell, R.id.toolbar_left_panel));
-            EditText query = (EditText) shell.view(R.id.search_edit);
+            EditText query = (EditText) Shell.await(() -> first(shell.activity.getWindow().getDecorView(), R.id.search_edit));
             query.setText("quartet");
-            View results = shell.view(R.id.search_results);
+            View results = first(shell.activity.getWindow().getDecorView(), R.id.search_results);
             Shell.await(() -> Shell.find(results, "Evening"));
             assertNotNull(Shell.find(results, "Morning"));
             query.setText("");
             Shell.idle(500);
             assertNull(Shell.find(results, "Morning"));
             // the clear button of an empty field closes the search
-            Shell.click(shell.view(R.id.clear_button));
+            Shell.click(first(shell.activity.getWindow().getDecorView(), R.id.clear_button));
             Shell.idle(500);
-            assertNull(Shell.last(shell.activity.getWindow().getDecorView(), R.id.search_edit));
+            assertNull(first(shell.activity.getWindow().getDecorView(), R.id.search_edit));
         }
     }
 
@@ -68,9 +78,45 @@ public class MusicScreensTest {
     public void popularOpensFromTheMenuWithItsTwoTabs() throws Exception {
         try (Shell shell = openMusic()) {
             Shell.click(toolbarButton(shell, R.id.toolbar_right_panel));
+            // the menu is up (the catalog page behind it has a "Popular" section of its own)
+            shell.window(R.string.upload_track);
             Shell.click(shell.window(R.string.music_popular));
             ((View) shell.text(R.string.music_popular_tab_foreign).getParent()).performClick();
             shell.text("Morning");
+        }
+    }
+
+    /** Anna's tracks as the server has them. */
+    private static String myMusic() {
+        StringBuilder titles = new StringBuilder();
+        try {
+            for (Audio track : new AudioListRequest(1, 0, 100).execSync()) titles.append(track.title).append(';');
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return titles.toString();
+    }
+
+    /** The "more" button of the shown row that holds this title. */
+    private static View moreOf(View title) {
+        while (!title.hasOnClickListeners()) title = (View) title.getParent();
+        return title.findViewById(R.id.more);
+    }
+
+    @Test
+    public void theTrackSheetRemovesOnesOwnTrackAndAddsAnothersOnTheServer() throws Exception {
+        try (Shell shell = openMusic()) {
+            Shell.click(moreOf(shell.text("River")));
+            Shell.click(shell.window(R.string.remove_track));
+            Shell.click(shell.window(android.R.string.yes));
+            Shell.await(() -> myMusic().contains("River") ? null : true);
+            // another's track, found by a search
+            Shell.click(toolbarButton(shell, R.id.toolbar_left_panel));
+            ((EditText) Shell.await(() -> first(shell.activity.getWindow().getDecorView(), R.id.search_edit))).setText("morning");
+            View results = first(shell.activity.getWindow().getDecorView(), R.id.search_results);
+            Shell.click(moreOf(Shell.await(() -> Shell.find(results, "Morning"))));
+            Shell.click(shell.window(R.string.add_track));
+            Shell.await(() -> myMusic().contains("Morning") ? true : null);
         }
     }
 }
