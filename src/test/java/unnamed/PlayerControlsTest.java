@@ -4,23 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.core.audio.PlayerCacheService;
 import ru.quavorio.sovalite.core.audio.PlayerController;
 import ru.quavorio.sovalite.core.audio.PlayerService;
 import stubserver.StubServer;
 
-/** The player's controls as a user has them: the full player's buttons and the notification. */
+/** The player as a user has it: the full player's buttons, the notification, and tracks saved to the cache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp", shadows = {MediaSystem.Session.class, MediaSystem.Controller.class, MediaSystem.Transport.class,
         MediaSystem.Speaker.class})
@@ -43,7 +50,7 @@ public class PlayerControlsTest {
     @After
     public void stop() {
         PlayerController.removeListener(progress);
-        server.stop();
+        if (server != null) server.stop();
     }
 
     /** My music (Evening, then River) with River playing. */
@@ -86,6 +93,33 @@ public class PlayerControlsTest {
             service.onStartCommand(shadowOf(shown.actions[0].actionIntent).getSavedIntent(), 0, 2);
             Shell.idle(100);
             assertEquals("Evening", service.getCurrentTrack().title);
+        }
+    }
+
+    @Test
+    public void aTrackSavedToTheCachePlaysWithTheServerStopped() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.ab_search);
+            // the cache service as Android creates it for the sheet's binding, and then hands it the sheet's start
+            Application app = RuntimeEnvironment.getApplication();
+            PlayerCacheService cache = Robolectric.buildService(PlayerCacheService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerCacheService.class), cache.onBind(null));
+            View river = shell.text("River");
+            while (!river.hasOnClickListeners()) river = (View) river.getParent();
+            Shell.click(river.findViewById(R.id.more));
+            Shell.click(shell.window(R.string.cache));
+            Intent started;
+            do started = shadowOf(app).getNextStartedService();
+            while (!PlayerCacheService.class.getName().equals(started.getComponent().getClassName()));
+            cache.onStartCommand(started, 0, 1);
+            Audio cached = Shell.await(() -> MusicCache.isTrackCached(MusicCache.getTrack(1, 2)) ? MusicCache.getTrack(1, 2) : null);
+            server.stop();
+            server = null;
+            PlayerService service = Shell.player();
+            Shell.click(river);
+            Shell.await(() -> position[0] > 500 ? true : null);
+            assertEquals("River", service.getCurrentTrack().title);
+            MusicCache.removeTrack(cached);
         }
     }
 }
