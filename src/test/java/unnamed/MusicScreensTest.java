@@ -97,16 +97,26 @@ public class MusicScreensTest {
         return titles.toString();
     }
 
-    /** The "more" button of the shown row that holds this title. */
-    private static View moreOf(View title) {
-        while (!title.hasOnClickListeners()) title = (View) title.getParent();
-        return title.findViewById(R.id.more);
+    /** The "more" button of the shown track row with this title (the player may show the title too), waited for. */
+    static View moreOf(View root, String title) throws InterruptedException {
+        return Shell.await(() -> more(root, title));
+    }
+
+    /** The innermost clickable view that holds both the title and a "more" button: the row. */
+    private static View more(View view, String title) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = more(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        if (view.hasOnClickListeners() && view.findViewById(R.id.more) != null && Shell.find(view, title) != null)
+            return view.findViewById(R.id.more);
+        return null;
     }
 
     @Test
     public void theTrackSheetRemovesOnesOwnTrackAndAddsAnothersOnTheServer() throws Exception {
         try (Shell shell = openMusic()) {
-            Shell.click(moreOf(shell.text("River")));
+            Shell.click(moreOf(shell.activity.getWindow().getDecorView(), "River"));
             Shell.click(shell.window(R.string.remove_track));
             Shell.click(shell.window(android.R.string.yes));
             Shell.await(() -> myMusic().contains("River") ? null : true);
@@ -114,7 +124,7 @@ public class MusicScreensTest {
             Shell.click(toolbarButton(shell, R.id.toolbar_left_panel));
             ((EditText) Shell.await(() -> first(shell.activity.getWindow().getDecorView(), R.id.search_edit))).setText("morning");
             View results = first(shell.activity.getWindow().getDecorView(), R.id.search_results);
-            Shell.click(moreOf(Shell.await(() -> Shell.find(results, "Morning"))));
+            Shell.click(moreOf(results, "Morning"));
             Shell.click(shell.window(R.string.add_track));
             Shell.await(() -> myMusic().contains("Morning") ? true : null);
         }

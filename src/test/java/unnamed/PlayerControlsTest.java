@@ -57,7 +57,7 @@ public class PlayerControlsTest {
     private PlayerService playRiver(Shell shell) throws Exception {
         shell.tap(R.string.ab_search);
         PlayerService service = Shell.player();
-        shell.tap("River");
+        Shell.click((View) MusicScreensTest.moreOf(shell.activity.getWindow().getDecorView(), "River").getParent());
         Shell.await(() -> service.getCurrentTrack() != null ? service.getCurrentTrack() : null);
         return service;
     }
@@ -104,9 +104,8 @@ public class PlayerControlsTest {
             Application app = RuntimeEnvironment.getApplication();
             PlayerCacheService cache = Robolectric.buildService(PlayerCacheService.class).create().get();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerCacheService.class), cache.onBind(null));
-            View river = shell.text("River");
-            while (!river.hasOnClickListeners()) river = (View) river.getParent();
-            Shell.click(river.findViewById(R.id.more));
+            View more = MusicScreensTest.moreOf(shell.activity.getWindow().getDecorView(), "River");
+            Shell.click(more);
             Shell.click(shell.window(R.string.cache));
             Intent started;
             do started = shadowOf(app).getNextStartedService();
@@ -116,7 +115,7 @@ public class PlayerControlsTest {
             server.stop();
             server = null;
             PlayerService service = Shell.player();
-            Shell.click(river);
+            Shell.click((View) more.getParent());
             Shell.await(() -> position[0] > 500 ? true : null);
             assertEquals("River", service.getCurrentTrack().title);
             MusicCache.removeTrack(cached);
