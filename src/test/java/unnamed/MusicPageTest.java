@@ -42,6 +42,7 @@ public class MusicPageTest {
 
     @After
     public void stop() {
+        AppSettings.setOpeningFragment(0);
         server.stop();
     }
 

@@ -115,6 +115,8 @@ public class MusicScreensTest {
 
     @Test
     public void theTrackSheetRemovesOnesOwnTrackAndAddsAnothersOnTheServer() throws Exception {
+        // a new app process plays nothing yet (an earlier test may have left River playing, which the sheet hands to the player)
+        Shell.player();
         try (Shell shell = openMusic()) {
             Shell.click(moreOf(shell.activity.getWindow().getDecorView(), "River"));
             Shell.click(shell.window(R.string.remove_track));
@@ -127,6 +129,8 @@ public class MusicScreensTest {
             Shell.click(moreOf(results, "Morning"));
             Shell.click(shell.window(R.string.add_track));
             Shell.await(() -> myMusic().contains("Morning") ? true : null);
+            // and the sheet has put it into my music's list (nothing is left on its way to the next test)
+            Shell.await(() -> PlaylistFeedFragment.tracks.isEmpty() ? null : "Morning".equals(PlaylistFeedFragment.tracks.get(0).title) ? true : null);
         }
     }
 }
