@@ -197,7 +197,7 @@ public class AudioMessage extends Attachment implements AttachmentRenderer {
 
     @Override
     public String getKey() {
-        return "audio_message" + ownerId + "_" + id + (accessKey != null ? "_" + accessKey : "");
+        return "audio_message" + ownerId + "_" + id + (!android.text.TextUtils.isEmpty(accessKey) ? "_" + accessKey : "");
     }
 
     @Override

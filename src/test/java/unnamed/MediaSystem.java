@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -10,6 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
@@ -22,8 +24,9 @@ import java.util.Map;
 /**
  * Test stand-ins for the parts of a device that Robolectric, the app's host here, leaves out around music: the system's
  * media session service (a controller reads the metadata that its session set, and its transport controls reach the
- * session's callback) and a speaker that plays in real time (the host counts every frame written to an AudioTrack as
- * played, so a whole track "plays" at once). Tests that play music list them in @Config(shadows).
+ * session's callback), a speaker that plays in real time (the host counts every frame written to an AudioTrack as
+ * played, so a whole track "plays" at once) and a microphone that records in real time (the host's AudioRecord answers
+ * every read at once). Tests that play music list them in @Config(shadows).
  */
 public final class MediaSystem {
     private static final Map<MediaSession.Token, MediaSession> SESSIONS = new HashMap<>();
@@ -121,5 +124,25 @@ public final class MediaSystem {
             played = Math.min(played, written);
             return (int) played;
         }
+    }
+
+    /** Makes the host's AudioRecord a microphone: a read waits until its frames (silence) would have been recorded. */
+    public static void microphone() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private final long started = System.nanoTime();
+            private long frames;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                frames += size / (record.getChannelCount() * (record.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2));
+                long wait = (started + frames * 1_000_000_000L / record.getSampleRate() - System.nanoTime()) / 1_000_000;
+                try {
+                    if (wait > 0) Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 }

@@ -558,7 +558,8 @@ class Methods {
         if (Arrays.asList(fields.split(",")).contains("counters"))
             out.put("counters", new JSONObject().put("photos", photosOf(-g.getInt("id"), null).size())
                         .put("videos", filter("videos", v -> v.getInt("owner_id") == -g.getInt("id")).size())
-                        .put("topics", filter("topics", t -> t.getInt("owner_id") == -g.getInt("id")).size()));
+                        .put("topics", filter("topics", t -> t.getInt("owner_id") == -g.getInt("id")).size())
+                        .put("podcasts", filter("audio", a -> a.optBoolean("podcast") && a.getInt("owner_id") == -g.getInt("id")).size()));
         return out;
     }
 
@@ -783,7 +784,7 @@ class Methods {
     /** As the viewer sees them: a poll holds the viewer's own answers. */
     private JSONArray attachments(String keys, int viewer) throws JSONException {
         JSONArray out = new JSONArray();
-        java.util.regex.Pattern key = java.util.regex.Pattern.compile("(photo|video|audio|doc|wall|poll)(-?\\d+)_(\\d+)(_\\w+)?");
+        java.util.regex.Pattern key = java.util.regex.Pattern.compile("(photo|video|audio_message|audio|doc|wall|poll)(-?\\d+)_(\\d+)(_\\w+)?");
         for (String k : split(keys == null ? "" : keys)) {
             java.util.regex.Matcher m = key.matcher(k);
             if (!m.matches()) {
@@ -792,11 +793,11 @@ class Methods {
             }
             int owner = Integer.parseInt(m.group(2)), id = Integer.parseInt(m.group(3));
             String type = m.group(1);
-            String list = type.equals("photo") ? "photos" : type.equals("video") ? "videos" : type.equals("doc") ? "docs" : type.equals("wall") ? "posts" : type.equals("poll") ? "polls" : "audio";
+            String list = type.equals("photo") ? "photos" : type.equals("video") ? "videos" : type.equals("doc") || type.equals("audio_message") ? "docs" : type.equals("wall") ? "posts" : type.equals("poll") ? "polls" : "audio";
             JSONObject o = find(list, x -> x.optInt("owner_id") == owner && x.getInt("id") == id);
             if (o == null) continue;
             JSONObject shown = type.equals("photo") ? photo(o) : type.equals("video") ? video(o) : type.equals("audio") ? audio(o)
-                    : type.equals("doc") ? doc(o) : type.equals("wall") ? post(o, viewer) : poll(o, viewer);
+                    : type.equals("doc") || type.equals("audio_message") ? doc(o) : type.equals("wall") ? post(o, viewer) : poll(o, viewer);
             out.put(new JSONObject().put("type", type).put(type, shown));
         }
         return out;

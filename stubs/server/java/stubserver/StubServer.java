@@ -327,9 +327,10 @@ public class StubServer {
         String url = url() + ex.getRequestURI().getPath();
         synchronized (this) {
             body = uploads.get(ex.getRequestURI().getPath().substring("/files/".length()));
-            // a seed track that is no upload: silence of its own declared length
+            // a seed track or voice message that is no upload: silence of its own declared length
             try {
                 JSONObject track = body != null ? null : methods.find("audio", a -> a.optString("url").equals(url));
+                if (track == null && body == null) track = methods.find("docs", d -> d.optString("link_ogg").equals(url));
                 if (track != null) body = silence(track.getInt("duration"));
             } catch (JSONException e) {
                 throw new IOException(e);
