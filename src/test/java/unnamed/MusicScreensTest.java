@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import ru.quavorio.sovalite.R;
 import stubserver.StubServer;
 
-/** The music page's screens as a user opens them from the More tab (its "Search" entry opens the music page). */
+/** The music page's screens as a user opens them from the More tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class MusicScreensTest {
@@ -35,7 +35,7 @@ public class MusicScreensTest {
 
     private static Shell openMusic() throws InterruptedException {
         Shell shell = new Shell().tab(4);
-        shell.tap(R.string.ab_search);
+        shell.tap(R.string.music);
         return shell;
     }
 

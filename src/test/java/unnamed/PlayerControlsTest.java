@@ -55,7 +55,7 @@ public class PlayerControlsTest {
 
     /** My music (Evening, then River) with River playing. */
     private PlayerService playRiver(Shell shell) throws Exception {
-        shell.tap(R.string.ab_search);
+        shell.tap(R.string.music);
         PlayerService service = Shell.player();
         Shell.click((View) MusicScreensTest.moreOf(shell.activity.getWindow().getDecorView(), "River").getParent());
         Shell.await(() -> service.getCurrentTrack() != null ? service.getCurrentTrack() : null);
@@ -99,7 +99,7 @@ public class PlayerControlsTest {
     @Test
     public void aTrackSavedToTheCachePlaysWithTheServerStopped() throws Exception {
         try (Shell shell = new Shell().tab(4)) {
-            shell.tap(R.string.ab_search);
+            shell.tap(R.string.music);
             // the cache service as Android creates it for the sheet's binding, and then hands it the sheet's start
             Application app = RuntimeEnvironment.getApplication();
             PlayerCacheService cache = Robolectric.buildService(PlayerCacheService.class).create().get();
