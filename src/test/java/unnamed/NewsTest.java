@@ -302,9 +302,8 @@ public class NewsTest {
         });
     }
 
-    @Test
-    public void aPhotoPickedFromTheGalleryIsUploadedWithThePost() throws Exception {
-        // the device's gallery holds one picture, as MediaStore lists it to an app with the storage permission
+    /** The device's gallery holds one picture, as MediaStore lists it to an app with the storage permission. */
+    private static void galleryWithOnePicture() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "owl.png");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(image, "png", picture);
@@ -343,6 +342,11 @@ public class NewsTest {
             }
         });
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryIsUploadedWithThePost() throws Exception {
+        galleryWithOnePicture();
         try (Shell shell = new Shell().tab(0)) {
             Shell.click(shell.view(R.id.compose));
             inWindows(R.id.selected_checkbox).performClick();
@@ -353,6 +357,22 @@ public class NewsTest {
             FeedPost posted = new GetWallRequest(1, 0, 20, "all").execSync().posts.get(0);
             assertEquals("An owl", posted.getTextString());
             assertTrue(posted.attachments.get(0) instanceof PhotoAttachment);
+        }
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryIsSentAsAComment() throws Exception {
+        galleryWithOnePicture();
+        try (Shell shell = new Shell().tab(0)) {
+            shell.tap("First day of spring");
+            Shell.click(shell.view(R.id.menu_comments));
+            shell.text("Beautiful!");
+            Shell.click(shell.view(R.id.attachment_button));
+            inWindows(R.id.selected_checkbox).performClick();
+            Shell.click(inWindows(R.id.done_bar));
+            Shell.click(shell.view(R.id.contact_send));
+            Shell.await(() -> comments(1, 1, 0).size() == 2 ? true : null);
+            assertTrue(comments(1, 1, 0).get(1).attachments.get(0) instanceof PhotoAttachment);
         }
     }
 }
