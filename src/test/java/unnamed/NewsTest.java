@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ViewAnimator;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,10 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -48,17 +45,8 @@ import stubserver.StubServer;
 
 /** The news tab's jobs, from the shell as a user does them: the feed, posts, comments, polls, walls. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp", shadows = NewsTest.PlainViewAnimator.class)
+@Config(qualifiers = "h2000dp")
 public class NewsTest {
-    /**
-     * Robolectric's ShadowViewAnimator keeps the shown child apart from the real field that ViewSwitcher.getNextView
-     * reads, so from the second tab switch on MainActivity2 put the new tab's pages into the shown layout and showed
-     * the other one. Without it the real ViewAnimator runs, as on a device.
-     */
-    @Implements(ViewAnimator.class)
-    public static class PlainViewAnimator extends ShadowViewGroup {
-    }
-
     private StubServer server;
 
     @Before
