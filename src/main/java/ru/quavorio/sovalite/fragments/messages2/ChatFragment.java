@@ -524,8 +524,13 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
     private void onPageLoaded(GetHistory.HistoryResult result) {
         ImCache.putUsers(result.profiles, ImCache.userCache);
         ImCache.putUsers(result.groups, ImCache.groupCache);
-        if (!favorites && !result.conversations.isEmpty())
+        if (!favorites && !result.conversations.isEmpty()) {
+            // Only a chat's conversation carries its title: a user's or a group's keeps the profile name it was opened with.
+            String title = conversation.title;
             conversation.copyFrom(result.conversations.get(0));
+            if (peerId < 2000000000)
+                conversation.title = title;
+        }
 
         List<Entry> page = new ArrayList<>();
         for (Message2 message : result.messages) {
