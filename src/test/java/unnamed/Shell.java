@@ -40,9 +40,17 @@ public final class Shell implements AutoCloseable {
         return this;
     }
 
-    /** The shown view that displays this text, waited for. */
+    /** The shown view that displays this text, waited for: in the newest window that shows it (a sheet, a dialog). */
     public View text(String text) throws InterruptedException {
-        return await(() -> find(activity.getWindow().getDecorView(), text));
+        return await(() -> {
+            android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+            String[] names = windows.getViewRootNames();
+            for (int i = names.length - 1; i >= 0; i--) {
+                View found = find(windows.getRootView(names[i]), text);
+                if (found != null) return found;
+            }
+            return null;
+        });
     }
 
     public View text(int stringId) throws InterruptedException {
@@ -123,7 +131,8 @@ public final class Shell implements AutoCloseable {
     }
 
     public static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()
+                && view.getGlobalVisibleRect(new android.graphics.Rect())) return view; // on the screen, not in a sheet moved below it
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
