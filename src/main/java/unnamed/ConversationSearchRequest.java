@@ -20,7 +20,7 @@ public class ConversationSearchRequest extends SearchRequest {
         return parseConversations(responseRaw);
     }
 
-    public ConversationSearchRequest(String query, int offset, int count)
+    public ConversationSearchRequest(String query, int count, int offset)
     {
         super("messages.searchConversations", query, count, offset);
         param("extended", true);

@@ -18,7 +18,7 @@ public class SearchMessages extends SearchRequest {
     /**
      * query, offset and count are handed to SearchRequest; extended is always on.
      */
-    public SearchMessages(String query, int offset, int count) {
+    public SearchMessages(String query, int count, int offset) {
         super("messages.search", query, count, offset);
         param("extended", true);
     }
