@@ -401,7 +401,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
         // Загрузка
         viewModel.state.postValue(LoadState2.LOADING);
         // Paging is reset before the cache check, so a retry always starts from offset 0 with the
-        // loading row shown. The field is also reset because reloadDialogs reads this.offset
+        // loading row shown. The field is also reset because loadNextPage reads this.offset
         // directly.
         viewModel.offset.setValue(0);
         viewModel.hasMore.setValue(true);
@@ -474,8 +474,8 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      * Обновляем регулярные диалоги и их количество
      */
     private void reloadDialogs() {
-        // Загружаем диалоги
-        new GetConversations(offset, 20, group).setUnreadOnly(AppSettings.isUnreadDialogs()).exec(new ApiCallback<GetConversations.ConversationsResult>() {
+        // Загружаем диалоги: the first page, which replaces the list (a page load that ran meanwhile may have moved offset)
+        new GetConversations(0, 20, group).setUnreadOnly(AppSettings.isUnreadDialogs()).exec(new ApiCallback<GetConversations.ConversationsResult>() {
             // Same flow as loadNextPage, except the cached list is cleared first. This page
             // replaces the list instead of extending it.
             @Override
@@ -520,7 +520,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                 setDialogsNoAnim(ImCache.conversations, ImCache.favoriteConversations);
 
                 // Сохраняем текущий offset
-                viewModel.offset.postValue(offset + 20);
+                viewModel.offset.postValue(20);
                 // Загрузка завершена!!
                 viewModel.state.postValue(LoadState2.LOADED);
                 // Проверяем, есть ли еще диалоги?
