@@ -42,7 +42,7 @@ public class ChatTest {
 
     /** Taps the dialog's row and waits for its chat's input. */
     static void open(Shell shell, String row) throws InterruptedException {
-        shell.tap(row);
+        Shell.click(shell.window(row));
         Shell.await(() -> shell.activity.findViewById(R.id.write_bar_input));
         Shell.idle(500);
     }
@@ -51,28 +51,19 @@ public class ChatTest {
         ((EditText) shell.activity.findViewById(R.id.write_bar_input)).setText(text);
     }
 
-    static String name(android.view.View v) {
-        try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return ""; }
-    }
-
-    static void dump(android.view.View v, String ind) {
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + name(v) + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " shown=" + v.isShown() + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     @Test
     public void historyShowsAndTypedTextIsSent() throws Exception {
         try (Shell shell = new Shell().tab(2)) {
             open(shell, "Are you there?");
-            assertEquals("Vera Smirnova", ((TextView) shell.activity.findViewById(R.id.toolbar_text)).getText().toString());
+            assertEquals("Vera Smirnova", ((TextView) shell.view(R.id.toolbar_text)).getText().toString());
             type(shell, "");
             Shell.click(shell.activity.findViewById(R.id.item_send));
             type(shell, "Yes, here");
             Shell.click(shell.activity.findViewById(R.id.item_send));
-            shell.text("Yes, here");
+            shell.window("Yes, here");
             type(shell, "And you?");
             Shell.click(shell.activity.findViewById(R.id.item_send));
-            shell.text("And you?");
+            shell.window("And you?");
             Shell.await(() -> {
                 try {
                     return history(3).length() == 3 ? true : null;
@@ -108,20 +99,20 @@ public class ChatTest {
         int chat = 2000000001;
         try (Shell shell = new Shell().tab(2)) {
             open(shell, "Weekend trip");
-            shell.tap("Train at nine");
-            shell.tap(R.string.reply);
+            Shell.click(shell.window("Train at nine"));
+            Shell.click(shell.window(R.string.reply));
             send(shell, "Which platform?");
             JSONObject reply = awaitLast(chat, "Which platform?");
             assertEquals("Train at nine", reply.getJSONObject("reply_message").getString("text"));
 
-            shell.tap("Which platform?");
-            shell.tap(R.string.edit);
+            Shell.click(shell.window("Which platform?"));
+            Shell.click(shell.window(R.string.edit));
             send(shell, "Which platform, Boris?");
-            shell.text("Which platform, Boris?");
+            shell.window("Which platform, Boris?");
             awaitLast(chat, "Which platform, Boris?");
 
-            shell.tap("Train at nine");
-            shell.tap(R.string.pin_message);
+            Shell.click(shell.window("Train at nine"));
+            Shell.click(shell.window(R.string.pin_message));
             Shell.await(() -> {
                 try {
                     JSONObject c = new ApiRequest<JSONObject>("messages.getConversationsById").param("peer_ids", chat).execSync();
@@ -131,9 +122,9 @@ public class ChatTest {
                 }
             });
 
-            shell.tap("Which platform, Boris?");
-            shell.tap(R.string.delete);
-            shell.tap(R.string.remove_message);
+            Shell.click(shell.window("Which platform, Boris?"));
+            Shell.click(shell.window(R.string.delete));
+            Shell.click(shell.window(R.string.remove_message));
             Shell.await(() -> {
                 try {
                     return history(chat).toString().contains("Which platform") ? null : true;
@@ -148,9 +139,9 @@ public class ChatTest {
     public void aMessageIsForwardedToAnotherDialog() throws Exception {
         try (Shell shell = new Shell().tab(2)) {
             open(shell, "Hi Boris");
-            shell.tap("Hi Boris");
-            shell.tap(R.string.forward);
-            shell.tap("Vera Smirnova");
+            Shell.click(shell.window("Hi Boris"));
+            Shell.click(shell.window(R.string.forward));
+            Shell.click(shell.window("Vera Smirnova"));
             Shell.click(((android.view.View) shell.activity.findViewById(R.id.forward_blurview).getParent()).findViewById(R.id.send_button));
             JSONObject sent = Shell.await(() -> {
                 try {

@@ -1,7 +1,17 @@
 package unnamed;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -9,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+
+import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.core.AppSettings;
+import ru.quavorio.sovalite.core.api.ApiRequest;
 import stubserver.StubServer;
 
 /** The dialogs tab, as a user opens it from the bottom bar. */
@@ -24,14 +39,149 @@ public class DialogsTest {
 
     @After
     public void stop() {
+        AppSettings.setUnreadDialogs(false);
         server.stop();
     }
 
+    static JSONObject conversation(int peer) throws Exception {
+        JSONObject c = new ApiRequest<JSONObject>("messages.getConversationsById").param("peer_ids", peer).execSync();
+        return c.getJSONArray("items").getJSONObject(0);
+    }
+
+    static <T> T awaitServer(java.util.concurrent.Callable<T> value) throws InterruptedException {
+        return Shell.await(() -> {
+            try {
+                return value.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** What the host's frames would do for this view (it draws none): its scroll runs and its children's animations end. */
+    static void frames(View view) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            view.computeScroll();
+            Shell.idle(60);
+        }
+        java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) // the host ran them without the end call that a frame makes
+            end.invoke(((android.view.ViewGroup) view).getChildAt(i));
+    }
+
+    /** Drags a finger down the list, as pull-to-refresh takes it. */
+    static void pull(View view) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 110; y <= 900; y += 40)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 900, 0));
+        frames(view);
+    }
+
+    /** Holds a finger on the row that shows this text. */
+    static void longPress(Shell shell, String text) throws InterruptedException {
+        View view = shell.window(text);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+    }
+
     @Test
-    public void theTabShowsTheConversations() throws Exception {
+    public void theTabShowsTheConversationsWithUnreadCounts() throws Exception {
         try (Shell shell = new Shell().tab(2)) {
-            assertNotNull(shell.text("Are you there?"));
-            shell.text("Weekend trip");
+            View row = (View) shell.window("Are you there?").getParent();
+            while (row.findViewById(R.id.unread_counter) == null) row = (View) row.getParent();
+            assertEquals("1", ((TextView) row.findViewById(R.id.unread_counter)).getText().toString());
+            shell.window("Weekend trip");
+            shell.window("Hi Boris");
+        }
+    }
+
+    @Test
+    public void pullToRefreshBringsAMessageSentMeanwhile() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            shell.window("Hi Boris");
+            // offline for the long poll, which neither starts again nor brings the message itself
+            LongPollManager.stopLongPoll(true);
+            org.robolectric.Shadows.shadowOf(shell.activity.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+            new ApiRequest<Integer>("messages.send").param("peer_id", 1).param("message", "Bike ride?")
+                    .param("random_id", 11).param("access_token", "token-boris").execSync();
+            pull(shell.activity.findViewById(R.id.dialogs_refresh_layout));
+            shell.window("Bike ride?");
+        }
+    }
+
+    @Test
+    public void theUnreadFilterListsOnlyUnreadDialogs() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            shell.window("Hi Boris");
+            Shell.click(shell.activity.findViewById(R.id.dialogs_title));
+            Shell.click(shell.window(R.string.dialogs_filter_unread));
+            Shell.await(() -> Shell.find(shell.activity.getWindow().getDecorView(), "Hi Boris") == null ? true : null);
+            shell.window("Are you there?");
+        }
+    }
+
+    @Test
+    public void searchFindsDialogsAndMessages() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            Shell.click(Shell.await(() -> shell.activity.findViewById(R.id.toggleSearch)));
+            EditText search = shell.activity.findViewById(R.id.dialogs_search_edit);
+            View results = shell.activity.findViewById(R.id.dialogs_search_pager);
+            search.setText("Vera");
+            Shell.await(() -> Shell.find(results, "Vera Smirnova"));
+            search.setText(""); // erased, as a user deletes the query
+            search.setText("nine");
+            ((View) shell.window(R.string.messages).getParent()).performClick(); // the tab (clickable, with no listener)
+            frames(results);
+            Shell.click(Shell.await(() -> Shell.find(results, "Boris I: Train at nine")));
+            ChatTest.open(shell, "Weekend trip");
+            shell.activity.onBackPressed();
+            search.setText("");
+            search.setText("Zed");
+            Shell.idle(1500);
+            assertNull(Shell.find(results, "Boris I: Train at nine"));
+            assertNull(Shell.find(results, "Vera Smirnova"));
+        }
+    }
+
+    @Test
+    public void longPressActionsReachTheServer() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            longPress(shell, "Are you there?");
+            Shell.click(shell.window(R.string.mark_pinned));
+            Shell.await(() -> AppSettings.getPinnedPost().contains("3") ? true : null);
+
+            longPress(shell, "Are you there?");
+            Shell.click(shell.window(R.string.disable_notify));
+            awaitServer(() -> conversation(3).has("push_settings") ? true : null);
+
+            longPress(shell, "Are you there?");
+            Shell.click(shell.window(R.string.mark_as_read));
+            awaitServer(() -> conversation(3).getInt("unread_count") == 0 ? true : null);
+
+            longPress(shell, "Hi Boris");
+            Shell.click(shell.window(R.string.delete));
+            Shell.click(shell.window(android.R.string.ok));
+            awaitServer(() -> conversation(2).getInt("last_message_id") == 0 ? true : null);
+        } finally {
+            AppSettings.setPinnedPost("");
+        }
+    }
+
+    @Test
+    public void aDialogIsExportedFromItsSheet() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            ChatTest.open(shell, "Are you there?");
+            shell.activity.onBackPressed();
+            longPress(shell, "Are you there?");
+            Shell.click(shell.window(R.string.recent_actions));
+            Shell.click(shell.window(R.string.get_messages));
+            Shell.click(shell.window("txt"));
+            File folder = new File(Environment.getExternalStorageDirectory(), "Sova Lite/exportedMessages");
+            File[] files = Shell.await(() -> folder.listFiles());
+            assertTrue(files[0].getName().startsWith("Vera Smirnova_export_"));
         }
     }
 }

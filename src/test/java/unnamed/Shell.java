@@ -40,17 +40,9 @@ public final class Shell implements AutoCloseable {
         return this;
     }
 
-    /** The shown view that displays this text, waited for: in the newest window that shows it (a sheet, a dialog). */
+    /** The shown view that displays this text, waited for. */
     public View text(String text) throws InterruptedException {
-        return await(() -> {
-            android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
-            String[] names = windows.getViewRootNames();
-            for (int i = names.length - 1; i >= 0; i--) {
-                View found = find(windows.getRootView(names[i]), text);
-                if (found != null) return found;
-            }
-            return null;
-        });
+        return await(() -> find(activity.getWindow().getDecorView(), text));
     }
 
     public View text(int stringId) throws InterruptedException {
@@ -76,8 +68,11 @@ public final class Shell implements AutoCloseable {
         return await(() -> {
             String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
             for (int i = names.length - 1; i >= 0; i--) {
-                View found = lookup.apply(WindowManagerGlobal.getInstance().getRootView(names[i]));
-                if (found != null) return found;
+                View root = WindowManagerGlobal.getInstance().getRootView(names[i]);
+                if (root.isLayoutRequested()) return null; // a window just opened: wait until it is laid out
+                View found = lookup.apply(root);
+                // on the screen, not in a sheet moved below it
+                if (found != null && found.getGlobalVisibleRect(new android.graphics.Rect())) return found;
             }
             return null;
         });
@@ -131,8 +126,7 @@ public final class Shell implements AutoCloseable {
     }
 
     public static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()
-                && view.getGlobalVisibleRect(new android.graphics.Rect())) return view; // on the screen, not in a sheet moved below it
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
