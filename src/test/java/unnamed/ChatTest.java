@@ -2,8 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,11 +22,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.ApiRequest;
+import ru.quavorio.sovalite.core.notifications.NotificationReceiver;
+import ru.quavorio.sovalite.core.pushes.FirebasePushService;
 import stubserver.StubServer;
 
 /** A chat, opened from its row in the dialogs tab. */
@@ -31,6 +49,7 @@ public class ChatTest {
 
     @After
     public void stop() {
+        LongPollManager.stopLongPoll(true);
         server.stop();
     }
 
@@ -152,6 +171,97 @@ public class ChatTest {
                 }
             });
             assertEquals("Hi Boris", sent.getJSONArray("fwd_messages").getJSONObject(0).getString("text"));
+        }
+    }
+    /** What Boris sends Anna through the server. */
+    static void boris(String text) throws Exception {
+        new ApiRequest<Integer>("messages.send").param("peer_id", 1).param("message", text)
+                .param("random_id", text.hashCode()).param("access_token", "token-boris").execSync();
+    }
+
+    static Notification notification(int peer) throws InterruptedException {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return Shell.await(() -> shadowOf(manager).getNotification(String.valueOf(peer), peer));
+    }
+
+    @Test
+    public void anIncomingMessageShowsInTheChatTheListAndANotificationThatRepliesAndReads() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Hi Boris");
+            boris("Are you coming?");
+            shell.window("Are you coming?");
+            shell.activity.onBackPressed();
+            Shell.await(() -> shell.activity.findViewById(R.id.write_bar_input) == null ? true : null); // the chat closed
+            View list = shell.view(R.id.dialogs_recycler);
+            Shell.await(() -> Shell.find(list, "Are you coming?"));
+
+            shell.controller.pause().stop(); // the app in the background
+            // the manifest's receiver of the notification's actions (the host registers none from the manifest)
+            android.content.IntentFilter actions = new android.content.IntentFilter("ru.quavorio.sovalite.action.REPLY_TO_MESSAGE");
+            actions.addAction("ru.quavorio.sovalite.action.READ_MESSAGE");
+            RuntimeEnvironment.getApplication().registerReceiver(new NotificationReceiver(), actions);
+            boris("Call me");
+            Notification notification = notification(2);
+            Intent reply = new Intent();
+            Bundle text = new Bundle();
+            text.putCharSequence("key_text_reply", "On my way");
+            android.app.RemoteInput.addResultsToIntent(notification.actions[0].getRemoteInputs(), reply, text);
+            notification.actions[0].actionIntent.send(shell.activity, 0, reply);
+            awaitLast(2, "On my way");
+            notification.actions[1].actionIntent.send();
+            Shell.await(() -> {
+                try {
+                    return DialogsTest.conversation(2).getInt("unread_count") == 0 ? true : null;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            shell.controller.start().resume();
+        }
+    }
+
+    @Test
+    public void aMessagePushWithoutTheLongPollPostsANotification() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            shell.window("Hi Boris");
+            shell.controller.pause().stop();
+            LongPollManager.stopLongPoll(true);
+            boris("Pushed to you");
+            int id = history(2).getJSONObject(0).getInt("id");
+            Bundle push = new Bundle();
+            push.putString("from", "YOUR_FCM_SENDER_ID");
+            push.putString("type", "msg");
+            push.putString("id", "msg_1_" + id);
+            Robolectric.buildService(FirebasePushService.class).create().get().onMessageReceived(new RemoteMessage(push));
+            List<NotificationCompat.MessagingStyle.Message> shown = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification(2)).getMessages();
+            assertEquals("Pushed to you", shown.get(shown.size() - 1).getText().toString());
+            shell.controller.start().resume();
+        }
+    }
+
+    @Test
+    public void anEncodedChatSendsEncodedTextAndShowsItDecoded() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Hi Boris");
+            ArrayList<View> icons = new ArrayList<>();
+            shell.view(R.id.toolbar_right_panel).findViewsWithText(icons, shell.activity.getString(R.string.message_encoding), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            icons.get(0).performClick();
+            Shell.click(shell.window("VTBASE64"));
+            send(shell, "Secret plan");
+            JSONObject sent = Shell.await(() -> {
+                try {
+                    JSONObject last = history(2).getJSONObject(0);
+                    return last.getString("text").startsWith("VT0ST3RS ") ? last : null;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertEquals("Secret plan", TextEncoder.vtBase64Encoder.decode(sent.getString("text"), null));
+            shell.window("Secret plan \ud83d\udd12");
+            boris(TextEncoder.vtBase64Encoder.encode("Meet at six", null));
+            shell.window("Meet at six \ud83d\udd12");
+        } finally {
+            PeerEncodingStore.setPeerEncoding(2, MessageCrypto.EncodingType.VTBASE64, null, false);
         }
     }
 }

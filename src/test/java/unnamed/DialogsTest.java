@@ -40,6 +40,7 @@ public class DialogsTest {
     @After
     public void stop() {
         AppSettings.setUnreadDialogs(false);
+        LongPollManager.stopLongPoll(true);
         server.stop();
     }
 
