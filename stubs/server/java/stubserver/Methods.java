@@ -218,7 +218,7 @@ class Methods {
             for (String s : sections) out.put(new JSONObject().put("name", s).put("title", s));
             return new JSONObject().put("sections", out);
         });
-        methods.put("store.getStickersKeywords", (p, user) -> new JSONObject().put("count", 0).put("dictionary", new JSONArray()));
+        methods.put("store.getStickersKeywords", this::stickersKeywords);
         methods.put("store.purchase", this::purchase);
         methods.put("store.buyProduct", this::purchase);
         methods.put("messages.getRecentStickers", (p, user) -> {
@@ -312,7 +312,7 @@ class Methods {
         methods.put("messages.getInviteLink", (p, user) -> {
             JSONObject chat = chat(num(p, "peer_id", 0) - CHAT, user);
             if (!chat.has("link") || "1".equals(p.get("reset")))
-                chat.put("link", server.url() + "/join/" + Long.toHexString(server.random.nextLong()));
+                chat.put("link", "https://vk.me/join/" + Long.toHexString(server.random.nextLong())); // the form the app opens from a link
             return new JSONObject().put("link", chat.getString("link"));
         });
         methods.put("messages.getChatPreview", (p, user) -> {
@@ -1361,11 +1361,12 @@ class Methods {
                     || filters.equals("purchased") && !mine)
                 continue;
             JSONObject product = copy(o);
-            JSONArray stickers = product.optJSONArray("stickers");
-            product.remove("stickers");
+            JSONArray stickers = new JSONArray();
+            for (JSONObject st : list(o.optJSONArray("stickers"))) stickers.put(sticker(st, o.getInt("id")));
+            product.put("stickers", stickers);
             product.put("purchased", mine ? 1 : 0).put("active", mine ? 1 : 0).put("can_purchase", mine ? 0 : 1)
                     .put("type", "stickers").put("price", o.optInt("price")).put("free", o.optInt("price") == 0 ? 1 : 0);
-            items.add(new JSONObject().put("product", product).put("stickers", stickers == null ? new JSONArray() : stickers)
+            items.add(new JSONObject().put("product", product).put("stickers", stickers)
                     .put("title", o.optString("title")).put("author", o.optString("author")).put("photo_70", o.optString("photo_70"))
                     .put("photo_140", o.optString("photo_140")).put("description", o.optString("description"))
                     .put("price", o.optInt("price")).put("free", o.optInt("price") == 0 ? 1 : 0));
@@ -1536,8 +1537,30 @@ class Methods {
     private JSONObject sticker(int id) throws JSONException {
         for (JSONObject product : list(state.optJSONArray("products")))
             for (JSONObject s : list(product.optJSONArray("stickers")))
-                if (s.optInt("sticker_id") == id) return copy(s).put("product_id", product.getInt("id"));
-        return new JSONObject().put("sticker_id", id).put("images", new JSONArray());
+                if (s.optInt("sticker_id") == id) return sticker(s, product.getInt("id"));
+        return new JSONObject().put("sticker_id", id).put("images", new JSONArray()).put("images_with_background", new JSONArray());
+    }
+
+    /** A sticker as the API sends it: its pack, its images also with a background, and no keywords (they come apart). */
+    private JSONObject sticker(JSONObject s, int product) throws JSONException {
+        JSONObject out = copy(s).put("product_id", product).put("is_allowed", true);
+        out.remove("keywords");
+        if (!out.has("images_with_background")) out.put("images_with_background", out.getJSONArray("images"));
+        return out;
+    }
+
+    /** store.getStickersKeywords: for each word of the user's packs' stickers, the stickers it finds. */
+    private Object stickersKeywords(Map<String, String> p, int user) throws Exception {
+        Map<String, JSONArray> byWord = new java.util.LinkedHashMap<>();
+        for (JSONObject product : list(state.optJSONArray("products")))
+            if (has(mineArray("purchases", user), product.getInt("id")))
+                for (JSONObject s : list(product.optJSONArray("stickers")))
+                    for (int i = 0; s.optJSONArray("keywords") != null && i < s.getJSONArray("keywords").length(); i++)
+                        byWord.computeIfAbsent(s.getJSONArray("keywords").getString(i), w -> new JSONArray()).put(sticker(s, product.getInt("id")));
+        JSONArray dictionary = new JSONArray();
+        for (Map.Entry<String, JSONArray> e : byWord.entrySet())
+            dictionary.put(new JSONObject().put("words", new JSONArray().put(e.getKey())).put("user_stickers", e.getValue()));
+        return new JSONObject().put("count", dictionary.length()).put("dictionary", dictionary);
     }
 
     private JSONObject conversation(int user, int peer) throws JSONException {

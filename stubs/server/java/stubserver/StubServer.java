@@ -62,6 +62,10 @@ public class StubServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
         uploads.put("seed-photo", png.toByteArray());
+        // and the animated sticker ("{base}/files/seed-animation") a Lottie animation: a circle growing for one second
+        uploads.put("seed-animation", ("{\"v\":\"5.5.7\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":128,\"h\":128,\"layers\":[{\"ty\":4,\"ind\":1,"
+                + "\"ip\":0,\"op\":30,\"st\":0,\"ks\":{\"p\":{\"a\":0,\"k\":[64,64]},\"s\":{\"a\":1,\"k\":[{\"t\":0,\"s\":[50,50]},{\"t\":30,\"s\":[100,100]}]}},"
+                + "\"shapes\":[{\"ty\":\"el\",\"p\":{\"a\":0,\"k\":[0,0]},\"s\":{\"a\":0,\"k\":[100,100]}},{\"ty\":\"fl\",\"c\":{\"a\":0,\"k\":[0.36,0.5,0.65,1]},\"o\":{\"a\":0,\"k\":100}}]}]}").getBytes(StandardCharsets.UTF_8));
         JSONObject seeded = state.optJSONObject("tokens");
         if (seeded != null)
             for (java.util.Iterator<String> it = seeded.keys(); it.hasNext(); ) {
