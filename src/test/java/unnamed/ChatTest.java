@@ -9,10 +9,14 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airbnb.lottie.LottieDrawable;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,6 +38,7 @@ import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.api.ApiRequest;
 import ru.quavorio.sovalite.core.notifications.NotificationReceiver;
 import ru.quavorio.sovalite.core.pushes.FirebasePushService;
+import ru.quavorio.sovalite.view.UploadDraweeView;
 import stubserver.StubServer;
 
 /** A chat, opened from its row in the dialogs tab. */
@@ -263,5 +268,47 @@ public class ChatTest {
         } finally {
             PeerEncodingStore.setPeerEncoding(2, MessageCrypto.EncodingType.VTBASE64, null, false);
         }
+    }
+
+    @Test
+    public void typedWordsSuggestStickersAndATappedOneIsSent() throws Exception {
+        AttachmentsLayouts.loadActive(); // as the app does at its start, now that its hosts are the stand-in
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Hi Boris");
+            type(shell, "owl");
+            RecyclerView hints = (RecyclerView) shell.view(R.id.hints_recycler);
+            Shell.await(() -> hints.getChildCount() == 2 ? true : null);
+            Shell.click(hints.getChildAt(0));
+            Shell.await(() -> {
+                try {
+                    JSONArray attachments = history(2).getJSONObject(0).getJSONArray("attachments");
+                    return attachments.length() == 1 && attachments.getJSONObject(0).getJSONObject("sticker").getInt("sticker_id") == 1 ? true : null;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+    }
+
+    @Test
+    public void anAnimatedStickerIsDrawnWithLottie() throws Exception {
+        new ApiRequest<Integer>("messages.send").param("peer_id", 1).param("sticker_id", 4).param("random_id", 4)
+                .param("access_token", "token-boris").execSync();
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Boris Ivanov");
+            View list = shell.view(R.id.recycler);
+            UploadDraweeView sticker = Shell.await(() -> stickerView(list));
+            LottieDrawable drawn = Shell.await(() -> sticker.getDrawable() instanceof LottieDrawable ? (LottieDrawable) sticker.getDrawable() : null);
+            assertEquals(1000, drawn.getComposition().getDuration(), 1); // the served animation, a second long
+        }
+    }
+
+    static UploadDraweeView stickerView(View view) {
+        if (view instanceof UploadDraweeView && view.isShown()) return (UploadDraweeView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            UploadDraweeView found = stickerView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
