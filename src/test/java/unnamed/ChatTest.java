@@ -71,6 +71,16 @@ public class ChatTest {
         Shell.idle(500);
     }
 
+    /** The shown toolbar icon with this description, waited for. */
+    static View icon(Shell shell, int description) throws InterruptedException {
+        return Shell.await(() -> {
+            ArrayList<View> icons = new ArrayList<>();
+            shell.activity.getWindow().getDecorView().findViewsWithText(icons, shell.activity.getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            icons.removeIf(icon -> !icon.isShown());
+            return icons.isEmpty() ? null : icons.get(icons.size() - 1);
+        });
+    }
+
     static void type(Shell shell, String text) {
         ((EditText) shell.activity.findViewById(R.id.write_bar_input)).setText(text);
     }
@@ -248,9 +258,7 @@ public class ChatTest {
     public void anEncodedChatSendsEncodedTextAndShowsItDecoded() throws Exception {
         try (Shell shell = new Shell().tab(2)) {
             open(shell, "Hi Boris");
-            ArrayList<View> icons = new ArrayList<>();
-            shell.view(R.id.toolbar_right_panel).findViewsWithText(icons, shell.activity.getString(R.string.message_encoding), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            icons.get(0).performClick();
+            icon(shell, R.string.message_encoding).performClick();
             Shell.click(shell.window("VTBASE64"));
             send(shell, "Secret plan");
             JSONObject sent = Shell.await(() -> {
@@ -297,16 +305,41 @@ public class ChatTest {
         try (Shell shell = new Shell().tab(2)) {
             open(shell, "Boris Ivanov");
             View list = shell.view(R.id.recycler);
-            UploadDraweeView sticker = Shell.await(() -> stickerView(list));
+            UploadDraweeView sticker = Shell.await(() -> first(list, UploadDraweeView.class));
             LottieDrawable drawn = Shell.await(() -> sticker.getDrawable() instanceof LottieDrawable ? (LottieDrawable) sticker.getDrawable() : null);
             assertEquals(1000, drawn.getComposition().getDuration(), 1); // the served animation, a second long
         }
     }
 
-    static UploadDraweeView stickerView(View view) {
-        if (view instanceof UploadDraweeView && view.isShown()) return (UploadDraweeView) view;
+    @Test
+    public void aChatShowsItsMembersInviteLinkAndMedia() throws Exception {
+        new ApiRequest<Integer>("messages.send").param("peer_id", 2000000001).param("attachment", "photo1_1").param("random_id", 5)
+                .param("access_token", "token-boris").execSync();
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Weekend trip");
+            Shell.click(shell.view(R.id.im_chat_avatar));
+            shell.window("Vera Smirnova");
+            Shell.click(shell.window(R.string.conversation_invite_link));
+            shell.window(new ApiRequest<JSONObject>("messages.getInviteLink").param("peer_id", 2000000001).execSync().getString("link"));
+            shell.activity.onBackPressed();
+            shell.window(R.string.conversation_invite_link);
+            shell.activity.onBackPressed();
+            icon(shell, R.string.chat_media).performClick();
+            View media = Shell.await(() -> first(shell.activity.getWindow().getDecorView(), ru.quavorio.sovalite.view.SLViewPager.class));
+            Shell.await(() -> { // the photo's thumbnail
+                // where the host ran the view model's first post after the first answer came, the page shows its error: retried as a user would
+                View retry = Shell.find(media, shell.activity.getString(R.string.load_error_retry));
+                if (retry != null) Shell.click(retry);
+                return first(media, com.facebook.drawee.view.SimpleDraweeView.class);
+            });
+        }
+    }
+
+    /** The first shown view of this type inside the view. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            UploadDraweeView found = stickerView(((ViewGroup) view).getChildAt(i));
+            T found = first(((ViewGroup) view).getChildAt(i), type);
             if (found != null) return found;
         }
         return null;
