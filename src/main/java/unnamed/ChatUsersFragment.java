@@ -282,7 +282,7 @@ public class ChatUsersFragment extends RecyclerListFragment implements TextWatch
         TextView headerText;
 
         HeaderHolder(ViewGroup viewGroup) {
-            super(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_header, viewGroup, false));
+            super(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gen_list_header, viewGroup, false));
             headerText = (TextView) itemView;
         }
     }
