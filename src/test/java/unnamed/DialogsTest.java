@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,11 +20,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
+import ru.quavorio.sovalite.FragmentWrapperActivity;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.ApiRequest;
@@ -183,6 +191,45 @@ public class DialogsTest {
             File folder = new File(Environment.getExternalStorageDirectory(), "Sova Lite/exportedMessages");
             File[] files = Shell.await(() -> folder.listFiles());
             assertTrue(files[0].getName().startsWith("Vera Smirnova_export_"));
+        }
+    }
+
+    @Test
+    public void aChatIsJoinedFromItsInviteLink() throws Exception {
+        int chat = new ApiRequest<Integer>("messages.createChat").param("user_ids", "3").param("title", "Bike club")
+                .param("access_token", "token-boris").execSync();
+        String link = new ApiRequest<JSONObject>("messages.getInviteLink").param("peer_id", 2000000000 + chat)
+                .param("access_token", "token-boris").execSync().getString("link");
+        try (Shell shell = new Shell().tab(2)) {
+            shell.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            shell.window("Bike club");
+            Shell.click(shell.window(R.string.join_chat));
+            awaitServer(() -> "in".equals(conversation(2000000000 + chat).getJSONObject("chat_settings").getString("state")) ? true : null);
+        }
+    }
+
+    @Test
+    public void aNewChatIsMadeWithThePickedFriends() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            Shell.click(shell.window("+"));
+            Shell.click(shell.window(R.string.add_member));
+            ShadowActivity.IntentForResult picker = shadowOf(shell.activity).getNextStartedActivityForResult();
+            ActivityController<FragmentWrapperActivity> selector = Robolectric.buildActivity(FragmentWrapperActivity.class, picker.intent).setup();
+            View vera = Shell.await(() -> Shell.find(selector.get().getWindow().getDecorView(), "Vera Smirnova"));
+            Shell.click(vera);
+            selector.get().findViewById(R.id.done).performClick();
+            shadowOf(shell.activity).receiveResult(picker.intent, shadowOf(selector.get()).getResultCode(), shadowOf(selector.get()).getResultIntent());
+            selector.destroy();
+            View page = shell.view(R.id.recycler);
+            EditText title = Shell.await(() -> ChatTest.first(page, EditText.class));
+            title.setText("Birthday");
+            Shell.click(shell.view(R.id.fab));
+            shell.window("Birthday");
+            JSONObject made = awaitServer(() -> {
+                JSONObject c = new ApiRequest<JSONObject>("messages.getConversations").param("count", 1).execSync().getJSONArray("items").getJSONObject(0);
+                return c.getJSONObject("conversation").getJSONObject("chat_settings").getString("title").equals("Birthday") ? c : null;
+            });
+            assertEquals("[1,3]", made.getJSONObject("conversation").getJSONObject("chat_settings").getJSONArray("active_ids").toString());
         }
     }
 }
