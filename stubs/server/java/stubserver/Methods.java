@@ -1497,7 +1497,8 @@ class Methods {
             if (to == from) own = id;
             // Event 4 (new message): id, flags (2 = outbox, 1 = unread), peer, time, text, extra fields.
             JSONObject lpExtra = new JSONObject().put("from", String.valueOf(from));
-            if (m.has("action")) lpExtra.put("source_act", m.getJSONObject("action").getString("type"));
+            if (m.has("action")) lpExtra.put("source_act", m.getJSONObject("action").getString("type"))
+                    .put("source_mid", String.valueOf(m.getJSONObject("action").optInt("member_id"))).put("source_text", m.getJSONObject("action").optString("text"));
             server.event(to, 4, id, to == from ? 3 : 1, seenPeer, date, text, lpExtra, new JSONObject(), m.optInt("random_id"));
             if (to != from) server.event(to, 80, unreadConversations(to), 0);
         }
