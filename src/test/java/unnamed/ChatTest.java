@@ -194,9 +194,15 @@ public class ChatTest {
                 .param("random_id", text.hashCode()).param("access_token", "token-boris").execSync();
     }
 
-    static Notification notification(int peer) throws InterruptedException {
+    /** The notification of this dialog once its last message is this text. */
+    static Notification notification(int peer, String text) throws InterruptedException {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        return Shell.await(() -> shadowOf(manager).getNotification(String.valueOf(peer), peer));
+        return Shell.await(() -> {
+            Notification shown = shadowOf(manager).getNotification(String.valueOf(peer), peer);
+            if (shown == null) return null;
+            List<NotificationCompat.MessagingStyle.Message> messages = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shown).getMessages();
+            return text.equals(messages.get(messages.size() - 1).getText().toString()) ? shown : null;
+        });
     }
 
     @Test
@@ -216,14 +222,7 @@ public class ChatTest {
             actions.addAction("ru.quavorio.sovalite.action.READ_MESSAGE");
             RuntimeEnvironment.getApplication().registerReceiver(new NotificationReceiver(), actions);
             boris("Call me");
-            Notification notification = notification(2);
-            Intent reply = new Intent();
-            Bundle text = new Bundle();
-            text.putCharSequence("key_text_reply", "On my way");
-            android.app.RemoteInput.addResultsToIntent(notification.actions[0].getRemoteInputs(), reply, text);
-            notification.actions[0].actionIntent.send(shell.activity, 0, reply);
-            awaitLast(2, "On my way");
-            notification.actions[1].actionIntent.send();
+            notification(2, "Call me").actions[1].actionIntent.send(); // mark as read
             Shell.await(() -> {
                 try {
                     return DialogsTest.conversation(2).getInt("unread_count") == 0 ? true : null;
@@ -231,6 +230,14 @@ public class ChatTest {
                     throw new RuntimeException(e);
                 }
             });
+            boris("Still there?");
+            Notification notification = notification(2, "Still there?");
+            Intent reply = new Intent();
+            Bundle text = new Bundle();
+            text.putCharSequence("key_text_reply", "On my way");
+            android.app.RemoteInput.addResultsToIntent(notification.actions[0].getRemoteInputs(), reply, text);
+            notification.actions[0].actionIntent.send(shell.activity, 0, reply);
+            awaitLast(2, "On my way");
             shell.controller.start().resume();
         }
     }
@@ -248,8 +255,7 @@ public class ChatTest {
             push.putString("type", "msg");
             push.putString("id", "msg_1_" + id);
             Robolectric.buildService(FirebasePushService.class).create().get().onMessageReceived(new RemoteMessage(push));
-            List<NotificationCompat.MessagingStyle.Message> shown = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification(2)).getMessages();
-            assertEquals("Pushed to you", shown.get(shown.size() - 1).getText().toString());
+            notification(2, "Pushed to you");
             shell.controller.start().resume();
         }
     }
