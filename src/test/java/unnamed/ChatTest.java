@@ -205,6 +205,18 @@ public class ChatTest {
         });
     }
 
+    /** Takes the notification's action, from the notification shown now (one built again cancels the older's). */
+    static void act(int peer, String text, int action, Intent fill) throws InterruptedException {
+        Shell.await(() -> {
+            try {
+                notification(peer, text).actions[action].actionIntent.send(RuntimeEnvironment.getApplication(), 0, fill);
+                return true;
+            } catch (android.app.PendingIntent.CanceledException | InterruptedException e) {
+                return null;
+            }
+        });
+    }
+
     @Test
     public void anIncomingMessageShowsInTheChatTheListAndANotificationThatRepliesAndReads() throws Exception {
         try (Shell shell = new Shell().tab(2)) {
@@ -222,7 +234,7 @@ public class ChatTest {
             actions.addAction("ru.quavorio.sovalite.action.READ_MESSAGE");
             RuntimeEnvironment.getApplication().registerReceiver(new NotificationReceiver(), actions);
             boris("Call me");
-            notification(2, "Call me").actions[1].actionIntent.send(); // mark as read
+            act(2, "Call me", 1, null); // mark as read
             Shell.await(() -> {
                 try {
                     return DialogsTest.conversation(2).getInt("unread_count") == 0 ? true : null;
@@ -231,12 +243,11 @@ public class ChatTest {
                 }
             });
             boris("Still there?");
-            Notification notification = notification(2, "Still there?");
             Intent reply = new Intent();
             Bundle text = new Bundle();
             text.putCharSequence("key_text_reply", "On my way");
-            android.app.RemoteInput.addResultsToIntent(notification.actions[0].getRemoteInputs(), reply, text);
-            notification.actions[0].actionIntent.send(shell.activity, 0, reply);
+            android.app.RemoteInput.addResultsToIntent(notification(2, "Still there?").actions[0].getRemoteInputs(), reply, text);
+            act(2, "Still there?", 0, reply);
             awaitLast(2, "On my way");
             shell.controller.start().resume();
         }
@@ -312,7 +323,8 @@ public class ChatTest {
             open(shell, "Boris Ivanov");
             View list = shell.view(R.id.recycler);
             UploadDraweeView sticker = Shell.await(() -> first(list, UploadDraweeView.class));
-            LottieDrawable drawn = Shell.await(() -> sticker.getDrawable() instanceof LottieDrawable ? (LottieDrawable) sticker.getDrawable() : null);
+            LottieDrawable drawn = Shell.await(() -> sticker.getDrawable() instanceof LottieDrawable
+                    && ((LottieDrawable) sticker.getDrawable()).getComposition() != null ? (LottieDrawable) sticker.getDrawable() : null);
             assertEquals(1000, drawn.getComposition().getDuration(), 1); // the served animation, a second long
         }
     }
