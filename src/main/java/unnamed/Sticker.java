@@ -186,9 +186,12 @@ public class Sticker extends Attachment implements AttachmentRenderer {
                     public void onResponse(Call call, Response response) throws IOException {
                         // Non-200 responses write nothing, so the cache file stays absent.
                         if (response.code() != 200) return;
-                        FileOutputStream fos = new FileOutputStream(output);
+                        // Written aside and then moved in place: a bind that finds the file reads it whole.
+                        File part = new File(output.getPath() + ".part");
+                        FileOutputStream fos = new FileOutputStream(part);
                         StreamUtils.copyStreamAndClose(response.body().byteStream(), fos);
                         fos.close();
+                        part.renameTo(output);
                         // This runs on an OkHttp worker thread. playAnimation hops to the main
                         // thread before touching the view.
                         playAnimation(view, output);
