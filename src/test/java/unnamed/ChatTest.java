@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.api.ApiRequest;
 import ru.quavorio.sovalite.core.notifications.NotificationReceiver;
 import ru.quavorio.sovalite.core.pushes.FirebasePushService;
@@ -219,6 +220,7 @@ public class ChatTest {
 
     @Test
     public void anIncomingMessageShowsInTheChatTheListAndANotificationThatRepliesAndReads() throws Exception {
+        SVApp.activeListeners.clear(); // a new app process has no resumed screen (an earlier test in this JVM may have left one)
         try (Shell shell = new Shell().tab(2)) {
             open(shell, "Hi Boris");
             boris("Are you coming?");
@@ -322,9 +324,10 @@ public class ChatTest {
         try (Shell shell = new Shell().tab(2)) {
             open(shell, "Boris Ivanov");
             View list = shell.view(R.id.recycler);
-            UploadDraweeView sticker = Shell.await(() -> first(list, UploadDraweeView.class));
-            LottieDrawable drawn = Shell.await(() -> sticker.getDrawable() instanceof LottieDrawable
-                    && ((LottieDrawable) sticker.getDrawable()).getComposition() != null ? (LottieDrawable) sticker.getDrawable() : null);
+            LottieDrawable drawn = Shell.await(() -> {
+                UploadDraweeView sticker = first(list, UploadDraweeView.class);
+                return sticker != null && sticker.getDrawable() instanceof LottieDrawable ? (LottieDrawable) sticker.getDrawable() : null;
+            });
             assertEquals(1000, drawn.getComposition().getDuration(), 1); // the served animation, a second long
         }
     }

@@ -60,7 +60,17 @@ public final class Shell implements AutoCloseable {
 
     /** The shown view with this text in the newest window that holds it (a dialog or popup over the activity), waited for. */
     public View window(String text) throws InterruptedException {
-        return inWindows(root -> find(root, text));
+        return await(() -> {
+            String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+            for (int i = names.length - 1; i >= 0; i--) {
+                View root = WindowManagerGlobal.getInstance().getRootView(names[i]);
+                if (root.isLayoutRequested()) return null; // a window just opened: wait until it is laid out
+                View found = find(root, text);
+                // on the screen, not in a sheet moved below it
+                if (found != null && found.getGlobalVisibleRect(new android.graphics.Rect())) return found;
+            }
+            return null;
+        });
     }
 
     /** What the lookup finds in the newest window where it finds something, waited for. */
@@ -68,11 +78,8 @@ public final class Shell implements AutoCloseable {
         return await(() -> {
             String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
             for (int i = names.length - 1; i >= 0; i--) {
-                View root = WindowManagerGlobal.getInstance().getRootView(names[i]);
-                if (root.isLayoutRequested()) return null; // a window just opened: wait until it is laid out
-                View found = lookup.apply(root);
-                // on the screen, not in a sheet moved below it
-                if (found != null && found.getGlobalVisibleRect(new android.graphics.Rect())) return found;
+                View found = lookup.apply(WindowManagerGlobal.getInstance().getRootView(names[i]));
+                if (found != null) return found;
             }
             return null;
         });
