@@ -50,7 +50,9 @@ public class ChatTest {
 
     @Before
     public void start() throws Exception {
+        LongPollManager.stopLongPoll(true); // a new app process: no long poll or resumed screen left by an earlier test
         server = StubSession.start();
+        SVApp.activeListeners.clear();
     }
 
     @After
@@ -220,7 +222,6 @@ public class ChatTest {
 
     @Test
     public void anIncomingMessageShowsInTheChatTheListAndANotificationThatRepliesAndReads() throws Exception {
-        SVApp.activeListeners.clear(); // a new app process has no resumed screen (an earlier test in this JVM may have left one)
         try (Shell shell = new Shell().tab(2)) {
             open(shell, "Hi Boris");
             boris("Are you coming?");

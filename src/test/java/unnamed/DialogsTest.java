@@ -42,6 +42,7 @@ public class DialogsTest {
 
     @Before
     public void start() throws Exception {
+        LongPollManager.stopLongPoll(true); // a new app process: no long poll left running by an earlier test
         server = StubSession.start();
     }
 
@@ -220,6 +221,7 @@ public class DialogsTest {
             selector.get().findViewById(R.id.done).performClick();
             shadowOf(shell.activity).receiveResult(picker.intent, shadowOf(selector.get()).getResultCode(), shadowOf(selector.get()).getResultIntent());
             selector.destroy();
+            shell.window("Vera Smirnova"); // the picked friend listed in the new chat
             View page = shell.view(R.id.recycler);
             EditText title = Shell.await(() -> ChatTest.first(page, EditText.class));
             title.setText("Birthday");
