@@ -119,6 +119,16 @@ public class ChatTest {
         Shell.click(shell.activity.findViewById(R.id.item_send));
     }
 
+    /** The own message that shows this text once it is sent (its row checked; one still sending has no menu). */
+    static View sent(Shell shell, String text) throws InterruptedException {
+        return Shell.await(() -> {
+            View found = Shell.find(shell.activity.getWindow().getDecorView(), text);
+            View row = found == null ? null : (View) found.getParent();
+            TextView time = row == null ? null : row.findViewById(R.id.im_time);
+            return time != null && time.getText().toString().startsWith("\u2713") ? found : null;
+        });
+    }
+
     /** The server's copy of Anna's newest message in this dialog once it holds this text. */
     static JSONObject awaitLast(int peer, String text) throws InterruptedException {
         return Shell.await(() -> {
@@ -142,7 +152,7 @@ public class ChatTest {
             JSONObject reply = awaitLast(chat, "Which platform?");
             assertEquals("Train at nine", reply.getJSONObject("reply_message").getString("text"));
 
-            Shell.click(shell.window("Which platform?"));
+            Shell.click(sent(shell, "Which platform?"));
             Shell.click(shell.window(R.string.edit));
             send(shell, "Which platform, Boris?");
             shell.window("Which platform, Boris?");
@@ -159,7 +169,7 @@ public class ChatTest {
                 }
             });
 
-            Shell.click(shell.window("Which platform, Boris?"));
+            Shell.click(sent(shell, "Which platform, Boris?"));
             Shell.click(shell.window(R.string.delete));
             Shell.click(shell.window(R.string.remove_message));
             Shell.await(() -> {
