@@ -231,7 +231,7 @@ public class ChatTest {
     }
 
     @Test
-    public void anIncomingMessageShowsInTheChatTheListAndANotificationThatRepliesAndReads() throws Exception {
+    public void anIncomingMessageShowsInTheOpenChatAndTheList() throws Exception {
         try (Shell shell = new Shell().tab(2)) {
             open(shell, "Hi Boris");
             boris("Are you coming?");
@@ -240,14 +240,21 @@ public class ChatTest {
             Shell.await(() -> shell.activity.findViewById(R.id.write_bar_input) == null ? true : null); // the chat closed
             View list = shell.view(R.id.dialogs_recycler);
             Shell.await(() -> Shell.find(list, "Are you coming?"));
+        }
+    }
 
-            shell.controller.pause().stop(); // the app in the background
+    @Test
+    public void aMessagePushPostsANotificationWhoseActionsReadAndReply() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            shell.window("Hi Boris");
+            shell.controller.pause().stop();
+            LongPollManager.stopLongPoll(true);
             // the manifest's receiver of the notification's actions (the host registers none from the manifest)
             android.content.IntentFilter actions = new android.content.IntentFilter("ru.quavorio.sovalite.action.REPLY_TO_MESSAGE");
             actions.addAction("ru.quavorio.sovalite.action.READ_MESSAGE");
             RuntimeEnvironment.getApplication().registerReceiver(new NotificationReceiver(), actions);
-            boris("Call me");
-            act(2, "Call me", 1, null); // mark as read
+            push("Pushed to you");
+            act(2, "Pushed to you", 1, null); // mark as read
             Shell.await(() -> {
                 try {
                     return DialogsTest.conversation(2).getInt("unread_count") == 0 ? true : null;
@@ -255,7 +262,7 @@ public class ChatTest {
                     throw new RuntimeException(e);
                 }
             });
-            boris("Still there?");
+            push("Still there?");
             Intent reply = new Intent();
             Bundle text = new Bundle();
             text.putCharSequence("key_text_reply", "On my way");
@@ -266,22 +273,14 @@ public class ChatTest {
         }
     }
 
-    @Test
-    public void aMessagePushWithoutTheLongPollPostsANotification() throws Exception {
-        try (Shell shell = new Shell().tab(2)) {
-            shell.window("Hi Boris");
-            shell.controller.pause().stop();
-            LongPollManager.stopLongPoll(true);
-            boris("Pushed to you");
-            int id = history(2).getJSONObject(0).getInt("id");
-            Bundle push = new Bundle();
-            push.putString("from", "YOUR_FCM_SENDER_ID");
-            push.putString("type", "msg");
-            push.putString("id", "msg_1_" + id);
-            Robolectric.buildService(FirebasePushService.class).create().get().onMessageReceived(new RemoteMessage(push));
-            notification(2, "Pushed to you");
-            shell.controller.start().resume();
-        }
+    /** Boris's message, and the msg push of it that the service sends while the long poll isn't running. */
+    static void push(String text) throws Exception {
+        boris(text);
+        Bundle push = new Bundle();
+        push.putString("from", "YOUR_FCM_SENDER_ID");
+        push.putString("type", "msg");
+        push.putString("id", "msg_1_" + history(2).getJSONObject(0).getInt("id"));
+        Robolectric.buildService(FirebasePushService.class).create().get().onMessageReceived(new RemoteMessage(push));
     }
 
     @Test
