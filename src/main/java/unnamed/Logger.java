@@ -22,22 +22,14 @@ public class Logger {
     private static final List<String> lines = new ArrayList<>();
     public static List<LogListener> listeners = new LinkedList<>();
 
-    /**
-     * Made on the first start only: a later start in the same process (the test host starts an app per test) sets the
-     * same stream again, where a wrapper of the previous wrapper let two writing threads lock each other.
-     */
-    private static PrintStream errorStream;
-
     public static void init() {
-        if (errorStream == null)
-            errorStream = new PrintStream(System.err) {
-                @Override
-                public void println(Object x) {
-                    super.println(x);
-                    if (AppSettings.isLogsEnabled()) addLine("E", String.valueOf(x));
-                }
-            };
-        System.setErr(errorStream);
+        System.setErr(new PrintStream(System.err) {
+            @Override
+            public void println(Object x) {
+                super.println(x);
+                if (AppSettings.isLogsEnabled()) addLine("E", String.valueOf(x));
+            }
+        });
         Thread.UncaughtExceptionHandler defaultUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             if (AppSettings.isLogsEnabled()) {
