@@ -25,6 +25,7 @@ import android.widget.ViewSwitcher;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,6 +62,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 	private ImageView stickerButton;
 	private RecyclerView stickerRecycler;
 	private KeyboardAdapter stickerAdapter;
+	private RecyclerView stickerKeyboard;
 	private ImageView micButton;
 	ChatInputListener listener;
 	private Message2.Keyboard attachments;
@@ -132,6 +134,18 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 		stickerRecycler.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
 		stickerAdapter = new KeyboardAdapter(this);
 		stickerRecycler.setAdapter(stickerAdapter);
+		// The sticker keyboard opens and closes with the emoji popup: recents, then each pack under its title.
+		stickerKeyboard = root.findViewById(R.id.stickers_main_recycler);
+		StickerAdapter keyboardAdapter = new StickerAdapter(stickerKeyboard, this);
+		GridLayoutManager stickerGrid = new GridLayoutManager(root.getContext(), StickerAdapter.SPAN_COUNT);
+		stickerGrid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+			@Override
+			public int getSpanSize(int position) {
+				return keyboardAdapter.getItemViewType(position) == StickerAdapter.TYPE_HEADER ? StickerAdapter.SPAN_COUNT : 1;
+			}
+		});
+		stickerKeyboard.setLayoutManager(stickerGrid);
+		stickerKeyboard.setAdapter(keyboardAdapter);
 		micButton = root.findViewById(R.id.item_type);
 		micButton.setOnTouchListener((v, event) -> onRecordTouch(root, listener, v, event));
 		root.findViewById(R.id.attachment_button)
@@ -241,6 +255,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 
 	private void onEmojiClick(View view) {
 		emojiPopup.toggle();
+		stickerKeyboard.setVisibility(stickerKeyboard.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 	}
 
 	private boolean insertShrug(View view) {

@@ -19,7 +19,7 @@ import ru.quavorio.sovalite.view.UploadDraweeView;
 public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final int SPAN_COUNT = 4;
     private static final int TYPE_STICKER = 0;
-    private static final int TYPE_HEADER = 1;
+    static final int TYPE_HEADER = 1;
 
     private final RecyclerView recycler;
     private final StickerCallback callback;

@@ -328,6 +328,26 @@ public class ChatTest {
     }
 
     @Test
+    public void aStickerOfAPackIsSentFromTheStickerKeyboard() throws Exception {
+        AttachmentsLayouts.loadActive(); // as the app does at its start, now that its hosts are the stand-in
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Hi Boris");
+            Shell.click(shell.view(R.id.stickers_button));
+            ViewGroup keyboard = (ViewGroup) shell.view(R.id.stickers_main_recycler);
+            View owls = Shell.await(() -> Shell.find(keyboard, "Owls"));
+            Shell.click(keyboard.getChildAt(keyboard.indexOfChild(owls) + 2)); // the pack's second sticker
+            Shell.await(() -> {
+                try {
+                    JSONArray attachments = history(2).getJSONObject(0).getJSONArray("attachments");
+                    return attachments.length() == 1 && attachments.getJSONObject(0).getJSONObject("sticker").getInt("sticker_id") == 2 ? true : null;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+    }
+
+    @Test
     public void anAnimatedStickerIsDrawnWithLottie() throws Exception {
         new ApiRequest<Integer>("messages.send").param("peer_id", 1).param("sticker_id", 4).param("random_id", 4)
                 .param("access_token", "token-boris").execSync();
