@@ -307,6 +307,18 @@ public class ChatTest {
         }
     }
 
+    /** Waits until Anna's newest message to Boris on the server is this sticker alone. */
+    static void awaitSentSticker(int stickerId) throws InterruptedException {
+        Shell.await(() -> {
+            try {
+                JSONArray attachments = history(2).getJSONObject(0).getJSONArray("attachments");
+                return attachments.length() == 1 && attachments.getJSONObject(0).getJSONObject("sticker").getInt("sticker_id") == stickerId ? true : null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     @Test
     public void typedWordsSuggestStickersAndATappedOneIsSent() throws Exception {
         AttachmentsLayouts.loadActive(); // as the app does at its start, now that its hosts are the stand-in
@@ -316,14 +328,7 @@ public class ChatTest {
             RecyclerView hints = (RecyclerView) shell.view(R.id.hints_recycler);
             Shell.await(() -> hints.getChildCount() == 2 ? true : null);
             Shell.click(hints.getChildAt(0));
-            Shell.await(() -> {
-                try {
-                    JSONArray attachments = history(2).getJSONObject(0).getJSONArray("attachments");
-                    return attachments.length() == 1 && attachments.getJSONObject(0).getJSONObject("sticker").getInt("sticker_id") == 1 ? true : null;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            awaitSentSticker(1);
         }
     }
 
@@ -336,14 +341,7 @@ public class ChatTest {
             ViewGroup keyboard = (ViewGroup) shell.view(R.id.stickers_main_recycler);
             View owls = Shell.await(() -> Shell.find(keyboard, "Owls"));
             Shell.click(keyboard.getChildAt(keyboard.indexOfChild(owls) + 2)); // the pack's second sticker
-            Shell.await(() -> {
-                try {
-                    JSONArray attachments = history(2).getJSONObject(0).getJSONArray("attachments");
-                    return attachments.length() == 1 && attachments.getJSONObject(0).getJSONObject("sticker").getInt("sticker_id") == 2 ? true : null;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            awaitSentSticker(2);
         }
     }
 
