@@ -1,12 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieDrawable;
+
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -31,11 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
+import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.ApiRequest;
 import ru.quavorio.sovalite.core.notifications.NotificationReceiver;
 import ru.quavorio.sovalite.core.pushes.FirebasePushService;
@@ -111,6 +118,26 @@ public class ChatTest {
             JSONArray items = history(3);
             assertEquals("And you?", items.getJSONObject(0).getString("text"));
             assertEquals("Yes, here", items.getJSONObject(1).getString("text"));
+        }
+    }
+
+    @Test
+    public void aWallpaperChosenInTheSettingsShowsBehindTheMessages() throws Exception {
+        // as the picker's apply leaves it: the picture in the app's wallpaper folder, its path in the settings
+        File picture = new File(SVApp.instance.getDir("wallpaper", 0), "wallpaper1");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+        AppSettings.setWallpaper(picture.getAbsolutePath());
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Are you there?");
+            View wallpaper = shell.view(R.id.chat_wallpaper);
+            assertTrue(((SimpleDraweeView) wallpaper).getController().toString().contains(Uri.fromFile(picture).toString()));
+            // nothing opaque between the picture and the messages' list
+            View v = shell.window("Are you there?");
+            while (!(v instanceof RecyclerView)) v = (View) v.getParent();
+            for (; v != wallpaper.getParent(); v = (View) v.getParent())
+                assertNull(v.getBackground());
+        } finally {
+            AppSettings.setWallpaper(null);
         }
     }
 
