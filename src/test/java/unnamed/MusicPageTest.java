@@ -14,14 +14,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.quavorio.sovalite.MainActivity;
 import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.audio.PlayerController;
 import ru.quavorio.sovalite.core.audio.PlayerService;
@@ -59,31 +57,33 @@ public class MusicPageTest {
     @Test
     public void myTracksShowAndATapStartsThePlayer() throws Exception {
         AppSettings.setOpeningFragment(7);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View river = null;
-        for (long deadline = System.currentTimeMillis() + 20000; river == null && System.currentTimeMillis() < deadline; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-            river = find(activity.getWindow().getDecorView(), "River");
-        }
-        assertNotNull(river);
-        View row = river;
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        PlayerService service = Shell.player();
-        List<Audio> played = new ArrayList<>();
-        PlayerController.PlayerListener listener = new PlayerController.PlayerListener() {
-            @Override
-            public void onTrackChanged(Audio track) {
-                if (track != null) played.add(track);
+        try (Shell shell = new Shell()) {
+            Activity activity = shell.activity;
+            View river = null;
+            for (long deadline = System.currentTimeMillis() + 20000; river == null && System.currentTimeMillis() < deadline; ) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+                river = find(activity.getWindow().getDecorView(), "River");
             }
-        };
-        PlayerController.addListener(listener);
-        played.clear();
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // the first track the player announces (a one-second track may end and move on while the looper runs)
-        assertEquals("River", played.get(0).title);
-        assertEquals(service, PlayerController.getPlayerService());
-        PlayerController.removeListener(listener);
+            assertNotNull(river);
+            View row = river;
+            while (!row.hasOnClickListeners()) row = (View) row.getParent();
+            PlayerService service = Shell.player();
+            List<Audio> played = new ArrayList<>();
+            PlayerController.PlayerListener listener = new PlayerController.PlayerListener() {
+                @Override
+                public void onTrackChanged(Audio track) {
+                    if (track != null) played.add(track);
+                }
+            };
+            PlayerController.addListener(listener);
+            played.clear();
+            row.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the first track the player announces (a one-second track may end and move on while the looper runs)
+            assertEquals("River", played.get(0).title);
+            assertEquals(service, PlayerController.getPlayerService());
+            PlayerController.removeListener(listener);
+        }
     }
 }

@@ -162,5 +162,7 @@ public final class Shell implements AutoCloseable {
     public void close() {
         activity.finish();
         controller.pause().stop().destroy();
+        // as a new process would: the next MainActivity gets its own page stacks, not those that a late reply to this one recreated
+        StateRegistry.stateIdsByName.remove(MainActivity.class.getName());
     }
 }
