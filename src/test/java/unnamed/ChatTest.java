@@ -411,6 +411,41 @@ public class ChatTest {
         }
     }
 
+    @Test
+    public void aPhotoPickedFromTheGalleryIsSentInTheChat() throws Exception {
+        NewsTest.galleryWithOnePicture();
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Hi Boris");
+            Shell.click(shell.view(R.id.attachment_button));
+            shell.view(R.id.selected_checkbox).performClick();
+            Shell.click(shell.view(R.id.done_bar));
+            Shell.click(shell.activity.findViewById(R.id.item_send));
+            JSONObject photo = Shell.await(() -> {
+                try {
+                    JSONArray attachments = history(2).getJSONObject(0).optJSONArray("attachments");
+                    return attachments != null && attachments.length() == 1 ? attachments.getJSONObject(0).optJSONObject("photo") : null;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            View list = shell.view(R.id.recycler);
+            String id = photo.getInt("owner_id") + "_" + photo.getInt("id");
+            Shell.await(() -> showsPhoto(list, id) ? true : null);
+            // a photo that Boris sends comes to the open chat through the long poll alone
+            new ApiRequest<Integer>("messages.send").param("peer_id", 1).param("attachment", "photo1_1").param("random_id", 6)
+                    .param("access_token", "token-boris").execSync();
+            Shell.await(() -> showsPhoto(list, "1_1") ? true : null);
+        }
+    }
+
+    /** Whether the view shows the server's photo with this owner_id_id. */
+    static boolean showsPhoto(View view, String id) {
+        if (view instanceof UploadDraweeView && view.isShown() && id.equals(((UploadDraweeView) view).getAttachment("photo_id"))) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (showsPhoto(((ViewGroup) view).getChildAt(i), id)) return true;
+        return false;
+    }
+
     /** The first shown view of this type inside the view. */
     static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view) && view.isShown()) return type.cast(view);

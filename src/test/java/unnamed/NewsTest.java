@@ -291,7 +291,7 @@ public class NewsTest {
     }
 
     /** The device's gallery holds one picture, as MediaStore lists it to an app with the storage permission. */
-    private static void galleryWithOnePicture() throws Exception {
+    static void galleryWithOnePicture() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "owl.png");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(image, "png", picture);

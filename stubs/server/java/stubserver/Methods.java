@@ -1483,6 +1483,14 @@ class Methods {
     private int deliver(int from, int peer, String text, JSONArray attachments, JSONObject extra, Map<String, String> p) throws JSONException {
         long date = now();
         int gid = nextMessageId(), own = 0;
+        // the event's attachments field: attachN_type and attachN per attachment and fwd, as the service's event 4 gives them
+        JSONObject lpAttachments = new JSONObject();
+        for (int i = 0; i < attachments.length(); i++) {
+            String type = attachments.getJSONObject(i).getString("type");
+            JSONObject a = attachments.getJSONObject(i).getJSONObject(type);
+            lpAttachments.put("attach" + (i + 1) + "_type", type).put("attach" + (i + 1), a.has("owner_id") ? a.getInt("owner_id") + "_" + a.getInt("id") : String.valueOf(a.optInt("id", a.optInt("sticker_id"))));
+        }
+        if (extra != null && extra.has("fwd")) lpAttachments.put("fwd", String.valueOf(extra.getJSONArray("fwd").length()));
         for (int to : receivers(from, peer)) {
             int id = nextMessageId();
             int seenPeer = peer > CHAT ? peer : to == from ? peer : from;
@@ -1499,7 +1507,7 @@ class Methods {
             JSONObject lpExtra = new JSONObject().put("from", String.valueOf(from));
             if (m.has("action")) lpExtra.put("source_act", m.getJSONObject("action").getString("type"))
                     .put("source_mid", String.valueOf(m.getJSONObject("action").optInt("member_id"))).put("source_text", m.getJSONObject("action").optString("text"));
-            server.event(to, 4, id, to == from ? 3 : 1, seenPeer, date, text, lpExtra, new JSONObject(), m.optInt("random_id"));
+            server.event(to, 4, id, to == from ? 3 : 1, seenPeer, date, text, lpExtra, lpAttachments, m.optInt("random_id"));
             if (to != from) server.event(to, 80, unreadConversations(to), 0);
         }
         return own;
