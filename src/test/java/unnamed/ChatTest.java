@@ -11,8 +11,11 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +28,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import com.vanniktech.emoji.EmojiImageView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -408,6 +416,40 @@ public class ChatTest {
                 if (retry != null) Shell.click(retry);
                 return first(media, com.facebook.drawee.view.SimpleDraweeView.class);
             });
+        }
+    }
+
+    /**
+     * What the host lacks for the emoji popup: the device's soft keyboard. The host's InputMethodManager only records a
+     * showSoftInput; here the keyboard then takes the window's lower 300 px, and the window is laid out again above it.
+     */
+    @Implements(InputMethodManager.class)
+    public static class SoftKeyboard extends ShadowInputMethodManager {
+        @Implementation
+        protected boolean showSoftInput(View view, int flags, ResultReceiver receiver) {
+            super.showSoftInput(view, flags, receiver);
+            view.getRootView().requestLayout();
+            return true;
+        }
+
+        @Implementation
+        protected int getInputMethodWindowVisibleHeight() {
+            return isSoftInputVisible() ? 300 : 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = SoftKeyboard.class)
+    public void aTappedEmojiFromThePopupLandsInTheInput() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Hi Boris");
+            Shell.click(shell.view(R.id.stickers_button));
+            View emoji = Shell.await(() -> { // in the popup, the newest window
+                String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+                return first(WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]), EmojiImageView.class);
+            });
+            Shell.click(emoji);
+            assertEquals("\ud83d\ude00", ((EditText) shell.activity.findViewById(R.id.write_bar_input)).getText().toString());
         }
     }
 
