@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -361,6 +362,22 @@ public class NewsTest {
             Shell.click(shell.view(R.id.contact_send));
             Shell.await(() -> comments(1, 1, 0).size() == 2 ? true : null);
             assertTrue(comments(1, 1, 0).get(1).attachments.get(0) instanceof PhotoAttachment);
+        }
+    }
+
+    @Test
+    public void aStickerPickedFromTheKeyboardIsSentAsAComment() throws Exception {
+        AttachmentsLayouts.loadActive(); // as the app does at its start, now that its hosts are the stand-in
+        try (Shell shell = new Shell().tab(0)) {
+            shell.tap("First day of spring");
+            Shell.click(shell.view(R.id.menu_comments));
+            shell.text("Beautiful!");
+            Shell.click(shell.view(R.id.stickers_button));
+            ViewGroup keyboard = (ViewGroup) shell.view(R.id.stickers_main_recycler);
+            View owls = Shell.await(() -> Shell.find(keyboard, "Owls"));
+            Shell.click(keyboard.getChildAt(keyboard.indexOfChild(owls) + 1)); // the pack's first sticker
+            Shell.await(() -> comments(1, 1, 0).size() == 2 ? true : null);
+            assertEquals(1, ((Sticker) comments(1, 1, 0).get(1).attachments.get(0)).stickerId);
         }
     }
 }

@@ -922,7 +922,10 @@ class Methods {
     private JSONObject comment(JSONObject c, int viewer) throws JSONException {
         JSONObject out = copy(c);
         out.remove("kind");
-        return out.put("attachments", attachments(c.optString("attachments"))).put("likes", likesOf(c.getString("kind").equals("wall") ? "comment"
+        JSONArray attachments = attachments(c.optString("attachments"));
+        if (c.has("sticker_id")) // a sticker comment shows its sticker as the service's does
+            attachments.put(new JSONObject().put("type", "sticker").put("sticker", sticker(c.getInt("sticker_id"))));
+        return out.put("attachments", attachments).put("likes", likesOf(c.getString("kind").equals("wall") ? "comment"
                 : c.getString("kind").equals("photos") ? "photo_comment" : "topic_comment", c.getInt("owner_id"), c.getInt("id"), viewer))
                 .put("can_delete", c.getInt("from_id") == viewer || c.getInt("owner_id") == viewer ? 1 : 0)
                 .put("parents_stack", c.optInt("thread_id") == 0 ? new JSONArray() : new JSONArray().put(c.getInt("thread_id")));
