@@ -95,6 +95,16 @@ public class NewsTest {
                 end.invoke(((SwipeRefreshLayout) view).getChildAt(i));
     }
 
+    /** Pulls until the feed shows what the server holds: a pull while a page still loads is dropped (the model's rule), so a user pulls again. */
+    private static void pullUntil(View feed, java.util.function.Supplier<Boolean> shown) throws Exception {
+        for (int pulls = 0; pulls < 4; pulls++) {
+            pull(feed);
+            for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Shell.idle(100))
+                if (shown.get()) return;
+        }
+        throw new AssertionError("not shown after 4 pulls");
+    }
+
     private static List<Comment> comments(int owner, int post, int thread) {
         try {
             return new GetComments(owner, post, thread, 0, 50).execSync().comments;
@@ -108,8 +118,7 @@ public class NewsTest {
         try (Shell shell = new Shell().tab(0)) {
             View feed = listOf(shell.text("Listening now"));
             asBoris("wall.post", "message", "Second bike");
-            pull(feed);
-            Shell.await(() -> in(feed, "Second bike"));
+            pullUntil(feed, () -> in(feed, "Second bike") != null);
         }
     }
 
@@ -220,8 +229,7 @@ public class NewsTest {
             Shell.click(shell.window(R.string.hide_reposts));
             shell.activity.onBackPressed();
             Shell.await(() -> feed.isShown() ? true : null);
-            pull(feed);
-            Shell.await(() -> in(feed, "Look at this") == null ? true : null);
+            pullUntil(feed, () -> in(feed, "Look at this") == null);
             assertNotNull(in(feed, "New bike!"));
         } finally {
             RepostHideStore.unhide(2);
@@ -271,8 +279,7 @@ public class NewsTest {
             Shell.click(publish);
             Shell.await(() -> feed.isShown() ? true : null);
             assertTrue(new GetWallRequest(1, 0, 20, "all").execSync().posts.get(0).pinned);
-            pull(feed);
-            Shell.await(() -> in(feed, "Hello from the composer"));
+            pullUntil(feed, () -> in(feed, "Hello from the composer") != null);
             shell.tap("Anna Petrova");
             Shell.await(() -> feed.isShown() ? null : true);
             shell.text("Hello from the composer");
