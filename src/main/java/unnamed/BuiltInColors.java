@@ -26,6 +26,7 @@ public class BuiltInColors {
 		c.put(R.attr.textColorPrimary, 0xFFE1E3E6);
 		c.put(R.attr.colorSecondary, 0xFF939699);
 		c.put(R.attr.mainTextColor, 0xFFE1E3E6);
+		c.put(R.attr.appbarTextColor, 0xFFE1E3E6);
 		c.put(R.attr.bubbleBackground, 0xFF2C2C2E);
 		c.put(R.attr.textColorIn, 0xFFE1E3E6);
 		return c;

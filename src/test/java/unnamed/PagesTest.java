@@ -238,6 +238,49 @@ public class PagesTest {
         }
     }
 
+    @Test
+    public void aThemeFromTheListRecoloursTheAppItsCopyOpensInTheEditorAndAutoNightIsScheduled() throws Exception {
+        Theme before = ThemeManager.getCurrentTheme();
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.settings);
+            shell.tap(R.string.settings_interface);
+            shell.tap(R.string.app_theme);
+            AHBottomNavigation dock = shell.activity.findViewById(R.id.bottom_nav);
+            TextView title = (TextView) shell.view(R.id.toolbar_text);
+            int bar = shell.activity.getWindow().getNavigationBarColor(), dockColor = dock.getDefaultBackgroundColor(), titleColor = title.getCurrentTextColor();
+            shell.tap(R.string.install_theme_dark);
+            assertEquals("dark", AppSettings.getTheme());
+            assertTrue(bar != shell.activity.getWindow().getNavigationBarColor());
+            assertTrue(dockColor != dock.getDefaultBackgroundColor());
+            assertTrue(titleColor != title.getCurrentTextColor());
+            Shell.click(shell.view(R.id.fab));
+            Shell.click(shell.window(R.string.theme_create_new));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.theme_name)).setText("Night Blue");
+            dialog.findViewById(android.R.id.button1).performClick();
+            Shell.await(() -> top(shell) instanceof ThemeListFragment2 ? true : null);
+            shell.tap("colorPrimary");
+            Dialog picker = Shell.await(() -> ShadowDialog.getLatestDialog().findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_hex) != null ? ShadowDialog.getLatestDialog() : null);
+            EditText hex = picker.findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_hex);
+            hex.requestFocus(); // as a finger on the field: the picker reads only a focused field
+            hex.setText("ff0000");
+            picker.findViewById(android.R.id.button1).performClick();
+            Shell.idle(500);
+            assertEquals(0xffff0000, ThemeManager.getThemeColor(R.attr.colorPrimary));
+            assertEquals(0xffff0000, ColorUtils2.readTheme("night_blue").colors.get(R.attr.colorPrimary));
+            back(shell);
+            Shell.click(shell.view(R.id.settings));
+            shell.tap(R.string.auto_night_scheduled);
+            assertEquals(1, AppSettings.getAutoNight());
+            Shell.await(() -> Shell.find(shell.controller.get().getWindow().getDecorView(), "22:00"));
+        } finally {
+            AppSettings.setAutoNight(0);
+            ThemeManager.themeFile("night_blue").delete();
+            AppSettings.setTheme(before.themeName);
+            ThemeManager.setCurrentTheme(before);
+        }
+    }
+
     private static void back(Shell shell) throws InterruptedException {
         Shell.idle(500);
         shell.activity.onBackPressed();
