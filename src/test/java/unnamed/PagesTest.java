@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,11 +26,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.quavorio.sovalite.FragmentWrapperActivity;
 import ru.quavorio.sovalite.MainActivity2;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.bottomnav.BottomNavTab;
@@ -98,12 +102,7 @@ public class PagesTest {
     }
     @Test
     public void theAccountsScreenSwitchesToAnotherStoredAccount() throws Exception {
-        AccountInfo anna = AccountManager.getCurrentAccount(), boris = new AccountInfo();
-        boris.id = 2;
-        boris.name = "Boris";
-        boris.token = "token-boris";
-        AccountManager.insertAccount(boris);
-        Shell.await(() -> AccountManager.getAccounts().contains(boris) ? true : null);
+        AccountInfo anna = AccountManager.getCurrentAccount(), boris = storeBoris();
         try (Shell shell = new Shell().tab(4)) {
             Shell.click(Shell.await(() -> shell.activity.findViewById(R.id.settings_button)));
             // other tests leave accounts too: the rows are scrolled to as a user scrolls (the list has a top row)
@@ -196,7 +195,7 @@ public class PagesTest {
     }
 
     @Test
-    public void theDockEditorsNewOrderIsTheBottomBarsAfterTheRestart() throws Exception {
+    public void theDockEditorsNewOrderAndHiddenTabsAreTheBottomBarsAfterTheRestart() throws Exception {
         try (Shell shell = new Shell().tab(4)) {
             shell.tap(R.string.settings);
             shell.tap(R.string.settings_interface);
@@ -204,6 +203,7 @@ public class PagesTest {
             // Friends (hidden) up over More, then Discover down among the hidden tabs
             drag(shell.text(R.string.nav_favs_title), shell.text(R.string.title_more));
             drag(shell.text(R.string.title_explore), shell.text(R.string.tab_photos_title));
+            drag(shell.text(R.string.title_more), shell.text(R.string.tab_photos_title)); // More stays: it can't be hidden
             back(shell);
         }
         try (Shell shell = new Shell()) {
@@ -279,6 +279,67 @@ public class PagesTest {
             AppSettings.setTheme(before.themeName);
             ThemeManager.setCurrentTheme(before);
         }
+    }
+
+    @Test
+    public void theAccountsScreenAddsThroughTheLoginScreenAndARemovalKeepsTheVerificationRule() throws Exception {
+        AccountInfo boris = storeBoris();
+        try (Shell shell = new Shell().tab(4)) {
+            Shell.click(Shell.await(() -> shell.activity.findViewById(R.id.settings_button)));
+            Shell.click(shell.view(R.id.fab));
+            Intent login = shadowOf(shell.activity).getNextStartedActivity();
+            try (ActivityController<FragmentWrapperActivity> wrapper = Robolectric.buildActivity(FragmentWrapperActivity.class, login).setup()) {
+                Shell.await(() -> wrapper.get().findViewById(R.id.loginButton));
+            }
+            RecyclerView list = Shell.await(() -> shell.activity.findViewById(R.id.internal_list));
+            list.scrollToPosition(AccountManager.getAccounts().indexOf(boris) + 1);
+            View row = shell.text("Boris");
+            while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+            row.findViewById(R.id.switch_button).performClick();
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            int accounts = AccountManager.getAccounts().size();
+            SecurityManager system = System.getSecurityManager();
+            String[] exit = new String[1];
+            System.setSecurityManager(new SecurityManager() {
+                @Override public void checkPermission(java.security.Permission permission) {}
+                @Override public void checkExit(int status) { exit[0] = "exit " + status; throw new SecurityException(exit[0]); }
+            });
+            try {
+                confirm.findViewById(android.R.id.button1).performClick();
+                Shell.idle(100);
+            } catch (SecurityException refused) {
+                // no verified account is left, and the build is neither a debug nor an open one: the app quits
+            } finally {
+                System.setSecurityManager(system);
+            }
+            assertEquals("exit 0", exit[0]);
+            Shell.await(() -> AccountManager.getAccounts().size() == accounts - 1 ? true : null);
+            assertEquals(1, AccountManager.getCurrentId());
+        } finally {
+            AccountManager.deleteAccount(boris);
+        }
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensTheLicenses() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.settings);
+            shell.tap(R.string.settings_about);
+            shell.text("Version 1.0 (1)");
+            shell.tap(R.string.licenses);
+            shell.text("AndroidX");
+        }
+    }
+
+    /** A second stored account, Boris. */
+    private static AccountInfo storeBoris() throws InterruptedException {
+        AccountInfo boris = new AccountInfo();
+        boris.id = 2;
+        boris.name = "Boris";
+        boris.token = "token-boris";
+        AccountManager.insertAccount(boris);
+        Shell.await(() -> AccountManager.getAccounts().contains(boris) ? true : null);
+        return boris;
     }
 
     private static void back(Shell shell) throws InterruptedException {
