@@ -55,11 +55,12 @@ public abstract class BaseListViewModel extends androidx.lifecycle.ViewModel {
     }
 
     /**
-     * Goes through loadNextPage, so it is skipped while a page is loading or once moreAvailable is
-     * false.
+     * Goes through loadNextPage, so it is skipped while a page is loading; a feed whose last page
+     * was reached asks for its first page again.
      */
     public void refresh() {
         nextFrom = null;
+        moreAvailable = true;
         loadNextPage();
     }
 

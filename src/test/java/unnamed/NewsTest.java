@@ -73,6 +73,13 @@ public class NewsTest {
         return Shell.find(list, text);
     }
 
+    /** The list with this id on the news tab (R.id.list: the feed the compact host opens on; R.id.recyclable_list: its second page) once it shows this text. */
+    private static View feedShowing(Shell shell, int id, String text) throws InterruptedException {
+        View feed = shell.view(id);
+        Shell.await(() -> in(feed, text));
+        return feed;
+    }
+
     private static View listOf(View view) {
         while (!(view instanceof RecyclerView)) view = (View) view.getParent();
         return view;
@@ -114,11 +121,13 @@ public class NewsTest {
     }
 
     @Test
-    public void pullingTheFeedBringsAPostWrittenMeanwhile() throws Exception {
+    public void pullingEitherFeedPageBringsAPostWrittenMeanwhile() throws Exception {
         try (Shell shell = new Shell().tab(0)) {
-            View feed = listOf(shell.text("Listening now"));
+            View feed = feedShowing(shell, R.id.list, "Listening now");
+            View second = feedShowing(shell, R.id.recyclable_list, "Listening now");
             asBoris("wall.post", "message", "Second bike");
             pullUntil(feed, () -> in(feed, "Second bike") != null);
+            pullUntil(second, () -> in(second, "Second bike") != null); // a page whose last page was loaded
         }
     }
 
@@ -219,7 +228,7 @@ public class NewsTest {
     public void repostsHiddenOnAUsersPageLeaveTheFeed() throws Exception {
         asBoris("wall.post", "message", "Look at this", "attachments", "wall3_4");
         try (Shell shell = new Shell().tab(0)) {
-            View feed = listOf(shell.text("Look at this"));
+            View feed = feedShowing(shell, R.id.list, "Look at this");
             shell.tap("Boris Ivanov");
             Shell.await(() -> feed.isShown() ? null : true);
             shell.text("New bike!");
@@ -268,7 +277,7 @@ public class NewsTest {
     @Test
     public void aTextPostIsPublishedWithItsOptionsOnAnnasWallAndShowsInTheFeedAnEmptyOneIsRefused() throws Exception {
         try (Shell shell = new Shell().tab(0)) {
-            View feed = listOf(shell.text("Listening now"));
+            View feed = feedShowing(shell, R.id.list, "Listening now");
             shell.tap(R.string.new_post);
             View publish = shell.view(R.id.appbar_left0);
             Shell.click(publish);
