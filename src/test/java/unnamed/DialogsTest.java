@@ -206,6 +206,7 @@ public class DialogsTest {
             shell.window("Bike club");
             Shell.click(shell.window(R.string.join_chat));
             awaitServer(() -> "in".equals(conversation(2000000000 + chat).getJSONObject("chat_settings").getString("state")) ? true : null);
+            shell.view(R.id.write_bar_input); // then the sheet opens the joined chat
         }
     }
 
