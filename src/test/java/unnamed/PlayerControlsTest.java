@@ -59,6 +59,8 @@ public class PlayerControlsTest {
         PlayerService service = Shell.player();
         Shell.click((View) MusicScreensTest.moreOf(shell.activity.getWindow().getDecorView(), "River").getParent());
         Shell.await(() -> service.getCurrentTrack() != null ? service.getCurrentTrack() : null);
+        // the queue is the page's list, which all track pages share: it holds the server's two tracks once a load that an earlier test's page left running is over
+        Shell.await(() -> service.getQueue().stream().map(track -> track.title).collect(java.util.stream.Collectors.toList()).equals(java.util.Arrays.asList("Evening", "River")) ? true : null);
         return service;
     }
 
