@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.util.ArrayList;
+
 import ru.quavorio.sovalite.FragmentWrapperActivity;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
@@ -139,7 +141,8 @@ public class AccountsFragment extends ToolbarTextFragment {
             AccountManager.deleteAccount(account);
             // Debug and open builds count as verified whatever accounts remain.
             boolean hasVerified = SovaNative.isDebugBuild() || SovaNative.isOpenBuild();
-            for (AccountInfo remaining : AccountManager.getAccounts()) {
+            // A copy: deleteAccount removes the row from the shared list on the database thread meanwhile.
+            for (AccountInfo remaining : new ArrayList<>(AccountManager.getAccounts())) {
                 if (remaining.id != account.id && VerifiedBadges.isVerifiedId(remaining.id)) {
                     hasVerified = true;
                     break;
