@@ -10,14 +10,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ru.quavorio.sovalite.R;
 import stubserver.StubServer;
 
 /** The bookmarks page, opened from the More tab, with the posts and pages that Anna bookmarked. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
 public class BookmarksTest {
     private StubServer server;
 
@@ -41,12 +39,12 @@ public class BookmarksTest {
             Menu menu = new MenuBuilder(shell.activity);
             new MenuInflater(shell.activity).inflate(R.menu.home_menu, menu);
             shell.tap(menu.findItem(R.id.nav_music).getTitle().toString());
+            shell.tap("Bookmarked posts");
+            shell.text("New bike!");
             shell.tap("Groups");
             shell.text("Birdwatchers");
             shell.tap("Users");
             shell.text("Boris Ivanov");
-            shell.tap("Bookmarked posts");
-            shell.text("New bike!");
         }
     }
 }

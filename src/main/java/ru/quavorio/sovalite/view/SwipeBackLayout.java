@@ -152,7 +152,6 @@ public class SwipeBackLayout extends FrameLayout {
         }
         offset = getWidth();
         updateVisibility();
-        applyOffset();
         animateOffset(0, () -> {
             if (replaced != null) {
                 removePage(replaced);
@@ -169,7 +168,6 @@ public class SwipeBackLayout extends FrameLayout {
         removePage(popped);
         offset = 0;
         updateVisibility();
-        applyOffset();
         notifyProgress();
         for (SwipeListener listener : new ArrayList<>(listeners)) {
             listener.onFragmentPopped(popped, fragmentsStack.isEmpty() ? null : fragmentsStack.peek());
@@ -220,12 +218,6 @@ public class SwipeBackLayout extends FrameLayout {
         if (count == 0 || width == 0) {
             return;
         }
-        // The swipe styles lay the pages out themselves, which clears a page's layout request before the frame's
-        // traversal comes to it: a page added or changed since is measured here, as FrameLayout would measure it.
-        for (int i = Math.max(0, count - 2); i < count; i++) {
-            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-        }
         swipeStyle.applyProgress(getChildAt(count - 1), 0, 0, width, height, width, height, offset);
         if (count > 1) {
             swipeStyle.applyRestore(getChildAt(count - 2), 0, 0, width, height, width, height, offset);
@@ -241,7 +233,9 @@ public class SwipeBackLayout extends FrameLayout {
 
     private void setOffset(int offset) {
         this.offset = offset;
-        applyOffset();
+        // The swipe styles lay the pages out: only in the window's layout pass (onLayout), which takes up the layout
+        // requests that a page makes while it is laid out.
+        requestLayout();
         notifyProgress();
     }
 
