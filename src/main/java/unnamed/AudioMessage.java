@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,6 +17,7 @@ import org.json.JSONObject;
 import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.SVApp;
 import ru.quavorio.sovalite.core.audio.VoicePlayer;
+import ru.quavorio.sovalite.utils.general.WitSpeechUtils;
 import ru.quavorio.sovalite.view.WaveFormView;
 
 /**
@@ -40,6 +43,30 @@ public class AudioMessage extends Attachment implements AttachmentRenderer {
     /** Per-instance tags for the waveform and transcript views. */
     public final Object waveTag = new Object();
     public final Object transcriptTag = new Object();
+    /** The transcript view this message was last bound to; it is still this message's while it holds transcriptTag. */
+    private WeakReference<TextView> transcriptView = new WeakReference<>(null);
+
+    static {
+        // A stored transcript (or a failure, after which the user can ask again) reaches the row on the main thread.
+        WitSpeechUtils.listeners.add(new WitSpeechUtils.DecodedListener() {
+            @Override
+            public void onQueuedDecode(AudioMessage audio) {
+            }
+
+            @Override
+            public void onDecoded(AudioMessage audio, String text) {
+                UiHelper.postToMainThread(() -> audio.showTranscript(text));
+            }
+
+            @Override
+            public void onDecodeError(AudioMessage audio, Exception e) {
+                UiHelper.postToMainThread(() -> {
+                    audio.transcriptRequested = false;
+                    audio.showTranscript(null);
+                });
+            }
+        });
+    }
 
     public AudioMessage() {}
     public AudioMessage(String type, JSONObject json) {
@@ -134,6 +161,7 @@ public class AudioMessage extends Attachment implements AttachmentRenderer {
         waveForm.setSeekBarDelegate(this::onSeek);
         TextView transcript = view.findViewById(R.id.transcript);
         transcript.setTag(transcriptTag);
+        transcriptView = new WeakReference<>(transcript);
         // Read once per bind. The click handler checks the cache again at click time.
         String cached = VoiceDecodeStore.load(getStableId());
         transcript.setOnClickListener(v -> requestTranscript(transcript, view, v));
@@ -159,12 +187,20 @@ public class AudioMessage extends Attachment implements AttachmentRenderer {
         // cached.
         if (transcriptRequested) return;
         if (VoiceDecodeStore.load(getStableId()) != null) return;
-        SpeechRecognizer.recognize(this);
+        WitSpeechUtils.addToQueue(this);
         // Set after starting recognition so rebinding shows the in-progress label.
         transcriptRequested = true;
         transcript.setText(messageView.getResources().getString(
             R.string.transcript_label,
             messageView.getResources().getString(R.string.transcript_progress)));
+    }
+
+    /** Shows this transcript, or the prompt to request one, in the view bound to this message, if one still is. */
+    private void showTranscript(String text) {
+        TextView transcript = transcriptView.get();
+        if (transcript == null || transcript.getTag() != transcriptTag) return;
+        transcript.setText(text != null ? transcript.getResources().getString(R.string.transcript_label, text)
+            : transcript.getResources().getString(R.string.transcript_label_call_to_action));
     }
 
     protected void onClick(View view) {

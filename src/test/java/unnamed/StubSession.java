@@ -14,7 +14,8 @@ public final class StubSession {
     public static StubServer start() throws Exception {
         StubServer server = StubServer.start(0);
         AppSettings.getPrefs().edit().putString("apiUrl", server.url()).putString("oauthUrl", server.url())
-                .putString("vkuiHost", server.url()).putString("vkdesktop", server.url()).commit();
+                .putString("vkuiHost", server.url()).putString("vkdesktop", server.url())
+                .putString("speechUrl", server.url() + "/speech").commit();
         if (!isAnna()) {
             AccountInfo anna = new AccountInfo();
             anna.id = 1;

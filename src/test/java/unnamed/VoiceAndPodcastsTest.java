@@ -25,7 +25,7 @@ import ru.quavorio.sovalite.R;
 import ru.quavorio.sovalite.core.audio.VoicePlayer;
 import stubserver.StubServer;
 
-/** Voice messages in a chat (Boris's is played, one is recorded and sent) and a community's podcast episodes. */
+/** Voice messages in a chat (Boris's is played and transcribed, one is recorded and sent) and a community's podcast episodes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp", shadows = MediaSystem.Speaker.class)
 public class VoiceAndPodcastsTest {
@@ -63,6 +63,16 @@ public class VoiceAndPodcastsTest {
             Shell.click(shell.view(R.id.play_view));
             Shell.await(() -> VoicePlayer.getState() == VoicePlayer.PlaybackState.PLAYING ? true : null);
             VoicePlayer.stop();
+        }
+    }
+
+    @Test
+    public void aVoiceMessagesTranscriptIsShown() throws Exception {
+        call("token-boris", "messages.send", "peer_id=1&random_id=8&attachment=audio_message2_1");
+        try (Shell shell = chatWithBoris()) {
+            shell.tap(R.string.transcript_label_call_to_action);
+            // the speech stand-in transcribes the 3 seconds that the voice message's file holds
+            shell.text("Transcript: A voice message of 3 seconds");
         }
     }
 

@@ -2,7 +2,8 @@
  * Stand-in for the social network's servers, for runs and tests on this machine (none of the real ones can be had
  * here): the API host (/method/<name>, with `execute` run by Mozilla Rhino), the OAuth host's direct auth (/token)
  * with its captcha images (/captcha.png), the long-poll server (/lp), the upload server (/upload, its files served
- * back under /files/) and the desktop site's sign-in by exchange token (/login, see Site). Plain HTTP on 127.0.0.1.
+ * back under /files/), the desktop site's sign-in by exchange token (/login, see Site) and, outside the social network,
+ * the speech service (/speech, see Speech). Plain HTTP on 127.0.0.1.
  * Its state lives in memory, seeded from stubs/server/data.json ("{base}" there stands for this server's URL); every
  * answer is computed from that state and the request. Each area adds the methods its jobs call in Methods.
  */
@@ -78,6 +79,7 @@ public class StubServer {
         http.createContext("/upload", ex -> answer(ex, () -> upload(ex)));
         http.createContext("/captcha.png", this::captchaImage);
         http.createContext("/files/", this::file);
+        http.createContext("/speech", ex -> answer(ex, () -> Speech.transcript(readAll(ex.getRequestBody()))));
         Site.register(this, http);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();

@@ -14,12 +14,12 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import ru.quavorio.sovalite.attachments.AudioMessageAttachment;
+import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.APIExecutor;
-import ru.quavorio.sovalite.databases.VoiceDecodeDb;
+import unnamed.AudioMessage;
+import unnamed.VoiceDecodeStore;
 
 public class WitSpeechUtils {
-    private static final String API_URL = "https://api.wit.ai/speech";
     private static final String CLIENT_TOKEN = "YOUR_WIT_CLIENT_TOKEN";
     private static Handler handler;
     /**
@@ -37,7 +37,7 @@ public class WitSpeechUtils {
      * All listener callbacks run on the worker thread, not the main thread. Any failure, whether
      * download, network or JSON, is reported through onDecodeError.
      */
-    public static void addToQueue(AudioMessageAttachment audio) {
+    public static void addToQueue(AudioMessage audio) {
         handler.post(() -> {
             try {
                 for (DecodedListener listener : listeners) listener.onQueuedDecode(audio);
@@ -46,7 +46,7 @@ public class WitSpeechUtils {
                         .url(audio.linkMp3)
                         .build()).execute().body().bytes();
                 Request request = new Request.Builder()
-                        .url(API_URL)
+                        .url(AppSettings.getSpeechUrl())
                         .post(RequestBody.create(MediaType.get("audio/mpeg3"), audioBytes))
                         .addHeader("Authorization", "Bearer " + CLIENT_TOKEN)
                         .build();
@@ -57,7 +57,7 @@ public class WitSpeechUtils {
                 String text = object.optString("_text");
                 // The text is saved before listeners are notified, so a listener can already read
                 // it from the database.
-                VoiceDecodeDb.putText(audio.getVoiceId(), text);
+                VoiceDecodeStore.save(audio.getStableId(), text);
                 for (DecodedListener listener : listeners) listener.onDecoded(audio, text);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -67,8 +67,8 @@ public class WitSpeechUtils {
     }
 
     public interface DecodedListener {
-        void onQueuedDecode(AudioMessageAttachment audio);
-        void onDecoded(AudioMessageAttachment audio, String text);
-        void onDecodeError(AudioMessageAttachment attachment, Exception e);
+        void onQueuedDecode(AudioMessage audio);
+        void onDecoded(AudioMessage audio, String text);
+        void onDecodeError(AudioMessage attachment, Exception e);
     }
 }
