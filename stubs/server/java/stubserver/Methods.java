@@ -133,6 +133,7 @@ class Methods {
         });
         methods.put("notifications.hide", (p, user) -> toggle(mineArray("hidden", user), need(p, "payload"), true));
         methods.put("stories.get", this::stories);
+        methods.put("gifts.get", this::gifts);
         // faves
         methods.put("fave.getPages", this::favePages);
         methods.put("execute.getFave", this::favePosts);
@@ -984,10 +985,30 @@ class Methods {
                 if (array("requests").getJSONArray(i).getInt(0) == user) sources.add(array("requests").getJSONArray(i).getInt(1));
         }
         String filters = p.getOrDefault("filters", "post");
-        List<JSONObject> found = newestFirst(filter("posts", s -> sources.contains(s.getInt("owner_id")) && canSee(s, user)
-                && (filters.contains("post") || filters.contains("photo") && s.optString("attachments").contains("photo")
-                || filters.contains("video") && s.optString("attachments").contains("video") || filters.contains("audio") && s.optString("attachments").contains("audio"))), "date");
-        return feed(found, p, user);
+        List<JSONObject> found = filter("posts", s -> sources.contains(s.getInt("owner_id")) && canSee(s, user)
+                && (filters.contains("post") || filters.contains("video") && s.optString("attachments").contains("video")
+                || filters.contains("audio") && s.optString("attachments").contains("audio")));
+        found.addAll(photoItems(sources, split(filters)));
+        return feed(newestFirst(found, "date"), p, user);
+    }
+
+    /**
+     * The feed's "photo" (added to an album) and "wall_photo" (posted on a wall) items of these sources, in the API's form:
+     * one item per source and album, dated by its newest photo, with its photos {count, items}, newest first.
+     */
+    private List<JSONObject> photoItems(Set<Integer> sources, List<String> filters) throws JSONException {
+        Map<String, JSONObject> items = new java.util.LinkedHashMap<>();
+        // saved photos are copies of others' photos, which the feed doesn't show
+        for (JSONObject o : newestFirst(filter("photos", o -> sources.contains(o.getInt("owner_id")) && o.optInt("album_id") != -15), "date")) {
+            String type = o.optInt("album_id") == -7 ? "wall_photo" : "photo";
+            if (!filters.contains(type)) continue;
+            JSONObject item = items.computeIfAbsent(o.getInt("owner_id") + "_" + o.optInt("album_id"), k -> new JSONObject());
+            if (item.length() == 0)
+                item.put("type", type).put("source_id", o.getInt("owner_id")).put("date", o.optLong("date")).put("photos", new JSONObject().put("items", new JSONArray()));
+            JSONArray photos = item.getJSONObject("photos").getJSONArray("items").put(photo(o));
+            item.getJSONObject("photos").put("count", photos.length());
+        }
+        return new ArrayList<>(items.values());
     }
 
     private int likeCount(JSONObject s) {
@@ -999,7 +1020,7 @@ class Methods {
         JSONObject out = page(found, p, 20);
         JSONArray items = new JSONArray();
         for (JSONObject s : list(out.getJSONArray("items")))
-            items.put(post(s, user).put("source_id", s.getInt("owner_id")).put("post_id", s.getInt("id")).put("type", "post"));
+            items.put(s.has("photos") ? s : post(s, user).put("source_id", s.getInt("owner_id")).put("post_id", s.getInt("id")).put("type", "post"));
         return withOwners(out.put("items", items), user);
     }
 
@@ -1074,6 +1095,19 @@ class Methods {
         JSONArray items = new JSONArray();
         for (JSONArray a : byOwner.values()) items.put(a);
         return withOwners(new JSONObject().put("count", items.length()).put("items", items), user);
+    }
+
+    /** The gifts a user received, newest first, as the API lists them (without the stored recipient). */
+    private Object gifts(Map<String, String> p, int user) throws Exception {
+        int to = num(p, "user_id", user);
+        JSONObject out = page(newestFirst(filter("gifts", g -> g.getInt("to_id") == to), "date"), p, 20);
+        JSONArray items = new JSONArray();
+        for (JSONObject g : list(out.getJSONArray("items"))) {
+            JSONObject item = copy(g);
+            item.remove("to_id");
+            items.put(item);
+        }
+        return out.put("items", items);
     }
 
     // ---- faves
