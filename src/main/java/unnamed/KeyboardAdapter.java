@@ -88,7 +88,7 @@ public class KeyboardAdapter extends RecyclerView.Adapter<KeyboardAdapter.RowHol
                     break;
             }
 
-            buttonView.setBackground(DrawableUtils.rippleRounded(background, R.drawable.media_message_back));
+            buttonView.setBackground(DrawableUtils.rippleRounded(background, R.dimen.button_corner_radius));
             buttonView.setOnClickListener(v -> onButtonClick(button, v));
             // Only DEFAULT buttons use the normal text colour; every coloured style uses the send
             // text colour.

@@ -402,8 +402,8 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 			countView = itemView.findViewById(R.id.curPlPlaylistCount);
 			descriptionView = itemView.findViewById(R.id.curPlDescription);
 			coverView = itemView.findViewById(R.id.curPlCover);
-			playAllButton.setBackground(DrawableUtils.rippleRounded(R.attr.PPFolderBackground, R.drawable.bg_rounded));
-			shuffleButton.setBackground(DrawableUtils.rippleRounded(R.attr.PPFolderBackground, R.drawable.bg_rounded));
+			playAllButton.setBackground(DrawableUtils.rippleRounded(R.attr.PPFolderBackground, R.dimen.button_corner_radius));
+			shuffleButton.setBackground(DrawableUtils.rippleRounded(R.attr.PPFolderBackground, R.dimen.button_corner_radius));
 			coverView.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverAltDrawable());
 		}
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.core.audio.PlayerService;
 import stubserver.StubServer;
 
 /** The music page's screens as a user opens them from the More tab. */
@@ -131,6 +133,26 @@ public class MusicScreensTest {
             Shell.await(() -> myMusic().contains("Morning") ? true : null);
             // and the sheet has put it into my music's list (nothing is left on its way to the next test)
             Shell.await(() -> PlaylistFeedFragment.tracks.isEmpty() ? null : "Morning".equals(PlaylistFeedFragment.tracks.get(0).title) ? true : null);
+        }
+    }
+
+    @Test
+    @Config(shadows = MediaSystem.Speaker.class) // a track plays in real time: the host's would end at once and the queue move on
+    public void aPlaylistListsItsTracksAndItsButtonsPlayThem() throws Exception {
+        PlayerService service = Shell.player();
+        try (Shell shell = openMusic()) {
+            shell.tap("Calm");
+            // Morning is another's track, which only the playlist holds
+            View list = (View) shell.view(R.id.playAllButton).getParent().getParent().getParent();
+            View morning = Shell.await(() -> Shell.find(list, "Morning"));
+            Shell.click(shell.view(R.id.playAllButton));
+            Shell.await(() -> service.getCurrentTrack() != null && "River".equals(service.getCurrentTrack().title) ? true : null);
+            assertEquals(3, service.getQueue().size());
+            Shell.click(morning);
+            Shell.await(() -> "Morning".equals(service.getCurrentTrack().title) ? true : null);
+            // shuffled, the playlist plays anew from the first track of its new order
+            Shell.click(shell.view(R.id.shuffleButton));
+            Shell.await(() -> service.getQueue().indexOf(service.getCurrentTrack()) == 0 ? true : null);
         }
     }
 }
