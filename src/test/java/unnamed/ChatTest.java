@@ -497,4 +497,14 @@ public class ChatTest {
         }
         return null;
     }
+
+    @Test
+    public void aBotKeyboardsButtonSendsItsLabelAndPayload() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Next walk on Saturday at the lake");
+            Shell.click(shell.view(R.id.stickers_additional_button));
+            Shell.click(shell.window("Owls"));
+            assertEquals("{\"topic\":\"owls\"}", awaitLast(-10, "Owls").getString("payload"));
+        }
+    }
 }

@@ -1625,6 +1625,12 @@ class Methods {
                 .put("out_read", firstUnreadOut == 0 ? last : firstUnreadOut - 1).put("unread_count", unread)
                 .put("can_write", new JSONObject().put("allowed", !has(mine("banned", peer).optJSONArray("ids"), user)))
                 .put("important", false);
+        // a bot's keyboard under the input: the newest that the other side sent outside a message (not inline)
+        for (JSONObject m : all)
+            if (m.getInt("out") == 0 && m.has("keyboard") && !m.getJSONObject("keyboard").optBoolean("inline")) {
+                c.put("current_keyboard", m.getJSONObject("keyboard"));
+                break;
+            }
         JSONObject silence = mine("silence", user).optJSONObject(String.valueOf(peer));
         if (silence != null) c.put("push_settings", silence);
         if (peer > CHAT) {
