@@ -106,7 +106,7 @@ public class PodcastEpisodeFragment extends RecyclerListFragment {
             public void handleAudio(PodcastEpisode audio2) {
                 // Assigned before showContent so the adapter binds the loaded episode.
                 audio = audio2;
-                showContent();
+                postShowContent();
             }
 
             @Override

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,12 +23,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import ru.quavorio.sovalite.R;
+import ru.quavorio.sovalite.core.audio.PlayerController;
 import ru.quavorio.sovalite.core.audio.VoicePlayer;
 import stubserver.StubServer;
 
 /** Voice messages in a chat (Boris's is played and transcribed, one is recorded and sent) and a community's podcast episodes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp", shadows = MediaSystem.Speaker.class)
+@Config(qualifiers = "h1000dp", shadows = {MediaSystem.Session.class, MediaSystem.Controller.class, MediaSystem.Transport.class,
+        MediaSystem.Speaker.class})
 public class VoiceAndPodcastsTest {
     private StubServer server;
 
@@ -103,7 +106,34 @@ public class VoiceAndPodcastsTest {
         try (Shell shell = new Shell()) {
             shell.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/birds")));
             shell.tap(R.string.podcasts);
-            shell.text("Owls at night, episode 1");
+            Shell.player();
+            long[] position = {-1};
+            PlayerController.PlayerListener progress = new PlayerController.PlayerListener() {
+                @Override
+                public void onProgress(long at, long duration) {
+                    position[0] = at;
+                }
+            };
+            PlayerController.addListener(progress);
+            try {
+                shell.tap("Owls at night, episode 1");
+                Shell.await(() -> position[0] > 500 ? true : null);
+                // an episode's next and previous seek 10 s forward and back
+                long before = position[0];
+                Shell.click(shell.view(R.id.next));
+                // (a restart would report less than before)
+                Shell.await(() -> position[0] >= 10000 || position[0] < before ? true : null);
+                assertTrue(position[0] >= 10000);
+                Shell.await(() -> position[0] >= 12000 ? true : null);
+                Shell.click(shell.view(R.id.prev));
+                Shell.await(() -> position[0] < 10000 ? true : null);
+                assertTrue(position[0] > 1500);
+            } finally {
+                PlayerController.removeListener(progress);
+            }
+            // the episode's own page, with its podcast badge
+            shell.tap(R.string.podcast_open);
+            shell.text(R.string.podcast);
         }
     }
 

@@ -1308,8 +1308,16 @@ class Methods {
     // ---- audio
 
     private JSONObject audio(JSONObject s) throws JSONException {
-        return copy(s).put("is_hq", true).put("access_key", s.optString("access_key", "k" + s.getInt("id")))
+        JSONObject out = copy(s).put("is_hq", true).put("access_key", s.optString("access_key", "k" + s.getInt("id")))
                 .put("main_artists", new JSONArray().put(new JSONObject().put("id", s.optString("artist")).put("name", s.optString("artist"))));
+        // a podcast episode carries podcast_info: its cover (the owner's picture) and its description
+        if (s.optBoolean("podcast")) {
+            out.remove("description");
+            JSONObject cover = new JSONObject().put("sizes", new JSONArray().put(new JSONObject().put("type", "m")
+                    .put("url", owner(s.getInt("owner_id")).optString("photo_200")).put("width", 200).put("height", 200)));
+            out.put("podcast_info", new JSONObject().put("cover", cover).put("description", s.optString("description")));
+        }
+        return out;
     }
 
     private JSONArray audios(JSONArray stored) throws JSONException {
