@@ -1669,7 +1669,9 @@ class Methods {
     }
 
     private JSONObject conversationItem(int user, int peer) throws JSONException {
-        JSONObject item = new JSONObject().put("conversation", conversation(user, peer));
+        JSONObject conversation = conversation(user, peer);
+        // a list item holds the bot keyboard beside its conversation
+        JSONObject item = new JSONObject().put("conversation", conversation).put("current_keyboard", conversation.remove("current_keyboard"));
         List<JSONObject> all = dialog(user, peer);
         if (!all.isEmpty()) item.put("last_message", message(all.get(0)));
         return item;

@@ -528,8 +528,6 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
             // Only a chat's conversation carries its title: a user's or a group's keeps the profile name it was opened with.
             String title = conversation.title;
             conversation.copyFrom(result.conversations.get(0));
-            // and its bot keyboard, which copyFrom leaves out (the dialog list's conversation may lack it)
-            conversation.keyboard = result.conversations.get(0).keyboard;
             if (peerId < 2000000000)
                 conversation.title = title;
         }
