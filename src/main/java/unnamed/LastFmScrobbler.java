@@ -25,6 +25,8 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.quavorio.sovalite.core.AppSettings;
+
 /**
  * All state is static and shared by every caller; init must run first, or any method that reads
  * preferences throws from checkInitialized.
@@ -106,7 +108,7 @@ public class LastFmScrobbler {
         params.put("api_sig", sign(params));
         params.put("format", "json");
         Request r = new Request.Builder()
-                .url("https://ws.audioscrobbler.com/2.0/")
+                .url(AppSettings.getPrefs().getString("lastfmUrl", "https://ws.audioscrobbler.com/2.0/"))
                 .post(RequestBody.create(MediaType.get("application/x-www-form-urlencoded"), buildQuery(params)))
                 .build();
         client.newCall(r).enqueue(new Callback() {
@@ -147,7 +149,7 @@ public class LastFmScrobbler {
             params.put("format", "json");
             scrobbledIds.add(scrobbleId);
             Request r = new Request.Builder()
-                    .url("https://ws.audioscrobbler.com/2.0/")
+                    .url(AppSettings.getPrefs().getString("lastfmUrl", "https://ws.audioscrobbler.com/2.0/"))
                     .post(RequestBody.create(MediaType.get("application/x-www-form-urlencoded"), buildQuery(params)))
                     .build();
             client.newCall(r).enqueue(new Callback() {
@@ -199,7 +201,7 @@ public class LastFmScrobbler {
         params.put("api_sig", sign(params));
         params.put("format", "json");
         Request r = new Request.Builder()
-                .url("https://ws.audioscrobbler.com/2.0/")
+                .url(AppSettings.getPrefs().getString("lastfmUrl", "https://ws.audioscrobbler.com/2.0/"))
                 .post(RequestBody.create(MediaType.get("application/x-www-form-urlencoded"), buildQuery(params)))
                 .build();
         client.newCall(r).enqueue(new Callback() {

@@ -176,7 +176,7 @@ public class WallpaperPickerFragment extends RecyclerListFragment implements Col
     protected void loadData() {
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .get()
-                .url("https://app.example/lite/backgrounds.php")
+                .url(AppSettings.getPrefs().getString("wallpapersUrl", "https://app.example/lite/backgrounds.php"))
                 .build();
         // Callbacks run on an OkHttp thread, so every UI change is posted to the main handler.
         VerifiedBadges.getHttpClient().newCall(request).enqueue(new Callback() {

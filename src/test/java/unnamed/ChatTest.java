@@ -130,12 +130,26 @@ public class ChatTest {
     }
 
     @Test
-    public void aWallpaperChosenInTheSettingsShowsBehindTheMessages() throws Exception {
-        // as the picker's apply leaves it: the picture in the app's wallpaper folder, its path in the settings
-        File picture = new File(SVApp.instance.getDir("wallpaper", 0), "wallpaper1");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
-        AppSettings.setWallpaper(picture.getAbsolutePath());
-        try (Shell shell = new Shell().tab(2)) {
+    public void aWallpaperPickedFromTheCatalogShowsBehindTheMessages() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.settings);
+            shell.tap(R.string.settings_interface);
+            shell.tap(R.string.wallpaper);
+            // the three option rows, then the catalog's three images
+            shell.text(R.string.wallpaper_from_gallery);
+            shell.text(R.string.wallpaper_from_color);
+            View row = shell.text(R.string.wallpaper_default);
+            while (!(row instanceof RecyclerView)) row = (View) row.getParent();
+            RecyclerView list = (RecyclerView) row;
+            View first = Shell.await(() -> list.getChildCount() == 6 ? list.getChildAt(3) : null);
+            assertTrue(first instanceof SimpleDraweeView && first.getWidth() > 0 && first.getHeight() > 0);
+            Shell.await(() -> ((SimpleDraweeView) first).getHierarchy().hasImage() ? true : null);
+            Shell.click(first);
+            Shell.click(shell.view(R.id.apply_btn));
+            File picture = Shell.await(() -> AppSettings.getWallpaper() == null ? null : new File(AppSettings.getWallpaper()));
+            // the catalog's first image, downloaded
+            assertEquals(0x7FA37B, javax.imageio.ImageIO.read(picture).getRGB(0, 0) & 0xFFFFFF);
+            shell.tab(2);
             open(shell, "Are you there?");
             View wallpaper = shell.view(R.id.chat_wallpaper);
             assertTrue(((SimpleDraweeView) wallpaper).getController().toString().contains(Uri.fromFile(picture).toString()));

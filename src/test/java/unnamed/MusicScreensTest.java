@@ -52,7 +52,7 @@ public class MusicScreensTest {
     }
 
     /** The music page's toolbar buttons: search (left panel) and more (right panel) share one id. */
-    private static View toolbarButton(Shell shell, int panel) throws InterruptedException {
+    static View toolbarButton(Shell shell, int panel) throws InterruptedException {
         View toolbar = (View) Shell.await(() -> first(shell.activity.getWindow().getDecorView(), R.id.search_button)).getParent().getParent();
         return ((ViewGroup) toolbar.findViewById(panel)).getChildAt(0);
     }

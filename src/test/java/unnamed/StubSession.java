@@ -15,7 +15,8 @@ public final class StubSession {
         StubServer server = StubServer.start(0);
         AppSettings.getPrefs().edit().putString("apiUrl", server.url()).putString("oauthUrl", server.url())
                 .putString("vkuiHost", server.url()).putString("vkdesktop", server.url())
-                .putString("speechUrl", server.url() + "/speech").commit();
+                .putString("speechUrl", server.url() + "/speech")
+                .putString("wallpapersUrl", server.url() + "/lite/backgrounds.php").putString("lastfmUrl", server.url() + "/2.0/").commit();
         if (!isAnna()) {
             AccountInfo anna = new AccountInfo();
             anna.id = 1;

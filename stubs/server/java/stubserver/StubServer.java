@@ -3,7 +3,8 @@
  * here): the API host (/method/<name>, with `execute` run by Mozilla Rhino), the OAuth host's direct auth (/token)
  * with its captcha images (/captcha.png), the long-poll server (/lp), the upload server (/upload, its files served
  * back under /files/), the desktop site's sign-in by exchange token (/login, see Site) and, outside the social network,
- * the speech service (/speech, see Speech). Plain HTTP on 127.0.0.1.
+ * the speech service (/speech, see Speech), the chat wallpaper catalog (see Wallpapers) and Last.fm's web service (see
+ * LastFm). Plain HTTP on 127.0.0.1.
  * Its state lives in memory, seeded from stubs/server/data.json ("{base}" there stands for this server's URL); every
  * answer is computed from that state and the request. Each area adds the methods its jobs call in Methods.
  */
@@ -81,6 +82,8 @@ public class StubServer {
         http.createContext("/files/", this::file);
         http.createContext("/speech", ex -> answer(ex, () -> Speech.transcript(readAll(ex.getRequestBody()))));
         Site.register(this, http);
+        Wallpapers.register(this, http);
+        LastFm.register(this, http);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }

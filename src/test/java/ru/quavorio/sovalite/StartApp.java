@@ -43,7 +43,8 @@ public class StartApp {
             // AppSettings reads the hosts at each request, so setting them before the first activity is in time.
             AppSettings.getPrefs().edit().putString("apiUrl", server.url()).putString("oauthUrl", server.url())
                     .putString("vkuiHost", server.url()).putString("vkdesktop", server.url())
-                    .putString("speechUrl", server.url() + "/speech").commit();
+                    .putString("speechUrl", server.url() + "/speech")
+                    .putString("wallpapersUrl", server.url() + "/lite/backgrounds.php").putString("lastfmUrl", server.url() + "/2.0/").commit();
             Activity activity = follow(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), 50);
             View window = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
