@@ -563,11 +563,6 @@ public class AppSettings implements ApiConstants {
         return prefs.getString("apiUrl", "api.vk.com");
     }
 
-    /** The speech service that transcribes voice messages (WitSpeechUtils), a whole address. */
-    public static String getSpeechUrl() {
-        return prefs.getString("speechUrl", "https://api.wit.ai/speech");
-    }
-
     public static int getClientId() {
         // application id placeholder
         return 0;

@@ -20,6 +20,7 @@ import unnamed.AudioMessage;
 import unnamed.VoiceDecodeStore;
 
 public class WitSpeechUtils {
+    private static final String API_URL = "https://api.wit.ai/speech";
     private static final String CLIENT_TOKEN = "YOUR_WIT_CLIENT_TOKEN";
     private static Handler handler;
     /**
@@ -46,7 +47,7 @@ public class WitSpeechUtils {
                         .url(audio.linkMp3)
                         .build()).execute().body().bytes();
                 Request request = new Request.Builder()
-                        .url(AppSettings.getSpeechUrl())
+                        .url(AppSettings.getPrefs().getString("speechUrl", API_URL))
                         .post(RequestBody.create(MediaType.get("audio/mpeg3"), audioBytes))
                         .addHeader("Authorization", "Bearer " + CLIENT_TOKEN)
                         .build();
