@@ -44,18 +44,18 @@ public class DrawerAdapter extends RecyclerView.Adapter {
 
 	public DrawerAdapter() {
 		addItem(0, R.string.news, R.drawable.ic_wall_post);
-		addItem(1, R.string.ab_search, R.drawable.ic_action_search);
-		addItem(2, R.string.friends, R.drawable.ic_account_circle);
-		addItem(3, R.string.music, R.drawable.ic_music);
-		addItem(4, R.string.messages, R.drawable.ic_chat);
-		addItem(5, R.string.video, R.drawable.ic_movie);
-		addItem(6, R.string.feedback, R.drawable.ic_comment);
-		addItem(7, R.string.notifications, R.drawable.ic_notifications);
-		addItem(8, R.string.vk_donate, R.drawable.ic_poll);
-		addItem(9, R.string.groups, R.drawable.ic_people);
+		addItem(1, R.string.notifications, R.drawable.ic_notifications);
+		addItem(2, R.string.messages, R.drawable.ic_chat);
+		addItem(3, R.string.discover, R.drawable.ic_home);
+		addItem(4, R.string.friends, R.drawable.ic_friend);
+		addItem(5, R.string.groups, R.drawable.ic_people);
+		addItem(6, R.string.photos, R.drawable.ic_baseline_photo_album_24);
+		addItem(7, R.string.music, R.drawable.ic_music);
+		addItem(8, R.string.videos, R.drawable.ic_movie);
+		addItem(9, R.string.tab_likes_title, R.drawable.ic_like_outline);
 		addItem(10, R.string.bookmarks, R.drawable.ic_bookmark_border);
-		addItem(11, R.string.settings, R.drawable.ic_settings);
-		addItem(12, R.string.title_activity_about, R.drawable.ic_info);
+		addItem(11, R.string.tab_vkapps_title, R.drawable.ic_tab_vkapps);
+		addItem(12, R.string.settings, R.drawable.ic_settings);
 		// Stable ids come from getItemId, so no two rows may ever share an id.
 		setHasStableIds(true);
 	}
