@@ -65,7 +65,7 @@ public class PeerSettingsFragment extends RecyclerListFragment {
                 } else {
                     holder.itemView.setOnClickListener(holder);
                     holder.itemView.setClickable(true);
-                    // With canChange the rows are link, send, revoke, share; without it the share
+                    // With canChange the rows are link, copy, revoke, share; without it the share
                     // text moves up to row 2.
                     if (position == 1)
                         holder.textView.setText(R.string.send_message);
