@@ -5,8 +5,4 @@ public interface BackInterceptor {
      * Returning true claims the back press for the implementer.
      */
     boolean isBackHandled();
-
-    default boolean hidesDock() {
-        return true;
-    }
 }

@@ -78,10 +78,12 @@ public class PagesTest {
     }
 
     @Test
-    public void supportPageOpensFromTheConfiguredHost() throws Exception {
+    public void supportPageOpensFromTheConfiguredHostAndKeepsTheDock() throws Exception {
         try (Shell shell = new Shell().tab(4)) {
             shell.tap(R.string.nav_mail_title);
             assertEquals(server.url() + "/support?lang=" + APIExecutor.getLangCode(), loadedUrl(shell));
+            Shell.idle(500);
+            assertEquals(0f, shell.activity.findViewById(R.id.bottom_nav).getTranslationY(), 0f);
         }
     }
 
