@@ -947,7 +947,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
                 args.putInt("user_id", AccountManager.getCurrentId());
                 args.putBoolean(canSelectMulti ? "selectable_multi" : "selectable", true);
                 args.putIntegerArrayList("ids", selected);
-                FragmentWrapperActivity.start(Objects.requireNonNull(getActivity()), UserListFragment.class, args, 6013);
+                FragmentWrapperActivity.start(Objects.requireNonNull(getActivity()), FriendSelectorScreen.class, args, 6013);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +75,29 @@ public class PagesTest {
             shell.tap(R.string.tab_vkapps_title);
             shell.tap("Weather");
             assertEquals(server.url() + "/app100", loadedUrl(shell));
+        }
+    }
+
+    /** The page's script asks for friends through the app's bridge (the host runs no script, so the test makes that call). */
+    @Test
+    public void aMiniAppsFriendSearchOpensThePickerAndThePageGetsThePickedFriends() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.tab_vkapps_title);
+            shell.tap("Weather");
+            loadedUrl(shell);
+            WebView web = find(shell.activity.getWindow().getDecorView());
+            Object bridge = shadowOf(web).getJavascriptInterface("AndroidBridge");
+            java.lang.reflect.Method search = bridge.getClass().getMethod("VKWebAppFriendsSearch", String.class);
+            search.setAccessible(true);
+            search.invoke(bridge, "{\"multi\": true, \"ids\": []}");
+            ShadowActivity.IntentForResult started = Shell.await(() -> shadowOf(shell.activity).getNextStartedActivityForResult());
+            ActivityController<FragmentWrapperActivity> picker = Robolectric.buildActivity(FragmentWrapperActivity.class, started.intent).setup();
+            Shell.click(Shell.await(() -> Shell.find(picker.get().getWindow().getDecorView(), "Boris Ivanov")));
+            Shell.click(picker.get().findViewById(R.id.done));
+            shadowOf(shell.activity).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+            picker.pause().stop().destroy();
+            String js = Shell.await(() -> shadowOf(web).getLastEvaluatedJavascript());
+            assertTrue(js, js.contains("{\"type\":\"VKWebAppFriendsFound\",\"data\":{\"ids\":[2]}}"));
         }
     }
 
