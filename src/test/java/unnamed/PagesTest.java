@@ -154,6 +154,7 @@ public class PagesTest {
             shell.tap(R.string.settings);
             shell.tap(R.string.settings_general);
             shell.tap(R.string.proxy_settings);
+            assertTrue(AppSettings.getPrefs().getBoolean("oggVoice", true)); // opening General kept the code's default
             shell.tap(R.string.api_url);
             EditText field = Shell.await(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.edit));
             field.setText(other.url());
