@@ -461,9 +461,9 @@ public class LongPollManager {
                     for (int i = 0; i < response.history.size(); i++) {
                         JSONArray item = response.history.get(i);
                         try {
-                            // silent=true with the messages map means the default branch hands
-                            // each event that map. Exceptions are caught per item, so one bad item
-                            // does not stop the rest.
+                            // silent=true with the messages map means the default branch marks
+                            // each event silent and hands it that map. Exceptions are caught per
+                            // item, so one bad item does not stop the rest.
                             dispatchUpdateAt(item, response.messages, true, 0);
                         } catch (Throwable t) {
                             t.printStackTrace();
@@ -695,7 +695,7 @@ public class LongPollManager {
                 if (event != null) {
                     // Profiles are attached only after parse() has already run.
                     if (silent)
-                        event.setProfiles(profiles);
+                        event.setProfiles(profiles).setSilent();
                     event.setSourceId(sourceId);
                     EventDispatcher.postEvent(event);
                 } else
