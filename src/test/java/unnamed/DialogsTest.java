@@ -125,7 +125,7 @@ public class DialogsTest {
     @Test
     public void messagesMissedWhileOfflineCountOnceAndRaiseNoNotificationAfterTheReconnect() throws Exception {
         try (Shell shell = new Shell().tab(2)) {
-            shell.window("Hi Boris");
+            ChatTest.open(shell, "Hi Boris"); // the chat stays open during the loss
             Shell.await(() -> LongPollManager.hasPollStarted() ? true : null);
             Shell.idle(1000);
             android.net.ConnectivityManager network = shell.activity.getSystemService(android.net.ConnectivityManager.class);
@@ -133,15 +133,19 @@ public class DialogsTest {
             shadowOf(network).setActiveNetworkInfo(null);
             shell.activity.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
             Shell.await(() -> LongPollManager.hasPollStarted() ? null : true);
-            for (String text : new String[]{"One missed", "Two missed"})
-                new ApiRequest<Integer>("messages.send").param("peer_id", 1).param("message", text)
+            for (String text : new String[]{"One missed", "Two missed", "Train moved", "Train moved again"}) // to Anna, then to the Weekend trip chat
+                new ApiRequest<Integer>("messages.send").param("peer_id", text.startsWith("Train") ? 2000000001 : 1).param("message", text)
                         .param("random_id", text.hashCode()).param("access_token", "token-boris").execSync();
             Shell.idle(1000);
             shadowOf(network).setActiveNetworkInfo(connected);
             shell.activity.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
             Shell.await(() -> LongPollManager.hasPollStarted() ? true : null); // after the missed history
             Shell.idle(2000);
-            View row = (View) shell.window("Two missed").getParent();
+            shell.window("One missed");
+            shell.window("Two missed");
+            shell.activity.onBackPressed();
+            Shell.idle(1000);
+            View row = (View) shell.window("Boris I: Train moved again").getParent();
             while (row.findViewById(R.id.unread_counter) == null) row = (View) row.getParent();
             assertEquals("2", ((TextView) row.findViewById(R.id.unread_counter)).getText().toString());
             assertTrue(shadowOf(shell.activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications().isEmpty());

@@ -874,7 +874,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
 
     @MethodAnnotation
     public void onNewMessage(ForwardedMessageEvent event) {
-        if (event.message == null || event.silent || !isOwnEvent(event.sourceId, event.message.peerId))
+        if (event.message == null || !isOwnEvent(event.sourceId, event.message.peerId))
             return;
         getMainHandler().post(() -> insertMessage(event.message));
     }
