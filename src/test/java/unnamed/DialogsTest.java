@@ -153,6 +153,14 @@ public class DialogsTest {
     }
 
     @Test
+    public void theConnectingStripLeavesOnceTheLongPollHasStarted() throws Exception {
+        try (Shell shell = new Shell()) {
+            Shell.await(() -> LongPollManager.hasPollStarted() ? true : null);
+            Shell.await(() -> shell.activity.findViewById(R.id.status_bar_alert) == null ? true : null);
+        }
+    }
+
+    @Test
     public void theUnreadFilterListsOnlyUnreadDialogs() throws Exception {
         try (Shell shell = new Shell().tab(2)) {
             shell.window("Hi Boris");

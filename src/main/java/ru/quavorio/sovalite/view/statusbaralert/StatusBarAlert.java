@@ -20,6 +20,7 @@ public class StatusBarAlert {
             return;
         }
         StatusBarAlertView alert = (StatusBarAlertView) view;
+        alert.removeCallbacks(alert.slideIn);
         alert.animate().translationY(-alert.getHeight()).setDuration(200).withEndAction(() -> {
             if (alert.getParent() != null) {
                 ((ViewGroup) alert.getParent()).removeView(alert);

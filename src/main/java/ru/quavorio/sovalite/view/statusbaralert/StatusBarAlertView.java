@@ -25,6 +25,11 @@ public class StatusBarAlertView extends LinearLayout {
     private final ProgressBar progressBar;
     long duration;
     boolean autoHide;
+    /** Posted by show(); a hide() that comes before it runs drops it. */
+    final Runnable slideIn = () -> {
+        setTranslationY(-getHeight());
+        animate().translationY(0).setDuration(200).start();
+    };
 
     StatusBarAlertView(Context context) {
         super(context);
@@ -82,10 +87,7 @@ public class StatusBarAlertView extends LinearLayout {
             attachTo(activity);
         }
         setVisibility(View.VISIBLE);
-        post(() -> {
-            setTranslationY(-getHeight());
-            animate().translationY(0).setDuration(200).start();
-        });
+        post(slideIn);
         if (autoHide) {
             postDelayed(() -> StatusBarAlert.hide(activity, null), duration);
         }
