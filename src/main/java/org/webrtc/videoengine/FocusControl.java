@@ -194,7 +194,10 @@ class FocusControl {
             }
 
             try {
-                _flashModeBeforeAutoFocus = p.getFlashMode();
+                // A mode saved by an earlier tap whose focus run is still pending is kept.
+                if (_flashModeBeforeAutoFocus == null) {
+                    _flashModeBeforeAutoFocus = p.getFlashMode();
+                }
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 _camera.setParameters(p);
             } catch (Exception err) {
@@ -204,7 +207,7 @@ class FocusControl {
             // continuous focus during this focus run.
             _handler.removeCallbacks(_restoreFocusAfterTouch);
             setFocusMode(FOCUS_MODE_AUTO);
-            cancelAutoFocus();
+            _camera.cancelAutoFocus();
             _camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean success, Camera camera) {
