@@ -164,7 +164,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                         continue;
                     }
                     sizeChanged = mSizeChanged;
-                    mSizeChanged = false;
+                    if (event == null)
+                        mSizeChanged = false;
                 }
                 if (event != null) {
                     event.run();
