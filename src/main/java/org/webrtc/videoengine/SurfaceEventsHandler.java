@@ -53,6 +53,12 @@ class SurfaceEventsHandler
         if(surfaceViewRef != null) {
             // The listener is only created here; it stays off until startListenOrientationEvents
             // enables it.
+            if(this._orientationListener != null) {
+                this._orientationListener.disable();
+            }
+            if(this._cameraSurfaceHolder != null){
+                this._cameraSurfaceHolder.removeCallback(this._surfaceTextureListener);
+            }
             this._orientationListener = new MyOrientationEventListener(_context.get());
             this._surfaceViewRef = new WeakReference<SurfaceView>(surfaceViewRef);
             this._cameraSurfaceHolder = surfaceViewRef.getHolder();
