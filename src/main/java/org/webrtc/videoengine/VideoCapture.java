@@ -150,7 +150,7 @@ public class VideoCapture implements FocusControl.FocusListener, SurfaceEventsHa
         Log.log(LOG_TAG, "prepareHandlerThread _handler=" + _handler + ", _started=" + _started + ", this=" + this);
         _cameraWrapper.startHandlerThread();
         boolean res = false;
-        if (_handler == null) {
+        if (_handler == null || _handler.getLooper() != _cameraWrapper.getLooper()) {
             Looper handlerLooper = _cameraWrapper.getLooper();
             if (handlerLooper == null) {
                 return false;
@@ -594,7 +594,7 @@ public class VideoCapture implements FocusControl.FocusListener, SurfaceEventsHa
             }
 
             if (isCommandSync(cmd)) {
-                if (_latch == null) {
+                if (_latch == null || _latch.getCount() == 0) {
                     _latch = new CountDownLatch(1);
                 }
             }
@@ -603,7 +603,7 @@ public class VideoCapture implements FocusControl.FocusListener, SurfaceEventsHa
                 if (cmd == CMD_STOP) {
                     try {
                         _commands.clear();
-                        _handler.removeCallbacks(null);
+                        _handler.removeCallbacks(_threadProc);
                     } catch (Throwable t) {
                         while (!Thread.interrupted()) {
                         }
@@ -1078,6 +1078,10 @@ public class VideoCapture implements FocusControl.FocusListener, SurfaceEventsHa
                 }
             } else if (data.length != _expectedFrameSize) {
                 Log.log(LOG_TAG, "actual frame size not equal to expected one!");
+            }
+
+            if (!makePhotoWithFlash && data.length == _expectedFrameSize) {
+                nativeProvideCameraFrame(data, data.length, _videoCaptureDevice.nativeCapture, _currentCapability.width, _currentCapability.height, getFrameRotation(), makePhoto, false, 0);
             }
 
             camera.addCallbackBuffer(frame);
