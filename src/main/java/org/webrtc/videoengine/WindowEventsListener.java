@@ -163,10 +163,12 @@ class WindowEventsListener {
     public void StopObservingViewEvents(View view){
         if(_observableViews.indexOf(view) != -1){
             view.setOnTouchListener(null);
-            _handler.removeCallbacks(null);
             // Blocks until a touch being processed finishes, so no native call still uses this
             // view after it is removed.
             _simpleOnTouchListener.waitForCompletion();
+            MotionEvent cancelEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+            _gestureDetector.onTouchEvent(cancelEvent);
+            cancelEvent.recycle();
             _observableViews.remove(view);
         }
     }
@@ -187,7 +189,7 @@ class WindowEventsListener {
     private class SimpleOnTouchListener implements View.OnTouchListener{
         private volatile boolean _processingTouch;
         private volatile boolean _stopping;
-        private final CountDownLatch _stopLatch = new CountDownLatch(1);
+        private volatile CountDownLatch _stopLatch = new CountDownLatch(1);
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
@@ -204,19 +206,20 @@ class WindowEventsListener {
             if(touchRelease && !handled){
                 nativeOnMouseUp(_nativeHandler, _selectedView, event.getX(), event.getY());
             }
+            _processingTouch = false;
             if(_stopping) {
                 // Releases a waiting waitForCompletion after this event is fully handled.
                 _stopLatch.countDown();
             }
-            _processingTouch = false;
             Log.log(LOG_TAG, "onTouch: _gestureDetector.onTouchEvent=" + handled);
             return handled;
         }
 
         public void waitForCompletion(){
+            _stopLatch = new CountDownLatch(1);
             _stopping = true;
-            // Waits only when a touch is in progress. The latch has a count of one, so it releases
-            // once for the listener's lifetime.
+            // Waits only when a touch is in progress. A fresh latch with a count of one is made
+            // for each wait.
             if(_processingTouch) {
                 try {
                     _stopLatch.await();
