@@ -84,7 +84,9 @@ class Bluetooth {
 					if (state == BluetoothHeadset.STATE_CONNECTED) {
 						bluetoothHeadsetConnected = true;
 						
-						startSco();
+						if (autostartScoOnDeviceConnected) {
+							startSco();
+						}
 					}
 					else if (state == BluetoothHeadset.STATE_DISCONNECTED) {
 						bluetoothHeadsetConnected = false;
