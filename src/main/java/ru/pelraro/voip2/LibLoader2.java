@@ -3,6 +3,7 @@ package ru.pelraro.voip2;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -75,7 +76,7 @@ class LibLoader2 {
 
             return true;
 
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             ex.printStackTrace();
         }
 
@@ -130,8 +131,9 @@ class LibLoader2 {
     }
 
     /**
-     * Matches APK entries by substring, so entries for several ABIs can all match. The last match
-     * in zip order wins. The copy goes into getDir("lib"), which lies under the data directory, so
+     * Matches APK entries by substring, so entries for several ABIs can all match. An entry for the
+     * device's primary ABI is preferred; otherwise the last match in zip order wins. The copy goes
+     * into getDir("lib"), which lies under the data directory, so
      * a later findInAppStorage can find it. Returns null on any failure.
      */
     private static String findInApkAndCopyToAppStorage(String fname_part, String fname_to_use, Context context, boolean overwrite) {
@@ -139,17 +141,20 @@ class LibLoader2 {
         String resourcePath = context.getPackageResourcePath();
 
         // Do not throw. Catch exceptions inside
+        ZipFile zip_file = null;
         try {
 
-            ZipFile zip_file = new ZipFile(resourcePath);
+            zip_file = new ZipFile(resourcePath);
             Enumeration<? extends ZipEntry> enums = zip_file.entries();
 
             ZipEntry good_entry = null;
+            String abi_dir = "lib/" + Build.CPU_ABI + "/";
 
             while (enums.hasMoreElements()) {
                 ZipEntry item = enums.nextElement();
 
-                if (item.getName().contains(fname_part)) {
+                if (item.getName().contains(fname_part)
+                        && (good_entry == null || !good_entry.getName().startsWith(abi_dir))) {
                     good_entry = item;
                 }
             }
@@ -173,14 +178,26 @@ class LibLoader2 {
 
                 BufferedOutputStream out_data = new BufferedOutputStream(new FileOutputStream(a_file));
 
-                final int BUFF_SIZE = 1024;
-                byte[] buff = new byte[BUFF_SIZE];
-                int blen;
-                while ((blen = data_stream.read(buff)) != -1) {
-                    out_data.write(buff, 0, blen);
-                }
+                boolean copied = false;
+                try {
+                    final int BUFF_SIZE = 1024;
+                    byte[] buff = new byte[BUFF_SIZE];
+                    int blen;
+                    while ((blen = data_stream.read(buff)) != -1) {
+                        out_data.write(buff, 0, blen);
+                    }
 
-                out_data.close();
+                    out_data.close();
+                    copied = true;
+                } finally {
+                    if (!copied) {
+                        try {
+                            out_data.close();
+                        } catch (Exception ignored) {
+                        }
+                        a_file.delete();
+                    }
+                }
             }
 
             data_stream.close();
@@ -190,6 +207,13 @@ class LibLoader2 {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (zip_file != null) {
+                try {
+                    zip_file.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return null;
 
