@@ -156,14 +156,7 @@ public class OsMonitor extends BroadcastReceiver
                     _sensorManager.unregisterListener(this, _proximitySensor);
                 }
             }
-            _context.registerReceiver(null, headsetConnectFilter);
-            _context.registerReceiver(null, gsmEventFilter);
-            if (_listenProximityChanges) {
-                _context.registerReceiver(null, phoneSvcFilter);
-                _context.registerReceiver(null, connectivityFilter);
-            }
-            _context.registerReceiver(null, screenOnFilter);
-            _context.registerReceiver(null, screenOffFilter);
+            _context.unregisterReceiver(this);
             if (_listenProximityChanges) {
                 _handler.removeCallbacks(proximityNotifyProc);
             }
