@@ -44,6 +44,8 @@ class PcmWriter implements Runnable {
 
         synchronized (syncObject) {
             try {
+                // Runs until stop() is requested and every pending buffer has been written.
+                while (!stopRequested || hasPendingBuffers(inputBuffers)) {
                 // Waits only when nothing is pending, so data dumped before the thread got here is
                 // written at once. A wake-up from stop() finds nothing to copy or write.
                 if(!hasPendingBuffers(inputBuffers)) {
@@ -71,6 +73,7 @@ class PcmWriter implements Runnable {
 
                 bytesWritten += len;
                 Log.log("pcm_writer", "bytes writen =" +len);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
