@@ -124,6 +124,12 @@ class Player implements
             _mediaPlayer.prepare();
         } catch (IOException e) {
             prepared = false;
+            _mediaPlayer.release();
+            _mediaPlayer = null;
+            restoreAudioSettings();
+            if (_nativeHandler != 0) {
+                nativeOnPlaybackComplete(_nativeHandler, true);
+            }
         }
         // If start fails, the player is released and dropped, and no native callback is made.
         if (prepared) {
@@ -218,12 +224,12 @@ class Player implements
         if (_mediaPlayer != null) {
             try {
                 _mediaPlayer.stop();
-                _mediaPlayer.release();
-                releaseAudioFocus();
-                //restore old settings
-                restoreAudioSettings();
             } catch (Exception e) {
             }
+            _mediaPlayer.release();
+            releaseAudioFocus();
+            //restore old settings
+            restoreAudioSettings();
         }
     }
 
@@ -231,6 +237,9 @@ class Player implements
         if (_mediaPlayer != null) {
             _mediaPlayer.release();
             _mediaPlayer = null;
+            releaseAudioFocus();
+            //restore old settings
+            restoreAudioSettings();
             if (_nativeHandler != 0) {
                 nativeOnPlaybackComplete(_nativeHandler, false);
             }
