@@ -97,6 +97,7 @@ final class VoipImpl2 extends Voip2 {
                                                 amrBinPath,
                                                 gpulogDirPath);
             if (!createResult) {
+                _self = null;
                 throw new VoipException2.CreateError();
             }
 
