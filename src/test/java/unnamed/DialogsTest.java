@@ -161,6 +161,14 @@ public class DialogsTest {
     }
 
     @Test
+    public void theMessagesLinkOpensTheDialogsList() throws Exception {
+        try (Shell shell = new Shell()) {
+            shell.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/im")));
+            shell.window("Hi Boris");
+        }
+    }
+
+    @Test
     public void theUnreadFilterListsOnlyUnreadDialogs() throws Exception {
         try (Shell shell = new Shell().tab(2)) {
             shell.window("Hi Boris");

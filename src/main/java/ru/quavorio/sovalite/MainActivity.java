@@ -536,8 +536,13 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 				String path = data.getPath().substring(1).toLowerCase();
 				if (path.startsWith("away.php")) {
 					try {
-						starterIntent.setData(Uri.parse(URLDecoder.decode(data.getEncodedQuery().split("=")[1], "UTF-8")));
-						startActivity(starterIntent);
+						String query = data.getEncodedQuery();
+						if (query == null) {
+							UiHelper.mainHandler.post(this::showLinkError);
+							return;
+						}
+						String target = query.split("&")[0].split("=", 2)[1];
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder.decode(target, "UTF-8"))));
 					} catch (UnsupportedEncodingException e) {
 						UiHelper.mainHandler.post(this::showLinkError);
 					}
@@ -572,6 +577,8 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 					if (sel != null) {
 						int id = sel.startsWith("c") ? (Integer.parseInt(sel.substring(1)) + 2_000_000_000) : Integer.parseInt(sel);
 						ensureTabFragment(id);
+					} else if (data.getQuery() == null) {
+						UiHelper.mainHandler.post(this::openMessages);
 					} else {
 						ensureTabFragment(Integer.parseInt(data.getQuery().split("=")[1].substring(1)) + 2_000_000_000);
 					}
