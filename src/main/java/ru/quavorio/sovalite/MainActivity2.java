@@ -366,10 +366,11 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The result goes to the current tab's top fragment first, then to every registered
-        // listener in order.
-        getSavedState().stacksByTab.get(getSavedState().currentTab, null).peek()
-                .onActivityResult(requestCode, resultCode, data);
+        // The result goes to the current tab's top fragment first, if there is one, then to every
+        // registered listener in order.
+        Stack<androidx.fragment.app.Fragment> stack = getSavedState().stacksByTab.get(getSavedState().currentTab, null);
+        if (!stack.isEmpty())
+            stack.peek().onActivityResult(requestCode, resultCode, data);
         for (ActivityResultListener listener : resultListeners)
             listener.onActivityResult(requestCode, resultCode, data);
     }
