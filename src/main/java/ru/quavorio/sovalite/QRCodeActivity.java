@@ -103,6 +103,12 @@ public class QRCodeActivity extends AppCompatActivity implements ZBarScannerView
 		super.onResume();
 		// Passes this so the activity stays the result handler when the preview resumes.
 		scanner.resumeCameraPreview(this);
+		// onPause stops the camera, so it is started again here once access is granted.
+		if (Build.VERSION.SDK_INT < 23 ||
+				ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+			scanner.stopCamera();
+			scanner.startCamera();
+		}
 	}
 
 	@Override
