@@ -170,19 +170,26 @@ public class SVApp extends Application {
     }
 
     /**
-     * Gives "today HH:mm" or "yesterday HH:mm" by comparing day-of-month values. Otherwise it
+     * Gives "today HH:mm" or "yesterday HH:mm" by comparing calendar dates. Otherwise it
      * gives the full "d MMMM yyyy HH:mm" form.
      */
     public static String formatRelativeDate(long date, Context context) {
-        int day = Integer.parseInt(new SimpleDateFormat("d", Locale.getDefault()).format(new Date(date)));
-        int day_current = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        if (day_current == day) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(date);
+        Calendar day_current = Calendar.getInstance();
+        Calendar day_yesterday = Calendar.getInstance();
+        day_yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        if (isSameDay(day, day_current)) {
             return context.getString(R.string.today) + " " + formatDate("HH:mm", date);
-        } else if (day + 1 == day_current) {
+        } else if (isSameDay(day, day_yesterday)) {
             return context.getString(R.string.yesterday) + " " + formatDate("HH:mm", date);
         } else {
             return formatDate("d MMMM yyyy HH:mm", date);
         }
+    }
+
+    private static boolean isSameDay(Calendar a, Calendar b) {
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override
