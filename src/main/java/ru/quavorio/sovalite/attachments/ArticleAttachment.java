@@ -120,9 +120,9 @@ public class ArticleAttachment extends Attachment implements RecyclableAttachmen
 
     @Override
     public String imSerialize() {
-        // Produces "article<ownerId>_<id>", plus "_<accessKey>" when the key is non-null. For
+        // Produces "article<ownerId>_<id>", plus "_<accessKey>" when the key is non-empty. For
         // example, ownerId -1, id 5, key "k" gives "article-1_5_k".
-        return "article" + ownerId + "_" + id + (accessKey != null ? "_" + accessKey : "");
+        return "article" + ownerId + "_" + id + (accessKey != null && !accessKey.isEmpty() ? "_" + accessKey : "");
     }
 
     @Override
