@@ -129,6 +129,24 @@ public class PollAttachment extends Attachment implements RecyclableAttachment {
         dest.writeInt(authorId);
         dest.writeParcelable(photo, flags);
         dest.writeByte((byte) (defaultBackground ? 1 : 0));
+        dest.writeInt(variants.size());
+        for (AnswerVariant answerVariant : variants) {
+            dest.writeInt(answerVariant.id);
+            dest.writeString(answerVariant.text);
+            dest.writeInt(answerVariant.votes);
+            dest.writeDouble(answerVariant.rate);
+        }
+        dest.writeList(currentVariants);
+        dest.writeByte((byte) (background != null ? 1 : 0));
+        if (background != null) {
+            dest.writeInt(background.id);
+            dest.writeString(background.type);
+            dest.writeInt(background.angle);
+            dest.writeInt(background.color);
+            dest.writeInt(background.width);
+            dest.writeInt(background.height);
+            dest.writeList(background.points);
+        }
     }
 
     protected PollAttachment(Parcel in) {
@@ -151,6 +169,26 @@ public class PollAttachment extends Attachment implements RecyclableAttachment {
         authorId = in.readInt();
         photo = in.readParcelable(Photo.class.getClassLoader());
         defaultBackground = in.readByte() != 0;
+        int variantCount = in.readInt();
+        for (int i = 0; i < variantCount; i++) {
+            AnswerVariant answerVariant = new AnswerVariant();
+            answerVariant.id = in.readInt();
+            answerVariant.text = in.readString();
+            answerVariant.votes = in.readInt();
+            answerVariant.rate = in.readDouble();
+            variants.add(answerVariant);
+        }
+        in.readList(currentVariants, Integer.class.getClassLoader());
+        if (in.readByte() != 0) {
+            background = new PollBackground();
+            background.id = in.readInt();
+            background.type = in.readString();
+            background.angle = in.readInt();
+            background.color = in.readInt();
+            background.width = in.readInt();
+            background.height = in.readInt();
+            in.readList(background.points, Integer.class.getClassLoader());
+        }
     }
 
     public View createView(ViewGroup parent, Owner user) {
@@ -284,6 +322,7 @@ public class PollAttachment extends Attachment implements RecyclableAttachment {
             voteButton.setVisibility(View.GONE);
         } else {
             voteButton.setAlpha(0.0f);
+            votedText.setAlpha(1.0f);
         }
 
         // Rows from a previous bind are dropped so a rebind never leaves stale or duplicate rows.
