@@ -85,13 +85,37 @@ public class StickerAttachment extends Attachment implements RecyclableAttachmen
     }
 
     /**
-     * Only stickerId and productId travel through a parcel, and they must be read in the order
-     * writeToParcel writes them.
+     * stickerId, productId, both variant lists and animationUrl travel through a parcel, and they
+     * must be read in the order writeToParcel writes them.
      */
     protected StickerAttachment(Parcel in) {
         super(in);
         stickerId = in.readInt();
         productId = in.readInt();
+        readVariants(in, defVariants);
+        readVariants(in, darkVariants);
+        animationUrl = in.readString();
+    }
+
+    private static void writeVariants(Parcel dest, List<StickerVariant> variants) {
+        dest.writeInt(variants.size());
+        for (StickerVariant v : variants) {
+            dest.writeInt(v.width);
+            dest.writeInt(v.height);
+            dest.writeString(v.url);
+        }
+    }
+
+    private static void readVariants(Parcel in, List<StickerVariant> variants) {
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+            int w = in.readInt();
+            int h = in.readInt();
+            StickerVariant v = new StickerVariant(in.readString());
+            v.width = w;
+            v.height = h;
+            variants.add(v);
+        }
     }
 
     public static final Parcelable.Creator<StickerAttachment> CREATOR = new Parcelable.Creator<StickerAttachment>() {
@@ -135,7 +159,7 @@ public class StickerAttachment extends Attachment implements RecyclableAttachmen
         StickerVariant maxVar = variants.get(variants.size() - 1);
         FrameLayout layout = new FrameLayout(parent.getContext());
         int sticSize = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.message_sticker);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(sticSize, (int) ((float) maxVar.width / maxVar.height) * sticSize));
+        layout.setLayoutParams(new LinearLayout.LayoutParams(sticSize, (int) ((float) maxVar.height / maxVar.width * sticSize)));
         SimpleDraweeView view = new SimpleDraweeView(SVApp.instance);
         view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         view.getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius(
@@ -195,6 +219,9 @@ public class StickerAttachment extends Attachment implements RecyclableAttachmen
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(stickerId);
         dest.writeInt(productId);
+        writeVariants(dest, defVariants);
+        writeVariants(dest, darkVariants);
+        dest.writeString(animationUrl);
     }
 
     @Override
