@@ -66,8 +66,8 @@ public class Video extends Attachment implements RecyclableAttachment, ZhukovLay
         title = json.optString("title");
         description = json.optString("description");
         duration = json.optInt("duration");
-        // Leaves image null when the key is absent, but calcThumb and serializeToJson read it
-        // unconditionally, so the key must be present.
+        // Leaves image null when the key is absent, but serializeToJson reads it
+        // unconditionally, so the key must be present there.
         if (json.has("image"))
             image = new Photo().constructSimple(json.optJSONArray("image"));
         date = json.optLong("date");
@@ -95,11 +95,11 @@ public class Video extends Attachment implements RecyclableAttachment, ZhukovLay
         }
         width = json.optInt("width");
         height = json.optInt("height");
-        // Computed before calcThumb runs, so sizes that calcThumb fills in from the thumbnails do
-        // not change it. For example, 1280x720 gives 1.78. With a height of 0 the result is
+        // Computed after calcThumb runs, so sizes that calcThumb fills in from the thumbnails are
+        // used. For example, 1280x720 gives 1.78. With a height of 0 the result is
         // Infinity, or NaN when width is also 0.
-        ratio = (float) width / height;
         calcThumb();
+        ratio = (float) width / height;
     }
 
     /**
@@ -123,8 +123,8 @@ public class Video extends Attachment implements RecyclableAttachment, ZhukovLay
     }
 
     /**
-     * Reads must mirror writeToParcel field for field and in the same order. ratio is not
-     * recomputed here, so it stays 0.
+     * Reads must mirror writeToParcel field for field and in the same order. ratio is
+     * recomputed here after calcThumb.
      */
     protected Video(Parcel in) {
         super(in);
@@ -157,6 +157,7 @@ public class Video extends Attachment implements RecyclableAttachment, ZhukovLay
         isFavorite = in.readByte() != 0;
         image = in.readParcelable(Photo.class.getClassLoader());
         calcThumb();
+        ratio = (float) width / height;
     }
 
     public static final Parcelable.Creator<Video> CREATOR = new Parcelable.Creator<Video>() {
@@ -227,8 +228,9 @@ public class Video extends Attachment implements RecyclableAttachment, ZhukovLay
             new VideoGet(ownerId, 0, 1, 0, this.imSerialize().substring("video".length())).accessKey(accessKey).exec(new ApiCallback<VideoGet.Result>() {
                 @Override
                 public void onSuccess(VideoGet.Result result) {
-                    // Uses the first returned video, so the result must contain at least one.
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.videos.get(0).player)));
+                    // Uses the first returned video; nothing opens when the result is empty.
+                    if (!result.videos.isEmpty())
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.videos.get(0).player)));
                 }
 
                 @Override
@@ -307,6 +309,7 @@ public class Video extends Attachment implements RecyclableAttachment, ZhukovLay
      * height replaces both sizes; for example, 130x96 then 320x240 leaves 320x240.
      */
     private void calcThumb() {
+        if (image == null) return;
         thumb = image.getMaxVariantByWidth();
 
         if (width == 0 || height == 0)
