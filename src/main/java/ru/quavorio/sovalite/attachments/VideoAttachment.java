@@ -206,6 +206,9 @@ public class VideoAttachment extends Attachment implements RecyclableAttachment 
             final String[] url = {getUrl()};
             Runnable open = () -> {
                 Log.d("sova", "Opening video with url " + url[0]);
+                if (url[0].isEmpty()) {
+                    return;
+                }
                 holder.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url[0])));
             };
             // No direct link is known, so the video is fetched by its full id. For example, owner
@@ -218,6 +221,9 @@ public class VideoAttachment extends Attachment implements RecyclableAttachment 
                             public void onSuccess(VideoGet.Result res) {
                                 // Uses the first returned video and the same quality choice as
                                 // getUrl.
+                                if (res.videos.isEmpty()) {
+                                    return;
+                                }
                                 url[0] = res.videos.get(0).getUrl();
                                 open.run();
                             }
