@@ -100,7 +100,7 @@ public class WallAttachment extends SimpleAttachment {
     @Override
     public void onClick(View view) {
         ((ContainerActivity) view.getContext()).navigate(PostViewFragment.newInstance(((toId == 0 ? fromId : toId) + "_" + id) +
-                (accessKey != null ? "_" + accessKey : "")));
+                (accessKey != null && !accessKey.isEmpty() ? "_" + accessKey : "")));
     }
 
     @Override
