@@ -162,12 +162,14 @@ public class PendingPhotoAttachment extends Attachment implements PendingAttachm
 	}
 
 	/**
-	 * Must read in the same order writeToParcel writes: file, photo, peerId.
+	 * Must read in the same order writeToParcel writes: file, photo, peerId, albumId, deleteOnSend.
 	 */
 	protected PendingPhotoAttachment(Parcel in) {
 		file = in.readParcelable(Uri.class.getClassLoader());
 		photo = in.readParcelable(Photo.class.getClassLoader());
 		peerId = in.readInt();
+		albumId = in.readInt();
+		deleteOnSend = in.readByte() != 0;
 	}
 
 	@Override
@@ -175,6 +177,8 @@ public class PendingPhotoAttachment extends Attachment implements PendingAttachm
 		dest.writeParcelable(file, flags);
 		dest.writeParcelable(photo, flags);
 		dest.writeInt(peerId);
+		dest.writeInt(albumId);
+		dest.writeByte((byte) (deleteOnSend ? 1 : 0));
 	}
 
 	@Override
