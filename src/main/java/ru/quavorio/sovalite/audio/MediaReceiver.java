@@ -20,6 +20,8 @@ public class MediaReceiver extends BroadcastReceiver {
     private void handleMediaIntent(Intent intent) {
         if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            if (event.getAction() != KeyEvent.ACTION_DOWN)
+                return;
             // Buttons do nothing while no track is loaded.
             if (AudioPlayer.getTrack() == null)
                 return;
@@ -55,9 +57,9 @@ public class MediaReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equals(AudioManager.ACTION_HEADSET_PLUG)) {
             int state = intent.getIntExtra("state", -1);
-            // Any state other than 0, including the -1 default when the extra is missing, pauses a
+            // A state of 0 means the headset was unplugged, which pauses a
             // playing track.
-            if (state != 0) {
+            if (state == 0) {
                 if (AudioPlayer.getState().equals(AudioPlayer.PlaybackState.PLAYING))
                     AudioPlayer.setState(AudioPlayer.PlaybackState.PAUSED);
             }
