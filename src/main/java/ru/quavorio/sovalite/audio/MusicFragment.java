@@ -195,11 +195,15 @@ public class MusicFragment extends RecyclerLoaderFragment implements BottomPlaye
 		new AudioGet(offset, 100).exec(new ApiCallback<List<MusicTrack>>() {
 			@Override
 			public void onSuccess(List<MusicTrack> populate) {
-				tracks.addAll(populate);
-				// Each successful page moves the offset by 100, so the third request reads from
-				// offset 200.
-				offset += 100;
-				getHandler().post(MusicFragment.this::onLoaded);
+				getHandler().post(() -> {
+					tracks.addAll(populate);
+					// Each successful page moves the offset by 100, so the third request reads from
+					// offset 200.
+					offset += 100;
+					if (populate.size() < 100)
+						canLoadMore = false;
+					onLoaded();
+				});
 			}
 
 			@Override
