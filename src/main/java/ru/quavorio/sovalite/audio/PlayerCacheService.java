@@ -86,6 +86,9 @@ public class PlayerCacheService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
+        if (caching)
+            return START_STICKY;
+        caching = true;
         // totalCount starts as the number of requested ids so the first notification reads 0 of N.
         // It is narrowed after filtering.
         downloadedCount = 0;
@@ -286,9 +289,14 @@ public class PlayerCacheService extends Service {
             if (intent == null || intent.getAction() == null)
                 return;
             if (intent.getAction().equals("ru.quavorio.sovalite.action.PLAYER_CACHE_CANCEL")) {
-                cancelDownload();
-                stopForeground(true);
-                stopSelf();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        cancelDownload();
+                        stopForeground(true);
+                        stopSelf();
+                    }
+                }.start();
             }
         }
     };
