@@ -274,15 +274,19 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                                     allRequested = false;
                                     break;
                                 }
-                                if (allRequested)
-                                    MainThread.handler.post(() -> onTracksLoaded(loaded));
+                                int loadedIndex = -1;
+                                for (int i = 0; i < loaded.size(); i++)
+                                    if (loaded.get(i).getFullId().equals(neededTracks[index])) loadedIndex = i;
+                                final int playIndex = loadedIndex;
+                                if (allRequested && playIndex != -1)
+                                    MainThread.handler.post(() -> onTracksLoaded(loaded, playIndex));
                             }
                             e.printStackTrace();
                         }
 
-                        private void onTracksLoaded(List<Track> loaded) {
+                        private void onTracksLoaded(List<Track> loaded, int playIndex) {
                             tracks = loaded;
-                            currentTrack = tracks.get(index);
+                            currentTrack = tracks.get(playIndex);
                             state = ru.quavorio.sovalite.audio.PlayerManager.PlayerState.PLAYING;
                             isPlayingNow = false;
                             play();
@@ -579,6 +583,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     @Override
                     public void onFailed(Exception e) {
                         e.printStackTrace();
+                        mainHandler.post(loader);
                     }
                 });
             } else {
@@ -879,7 +884,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 .b(currentTrack != null && descriptionCompat != null ?
                         descriptionCompat.c() : localUnknown)
                 .a(PendingIntent.getActivity(this,
-                        0, MainActivity.createLaunchIntent(), 0))
+                        0, MainActivity.createLaunchIntent(), PendingIntent.FLAG_IMMUTABLE))
                 .c(getResources().getString(R.string.app_name))
                 .f(1);
 
@@ -893,7 +898,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         notificationBuilder.a(pauseBtn, "pause", pause);
         notificationBuilder.a(R.drawable.ic_nextplay, "next", playbackPendingIntent(PLAYBACK_COMMAND_NEXT));
         notificationBuilder.b(PendingIntent.getBroadcast(
-                this, 0, new Intent(BROADCAST_INTENT_DISMISSED), 0));
+                this, 0, new Intent(BROADCAST_INTENT_DISMISSED), PendingIntent.FLAG_IMMUTABLE));
 
         return notificationBuilder.b();
     }
@@ -927,7 +932,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         Intent intent = new Intent(SVApp.instance, PlayerService.class);
         intent.setAction(PlayerService.BROADCAST_INTENT_COMMAND);
         intent.putExtra("playback", command);
-        return PendingIntent.getService(SVApp.instance, command, intent, 0);
+        return PendingIntent.getService(SVApp.instance, command, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -945,7 +950,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     return;
                 }
 
-                int idx = tracks.indexOf(currentTrack);
+                int idx = getQueue().indexOf(currentTrack);
 
                 if (tracks.size() == 1) {
                     stop();
@@ -958,7 +963,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         }
                     }
                 } else {
-                    currentTrack = tracks.get(idx + 1);
+                    currentTrack = getQueue().get(idx + 1);
                     updateMetadata();
 
                     isPlayingNow = false;
