@@ -32,7 +32,7 @@ public class MusicTrack {
         accessKey = object.optString("access_key");
         explicit = object.optBoolean("is_explicit");
         // Cover stays null unless both "album" and its "thumb" are present.
-        if (object.has("album")) {
+        if (object.optJSONObject("album") != null) {
             object = object.optJSONObject("album");
             if (object.has("thumb"))
                 cover = object.optJSONObject("thumb").optString("photo_300");
