@@ -103,6 +103,8 @@ public class CatalogItem implements Parcelable {
         playlists = in.createTypedArrayList(Playlist.CREATOR);
         audios = in.createTypedArrayList(MusicTrack.CREATOR);
         artist = in.readParcelable(Artist.class.getClassLoader());
+        String typeName = in.readString();
+        type = typeName == null ? null : CatalogSection.valueOf(typeName);
     }
 
     public static final Creator<CatalogItem> CREATOR = new Creator<CatalogItem>() {
@@ -136,5 +138,6 @@ public class CatalogItem implements Parcelable {
         dest.writeTypedList(playlists);
         dest.writeTypedList(audios);
         dest.writeParcelable(artist, flags);
+        dest.writeString(type == null ? null : type.name());
     }
 }
