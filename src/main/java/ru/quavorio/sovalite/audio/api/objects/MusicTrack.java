@@ -45,7 +45,7 @@ public class MusicTrack implements Parcelable {
         explicit = track.optBoolean("is_explicit");
         // The cover comes only from album.thumb.photo_600. Without either level, cover stays null
         // and serializeToJson leaves "album" out.
-        if (track.has("album")) {
+        if (track.optJSONObject("album") != null) {
             JSONObject album = track.optJSONObject("album");
             if (album.has("thumb")) {
                 cover = album.optJSONObject("thumb").optString("photo_600");
@@ -85,6 +85,7 @@ public class MusicTrack implements Parcelable {
                 .put("is_hq", hq)
                 .put("access_key", accessKey)
                 .put("is_explicit", explicit)
+                .put("content_restricted", restriction == MusicRestriction.SUBSCRIPTION ? 3 : 0)
                 .putOpt("album", cover);
     }
 
