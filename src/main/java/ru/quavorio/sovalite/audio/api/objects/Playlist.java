@@ -78,7 +78,7 @@ public class Playlist implements Parcelable {
             for (int i = 0; i < artists.length(); i++) {
                 this.artists.add(new Artist(artists.optJSONObject(i)));
             }
-            mainArtist = this.artists.get(0).name;
+            if (!this.artists.isEmpty()) mainArtist = this.artists.get(0).name;
         }
         // main_artists are appended to the same list. When both keys exist, mainArtist still names
         // the first entry of "artists", since get(0) reads the front of the list.
@@ -87,7 +87,7 @@ public class Playlist implements Parcelable {
             for (int i = 0; i < artists.length(); i++) {
                 this.artists.add(new Artist(artists.optJSONObject(i)));
             }
-            mainArtist = this.artists.get(0).name;
+            if (!this.artists.isEmpty()) mainArtist = this.artists.get(0).name;
         }
         albumType = playlist.optString("album_type");
     }
@@ -104,6 +104,7 @@ public class Playlist implements Parcelable {
         playlist.title = SVApp.instance.getString(R.string.cached_audio);
         playlist.mainArtist = "";
         playlist.description = "";
+        playlist.accessKey = "";
         playlist.type = Type.PLAYLIST;
         return playlist;
     }
@@ -117,7 +118,7 @@ public class Playlist implements Parcelable {
     }
 
     /**
-     * Must mirror writeToParcel's order. type is read last as an ordinal, so reordering Type
+     * Must mirror writeToParcel's order. type is read as an ordinal, so reordering Type
      * breaks parcels written earlier.
      */
     protected Playlist(Parcel in) {
@@ -142,6 +143,7 @@ public class Playlist implements Parcelable {
         artists = in.createTypedArrayList(Artist.CREATOR);
         albumType = in.readString();
         type = Type.values()[in.readInt()];
+        isVirtualCached = in.readByte() != 0;
     }
 
     public static final Creator<Playlist> CREATOR = new Creator<Playlist>() {
@@ -184,5 +186,6 @@ public class Playlist implements Parcelable {
         dest.writeTypedList(artists);
         dest.writeString(albumType);
         dest.writeInt(type.ordinal());
+        dest.writeByte((byte) (isVirtualCached ? 1 : 0));
     }
 }
