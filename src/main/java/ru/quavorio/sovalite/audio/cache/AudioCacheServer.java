@@ -145,9 +145,14 @@ public class AudioCacheServer extends NanoHTTPD {
                                 if (start != 0) {
                                     fis.skip(start);
                                 }
-                                return newFixedLengthResponse(start != 0 ? Response.Status.PARTIAL_CONTENT : Response.Status.OK,
+                                long total = file.length();
+                                Response resp = newFixedLengthResponse(range != null ? Response.Status.PARTIAL_CONTENT : Response.Status.OK,
                                         "audio/mpeg", fis,
-                                        end != 0 ? end - start : fis.available());
+                                        end != 0 ? end - start + 1 : fis.available());
+                                if (range != null)
+                                    resp.addHeader("Content-Range", "bytes " + start + "-" + (end != 0 ? end : total - 1) + "/" + total);
+                                resp.addHeader("Accept-Ranges", "bytes");
+                                return resp;
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -175,7 +180,7 @@ public class AudioCacheServer extends NanoHTTPD {
                     }
                     resp.addHeader("Accept-Ranges", "bytes");
                     if (length == 0)
-                        resp.addHeader("Transfer-Encoding", "chunked");
+                        resp.setChunkedTransfer(true);
                     return resp;
                 } catch (IOException e) {
                     e.printStackTrace();
