@@ -17,6 +17,7 @@ public class CachingInputStream extends FilterInputStream {
     private File file;
     private byte[] buffer = new byte[16];
     private int off, bytesRead;
+    private boolean complete;
 
     public CachingInputStream(InputStream in, MusicTrack track, File file) throws FileNotFoundException {
         super(in);
@@ -29,7 +30,10 @@ public class CachingInputStream extends FilterInputStream {
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
         int bytes = super.read(b, off, len);
-        if (bytes == -1) return -1;
+        if (bytes == -1) {
+            complete = true;
+            return -1;
+        }
         // Copy the bytes read into the 16-byte buffer, writing it to the cache file when full
         for (int i = off; i < off + bytes; i++) {
             byte bt = b[i];
@@ -61,6 +65,10 @@ public class CachingInputStream extends FilterInputStream {
         fos.write(buffer, 0, off);
         fos.flush();
         fos.close();
+        if (!complete) {
+            file.delete();
+            return;
+        }
         track.cached = true;
         track.cacheUri = Uri.parse("file://" + file.getAbsolutePath());
         MusicCache.updateTrack(track);
