@@ -56,10 +56,10 @@ public class MusicCache {
      * @return cached track file
      */
     public static File getCacheFile(MusicTrack track) {
-        // Only the title has the characters ? \ / * " < > | replaced with underscores. For
+        // The artist and title have the characters ? \ / * " < > | replaced with underscores. For
         // example, owner 5, id 7, artist "A" and title "B/C" give "<cache path>/5_7_A - B_C.mp3".
         return new File(Prefs.getAudioCachePath() + File.separatorChar + track.ownerId + "_" + track.id + "_" +
-                track.artist + " - " + track.title.replaceAll("[?\\\\/*\"<>|]", "_") + ".mp3");
+                track.artist.replaceAll("[?\\\\/*\"<>|]", "_") + " - " + track.title.replaceAll("[?\\\\/*\"<>|]", "_") + ".mp3");
     }
 
     /**
@@ -322,7 +322,7 @@ public class MusicCache {
 
         // Title and artist are stored encoded, so the query is encoded the same way before
         // comparing. A space matches as '+'.
-        Cursor cursor = db.rawQuery(String.format("SELECT * FROM %s WHERE %s=%s AND (%s LIKE '%s' OR %s LIKE '%s')",
+        Cursor cursor = db.rawQuery(String.format("SELECT * FROM %s WHERE %s=%s AND (%s LIKE '%%%s%%' OR %s LIKE '%%%s%%')",
                 TABLE_MUSIC, COLUMN_CACHED, 1, COLUMN_TITLE, encode(query), COLUMN_ARTIST, encode(query)), null);
         while (cursor.moveToNext()) {
             MusicTrack track = new MusicTrack();
