@@ -135,7 +135,7 @@ public class Photo implements Parcelable, AttachmentGridLayout.LayoutItem {
             userLiked = object.optJSONObject("likes").optInt("user_likes") == 1;
             likeCount = object.optJSONObject("likes").optInt("count");
             if (object.has("comments")) commentCount = object.optJSONObject("comments").optInt("count");
-            repostCount = object.optJSONObject("reposts").optInt("count");
+            if (object.has("reposts")) repostCount = object.optJSONObject("reposts").optInt("count");
             commentable = object.optInt("can_comment") == 1;
             repostable = object.optInt("can_repost") == 1;
             hasLikes = true;
