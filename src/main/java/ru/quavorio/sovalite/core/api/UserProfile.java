@@ -1097,7 +1097,7 @@ public class UserProfile implements Parcelable {
 
 			// minutes is read only for answer_mark and stays 0 otherwise. For that status, getInt
 			// throws when "minutes" is missing.
-			if (status.equals(StatusType.ANSWER_MARK)) {
+			if (status == StatusType.ANSWER_MARK) {
 				minutes = object.getInt("minutes");
 			}
 		}
