@@ -25,6 +25,8 @@ public class MediaReceiver extends BroadcastReceiver {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (PlayerController.getPlayerService() == null)
                 return; // we don't have a service running
+            if (event.getAction() != KeyEvent.ACTION_DOWN)
+                return; // act once per press, on key-down only
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     PlayerController.broadcastState(PlayerController.PlayerState.IDLE);
@@ -56,7 +58,7 @@ public class MediaReceiver extends BroadcastReceiver {
                     break;
             }
         } else if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
-            if (intent.getIntExtra("state", -1) != 0)
+            if (intent.getIntExtra("state", -1) == 0)
                 if (PlayerController.getState().equals(PlayerController.PlayerState.PLAYING))
                     PlayerController.broadcastState(PlayerController.PlayerState.PAUSED);
         }
