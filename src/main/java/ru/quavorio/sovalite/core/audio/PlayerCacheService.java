@@ -49,7 +49,7 @@ import unnamed.TrackLookupRequest;
 public class PlayerCacheService extends Service {
     public boolean running = false;
     private List<Audio> tracks = Collections.emptyList();
-    private Thread cacheThread;
+    private volatile Thread cacheThread;
     private Audio currentTrack;
     private int completedCount = 0;
     private int totalCount = 0;
@@ -83,6 +83,7 @@ public class PlayerCacheService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
+        stopCaching();
         // Counts reset for each command. totalCount starts as the requested id count and is
         // replaced by the filtered size once the lookup returns.
         completedCount = 0;
@@ -140,7 +141,7 @@ public class PlayerCacheService extends Service {
                 for (int i = 0; i < tracks.size(); i++) {
                     // Interruption is checked only between tracks, so a cancel takes effect after
                     // the current download finishes.
-                    if (isInterrupted()) return;
+                    if (isInterrupted() || cacheThread != this) return;
                     try {
                         Audio audio = tracks.get(i);
                         currentTrack = audio;
@@ -165,6 +166,7 @@ public class PlayerCacheService extends Service {
                             outputStream.close();
                             MusicCache.putCoverUri(audio.thumbUrl, Uri.parse("file://" + coverFile.getAbsolutePath()));
                         }
+                        if (cacheThread != this) return;
                         // Counted only after both the audio and its cover are written.
                         completedCount++;
                         notificationManager.notify(725937, buildProgressNotification());
@@ -187,6 +189,7 @@ public class PlayerCacheService extends Service {
                         }
                     } catch (IOException | AssertionError e) {
                         e.printStackTrace();
+                        if (cacheThread != this) break;
                         stopCaching();
                         stopForeground(false);
                         notificationManager.notify(725937, buildErrorNotification());
@@ -250,8 +253,9 @@ public class PlayerCacheService extends Service {
      */
     private void stopCaching() {
         try {
-            cacheThread.interrupt();
-            cacheThread.join();
+            Thread thread = cacheThread;
+            cacheThread = null;
+            thread.interrupt();
         } catch (Exception ignored) {
         }
     }
