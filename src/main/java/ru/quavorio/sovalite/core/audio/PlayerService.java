@@ -211,6 +211,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         setShuffle(shuffled);
         state = PlayerState.PLAYING;
         isPlayerReady = false;
+        preparedTrack = null;
         // The player is reset and isPlayerReady is cleared before the start is posted, so no
         // pending seek or progress tick acts on the old track.
         player.stop(true);
@@ -249,8 +250,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         } else {
             if (currentTrack != null) {
                 final Runnable prepare = this::prepareAndPlay;
-                // For tracks eligible for ads, preparation waits for the ad load. On failure only
-                // the stack trace is printed, and the track is not prepared from here.
+                // For tracks eligible for ads, preparation waits for the ad load. On failure the
+                // stack trace is printed and the track is prepared without ads.
                 if(AdLoader.isAdEligible(currentTrack)) AdLoader.loadAdsAsync(tracks, new ApiCallback() {
                     @Override
                     public void onSuccess(Object res) {
@@ -262,6 +263,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     @Override
                     public void onFailed(Exception e) {
                         e.printStackTrace();
+                        handler.post(prepare);
                     }
                 });
                 else prepare.run();
@@ -312,6 +314,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private void stopPlayback() {
         state = PlayerState.IDLE;
         currentTrack = null;
+        preparedTrack = null;
         player.stop(true);
         updatePlaybackState();
         stopForeground(true);
@@ -528,10 +531,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 startPlayback();
                 return;
             }
-            final int currentIndex = tracks.indexOf(currentTrack);
-            if (tracks.size() == 1) {
+            final int currentIndex = getQueue().indexOf(currentTrack);
+            if (getQueue().size() == 1) {
                 stopPlayback();
-            } else if (currentIndex == tracks.size() - 1) {
+            } else if (currentIndex == getQueue().size() - 1) {
                 if (autoStart) {
                     if (repeatMode == RepeatMode.DISABLED)
                         stopPlayback();
@@ -539,7 +542,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         skipNext();
                 }
             } else {
-                currentTrack = tracks.get(currentIndex + 1);
+                currentTrack = getQueue().get(currentIndex + 1);
                 updateMetadata();
                 isPlayerReady = false;
                 player.stop(true);
@@ -629,6 +632,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         unregisterReceiver(commandReceiver);
         abandonAudioFocus();
         handler.removeCallbacks(progressTicker);
+        player.release();
     }
 
     private class PlayerTicker implements Runnable {
@@ -702,8 +706,19 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                                     available = false;
                                     break;
                                 }
-                                if (available)
-                                    UiHelper.mainHandler.post(() -> playTracks(mCached, index));
+                                if (available) {
+                                    int cachedIndex = -1;
+                                    for (int a = 0; a < mCached.size(); ++a) {
+                                        Audio cached = mCached.get(a);
+                                        if (ids[index].equals(cached.ownerId + "_" + cached.audioId + (cached.accessKey.isEmpty() ? "" : ("_" + cached.accessKey)))) {
+                                            cachedIndex = a;
+                                            break;
+                                        }
+                                    }
+                                    final int playIndex = cachedIndex;
+                                    if (playIndex != -1)
+                                        UiHelper.mainHandler.post(() -> playTracks(mCached, playIndex));
+                                }
 
                             }
                             e.printStackTrace();
