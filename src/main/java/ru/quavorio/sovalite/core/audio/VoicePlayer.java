@@ -162,11 +162,9 @@ public class VoicePlayer implements SensorEventListener, Player.EventListener {
     }
 
     public static void pause() {
-        // While buffering (state 2), only the paused flag is toggled. State and listeners are left
-        // untouched.
+        // While buffering (state 2), the paused flag is also set before the player is paused.
         if (player.getPlaybackState() == 2) {
-            paused = !paused;
-            return;
+            paused = true;
         }
         player.setPlayWhenReady(false);
         state = PlaybackState.PAUSED;
