@@ -72,10 +72,12 @@ public class VoiceRecorder {
         Logger.log("sova-vrec", "Started!");
         try {
             this.recorder = OmRecorder.pcm(new PullTransport.Default(createConfig(), this::updateAmplitude, new WriteAction.Default()), rawFile = createRawFile());
+            recorder.startRecording();
         } catch (IOException e) {
             e.printStackTrace();
+            recording = false;
+            recorder = null;
         }
-        recorder.startRecording();
     }
 
     private void updateAmplitude(AudioChunk amplitude) {
@@ -88,10 +90,15 @@ public class VoiceRecorder {
         // Taken at the moment recording stops and passed to the listener as time.
         long startTime = System.currentTimeMillis();
         recording = false;
+        // A start that failed left no recorder: it is reported as a cancelled recording.
+        if (recorder == null) {
+            listener.onVoiceRecorded(null, null, null, true, startTime, silent);
+            return;
+        }
         try {
             recorder.stopRecording();
-            // A cancelled recording deletes the raw file and reports null files. This is the only
-            // path that passes silent through; the encoded path passes false.
+            // A cancelled recording deletes the raw file and reports null files. Like a failed
+            // start above, it passes silent through; the encoded path passes false.
             if (cancelled) {
                 rawFile.delete();
                 listener.onVoiceRecorded(null, null, null, cancelled, startTime, silent);
