@@ -442,7 +442,7 @@ public class ImCache implements ImConstants {
 		for (ChatFragment.MessageItem message : messages) {
 			if (!message.isService) {
 				if (message.msg.id < min) min = message.msg.id;
-				else if (message.msg.id > max) max = message.msg.id;
+				if (message.msg.id > max) max = message.msg.id;
 			}
 		}
 		String where = "";
@@ -492,13 +492,14 @@ public class ImCache implements ImConstants {
 	}
 
 	private static void addAllUndeleted(List<Message> undeletedList, List<ChatFragment.MessageItem> messages) {
+		outer:
 		for (Iterator<Message> iterator = undeletedList.iterator(); iterator.hasNext(); ) {
 			Message message = iterator.next();
 			for (ChatFragment.MessageItem message1 : messages) {
 				if (message1.isService) continue;
 				if (message1.msg.id == message.id) {
 					iterator.remove();
-					return;
+					continue outer;
 				}
 			}
 			ChatFragment.MessageItem item = new ChatFragment.MessageItem();
@@ -754,6 +755,7 @@ public class ImCache implements ImConstants {
 		for (Iterator<UserProfile> iterator = dbProfiles.iterator(); iterator.hasNext(); ) {
 			UserProfile profile = iterator.next();
 			if (profile.isGroup) {
+				profile.userId = -profile.userId;
 				dbGroupProfiles.add(profile);
 				iterator.remove();
 			}
