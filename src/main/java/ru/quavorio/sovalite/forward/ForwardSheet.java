@@ -354,6 +354,7 @@ public class ForwardSheet implements TextWatcher {
         if (s.length() == 0) {
             searchMode = false;
             searchRequestTime = 0;
+            if (adapter != null) adapter.notifyDataSetChanged();
         } else {
             // Old results are dropped at once, so the grid shows nothing stale while a search
             // runs.
@@ -366,7 +367,9 @@ public class ForwardSheet implements TextWatcher {
             request.exec(new ApiCallback() {
                 @Override
                 public void onSuccess(Object result) {
-                    handleResults((GetConversations.ConversationsResult) result);
+                    // The callback may run off the main thread, so the results are handled on the
+                    // main thread.
+                    UiHelper.postToMainThread(() -> handleResults((GetConversations.ConversationsResult) result));
                 }
 
                 public void handleResults(GetConversations.ConversationsResult result) {
@@ -378,9 +381,9 @@ public class ForwardSheet implements TextWatcher {
                     if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                         searchResults = result.conversations;
                         searchMode = true;
-                        // The callback may run off the main thread, so the adapter is notified via
-                        // the main thread.
-                        UiHelper.postToMainThread(() -> notifyAdapter());
+                        // handleResults runs on the main thread, so the adapter is notified
+                        // directly.
+                        notifyAdapter();
                     }
                 }
 
