@@ -203,7 +203,7 @@ public class DirectLoginFragment extends SLBaseFragment implements Constants, Hi
                                             } catch (UnsupportedEncodingException ex) {
                                                 ex.printStackTrace();
                                             }
-                                        }).setNegativeButton(R.string.cancel, null).create().show();
+                                        }).setNegativeButton(R.string.cancel, (dialog, which) -> restoreAll()).setOnCancelListener((dialog) -> restoreAll()).create().show();
                                     });
                                 } else {
                                     Log.wtf("sova", "TODO");
@@ -290,6 +290,7 @@ public class DirectLoginFragment extends SLBaseFragment implements Constants, Hi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(() -> onError(e.getMessage()));
                     }
                 }
             });
