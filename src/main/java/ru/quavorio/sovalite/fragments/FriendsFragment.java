@@ -40,14 +40,16 @@ public class FriendsFragment extends RecyclerLoaderFragment {
         new FriendsGet(offset).exec(new ApiCallback<List<UserProfile>>() {
             @Override
             public void onSuccess(List<UserProfile> list) {
-                friends.addAll(list);
-                // Advances by a fixed 100 whatever the page size: after three pages offset is 300.
-                offset += 100;
-                // Only an empty page stops paging. A short non-empty page still allows one more
-                // request.
-                if (list.isEmpty()) canLoadMore = false;
-                // The callback may run off the main thread, so onLoaded is posted.
-                getHandler().post(FriendsFragment.this::onLoaded);
+                // The callback may run off the main thread, so the update and onLoaded are posted.
+                getHandler().post(() -> {
+                    friends.addAll(list);
+                    // Advances by a fixed 100 whatever the page size: after three pages offset is 300.
+                    offset += 100;
+                    // Only an empty page stops paging. A short non-empty page still allows one more
+                    // request.
+                    if (list.isEmpty()) canLoadMore = false;
+                    onLoaded();
+                });
             }
 
             @Override
