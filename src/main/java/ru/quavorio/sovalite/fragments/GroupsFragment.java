@@ -35,16 +35,18 @@ public class GroupsFragment extends RecyclerLoaderFragment {
         new GroupsGet(offset, 100, "verified,photo_100").exec(new ApiCallback<List<UserProfile>>() {
             @Override
             public void onSuccess(List<UserProfile> result) {
-                groups.addAll(result);
-                // The offset always advances by the page size, not by result.size(), so the pages
-                // read are 0, 100, 200 and so on.
-                offset += 100;
-                // Only an empty page stops paging. A short page such as 40 items still allows one
-                // more request, which then comes back empty.
-                if (result.isEmpty()) canLoadMore = false;
-                // onLoaded touches the adapter, so it is posted through the handler and not run
-                // from the callback directly.
-                getHandler().post(GroupsFragment.this::onLoaded);
+                // The list and onLoaded both back the adapter, so they are posted through the
+                // handler and not run from the callback directly.
+                getHandler().post(() -> {
+                    groups.addAll(result);
+                    // The offset always advances by the page size, not by result.size(), so the pages
+                    // read are 0, 100, 200 and so on.
+                    offset += 100;
+                    // Only an empty page stops paging. A short page such as 40 items still allows one
+                    // more request, which then comes back empty.
+                    if (result.isEmpty()) canLoadMore = false;
+                    onLoaded();
+                });
             }
 
             @Override
@@ -86,7 +88,7 @@ public class GroupsFragment extends RecyclerLoaderFragment {
     @Override
     public void onLoaded() {
         super.onLoaded();
-        recycler.getAdapter().notifyDataSetChanged();
+        if (recycler != null) recycler.getAdapter().notifyDataSetChanged();
     }
 
     @Override
