@@ -207,14 +207,14 @@ public class NotificationsFragment extends RecyclerLoaderFragment implements Acc
                 profiles.addAll(result.profiles);
                 groups.addAll(result.groups);
                 next = result.nextFrom;
-                hasNext = false;
+                hasNext = result.nextFrom != null && !result.nextFrom.isEmpty();
                 // The lists are updated in the callback, while adapter notification and onLoaded
                 // run through the fragment's handler.
                 getHandler().post(() -> {
                     if (from == null)
                         recycler.getAdapter().notifyDataSetChanged();
                     else
-                        recycler.getAdapter().notifyItemRangeInserted(c + 2, result.entries.size());
+                        recycler.getAdapter().notifyItemRangeInserted(c, result.entries.size());
                     onLoaded();
                 });
             }
