@@ -249,7 +249,7 @@ public class ProfileFragment extends LoaderFragment {
 
             @Override
             public int getItemViewType(int position) {
-                return position == 0 ? 0 : super.getItemViewType(position) + LOAD_MORE_RANGE;
+                return position == 0 ? 0 : adapter.getItemViewType(position - 1) + LOAD_MORE_RANGE;
             }
 
             @Override
