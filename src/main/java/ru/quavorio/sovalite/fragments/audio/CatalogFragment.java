@@ -144,14 +144,16 @@ public class CatalogFragment extends RecyclerLoaderFragment implements OverrideS
                 public void onSuccess(AudioGetCatalog.Result result) {
                     // Items and profiles are replaced, not appended, so a repeated success never
                     // duplicates entries.
-                    canLoadMore = false;
-                    profiles.clear();
-                    list.clear();
-                    list.addAll(result.items);
-                    profiles.addAll(result.profiles);
-                    // The callback may run off the UI thread, so list changes are announced
-                    // through the handler.
-                    getHandler().post(CatalogFragment.this::onLoaded);
+                    // The callback may run off the UI thread, so list changes are made and
+                    // announced through the handler.
+                    getHandler().post(() -> {
+                        canLoadMore = false;
+                        profiles.clear();
+                        list.clear();
+                        list.addAll(result.items);
+                        profiles.addAll(result.profiles);
+                        CatalogFragment.this.onLoaded();
+                    });
                 }
 
                 @Override
@@ -163,12 +165,14 @@ public class CatalogFragment extends RecyclerLoaderFragment implements OverrideS
         } else new AudioGetCatalog().exec(new ApiCallback<AudioGetCatalog.Result>() {
             @Override
             public void onSuccess(AudioGetCatalog.Result result) {
-                canLoadMore = false;
-                profiles.clear();
-                list.clear();
-                list.addAll(result.items);
-                profiles.addAll(result.profiles);
-                getHandler().post(CatalogFragment.this::onLoaded);
+                getHandler().post(() -> {
+                    canLoadMore = false;
+                    profiles.clear();
+                    list.clear();
+                    list.addAll(result.items);
+                    profiles.addAll(result.profiles);
+                    CatalogFragment.this.onLoaded();
+                });
             }
 
             @Override
@@ -373,6 +377,7 @@ public class CatalogFragment extends RecyclerLoaderFragment implements OverrideS
             @Override
             public void onBindViewHolder(@NonNull PlaylistHolder holder, int i) {
                 Playlist playlist = playlists.get(i);
+                holder.playlist = playlist;
                 // The cover URL is wrapped by AudioCacheServer. A null cover clears the controller
                 // so a recycled view shows no old image.
                 if (playlist.cover != null)
@@ -394,13 +399,14 @@ public class CatalogFragment extends RecyclerLoaderFragment implements OverrideS
                 private SimpleDraweeView cover = itemView.findViewById(R.id.playlist_cover);
                 private TextView title = itemView.findViewById(R.id.playlist_title);
                 private TextView subtitle = itemView.findViewById(R.id.playlist_subtitle);
+                private Playlist playlist;
 
                 private PlaylistHolder(ViewGroup p) {
                     super(LayoutInflater.from(p.getContext()).inflate(R.layout.playlist_item_slim, p, false));
-                    // The playlist is read at click time from the holder's current position, so a
+                    // The playlist is read at click time from the one stored at bind, so a
                     // recycled holder opens the playlist it is bound to now.
                     itemView.setOnClickListener(v ->
-                            ((ContainerActivity) Objects.requireNonNull(getActivity())).navigate(PlaylistFragment.create(playlists.get(getAdapterPosition()))));
+                            ((ContainerActivity) Objects.requireNonNull(getActivity())).navigate(PlaylistFragment.create(playlist)));
                 }
             }
         }
@@ -449,6 +455,7 @@ public class CatalogFragment extends RecyclerLoaderFragment implements OverrideS
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder vholder, int position) {
                 MusicItemHolder holder = (MusicItemHolder) vholder;
                 MusicTrack track = tracks.get(position);
+                holder.boundTracks = tracks;
                 holder.title.setText(track.title);
                 holder.artist.setText(track.artist);
                 // Unlike playlist covers, track covers are loaded without wrapCoverUrl.
@@ -473,6 +480,7 @@ public class CatalogFragment extends RecyclerLoaderFragment implements OverrideS
                 TextView artist = itemView.findViewById(R.id.track_artist);
                 SimpleDraweeView img = itemView.findViewById(R.id.audio_image);
                 ImageView cached = itemView.findViewById(R.id.iv_audio_card_download);
+                List<MusicTrack> boundTracks;
 
                 private MusicItemHolder(@NonNull ViewGroup parent) {
                     super(LayoutInflater.from(parent.getContext()).inflate(R.layout.audio_card_slim, parent, false));
@@ -480,18 +488,18 @@ public class CatalogFragment extends RecyclerLoaderFragment implements OverrideS
                     // The whole list of this block becomes the queue, starting at the tapped
                     // position.
                     itemView.setOnClickListener((v) -> {
-                        MusicTrack audio = tracks.get(getAdapterPosition());
+                        MusicTrack audio = boundTracks.get(getAdapterPosition());
                         if (PlayerController.isCurrent(audio)) {
                             PlayerController.setCurrentState(PlayerController.getCurrentState().equals(PlayerController.PlayerState.PLAYING) ? PlayerController.PlayerState.PAUSED : PlayerController.PlayerState.PLAYING);
                         } else {
                             if (audio.url.isEmpty() && !FMUtils.couldBypass(audio))
                                 Toast.makeText(v.getContext(), R.string.audio_empty_url, Toast.LENGTH_SHORT).show();
-                            else PlayerController.setCurrentTracks(tracks, getAdapterPosition(), true);
+                            else PlayerController.setCurrentTracks(boundTracks, getAdapterPosition(), true);
                         }
                     });
 
                     itemView.findViewById(R.id.iv_audio_more).setOnClickListener(view ->
-                            MusicCardSheet.create(tracks.get(getAdapterPosition())).show(CatalogFragment.this.getFragmentManager()));
+                            MusicCardSheet.create(boundTracks.get(getAdapterPosition())).show(CatalogFragment.this.getFragmentManager()));
 
                     // Hidden by default. onBindViewHolder shows the icon only for cached tracks.
                     cached.setVisibility(View.GONE);
