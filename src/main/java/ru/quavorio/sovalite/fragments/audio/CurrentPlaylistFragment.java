@@ -135,6 +135,8 @@ public class CurrentPlaylistFragment extends Fragment implements PlayerControlle
                     break;
                 }
             }
+            if (pos == -1)
+                return;
             // The smooth scroller needs an Activity context. Without one, the list jumps straight
             // to the position.
             if (getActivity() != null) {
