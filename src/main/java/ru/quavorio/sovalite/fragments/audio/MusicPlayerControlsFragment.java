@@ -119,6 +119,7 @@ public class MusicPlayerControlsFragment extends Fragment implements PlayerContr
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        prevTrack = null;
         playerCover = view.findViewById(R.id.player_cover);
         fmMark = view.findViewById(R.id.fm_mark);
         playerTitle = view.findViewById(R.id.tv_player_title_big);
@@ -175,6 +176,7 @@ public class MusicPlayerControlsFragment extends Fragment implements PlayerContr
             } else
                 PlayerController.addCurrent();
         });
+        bindPlayer(PlayerController.getCurrentTrack(), PlayerController.getCurrentState());
     }
 
     @Override
@@ -207,6 +209,8 @@ public class MusicPlayerControlsFragment extends Fragment implements PlayerContr
         if (PlayerController.getCurrentTrack() == null || isPlayerSeekingNow)
             return;
         ViewUtils.uiHandler.post(() -> {
+            if (playerCur == null)
+                return;
             playerSeek.setProgress(sPosition);
             // The buffered position uses the same seconds scale as the progress.
             playerSeek.setSecondaryProgress((int) (PlayerController.getPlayer().getBufferedPosition() / 1000));
