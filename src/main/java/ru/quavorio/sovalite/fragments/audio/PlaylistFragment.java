@@ -294,6 +294,8 @@ public class PlaylistFragment extends RecyclerLoaderFragment {
      * 0.
      */
     final void playFirstTrack() {
+        if (tracks.isEmpty())
+            return;
         MusicTrack currentTrack = tracks.get(0);
 
         if (PlayerController.isCurrent(currentTrack)) {
@@ -378,7 +380,12 @@ public class PlaylistFragment extends RecyclerLoaderFragment {
                         PlayerController.setCurrentTracks(tracks, i, !canLoadMore);
                 }
             });
-            itemView.findViewById(R.id.iv_audio_more).setOnClickListener(v -> MusicCardSheet.create(tracks.get(getAdapterPosition() - 1)).show(getFragmentManager()));
+            itemView.findViewById(R.id.iv_audio_more).setOnClickListener(v -> {
+                int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
+                MusicCardSheet.create(tracks.get(pos - 1)).show(getFragmentManager());
+            });
             // Hidden until the adapter binds the row's cache state.
             cached.setVisibility(View.GONE);
         }
