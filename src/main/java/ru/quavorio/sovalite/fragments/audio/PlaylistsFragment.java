@@ -126,13 +126,16 @@ public class PlaylistsFragment extends RecyclerLoaderFragment {
             public void onSuccess(AudioGetPlaylists.Result result) {
                 // Offset 0 means this is the first page since a reload, so entries from before the
                 // reload are dropped here.
-                if(offset == 0) {
-                    profiles.clear();
-                    playlists.clear();
-                }
-                playlists.addAll(result.playlists);
-                profiles.addAll(result.profiles);
-                getHandler().post(PlaylistsFragment.this::onLoaded);
+                final boolean firstPage = offset == 0;
+                getHandler().post(() -> {
+                    if(firstPage) {
+                        profiles.clear();
+                        playlists.clear();
+                    }
+                    playlists.addAll(result.playlists);
+                    profiles.addAll(result.profiles);
+                    onLoaded();
+                });
                 // For example, after two full pages the next request starts at offset 200.
                 offset += 100;
                 // A page shorter than requested means the end was reached
