@@ -21,11 +21,26 @@ import ru.quavorio.sovalite.utils.general.ViewUtils;
  */
 public class PopularAudiosFragment extends TabbedFragment {
     /**
-     * The child fragments are created once with the parent and handed out by the pager adapter.
+     * The child fragments are created once with the parent, or taken over from the restored
+     * child fragments, and handed out by the pager adapter.
      * This lets the inset calls below reach the instances being shown.
      */
     private PopularAudiosSubFragment allFrag = constructFragment(0);
     private PopularAudiosSubFragment foreignFrag = constructFragment(1);
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        for (Fragment f : getChildFragmentManager().getFragments()) {
+            if (f instanceof PopularAudiosSubFragment) {
+                if (f.getArguments().getInt(PopularAudiosSubFragment.EXTRA_REMOVE_LOCAL) == 1) {
+                    foreignFrag = (PopularAudiosSubFragment) f;
+                } else {
+                    allFrag = (PopularAudiosSubFragment) f;
+                }
+            }
+        }
+    }
 
     @Override
     public PagerAdapter createPagerAdapter() {
