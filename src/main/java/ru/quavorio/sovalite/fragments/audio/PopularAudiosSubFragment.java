@@ -120,7 +120,6 @@ public class PopularAudiosSubFragment extends RecyclerLoaderFragment {
         new AudioGetPopular(offset, 100, removeLocal).exec(new ApiCallback<List<MusicTrack>>() {
             @Override
             public void onSuccess(List<MusicTrack> tracks) {
-                PopularAudiosSubFragment.this.tracks.addAll(tracks);
                 // Every fetched page is written to MusicCache, which is what the offline fallback
                 // reads back.
                 MusicCache.insertOrUpdate(tracks);
@@ -128,7 +127,10 @@ public class PopularAudiosSubFragment extends RecyclerLoaderFragment {
                 // A page shorter than 100 ends paging.
                 if(tracks.size() < 100)
                     canLoadMore = false;
-                getHandler().post(PopularAudiosSubFragment.this::onLoaded);
+                getHandler().post(() -> {
+                    PopularAudiosSubFragment.this.tracks.addAll(tracks);
+                    PopularAudiosSubFragment.this.onLoaded();
+                });
             }
 
             @Override
