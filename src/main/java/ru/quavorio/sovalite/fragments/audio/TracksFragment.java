@@ -227,19 +227,22 @@ public class TracksFragment extends RecyclerLoaderFragment {
         new AudioGetExtended(userId, offset, 100, 12).exec(new ApiCallback<AudioGetExtended.Result>() {
             @Override
             public void onSuccess(AudioGetExtended.Result result) {
-                tracks.addAll(result.audios);
                 MusicCache.insertOrUpdate(result.audios);
                 // Added only on the first page, so the cached-tracks playlist stays first and is
                 // not repeated on later pages.
-                if (offset == 0 && !MusicCache.getCachedTracks().isEmpty())
-                    playlists.add(Playlist.createCached());
-                playlists.addAll(result.playlists);
-                profiles.addAll(result.profiles);
-                offset += 100;
-                // A short page means the end was reached; further scrolling will not load.
-                if (result.audios.size() < 100)
-                    canLoadMore = false;
-                getHandler().post(TracksFragment.this::onLoaded);
+                boolean addCached = offset == 0 && !MusicCache.getCachedTracks().isEmpty();
+                getHandler().post(() -> {
+                    tracks.addAll(result.audios);
+                    if (addCached)
+                        playlists.add(Playlist.createCached());
+                    playlists.addAll(result.playlists);
+                    profiles.addAll(result.profiles);
+                    offset += 100;
+                    // A short page means the end was reached; further scrolling will not load.
+                    if (result.audios.size() < 100)
+                        canLoadMore = false;
+                    onLoaded();
+                });
             }
 
             @Override
@@ -288,7 +291,7 @@ public class TracksFragment extends RecyclerLoaderFragment {
                     if (track.url.isEmpty() && !FMUtils.couldBypass(track))
                         Toast.makeText(v.getContext(), R.string.audio_empty_url, Toast.LENGTH_SHORT).show();
                     else
-                        PlayerController.setCurrentTracks(getTracks(), getAdapterPosition() - ((playlists.isEmpty() || this.getClass().equals(SearchItemHolder.class) ? 0 : 1) + 1 + (Prefs.getFlexMusicUrl().isEmpty() ? 0 : 1)), !canLoadMore);
+                        PlayerController.setCurrentTracks(getTracks(), this instanceof SearchItemHolder ? getAdapterPosition() : getAdapterPosition() - ((playlists.isEmpty() ? 0 : 1) + 1 + (Prefs.getFlexMusicUrl().isEmpty() ? 0 : 1)), !canLoadMore);
                 }
             });
 
