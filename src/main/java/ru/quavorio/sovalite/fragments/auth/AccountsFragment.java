@@ -80,7 +80,7 @@ public class AccountsFragment extends ToolbarFragment {
                 holder.status.setText(getResources().getString(R.string.last_login, SVApp.formatPostDate(account.lastLogin, getContext())));
                 holder.avatar.setImageURI(account.avatar);
                 holder.itemView.setOnLongClickListener((_v) -> {
-                    TextUtils.copyTextToClipboard(account.accessToken);
+                    TextUtils.copyTextToClipboard(String.valueOf(account.id));
                     return true;
                 });
             }
