@@ -113,9 +113,9 @@ public class DirectLoginFragment extends SLBaseFragment implements Constants, Hi
 		loading.setAlpha(0.0f);
 		final View doLogin = v.findViewById(R.id.do_login);
 
-		// Only password edits re-evaluate the button; it is enabled only when both fields are
+		// Edits in either field re-evaluate the button; it is enabled only when both fields are
 		// non-empty.
-		password.addTextChangedListener(new TextWatcher() {
+		TextWatcher fieldsWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -133,7 +133,9 @@ public class DirectLoginFragment extends SLBaseFragment implements Constants, Hi
 				else
 					doLogin.setEnabled(true);
 			}
-		});
+		};
+		login.addTextChangedListener(fieldsWatcher);
+		password.addTextChangedListener(fieldsWatcher);
 
 		doLogin.setOnClickListener(view -> {
 			if (checkFields())
@@ -374,6 +376,7 @@ public class DirectLoginFragment extends SLBaseFragment implements Constants, Hi
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ViewUtils.uiHandler.post(() -> onError(e.getMessage()));
 					}
 				}
 			});
