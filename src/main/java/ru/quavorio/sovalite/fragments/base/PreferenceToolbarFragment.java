@@ -99,6 +99,7 @@ public abstract class PreferenceToolbarFragment extends BasePreferenceFragmentCo
 		// The toolbar's own title is blanked; the text goes in the separate toolbar_title view.
 		mToolbar.setTitle("");
 		mToolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
+		mToolbar.getMenu().clear();
 		onCreateOptionsMenu(mToolbar.getMenu(), new MenuInflater(getActivity()));
 		mToolbarTitle = view.findViewById(R.id.toolbar_title);
 		mToolbarTitle.setText(getTitle());
