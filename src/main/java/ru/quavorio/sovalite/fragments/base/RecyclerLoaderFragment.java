@@ -80,7 +80,7 @@ public abstract class RecyclerLoaderFragment extends LoaderFragment {
 		// The old decoration is removed before the new one is added, so paddings never stack.
 		if (mPaddingDecoration != null && recycler != null)
 			recycler.removeItemDecoration(mPaddingDecoration);
-		mPaddingDecoration = new RecyclerTopBottomPaddingDecoration(topPadding, getBottomPadding(), getSpanCount(), getSpanCountBottom());
+		mPaddingDecoration = new RecyclerTopBottomPaddingDecoration(getTopPadding(), getBottomPadding(), getSpanCount(), getSpanCountBottom());
 		if (recycler != null)
 			recycler.addItemDecoration(mPaddingDecoration);
 	}
