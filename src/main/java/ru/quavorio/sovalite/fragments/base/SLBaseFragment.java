@@ -100,7 +100,7 @@ public abstract class SLBaseFragment extends Fragment implements SLFragment, Inn
 	}
 
 	protected void notifyRealItemChanged(int index) {
-		adapterWrapper.notifyItemChanged(index - 1);
+		adapterWrapper.notifyItemChanged(index + 1);
 	}
 
 	// Wraps the adapter with an empty header and footer item sized to the top and bottom paddings
@@ -170,37 +170,37 @@ public abstract class SLBaseFragment extends Fragment implements SLFragment, Inn
 				}
 			}
 		};
-		// Each change on the wrapper is sent on to the inner adapter at the same positions, not
-		// shifted by the header.
-		adapterWrapper.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+		// Each change on the inner adapter is sent on to the wrapper, with positions shifted by the
+		// header.
+		adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
 			public void onChanged() {
 				super.onChanged();
-				adapter.notifyDataSetChanged();
+				adapterWrapper.notifyDataSetChanged();
 			}
 
 			@Override
 			public void onItemRangeChanged(int positionStart, int itemCount) {
 				super.onItemRangeChanged(positionStart, itemCount);
-				adapter.notifyItemRangeChanged(positionStart, itemCount);
+				adapterWrapper.notifyItemRangeChanged(positionStart + headerCount, itemCount);
 			}
 
 			@Override
 			public void onItemRangeChanged(int positionStart, int itemCount, @Nullable Object payload) {
 				super.onItemRangeChanged(positionStart, itemCount, payload);
-				adapter.notifyItemRangeChanged(positionStart, itemCount, payload);
+				adapterWrapper.notifyItemRangeChanged(positionStart + headerCount, itemCount, payload);
 			}
 
 			@Override
 			public void onItemRangeInserted(int positionStart, int itemCount) {
 				super.onItemRangeInserted(positionStart, itemCount);
-				adapter.notifyItemRangeInserted(positionStart, itemCount);
+				adapterWrapper.notifyItemRangeInserted(positionStart + headerCount, itemCount);
 			}
 
 			@Override
 			public void onItemRangeRemoved(int positionStart, int itemCount) {
 				super.onItemRangeRemoved(positionStart, itemCount);
-				adapter.notifyItemRangeRemoved(positionStart, itemCount);
+				adapterWrapper.notifyItemRangeRemoved(positionStart + headerCount, itemCount);
 			}
 
 			@Override
@@ -208,7 +208,7 @@ public abstract class SLBaseFragment extends Fragment implements SLFragment, Inn
 				super.onItemRangeMoved(fromPosition, toPosition, itemCount);
 				// Sent as one single-item move per item, shifting both ends by the same amount.
 				for (int i = 0; i < itemCount; i++) {
-					adapter.notifyItemMoved(fromPosition + i, toPosition + i);
+					adapterWrapper.notifyItemMoved(fromPosition + headerCount + i, toPosition + headerCount + i);
 				}
 			}
 		});
