@@ -133,9 +133,9 @@ public abstract class ToolbarFragment extends SLBaseFragment {
             // For example, a 56 px toolbar plus a 24 px status bar gives 80 px.
             params.height = tbHeight + statusBar;
             mToolbarTitle.setPadding(0, statusBar, 0, 0);
-            // The container is padded as well as the title, so everything inside it starts below
-            // the status bar.
-            toolbarContainer.setPadding(0, statusBar, 0, 0);
+            // The container is not padded, because the enlarged toolbar, the title and the menus
+            // already start below the status bar.
+            toolbarContainer.setPadding(0, 0, 0, 0);
             if (menu != null)
                 menu.setPadding(0, statusBar, 0, 0);
             if (menuLeft != null)
