@@ -67,7 +67,7 @@ public class FriendsFragment extends RecyclerLoaderFragment implements LongPollS
     @Override
     protected void onLoad() {
         setLoading(true);
-        new FriendsGet(accountID, offset, 200).exec(new ApiCallback<List<UserProfile>>() {
+        new FriendsGet(accountID, offset, 100).exec(new ApiCallback<List<UserProfile>>() {
             @Override
             public void onSuccess(List<UserProfile> res) {
                 // A load starting at offset 0 replaces the list, so a reload does not duplicate
