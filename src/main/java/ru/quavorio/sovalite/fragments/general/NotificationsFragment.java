@@ -280,13 +280,13 @@ public class NotificationsFragment extends RecyclerLoaderFragment implements Acc
                 groups.addAll(result.groups);
                 apps.addAll(result.apps);
                 next = result.nextFrom;
-                hasNext = false;
+                hasNext = next != null;
                 // Adapter updates and onLoaded are posted to the handler instead of being run
                 // directly inside the API callback.
                 getHandler().post(() -> {
                     if (from == null) recycler.getAdapter().notifyDataSetChanged();
                     else
-                        recycler.getAdapter().notifyItemRangeInserted(posStart + 2, result.entries.size());
+                        recycler.getAdapter().notifyItemRangeInserted(posStart, result.entries.size());
 
                     onLoaded();
                 });
