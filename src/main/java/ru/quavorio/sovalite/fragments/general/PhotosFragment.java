@@ -74,7 +74,7 @@ public class PhotosFragment extends RecyclerLoaderFragment implements SLRootFrag
 
     /**
      * Nested horizontal list of albums. It reads the fragment's albums list directly, which is why
-     * TYPE_ALBUMS binding does nothing.
+     * TYPE_ALBUMS binding only refreshes it.
      */
     private class AlbumsHolder extends RecyclerView.ViewHolder {
         private RecyclerView recycler = (RecyclerView) itemView;
@@ -188,7 +188,7 @@ public class PhotosFragment extends RecyclerLoaderFragment implements SLRootFrag
                         break;
                     }
                     case TYPE_ALBUMS: {
-                        // no-op
+                        ((AlbumsHolder) holder).recycler.getAdapter().notifyDataSetChanged();
                         break;
                     }
                     case TYPE_PHOTO: {
@@ -293,6 +293,7 @@ public class PhotosFragment extends RecyclerLoaderFragment implements SLRootFrag
                 .exec(new ApiCallback<PhotosGetExtended.Result>() {
             @Override
             public void onSuccess(PhotosGetExtended.Result res) {
+                getHandler().post(() -> {
                 // A first page replaces the lists instead of appending, so a reload does not
                 // duplicate items.
                 if (offset == 0) {
@@ -304,10 +305,11 @@ public class PhotosFragment extends RecyclerLoaderFragment implements SLRootFrag
                 // Paging stops once the accumulated count equals the server's total count.
                 if (photos.size() == res.photos.getTotalCount())
                     canLoadMore = false;
-                getHandler().post(PhotosFragment.this::onLoaded);
+                onLoaded();
                 // The offset always advances by LOAD_COUNT (0, 50, 100...), even when a page comes
                 // back shorter.
                 offset += LOAD_COUNT;
+                });
             }
 
             @Override
