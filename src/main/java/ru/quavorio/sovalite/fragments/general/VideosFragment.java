@@ -117,6 +117,9 @@ public class VideosFragment extends RecyclerLoaderFragment implements SLRootFrag
 						titleHolder.showAll.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 						((ViewGroup.MarginLayoutParams)titleHolder.itemView.getLayoutParams()).bottomMargin = position != 0 ? SVApp.dp(12) : 0;
 						break;
+					case TYPE_ALBUMS:
+						((AlbumsHolder) holder).recycler.getAdapter().notifyDataSetChanged();
+						break;
 					case TYPE_VIDEO:
 						VideoHolder videoHolder = (VideoHolder) holder;
 						Video video = videos.get(position - 3);
@@ -174,19 +177,22 @@ public class VideosFragment extends RecyclerLoaderFragment implements SLRootFrag
 			{
 				// The first page replaces the old content here, not when reload starts, so the old
 				// list stays visible until new data arrives.
-				if(offset == 0)
+				getHandler().post(() ->
 				{
-					videos.clear();
-					albums.clear();
-				}
-				videos.addAll(result.videos);
-				albums.addAll(result.albums);
-				// Paging stops only when the loaded count exactly equals the server's total. For
-				// example, a total of 120 stops after the third page.
-				if(videos.size() == result.videos.getTotalCount()) canLoadMore = false;
-				getHandler().post(VideosFragment.this::onLoaded);
-				// Advances by the full page size even when fewer items came back.
-				offset += LOAD_COUNT;
+					if(offset == 0)
+					{
+						videos.clear();
+						albums.clear();
+					}
+					videos.addAll(result.videos);
+					albums.addAll(result.albums);
+					// Paging stops only when the loaded count exactly equals the server's total. For
+					// example, a total of 120 stops after the third page.
+					if(videos.size() == result.videos.getTotalCount()) canLoadMore = false;
+					// Advances by the full page size even when fewer items came back.
+					offset += LOAD_COUNT;
+					onLoaded();
+				});
 			}
 
 			@Override public void onFailed(Exception e)
