@@ -255,6 +255,7 @@ public class AttachmentsBottomFragment extends BottomSheetDialogFragment impleme
             // Newest first by DATE_TAKEN. Long.compare avoids the overflow a subtraction cast to
             // int could give.
             Collections.sort(list, (o1, o2) -> Long.compare(o2.timestamp, o1.timestamp));
+            photosRecycler.getAdapter().notifyDataSetChanged();
         }
     }
 
