@@ -158,7 +158,7 @@ public class MoreMenuFragment extends AppCompatDialogFragment implements Delegat
 									: new DataElement.BubbleObject(
 									String.format("https://%s/images/contact.png", "vk.com"),
 									contact.email.isEmpty() ? contact.phone : contact.email,
-									!contact.email.isEmpty() ? contact.email : "",
+									!contact.email.isEmpty() ? contact.phone : "",
 									contact
 							)));
 				}
@@ -255,7 +255,9 @@ public class MoreMenuFragment extends AppCompatDialogFragment implements Delegat
 											.navigate(ProfileFragment.createFragment(contact.userId));
 									dismiss();
 								} else {
-									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(contact.email)));
+									String uri = contact.email.isEmpty() ? "tel:" + contact.phone
+											: Uri.parse(contact.email).getScheme() == null ? "mailto:" + contact.email : contact.email;
+									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 								}
 							});
 						}
