@@ -283,14 +283,16 @@ public class ChatAttachmentsFragment extends BigTabsFragment {
                     .exec(new ApiCallback<MessagesGetHistoryAttachments.Result>() {
                         @Override
                         public void onSuccess(MessagesGetHistoryAttachments.Result object) {
-                            if (nextFrom == null) viewModel.clear();
                             // postValue can be called from any thread. The stored cursor feeds the
                             // next onLoad.
                             viewModel.nextFrom.postValue(object.nextFrom);
-                            viewModel.addPhotos(object.items);
                             // onLoaded and onError are posted to the fragment's handler instead of
-                            // called from the callback.
-                            getHandler().post(ChatPhotosFragment.this::onLoaded);
+                            // called from the callback, and so is the list update.
+                            getHandler().post(() -> {
+                                if (nextFrom == null) viewModel.clear();
+                                viewModel.addPhotos(object.items);
+                                ChatPhotosFragment.this.onLoaded();
+                            });
                         }
 
                         @Override
@@ -332,17 +334,18 @@ public class ChatAttachmentsFragment extends BigTabsFragment {
             }
 
             private void clear() {
-                photos.postValue(new VKArrayList<>());
+                photos.setValue(new VKArrayList<>());
             }
 
             /**
-             * Appends to the current list instance in place and re-posts that same instance. The
+             * Copies the current list, appends to the copy and sets it as the new value. The
              * raw AttachWrapper items are added without checking their attachment type.
              */
             private void addPhotos(VKArrayList<AttachWrapper> photos) {
-                VKArrayList<AttachWrapper<PhotoAttachment>> list = this.photos.getValue();
+                VKArrayList<AttachWrapper<PhotoAttachment>> list = new VKArrayList<>();
+                list.addAll(this.photos.getValue());
                 list.addAll(photos);
-                this.photos.postValue(list);
+                this.photos.setValue(list);
             }
         }
     }
@@ -436,15 +439,18 @@ public class ChatAttachmentsFragment extends BigTabsFragment {
 
         @Override
         protected void onLoad() {
+            setLoading(true);
             String nextFrom = viewModel.nextFrom.getValue();
             new MessagesGetHistoryAttachments(groupId, peerId, MessagesGetHistoryAttachments.MediaType.LINK, nextFrom)
                     .exec(new ApiCallback<MessagesGetHistoryAttachments.Result>() {
                         @Override
                         public void onSuccess(MessagesGetHistoryAttachments.Result object) {
-                            if (nextFrom == null) viewModel.clear();
                             viewModel.nextFrom.postValue(object.nextFrom);
-                            viewModel.addLinks(object.items);
-                            getHandler().post(ChatLinksFragment.this::onLoaded);
+                            getHandler().post(() -> {
+                                if (nextFrom == null) viewModel.clear();
+                                viewModel.addLinks(object.items);
+                                ChatLinksFragment.this.onLoaded();
+                            });
                         }
 
                         @Override
@@ -494,13 +500,14 @@ public class ChatAttachmentsFragment extends BigTabsFragment {
             }
 
             private void clear() {
-                links.postValue(new VKArrayList<>());
+                links.setValue(new VKArrayList<>());
             }
 
             private void addLinks(VKArrayList<AttachWrapper> links) {
-                VKArrayList<AttachWrapper<LinkAttachment>> newLinks = this.links.getValue();
+                VKArrayList<AttachWrapper<LinkAttachment>> newLinks = new VKArrayList<>();
+                newLinks.addAll(this.links.getValue());
                 newLinks.addAll(links);
-                this.links.postValue(newLinks);
+                this.links.setValue(newLinks);
             }
         }
 
