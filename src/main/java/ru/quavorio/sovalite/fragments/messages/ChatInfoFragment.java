@@ -116,7 +116,7 @@ public class ChatInfoFragment extends RecyclerLoaderFragment implements LongPoll
 
     @Override
     public void onAdminAssigned(int peerId, int memberId) {
-        if (conversation.peerId == peerId) {
+        if (conversation != null && conversation.peerId == peerId) {
             for (int i = 0; i < members.size(); i++) {
                 ChatMember m = members.get(i);
                 if (m.memberId == memberId)
@@ -134,7 +134,7 @@ public class ChatInfoFragment extends RecyclerLoaderFragment implements LongPoll
 
     @Override
     public void onAdminDismissed(int peerId, int memberId) {
-        if (conversation.peerId == peerId) {
+        if (conversation != null && conversation.peerId == peerId) {
             for (int i = 0; i < members.size(); i++) {
                 ChatMember m = members.get(i);
                 if (m.memberId == memberId)
@@ -245,7 +245,7 @@ public class ChatInfoFragment extends RecyclerLoaderFragment implements LongPoll
                         new MessagesEditChat(peerId - 2000000000, headerHolder.title.getText().toString()).exec(new ApiCallback<Void>() {
                             @Override
                             public void onSuccess(Void v) {
-                                Toast.makeText(getActivity(), R.string.edit_chat_title_success, Toast.LENGTH_SHORT).show();
+                                getHandler().post(() -> Toast.makeText(getActivity(), R.string.edit_chat_title_success, Toast.LENGTH_SHORT).show());
                             }
 
                             @Override
@@ -390,7 +390,7 @@ public class ChatInfoFragment extends RecyclerLoaderFragment implements LongPoll
                     // Set on every bind, so a recycled row never shows another member's kick
                     // button.
                     memberHolder.kick.setVisibility(chatMember.canKick ? View.VISIBLE : View.GONE);
-                    memberHolder.kick.setOnClickListener((v) -> new MessagesRemoveChatUser(peerId - 2000000000, user.userId).exec(new ApiCallback() {
+                    memberHolder.kick.setOnClickListener((v) -> new MessagesRemoveChatUser(peerId - 2000000000, chatMember.memberId).exec(new ApiCallback() {
                         @Override
                         public void onSuccess(Object result) {
                             // A full reload rebuilds the counter, offsets and member rows together
@@ -557,9 +557,11 @@ public class ChatInfoFragment extends RecyclerLoaderFragment implements LongPoll
                                 // finds them when rows bind after onLoaded.
                                 ImCache.addUserProfiles(result.userProfiles, ImCache.userProfiles);
                                 ImCache.addUserProfiles(result.groupProfiles, ImCache.groupProfiles);
-                                members.clear();
-                                members.addAll(result.members);
-                                getHandler().post(() -> onLoaded());
+                                getHandler().post(() -> {
+                                    members.clear();
+                                    members.addAll(result.members);
+                                    onLoaded();
+                                });
                             }
 
                             @Override
