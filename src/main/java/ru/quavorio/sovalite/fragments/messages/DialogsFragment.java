@@ -319,13 +319,11 @@ public class DialogsFragment extends ToolbarRecyclerFragment implements View.OnC
             // on a background thread. Only then is the regular page loaded, so pinned duplicates
             // can be filtered out of it.
             if (loadedCount == 0 && groupId == 0) {
-                new Thread() {
+                Thread pinnedLoader = new Thread() {
                     @Override
                     public void run() {
                         // Both lists are emptied before the pinned request runs. A failed request
                         // leaves them empty.
-                        DialogsCache.pinnedDialogs.clear();
-                        DialogsCache.dialogs.clear();
                         new GetPinnedConversationsRequest(Prefs.getPinnedDialogs()).exec(new ru.quavorio.sovalite.core.api.ApiCallback<GetPinnedConversationsRequest.Result>() {
                             @Override
                             public void onSuccess(GetPinnedConversationsRequest.Result result) {
@@ -352,9 +350,16 @@ public class DialogsFragment extends ToolbarRecyclerFragment implements View.OnC
                             }
                         });
                     }
-                }.start();
+                };
+                getRootLayout().post(() -> {
+                    DialogsCache.pinnedDialogs.clear();
+                    DialogsCache.dialogs.clear();
+                    getAdapter().notifyDataSetChanged();
+                    pinnedLoader.start();
+                });
             } else loader.run();
         } else {
+            needsReload = true;
             onPageLoaded(false);
             setLoading(false);
         }
