@@ -105,19 +105,34 @@ public class WallpaperFragment extends LoaderFragment implements HideableNavigat
         return new File(SVApp.instance.getDir("wallpaper", Context.MODE_PRIVATE), "wallpaper" + new Random().nextInt());
     }
 
-    private void apply() {
-        // The wallpaper directory is emptied first, so only the file written by this apply
-        // remains.
+    private void deleteOtherWPFiles(File keep) {
+        // The wallpaper directory is emptied except for the given file, so only the file written
+        // by this apply remains.
         for (File f : SVApp.instance.getDir("wallpaper", Context.MODE_PRIVATE).listFiles()) {
-            f.delete();
+            if (!f.equals(keep)) f.delete();
         }
+    }
+
+    private void onApplied() {
+        Toast.makeText(SVApp.instance, R.string.wp_applied, Toast.LENGTH_SHORT).show();
+        // Motion and blur are saved for every type. For COLOR their checkboxes are hidden, so they
+        // keep their unchecked value.
+        Prefs.setWallpaperMotionEnabled(motion);
+        Prefs.setWallpaperBlur(blur);
+        if (getActivity() != null) getActivity().onBackPressed();
+    }
+
+    private void apply() {
         // The colour is stored as "#" plus the signed decimal int, not hex. Opaque red 0xFFFF0000
         // becomes "#-65536".
-        if (type == WallpaperView.Type.COLOR) Prefs.setWallpaper("#" + color);
+        if (type == WallpaperView.Type.COLOR) {
+            deleteOtherWPFiles(null);
+            Prefs.setWallpaper("#" + color);
+        }
         else if (type == WallpaperView.Type.URL) {
             Request request = new Request.Builder().url(url).build();
-            // The download is asynchronous. The toast, motion/blur prefs and back navigation below
-            // run without waiting for it, and setWallpaper is called later from the OkHttp thread.
+            // The download is asynchronous. The toast, motion/blur prefs and back navigation run
+            // once the file is written, and setWallpaper is called from the OkHttp thread.
             DataSync.getHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(@NotNull Call call, @NotNull IOException e) {
@@ -140,13 +155,16 @@ public class WallpaperFragment extends LoaderFragment implements HideableNavigat
                         }
                         fos.close();
                         is.close();
+                        deleteOtherWPFiles(wallpaper);
                         Prefs.setWallpaper(wallpaper.getAbsolutePath());
+                        getHandler().post(WallpaperFragment.this::onApplied);
                     } catch (Exception x) {
                         x.printStackTrace();
                         getHandler().post(WallpaperFragment.this::onError);
                     }
                 }
             });
+            return;
         } else {
             // The gallery copy runs synchronously on the thread that handles the apply click.
             try {
@@ -163,18 +181,14 @@ public class WallpaperFragment extends LoaderFragment implements HideableNavigat
                 }
                 fos.close();
                 is.close();
+                deleteOtherWPFiles(wallpaper);
                 Prefs.setWallpaper(wallpaper.getAbsolutePath());
             } catch (Exception x) {
                 x.printStackTrace();
                 getHandler().post(WallpaperFragment.this::onError);
             }
         }
-        getHandler().post(() -> Toast.makeText(SVApp.instance, R.string.wp_applied, Toast.LENGTH_SHORT).show());
-        // Motion and blur are saved for every type. For COLOR their checkboxes are hidden, so they
-        // keep their unchecked value.
-        Prefs.setWallpaperMotionEnabled(motion);
-        Prefs.setWallpaperBlur(blur);
-        Objects.requireNonNull(getActivity()).onBackPressed();
+        onApplied();
     }
 
     @Override
