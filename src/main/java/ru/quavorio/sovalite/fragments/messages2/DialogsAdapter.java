@@ -91,7 +91,6 @@ class DialogsAdapter extends RecyclerView.Adapter {
         // Дополнительная проверка, а вдруг лс не загрузились
         if (c.lastMessageId != 0 && c.lastMessage == null) {
             Logger.log("dialogs2", "Last message is null for " + c.peerId); // Пишем в логи
-            return; // Пропускаем...
         }
         DialogsHelper.DialogHolder dialogHolder = (DialogsHelper.DialogHolder) holder;
         // Badges follow in this order in the title: pinned, muted, verified, chat flag, user flag,
@@ -149,10 +148,10 @@ class DialogsAdapter extends RecyclerView.Adapter {
         Message2 lastMessage = c.lastMessage;
         dialogHolder.messageSwitcher.setCurrentText(fragment.formatMessage(lastMessage)); // Добавляет текст
         dialogHolder.messageSwitcher.getCurrentView().setAlpha(1f);
-        dialogHolder.timeView.setText(TimeFormatUtils.formatRelativeDate(lastMessage.date)); // Отображаем время
+        dialogHolder.timeView.setText(lastMessage != null ? TimeFormatUtils.formatRelativeDate(lastMessage.date) : ""); // Отображаем время
         dialogHolder.bindCounter(c);
         dialogHolder.onlineView.setVisibility(View.GONE); // Прячем значок онлайна
-        if (lastMessage.out) { // Если сообщение пришло от вас самих
+        if (lastMessage != null && lastMessage.out) { // Если сообщение пришло от вас самих
             // Отображаем прочитанность сообщения
             dialogHolder.badgeView.setImageResource((lastMessage.unread ? 2131230871 : 2131230872));
             dialogHolder.badgeView.setVisibility(View.VISIBLE);
