@@ -385,11 +385,12 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
             @Override
             public void onFailed(Exception ex) {
                 ex.printStackTrace();
+                viewModel.state.postValue(LoadState2.LOADED);
                 UiHelper.postToMainThread(this::showErrorToast);
             }
 
             private void showErrorToast() {
-                Toast.makeText(getActivity(), 2131886373, Toast.LENGTH_SHORT).show();
+                Toast.makeText(SVApp.instance, 2131886373, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -749,7 +750,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      * is dropped; hasMore is not set back to true here.
      */
     private void restoreDialogs() {
-        viewModel.offset.setValue(0);
+        viewModel.offset.setValue(ImCache.conversations.size() + ImCache.favoriteConversations.size());
         if (ImCache.conversations.size() < 20) {
             viewModel.hasMore.setValue(false);
         }
