@@ -76,19 +76,21 @@ public class LikedFragment extends RecyclerLoaderFragment implements LongPollSer
         new LikesGetList(ownerId, itemId, type, offset, LOAD_COUNT).exec(new ApiCallback<VKArrayList<UserProfile>>() {
             @Override
             public void onSuccess(VKArrayList<UserProfile> result) {
-                // An offset of 0 means a first load or a reload, so the old list is replaced
-                // rather than appended to.
-                if (offset == 0)
-                    users.clear();
-                users.addAll(result);
-                // The offset advances by the requested count, not the received one: pages ask for
-                // 0, 200, 400 and so on.
-                offset += LOAD_COUNT;
-                // A page shorter than LOAD_COUNT ends paging. A final page of exactly 200 still
-                // allows one more request, which comes back short.
-                if (result.size() < LOAD_COUNT)
-                    canLoadMore = false;
-                getHandler().post(LikedFragment.this::onLoaded);
+                getHandler().post(() -> {
+                    // An offset of 0 means a first load or a reload, so the old list is replaced
+                    // rather than appended to.
+                    if (offset == 0)
+                        users.clear();
+                    users.addAll(result);
+                    // The offset advances by the requested count, not the received one: pages ask for
+                    // 0, 200, 400 and so on.
+                    offset += LOAD_COUNT;
+                    // A page shorter than LOAD_COUNT ends paging. A final page of exactly 200 still
+                    // allows one more request, which comes back short.
+                    if (result.size() < LOAD_COUNT)
+                        canLoadMore = false;
+                    LikedFragment.this.onLoaded();
+                });
             }
 
             @Override
