@@ -110,7 +110,10 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
         // account are ignored.
         if (newAccount.id != mAccountId) {
             mAccountId = newAccount.id;
-            onReloadRequest();
+            // Not onReloadRequest: reload is skipped while the old account's page still loads.
+            mViewModel.restart();
+            if (recycler != null)
+                recycler.scrollToPosition(0);
         }
     }
 
@@ -289,6 +292,7 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
         TextView shares;
         TextView views;
         RelativeLayout postHeader;
+        NewsEntryItem boundItem;
 
         public PostHolder(ViewGroup parent) {
             this(parent, false);
@@ -379,6 +383,7 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
         public void bindPostHolder(PostHolder holder, NewsEntryItem item) { // TODO: убрать дублируемый код
 
             Button btnExpand = holder.btnExpand;
+            holder.boundItem = item;
 
             holder.title.setText(DataSync.formatVerified(item.ownerName, item.verified, item.entry.source));
             holder.avatar.setImageURI(item.ownerPhoto);
@@ -522,7 +527,8 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
                         new Handler(Looper.getMainLooper()).post(() -> {
                             item.entry.liked = l.get();
                             item.entry.likes = result;
-                            updateView(entries, recycler, holder, item, false);
+                            if (holder.boundItem == item)
+                                updateView(entries, recycler, holder, item, false);
                         });
                     }
 
