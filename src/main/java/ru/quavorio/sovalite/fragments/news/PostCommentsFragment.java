@@ -162,6 +162,7 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
                 }
                 // A short page ends paging. For example, 37 of 50 stops further loads, while
                 // exactly 50 allows one more request.
+                offset += result.comments.size();
                 if (result.comments.size() < LOAD_COUNT)
                     canLoadMore = false;
                 // Posted to the handler because onLoaded changes views.
@@ -401,7 +402,7 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
                     comment.attachments = attaches;
                     comment.text = text;
                     comment.date = System.currentTimeMillis();
-                    comment.replyToUser = reply;
+                    comment.replyToUser = 0;
                     comment.id = commentId;
                     comment.canEdit = true;
                     comment.fromId = AccountsManager.getCurrent().id;
@@ -439,9 +440,10 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
                     try {
                         for (int i = 0; i < pendingAttachments.size(); i++) {
                             PendingAttachment attachment = pendingAttachments.get(i);
-                            // A fresh flag is made for each attachment, and only onUploaded sets
-                            // it.
+                            // A fresh flag is made for each attachment, and onUploaded or onError
+                            // sets it.
                             AtomicBoolean wait = new AtomicBoolean(false);
+                            AtomicBoolean failed = new AtomicBoolean(false);
                             Uploader.upload(attachment, 0, new Uploader.UploadListener<Attachment>() {
                                 @Override
                                 public void onProgress(int percent) {
@@ -457,17 +459,22 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
                                 @Override
                                 public void onError(Exception e) {
                                     e.printStackTrace();
+                                    failed.set(true);
+                                    wait.set(true);
                                 }
                             });
                             // Poll until the current upload has finished
                             while (!wait.get())
                                 sleep(100);
+                            if (failed.get()) {
+                                getHandler().post(() -> Toast.makeText(getActivity(), R.string.send_error, Toast.LENGTH_SHORT).show());
+                                return;
+                            }
                         }
                         pendingAttachments.clear();
                         // The comment request is issued from this background thread after every
                         // upload has finished.
                         r.run();
-                        this.join();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
