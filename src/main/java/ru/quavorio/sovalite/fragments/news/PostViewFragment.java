@@ -106,6 +106,7 @@ public class PostViewFragment extends RecyclerLoaderFragment implements Hideable
         bottomAppBar.setNavigationIcon(getColoredIcon(R.drawable.chevron_left));
         bottomAppBar.setNavigationOnClickListener(view1 -> getActivity().onBackPressed());
         fabLike.setOnClickListener(view1 -> {
+            if(postItem == null) return;
             ApiRequest<Integer> likesRequest;
             // The target like state is fixed at click time, so the callback records what was
             // requested even if entry.liked changes before the response arrives.
