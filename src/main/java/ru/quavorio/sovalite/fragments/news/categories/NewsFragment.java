@@ -366,7 +366,7 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
 
         /**
          * Splits owners by sign: positive ids go to profiles and the rest go to groups, keyed by
-         * the id as given. These arrays are the ones passed to the constructor, so the caller's
+         * the positive id. These arrays are the ones passed to the constructor, so the caller's
          * maps are changed too.
          */
         public void attachStoryBlock(StoryBlock block, SparseArray<UserProfile> storyProfiles) {
@@ -376,7 +376,7 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
                 if (profile.userId > 0)
                     this.profiles.put(profile.userId, profile.toOwner());
                 else
-                    this.groups.put(profile.userId, profile.toOwner());
+                    this.groups.put(-profile.userId, profile.toOwner());
             }
             notifyDataSetChanged();
         }
@@ -623,6 +623,7 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
             reposts.setOnClickListener(v -> ShareBottomFragment.start(((ContainerActivity)recycler.getContext()).getSupportFragmentManager(),
                     new WallAttachment(item.entry), item.canRepost));
             if (!item.entry.isReply()) {
+                comments.setVisibility(View.VISIBLE);
                 comments.setOnClickListener(v ->
                         ((ContainerActivity) recycler.getContext()).navigate(PostCommentsFragment.createFragment(item.entry.ownerId, item.entry.postId)));
                 // A count of 0 shows as blank, not as "0". The same applies to reposts and likes.
