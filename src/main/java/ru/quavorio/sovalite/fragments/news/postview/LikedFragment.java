@@ -75,10 +75,7 @@ public class LikedFragment extends RecyclerLoaderFragment implements SLRootFragm
             public void onSuccess(VKArrayList<UserProfile> data) {
                 // An offset of 0 means a first load or a reload. Old rows are dropped only when
                 // the new page arrives, so the list stays visible while loading.
-                if (offset == 0) {
-                    users.clear();
-                }
-                users.addAll(data);
+                final boolean reset = offset == 0;
                 // The offset advances by the requested count, not the received size. For example,
                 // after two pages the offset is 400.
                 LikedFragment.this.offset += LOAD_COUNT;
@@ -87,7 +84,13 @@ public class LikedFragment extends RecyclerLoaderFragment implements SLRootFragm
                 if (data.size() < LOAD_COUNT) {
                     canLoadMore = false;
                 }
-                getHandler().post(LikedFragment.this::onLoaded);
+                getHandler().post(() -> {
+                    if (reset) {
+                        users.clear();
+                    }
+                    users.addAll(data);
+                    onLoaded();
+                });
             }
 
             @Override
