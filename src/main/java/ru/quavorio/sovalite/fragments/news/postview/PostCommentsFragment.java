@@ -232,6 +232,7 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
 				if (result.comments.size() < LOAD_COUNT) {
 					canLoadMore = false;
 				}
+				offset += result.comments.size();
 				dispatchOnLoaded();
 			}
 
@@ -441,7 +442,7 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
 					comment.text = textSend;
 					// The date is in seconds since the epoch, the same unit the list shows.
 					comment.date = System.currentTimeMillis() / 1000L;
-					comment.replyToUser = replyTo;
+					comment.replyToUser = replyComment != null ? replyComment.fromId : 0;
 					comment.id = id;
 					comment.canEdit = true;
 					comment.fromId = AccountsManager.getCurrentId();
@@ -485,6 +486,7 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
 						for (int i = 0; i < pendingAttachments.size(); i++) {
 							PendingAttachment pa = pendingAttachments.get(i);
 							AtomicBoolean wait = new AtomicBoolean(false);
+							AtomicBoolean failed = new AtomicBoolean(false);
 							Uploader.upload(pa, 0, new Uploader.UploadListener<Attachment>() {
 								@Override
 								public void onProgress(int progress) {
@@ -500,6 +502,8 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
 								@Override
 								public void onError(Exception e) {
 									e.printStackTrace();
+									failed.set(true);
+									wait.set(true);
 								}
 							});
 							// Block until this attachment has been uploaded
@@ -507,10 +511,13 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
 								// Polls every 100 ms.
 								sleep(100);
 							}
+							if (failed.get()) {
+								getHandler().post(() -> Toast.makeText(getActivity(), R.string.send_error, Toast.LENGTH_SHORT).show());
+								return;
+							}
 						}
 						pendingAttachments.clear();
 						sendTask.run();
-						join();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -529,7 +536,7 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
 	@Override
 	public void sendSticker(StickerAttachment sticker) {
 		int replyTo = this.replyTo == 0 ? commentId : this.replyTo;
-		new WallCreateComment(ownerId, postId, sticker.stickerId, replyTo, random.nextInt()).exec(new ApiCallback<Integer>() {
+		(photo ? new WallCreateComment(ownerId, postId, sticker.stickerId, replyTo, random.nextInt()).photo(accessKey) : new WallCreateComment(ownerId, postId, sticker.stickerId, replyTo, random.nextInt())).exec(new ApiCallback<Integer>() {
 			@Override
 			public void onSuccess(Integer id) {
 				offset++;
@@ -537,7 +544,7 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
 				comment.attachments = Collections.singletonList(sticker);
 				comment.text = "";
 				comment.date = System.currentTimeMillis() / 1000L;
-				comment.replyToUser = replyTo;
+				comment.replyToUser = replyComment != null ? replyComment.fromId : 0;
 				comment.id = id;
 				comment.canEdit = true;
 				comment.fromId = AccountsManager.getCurrentId();
@@ -636,7 +643,8 @@ public class PostCommentsFragment extends RecyclerLoaderFragment implements Hide
 						break;
 					}
 				}
-				recycler.smoothScrollToPosition(position);
+				if (position != -1)
+					recycler.smoothScrollToPosition(position);
 				break;
 		}
 	}
