@@ -301,6 +301,7 @@ public class PostCreateFragment extends ToolbarFragment implements AttachmentCal
                         try {
                             // Uploads run one at a time. The thread polls every 100 ms until
                             // onUploaded sets the flag for the current item.
+                            AtomicBoolean failed = new AtomicBoolean(false);
                             for (int i = 0; i < pendingAttachments.size(); i++) {
                                 PendingAttachment toUpload = pendingAttachments.get(i);
                                 AtomicBoolean finished = new AtomicBoolean(false);
@@ -319,16 +320,21 @@ public class PostCreateFragment extends ToolbarFragment implements AttachmentCal
                                     @Override
                                     public void onError(Exception e) {
                                         e.printStackTrace();
+                                        failed.set(true);
+                                        finished.set(true);
                                     }
                                 });
                                 while (!finished.get())
                                     sleep(100);
+                                if (failed.get()) {
+                                    uiHandler.post(dialog::cancel);
+                                    return;
+                                }
                             }
                             pendingAttachments.clear();
                             // The post is built on the UI thread in both paths, because compl
                             // reads editText.
                             uiHandler.post(compl);
-                            join();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
