@@ -156,11 +156,11 @@ public class ProfileFragment extends LoaderFragment implements PopupMenu.OnMenuI
     private boolean consumedToolbar = false;
     private float animOffset;
 
-    private final int scrollMaxOffset = getResources().getDimensionPixelSize(R.dimen.profile_max_scroll_offset);
-    private final int backgroundPicHeight = getResources().getDimensionPixelSize(R.dimen.profile_background_height);
-    private final int bigAvatarSize = getResources().getDimensionPixelSize(R.dimen.profile_big_avatar_size);
-    private final int smallAvatarSize = getResources().getDimensionPixelSize(R.dimen.profile_small_avatar_size);
-    private final int headMargin = getResources().getDimensionPixelSize(R.dimen.profile_header_margin);
+    private final int scrollMaxOffset = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.profile_max_scroll_offset);
+    private final int backgroundPicHeight = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.profile_background_height);
+    private final int bigAvatarSize = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.profile_big_avatar_size);
+    private final int smallAvatarSize = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.profile_small_avatar_size);
+    private final int headMargin = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.profile_header_margin);
 
     private static final int ANIM_DURATION = 150;
 
@@ -891,6 +891,7 @@ public class ProfileFragment extends LoaderFragment implements PopupMenu.OnMenuI
         Runnable r = () -> new WallGetExtended(ownerId, offset, POSTS_TO_LOAD_PER_REQUEST_COUNT, "post").exec(new ApiCallback<WallGetExtended.Response>() {
             @Override
             public void onSuccess(WallGetExtended.Response response) {
+                getHandler().post(() -> {
                 // Old entries are cleared only when the first page arrives, so a reload keeps
                 // showing stale posts until the new ones are ready.
                 if (offset == 0) clear();
@@ -928,7 +929,8 @@ public class ProfileFragment extends LoaderFragment implements PopupMenu.OnMenuI
                 // Offset always advances by the page size requested, not by the number of entries
                 // received.
                 offset += POSTS_TO_LOAD_PER_REQUEST_COUNT;
-                getHandler().post(ProfileFragment.this::onLoaded);
+                onLoaded();
+                });
             }
 
             @Override
