@@ -51,13 +51,15 @@ public class SearchMessagesFragment extends AbstractSearchFragment<Message> {
                 for (Conversation c : result.conversations) {
                     ImCache.saveConversation(c);
                 }
-                // Kept in step with data so that getConversation can resolve a message's peer id
-                // to its conversation.
-                conversations.addAll(result.conversations);
-                // Items are appended before onLoaded is posted, so the list already holds them
-                // when the adapter is refreshed.
-                data.addAll(result.items);
-                getHandler().post(SearchMessagesFragment.this::onLoaded);
+                getHandler().post(() -> {
+                    // Kept in step with data so that getConversation can resolve a message's peer id
+                    // to its conversation.
+                    conversations.addAll(result.conversations);
+                    // Items are appended on the main thread just before onLoaded runs, so the list
+                    // already holds them when the adapter is refreshed.
+                    data.addAll(result.items);
+                    onLoaded();
+                });
             }
 
             @Override
@@ -156,7 +158,7 @@ public class SearchMessagesFragment extends AbstractSearchFragment<Message> {
                     @Override
                     public void onFailed(Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(getActivity(), R.string.link_open_error, Toast.LENGTH_SHORT).show();
+                        getHandler().post(() -> Toast.makeText(getActivity(), R.string.link_open_error, Toast.LENGTH_SHORT).show());
                     }
                 }));
             }
