@@ -497,8 +497,7 @@ public class ThemesFragment extends RecyclerLoaderFragment implements MenuItem.O
                         }
                     // onLoaded is posted to the main thread because it touches views.
                     getHandler().post(ThemesFragment.this::onLoaded);
-                    join();
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
