@@ -172,6 +172,7 @@ public class VkAppsFragment extends RecyclerLoaderFragment implements SLRootFrag
         new AppsGetVkApps().exec(new ApiCallback<AppsGetVkApps.Result>() {
             @Override
             public void onSuccess(AppsGetVkApps.Result result) {
+                getHandler().post(() -> {
                 // A first page replaces the list, and any later page is appended.
                 if (offset == 0)
                     vkAppCatalogs.clear();
@@ -193,6 +194,7 @@ public class VkAppsFragment extends RecyclerLoaderFragment implements SLRootFrag
                 VkAppsFragment.this.offset += 100;
                 if (result.apps.size() < 100)
                     canLoadMore = false;
+                });
             }
 
             @Override
