@@ -123,12 +123,10 @@ public class ImCache implements ImConstants {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            new Thread(() -> {
                 db.execSQL(String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER, %s TEXT, %s INTEGER, %s TEXT, %s INTEGER, %s INTEGER, %s TEXT, %s INTEGER, %s INTEGER, %s INTEGER, %s TEXT, %s INTEGER, %s TEXT)",
                         "messages", "_id", "DATE_FORMAT", "from_id", "is_out", "mid", "peer_id", "text", "local_id", "fwd_message", "is_important", "rand_id", "attachments", "reply_message", "is_hidden", "unread", "action", "action_member_id", "action_text"));
                 db.execSQL(String.format("CREATE TABLE %s (%s INTEGER PRIMARY KEY, %s INTEGER, %s TEXT, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER, %s TEXT, %s INTEGER, %s INTEGER, %s TEXT, %s TEXT, %s TEXT, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER, %s INTEGER)",
                         "conversations", "_id", "peer_id", "type", "in_read", "out_read", "last_message", "unread", "can_write", "title", "pinned_message", "member_count", "photo_50", "photo_100", "photo_200", "can_invite", "can_change_info", "can_change_pin", "can_see_invite_link", "can_change_invite_link", "is_channel", "owner_id", "no_sound", "push_disabled", "push_disabled_until"));
-            }).start();
         }
 
         @Override
