@@ -159,6 +159,7 @@ public class LPNotification implements LongPoll.LongPollListener {
         // The action string is what a receiver matches. The extras carry peer, sender and message
         // id for sending the reply.
         Intent intent = new Intent(ACTION_QUICK_REPLY);
+        intent.setPackage(SVApp.instance.getPackageName());
         intent.putExtra("extra_type", "replyFromNotification");
         intent.putExtra(EXTRA_REPLY_PEERID, message.peerId);
         intent.putExtra("reply_fromID", message.fromId);
@@ -177,7 +178,7 @@ public class LPNotification implements LongPoll.LongPollListener {
         Intent intent = new Intent(ACTION_QUICK_READ);
         intent.putExtra("extra_type", "readFromNotification");
         intent.putExtra(EXTRA_READ_MESSAGEID, message.id);
-        intent.putExtra(EXTRA_READ_PEERID, message.fromId);
+        intent.putExtra(EXTRA_READ_PEERID, message.peerId);
         return intent;
     }
 
