@@ -230,8 +230,12 @@ public class LongPoll {
         startPending = false;
         updatingNow = false;
         sMS = 0;
-        typing.clear();
-        audioTyping.clear();
+        synchronized (typing) {
+            typing.clear();
+        }
+        synchronized (audioTyping) {
+            audioTyping.clear();
+        }
     }
 
     /**
@@ -318,6 +322,7 @@ public class LongPoll {
         long pts = acc.pts;
         // Without a stored ts/pts and a known last message id there is nothing to resume from.
         if (!isOnline() || ts == 0 || pts == 0 || lastMessageId == 0) {
+            updatingNow = false;
             if (callback != null)
                 callback.run();
             return;
@@ -550,11 +555,13 @@ public class LongPoll {
                     }
                     // Nested maps are created on demand and put back, because get() with a default
                     // returns a new object not yet stored.
-                    SparseArray<SparseLongArray> typingG = typing.get(auth_id, new SparseArray<>());
-                    SparseLongArray typingForDialog = typingG.get(peerId, new SparseLongArray());
-                    typingForDialog.put(userId, System.currentTimeMillis());
-                    typingG.put(peerId, typingForDialog);
-                    typing.put(auth_id, typingG);
+                    synchronized (typing) {
+                        SparseArray<SparseLongArray> typingG = typing.get(auth_id, new SparseArray<>());
+                        SparseLongArray typingForDialog = typingG.get(peerId, new SparseLongArray());
+                        typingForDialog.put(userId, System.currentTimeMillis());
+                        typingG.put(peerId, typingForDialog);
+                        typing.put(auth_id, typingG);
+                    }
                 }
                 break;
             case 64: //users recording audio
@@ -566,11 +573,13 @@ public class LongPoll {
                     for (LongPollListener listener : listenerReference) {
                         listener.onUserAudioTyping(peerId, userId, auth_id);
                     }
-                    SparseArray<SparseLongArray> typingG = audioTyping.get(auth_id, new SparseArray<>());
-                    SparseLongArray typingForDialog = typingG.get(peerId, new SparseLongArray());
-                    typingForDialog.put(userId, System.currentTimeMillis());
-                    typingG.put(peerId, typingForDialog);
-                    audioTyping.put(auth_id, typingG);
+                    synchronized (audioTyping) {
+                        SparseArray<SparseLongArray> typingG = audioTyping.get(auth_id, new SparseArray<>());
+                        SparseLongArray typingForDialog = typingG.get(peerId, new SparseLongArray());
+                        typingForDialog.put(userId, System.currentTimeMillis());
+                        typingG.put(peerId, typingForDialog);
+                        audioTyping.put(auth_id, typingG);
+                    }
                 }
                 break;
             case 13: //delete entire dialog
@@ -778,39 +787,43 @@ public class LongPoll {
                 return;
             SVApp.LPReference listenerReference = SVApp.getLPListeners();
             long curr = System.currentTimeMillis();
-            for (int g = 0; g < typing.size(); g++) {
-                SparseArray<SparseLongArray> arr = typing.valueAt(g);
-                if (arr == null)
-                    arr = new SparseArray<>();
-                for (int i = 0; i < arr.size(); i++) {
-                    SparseLongArray arr2 = arr.valueAt(i);
-                    for (int j = 0; j < arr2.size(); j++) {
-                        if (curr - arr2.valueAt(j) > 5000L) {
-                            for (LongPollListener listener : listenerReference) {
-                                listener.onUserStopTyping(arr.keyAt(i), arr2.keyAt(j), typing.keyAt(g));
+            synchronized (typing) {
+                for (int g = 0; g < typing.size(); g++) {
+                    SparseArray<SparseLongArray> arr = typing.valueAt(g);
+                    if (arr == null)
+                        arr = new SparseArray<>();
+                    for (int i = 0; i < arr.size(); i++) {
+                        SparseLongArray arr2 = arr.valueAt(i);
+                        for (int j = 0; j < arr2.size(); j++) {
+                            if (curr - arr2.valueAt(j) > 5000L) {
+                                for (LongPollListener listener : listenerReference) {
+                                    listener.onUserStopTyping(arr.keyAt(i), arr2.keyAt(j), typing.keyAt(g));
+                                }
+                                arr2.removeAt(j);
+                                // Stepping back after removeAt keeps the next entry, which shifted
+                                // into slot j, from being skipped.
+                                j--;
                             }
-                            arr2.removeAt(j);
-                            // Stepping back after removeAt keeps the next entry, which shifted
-                            // into slot j, from being skipped.
-                            j--;
                         }
                     }
                 }
             }
-            for (int g = 0; g < audioTyping.size(); g++) {
-                SparseArray<SparseLongArray> arr = audioTyping.valueAt(g);
-                for (int i = 0; i < arr.size(); i++) {
-                    SparseLongArray arr2 = arr.valueAt(i);
-                    for (int j = 0; j < arr2.size(); j++) {
-                        Logger.d("sova-typing", "Checking " + arr2.valueAt(j) + " and " +
-                                curr + " " + (curr - arr2.valueAt(j)));
-                        if (curr - arr2.valueAt(j) > 5000L) {
-                            for (LongPollListener listener : listenerReference) {
-                                listener.onUserStopAudioTyping(arr.keyAt(i), arr2.keyAt(j),
-                                        audioTyping.keyAt(g));
+            synchronized (audioTyping) {
+                for (int g = 0; g < audioTyping.size(); g++) {
+                    SparseArray<SparseLongArray> arr = audioTyping.valueAt(g);
+                    for (int i = 0; i < arr.size(); i++) {
+                        SparseLongArray arr2 = arr.valueAt(i);
+                        for (int j = 0; j < arr2.size(); j++) {
+                            Logger.d("sova-typing", "Checking " + arr2.valueAt(j) + " and " +
+                                    curr + " " + (curr - arr2.valueAt(j)));
+                            if (curr - arr2.valueAt(j) > 5000L) {
+                                for (LongPollListener listener : listenerReference) {
+                                    listener.onUserStopAudioTyping(arr.keyAt(i), arr2.keyAt(j),
+                                            audioTyping.keyAt(g));
+                                }
+                                arr2.removeAt(j);
+                                j--;
                             }
-                            arr2.removeAt(j);
-                            j--;
                         }
                     }
                 }
@@ -871,16 +884,18 @@ public class LongPoll {
                         break;
                     }
                     // wait=15 makes the server hold the request up to 15 s, matching the 15 s
-                    // connect timeout.
+                    // connect timeout. The read timeout allows that hold plus the same margin.
                     URL pollUrl = new URL("https://" + longPollUrl + "?act=a_check&key=" + longPollKey +
                             "&ts=" + ts + "&wait=15&mode=234&version=5");
                     HttpURLConnection conn = (HttpURLConnection) pollUrl.openConnection();
                     conn.setConnectTimeout(15 * 1000);
+                    conn.setReadTimeout(15 * 1000 + 15 * 1000);
                     conn.connect();
                     // If a newer start or a reset happened during the connect, this generation
                     // stops without reading the response, so stale events are never processed.
                     if (isInterrupted() || myMS != sMS) {
-                        reset(true);
+                        if (myMS == sMS)
+                            reset(true);
                         return;
                     }
                     JSONObject response = new JSONObject(NetworkUtils.toString(conn.getInputStream()));
@@ -923,7 +938,8 @@ public class LongPoll {
             Logger.d("longpoll", "Idk why we stopped, you tell me why (" + isInterrupted() + ", " +
                     (myMS == sMS) + ", " + isOnline() + ")");
             try {
-                clear();
+                if (myMS == sMS)
+                    clear();
                 join();
             } catch (InterruptedException ignored) {
             }
