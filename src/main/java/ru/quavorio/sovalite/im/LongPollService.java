@@ -321,9 +321,10 @@ public class LongPollService extends Service {
 			Intent intentStartService = new Intent(SVApp.instance, LongPollService.class);
 			try {
 				// startService can throw IllegalStateException when the app is not allowed to
-				// start a background service. The error is dropped and startPending is left set.
+				// start a background service. The error is dropped and startPending is cleared.
 				SVApp.instance.startService(intentStartService);
 			} catch (IllegalStateException e) {
+				startPending = false;
 			}
 		};
 
@@ -361,7 +362,7 @@ public class LongPollService extends Service {
 						// readHistory is true here, so type 4 add events are skipped. New messages
 						// arrive through result.messages below, which keeps them from being
 						// delivered twice.
-						processUpdate(result.history.get(i), true);
+						processUpdate(result.history.get(i), true, groupId);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -369,7 +370,7 @@ public class LongPollService extends Service {
 
 				for (Message message : result.messages) {
 					for (LongPollListener listener : SVApp.longPollListeners) {
-						listener.onNewMessage(message, 0);
+						listener.onNewMessage(message, groupId);
 					}
 				}
 				onUpdate.run();
@@ -439,7 +440,6 @@ public class LongPollService extends Service {
 						if (isInterrupted()) {
 							mIsRunning = false;
 							stopSelf();
-							join();
 							return;
 						}
 
