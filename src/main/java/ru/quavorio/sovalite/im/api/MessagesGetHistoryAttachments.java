@@ -1,5 +1,7 @@
 package ru.quavorio.sovalite.im.api;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +35,7 @@ public class MessagesGetHistoryAttachments extends ApiRequest<MessagesGetHistory
 		}
 		// The enum name is lowercased, so PHOTO is sent as "photo". Renaming a constant changes
 		// what is sent.
-		param("media_type", type.toString().toLowerCase());
+		param("media_type", type.toString().toLowerCase(Locale.ROOT));
 		param("photo_sizes", true);
 		param("count", 100);
 	}
