@@ -1,5 +1,7 @@
 package ru.quavorio.sovalite.im.api;
 
+import java.security.SecureRandom;
+
 import ru.quavorio.sovalite.core.api.ApiRequest;
 import ru.quavorio.sovalite.core.auth.AccountsManager;
 
@@ -12,11 +14,11 @@ public class MessagesSendVoipEvent extends ApiRequest<Void> {
         param("message", message);
     }
 
-    // Derives random_id from the first four characters of the access token, xored with the peer id.
+    // Generates a fresh random_id for each event.
     private int genRandomId(int peerId) {
         String token = AccountsManager.getCurrent().accessToken;
         if (token == null || token.length() < 4)
             return 0;
-        return peerId ^ ((token.charAt(2) << 16) | (token.charAt(0) | (token.charAt(1) << 8)) | (token.charAt(3) << 24));
+        return new SecureRandom().nextInt();
     }
 }
