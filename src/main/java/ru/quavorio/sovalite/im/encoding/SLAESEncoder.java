@@ -3,6 +3,7 @@ package ru.quavorio.sovalite.im.encoding;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
@@ -19,11 +20,21 @@ public class SLAESEncoder implements IMEncoder{
 
 
     public static void clearPeer(byte[] key){
-        cipherDecodeMap.remove(key);
-        cipherEncodeMap.remove(key);
+        cipherDecodeMap.remove(canonicalKey(cipherDecodeMap, key));
+        cipherEncodeMap.remove(canonicalKey(cipherEncodeMap, key));
+    }
+
+    private static byte[] canonicalKey(HashMap<byte[], Cipher> map, byte[] key){
+        for (byte[] k : map.keySet()) {
+            if (Arrays.equals(k, key)) {
+                return k;
+            }
+        }
+        return key;
     }
 
     private static Cipher getEncodeCipher(byte[] key){
+        key = canonicalKey(cipherEncodeMap, key);
         try {
             if (cipherEncodeMap.containsKey(key)) {
                 return cipherEncodeMap.get(key);
@@ -43,6 +54,7 @@ public class SLAESEncoder implements IMEncoder{
     }
 
     private static Cipher getDecodeCipher(byte[] key){
+        key = canonicalKey(cipherDecodeMap, key);
         try {
             if (cipherDecodeMap.containsKey(key)) {
                 return cipherDecodeMap.get(key);
