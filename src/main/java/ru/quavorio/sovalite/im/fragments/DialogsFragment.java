@@ -193,12 +193,12 @@ public class DialogsFragment extends RecyclerLoaderFragment implements LongPollS
                 if (isPinned)
                     iterator.remove();
             }
-            conversations.addAll(convs);
-            userProfiles.addAll(data.profiles);
-            groupProfiles.addAll(data.groups);
-            // The adapter is changed only through the handler, never directly from the API
-            // callback.
+            // The lists and the adapter are changed only through the handler, never directly from
+            // the API callback.
             getHandler().post(() -> {
+                conversations.addAll(convs);
+                userProfiles.addAll(data.profiles);
+                groupProfiles.addAll(data.groups);
                 recycler.getAdapter().notifyDataSetChanged();
                 onLoaded();
             });
@@ -260,8 +260,8 @@ public class DialogsFragment extends RecyclerLoaderFragment implements LongPollS
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager linearLayoutManager = ((LinearLayoutManager) recycler.getLayoutManager());
                 // Requests the next page only when idle, the list is non-empty, paging has not
-                // ended, and the last unpinned index is fully visible.
-                if (!isLoading() && linearLayoutManager.findLastCompletelyVisibleItemPosition() == conversations.size() - 1 &&
+                // ended, and the last row of the adapter is fully visible.
+                if (!isLoading() && linearLayoutManager.findLastCompletelyVisibleItemPosition() == recycler.getAdapter().getItemCount() - 1 &&
                         !conversations.isEmpty() && canLoadMore)
                     onLoad();
             }
@@ -337,13 +337,13 @@ public class DialogsFragment extends RecyclerLoaderFragment implements LongPollS
                 holder.avatar.setImageURI(conversation.photo200);
                 UserProfile profile = null;
                 for (UserProfile u : userProfiles) {
-                    if (u.userId == conversation.lastMessage.fromId) {
+                    if (conversation.lastMessage != null && u.userId == conversation.lastMessage.fromId) {
                         profile = u;
                         break;
                     }
                 }
                 for (UserProfile u : groupProfiles) {
-                    if (u.userId == (-conversation.lastMessage.fromId)) {
+                    if (conversation.lastMessage != null && u.userId == (-conversation.lastMessage.fromId)) {
                         profile = u;
                         break;
                     }
@@ -351,7 +351,9 @@ public class DialogsFragment extends RecyclerLoaderFragment implements LongPollS
                 String from;
                 // The sender label is the "you" string for the current account, the full name for
                 // groups, and the first name for users.
-                if (profile.userId == AccountsManager.getCurrent().id)
+                if (profile == null)
+                    from = conversation.title;
+                else if (profile.userId == AccountsManager.getCurrent().id)
                     from = getResources().getString(R.string.you);
                 else if (profile.isGroup)
                     from = profile.name;
@@ -607,7 +609,9 @@ public class DialogsFragment extends RecyclerLoaderFragment implements LongPollS
 
     @Override
     public void onMessageReadIn(int peerId, int inRead) {
-        for (Conversation conversation : conversations) {
+        List<Conversation> all = new ArrayList<>(conversations);
+        all.addAll(pinned);
+        for (Conversation conversation : all) {
             if (conversation.peerId == peerId) {
                 int oldInRead = conversation.inRead;
                 conversation.inRead = inRead;
