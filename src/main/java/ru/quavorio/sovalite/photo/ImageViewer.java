@@ -202,9 +202,9 @@ public class ImageViewer extends com.stfalcon.frescoimageviewer.ImageViewer {
                                     if (!p1.extended) p1.failedExtended = true;
                                 }
                                 // Re-runs the page handler on the UI thread so the new counters
-                                // are drawn. It uses the position captured when the request was
-                                // made.
-                                ViewUtils.uiHandler.post(() -> onPageSelected(position));
+                                // are drawn. It uses the page that is current when the result
+                                // arrives.
+                                ViewUtils.uiHandler.post(() -> onPageSelected(mCurrentPosition));
                             }
 
                             @Override
