@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -72,9 +73,11 @@ public class PluginManager {
 
     public static void loadPlugins(Context context) {
         List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
+        String[] ownFingerprints = getCertificateFingerprint(context, context.getPackageName());
         for(PackageInfo pkg : packages) {
             ApplicationInfo ai = pkg.applicationInfo;
             if(!ai.enabled || ai.metaData == null || !ai.metaData.containsKey("sovaliteplugin")) continue;
+            if(ownFingerprints == null || !Arrays.equals(ownFingerprints, getCertificateFingerprint(context, ai.packageName))) continue;
             Logger.d("sova", "Loading plugin " + ai.packageName);
             Plugin plugin = new Plugin();
             plugin.pkg = ai.packageName;
