@@ -37,7 +37,7 @@ public class SSEVkApiUploader {
                 Object value = paramsObject.get(field);
 
                 if (value instanceof Boolean)
-                    value = ((boolean) value) ? 0 : 1; //Booleans are sent as numbers
+                    value = ((boolean) value) ? 1 : 0; //Booleans are sent as numbers
 
                 multipartBuilder.addFormDataPart(field, String.valueOf(value));
             }
