@@ -69,7 +69,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
                 String key = keys.next();
                 Object value = jsonParams.get(key);
                 if (value instanceof Boolean)
-                    value = ((boolean) value) ? 0 : 1; //Booleans are sent as numbers
+                    value = ((boolean) value) ? 1 : 0; //Booleans are sent as numbers
 
                 apiRequest.param(key, String.valueOf(value));
             }
