@@ -133,12 +133,12 @@ public class StoryViewDialog extends AlertDialog {
         imageAnim = ValueAnimator.ofFloat(0f, 1f)
                 .setDuration(5000);
         imageAnim.addUpdateListener(animation -> storyProgress.setProgress((float) animation.getAnimatedValue()));
-        // Fires every 50 ms, starting at once, on the Timer's own thread. Only the player read and
-        // the progress update are posted to the UI thread.
+        // Fires every 50 ms, starting at once, on the Timer's own thread. Each tick is posted to
+        // the UI thread.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                onTick();
+                ViewUtils.uiHandler.post(() -> onTick());
             }
         }, 0, 50);
     }
@@ -165,7 +165,10 @@ public class StoryViewDialog extends AlertDialog {
             StoryEntry e = entries.valueAt(i);
             e.player.removeListener(e);
             e.player.stop(true);
+            e.player.release();
         }
+        timer.cancel();
+        imageAnim.removeAllListeners();
         imageAnim.cancel();
     }
 
@@ -244,6 +247,8 @@ public class StoryViewDialog extends AlertDialog {
                 mProvider.scrollToBlock(storyBlock.owner);
                 if (needsRebind) {
                     setupNewOwner();
+                    StoryEntry cur = entries.get(position);
+                    if (cur.mView != null) cur.bind(cur.mView, 0);
                     // setupNewOwner() has just reset the section to 0, so the check below looks at
                     // the new block's first story. Players of other blocks are rewound so they
                     // start over when revisited.
@@ -355,6 +360,7 @@ public class StoryViewDialog extends AlertDialog {
         imageAnim.removeAllListeners();
         imageAnim.cancel();
         StoryEntry e = entries.get(mCurrentIndex);
+        e.player.setPlayWhenReady(false);
         // mView is null until the page has been instantiated, and in that case only the progress
         // bar moves.
         if (e.mView != null) {
@@ -406,7 +412,10 @@ public class StoryViewDialog extends AlertDialog {
     private void startAnim() {
         starting = true;
         DecelerateInterpolator interpolator = new DecelerateInterpolator();
-        Rect rect = mProvider.getStoryRect(storyBlock.owner);
+        Rect storyRect = mProvider.getStoryRect(storyBlock.owner);
+        // A null rect from the provider makes the card grow from a zero-size box at the top-left
+        // corner.
+        Rect rect = storyRect == null ? new Rect() : storyRect;
         float cardRadius = mProvider.getStoryCornerRadius(storyBlock.owner);
         String url = mProvider.getStoryPreviewLink(storyBlock.owner);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) previewCard.getLayoutParams();
