@@ -543,9 +543,10 @@ public class ThemeEngine {
         // For example, 18:00 UTC with a 10 800 000 ms offset gives 75600, which is 21:00.
         long secondsNow = (System.currentTimeMillis() + TimeUtils.getOffsetMillis()) / 1000 % (24 * 60 * 60);
         // Inside the range a light theme is expected, so a switch is due exactly when dark is on.
-        // Both ends are excluded. If the to time is not earlier than the from time, the range is
-        // empty and dark is always expected.
-        if (secondsNow > secondsFrom && secondsNow < secondsTo) {
+        // Both ends are excluded. If the to time is later than the from time, the range wraps past
+        // midnight; if they are equal, the range is empty and dark is always expected.
+        if (secondsFrom < secondsTo ? secondsNow > secondsFrom && secondsNow < secondsTo
+                : secondsFrom > secondsTo && (secondsNow > secondsFrom || secondsNow < secondsTo)) {
             return Prefs.isDarkThemeEnabled();
         }
 
@@ -563,7 +564,8 @@ public class ThemeEngine {
         long secondsTo = from.getHour() * 60 * 60 + from.getMinute() * 60;
         long secondsFrom = to.getHour() * 60 * 60 + to.getMinute() * 60;
         long secondsNow = (System.currentTimeMillis() + TimeUtils.getOffsetMillis()) / 1000 % (24 * 60 * 60);
-        if (secondsNow > secondsFrom && secondsNow < secondsTo) {
+        if (secondsFrom < secondsTo ? secondsNow > secondsFrom && secondsNow < secondsTo
+                : secondsFrom > secondsTo && (secondsNow > secondsFrom || secondsNow < secondsTo)) {
             if (Prefs.isDarkThemeEnabled())
                 changeTheme(activity, Prefs.getLastLightTheme());
         } else {
