@@ -414,8 +414,7 @@ public class ThemesFragment extends RecyclerLoaderFragment {
                     // onLoaded is posted through the handler instead of being called directly from
                     // this worker thread.
                     getHandler().post(ThemesFragment.this::onLoaded);
-                    join();
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
