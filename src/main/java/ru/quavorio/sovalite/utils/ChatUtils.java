@@ -218,7 +218,8 @@ public class ChatUtils {
         } else {
             for (View v : item.fwdViews)
                 attachmentsView.addView(v);
-            hasAttachments = true;
+            if (!item.fwdViews.isEmpty())
+                hasAttachments = true;
         }
         attachmentsView.setVisibility(hasAttachments ? View.VISIBLE : View.GONE);
         return hasAttachments;
