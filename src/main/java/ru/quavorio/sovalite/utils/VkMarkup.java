@@ -26,7 +26,7 @@ public class VkMarkup {
      */
     private static final Pattern TAG_PATTERN = Pattern.compile("\\[((?:club|id)\\d{1,30})\\|(.+?)]");
     private static final Pattern BOLD_PATTERN = Pattern.compile("'''(.+?)'''");
-    private static final Pattern HYPERLINK_PATTERN = Pattern.compile("\\[(.+?)\\|(.+?)]");
+    private static final Pattern HYPERLINK_PATTERN = Pattern.compile("\\[([^\\[\\]|]+)\\|(.+?)]");
 
     /**
      * Parses special markup in VK text formatting.
