@@ -101,9 +101,11 @@ public class FileUtils {
     public static void copyFile(InputStream in, File dst) throws IOException {
         dst.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(dst);
-        byte[] buffer = new byte[in.available()];
-        in.read(buffer);
-        out.write(buffer);
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
         out.close();
         in.close();
     }
