@@ -44,11 +44,11 @@ public class PlayerUtils {
         int height = SVApp.dp(36);
         int[] colors = new int[width * height];
         source.getPixels(colors, 0, width, diff, (source.getHeight() - height) / 2, width, height);
-        int sum = 0;
-        // The average is taken over the packed colour ints as whole numbers, not channel by
-        // channel.
-        for(int a : colors) sum += a;
-        int avg = sum / colors.length;
+        long sumA = 0, sumR = 0, sumG = 0, sumB = 0;
+        // The average is taken channel by channel over the packed colour ints.
+        for(int a : colors) { sumA += a >>> 24; sumR += (a >> 16) & 0xFF; sumG += (a >> 8) & 0xFF; sumB += a & 0xFF; }
+        int n = colors.length;
+        int avg = (int) (sumA / n) << 24 | (int) (sumR / n) << 16 | (int) (sumG / n) << 8 | (int) (sumB / n);
         double luminance = ColorUtils.calculateLuminance(avg);
         Logger.d("sova-player-utils", "Calculated cover luminance: " + luminance);
         // Covers use a lower threshold (0.6) than the status bar check (0.72).
