@@ -40,7 +40,7 @@ public class VkMarkup
      */
     private static final Pattern TAG_PATTERN = Pattern.compile("\\[((?:club|id)\\d{1,30})\\|(.+?)]");
     private static final Pattern BOLD_PATTERN = Pattern.compile("'''(.+?)'''");
-    private static final Pattern HYPERLINK_PATTERN = Pattern.compile("\\[(.+?)\\|(.+?)]");
+    private static final Pattern HYPERLINK_PATTERN = Pattern.compile("\\[([^\\[\\]|]+)\\|(.+?)]");
 
     /**
      * Order matters. HYPERLINK_PATTERN also matches "[id123|Name]", so tags are consumed first.
@@ -72,7 +72,7 @@ public class VkMarkup
 
     private static void parseTags(SpannableStringBuilder builder, boolean isOut)
     {
-        Matcher sequenceMatcher = TAG_PATTERN.matcher(builder);
+        Matcher sequenceMatcher = TAG_PATTERN.matcher(builder.toString());
         // textOffset maps match positions onto the builder after earlier removals. For "[id5|Bob]"
         // at 0, the span goes on 5..8 and "[id5|" (0..5) is removed, so textOffset becomes -5.
         // Then "]" is removed at 3..4, leaving "Bob" with its span moved to 0..3.
@@ -118,7 +118,7 @@ public class VkMarkup
 
     private static void parseBold(SpannableStringBuilder builder)
     {
-        Matcher sequenceMatcher = BOLD_PATTERN.matcher(builder);
+        Matcher sequenceMatcher = BOLD_PATTERN.matcher(builder.toString());
 
         // Each match shortens the text by 6. For "a'''b'''", the span goes on 4..5 and "'''" at
         // 1..4 is removed. The closing quotes, now at 2..5, are removed next, leaving "ab" with
@@ -138,7 +138,7 @@ public class VkMarkup
 
     private static void parseHyperlinks(SpannableStringBuilder builder, boolean isOut)
     {
-        Matcher sequenceMatcher = HYPERLINK_PATTERN.matcher(builder);
+        Matcher sequenceMatcher = HYPERLINK_PATTERN.matcher(builder.toString());
 
         int textOffset = 0;
         while (sequenceMatcher.find())
