@@ -140,7 +140,8 @@ public class AvatarImageView extends CircleDraweeView {
         avatarDrawable.draw(canvas);
         // Text size is 35% of the larger side, e.g. 100 px gives 35 px.
         textPaint.setTextSize(Math.max(width, height) * 0.35f);
-        // avatarName must be non-empty; charAt(0) throws on an empty name.
+        // An empty name gets the gradient disc only, with no initial.
+        if (avatarName.isEmpty()) return;
         String initial = String.valueOf(avatarName.charAt(0)).toUpperCase();
         textPaint.getTextBounds(initial, 0, initial.length(), textBounds);
 
