@@ -63,8 +63,15 @@ public class DraweeImageView extends SimpleDraweeView implements AttachmentGridL
         {
             return;
         }
-        // Goes to the drawee's own single-argument setAspectRatio.
+        // Goes to the single-argument setAspectRatio, which keeps the ratio here and in the drawee.
         setAspectRatio(width / height);
+    }
+
+    @Override
+    public void setAspectRatio(float aspectRatio)
+    {
+        this.aspectRatio = aspectRatio;
+        super.setAspectRatio(aspectRatio);
     }
 
     public int getFixedWidth()
