@@ -98,6 +98,8 @@ public class FixedSizeFrameLayout extends FrameLayout implements AttachmentGridL
     public void setAspectRatio(float aspectRatio)
     {
         mAspectRatio = aspectRatio;
+        this.aspectRatio = aspectRatio;
+        requestLayout();
     }
 
     @Override
