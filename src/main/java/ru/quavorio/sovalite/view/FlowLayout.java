@@ -135,10 +135,11 @@ public class FlowLayout extends ViewGroup {
             }
         } else if (MeasureSpec.getMode(sizeSpecHeight) == MeasureSpec.AT_MOST) {
             if (height + currentHeight < sizeHeight) {
-                int heightSum = 0;
+                int heightSum = Math.max(currentHeight, 0);
                 for (Integer lineHeight : lineHeights) {
                     heightSum += lineHeight;
                 }
+                sizeHeight = heightSum;
             }
         }
 
