@@ -13,8 +13,8 @@ import ru.quavorio.sovalite.R;
 public class MaxWidthFrameLayout extends FrameLayout
 {
 	/**
-	 * 0 means no limit. Only the four-argument constructor reads the maxWidth attribute; the
-	 * others start at 0.
+	 * 0 means no limit. Only the two- and four-argument constructors read the maxWidth attribute;
+	 * the others start at 0.
 	 */
 	private int mMaxWidth;
 
@@ -26,6 +26,10 @@ public class MaxWidthFrameLayout extends FrameLayout
 	public MaxWidthFrameLayout(Context context, @Nullable AttributeSet attrs)
 	{
 		super(context, attrs);
+
+		TypedArray a = getContext().obtainStyledAttributes(attrs, new int[]{R.attr.maxWidth});
+		mMaxWidth = a.getDimensionPixelSize(0, 0);
+		a.recycle();
 	}
 
 	public MaxWidthFrameLayout(Context context, @Nullable AttributeSet attrs, int defStyleAttr)
