@@ -56,6 +56,10 @@ public class MultiSelElementLayout extends RelativeLayout {
             if (parent != null && parent.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                 setSelected(!selected, false, (int) e.getX(), (int) e.getY());
                 longPress = true;
+                MotionEvent cancel = MotionEvent.obtain(e);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                MultiSelElementLayout.super.dispatchTouchEvent(cancel);
+                cancel.recycle();
                 // Scrolling stays disabled until dispatchTouchEvent sees this gesture's UP or
                 // CANCEL.
                 parent.setDisableScroll(true);
