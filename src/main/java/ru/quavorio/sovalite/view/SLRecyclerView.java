@@ -23,13 +23,20 @@ public class SLRecyclerView extends RecyclerView {
 
     /**
      * While scrolling is disabled, touches are never intercepted, so children keep every gesture.
-     * onTouchEvent is left unchanged.
+     * The list's own touch handling is skipped as well, so it does not scroll.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (scrollDisabled)
             return false;
         return super.onInterceptTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (scrollDisabled)
+            return false;
+        return super.onTouchEvent(event);
     }
 
     public void setDisableScroll(boolean disable) {
