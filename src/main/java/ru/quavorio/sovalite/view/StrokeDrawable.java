@@ -12,6 +12,7 @@ import unnamed.BaseDrawable;
 public class StrokeDrawable extends BaseDrawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
+    private int baseColor = paint.getColor();
 
     public StrokeDrawable() {
         paint.setStyle(Paint.Style.STROKE);
@@ -20,6 +21,7 @@ public class StrokeDrawable extends BaseDrawable {
     public void setStroke(int width, int color) {
         paint.setStrokeWidth(width);
         paint.setColor(color);
+        baseColor = color;
         invalidateSelf();
     }
 
@@ -28,7 +30,7 @@ public class StrokeDrawable extends BaseDrawable {
         float half = paint.getStrokeWidth() / 2f;
         rect.set(getBounds());
         rect.inset(half, half);
-        paint.setAlpha(getAlpha() * (paint.getColor() >>> 24) / 255);
+        paint.setAlpha(getAlpha() * (baseColor >>> 24) / 255);
         canvas.drawRect(rect, paint);
     }
 }
