@@ -139,7 +139,10 @@ public class SwipeBackLayout extends FrameLayout {
     }
 
     private void openFragment(Fragment fragment, Fragment replaced) {
-        cancelAnimation();
+        if (animator != null) {
+            // Finish the running animation so that its end action still runs.
+            animator.end();
+        }
         fragmentsStack.push(fragment);
         FrameLayout container = containerFor(fragment);
         addView(container);
