@@ -190,9 +190,9 @@ public class MenuBottomSheet extends BottomSheetDialogFragment {
             icon = itemView.findViewById(R.id.bottom_menu_icon);
             itemView.setOnClickListener(v -> {
                 int pos = getAdapterPosition();
-                // The listener must be set before any tap. The sheet is dismissed only when the
-                // listener returns true.
-                if (listener.onMenuItemClick(mMenu.getItem(pos)))
+                // Without a listener, e.g. after recreation, a tap just closes the sheet. Otherwise
+                // the sheet is dismissed only when the listener returns true.
+                if (listener == null || listener.onMenuItemClick(mMenu.getItem(pos)))
                     MenuBottomSheet.this.dismiss();
             });
 
