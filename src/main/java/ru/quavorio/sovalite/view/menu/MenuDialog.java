@@ -49,8 +49,8 @@ public class MenuDialog extends BottomSheetDialogFragment {
 	private MenuItem.OnMenuItemClickListener itemClickListener;
 
 	/**
-	 * Returns this so calls can be chained. onItemClick has no null check, so set the listener
-	 * before the sheet is shown.
+	 * Returns this so calls can be chained. Without a listener, e.g. after recreation, a tap just
+	 * closes the sheet.
 	 */
 	public MenuDialog setOnItemClickListener(MenuItem.OnMenuItemClickListener itemClickListener) {
 		this.itemClickListener = itemClickListener;
@@ -210,8 +210,8 @@ public class MenuDialog extends BottomSheetDialogFragment {
 
 		private void onItemClick(View v) {
 			int pos = getAdapterPosition();
-			// The sheet closes only when the listener returns true.
-			if (itemClickListener.onMenuItemClick(menu.getItem(pos))) {
+			// Without a listener the sheet just closes; otherwise only when the listener returns true.
+			if (itemClickListener == null || itemClickListener.onMenuItemClick(menu.getItem(pos))) {
 				MenuDialog.this.dismiss();
 			}
 		}
