@@ -138,7 +138,7 @@ public class StoriesDialog extends AppCompatDialog {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                checkVideoProgress();
+                UiHelper.mainHandler.post(StoriesDialog.this::checkVideoProgress);
             }
         }, 0, 50);
     }
@@ -172,8 +172,11 @@ public class StoriesDialog extends AppCompatDialog {
             // calling advanceStory, reach a detached dialog.
             page.player.removeListener(page);
             page.player.stop(true);
+            page.player.release();
         }
+        progressAnimator.removeAllListeners();
         progressAnimator.cancel();
+        timer.cancel();
     }
 
     @SuppressLint("InflateParams")
@@ -224,6 +227,11 @@ public class StoriesDialog extends AppCompatDialog {
                 currentStory = storiesSource.getStories().get(position);
                 storiesSource.markStorySeen(currentStory.ownerId);
                 if (storyChanged) {
+                    StoryPage selected = pageHolders.get(position);
+                    // A page kept by the pager may still show a later item, so it opens at its first.
+                    if (selected.pageView != null) {
+                        selected.bindPage(selected.pageView, 0);
+                    }
                     startSectionTimer();
 
                     // Every other group's player is rewound so coming back to it starts from the
@@ -442,7 +450,9 @@ public class StoriesDialog extends AppCompatDialog {
         // the open animation ends.
         isClosing = true;
         DecelerateInterpolator interpolator = new DecelerateInterpolator();
-        Rect initBounds = storiesSource.getThumbnailBounds(currentStory.ownerId);
+        Rect bounds = storiesSource.getThumbnailBounds(currentStory.ownerId);
+        // With no thumbnail bounds the card grows from an empty rectangle at the top-left corner.
+        Rect initBounds = bounds == null ? new Rect() : bounds;
         float startRadius = storiesSource.getThumbnailRadius(currentStory.ownerId);
         String imageUrl = storiesSource.getThumbnailUrl(currentStory.ownerId);
         ViewGroup.MarginLayoutParams card = (ViewGroup.MarginLayoutParams) cardView.getLayoutParams();
