@@ -147,15 +147,15 @@ public class CallManager implements Voip2.VoipConnection, Voip2.Observer {
     }
 
     /**
-     * Malformed JSON is dropped. A decline handled by another instance is skipped while a peer is
-     * set; everything else goes to the engine as UTF-8 bytes.
+     * Malformed JSON is dropped. A decline handled by another instance is skipped while this device
+     * is in a connected call; everything else goes to the engine as UTF-8 bytes.
      */
     public void handleCallEvent(String text) {
         try {
             JSONObject obj = new JSONObject(text);
             if (obj.getString("type").equals("decline")
                     && obj.optString("subtype", "").equals("handled_by_another_instance")
-                    && mPeerId != -1) {
+                    && inCall) {
                 Logger.log(TAG, "Ignoring decline " + obj);
                 return;
             }

@@ -87,6 +87,19 @@ public class VoipCallTest {
         assertTrue(calls.canCall());
     }
 
+    /** Boris's call is taken on Anna's other device: this one stops ringing. */
+    @Test
+    public void aCallTakenOnAnotherDeviceStopsRingingHere() throws Exception {
+        CallManager.ensureService(app);
+        CallManager calls = CallManager.getInstance();
+        calls.handleCallEvent("{\"type\":\"invite\",\"from\":\"2\"}");
+        await(() -> shadowOf(app).getNextStartedService() != null);
+        calls.handleCallEvent("{\"type\":\"decline\",\"subtype\":\"handled_by_another_instance\"}");
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(VoipService.class.getName(), stopped.getComponent().getClassName());
+        assertTrue(calls.canCall());
+    }
+
     /** The messages.sendVoipEvent message of this type that Boris's long poll holds. */
     public static JSONObject awaitVoipEvent(StubServer server, String type) throws Exception {
         JSONObject lp = new JSONObject(get(server, "/method/messages.getLongPollServer?access_token=token-boris&v=5.131"))
