@@ -179,15 +179,15 @@ public class SovaVoipWrapper implements Voip2.VoipConnection, Voip2.Observer {
 
     /**
      * The text is parsed only to filter it. Malformed JSON is dropped and never reaches the
-     * engine. A decline with subtype handled_by_another_instance is skipped while mPeerId is not
-     * -1; everything else is forwarded as UTF-8 bytes.
+     * engine. A decline with subtype handled_by_another_instance is skipped while a call is
+     * connected; everything else is forwarded as UTF-8 bytes.
      */
     public void consumeMessage(String text) {
         try {
             JSONObject obj = new JSONObject(text);
             if (obj.getString("type").equals("decline")) {
                 if (obj.optString("subtype", "").equals("handled_by_another_instance")) {
-                    if (getPeerId() != -1) {
+                    if (isInCallNow()) {
                         Logger.d(TAG, "Ignoring decline, idk why " + obj.toString());
                         return;
                     }
