@@ -90,7 +90,8 @@ public class VoipService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        callerName = intent.getStringExtra("name");
+        if (intent != null)
+            callerName = intent.getStringExtra("name");
         startForeground(12350, buildNotification());
         return START_STICKY;
     }
