@@ -138,14 +138,16 @@ public class AudioAttachTab extends AttachTab {
         new AudioGet(AccountsManager.getCurrentId(), offset, LOAD_COUNT).exec(new ApiCallback<List<MusicTrack>>() {
             @Override
             public void onSuccess(List<MusicTrack> returned) {
-                isLoading = false;
-                offset += LOAD_COUNT;
-                tracks.addAll(returned);
-                // An empty page means the end of the list
-                if (returned.isEmpty()) canLoadMore = false;
-                // The adapter refresh is posted to the UI handler because the callback may run on
-                // another thread.
-                handler.post(() -> Objects.requireNonNull(recycler.getAdapter()).notifyDataSetChanged());
+                // The list update and adapter refresh are posted to the UI handler because the
+                // callback may run on another thread.
+                handler.post(() -> {
+                    isLoading = false;
+                    offset += LOAD_COUNT;
+                    tracks.addAll(returned);
+                    // An empty page means the end of the list
+                    if (returned.isEmpty()) canLoadMore = false;
+                    Objects.requireNonNull(recycler.getAdapter()).notifyDataSetChanged();
+                });
             }
 
             @Override
