@@ -40,6 +40,7 @@ import com.vanniktech.emoji.stickers.OnStickerClickListener;
 import com.vanniktech.emoji.stickers.StickersAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -416,7 +417,9 @@ public class WritebarWrapper implements OnStickerClickListener, AttachmentCallba
         if (text.length() == 0 && attaches.isEmpty()) return;
         String out = text.toString();
         int corrLength = 0;
-        for (PingSpan span : text.getSpans(0, text.length(), PingSpan.class)) {
+        PingSpan[] spans = text.getSpans(0, text.length(), PingSpan.class);
+        Arrays.sort(spans, (s1, s2) -> Integer.compare(text.getSpanStart(s1), text.getSpanStart(s2)));
+        for (PingSpan span : spans) {
             int pos1 = text.getSpanStart(span);
             int pos2 = text.getSpanEnd(span);
             String subText = text.subSequence(pos1, pos2).toString();
@@ -624,7 +627,10 @@ public class WritebarWrapper implements OnStickerClickListener, AttachmentCallba
             title = itemView.findViewById(R.id.tv_attach_item);
             // The close button removes whatever attachment currently sits at this holder's
             // position.
-            closeBtn.setOnClickListener(b -> removeAttachment(attaches.get(getAdapterPosition())));
+            closeBtn.setOnClickListener(b -> {
+                int p = getAdapterPosition();
+                if (p != RecyclerView.NO_POSITION) removeAttachment(attaches.get(p));
+            });
         }
     }
 }
