@@ -123,10 +123,7 @@ public class AccountManager {
                 try {
                     String token = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
                     new RegisterDeviceRequest(token).param("access_token", account.token).exec();
-                    join();
                 } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
@@ -175,8 +172,8 @@ public class AccountManager {
         }
         // currentAccount must be set before the stores are reset. Each store builds its file name
         // from getCurrentId(), so reset() opens the new account's files.
-        ImCache.reset(true, true);
         currentAccount = toAccount;
+        ImCache.reset(true, true);
         lastSwitch = new AccountSwitch();
         lastSwitch.from = fromAccount;
         lastSwitch.to = toAccount;
