@@ -67,7 +67,7 @@ public class AccountsFragment extends ToolbarTextFragment {
             }
 
             private static boolean copyNameToClipboard(AccountInfo account, View v) {
-                TextUtils2.copyToClipboard((CharSequence) account.token);
+                TextUtils2.copyToClipboard(String.valueOf(account.name));
                 return true;
             }
 

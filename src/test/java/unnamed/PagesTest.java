@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -144,6 +146,21 @@ public class PagesTest {
         } finally {
             if (AccountManager.getCurrentAccount() == boris) AccountManager.switchAccount(anna);
             AccountManager.deleteAccount(boris);
+        }
+    }
+
+    @Test
+    public void aLongPressOnAnAccountCopiesItsNameAndNotItsToken() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            Shell.click(Shell.await(() -> shell.activity.findViewById(R.id.settings_button)));
+            RecyclerView list = Shell.await(() -> shell.activity.findViewById(R.id.internal_list));
+            list.scrollToPosition(AccountManager.getAccounts().indexOf(AccountManager.getCurrentAccount()) + 1);
+            View row = shell.text("Anna");
+            while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+            row.performLongClick();
+            ClipboardManager clipboard = (ClipboardManager) shell.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+            assertTrue(copied, copied.startsWith("Anna"));
         }
     }
 
