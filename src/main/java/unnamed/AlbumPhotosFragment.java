@@ -159,7 +159,7 @@ public class AlbumPhotosFragment extends RecyclerListFragment {
                 .exec(new ApiCallback<GetVideosRequest.VideosResult>() {
                     @Override
                     public void onSuccess(GetVideosRequest.VideosResult result) {
-                        handleResult(result);
+                        getMainHandler().post(() -> handleResult(result));
                     }
 
                     public void handleResult(GetVideosRequest.VideosResult result) {
