@@ -114,9 +114,11 @@ public class AlbumPickerTab extends PickerTab {
 			public void onAlbumsLoaded(PagedList<Album> albums) {
 				loading = false;
 				// Results are appended to the list, not used to replace it.
-				AlbumPickerTab.this.albums.addAll(albums);
-				// The adapter is notified through the main handler.
-				handler.post(() -> refreshAdapter());
+				// The list is updated and the adapter is notified through the main handler.
+				handler.post(() -> {
+					AlbumPickerTab.this.albums.addAll(albums);
+					refreshAdapter();
+				});
 			}
 
 			private void refreshAdapter() {
