@@ -74,7 +74,7 @@ public class ApiListFragment extends RecyclerListFragment {
 			@Override
 			public void onSuccess(Object result) {
 				List<UserProfile> profiles = (List<UserProfile>) result;
-				appendItems(profiles);
+				getContentLayout().post(() -> appendItems(profiles));
 			}
 
 			private void appendItems(List<UserProfile> profiles) {
@@ -93,8 +93,8 @@ public class ApiListFragment extends RecyclerListFragment {
 					hasMore = false;
 				}
 
-				// UI updates are posted to the content layout so they run on the main thread.
-				getContentLayout().post(this::showContentAsync);
+				// This runs on the main thread, posted from onSuccess, so the content is shown directly.
+				showContentAsync();
 			}
 
 			private void showContentAsync() {
