@@ -20,6 +20,8 @@ public abstract class BaseListViewModel extends androidx.lifecycle.ViewModel {
     private SparseArray<UserOrGroup> groups = new SparseArray<>();
     private String nextFrom = null;
     private boolean moreAvailable = true;
+    private int generation;
+    private boolean loading;
 
     /**
      * The first page is requested here, so createRequest runs before any subclass field
@@ -66,22 +68,25 @@ public abstract class BaseListViewModel extends androidx.lifecycle.ViewModel {
 
     public void loadNextPage() {
         // Keeps at most one page request in flight.
-        if (loadState.getValue() == LoadState.LOADING) return;
+        if (loading) return;
         if (moreAvailable) requestPage(nextFrom);
     }
 
     private void requestPage(String startFrom) {
         loadState.setValue(LoadState.LOADING);
+        loading = true;
+        final int gen = generation;
         NewsfeedRequest request = createRequest();
         request.param("count", 20);
         if (startFrom != null) request.param("start_from", startFrom);
         request.exec(new ApiCallback<NewsfeedRequest.Result>() {
             @Override
             public void onSuccess(NewsfeedRequest.Result result) {
+                if (gen != generation) return;
                 // A null startFrom means a first page or refresh. Old data is cleared only when
                 // the response arrives, so the previous list stays until then.
                 if (startFrom == null) {
-                    reset();
+                    clear();
                 }
                 for (UserProfile p : result.profiles) {
                     profiles.put(p.id, p.getPresenter());
@@ -115,6 +120,7 @@ public abstract class BaseListViewModel extends androidx.lifecycle.ViewModel {
 
                 items.getValue().addAll(posts);
                 items.postValue(items.getValue());
+                loading = false;
                 loadState.postValue(LoadState.LOADED);
             }
 
@@ -130,6 +136,8 @@ public abstract class BaseListViewModel extends androidx.lifecycle.ViewModel {
 
             @Override
             public void onFailed(Exception e) {
+                if (gen != generation) return;
+                loading = false;
                 loadState.postValue(LoadState.ERROR);
             }
         });
@@ -137,6 +145,14 @@ public abstract class BaseListViewModel extends androidx.lifecycle.ViewModel {
 
     public void reset() {
         loadState.getValue();
+        generation++;
+        loading = false;
+        clear();
+        items.setValue(items.getValue());
+    }
+
+    // Also runs on the request's worker thread, so it must not call setValue.
+    private void clear() {
         groups.clear();
         profiles.clear();
         nextFrom = null;
