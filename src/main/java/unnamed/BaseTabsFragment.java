@@ -42,6 +42,12 @@ public abstract class BaseTabsFragment extends ToolbarTextFragment implements Ba
         // non-filterable child after a filterable one throws.
         if (fragments == null) {
             fragments = createChildFragments();
+            for (int i = 0; i < fragments.length; i++) {
+                Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+                if (restored != null) {
+                    fragments[i] = (ToolbarTextFragment) restored;
+                }
+            }
             boolean isFilterable = false;
             for (ToolbarTextFragment frag : fragments) {
                 frag.setTitleVisible(false);
