@@ -33,6 +33,7 @@ import com.vanniktech.emoji.EmojiMultiAutoCompleteTextView;
 import com.vanniktech.emoji.EmojiPopup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -468,6 +469,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 		CharSequence et = etEditable.toString();
 		//Handle mentions.
 		PingSpan[] spans = etEditable.getSpans(0, etEditable.length(), PingSpan.class);
+		Arrays.sort(spans, (a, b) -> etEditable.getSpanStart(a) - etEditable.getSpanStart(b));
 		int offset = 0;
 		for (PingSpan span : spans) {
 			int spanStart = etEditable.getSpanStart(span);
@@ -687,7 +689,9 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 		}
 
 		private void onItemClick(View v) {
-			onAttachmentRemoved(items.get(getAdapterPosition()));
+			int pos = getAdapterPosition();
+			if (pos == RecyclerView.NO_POSITION) return;
+			onAttachmentRemoved(items.get(pos));
 		}
 	}
 
