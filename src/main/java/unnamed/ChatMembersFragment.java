@@ -74,7 +74,7 @@ public class ChatMembersFragment extends RecyclerListFragment {
         // Handles only events for this conversation: event.flags is compared with the peer id and
         // event.messageId with the member id. An update is posted for every member row, and the
         // matching row picks up the new isAdmin when it rebinds.
-        if (chat.peerId == event.flags) {
+        if (chat != null && chat.peerId == event.flags) {
             for (int i = 0; i < members.size(); i++) {
                 MemberInfo member = members.get(i);
                 if (member.memberId == event.messageId) {
@@ -95,7 +95,7 @@ public class ChatMembersFragment extends RecyclerListFragment {
     @MethodAnnotation
     public void onAdminDismissed(FlagEvent.MaskedFlagEvent.FlagMaskEvent event) {
         // Same as onAdminAssigned, but clears the admin flag.
-        if (chat.peerId == event.flags) {
+        if (chat != null && chat.peerId == event.flags) {
             for (int i = 0; i < members.size(); i++) {
                 MemberInfo member = members.get(i);
                 if (member.memberId == event.messageId) {
@@ -176,9 +176,11 @@ public class ChatMembersFragment extends RecyclerListFragment {
                         // can resolve each member when its row binds.
                         ImCache.putUsers(response.profiles, ImCache.userCache);
                         ImCache.putUsers(response.groups, ImCache.groupCache);
-                        members.clear();
-                        members.addAll(response.members);
-                        getMainHandler().post(ChatMembersFragment.this::showContent);
+                        getMainHandler().post(() -> {
+                            members.clear();
+                            members.addAll(response.members);
+                            ChatMembersFragment.this.showContent();
+                        });
                     }
 
                     @Override
@@ -421,7 +423,7 @@ public class ChatMembersFragment extends RecyclerListFragment {
                     // Without clearing, a long-click listener would carry over to a row that must
                     // not have one.
                     userHolder.removeButton.setVisibility(member.canKick ? View.VISIBLE : View.GONE);
-                    userHolder.removeButton.setOnClickListener(view -> onKickClicked(profile, view));
+                    userHolder.removeButton.setOnClickListener(view -> onKickClicked(member.memberId, view));
                     userHolder.onlineView.setVisibility(View.GONE);
                     userHolder.itemView.setOnClickListener(view -> onUserClicked(profile, view));
                     if (chat.canPromoteUsers && !member.isOwner) {
@@ -445,7 +447,7 @@ public class ChatMembersFragment extends RecyclerListFragment {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 new EditChatRequest(peerId - 2000000000, holder.titleInput.getText().toString()).exec(new ApiCallback<Void>() {
                     public void onTitleSaved(Void response) {
-                        Toast.makeText(getActivity(), R.string.saved, Toast.LENGTH_SHORT).show();
+                        getMainHandler().post(() -> Toast.makeText(getActivity(), R.string.saved, Toast.LENGTH_SHORT).show());
                     }
 
                     @Override
@@ -566,8 +568,8 @@ public class ChatMembersFragment extends RecyclerListFragment {
             FragmentWrapperActivity.start((Activity) recyclerView.getContext(), FriendSelectorScreen.class, args, 58203);
         }
 
-        private void onKickClicked(UserProfile profile, View view) {
-            new RemoveChatUser(peerId - 2000000000, profile.id).exec(new ApiCallback() {
+        private void onKickClicked(int memberId, View view) {
+            new RemoveChatUser(peerId - 2000000000, memberId).exec(new ApiCallback() {
                 private void showKickError() {
                     Toast.makeText(recyclerView.getContext(), R.string.remove_user_error, Toast.LENGTH_SHORT).show();
                 }
