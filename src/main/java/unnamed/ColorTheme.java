@@ -36,6 +36,9 @@ public class ColorTheme extends Theme {
      */
     public ColorTheme(JSONObject themeJson) throws JSONException {
         JSONObject items = themeJson.optJSONObject("items");
+        if (items == null) {
+            items = new JSONObject();
+        }
         themeName = themeJson.getString("id");
         isOverlay = themeJson.optBoolean("light_status_bar");
         author = themeJson.optString("author");
