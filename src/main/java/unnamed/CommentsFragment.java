@@ -439,6 +439,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                         for (int i = 0; i < pendingUploads.size(); i++) {
                             UploadableAttachment attachment = pendingUploads.get(i);
                             AtomicBoolean complete = new AtomicBoolean(false);
+                            AtomicBoolean failed = new AtomicBoolean(false);
                             AttachmentUploader.upload(attachment, 0, new AttachmentUploader.UploadCallback<Attachment>() {
                                 @Override
                                 public void onProgress(int progress) {
@@ -454,16 +455,19 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                                 @Override
                                 public void onError(Exception e) {
                                     e.printStackTrace();
+                                    failed.set(true);
+                                    complete.set(true);
                                 }
                             });
                             // wait until the upload of this attachment reports its result
                             while (!complete.get())
                                 sleep(100);
+                            if (failed.get())
+                                return;
                         }
                         pendingUploads.clear();
                         // The sender runs on this background thread, not on the UI thread.
                         sender.run();
-                        join();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -494,7 +498,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                 comment1.text = comment;
                 // The date is in seconds, not milliseconds.
                 comment1.date = System.currentTimeMillis() / 1000;
-                comment1.replyToUser = useReplyTo;
+                comment1.replyToUser = replyTo != null ? replyTo.fromId : 0;
                 comment1.id = r;
                 comment1.canDelete = true;
                 comment1.fromId = AccountManager.getCurrentId();
@@ -548,7 +552,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                 comment1.attachments = Collections.singletonList(sticker);
                 comment1.text = "";
                 comment1.date = System.currentTimeMillis() / 1000;
-                comment1.replyToUser = useReplyTo;
+                comment1.replyToUser = replyTo != null ? replyTo.fromId : 0;
                 comment1.id = r;
                 comment1.canDelete = true;
                 comment1.fromId = AccountManager.getCurrentId();
@@ -657,7 +661,8 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                         break;
                     }
                 }
-                recyclerView.smoothScrollToPosition(pos);
+                if (pos != -1)
+                    recyclerView.smoothScrollToPosition(pos);
                 break;
             }
         }
@@ -848,9 +853,9 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                     showFragment(CommentsFragment.newReplyInstance(ownerId, postId, comment.id, false, null));
                     return true;
                 case R.id.post_comment_answer:
-                    // From the main list, answering opens the thread of the comment's first parent
-                    // with this comment preset. Inside a thread, the target is set in place.
-                    if (CommentsFragment.this.commentId == 0)
+                    // From the main list, answering a reply opens the thread of the comment's first
+                    // parent with this comment preset. Otherwise the target is set in place.
+                    if (CommentsFragment.this.commentId == 0 && !comment.parentsStack.isEmpty())
                         showFragment(CommentsFragment.newReplyInstance(ownerId, postId, comment.parentsStack.get(0), false, comment));
                     else {
                         replyToId = comment.id;
