@@ -128,13 +128,11 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
         public <F extends PagedListFragment> void bind(F fragment, BoardTopic item) {
             CommunityListFragment fragment3 = (CommunityListFragment) fragment;
             UserProfile profile = fragment3.findItem(item.updatedBy);
-            // When the author is not found, the row's views are left as they were.
-            if (profile == null) return;
-
-            photoView.setImageURI(profile.photo100);
+            // When the author is not found, the author's photo and name are cleared.
+            photoView.setImageURI(profile != null ? profile.photo100 : null);
             nameView.setText(item.title);
             memberCountView.setText(fragment.getString(R.string.comments_counter, TextUtils2.formatCount(item.commentsCount)));
-            descriptionView.setText(profile.getFullName());
+            descriptionView.setText(profile != null ? profile.getFullName() : "");
             typeView.setText(item.formattedLastComment);
             locationView.setText(TimeFormatUtils.formatRelativeTime(fragment.getActivity(), item.updatedAt));
             itemView.setOnClickListener(v -> openCommunity(fragment3, item, v));
