@@ -51,9 +51,10 @@ public class CompactNavFragment extends TabbedToolbarFragment implements BackPre
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // only the pages active at this point get their titles hidden; the other defaultPages
-        // entries are left as they are
+        // the active pages and all defaultPages entries get their titles hidden, so a page
+        // swapped into slot 0 later matches the initial pages
         for (ToolbarTextFragment fragment : this.activePages) fragment.setTitleVisible(false);
+        for (ToolbarTextFragment fragment : this.defaultPages) fragment.setTitleVisible(false);
     }
 
     @Override
