@@ -258,6 +258,7 @@ public class Conversation implements Parcelable {
         canChangeInfo = values.getAsBoolean("can_change_info");
         canChangePin = values.getAsBoolean("can_change_pin");
         canSeeInviteLink = values.getAsBoolean("can_see_invite_link");
+        canChangeInviteLink = Boolean.TRUE.equals(values.getAsBoolean("can_change_invite_link"));
         isChannel = values.getAsBoolean("is_channel");
         ownerId = values.getAsInteger("owner_id");
         pushDisabledForever = values.getAsBoolean("push_disabled");
