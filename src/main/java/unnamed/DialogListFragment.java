@@ -50,9 +50,11 @@ public class DialogListFragment extends PagedListFragment2<Message2> {
                 for (Conversation c : result.conversations)
                     ImCache.saveConversation(c);
                 // Appended across pages and cleared only in onReset.
-                chatUsers.addAll(result.conversations);
-                items.addAll(result.messages);
-                getMainHandler().post(DialogListFragment.this::showContent);
+                getMainHandler().post(() -> {
+                    chatUsers.addAll(result.conversations);
+                    items.addAll(result.messages);
+                    showContent();
+                });
             }
 
             @Override
@@ -157,7 +159,7 @@ public class DialogListFragment extends PagedListFragment2<Message2> {
                     @Override
                     public void onFailed(Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                        getMainHandler().post(() -> Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show());
                     }
                 });
             }
