@@ -95,11 +95,14 @@ public class EventDispatcher {
     }
 
     /**
-     * On a ConcurrentModificationException, dispatch restarts from the beginning over a copy.
-     * Owners already called in this pass receive the event again.
+     * Dispatch runs over a copy taken under the lock, so owners that register or unregister on
+     * other threads meanwhile do not disturb it.
      */
     private static void dispatchToListeners(LongPollEvent event, boolean unsafe, int index) {
-        HashMap<Object, List<ListenerBinding>> data = unsafe ? new HashMap<>(listenersByOwner) : listenersByOwner;
+        HashMap<Object, List<ListenerBinding>> data;
+        synchronized (listenersByOwner) {
+            data = new HashMap<>(listenersByOwner);
+        }
         Iterator<Map.Entry<Object, List<ListenerBinding>>> iterator = data.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Object, List<ListenerBinding>> entry;
@@ -132,7 +135,9 @@ public class EventDispatcher {
         }
         // All instances of a class share one binding list. Registering the same object again
         // replaces its entry.
-        listenersByOwner.put(object, listenersByClass.get(clazz));
+        synchronized (listenersByOwner) {
+            listenersByOwner.put(object, listenersByClass.get(clazz));
+        }
     }
 
     /**
@@ -142,7 +147,9 @@ public class EventDispatcher {
         if (!listenersByClass.containsKey(clazz)) {
             scanListenerMethods(clazz);
         }
-        listenersByOwner.put(object, listenersByClass.get(clazz));
+        synchronized (listenersByOwner) {
+            listenersByOwner.put(object, listenersByClass.get(clazz));
+        }
     }
 
     public static void scanListenerMethods(Class<?> clazz) {
@@ -193,7 +200,9 @@ public class EventDispatcher {
     }
 
     public static void unregister(Object object) {
-        listenersByOwner.remove(object);
+        synchronized (listenersByOwner) {
+            listenersByOwner.remove(object);
+        }
     }
 
     private static class ListenerBinding {
