@@ -25,6 +25,7 @@ public class FeedViewModel extends ViewModel {
     private String nextFrom = null;
     private boolean moreAvailable = true;
     private NewsfeedListsRequest.NewsfeedList filter;
+    private int generation = 0;
 
     /**
      * Starts loading the first page as soon as the model is created.
@@ -40,6 +41,7 @@ public class FeedViewModel extends ViewModel {
      */
     public void applyFilter(NewsfeedListsRequest.NewsfeedList list) {
         filter = list;
+        generation++;
         reset();
         state.postValue(LoadState.LOADING);
         fetchPage(null, true);
@@ -113,6 +115,7 @@ public class FeedViewModel extends ViewModel {
      */
     private void fetchPage(String from, boolean needForceReload) {
         state.setValue(LoadState.LOADING);
+        final int requestGeneration = generation;
         if (from == null && LongPollManager.isNetworkAvailable() && (!AppSettings.isDisableNewsAutoReload() || needForceReload)) {
             // If the stories request fails, the state becomes ERROR and the feed is not requested.
             new GetStoriesRequest(0).exec(new ApiCallback<GetStoriesRequest.StoriesResult>() {
@@ -124,6 +127,7 @@ public class FeedViewModel extends ViewModel {
                 // Replaces the story groups and profiles rather than appending to them, then asks
                 // for the first feed page.
                 public void handleStories(GetStoriesRequest.StoriesResult result) {
+                    if (requestGeneration != generation) return;
                     users.getValue().clear();
                     users.postValue(users.getValue());
                     FeedViewModel.this.profiles.clear();
@@ -134,6 +138,7 @@ public class FeedViewModel extends ViewModel {
                 @Override
                 public void onFailed(Exception e) {
                     e.printStackTrace();
+                    if (requestGeneration != generation) return;
                     state.postValue(LoadState.ERROR);
                 }
             });
@@ -143,6 +148,7 @@ public class FeedViewModel extends ViewModel {
     }
 
     private void requestItems(String from, boolean needForceReload) {
+        final int requestGeneration = generation;
         ApiCallback<NewsfeedRequest.Result> callback = new ApiCallback<NewsfeedRequest.Result>() {
             @Override
             public void onSuccess(NewsfeedRequest.Result result) {
@@ -150,6 +156,7 @@ public class FeedViewModel extends ViewModel {
             }
 
             public void handleResult(NewsfeedRequest.Result result) {
+                if (requestGeneration != generation) return;
                 // A first page replaces everything: the owner maps, the items and the stored news
                 // cache are all cleared.
                 if (from == null) {
@@ -208,10 +215,11 @@ public class FeedViewModel extends ViewModel {
             @Override
             public void onFailed(Exception e) {
                 e.printStackTrace();
+                if (requestGeneration != generation) return;
                 state.postValue(LoadState.ERROR);
             }
         };
-        if (LongPollManager.isNetworkAvailable() && (!AppSettings.isDisableNewsAutoReload() || needForceReload)) {
+        if (LongPollManager.isNetworkAvailable() && (from != null || !AppSettings.isDisableNewsAutoReload() || needForceReload)) {
             NewsfeedRequest request = new NewsfeedRequest();
             // Each page holds at most 20 posts.
             request.param("count", 20);
