@@ -58,6 +58,7 @@ public class FlexMusicFragment extends ToolbarFragment {
                 }
 
                 private void showLoadError() {
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), R.string.generic_error, Toast.LENGTH_SHORT).show();
                 }
 
@@ -72,7 +73,7 @@ public class FlexMusicFragment extends ToolbarFragment {
                         String adsUrl = object.getString("ads_url");
                         // This request runs synchronously on the callback's thread. "%%" keeps a
                         // literal percent sign through String.format. An IOException thrown here
-                        // is not caught below.
+                        // is caught below.
                         response = APIExecutor.getClient().newCall(new Request.Builder()
                                 .url(String.format("%s?action=R2VuZXJhdGVBZA%%3D%%3D", adsUrl)).build()
                         ).execute();
@@ -85,7 +86,7 @@ public class FlexMusicFragment extends ToolbarFragment {
                         // parsed.
                         AppSettings.setFmDonate(url);
                         UiHelper.mainHandler.post(this::showDonateHint);
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         e.printStackTrace();
                         // Missing or malformed fields take the same path as a network failure.
                         onFailure(call, new IOException("JSON error"));
@@ -96,6 +97,7 @@ public class FlexMusicFragment extends ToolbarFragment {
                     getContentView();
                     suppressNextChange = true;
                     findPreference("fmDonate").callChangeListener(newValue);
+                    suppressNextChange = false;
                     Toast.makeText(getActivity(), R.string.fm_get_donate, Toast.LENGTH_SHORT).show();
                 }
             });
