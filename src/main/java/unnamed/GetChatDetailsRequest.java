@@ -29,8 +29,9 @@ public class GetChatDetailsRequest extends ImRequest {
         ChatDetails details = new ChatDetails();
         details.link = chat.optString("link");
         JSONArray caccess = chat.optJSONArray("caccess");
-        for (int i = 0; i < caccess.length(); i++)
-            details.accessIds.put(caccess.getInt(i), true);
+        if (caccess != null)
+            for (int i = 0; i < caccess.length(); i++)
+                details.accessIds.put(caccess.getInt(i), true);
         return details;
     }
 
