@@ -18,6 +18,7 @@ public class GetOnlineFriends extends ApiRequest {
                         "\"offset\": Args.offset, " +
                         "\"user_id\": Args.user_id, " +
                         "\"order\": Args.order});" +
+                "if (response.online.length == 0) return [];" +
                 "return API.users.get({\"user_ids\": response.online, " +
                         "\"fields\": Args.fields});");
         param("user_id", id);
