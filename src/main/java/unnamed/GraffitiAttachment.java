@@ -56,6 +56,7 @@ public class GraffitiAttachment extends Attachment implements AttachmentRenderer
         accessKey = in.readString();
         url = in.readString();
         graffitiId = in.readInt();
+        isDocument = in.readByte() != 0;
     }
 
     @Override
@@ -110,6 +111,7 @@ public class GraffitiAttachment extends Attachment implements AttachmentRenderer
         dest.writeString(accessKey);
         dest.writeString(url);
         dest.writeInt(graffitiId);
+        dest.writeByte((byte) (isDocument ? 1 : 0));
     }
 
     @Override
