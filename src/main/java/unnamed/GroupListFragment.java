@@ -309,6 +309,7 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
                         // Looked up again at removal time, since positions may have moved while
                         // the request ran.
                         int index = items.indexOf(item);
+                        if (index < 0) return;
                         items.remove(index);
                         getAdapter().notifyItemRemoved(index);
                     }
@@ -367,7 +368,6 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
                 // Lists are cleared only once the first page has arrived, so old content stays
                 // visible until a reload succeeds.
                 if (str == null) {
-                    clearItems();
                     // Only on a first page, and only while this setting is off, settings are sent.
                     // On success a SettingIntEvent(0) is registered, and failures are ignored.
                     if (!AppSettings.isNotificationsDnr()) {
@@ -385,16 +385,19 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
                     }
                 }
 
-                // Captured before appending, so the inserted range can be reported.
-                int oldSize = items.size();
-                items.addAll(result.items);
-                users.addAll(result.profiles);
-                groups.addAll(result.groups);
-                albums.addAll(result.apps);
-                // Cursor for the next page; loadData passes it back to loadPage.
-                nextFrom = result.nextFrom;
-                canLoadMore = nextFrom != null;
-                getMainHandler().post(() -> onPageLoaded(str, oldSize, result));
+                getMainHandler().post(() -> {
+                    if (str == null) clearItems();
+                    // Captured before appending, so the inserted range can be reported.
+                    int oldSize = items.size();
+                    items.addAll(result.items);
+                    users.addAll(result.profiles);
+                    groups.addAll(result.groups);
+                    albums.addAll(result.apps);
+                    // Cursor for the next page; loadData passes it back to loadPage.
+                    nextFrom = result.nextFrom;
+                    canLoadMore = nextFrom != null;
+                    onPageLoaded(str, oldSize, result);
+                });
             }
 
             private void onPageLoaded(String str, int oldSize, FeedRequest.Result result) {
