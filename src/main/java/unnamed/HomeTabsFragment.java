@@ -10,7 +10,8 @@ public class HomeTabsFragment extends BaseTabsFragment {
 
     @Override
     public boolean handleBackPress() {
-        if (((BackPressHandler) fragments[viewPager.getCurrentItem()]).handleBackPress()) ;
-        return true;
+        if (((BackPressHandler) fragments[viewPager.getCurrentItem()]).handleBackPress())
+            return true;
+        return false;
     }
 }
