@@ -102,7 +102,7 @@ class DeviceMonitor {
     public void stop() {
         Log.log(TAG, "stop");
         if (started) {
-            notificationHandler.removeCallbacks(null);
+            notificationHandler.removeCallbacksAndMessages(null);
 
             bluetoothHeadsetConnected = false;
 
