@@ -57,7 +57,7 @@ public class Audio implements Parcelable {
         hq = o.optBoolean("is_hq");
         accessKey = o.optString("access_key");
         explicit = o.optBoolean("is_explicit");
-        if (o.has("album")) {
+        if (o.optJSONObject("album") != null) {
             JSONObject album = o.optJSONObject("album");
             if (album.has("thumb"))
                 thumbUrl = album.optJSONObject("thumb").optString("photo_600");
