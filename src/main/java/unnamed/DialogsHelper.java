@@ -95,7 +95,7 @@ public class DialogsHelper {
                 animate = false;
             if (dialog.typingUserIds.isEmpty() && dialog.recordingUserIds.isEmpty()) {
                 iconView.setVisibility(View.GONE);
-                CharSequence text = dialog.lastMessage.getPreview(ImCache.titleProvider);
+                CharSequence text = dialog.lastMessage == null ? "" : dialog.lastMessage.getPreview(ImCache.titleProvider);
                 if (animate)
                     messageSwitcher.setText(text);
                 else
