@@ -71,6 +71,12 @@ public class UserListFragment extends RecyclerListFragment implements Filterable
             }
 
             public void handleResult(List<UserProfile> result) {
+                // The list backs the adapter, so it is changed on the main handler together with
+                // showContent rather than on the callback's thread.
+                getMainHandler().post(() -> showContentOnMain(result));
+            }
+
+            private void showContentOnMain(List<UserProfile> result) {
                 // Offset 0 means a reload after onBeforeReload, so the list is replaced instead of
                 // appended to.
                 if (offset == 0)
@@ -81,11 +87,6 @@ public class UserListFragment extends RecyclerListFragment implements Filterable
                 offset += 100;
                 if (result.size() < 100)
                     hasMore = false;
-                // showContent is posted to the main handler rather than called directly.
-                getMainHandler().post(this::showContentOnMain);
-            }
-
-            private void showContentOnMain() {
                 showContent();
             }
 
@@ -191,8 +192,8 @@ public class UserListFragment extends RecyclerListFragment implements Filterable
                 holder.avatar.setImageURI(p.photo100);
                 holder.avatar.setCurrentAvatar(p);
                 holder.nameView.setText(VerifiedBadges.buildBadgedName(p));
-                // A null status shows as offline. Every status other than NONE shows as ONLINE_PC.
-                if (p.onlineStatus == null || p.onlineStatus.status.equals(UserProfile.OnlineStatus.StatusType.NONE)) {
+                // A null or unknown status shows as offline. Every known status other than NONE shows as ONLINE_PC.
+                if (p.onlineStatus == null || p.onlineStatus.status == null || p.onlineStatus.status.equals(UserProfile.OnlineStatus.StatusType.NONE)) {
                     holder.onlineView.setStatus(OnlineView.Status.OFFLINE);
                 } else {
                     holder.onlineView.setStatus(OnlineView.Status.ONLINE_PC);
