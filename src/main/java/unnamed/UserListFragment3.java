@@ -154,7 +154,7 @@ public class UserListFragment3 extends RecyclerListFragment {
                 holder.itemView.setOnClickListener(v -> openProfile(user, v));
                 // Any known status other than NONE is shown as ONLINE_PC. A missing status shows
                 // offline.
-                if (user.onlineStatus != null && !user.onlineStatus.status.equals(UserProfile.OnlineStatus.StatusType.NONE))
+                if (user.onlineStatus != null && user.onlineStatus.status != null && !user.onlineStatus.status.equals(UserProfile.OnlineStatus.StatusType.NONE))
                     holder.onlineView.setStatus(OnlineView.Status.ONLINE_PC);
                 else
                     holder.onlineView.setStatus(OnlineView.Status.OFFLINE);
