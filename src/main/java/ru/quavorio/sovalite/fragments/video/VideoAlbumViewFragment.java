@@ -155,6 +155,10 @@ public class VideoAlbumViewFragment extends RecyclerLoaderFragment {
         new VideoGet(ownerId, albumId, LOAD_COUNT, offset).exec(new ApiCallback<VideoGet.Result>() {
             @Override
             public void onSuccess(VideoGet.Result result) {
+                getHandler().post(() -> onPage(result));
+            }
+
+            private void onPage(VideoGet.Result result) {
                 // An offset of 0 means a first load or a reload, so the page replaces the list
                 // instead of appending.
                 if (offset == 0) {
