@@ -33,6 +33,8 @@ public class NewsFeedViewModel extends ViewModel {
     // paginations
     private String mNextFrom;
     private boolean mHasNext;
+    // a response from before the last restart is dropped
+    private int mGeneration;
 
     public NewsFeedViewModel() {
         mNews = new MutableLiveData<>();
@@ -87,7 +89,17 @@ public class NewsFeedViewModel extends ViewModel {
         loadNews(null);
     }
 
+    /**
+     * For an account change: a page still loading for the old account is dropped and the first
+     * page is requested at once.
+     */
+    public void restart() {
+        mGeneration++;
+        loadNews(null);
+    }
+
     private void loadNews(String from) {
+        final int generation = mGeneration;
 
         // Set synchronously so a repeated call sees LOADING and returns before a second request
         // starts.
@@ -102,6 +114,7 @@ public class NewsFeedViewModel extends ViewModel {
         request.exec(new ApiCallback<NewsfeedGet.Response>() {
             @Override
             public void onSuccess(NewsfeedGet.Response data) {
+                if (generation != mGeneration) return;
                 // Clearing waits for a successful first page, so a failed reload keeps the current
                 // feed.
                 if (from == null) {
@@ -160,6 +173,7 @@ public class NewsFeedViewModel extends ViewModel {
 
             @Override
             public void onFailed(Exception e) {
+                if (generation != mGeneration) return;
                 // State goes to ERROR with the list and cursor untouched, so load() retries the
                 // same page.
                 mState.postValue(DataState.ERROR);
