@@ -398,7 +398,7 @@ public class ImCache {
         for (ChatFragment.Entry entry : messages) {
             if (entry.item instanceof Message2) {
                 if (((Message2) entry.item).id < minId) minId = ((Message2) entry.item).id;
-                else if (((Message2) entry.item).id > maxId) maxId = ((Message2) entry.item).id;
+                if (((Message2) entry.item).id > maxId) maxId = ((Message2) entry.item).id;
             }
         }
         String query = "";
@@ -449,12 +449,13 @@ public class ImCache {
      */
     private static void mergeMessages(List<Message2> dbMessages, List<ChatFragment.Entry> orig) {
         Iterator<Message2> iterator = dbMessages.iterator();
+        outer:
         while (iterator.hasNext()) {
             Message2 dbMessage = iterator.next();
             for (ChatFragment.Entry item : orig) {
                 if (item.item instanceof Message2 && ((Message2) item.item).id == dbMessage.id) {
                     iterator.remove();
-                    return; // already shown: drop it and stop merging
+                    continue outer; // already shown: drop it and go on with the next one
                 }
             }
             dbMessage.deleted = true;
@@ -747,10 +748,6 @@ public class ImCache {
                 for (DialogsFragment2 fragment : DialogsEventHandler.dialogFragments) {
                     UiHelper.mainHandler.post(fragment::refreshIfEmpty);
                 }
-                try {
-                    join();
-                } catch (InterruptedException ignored) {
-                }
             }
 
             private void syncDialogs(boolean longPolling) {
@@ -789,6 +786,7 @@ public class ImCache {
         while (iterator.hasNext()) {
             UserProfile profile = iterator.next();
             if (!profile.isGroup) continue;
+            profile.id = -profile.id;
             loadedGroups.add(profile);
             iterator.remove();
         }
