@@ -36,9 +36,11 @@ public class PeopleSearchFragment extends PagedListFragment2<SearchHints.Item> {
                 if (!Objects.equals(PeopleSearchFragment.this.query, query)) {
                     return;
                 }
-                items.addAll(response);
-                // View updates are posted to the main handler.
-                getMainHandler().post(() -> showContent());
+                // The items and the view update are posted to the main handler.
+                getMainHandler().post(() -> {
+                    items.addAll(response);
+                    showContent();
+                });
             }
 
             @Override
