@@ -38,9 +38,11 @@ public class UserListFragment4 extends PagedListFragment2<Conversation> {
                 if(!Objects.equals(UserListFragment4.this.query, query)){
                     return; // ignore dialog search results if query has changed
                 }
-                items.addAll(result.conversations);
-                // Items are added in the callback, and the refresh is posted to the main handler.
-                getMainHandler().post(UserListFragment4.this::showContent);
+                // Items are added and the list refreshed on the main handler.
+                getMainHandler().post(() -> {
+                    items.addAll(result.conversations);
+                    showContent();
+                });
             }
 
             @Override
