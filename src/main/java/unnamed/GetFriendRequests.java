@@ -20,6 +20,8 @@ public class GetFriendRequests extends ApiRequest {
                 "\"need_messages\": 1, " +
                 "\"sort\": 2, " +
                 "\"out\": Args.out});" +
+                "response.profiles = [];" +
+                "if (response.requests.items.length == 0) return response;" +
                 "response.profiles = API.users.get({\"user_ids\": response.requests.items@.user_id, " +
                 "\"fields\": Args.fields});" +
                 "return response;");

@@ -168,6 +168,23 @@ public class ProfileTest {
     }
 
     @Test
+    public void noSentFriendRequestsListNobody() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.nav_favs_title);
+            shell.tap(R.string.requests_outgoing);
+            FriendRequestsFragment sent = Shell.await(() -> {
+                for (Fragment tabs : shell.activity.getSupportFragmentManager().getFragments())
+                    if (tabs instanceof FavesFragment)
+                        for (Fragment page : tabs.getChildFragmentManager().getFragments())
+                            if (page instanceof FriendRequestsFragment && ((FriendRequestsFragment) page).getTitleRes() == R.string.requests_outgoing
+                                    && page.getView() != null && !((FriendRequestsFragment) page).isLoading()) return (FriendRequestsFragment) page;
+                return null;
+            });
+            assertNull(Shell.find(sent.getView(), "Anna Petrova"));
+        }
+    }
+
+    @Test
     public void aGroupsTopicsListWithTheirAuthorsAndOpenWithTheirComments() throws Exception {
         try (Shell shell = new Shell().tab(4)) {
             Shell.click(shell.view(R.id.avatar));
