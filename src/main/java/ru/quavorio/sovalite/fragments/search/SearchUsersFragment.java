@@ -16,10 +16,12 @@ public class SearchUsersFragment extends SearchAllFragment {
         new SearchUsers(query, count, offset).exec(new ApiCallback<VKArrayList<SearchAll.Hint>>() {
             @Override
             public void onSuccess(VKArrayList<SearchAll.Hint> response) {
-                // Results are appended before onLoaded is posted, and failures are logged before
-                // onError.
-                data.addAll(response);
-                getHandler().post(SearchUsersFragment.this::onLoaded);
+                // Results are appended on the main thread just before onLoaded, and failures are
+                // logged before onError.
+                getHandler().post(() -> {
+                    data.addAll(response);
+                    onLoaded();
+                });
             }
 
             @Override
