@@ -83,9 +83,9 @@ public class Article extends Attachment implements AttachmentRenderer {
 
     @Override
     public String getKey() {
-        // Example: ownerId 5, id 7, accessKey "abc" gives "article5_7_abc". The null check only
-        // matters after unparcelling, because JSON parsing never leaves accessKey null.
-        return "article" + ownerId + "_" + id + (accessKey != null ? ("_" + accessKey) : "");
+        // Example: ownerId 5, id 7, accessKey "abc" gives "article5_7_abc". A null or empty key
+        // (JSON parsing gives "" when access_key is absent) adds no suffix.
+        return "article" + ownerId + "_" + id + (accessKey != null && !accessKey.isEmpty() ? ("_" + accessKey) : "");
     }
 
     @Override
