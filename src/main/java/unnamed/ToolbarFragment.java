@@ -98,6 +98,7 @@ public abstract class ToolbarFragment extends BasePreferenceFragment implements 
         toolbar = root.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         toolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
+        toolbar.getMenu().clear();
         onCreateOptionsMenu(toolbar.getMenu(), new MenuInflater(getActivity()));
         titleView = root.findViewById(R.id.titleText);
         titleView.setText(getTitle());
