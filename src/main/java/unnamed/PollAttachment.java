@@ -46,9 +46,8 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
     public PollBackground background;
 
     /**
-     * Reads must follow writeToParcel field for field, in the same order. answers, answerIds,
-     * pendingIds and background are not in the parcel, so a restored copy has empty lists and a
-     * null background.
+     * Reads must follow writeToParcel field for field, in the same order. pendingIds is not in
+     * the parcel, so a restored copy has it empty.
      */
     protected PollAttachment(Parcel in) {
         super(in);
@@ -69,6 +68,26 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
         authorId = in.readInt();
         photo = in.readParcelable(Photo.class.getClassLoader());
         useDefaultColor = in.readByte() != 0;
+        int answerCount = in.readInt();
+        for (int i = 0; i < answerCount; i++) {
+            PollAnswer answer = new PollAnswer();
+            answer.answerId = in.readInt();
+            answer.text = in.readString();
+            answer.votes = in.readInt();
+            answer.rate = in.readDouble();
+            answers.add(answer);
+        }
+        in.readList(answerIds, Integer.class.getClassLoader());
+        if (in.readByte() != 0) {
+            background = new PollBackground();
+            background.id = in.readInt();
+            background.type = in.readString();
+            background.angle = in.readInt();
+            background.color = in.readInt();
+            background.width = in.readInt();
+            background.height = in.readInt();
+            in.readList(background.colors, Integer.class.getClassLoader());
+        }
     }
 
     public static final Parcelable.Creator<PollAttachment> CREATOR = new Parcelable.Creator<PollAttachment>() {
@@ -112,6 +131,24 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
         dest.writeInt(authorId);
         dest.writeParcelable(photo, flags);
         dest.writeByte((byte) (useDefaultColor ? 1 : 0));
+        dest.writeInt(answers.size());
+        for (PollAnswer answer : answers) {
+            dest.writeInt(answer.answerId);
+            dest.writeString(answer.text);
+            dest.writeInt(answer.votes);
+            dest.writeDouble(answer.rate);
+        }
+        dest.writeList(answerIds);
+        dest.writeByte((byte) (background != null ? 1 : 0));
+        if (background != null) {
+            dest.writeInt(background.id);
+            dest.writeString(background.type);
+            dest.writeInt(background.angle);
+            dest.writeInt(background.color);
+            dest.writeInt(background.width);
+            dest.writeInt(background.height);
+            dest.writeList(background.colors);
+        }
     }
 
     /**
@@ -178,6 +215,9 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
         public String type;
         public List<Photo.PhotoSize> images = new ArrayList<>();
         public List<Integer> colors = new ArrayList<>();
+
+        public PollBackground() {
+        }
 
         public PollBackground(JSONObject o) {
             this.id = o.optInt("id");
@@ -306,6 +346,7 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
             pollButton.setVisibility(View.GONE);
         } else {
             pollButton.setAlpha(0f);
+            button.setAlpha(1f);
         }
         // Rows are rebuilt on every fill, so child i always matches answers.get(i). vote and
         // updateButtons read the checkboxes by that index.
