@@ -53,14 +53,38 @@ public class Sticker extends Attachment implements AttachmentRenderer {
     }
 
     /**
-     * Reads only stickerId and productId, in the same order writeToParcel writes them. Image lists
-     * and animation URLs are not parcelled, so a restored sticker has empty lists and animationUrl
-     * "".
+     * Reads stickerId, productId, both image lists and the animation URLs, in the same order
+     * writeToParcel writes them.
      */
     protected Sticker(Parcel in) {
         super(in);
         stickerId = in.readInt();
         productId = in.readInt();
+        readImages(in, images);
+        readImages(in, imagesWithBackground);
+        animationUrl = in.readString();
+        darkAnimationUrl = in.readString();
+    }
+
+    private static void writeImages(Parcel dest, List<StickerImage> list) {
+        dest.writeInt(list.size());
+        for (StickerImage image : list) {
+            dest.writeInt(image.width);
+            dest.writeInt(image.height);
+            dest.writeString(image.url);
+        }
+    }
+
+    private static void readImages(Parcel in, List<StickerImage> list) {
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+            int width = in.readInt();
+            int height = in.readInt();
+            StickerImage image = new StickerImage(in.readString());
+            image.width = width;
+            image.height = height;
+            list.add(image);
+        }
     }
 
     public static final Parcelable.Creator<Sticker> CREATOR = new Parcelable.Creator<Sticker>() {
@@ -124,9 +148,9 @@ public class Sticker extends Attachment implements AttachmentRenderer {
         int stickerImageSize = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.sticker_image_size);
 
         UploadDraweeView draweeView = new UploadDraweeView(SVApp.instance);
-        // The ratio is cast to int before multiplying. A 512x512 image gives a height equal to
-        // stickerImageSize.
-        draweeView.setLayoutParams(new LinearLayout.LayoutParams(stickerImageSize, (int) ((float) closestImage.width / closestImage.height) * stickerImageSize));
+        // The height keeps the image's height-to-width ratio. A 512x512 image gives a height
+        // equal to stickerImageSize.
+        draweeView.setLayoutParams(new LinearLayout.LayoutParams(stickerImageSize, (int) ((float) closestImage.height / closestImage.width * stickerImageSize)));
         draweeView.getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius(SVApp.instance.getResources().getDimension(R.dimen.sticker_corner_size)));
         return draweeView;
     }
@@ -158,7 +182,7 @@ public class Sticker extends Attachment implements AttachmentRenderer {
     public void bindImage(View draweeView, int stickerImageSize) {
         StickerImage closestImage = pickLargest(AppSettings.useStickerBackgrounds());
         UploadDraweeView view = (UploadDraweeView) draweeView;
-        view.setLayoutParams(new LinearLayout.LayoutParams(stickerImageSize, (int) ((float) closestImage.width / closestImage.height) * stickerImageSize));
+        view.setLayoutParams(new LinearLayout.LayoutParams(stickerImageSize, (int) ((float) closestImage.height / closestImage.width * stickerImageSize)));
         view.setImageURI(closestImage.url);
 
         if (!animationUrl.isEmpty()) {
@@ -250,6 +274,10 @@ public class Sticker extends Attachment implements AttachmentRenderer {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(stickerId);
         dest.writeInt(productId);
+        writeImages(dest, images);
+        writeImages(dest, imagesWithBackground);
+        dest.writeString(animationUrl);
+        dest.writeString(darkAnimationUrl);
     }
 
     @Override
