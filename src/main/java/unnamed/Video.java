@@ -83,6 +83,7 @@ public class Video extends Attachment implements AttachmentRenderer, AttachmentG
         upcoming = in.readByte() != 0;
         favorite = in.readByte() != 0;
         image = in.readParcelable(Photo.class.getClassLoader());
+        aspectRatio = (float) width / height;
         updateSize();
     }
 
@@ -223,11 +224,13 @@ public class Video extends Attachment implements AttachmentRenderer, AttachmentG
             ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(player)));
         } else {
             // substring(5) drops the "video" prefix, so "video-1_456_abc" becomes "-1_456_abc".
-            // The player URL is taken from the first returned video.
+            // The player URL is taken from the first returned video; nothing opens when none is
+            // returned.
             new GetVideosRequest(ownerId, 0, 1, 0, getKey().substring(5)).withAccessKey(accessKey).exec(new ApiCallback<GetVideosRequest.VideosResult>() {
                 @Override
                 public void onSuccess(GetVideosRequest.VideosResult result) {
-                    ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.videos.get(0).player)));
+                    if (!result.videos.isEmpty())
+                        ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.videos.get(0).player)));
                 }
 
                 @Override
