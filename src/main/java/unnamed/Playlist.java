@@ -71,14 +71,14 @@ public class Playlist implements Parcelable {
             for (int i = 0; i < array.length(); i++) {
                 artists.add(new Artist(array.optJSONObject(i)));
             }
-            mainArtist = artists.get(0).name;
+            if (!artists.isEmpty()) mainArtist = artists.get(0).name;
         }
         if (object.has("main_artists")) {
             JSONArray array = object.optJSONArray("main_artists");
             for (int i = 0; i < array.length(); i++) {
                 artists.add(new Artist(array.optJSONObject(i)));
             }
-            mainArtist = artists.get(0).name;
+            if (!artists.isEmpty()) mainArtist = artists.get(0).name;
         }
         albumType = object.optString("album_type");
     }
