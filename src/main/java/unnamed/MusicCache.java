@@ -56,11 +56,12 @@ public class MusicCache {
     }
 
     /**
-     * "<cache dir>/owner_id_artist - title.mp3", with ? \ / * " < > | in the title replaced.
+     * "<cache dir>/owner_id_artist - title.mp3", with ? \ / * " < > | in the artist and title
+     * replaced.
      */
     public static File getTrackFile(Audio track) {
         return new File(AppSettings.getAudioCacheDir() + File.separatorChar + track.ownerId + "_" + track.audioId + "_" +
-                track.artist + " - " + track.title.replaceAll("[?\\\\/*\"<>|]", "_") + ".mp3");
+                track.artist.replaceAll("[?\\\\/*\"<>|]", "_") + " - " + track.title.replaceAll("[?\\\\/*\"<>|]", "_") + ".mp3");
     }
 
     /**
