@@ -417,6 +417,7 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								UiHelper.mainHandler.post(() -> showError(e.getMessage()));
 							}
 						}
 
