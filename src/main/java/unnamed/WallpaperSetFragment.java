@@ -92,20 +92,24 @@ public class WallpaperSetFragment extends ShimmerLoadingFragment implements Back
         } else throw new RuntimeException("No arguments!");
     }
 
-    private void applyWallpaper() {
-        // remove previously stored wallpapers
+    private void deleteOtherWallpapers(File keep) {
+        // remove previously stored wallpapers, once the new one is in place
         File dir = SVApp.instance.getDir("wallpaper", Context.MODE_PRIVATE);
         for (File child : dir.listFiles()) {
-            child.delete();
+            if (!child.equals(keep)) child.delete();
         }
+    }
+
+    private void applyWallpaper() {
         if (wallpaperType == WallpaperView.Type.COLOR) {
+            deleteOtherWallpapers(null);
             // Stored as "#" plus the signed decimal int, e.g. opaque red 0xFFFF0000 gives
             // "#-65536", not a hex string.
             AppSettings.setWallpaper("#" + color);
         } else if (wallpaperType == WallpaperView.Type.URL) {
             okhttp3.Request request = new okhttp3.Request.Builder().url(url).build();
             // The download completes asynchronously. The toast, the settings and the back
-            // navigation below run before it finishes.
+            // navigation run once the file is written.
             VerifiedBadges.getHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -128,13 +132,16 @@ public class WallpaperSetFragment extends ShimmerLoadingFragment implements Back
                         inputStream.close();
                         // The setting points to the file only after the whole body has been
                         // written.
+                        deleteOtherWallpapers(file);
                         AppSettings.setWallpaper(file.getAbsolutePath());
+                        getMainHandler().post(WallpaperSetFragment.this::onWallpaperApplied);
                     } catch (Exception e) {
                         e.printStackTrace();
                         getMainHandler().post(WallpaperSetFragment.this::showError);
                     }
                 }
             });
+            return;
         } else {
             try {
                 File file = newWallpaperFile();
@@ -151,19 +158,24 @@ public class WallpaperSetFragment extends ShimmerLoadingFragment implements Back
                 }
                 fos.close();
                 inputStream.close();
+                deleteOtherWallpapers(file);
                 AppSettings.setWallpaper(file.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
                 getMainHandler().post(this::showError);
             }
         }
-        // The toast and the back navigation happen for every type, even after a failed copy has
-        // posted showError.
+        onWallpaperApplied();
+    }
+
+    private void onWallpaperApplied() {
+        // The toast and the back navigation happen for COLOR and gallery even after a failed copy
+        // has posted showError; for URL only after the download is written.
         getMainHandler().post(WallpaperSetFragment::showWallpaperSetToast);
         // For COLOR the checkboxes are hidden, so both flags are saved as false.
         AppSettings.setWallpaperMotion(parallaxEnabled);
         AppSettings.setWallpaperBlur(blurEnabled);
-        Objects.requireNonNull(getActivity()).onBackPressed();
+        if (getActivity() != null) getActivity().onBackPressed();
     }
 
     private static void showWallpaperSetToast() {
@@ -171,8 +183,8 @@ public class WallpaperSetFragment extends ShimmerLoadingFragment implements Back
     }
 
     private File newWallpaperFile() {
-        // The suffix is a random int and may be negative, e.g. "wallpaper-123". The directory was
-        // just cleared, and callers delete the file before writing.
+        // The suffix is a random int and may be negative, e.g. "wallpaper-123". Callers delete the
+        // file before writing.
         return new File(SVApp.instance.getDir("wallpaper", Context.MODE_PRIVATE), "wallpaper" + new Random().nextInt());
     }
 

@@ -149,6 +149,8 @@ public class ChatTest {
             File picture = Shell.await(() -> AppSettings.getWallpaper() == null ? null : new File(AppSettings.getWallpaper()));
             // the catalog's first image, downloaded
             assertEquals(0x7FA37B, javax.imageio.ImageIO.read(picture).getRGB(0, 0) & 0xFFFFFF);
+            // the picker closes once the download is stored
+            Shell.await(() -> shell.activity.findViewById(R.id.apply_btn) == null ? true : null);
             shell.tab(2);
             open(shell, "Are you there?");
             View wallpaper = shell.view(R.id.chat_wallpaper);
