@@ -89,8 +89,17 @@ public class LongPollManager {
     }
 
     private static class StaleEntryCleanupTask extends TimerTask {
+        // The long poll thread writes both maps while this timer reads them.
         @Override
         public void run() {
+            synchronized (typingTimes) {
+                synchronized (activityTimes) {
+                    expire();
+                }
+            }
+        }
+
+        private void expire() {
             // No entries expire while a fetchUpdates call is in flight.
             if (isRequesting())
                 return;
@@ -203,12 +212,15 @@ public class LongPollManager {
                             + "?act=a_check&key=" + key + "&ts=" + ts + "&wait=15&mode=234&version=5");
                     HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                     httpConn.setConnectTimeout(15000);
+                    httpConn.setReadTimeout(15000 + 15000);
                     httpConn.connect();
 
                     // connect() can block for up to 15000 ms, so staleness is checked again. This
                     // path returns without reaching onPollThreadExit.
                     if (isInterrupted() || pollStamp != pollStart) {
-                        stopLongPoll(true);
+                        // A superseded thread only ends itself; the newer poll keeps running.
+                        if (pollStamp == pollStart)
+                            stopLongPoll(true);
                         return;
                     }
                     InputStream stream = httpConn.getInputStream();
@@ -231,12 +243,8 @@ public class LongPollManager {
             Logger.log("longpoll", "Idk why we stopped, you tell me why (" + isInterrupted() + ", " +
                     (pollStamp == pollStart) + ", " + isNetworkAvailable() + ")");
 
-            try {
-                // join() is called on this same thread.
+            if (pollStamp == pollStart)
                 onPollThreadExit();
-                join();
-            } catch (InterruptedException ignored) {
-            }
         }
 
         private void handleRawResponse(JSONObject result) throws JSONException {
@@ -298,8 +306,12 @@ public class LongPollManager {
         running = false;
         requesting = false;
         pollStart = 0;
-        typingTimes.clear();
-        activityTimes.clear();
+        synchronized (typingTimes) {
+            typingTimes.clear();
+        }
+        synchronized (activityTimes) {
+            activityTimes.clear();
+        }
     }
 
     /**
