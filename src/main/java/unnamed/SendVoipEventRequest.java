@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.security.SecureRandom;
+
 import ru.quavorio.sovalite.core.api.ApiRequest;
 
 public class SendVoipEventRequest extends ApiRequest<Void> {
@@ -12,18 +14,13 @@ public class SendVoipEventRequest extends ApiRequest<Void> {
     }
 
     /**
-     * The same token and peer always give the same id. A missing token, or one shorter than four
-     * characters, gives 0.
+     * A fresh random id for each event. A missing token, or one shorter than four characters,
+     * gives 0.
      */
     private int computeRandomId(int peerId) {
-        // easy method to generate random_id based on user credentials
         String accessToken = AccountManager.getCurrentAccount().token;
         if(accessToken == null || accessToken.length() < 4)
             return 0;
-        int random =  accessToken.charAt(0);
-        random |= accessToken.charAt(1) << 8;
-        random |= accessToken.charAt(2) << 16;
-        random |= accessToken.charAt(3) << 24;
-        return random ^ peerId;
+        return new SecureRandom().nextInt();
     }
 }
