@@ -32,7 +32,7 @@ public class TextFormatter {
     private static final Pattern MENTION_PATTERN = Pattern.compile("\\[((?:club|id)\\d{1,30})\\|(.+?)]");
     private static final Pattern VK_LINK_PATTERN = Pattern.compile("\\[((?:club|id)\\d{1,30}):(bp-\\d{1,30})\\|(.+?)]");
     private static final Pattern BOLD_PATTERN = Pattern.compile("'''(.+?)'''");
-    private static final Pattern LINK_PATTERN = Pattern.compile("\\[(.+?)\\|(.+?)]");
+    private static final Pattern LINK_PATTERN = Pattern.compile("\\[([^\\[\\]|]+)\\|(.+?)]");
 
     /**
      * Mentions run before generic links because LINK_PATTERN also matches mention markup.
@@ -65,7 +65,7 @@ public class TextFormatter {
      * to point into the edited text.
      */
     private static void applyVkLinks(SpannableStringBuilder sb, final boolean isNight) {
-        Matcher m = VK_LINK_PATTERN.matcher(sb);
+        Matcher m = VK_LINK_PATTERN.matcher(sb.toString());
         int i = 0;
         while (m.find()) {
             final String url = "https://vk.com/" + m.group(1);
@@ -96,7 +96,7 @@ public class TextFormatter {
      * ACTION_VIEW activity.
      */
     private static void applyMentions(SpannableStringBuilder sb, final boolean isNight) {
-        Matcher m = MENTION_PATTERN.matcher(sb);
+        Matcher m = MENTION_PATTERN.matcher(sb.toString());
         int i = 0;
         while (m.find()) {
             final String url = "https://vk.com/" + m.group(1);
@@ -130,7 +130,7 @@ public class TextFormatter {
      * Each match loses 6 characters: "'''a'''" becomes "a" in bold.
      */
     private static void applyBold(SpannableStringBuilder sb) {
-        Matcher m = BOLD_PATTERN.matcher(sb);
+        Matcher m = BOLD_PATTERN.matcher(sb.toString());
         int i = 0;
         while (m.find()) {
             sb.setSpan(new StyleSpan(Typeface.BOLD), m.start(1) + i, m.end(1) + i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -143,7 +143,7 @@ public class TextFormatter {
     }
 
     private static void applyLinks(SpannableStringBuilder sb, final boolean isNight) {
-        Matcher m = LINK_PATTERN.matcher(sb);
+        Matcher m = LINK_PATTERN.matcher(sb.toString());
         int i = 0;
         while (m.find()) {
             final String target = m.group(1);
