@@ -270,11 +270,11 @@ public class ProfileInfoSheet extends AppCompatDialogFragment {
                     );
                 } else {
                     // Without a user, the title is the email, or the phone when the email is
-                    // empty. The subtitle repeats the email or stays empty, e.g. email "" and
+                    // empty. The subtitle is then the phone or stays empty, e.g. email "" and
                     // phone "123" give title "123" and subtitle "".
                     data = new InfoItem.BubbleData(String.format("https://%s/images/contact.png", "vk.com"),
                             contact.email.isEmpty() ? contact.phone : contact.email,
-                            contact.email.isEmpty() ? "" : contact.email, contact
+                            contact.email.isEmpty() ? "" : contact.phone, contact
                     );
                 }
                 items.add(new InfoItem(InfoItem.ItemType.BUBBLE).setValue(data));
@@ -435,7 +435,9 @@ public class ProfileInfoSheet extends AppCompatDialogFragment {
                             .showFragment(ProfileFragment.newInstance(contact.userId));
                     dismiss();
                 } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(contact.email)));
+                    String uri = contact.email.isEmpty() ? "tel:" + contact.phone
+                            : Uri.parse(contact.email).getScheme() == null ? "mailto:" + contact.email : contact.email;
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
                 }
             }
 
