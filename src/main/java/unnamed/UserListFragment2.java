@@ -60,7 +60,7 @@ public class UserListFragment2 extends RecyclerListFragment implements BackPress
         (new ItemsRequest(this.ownerId, this.itemId, this.type, this.offset, 200)).exec(new ApiCallback() {
             @Override
             public void onSuccess(Object result) {
-                onItemsLoaded((ItemList) result);
+                getMainHandler().post(() -> onItemsLoaded((ItemList) result));
             }
 
             public void onItemsLoaded(ItemList<UserProfile> result) {
@@ -79,7 +79,7 @@ public class UserListFragment2 extends RecyclerListFragment implements BackPress
                     UserListFragment2.this.hasMore = false;
                 }
 
-                UserListFragment2.this.getMainHandler().post(UserListFragment2.this::showContent);
+                UserListFragment2.this.showContent();
             }
 
             private void handleFailure() {
