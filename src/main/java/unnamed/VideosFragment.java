@@ -101,6 +101,9 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
                                 .bottomMargin = position == 0 ? 0 : SVApp.dpToPx(12f);
                         break;
                     }
+                    case 1:
+                        ((AlbumsHolder) holder).albumList.getAdapter().notifyDataSetChanged();
+                        break;
                     case 2: {
                         VideoHolder videoHolder = (VideoHolder) holder;
                         // Videos start at adapter position 3.
@@ -182,7 +185,7 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
         new VideosAndAlbumsRequest(ownerId, 50, offset, offset == 0).exec(new ApiCallback() {
             @Override
             public void onSuccess(Object obj) {
-                onResult((VideosAndAlbumsRequest.VideosAndAlbumsResult) obj);
+                getMainHandler().post(() -> onResult((VideosAndAlbumsRequest.VideosAndAlbumsResult) obj));
             }
 
             public void onResult(VideosAndAlbumsRequest.VideosAndAlbumsResult result) {
@@ -197,8 +200,8 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
                 if (videos.size() == result.videos.getTotalCount()) {
                     hasMore = false;
                 }
-                // The view update is posted to the main handler so it runs on the UI thread.
-                getMainHandler().post(VideosFragment.this::showContent);
+                // The result is handled on the main handler, so the lists change on the UI thread.
+                showContent();
                 // The offset moves only on success, so a failed page is requested again at the
                 // same offset.
                 offset += 50;
