@@ -264,6 +264,11 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         request.exec(new ApiCallback<GetWallRequest.WallResult>() {
             @Override
             public void onSuccess(GetWallRequest.WallResult obj) {
+                // The lists the adapter reads are changed on the UI thread only.
+                getMainHandler().post(() -> applyPage(obj));
+            }
+
+            private void applyPage(GetWallRequest.WallResult obj) {
                 if (pageOffset == 0) {
                     clearItems();
                 }
@@ -300,7 +305,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                     hasMore = false;
                 }
                 pageOffset += 20;
-                getMainHandler().post(this::showContentAfterLoad);
+                showContentAfterLoad();
             }
 
             private void showContentAfterLoad() {
