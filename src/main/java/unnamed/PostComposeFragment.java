@@ -248,7 +248,8 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 				public void run() {
 					try {
 						// Uploads run one at a time. Each step polls every 100 ms until onUploaded
-						// sets done.
+						// or onError sets done.
+						AtomicBoolean failed = new AtomicBoolean(false);
 						for (int i = 0; i < pendingUploads.size(); i++) {
 							UploadableAttachment attachment = pendingUploads.get(i);
 							// Videos are flagged as wall uploads before being sent.
@@ -269,17 +270,22 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 								@Override
 								public void onError(Exception ex) {
 									ex.printStackTrace();
+									failed.set(true);
+									done.set(true);
 								}
 							});
 							while (!done.get()) {
 								sleep(100);
+							}
+							if (failed.get()) {
+								handler.post(dialog::dismiss);
+								return;
 							}
 						}
 						pendingUploads.clear();
 						// Sending goes back through the main handler because sendPost reads the
 						// input view.
 						handler.post(sendRunnable);
-						join();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
