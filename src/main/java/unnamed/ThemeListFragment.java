@@ -615,8 +615,7 @@ public class ThemeListFragment extends RecyclerListFragment {
                     }
                     // showContent is posted to the main thread because it touches views.
                     getMainHandler().post(ThemeListFragment.this::showContent);
-                    join();
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
