@@ -26,11 +26,13 @@ public class TypingUpdateEvent extends LongPollEvent {
             if (id == AccountManager.getCurrentId()) continue;
             userIds.add(id);
             // get with a default does not insert, so the nested maps are written back below.
-            SparseArray<SparseLongArray> srcTimes = LongPollManager.typingTimes.get(sourceId, new SparseArray<>());
-            SparseLongArray times = srcTimes.get(peerId, new SparseLongArray());
-            times.put(id, System.currentTimeMillis());
-            srcTimes.put(peerId, times);
-            LongPollManager.typingTimes.put(sourceId, srcTimes);
+            synchronized (LongPollManager.typingTimes) {
+                SparseArray<SparseLongArray> srcTimes = LongPollManager.typingTimes.get(sourceId, new SparseArray<>());
+                SparseLongArray times = srcTimes.get(peerId, new SparseLongArray());
+                times.put(id, System.currentTimeMillis());
+                srcTimes.put(peerId, times);
+                LongPollManager.typingTimes.put(sourceId, srcTimes);
+            }
         }
         this.peerId = peerId;
     }
