@@ -27,12 +27,14 @@ public class ReadUpdateEvent extends LongPollEvent {
             messageIds.add(id);
             // get with a default returns a new object without storing it, hence the put calls
             // below.
-            SparseArray<SparseLongArray> srcTimes = LongPollManager.activityTimes.get(sourceId, new SparseArray<>());
-            SparseLongArray times = srcTimes.get(peerId, new SparseLongArray());
-            times.put(id, System.currentTimeMillis());
-            // Put back so the nested maps exist for the next lookup.
-            srcTimes.put(peerId, times);
-            LongPollManager.activityTimes.put(sourceId, srcTimes);
+            synchronized (LongPollManager.activityTimes) {
+                SparseArray<SparseLongArray> srcTimes = LongPollManager.activityTimes.get(sourceId, new SparseArray<>());
+                SparseLongArray times = srcTimes.get(peerId, new SparseLongArray());
+                times.put(id, System.currentTimeMillis());
+                // Put back so the nested maps exist for the next lookup.
+                srcTimes.put(peerId, times);
+                LongPollManager.activityTimes.put(sourceId, srcTimes);
+            }
         }
         this.peerId = peerId;
     }
