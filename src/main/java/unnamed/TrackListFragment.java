@@ -125,7 +125,6 @@ public class TrackListFragment extends RecyclerListFragment {
             }
 
             void handleTracks(List<Audio> tracksResp) {
-                tracks.addAll(tracksResp);
                 MusicCache.saveTracks(tracksResp);
                 // The offset moves by the full page size of 100 whatever came back, and a short
                 // page ends paging: pages of 100 then 37 leave offset at 200 and hasMore false.
@@ -134,7 +133,10 @@ public class TrackListFragment extends RecyclerListFragment {
                     hasMore = false;
                 }
 
-                getMainHandler().post(TrackListFragment.this::showContent);
+                getMainHandler().post(() -> {
+                    tracks.addAll(tracksResp);
+                    showContent();
+                });
             }
 
             @Override
