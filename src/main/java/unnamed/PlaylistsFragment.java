@@ -153,14 +153,17 @@ public class PlaylistsFragment extends RecyclerListFragment {
 			public void onPageLoaded(PlaylistsRequest.Result result) {
 				// Only the first page replaces both lists, so rows from before a reload stay until
 				// the response arrives.
-				if (offset == 0) {
-					owners.clear();
-					playlists.clear();
-				}
-				playlists.addAll(result.playlists);
-				owners.addAll(result.owners);
-				// Posted through the main handler so the view update happens on the UI thread.
-				getMainHandler().post(PlaylistsFragment.this::showContent);
+				final boolean firstPage = offset == 0;
+				// Posted through the main handler so the lists and the view change on the UI thread.
+				getMainHandler().post(() -> {
+					if (firstPage) {
+						owners.clear();
+						playlists.clear();
+					}
+					playlists.addAll(result.playlists);
+					owners.addAll(result.owners);
+					showContent();
+				});
 				offset += 100;
 				// A page shorter than 100 ends paging. A full page leads to another request, which
 				// may come back empty.
