@@ -93,6 +93,10 @@ public class PhotosFragment extends RecyclerListFragment implements BackPressHan
                                 .bottomMargin = position == 0 ? 0 : SVApp.dpToPx(12f);
                         break;
                     }
+                    case 1:
+                        // The strip reads the albums list directly, so a bind only refreshes it.
+                        ((AlbumsHolder) holder).albumList.getAdapter().notifyDataSetChanged();
+                        break;
                     case 2: {
                         PhotoHolder photoHolder = (PhotoHolder) holder;
                         ViewGroup.LayoutParams params = photoHolder.cover.getLayoutParams();
@@ -215,7 +219,7 @@ public class PhotosFragment extends RecyclerListFragment implements BackPressHan
         new PhotosAndAlbumsRequest(ownerId, 50, offset, offset == 0).exec(new ApiCallback() {
             @Override
             public void onSuccess(Object obj) {
-                onResult((PhotosAndAlbumsRequest.PhotosAndAlbumsResult) obj);
+                getMainHandler().post(() -> onResult((PhotosAndAlbumsRequest.PhotosAndAlbumsResult) obj));
             }
 
             public void onResult(PhotosAndAlbumsRequest.PhotosAndAlbumsResult result) {
@@ -230,8 +234,8 @@ public class PhotosFragment extends RecyclerListFragment implements BackPressHan
                 if (photos.size() == result.photos.getTotalCount()) {
                     hasMore = false;
                 }
-                // The view update is posted to the main handler so it runs on the UI thread.
-                getMainHandler().post(PhotosFragment.this::showContent);
+                // Runs on the main thread (posted from onSuccess), so the view is updated directly.
+                showContent();
                 // The offset moves only on success, so a failed page is requested again at the
                 // same offset.
                 offset += 50;
