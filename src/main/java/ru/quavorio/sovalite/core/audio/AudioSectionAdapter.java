@@ -142,6 +142,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             AudioViewHolder audioHolder = (AudioViewHolder) holder;
             Audio audio = audios.get(position);
+            audioHolder.boundAudios = audios;
             audioHolder.titleView.setText(audio.title);
             audioHolder.subtitleView.setText(audio.artist);
             // With no cover URL the controller is cleared, so a recycled row does not keep the
@@ -167,6 +168,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             TextView titleView, subtitleView;
             ImageView badge, actionIcon;
             SimpleDraweeView cover;
+            List<Audio> boundAudios;
 
             AudioViewHolder(@NonNull ViewGroup parent) {
                 super(LayoutInflater.from(parent.getContext()).inflate(2131558448, parent, false));
@@ -187,7 +189,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             private void onItemClick(View v) {
-                Audio audio = audios.get(getAdapterPosition());
+                Audio audio = boundAudios.get(getAdapterPosition());
                 // Tapping the current track toggles between playing and paused. A track with no
                 // URL shows a toast unless AdLoader accepts it. Anything else starts playback.
                 if (PlayerController.isCurrentTrack(audio))
@@ -196,12 +198,12 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Toast.makeText(v.getContext(), 2131886172, Toast.LENGTH_SHORT).show();
                 } else {
                     // Hands over the whole section list together with this row's index.
-                    PlayerController.play(audios, getAdapterPosition(), true);
+                    PlayerController.play(boundAudios, getAdapterPosition(), true);
                 }
             }
 
             private void onMenuClick(View v) {
-                Audio audio = audios.get(getAdapterPosition());
+                Audio audio = boundAudios.get(getAdapterPosition());
                 TrackActionSheet.newInstance(v.getContext(), audio).show2();
             }
         }
@@ -228,6 +230,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public void onBindViewHolder(@NonNull PlaylistViewHolder holder, int position) {
             Playlist playlist = playlists.get(position);
+            holder.boundPlaylists = playlists;
             if (playlist.photoUrl != null)
                 holder.cover.setImageURI(CoverUrlResolver.resolveCoverUrl(playlist.photoUrl));
             else holder.cover.setController(null);
@@ -243,6 +246,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private class PlaylistViewHolder extends RecyclerView.ViewHolder {
             private SimpleDraweeView cover;
             private TextView title, subtitle;
+            private List<Playlist> boundPlaylists;
 
             PlaylistViewHolder(@NonNull ViewGroup parent) {
                 super(LayoutInflater.from(parent.getContext()).inflate(2131558645, parent, false));
@@ -256,7 +260,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             private void onClick(View v) {
-                Objects.requireNonNull(activity).removeFragment(PlaylistFragment.newInstance(playlists.get(getAdapterPosition())));
+                Objects.requireNonNull(activity).removeFragment(PlaylistFragment.newInstance(boundPlaylists.get(getAdapterPosition())));
             }
         }
     }
