@@ -34,7 +34,6 @@ public class LongPollThread extends Thread {
 				urlConnection.setConnectTimeout(15000);
 				urlConnection.connect();
 				if (isInterrupted()) {
-					join();
 					return;
 				}
 				JSONObject object = new JSONObject(StreamUtils.readStreamToString(urlConnection.getInputStream()));
@@ -64,10 +63,7 @@ public class LongPollThread extends Thread {
 				unregister();
 			}
 		}
-		try {
-			unregister();
-			join();
-		} catch (InterruptedException ignore) {}
+		unregister();
 	}
 
 	private void unregister() {
