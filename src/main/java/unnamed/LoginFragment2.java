@@ -86,7 +86,7 @@ public class LoginFragment2 extends PaddedAdapterFragment implements BackInterce
                 Uri uri = Uri.parse(url);
                 // Only the redirect to this host and path counts as a finished login. Every other
                 // URL loads normally.
-                if (uri.getHost().equals("oauth.vk.com") && uri.getPath().equals("/blank.html")) {
+                if ("oauth.vk.com".equals(uri.getHost()) && "/blank.html".equals(uri.getPath())) {
                     Logger.log("sova", "Caught login");
                     // A fragment that does not start with access_token is taken as a cancelled or
                     // failed login, and the screen is closed.
