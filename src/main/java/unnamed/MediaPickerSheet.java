@@ -259,6 +259,7 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
          mediaItems = queryMedia();
          // Newest items come first, by the date column chosen in sortColumn.
          Collections.sort(mediaItems, (first, second) -> Long.compare(second.dateTaken, first.dateTaken));
+         Objects.requireNonNull(mediaList.getAdapter()).notifyDataSetChanged();
       }
    }
 
