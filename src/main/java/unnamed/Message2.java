@@ -15,6 +15,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -240,10 +241,12 @@ public class Message2 implements Parcelable, ChatFragment.Item {
     private static SpannableStringBuilder formatWithArgs(int id, CharSequence... args) {
         String format = SVApp.getStringRes(id);
         SpannableStringBuilder res = new SpannableStringBuilder(format);
+        int from = 0;
         for (CharSequence arg : args) {
-            int ind = format.indexOf("%s");
+            int ind = format.indexOf("%s", from);
             res.replace(ind, ind + 2, arg);
-            format = format.replaceFirst("%s", arg.toString());
+            format = format.substring(0, ind) + arg + format.substring(ind + 2);
+            from = ind + arg.length();
         }
         return res;
     }
@@ -550,7 +553,12 @@ public class Message2 implements Parcelable, ChatFragment.Item {
         protected Keyboard(Parcel in) {
             oneTime = in.readByte() != 0;
             authorId = in.readInt();
-            buttons = (KeyboardButton[][]) in.readArray(KeyboardButton[].class.getClassLoader());
+            Object[] rows = in.readArray(KeyboardButton[].class.getClassLoader());
+            buttons = new KeyboardButton[rows.length][];
+            for (int i = 0; i < rows.length; i++) {
+                Object[] row = (Object[]) rows[i];
+                buttons[i] = Arrays.copyOf(row, row.length, KeyboardButton[].class);
+            }
         }
 
         @Override

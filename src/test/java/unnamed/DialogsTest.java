@@ -123,6 +123,15 @@ public class DialogsTest {
     }
 
     @Test
+    public void aChatRenamedWithADollarSignShowsTheRenameInTheList() throws Exception {
+        new ApiRequest<Integer>("messages.editChat").param("chat_id", 1).param("title", "Trip for $5")
+                .param("access_token", "token-boris").execSync();
+        try (Shell shell = new Shell().tab(2)) {
+            shell.window("Boris Ivanov renamed the chat to «Trip for $5»");
+        }
+    }
+
+    @Test
     public void messagesMissedWhileOfflineCountOnceAndRaiseNoNotificationAfterTheReconnect() throws Exception {
         try (Shell shell = new Shell().tab(2)) {
             ChatTest.open(shell, "Hi Boris"); // the chat stays open during the loss
