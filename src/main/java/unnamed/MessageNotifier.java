@@ -46,8 +46,11 @@ public class MessageNotifier {
     static void flushPendingNotifications() {
         // The list is copied and cleared first. Messages that fail again during the replay are
         // queued for the next flush, not added to the list being iterated.
-        List<Message2> _pendingNotifications = new ArrayList<>(pendingNotifications);
-        pendingNotifications.clear();
+        List<Message2> _pendingNotifications;
+        synchronized (MessageNotifier.class) {
+            _pendingNotifications = new ArrayList<>(pendingNotifications);
+            pendingNotifications.clear();
+        }
         for (Message2 message : _pendingNotifications) {
             ForwardedMessageEvent ev = new ForwardedMessageEvent();
             ev.message = message;
@@ -226,7 +229,9 @@ public class MessageNotifier {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // Any failure queues the original message for a later retry.
-                    pendingNotifications.add(msg);
+                    synchronized (MessageNotifier.class) {
+                        pendingNotifications.add(msg);
+                    }
                 }
             }
         }.start();
