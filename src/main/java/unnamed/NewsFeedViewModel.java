@@ -53,6 +53,7 @@ public class NewsFeedViewModel extends androidx.lifecycle.ViewModel {
 
     public void refresh() {
         nextFrom = null;
+        moreAvailable = true;
         loadNextPage();
     }
 
