@@ -149,37 +149,38 @@ public abstract class PaddedAdapterFragment extends Fragment implements PaddedSc
                 }
             }
         };
-        // Notifications on the wrapper are passed to the inner adapter at the same positions,
-        // without the one-row offset.
-        wrappedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        final RecyclerView.Adapter wrapper = wrappedAdapter;
+        // Notifications on the inner adapter are passed to the wrapper, shifted down one row for
+        // the top spacer.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
-                adapter.notifyDataSetChanged();
+                wrapper.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 super.onItemRangeChanged(positionStart, itemCount);
-                adapter.notifyItemRangeChanged(positionStart, itemCount);
+                wrapper.notifyItemRangeChanged(positionStart + 1, itemCount);
             }
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
                 super.onItemRangeChanged(positionStart, itemCount, payload);
-                adapter.notifyItemRangeChanged(positionStart, itemCount, payload);
+                wrapper.notifyItemRangeChanged(positionStart + 1, itemCount, payload);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 super.onItemRangeInserted(positionStart, itemCount);
-                adapter.notifyItemRangeInserted(positionStart, itemCount);
+                wrapper.notifyItemRangeInserted(positionStart + 1, itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 super.onItemRangeRemoved(positionStart, itemCount);
-                adapter.notifyItemRangeRemoved(positionStart, itemCount);
+                wrapper.notifyItemRangeRemoved(positionStart + 1, itemCount);
             }
 
             @Override
@@ -187,7 +188,7 @@ public abstract class PaddedAdapterFragment extends Fragment implements PaddedSc
                 super.onItemRangeMoved(fromPosition, toPosition, itemCount);
                 // A moved range is forwarded as itemCount single-item moves.
                 for (int i = 0; i < itemCount; i++) {
-                    adapter.notifyItemMoved(fromPosition + i, toPosition + i);
+                    wrapper.notifyItemMoved(fromPosition + 1 + i, toPosition + 1 + i);
                 }
             }
         });
