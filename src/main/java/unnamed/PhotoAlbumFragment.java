@@ -259,17 +259,19 @@ public class PhotoAlbumFragment extends RecyclerListFragment {
         new GetPhotosRequest(ownerId, albumId, offset, 50).exec(new ApiCallback<PagedList<Photo>>() {
             @Override
             public void onSuccess(PagedList<Photo> res) {
-                // offset 0 means a fresh load, so the old photos are cleared before adding.
-                if (offset == 0)
-                    photos.clear();
-                totalCount = res.getTotalCount();
-                photos.addAll(res);
-                // Paging ends once every photo the server counts is loaded. Example: a total of
-                // 120 loads 50, 100, then 120 and stops.
-                hasMore = totalCount != photos.size();
-                postShowContent();
-                // Advanced after postShowContent; the next loadData asks for the following 50.
-                offset += 50;
+                getMainHandler().post(() -> {
+                    // offset 0 means a fresh load, so the old photos are cleared before adding.
+                    if (offset == 0)
+                        photos.clear();
+                    totalCount = res.getTotalCount();
+                    photos.addAll(res);
+                    // Paging ends once every photo the server counts is loaded. Example: a total of
+                    // 120 loads 50, 100, then 120 and stops.
+                    hasMore = totalCount != photos.size();
+                    postShowContent();
+                    // Advanced after postShowContent; the next loadData asks for the following 50.
+                    offset += 50;
+                });
             }
 
             @Override
