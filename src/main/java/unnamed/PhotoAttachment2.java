@@ -148,9 +148,6 @@ public class PhotoAttachment2 extends Attachment implements UploadableAttachment
     }
 
     public PhotoAttachment uploadPhoto(JSONObject result) throws IOException, JSONException {
-        // The file is removed before saving, so a failed save leaves nothing to resend.
-        if (deleteOnSend)
-            new File(uri.getPath()).delete();
         if (ownerId != 0) {
             Photo p = new SaveOwnerPhotoRequest(result.optString("server"), result.optString("photo"), result.optString("hash")).execSync();
             return new PhotoAttachment(p);
