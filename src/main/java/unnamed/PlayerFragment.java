@@ -233,6 +233,7 @@ public class PlayerFragment extends Fragment implements PlayerController.PlayerL
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) controlsView.getLayoutParams();
         mlp.setMarginStart(horizontalMarginPx);
         mlp.setMarginEnd(horizontalMarginPx);
+        currentTrack = null;
         updateState(PlayerController.getCurrentTrack(), PlayerController.getState());
     }
 
