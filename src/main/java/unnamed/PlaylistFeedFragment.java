@@ -264,23 +264,26 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
             }
 
             void handleSection(SectionRequest.Result sectionResult) {
-                tracks.addAll(sectionResult.tracks);
                 MusicCache.saveTracks(sectionResult.tracks);
-                // Runs after saveTracks above. Only on the first page, a non-empty cache puts an
-                // empty playlist at the head of the playlists row, which also makes that row
-                // appear.
-                if (offset == 0 && !MusicCache.getCachedTracks().isEmpty()) {
-                    playlists.add(Playlist.createEmpty());
-                }
-                playlists.addAll(sectionResult.playlists);
-                users.addAll(sectionResult.users);
-                // Offset moves by 100 per page, and a page with fewer than 100 tracks ends paging.
-                offset += 100;
-                if (sectionResult.tracks.size() < 100) {
-                    hasMore = false;
-                }
+                boolean hasCached = !MusicCache.getCachedTracks().isEmpty();
+                getMainHandler().post(() -> {
+                    tracks.addAll(sectionResult.tracks);
+                    // Runs after saveTracks above. Only on the first page, a non-empty cache puts an
+                    // empty playlist at the head of the playlists row, which also makes that row
+                    // appear.
+                    if (offset == 0 && hasCached) {
+                        playlists.add(Playlist.createEmpty());
+                    }
+                    playlists.addAll(sectionResult.playlists);
+                    users.addAll(sectionResult.users);
+                    // Offset moves by 100 per page, and a page with fewer than 100 tracks ends paging.
+                    offset += 100;
+                    if (sectionResult.tracks.size() < 100) {
+                        hasMore = false;
+                    }
 
-                getMainHandler().post(PlaylistFeedFragment.this::showContent);
+                    showContent();
+                });
             }
 
             @Override
@@ -288,10 +291,12 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
                 // Offline: fall back to the cached tracks.
                 if (!LongPollManager.isNetworkAvailable()) {
                     List<Audio> cachedTracks = MusicCache.getCachedTracks();
-                    tracks.addAll(cachedTracks);
-                    hasMore = false;
+                    getMainHandler().post(() -> {
+                        tracks.addAll(cachedTracks);
+                        hasMore = false;
 
-                    getMainHandler().post(PlaylistFeedFragment.this::showContent);
+                        showContent();
+                    });
                     return;
                 }
                 // Online failures show the error state and keep offset and hasMore unchanged.
@@ -512,7 +517,9 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
         }
 
         private void onMoreClick(View v) {
-            Audio track = getTrackAt(getAdapterPosition());
+            int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
+            Audio track = getTrackAt(pos);
             TrackActionSheet sheet = TrackActionSheet.newInstance(v.getContext(), track);
             sheet.show2();
         }
