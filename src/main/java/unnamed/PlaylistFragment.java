@@ -82,6 +82,7 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 		// Runs before super.onViewCreated so playlist is already set for anything that setup
 		// triggers. loadData and the header binding both dereference it.
 		loadPlaylistArgs();
+		lastArtUrl = null;
 		super.onViewCreated(view, savedInstanceState);
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
@@ -200,7 +201,10 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 					Collections.shuffle(tracks);
 					PlayerController.play(tracks, 0, true);
 				} else {
-					new AudioListRequest(playlist.ownerId, playlist.playlistId, playlist.accessKey, 0, Integer.MAX_VALUE)
+					boolean useOriginal = playlist.originalAccessKey != null;
+					new AudioListRequest(useOriginal ? playlist.originalOwnerId : playlist.ownerId,
+							useOriginal ? playlist.originalPlaylistId : playlist.playlistId,
+							useOriginal ? playlist.originalAccessKey : playlist.accessKey, 0, Integer.MAX_VALUE)
 							.setSeed(new Random().nextLong()).exec(new ApiCallback() {
 						@Override
 						public void onSuccess(Object result) {
@@ -247,6 +251,7 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 			public void onViewRecycled(RecyclerView.ViewHolder holder) {
 				super.onViewRecycled(holder);
 				if (holder instanceof PlaylistHeaderViewHolder) {
+					lastArtUrl = null;
 				}
 			}
 
@@ -379,7 +384,9 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 		}
 
 		private void showTrackMenu(View v) {
-			Audio audio = tracks.get(getAdapterPosition() - 1);
+			int pos = getAdapterPosition();
+			if (pos == RecyclerView.NO_POSITION) return;
+			Audio audio = tracks.get(pos - 1);
 			TrackActionSheet.newInstance(v.getContext(), audio).show2();
 		}
 	}
