@@ -28,7 +28,7 @@ public class PluginLoader {
         List<PackageInfo> infos = pm.getInstalledPackages(PackageManager.GET_META_DATA);
         for (PackageInfo info : infos) {
             ApplicationInfo applicationInfo = info.applicationInfo;
-            if (!applicationInfo.enabled || applicationInfo.metaData == null || !applicationInfo.metaData.containsKey("sovaliteplugin"))
+            if (!applicationInfo.enabled || ignoredPackages.containsKey(applicationInfo.packageName) || applicationInfo.metaData == null || !applicationInfo.metaData.containsKey("sovaliteplugin"))
                 continue;
             Logger.log("sova", "Loading plugin " + applicationInfo.packageName);
             final PluginInfo plugin = new PluginInfo();
