@@ -114,6 +114,7 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
                 // Empty text cancels the pending search and resets hasMore, so the next query can
                 // page again.
                 if (s.length() == 0) {
+                    query = null;
                     getMainHandler().removeCallbacks(searchRunnable);
                     results.clear();
                     hasMore = true;
@@ -193,10 +194,11 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
                 if (!Objects.equals(SearchFragment.this.query, query)) return;
                 // prevCount is read before addAll so the inserted range is right. With 20 items
                 // and 10 new: notifyItemRangeInserted(20, 10).
-                int prevCount = results.size();
-                results.addAll(result.items);
                 getMainHandler().post(() -> {
                     progressBar.setVisibility(View.GONE);
+                    if (!Objects.equals(SearchFragment.this.query, query)) return;
+                    int prevCount = results.size();
+                    results.addAll(result.items);
                     // Only one page is loaded per query. hasMore becomes true again only when the
                     // text is emptied or the panel closes.
                     hasMore = false;
@@ -242,7 +244,7 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
             @Override
             public void onScrollStateChanged(androidx.recyclerview.widget.RecyclerView recyclerView, int newState) {
                 // Load more once the last item is reached
-                if (!isLoading && lm.findLastVisibleItemPosition() >= (results.size() - 1) && hasMore) {
+                if (!isLoading && query != null && lm.findLastVisibleItemPosition() >= (results.size() - 1) && hasMore) {
                     loadSearchResults(query);
                 }
             }
