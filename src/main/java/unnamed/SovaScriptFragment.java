@@ -50,6 +50,7 @@ public class SovaScriptFragment extends ToolbarTextFragment implements SovaScrip
     private Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
     private SovaScriptService2 mService;
     private RecyclerView mRecyclerView;
+    private ServiceConnection mConnection;
 
     @Override
     public int getTitleRes() {
@@ -70,7 +71,7 @@ public class SovaScriptFragment extends ToolbarTextFragment implements SovaScrip
         mRecyclerView.setAdapter(sovaScriptsAdapter);
         UiHelper.attachScrollFade(mRecyclerView, contentView);
 
-        ServiceConnection connection = new ServiceConnection() {
+        mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // This is the only place mService is assigned. Clicks that reach the service need
@@ -89,8 +90,17 @@ public class SovaScriptFragment extends ToolbarTextFragment implements SovaScrip
         // Bind flags are 0, meaning the bind does not create the service. Starting it first makes
         // sure it exists and keeps running after the fragment unbinds.
         getContext().startService(intent);
-        getContext().bindService(intent, connection, 0);
+        getContext().bindService(intent, mConnection, 0);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mConnection != null) {
+            getContext().unbindService(mConnection);
+            mConnection = null;
+        }
     }
 
     @Override
@@ -118,6 +128,8 @@ public class SovaScriptFragment extends ToolbarTextFragment implements SovaScrip
     @Override
     public void onAddScriptLongClick() {
         // A long press adds the bundled sample asset as "test.js".
+        if (mService == null)
+            return;
         mService.createScript("test.js", SSUtils.readAsset(getContext(), "sovascript/test.js"));
     }
 
