@@ -93,7 +93,7 @@ public class TabSheetDialog extends AppCompatDialogFragment {
 
          if (Build.VERSION.SDK_INT >= 23 && !hasPermissions) {
             contentView.setVisibility(View.GONE);
-            ActivityCompat.requestPermissions(getActivity(), tabOption.getPermissions(), 0);
+            requestPermissions(tabOption.getPermissions(), 0);
          } else {
             tabOption.onReset();
          }
