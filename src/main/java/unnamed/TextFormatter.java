@@ -83,9 +83,9 @@ public class TextFormatter {
                     widget.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             }, m.start(3) + i, m.end(3) + i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // Removes from "[" through the ":" that follows group 1.
-            sb.replace(m.start() + i, m.end(1) + i + 1, ""); //[club...:
-            i -= m.end(1) + 1 - m.start();
+            // Removes from "[" through the "|" that follows group 2.
+            sb.replace(m.start() + i, m.end(2) + i + 1, ""); //[club...:bp-...|
+            i -= m.end(2) + 1 - m.start();
             sb.replace(m.end() - 1 + i, m.end() + i, ""); // closing ]
             i--;
         }
