@@ -223,7 +223,7 @@ public class ThemeInflater {
 
 		@Override
 		public LayoutInflater cloneInContext(Context ctx){
-			return new ThemeLayoutInflater(ctx,baseInflater);
+			return new ThemeLayoutInflater(ctx,baseInflater.cloneInContext(ctx));
 		}
 
 		@Override
