@@ -98,7 +98,7 @@ public abstract class ToolbarTextFragment extends PaddedAdapterFragment {
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)titleView.getLayoutParams();
 		if (flag != Gravity.CENTER) {
-			params.addRule(RelativeLayout.END_OF, R.id.toolbar_right_panel);
+			params.addRule(RelativeLayout.END_OF, R.id.toolbar_left_panel);
 			params.addRule(RelativeLayout.START_OF, R.id.toolbar_right_panel);
 			if (flag == Gravity.START)
 				titleView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
