@@ -76,7 +76,7 @@ public class UserListFragment3 extends RecyclerListFragment {
         createRequest(userId, offset, 100, "verified", "photo_100").exec(new ApiCallback<PagedList<UserProfile>>() {
             @Override
             public void onSuccess(PagedList<UserProfile> result) {
-                onUsersLoaded(result);
+                getMainHandler().post(() -> onUsersLoaded(result));
             }
 
             private void onUsersLoaded(PagedList<UserProfile> result) {
@@ -94,7 +94,7 @@ public class UserListFragment3 extends RecyclerListFragment {
                 if (result.size() < 100) {
                     hasMore = false;
                 }
-                getMainHandler().post(this::refreshList);
+                refreshList();
             }
 
             private void refreshList() {
