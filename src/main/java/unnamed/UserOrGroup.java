@@ -12,6 +12,7 @@ public class UserOrGroup {
     public boolean verified = false;
     public boolean deleted = false;
     public boolean open = true;
+    private boolean group = false;
 
     /**
      * Placeholder for an entry with no data: id -1, name "DELETED".
@@ -28,6 +29,7 @@ public class UserOrGroup {
         // The presence of "name" marks a community. A locally stored rename takes priority over
         // the server name.
         if(j.has("name")) {
+            group = true;
             String renamed = GroupRenameStore.getGroupName(id);
             if (renamed != null)
                 name = renamed;
@@ -59,11 +61,12 @@ public class UserOrGroup {
         verified = o.verified;
         open = !o.isClosed;
         deleted=o.isGroup;
+        group=o.isGroup;
     }
 
     public UserProfile toProfile(){
         UserProfile p = new UserProfile();
-        p.isGroup=deleted;
+        p.isGroup=group;
         p.name=name;
         if(!p.isGroup){
             // Only the first two words are used: "Ann Marie Lee" gives first name "Ann" and last
