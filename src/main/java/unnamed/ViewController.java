@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleRegistry;
  * Owns a lifecycle and view model store for a view hosted by a ThemeAwareHost.
  */
 public abstract class ViewController implements androidx.lifecycle.ViewModelStoreOwner, androidx.lifecycle.LifecycleOwner {
-    private LifecycleRegistry lifecycleRegistry;
+    private LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
     protected View view;
     private androidx.lifecycle.ViewModelStore viewModelStore;
     private ThemeAwareHost parent;
