@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -220,7 +221,8 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             webSettings.setSafeBrowsingEnabled(!isSecureMode);
         }
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(
+                (SVApp.instance.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -824,7 +826,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
             if (!color.isEmpty()) {
                 try {
                     statusBarView.setBackgroundColor(Color.parseColor(color));
-                } catch (NumberFormatException ignored) {
+                } catch (IllegalArgumentException ignored) {
                 }
             } else if (darkStatusBar) {
                 statusBarView.setBackgroundColor(0xFFFFFFFF);
