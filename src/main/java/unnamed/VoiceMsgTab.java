@@ -56,6 +56,19 @@ public class VoiceMsgTab extends PickerTab {
                 dialog.dismissAllowingStateLoss();
             }), false, false);
         });
+        button.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                if (recorder.isRecording()) {
+                    recorder.stopRecording((file, raw, waveform, cancelled, time, silent) -> {}, true, false);
+                    button.setText(R.string.start_recording);
+                }
+            }
+        });
         return button;
     }
 }
