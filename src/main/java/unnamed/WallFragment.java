@@ -114,6 +114,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         TextView shareButton;
         TextView viewsCount;
         RelativeLayout header;
+        PostItem boundItem;
 
         public PostViewHolder(ViewGroup viewGroup) {
             this(viewGroup, false);
@@ -302,7 +303,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
                 case 1:
                     return new ComposerViewHolder(viewGroup);
             }
-            return new PostViewHolder(viewGroup);
+            return new PostViewHolder(viewGroup, compactMode);
         }
 
         @Override
@@ -377,6 +378,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
          * holder and PostItem, and they are bound recursively with nestLevel + 1.
          */
         void bindPost(PostViewHolder viewHolder, PostItem item, int nestLevel) {
+            viewHolder.boundItem = item;
             viewHolder.textView.setPassView(viewHolder.itemView);
             viewHolder.nameView.setText(VerifiedBadges.buildBadgedText(item.text, item.isFromAd, item.post.sourceId));
             viewHolder.avatar.setImageURI(item.avatarUrl);
@@ -454,6 +456,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
             share.setOnClickListener(v -> showPostLikes(item, v));
             // Replies hide the comment button. Zero comment and repost counts show as empty text.
             if (!item.post.isReply()) {
+                comments.setVisibility(View.VISIBLE);
                 comments.setOnClickListener(v -> openComments(item, v));
                 comments.setText(item.post.commentCount == 0 ? "" : TextUtils2.formatCount(item.post.commentCount));
             } else comments.setVisibility(View.GONE);
@@ -514,7 +517,8 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
                     UiHelper.mainHandler.post(() -> {
                         item.post.userLiked = userLiked.get();
                         item.post.likeCount = result;
-                        bindPostActions(posts, recyclerView, holder, item, false);
+                        if (holder.boundItem == item)
+                            bindPostActions(posts, recyclerView, holder, item, false);
                     });
                 }
 
