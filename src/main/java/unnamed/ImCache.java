@@ -688,17 +688,16 @@ public class ImCache {
                 cv.clear();
             }
             cursor.close();
-            // The newer block is reversed and inserted before the older page.
-            Collections.reverse(prel);
-            retMsg.addAll(0, prel);
+            // The newer block is already ascending and is appended after the older page.
+            retMsg.addAll(prel);
         }
 
         if (!retMsg.isEmpty()) { // исключаем дубль закрепа
             Message2 message = retMsg.get(0);
-            // The conversation must be found in memory or in the table here, since its
-            // pinnedMessageText is read without a null check.
+            // The conversation may be missing from memory and the table, and then nothing is
+            // removed.
             Conversation conv = loadConversation(peerId);
-            if (Objects.equals(message.getUniqueKey(), conv.pinnedMessageText)) {
+            if (conv != null && Objects.equals(message.getUniqueKey(), conv.pinnedMessageText)) {
                 retMsg.remove(0);
             }
         }
