@@ -232,12 +232,14 @@ public class LongPollManager {
 
                 } catch (Exception e) {
                     // An interrupted read lands in the empty catch above, and the next loop pass
-                    // sees isInterrupted(). Any other failure stops polling but keeps the service.
-                    // The stack trace is printed only when a network is available.
+                    // sees isInterrupted(). Any other failure of the current poll stops polling but
+                    // keeps the service; a superseded thread only ends itself. The stack trace is
+                    // printed only when a network is available.
                     if (isNetworkAvailable()) {
                         e.printStackTrace();
                     }
-                    stopLongPoll(true);
+                    if (pollStamp == pollStart)
+                        stopLongPoll(true);
                 }
             }
             Logger.log("longpoll", "Idk why we stopped, you tell me why (" + isInterrupted() + ", " +
