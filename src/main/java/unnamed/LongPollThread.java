@@ -45,7 +45,7 @@ public class LongPollThread extends Thread {
 						case 2:
 						case 3:
 							unregister();
-							break;
+							return;
 						default:
 							Log.e("sova", "Unknown longpoll error: " + object.getInt("failed"));
 							break;
@@ -61,6 +61,7 @@ public class LongPollThread extends Thread {
 			} catch (Exception e){
 				e.printStackTrace();
 				unregister();
+				return;
 			}
 		}
 		unregister();
