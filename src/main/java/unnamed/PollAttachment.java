@@ -333,6 +333,8 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
                 }
                 bg.mutate();
                 bg.setColors(colors);
+            } else {
+                bg.setColor(background.color | 0xFF000000);
             }
         } else {
             bg.setColor(SVApp.resolveColor(R.attr.postCardColor));
@@ -431,8 +433,8 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
     }
 
     private void onAnswerClick(AppCompatCheckBox cb, View av, LinearLayout pollAnswers, TextView pollButton, TextView button, ProgressBar pb, PollAnswer answer, View v, View clickedView) {
-        // Once the user has answered, taps do nothing.
-        if(!answerIds.isEmpty()) return;
+        // Once the user has answered or the poll is closed, taps do nothing.
+        if(!answerIds.isEmpty() || closed) return;
         if (multiple) {
             cb.setChecked(!cb.isChecked());
             av.setSelected(cb.isChecked());
@@ -449,6 +451,7 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
                 public void applyResult(PollAttachment result) {
                     answers = result.answers;
                     answerIds = result.answerIds;
+                    votes = result.votes;
                     UiHelper.mainHandler.post(() -> refreshView(v));
                 }
 

@@ -180,6 +180,7 @@ public class NewsTest {
         try (Shell shell = new Shell().tab(0)) {
             shell.tap("Eagle owl");
             Shell.await(() -> owls().answerIds.contains(2) ? true : null);
+            shell.text("2 votes");
         }
         try (Shell shell = new Shell().tab(0)) {
             View eagle = shell.text("Eagle owl");
