@@ -104,11 +104,11 @@ public class Sticker extends Attachment implements AttachmentRenderer {
         stickerId = resp.optInt("sticker_id");
         productId = resp.optInt("product_id");
         JSONArray images = resp.optJSONArray("images");
-        for (int i = 0; i < images.length(); i++) {
+        for (int i = 0; images != null && i < images.length(); i++) {
             this.images.add(new StickerImage(images.optJSONObject(i)));
         }
         JSONArray imagesWithBackground = resp.optJSONArray("images_with_background");
-        for (int i = 0; i < imagesWithBackground.length(); i++) {
+        for (int i = 0; imagesWithBackground != null && i < imagesWithBackground.length(); i++) {
             this.imagesWithBackground.add(new StickerImage(imagesWithBackground.optJSONObject(i)));
         }
         // A missing "is_allowed" counts as allowed.
@@ -143,8 +143,9 @@ public class Sticker extends Attachment implements AttachmentRenderer {
 
     @Override
     public View createView(ViewGroup parent, boolean forwarded, boolean media) {
-        // indexed by the plain image list size, whichever list is chosen
-        final StickerImage closestImage = (AppSettings.useStickerBackgrounds() ? imagesWithBackground : images).get(images.size() - 1);
+        // last image of the chosen list; the plain list is used when no background images exist
+        final List<StickerImage> chosen = AppSettings.useStickerBackgrounds() && !imagesWithBackground.isEmpty() ? imagesWithBackground : images;
+        final StickerImage closestImage = chosen.get(chosen.size() - 1);
         int stickerImageSize = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.sticker_image_size);
 
         UploadDraweeView draweeView = new UploadDraweeView(SVApp.instance);
@@ -177,10 +178,12 @@ public class Sticker extends Attachment implements AttachmentRenderer {
 
     /**
      * The view's "sticker_id" attachment holds the cache file name while a download for it is in
-     * flight. It is cleared on failure and for stickers without animation.
+     * flight. It is cleared on failure, for already cached animations and for stickers without
+     * animation.
      */
     public void bindImage(View draweeView, int stickerImageSize) {
         StickerImage closestImage = pickLargest(AppSettings.useStickerBackgrounds());
+        if (closestImage == null) closestImage = pickLargest(false);
         UploadDraweeView view = (UploadDraweeView) draweeView;
         view.setLayoutParams(new LinearLayout.LayoutParams(stickerImageSize, (int) ((float) closestImage.height / closestImage.width * stickerImageSize)));
         view.setImageURI(closestImage.url);
@@ -218,10 +221,11 @@ public class Sticker extends Attachment implements AttachmentRenderer {
                         part.renameTo(output);
                         // This runs on an OkHttp worker thread. playAnimation hops to the main
                         // thread before touching the view.
-                        playAnimation(view, output);
+                        if (Objects.equals(view.getAttachment("sticker_id"), filename)) playAnimation(view, output);
                     }
                 });
             } else {
+                view.putAttachment("sticker_id", null);
                 playAnimation(view, output);
             }
         } else {
