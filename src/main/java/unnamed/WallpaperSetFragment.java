@@ -118,6 +118,12 @@ public class WallpaperSetFragment extends ShimmerLoadingFragment implements Back
 
                 @Override
                 public void onResponse(Call call, Response response) {
+                    // An error status carries no picture: the old wallpaper stays.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        getMainHandler().post(WallpaperSetFragment.this::showError);
+                        return;
+                    }
                     try {
                         File file = newWallpaperFile();
                         file.delete();
@@ -163,14 +169,15 @@ public class WallpaperSetFragment extends ShimmerLoadingFragment implements Back
             } catch (Exception e) {
                 e.printStackTrace();
                 getMainHandler().post(this::showError);
+                return;
             }
         }
         onWallpaperApplied();
     }
 
     private void onWallpaperApplied() {
-        // The toast and the back navigation happen for COLOR and gallery even after a failed copy
-        // has posted showError; for URL only after the download is written.
+        // The toast and the back navigation happen for COLOR, for a gallery copy once it is
+        // written, and for URL only after the download is written.
         getMainHandler().post(WallpaperSetFragment::showWallpaperSetToast);
         // For COLOR the checkboxes are hidden, so both flags are saved as false.
         AppSettings.setWallpaperMotion(parallaxEnabled);
