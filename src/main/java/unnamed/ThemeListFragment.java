@@ -219,7 +219,7 @@ public class ThemeListFragment extends RecyclerListFragment {
         colors.author = author;
         // Replaces space, '.', '|', '/', '\', ',', ';' and '*' with '_'. For example, "Night/Blue,
         // v1" becomes "night_blue__v1".
-        colors.themeName = theme.toLowerCase().replaceAll(" |\\.|\\|\\/|\\\\|,|;|\\*", "_");
+        colors.themeName = theme.toLowerCase().replaceAll(" |\\.|\\||\\/|\\\\|,|;|\\*", "_");
         // negative keys drop an entry, missing colors get their defaults
         int fixed = 0;
         for (int i = 0; i < ThemeManager.colorKeys.length + fixed; i++) {
@@ -604,7 +604,10 @@ public class ThemeListFragment extends RecyclerListFragment {
                                 try {
                                     colors = ThemeManager.readTheme(inputStream);
                                 } catch (Exception x) {
-                                    colors = ThemeManager.readLegacyTheme(inputStream);
+                                    // The first attempt consumed part of the stream, so the
+                                    // legacy reader gets a fresh one, as in onActivityResult.
+                                    inputStream.close();
+                                    colors = ThemeManager.readLegacyTheme(new FileInputStream(theme));
                                 }
                                 themes.add(colors);
                             } catch (Exception e) {
