@@ -144,6 +144,11 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 			messageInput.setText(initialText);
 			initialText = null;
 		}
+		// A draft's attachments (or those added before the view was rebuilt) are shown at once.
+		if (!attachments.isEmpty()) {
+			refreshAttachments();
+			updateSendButton();
+		}
 
 		view.findViewById(R.id.sticker_button).setOnClickListener(this::onStickerClick);
 		view.findViewById(R.id.gif_button).setOnClickListener(this::onGifClick);

@@ -296,6 +296,17 @@ public class NewsTest {
         }
     }
 
+    @Test
+    public void editingAPostShowsItsPhotoInTheComposer() throws Exception {
+        try (Shell shell = new Shell().tab(0)) {
+            View feed = feedShowing(shell, R.id.list, "First day of spring");
+            Shell.click(shown(feed, "First day of spring").findViewById(R.id.wallMoreMenu));
+            Shell.click(shell.window(R.string.edit));
+            ViewGroup attachments = (ViewGroup) shell.view(R.id.attachments);
+            Shell.await(() -> attachments.getChildCount() == 1 ? true : null);
+        }
+    }
+
     /** The shown view with this id in the newest window that holds one (a sheet over the activity), waited for. */
     private static View inWindows(int id) throws InterruptedException {
         return Shell.await(() -> {
