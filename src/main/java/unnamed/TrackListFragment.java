@@ -144,12 +144,18 @@ public class TrackListFragment extends RecyclerListFragment {
                 // Offline: fall back to the cached tracks.
                 if (!LongPollManager.isNetworkAvailable()) {
                     List<Audio> cachedTracks = MusicCache.getCachedTracks();
-                    tracks.addAll(cachedTracks);
-                    // The cached tracks are appended in one go, so hasMore is cleared and the
-                    // scroll listener requests no more pages.
+                    // The cached tracks not shown yet are appended in one go, on the main thread,
+                    // so hasMore is cleared and the scroll listener requests no more pages.
                     hasMore = false;
 
-                    getMainHandler().post(TrackListFragment.this::showContent);
+                    getMainHandler().post(() -> {
+                        for (Audio cached : cachedTracks) {
+                            boolean shown = false;
+                            for (Audio audio : tracks) shown |= audio.audioId == cached.audioId;
+                            if (!shown) tracks.add(cached);
+                        }
+                        showContent();
+                    });
                     return;
                 }
                 // With the network reported available, a failure shows the error state and leaves
