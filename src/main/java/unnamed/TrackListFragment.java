@@ -221,7 +221,9 @@ public class TrackListFragment extends RecyclerListFragment {
         }
 
         private void onMoreClick(View v) {
-            Audio track = getTrackAt(getAdapterPosition());
+            int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
+            Audio track = getTrackAt(pos);
             TrackActionSheet sheet = TrackActionSheet.newInstance(v.getContext(), track);
             sheet.show2();
         }
