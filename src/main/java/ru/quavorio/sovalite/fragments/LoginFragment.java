@@ -94,7 +94,7 @@ public class LoginFragment extends SLBaseFragment implements Constants, Hideable
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 // Only the redirect to blank.html is handled here. Every other URL loads normally.
-                if (uri.getHost().equals("oauth.vk.com") && uri.getPath().equals("/blank.html")) {
+                if ("oauth.vk.com".equals(uri.getHost()) && "/blank.html".equals(uri.getPath())) {
                     Logger.d("sova", "Caught login");
                     Handler h = new Handler(Looper.getMainLooper());
                     // A redirect without access_token first means login did not succeed, so the
