@@ -1,6 +1,7 @@
 package ru.quavorio.sovalite.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,7 +126,8 @@ public class ArticleFragment extends SLBaseFragment implements HideableNavigatio
             fragment.setArguments(args);
             ((ContainerActivity) getActivity()).navigate(fragment);
         });
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(
+                (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         // Uses "&" when the URL already has a "?wall_owner_id=" query, otherwise "?", e.g. ".../a"
         // becomes
         // ".../a?web_view=1&dark=0&photo_view=1&audio_bridge=1&supports_infinite_scroll=1".
