@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Until the START issue brings the live program in, the build compiles only the sources that compile together.
+"""The build compiles only the sources that compile together.
 Finds that set (javac on all sources, drop the files with errors, again until none fails; build/left-out.txt is
 skipped) and writes the others into pom.xml's compiler <excludes>. Needs target/classpath.txt (run the build once).
 Usage: python3 build/excludes.py"""
