@@ -524,7 +524,7 @@ public class ProfileInfoSheet extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        // Returns a bottom sheet dialog that hands its sheet to a() once the content is set.
+        // Returns a bottom sheet dialog that hands its sheet to setupSheet() once the content is set.
         return new ProfileSheetDialog(getContext());
     }
 
@@ -536,7 +536,7 @@ public class ProfileInfoSheet extends AppCompatDialogFragment {
         @Override
         public void setContentView(View view) {
             super.setContentView(view);
-            a(getWindow().getDecorView());
+            setupSheet(getWindow().getDecorView());
         }
     }
 
@@ -546,7 +546,7 @@ public class ProfileInfoSheet extends AppCompatDialogFragment {
         show(fm, getTag());
     }
 
-    public void a(View view) {
+    public void setupSheet(View view) {
         // design_bottom_sheet must exist inside view and be a FrameLayout, or the cast fails.
         BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from((FrameLayout) view.findViewById(R.id.design_bottom_sheet));
         Point size = new Point();
