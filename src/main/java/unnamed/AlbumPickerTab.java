@@ -81,7 +81,7 @@ public class AlbumPickerTab extends PickerTab {
 				bundle.putInt("album", album.id);
 				// The new sheet is shown with this dialog's fragment manager before this dialog is
 				// dismissed.
-				TabSheetDialog.newInstance4(StickerPickerFragment.class, bundle)
+				TabSheetDialog.newInstance(StickerPickerFragment.class, bundle)
 						.setResultListener(callback)
 						.showIn(dialogFragment.getFragmentManager());
 				dialogFragment.dismiss();

@@ -503,7 +503,7 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
        * Opens the chosen tab as its own dialog with the same listener, then closes this sheet.
        */
       private void launchOption(int index, View v) {
-         TabSheetDialog.newInstance4(options.get(index).getClass(), new Bundle()).setResultListener(resultListener).showIn(getFragmentManager());
+         TabSheetDialog.newInstance(options.get(index).getClass(), new Bundle()).setResultListener(resultListener).showIn(getFragmentManager());
          MediaPickerSheet.this.dismiss();
       }
 

@@ -157,11 +157,11 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 	}
 
 	private void onStickerClick(View view) {
-		TabSheetDialog.newInstance4(StickerPickerFragment.class, new Bundle()).setResultListener(this).showIn(getChildFragmentManager());
+		TabSheetDialog.newInstance(StickerPickerFragment.class, new Bundle()).setResultListener(this).showIn(getChildFragmentManager());
 	}
 
 	private void onGifClick(View view) {
-		TabSheetDialog.newInstance4(GiftsTab.class, new Bundle()).setResultListener(this).showIn(getChildFragmentManager());
+		TabSheetDialog.newInstance(GiftsTab.class, new Bundle()).setResultListener(this).showIn(getChildFragmentManager());
 	}
 
 	private void onPickerClick(View view) {

@@ -39,7 +39,7 @@ public class TabSheetDialog extends AppCompatDialogFragment {
     * Only the class name and the args bundle are stored, so the tab can be recreated when the
     * fragment is restored. The tab class needs a public no-argument constructor.
     */
-   public static TabSheetDialog newInstance4(Class<? extends PickerTab> tabClass, Bundle args) {
+   public static TabSheetDialog newInstance(Class<? extends PickerTab> tabClass, Bundle args) {
       TabSheetDialog tabSheetDialog = new TabSheetDialog();
       Bundle a = new Bundle();
       a.putString("tab", tabClass.getName());
@@ -52,7 +52,7 @@ public class TabSheetDialog extends AppCompatDialogFragment {
    public void onCreate(@Nullable Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       Bundle arguments = getArguments();
-      // A dialog built without newInstance4 fails here.
+      // A dialog built without newInstance fails here.
       if (arguments == null) throw new RuntimeException("Arguments is null!");
       String tabClassName = arguments.getString("tab");
       try {
