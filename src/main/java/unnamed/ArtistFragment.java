@@ -570,7 +570,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                 private void onItemMenuClick(View v)
                 {
                     Audio track = audios.get(getAdapterPosition());
-                    TrackActionSheet.newInstance(getActivity(), track).show2();
+                    TrackActionSheet.newInstance(getActivity(), track).show();
                 }
             }
         }

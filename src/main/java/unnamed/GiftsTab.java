@@ -91,7 +91,7 @@ public class GiftsTab extends PickerTab {
             }
 
             private static void showActions(GiftHolder holder, Audio attachment, View v) {
-                TrackActionSheet.newInstance(holder.itemView.getContext(), attachment).show2();
+                TrackActionSheet.newInstance(holder.itemView.getContext(), attachment).show();
             }
 
             // Sends the track wrapped in Audio2 and closes the picker.

@@ -260,7 +260,7 @@ public class PlayerFragment extends Fragment implements PlayerController.PlayerL
     private static void onArtworkClicked(View root, View v) {
         Audio track = PlayerController.getCurrentTrack();
         if (track != null)
-            TrackActionSheet.newInstance(root.getContext(), track).show2();
+            TrackActionSheet.newInstance(root.getContext(), track).show();
     }
 
     /**

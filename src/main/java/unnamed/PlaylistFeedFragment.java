@@ -521,7 +521,7 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
             if (pos == RecyclerView.NO_POSITION) return;
             Audio track = getTrackAt(pos);
             TrackActionSheet sheet = TrackActionSheet.newInstance(v.getContext(), track);
-            sheet.show2();
+            sheet.show();
         }
 
         /**

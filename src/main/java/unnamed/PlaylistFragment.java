@@ -387,7 +387,7 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 			int pos = getAdapterPosition();
 			if (pos == RecyclerView.NO_POSITION) return;
 			Audio audio = tracks.get(pos - 1);
-			TrackActionSheet.newInstance(v.getContext(), audio).show2();
+			TrackActionSheet.newInstance(v.getContext(), audio).show();
 		}
 	}
 

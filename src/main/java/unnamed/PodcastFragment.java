@@ -131,7 +131,7 @@ public class PodcastFragment extends PagedListFragment<PodcastEpisode, PodcastFr
         }
 
         private static void showMenu(PodcastEpisode item, View v) {
-            TrackActionSheet.newInstance(v.getContext(), item).show2();
+            TrackActionSheet.newInstance(v.getContext(), item).show();
         }
     }
 }

@@ -195,7 +195,7 @@ public class QueueFragment extends androidx.fragment.app.Fragment implements Pla
 
         private void onItemMenuClick(View v) {
             Audio track = getTrack(Math.max(0, getAdapterPosition()));
-            TrackActionSheet.newInstance(v.getContext(), track).show2();
+            TrackActionSheet.newInstance(v.getContext(), track).show();
         }
 
         Audio getTrack(int pos) {

@@ -43,7 +43,7 @@ import ru.quavorio.sovalite.core.audio.PlayerController;
 
 /**
  * Action sheet for one track, with a header row showing that track. Build it with newInstance; the
- * item list is built from the track's state in show2.
+ * item list is built from the track's state in show.
  */
 public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
     private Audio track;
@@ -405,7 +405,7 @@ public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
      * add/remove items. Edit and remove are offered only when the current account owns the track;
      * other owners get add instead.
      */
-    public void show2() {
+    public void show() {
         List<ActionSheetDialog.ActionSheetItem> items = new ArrayList<>();
         boolean isMyTrack = AccountManager.getCurrentId() == track.ownerId;
         if (!track.podcast)

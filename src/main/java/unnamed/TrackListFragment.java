@@ -225,7 +225,7 @@ public class TrackListFragment extends RecyclerListFragment {
             if (pos == RecyclerView.NO_POSITION) return;
             Audio track = getTrackAt(pos);
             TrackActionSheet sheet = TrackActionSheet.newInstance(v.getContext(), track);
-            sheet.show2();
+            sheet.show();
         }
 
         /**

@@ -602,7 +602,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 						public void onTracks(List<Audio> audios) {
 							Audio audio = audios.get(0);
 							if (audio.url.isEmpty()) {
-								TrackActionSheet.newInstance(MainActivity.this, audio).show2();
+								TrackActionSheet.newInstance(MainActivity.this, audio).show();
 							} else {
 								PlayerController.play(audios, 0, true);
 							}

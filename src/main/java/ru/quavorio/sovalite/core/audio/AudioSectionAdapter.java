@@ -204,7 +204,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             private void onMenuClick(View v) {
                 Audio audio = boundAudios.get(getAdapterPosition());
-                TrackActionSheet.newInstance(v.getContext(), audio).show2();
+                TrackActionSheet.newInstance(v.getContext(), audio).show();
             }
         }
     }
