@@ -52,7 +52,7 @@ public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(ViewGroup viewGroup) {
-        return createViewHolder2(viewGroup);
+        return createTrackViewHolder(viewGroup);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
      * Only album tracks get a press highlight, because only their header is clickable (see
      * bindTrackViewHolder).
      */
-    public TrackViewHolder createViewHolder2(ViewGroup parent) {
+    public TrackViewHolder createTrackViewHolder(ViewGroup parent) {
         TrackViewHolder holder = new TrackViewHolder(parent);
         if (track.album != null)
             holder.itemView.setBackground(new PressHighlightDrawable(actionSheet.getOverlayColor(), actionSheet.getSpringSystem()));
@@ -78,14 +78,14 @@ public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
         // Without an album there is nothing to open. The more button is hidden and a null listener
         // clears any earlier one on a reused holder.
         holder.moreButton.setVisibility(track.album != null ? View.VISIBLE : View.GONE);
-        holder.itemView.setOnClickListener(track.album != null ? v -> fetchAndShowTrack(v) : null);
+        holder.itemView.setOnClickListener(track.album != null ? v -> openAlbum(v) : null);
     }
 
     /**
      * Opens the track's album. The context is cast to MainActivity2, so this sheet must be created
      * from that activity. The loader is shown first and both outcomes dismiss it.
      */
-    private void fetchAndShowTrack(View v) {
+    private void openAlbum(View v) {
         Context ctx = context;
         MainActivity2 activity = (MainActivity2) ctx;
         LoaderDialog dialog = new LoaderDialog(context, (ViewGroup) activity.findViewById(R.id.container));
