@@ -897,7 +897,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         }
 
         @Override
-        public Activity getActivity2() {
+        public Activity getHostActivity() {
             return (Activity) card.getContext();
         }
 
@@ -1048,7 +1048,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         }
 
         @Override
-        public Activity getActivity2() {
+        public Activity getHostActivity() {
             return (Activity) storiesList.getContext();
         }
 

@@ -288,7 +288,7 @@ public class StoriesDialog extends AppCompatDialog {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // Without permission this tap only requests it; nothing is downloaded on this tap.
         if (!granted) {
-            ActivityCompat.requestPermissions(storiesSource.getActivity2(),
+            ActivityCompat.requestPermissions(storiesSource.getHostActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         } else {
             StoryItem item = pageHolders.get(currentIndex).story.items.get(progressView.getCurrentSection());
@@ -879,7 +879,7 @@ public class StoriesDialog extends AppCompatDialog {
      * null, which animateClose allows for.
      */
     public interface StoriesSource {
-        Activity getActivity2();
+        Activity getHostActivity();
 
         List<StoryGroup> getStories();
 
