@@ -61,8 +61,8 @@ public class ThemeInflater {
 
 	private static void applyViewTags(View v,SparseArray<ViewThemeInfo> info){
 		if(info==null)return;
-		// -1 is View.NO_ID; views without an id cannot be matched to cached info.
-		if(v.getId()!=-1&&!ignoredViews.contains(v.getId())){
+		// Views without an id cannot be matched to cached info.
+		if(v.getId()!=View.NO_ID&&!ignoredViews.contains(v.getId())){
 			ViewThemeInfo i=info.get(v.getId());
 			if(i!=null){
 				v.setTag(THEMETAG,i);
@@ -77,7 +77,7 @@ public class ThemeInflater {
 	}
 
 	static void applyThemeToView(View v){
-		if(v.getId()!=-1){
+		if(v.getId()!=View.NO_ID){
 			if(ignoredViews.contains(v.getId())){
 				return;
 			}
@@ -169,7 +169,7 @@ public class ThemeInflater {
 					// Compiled layouts store ids as "@" followed by the decimal id, so dropping
 					// the first character leaves the number.
 					int id = idString==null ? View.NO_ID : Integer.parseInt(idString.substring(1));
-					if(id!=-1){
+					if(id!=View.NO_ID){
 						ViewThemeInfo info=new ViewThemeInfo();
 						info.layoutId=l;
 						info.viewId=id;
