@@ -47,12 +47,12 @@ public class ThemeInflater {
 	
 	private static SparseArray<SparseArray<ViewThemeInfo>> cache=new SparseArray<>();
 	
-	private static <T extends View> T inflate3(LayoutInflater inflater, int l, ViewGroup l2, boolean l3)throws Resources.NotFoundException,ClassCastException,InflateException{
+	private static <T extends View> T inflateThemed(LayoutInflater inflater, int resource, ViewGroup root, boolean attachToRoot)throws Resources.NotFoundException,ClassCastException,InflateException{
 		// A layout's XML is parsed once; later inflations reuse the cached map keyed by layout id.
-		if(!inflated.contains(l))
-			ThemeInflater.parseLayout(l);
-		T t=(T)inflater.inflate(l,l2,l3);
-		SparseArray<ViewThemeInfo> info=cache.get(l);
+		if(!inflated.contains(resource))
+			ThemeInflater.parseLayout(resource);
+		T t=(T)inflater.inflate(resource,root,attachToRoot);
+		SparseArray<ViewThemeInfo> info=cache.get(resource);
 		// Tags must be set before applying, since applyThemeToView reads only the tag.
 		applyViewTags(t,info);
 		applyThemeToView(t);
@@ -250,8 +250,8 @@ public class ThemeInflater {
 		}
 		
 		@Override
-		public View inflate(int l,ViewGroup l2,boolean l3){
-			return inflate3(baseInflater, l, l2, l3);
+		public View inflate(int resource,ViewGroup root,boolean attachToRoot){
+			return inflateThemed(baseInflater, resource, root, attachToRoot);
 		}
 		
 		@Override
