@@ -38,7 +38,7 @@ import ru.quavorio.sovalite.core.AppSettings;
 public class ThemeManager {
 	private static List<Activity> activities=new ArrayList<>();
 	public static List<Theme> themes=new ArrayList<>();
-	private static File f;
+	private static File themesDir;
 	private static Theme curTheme=Theme.DEFAULT;
 	public static List<ThemeHandler> themeHandlers=new ArrayList<>();
 	/**
@@ -129,9 +129,9 @@ public class ThemeManager {
 	 * Loads the saved themes and the editor's attribute ids once, then gives ctx the app style.
 	 */
 	public static void init(Context ctx){
-		if(f==null){
-			f=ctx.getDir("themes",Context.MODE_PRIVATE);
-			f.mkdirs();
+		if(themesDir==null){
+			themesDir=ctx.getDir("themes",Context.MODE_PRIVATE);
+			themesDir.mkdirs();
 			loadThemes();
 			colorKeys=new int[colorNames.length];
 			for(int i=0;i<colorNames.length;i++)
@@ -230,11 +230,11 @@ public class ThemeManager {
 	}
 
 	public static File getThemesDir(){
-		return f;
+		return themesDir;
 	}
 
 	public static File getThemeFile(String name){
-		return new File(f,name+".slq");
+		return new File(themesDir,name+".slq");
 	}
 
 	public static File themeFile(String name){
@@ -344,14 +344,14 @@ public class ThemeManager {
 	}
 
 	/**
-	 * init must have set f first. Files that fail to read or are rejected are skipped, so themes
+	 * init must have set themesDir first. Files that fail to read or are rejected are skipped, so themes
 	 * holds only parsed themes.
 	 */
 	public static void loadThemes(){
 		themes.clear();
-		for(File f1:f.listFiles()){
+		for(File file:themesDir.listFiles()){
 			try{
-				FileInputStream fis=new FileInputStream(f1);
+				FileInputStream fis=new FileInputStream(file);
 				themes.add(new Theme(fis));
 			}catch(Exception e){
 				e.printStackTrace();
