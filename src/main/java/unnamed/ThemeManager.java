@@ -104,22 +104,22 @@ public class ThemeManager {
 		}
 	}
 	
-	public static int getThemeColor(int r){
+	public static int getThemeColor(int attr){
 		if(curTheme==null){
 			ThemeManager.curTheme=Theme.DEFAULT;
 		}
 		// -2 marks an attribute the theme does not override, so a stored color of exactly -2
 		// (0xFFFFFFFE) also falls back.
-		int c=curTheme.colors.get(r,-2);
+		int c=curTheme.colors.get(attr,-2);
 		if(c!=-2){
 			return c;
 		}
 		// Not overridden by the theme: fall back to the context's own theme
 		TypedValue tv = new TypedValue();
-		Context theme = ThemeInflater.getContext();
-		// A fresh TypedValue has data 0, so r is resolved against the context's own theme with no
+		Context context = ThemeInflater.getContext();
+		// A fresh TypedValue has data 0, so attr is resolved against the context's own theme with no
 		// extra style.
-		TypedArray style = theme.obtainStyledAttributes(tv.data, new int[] { r });
+		TypedArray style = context.obtainStyledAttributes(tv.data, new int[] { attr });
 		int ret=style.getColor(0, 0);
 		style.recycle();
 		return ret;
