@@ -43,9 +43,9 @@ public class StickersScreenRequest extends ApiRequest {
         // Only "order" is optional.
         result.recent = new ItemList<>(o.getJSONObject("recent"), Sticker.class);
         result.stickers = new ItemList<>(o.getJSONObject("stickers"), StickerProduct.class);
-        JSONObject room = o.optJSONObject("order");
-        if (room != null) {
-            JSONArray ord = room.optJSONArray("items");
+        JSONObject orderObj = o.optJSONObject("order");
+        if (orderObj != null) {
+            JSONArray ord = orderObj.optJSONArray("items");
             List<Integer> order = new ArrayList<>();
             for (int i1 = 0; i1 < ord.length(); i1++) {
                 order.add(ord.getJSONObject(i1).getInt("id"));
