@@ -412,9 +412,9 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
             for (Attachment a : item.post.attachments) {
                 if (a instanceof PlaceholderAttachment) {
                     PlaceholderAttachment placeholder = (PlaceholderAttachment) a;
-                    UserOrGroup holder = userProfiles.get(placeholder.payload.sourceId);
-                    if (holder == null)
-                        holder = groupProfiles.get(-placeholder.payload.sourceId);
+                    UserOrGroup sourceOwner = userProfiles.get(placeholder.payload.sourceId);
+                    if (sourceOwner == null)
+                        sourceOwner = groupProfiles.get(-placeholder.payload.sourceId);
                     // When the post has no text, the attachments block moves up to 4dp from the
                     // top and extends 10dp past its end edge.
                     if (item.post.getTextString().isEmpty()) {
@@ -423,7 +423,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
                         lp.setMarginEnd(-SVApp.dpToPx(10));
                     }
                     MaterialCardView view = (MaterialCardView) placeholder.createHolder(
-                            viewHolder.attachmentsLayout, holder).itemView;
+                            viewHolder.attachmentsLayout, sourceOwner).itemView;
                     view.setCardElevation(0);
                     view.setRadius(0);
                     ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
