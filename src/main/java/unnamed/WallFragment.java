@@ -608,7 +608,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
             String sourceText = (item.post.pinned ? "p" : "") + "%s";
             // When pinned, the format is "p%s", so the result is "p" followed by the relative
             // time. The span at index 0 to 1 then draws the icon in place of that "p".
-            Spannable touched = new SpannableString(String.format(
+            Spannable sourceLine = new SpannableString(String.format(
                     sourceText, TimeFormatUtils.formatRelativeTime(SVApp.instance, item.post.date)));
             // The icon is a square 6px taller than the source text. For example, 42px text gives a
             // 48px icon.
@@ -618,9 +618,9 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
                 pinIcon.setColorFilter(source.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
                 pinIcon.setBounds(0, 0, pinHeight, pinHeight);
                 ImageSpan pinSpan = new ImageSpan(pinIcon, DynamicDrawableSpan.ALIGN_BOTTOM);
-                touched.setSpan(pinSpan, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                sourceLine.setSpan(pinSpan, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
-            source.setText(touched);
+            source.setText(sourceLine);
         }
 
         private void showPostMenu(PostItem item, RecyclerView recyclerView, List posts, View v) {
