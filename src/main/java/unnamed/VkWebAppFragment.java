@@ -129,8 +129,8 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
     private void injectStyles(WebView webView) {
         try {
             StringBuilder buf = new StringBuilder();
-            InputStream json = SVApp.instance.getAssets().open("sl_vkui.css");
-            BufferedReader in = new BufferedReader(new InputStreamReader(json, StandardCharsets.UTF_8));
+            InputStream css = SVApp.instance.getAssets().open("sl_vkui.css");
+            BufferedReader in = new BufferedReader(new InputStreamReader(css, StandardCharsets.UTF_8));
             String str;
             while ((str = in.readLine()) != null) {
                 buf.append(str);
