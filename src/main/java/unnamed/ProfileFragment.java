@@ -483,7 +483,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                 .setView(view)
                 .setPositiveButton(R.string.save, (dialog, which) -> onEditConfirmed(title, desc, dialog, which))
                 .setNegativeButton(android.R.string.cancel, null)
-                .setNeutralButton(R.string.reset, (dialog, which) -> clearStatus(dialog, which))
+                .setNeutralButton(R.string.reset, (dialog, which) -> onNameCleared(dialog, which))
                 .create().show();
     }
 
@@ -500,7 +500,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         reloadSilently();
     }
 
-    private void clearStatus(DialogInterface dialog, int which) {
+    private void onNameCleared(DialogInterface dialog, int which) {
         ProfileRenameStore.removeProfileName(profile.getOwnerId());
         reloadSilently();
     }
