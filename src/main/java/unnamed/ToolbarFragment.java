@@ -137,13 +137,13 @@ public abstract class ToolbarFragment extends BasePreferenceFragment implements 
                 if (position == 0) {
                     return false;
                 } else {
-                    boolean hasAdapterPadding = false;
+                    boolean isCategory = false;
                     RecyclerView.Adapter adapter = view.getAdapter();
                     if (adapter instanceof PreferenceGroupAdapter) {
                         PreferenceGroupAdapter preferenceAdapter = (PreferenceGroupAdapter) adapter;
-                        hasAdapterPadding = preferenceAdapter.getItem(position) instanceof PreferenceCategory;
+                        isCategory = preferenceAdapter.getItem(position) instanceof PreferenceCategory;
                     }
-                    return hasAdapterPadding;
+                    return isCategory;
                 }
             }
 
