@@ -31,7 +31,7 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
     private FrameLayout contentContainer;
     private SLSwipeRefreshLayout swipeRefreshLayout;
     private boolean loading;
-    private boolean failed;
+    private boolean loaded;
     /*
         Set once the views exist; load() does nothing before that.
      */
@@ -41,12 +41,12 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
         this.loading = loading;
     }
 
-    public boolean isFailed() {
-        return failed;
+    public boolean isLoaded() {
+        return loaded;
     }
 
-    public void setFailed(boolean failed) {
-        this.failed = failed;
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
     }
 
     public boolean isLoading() {
@@ -137,11 +137,11 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // failed is true after showContent() and false after showError(). So a recreated view
+        // loaded is true after showContent() and false after showError(). So a recreated view
         // shows finished content again, but reloads after an error or when nothing was loaded yet.
         // A load still running only gets its loading view back.
         if (!loading) {
-            if (!failed) {
+            if (!loaded) {
                 load();
             } else {
                 showContent();
@@ -228,9 +228,9 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
      * See {@link #shouldShowLoading()}.
      */
     protected void updateLoadingState() {
-        // Content stays on screen only when shouldShowLoading() is false and failed is true. The
+        // Content stays on screen only when shouldShowLoading() is false and loaded is true. The
         // error view is hidden in every case.
-        if (shouldShowLoading() || !isFailed()) {
+        if (shouldShowLoading() || !isLoaded()) {
             swipeRefreshLayout.setVisibility(View.GONE);
             if (usesShimmer()) {
                 shimmerLayout.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
     protected abstract void loadData();
 
     public void showContent() {
-        failed = true;
+        loaded = true;
         loading = false;
         if (swipeRefreshLayout != null)
             swipeRefreshLayout.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public abstract class ShimmerLoadingFragment extends ToolbarTextFragment {
     }
 
     public void showError() {
-        failed = false;
+        loaded = false;
         loading = false;
         // Before the views exist, only the flags change.
         if (swipeRefreshLayout == null) {
