@@ -187,7 +187,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
     /**
      * Edits two bitmask settings, dnt and dnr. Each has a global bit 1 and per-type bits 2, 4 and
-     * 8. The global bit also decides what getContentView passes to the per-type switches.
+     * 8. The global bit also decides what updateSwitchStates passes to the per-type switches.
      */
     public static class DoNotDisturbFragment extends ToolbarFragment {
         ThemedSwitchPreference[] dnrSwitches;
@@ -247,9 +247,9 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             dnrSwitches[1].setOnPreferenceChangeListener(this::onDnrGroupsChanged);
             dnrSwitches[2].setOnPreferenceChangeListener(this::onDntGroupsChanged);
             findPreference("offline").setOnPreferenceChangeListener(DoNotDisturbFragment::onOfflineChanged);
-            // Runs last because getContentView reads both switch arrays and both global switches
+            // Runs last because updateSwitchStates reads both switch arrays and both global switches
             // assigned above.
-            getContentView();
+            updateSwitchStates();
         }
 
         /**
@@ -262,7 +262,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             } else {
                 AppSettings.setDntMode(AppSettings.getDntMode() & ~1);
             }
-            getContentView();
+            updateSwitchStates();
             return true;
         }
 
@@ -275,7 +275,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             } else {
                 AppSettings.setDntMode(AppSettings.getDntMode() & ~2);
             }
-            getContentView();
+            updateSwitchStates();
             return true;
         }
 
@@ -288,7 +288,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             } else {
                 AppSettings.setDntMode(AppSettings.getDntMode() & ~4);
             }
-            getContentView();
+            updateSwitchStates();
             return true;
         }
 
@@ -301,12 +301,12 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             } else {
                 AppSettings.setDntMode(AppSettings.getDntMode() & ~8);
             }
-            getContentView();
+            updateSwitchStates();
             return true;
         }
 
         /**
-         * Sets or clears bit 1 of the dnr mode; getContentView then re-applies the per-type
+         * Sets or clears bit 1 of the dnr mode; updateSwitchStates then re-applies the per-type
          * switches from the new bit.
          */
         private boolean onDnrPmChanged(Preference preference, Object newValue) {
@@ -315,7 +315,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             } else {
                 AppSettings.setDnrMode(AppSettings.getDnrMode() & ~1);
             }
-            getContentView();
+            updateSwitchStates();
             return true;
         }
 
@@ -328,7 +328,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             } else {
                 AppSettings.setDnrMode(AppSettings.getDnrMode() & ~2);
             }
-            getContentView();
+            updateSwitchStates();
             return true;
         }
 
@@ -341,7 +341,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             } else {
                 AppSettings.setDnrMode(AppSettings.getDnrMode() & ~4);
             }
-            getContentView();
+            updateSwitchStates();
             return true;
         }
 
@@ -354,7 +354,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             } else {
                 AppSettings.setDnrMode(AppSettings.getDnrMode() & ~8);
             }
-            getContentView();
+            updateSwitchStates();
             return true;
         }
 
@@ -373,7 +373,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             super.onResume();
             // Re-reads both modes on every resume, so the switches follow the stored values even
             // if those changed while this screen was hidden.
-            getContentView();
+            updateSwitchStates();
         }
 
         /**
@@ -381,7 +381,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
          * child gets false and the global switch gets true; when it is clear, every child gets
          * true. It reads both arrays, so it must not run before they are filled.
          */
-        private void getContentView() {
+        private void updateSwitchStates() {
             if ((AppSettings.getDnrMode() & 1) > 0) {
                 for (ThemedSwitchPreference switchPreference : dnrSwitches)
                     switchPreference.setEnabled(false);
@@ -463,7 +463,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             addPreferencesFromResource(2132082700);
             findPreference("auth").setOnPreferenceClickListener(this::onAuthClicked);
-            getContentView();
+            updateAuthSummary();
         }
 
         private boolean onAuthClicked(Preference preference) {
@@ -526,7 +526,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
                 private void finishLogin() {
                     progress.dismiss();
-                    getContentView();
+                    updateAuthSummary();
                 }
 
                 @Override
@@ -546,16 +546,16 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
          */
         private void onLogoutClicked(DialogInterface d, int i) {
             LastFmScrobbler.logout();
-            getContentView();
+            updateAuthSummary();
         }
 
         @Override
         public void onResume() {
             super.onResume();
-            getContentView();
+            updateAuthSummary();
         }
 
-        private void getContentView() {
+        private void updateAuthSummary() {
             findPreference("auth").setSummary(LastFmScrobbler.isLoggedIn() ? getString(2131886179, LastFmScrobbler.getUsername()) : getString(2131886628));
         }
 
@@ -577,7 +577,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             newsListPref = findPreference("newsListId");
             newsListPref.setOnPreferenceClickListener(this::onNewsListClicked);
             findPreference("compact_news").setOnPreferenceChangeListener(this::onCompactNewsChanged);
-            getContentView();
+            updateNewsListSummary();
         }
 
         private boolean onNewsListClicked(Preference preference) {
@@ -620,7 +620,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
                         NewsfeedListsRequest.NewsfeedList list = newsfeedLists.get(which - 1);
                         AppSettings.setDefaultNewsList(list.id, list.title);
                     }
-                    getContentView();
+                    updateNewsListSummary();
                 }
 
                 @Override
@@ -643,7 +643,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             return true;
         }
 
-        private void getContentView() {
+        private void updateNewsListSummary() {
             newsListPref.setSummary(AppSettings.getDefaultNewsList().title);
         }
 
@@ -680,7 +680,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             openFragmentPref = findPreference("openFragment");
             openFragmentPref.setOnPreferenceClickListener(this::onOpenFragmentClicked);
             // Needs the three preference fields assigned above.
-            getContentView();
+            updateSummaries();
             findPreference("bottomShift").setOnPreferenceChangeListener(this::onBottomShiftChanged);
         }
 
@@ -784,7 +784,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             // Stored styles are one higher than the picker rows: row 0 saves 1 and row 1 saves 2.
             // This matches the getDialogStyle() - 1 used for the checked row.
             AppSettings.setDialogStyle(v + 1);
-            getContentView();
+            updateSummaries();
             dialog.get().dismiss();
         }
 
@@ -803,7 +803,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
         private void onMessageStyleSelected(AtomicReference<AlertDialog> dialog, DialogInterface d, int v) {
             AppSettings.setMessageStyle(v);
-            getContentView();
+            updateSummaries();
             MainActivity2 activity = (MainActivity2) getActivity();
             // getActivity() is null once the fragment is detached; then only the setting and the
             // summary change.
@@ -831,7 +831,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
         private void onOpenFragmentSelected(AtomicReference<AlertDialog> dialog, DialogInterface d, int v) {
             AppSettings.setOpeningFragment(v);
-            getContentView();
+            updateSummaries();
             dialog.get().dismiss();
         }
 
@@ -844,10 +844,10 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         @Override
         public void onResume() {
             super.onResume();
-            getContentView();
+            updateSummaries();
         }
 
-        private void getContentView() {
+        private void updateSummaries() {
             int textId = SettingsFragment2.getDialogStyleTextId(AppSettings.getDialogStyle());
             dialogStylePref.setSummary(getResources().getString(2131886286, getResources().getString(textId)));
             int fragmentId;
