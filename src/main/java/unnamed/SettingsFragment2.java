@@ -231,10 +231,10 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             // Listeners are attached only after every switch has been given its stored bit, so
             // that loading runs none of the handlers. Each switch's handler flips exactly the bit
             // read into that switch above, and the two must stay paired.
-            dntGlobalSwitch.setOnPreferenceChangeListener(this::onDnrGlobalChanged);
-            dntSwitches[0].setOnPreferenceChangeListener(this::onDntGlobalChanged);
-            dntSwitches[1].setOnPreferenceChangeListener(this::onDntPmChanged);
-            dntSwitches[2].setOnPreferenceChangeListener(this::onDntConversationsChanged);
+            dntGlobalSwitch.setOnPreferenceChangeListener(this::onDntGlobalChanged);
+            dntSwitches[0].setOnPreferenceChangeListener(this::onDntPmChanged);
+            dntSwitches[1].setOnPreferenceChangeListener(this::onDntConversationsChanged);
+            dntSwitches[2].setOnPreferenceChangeListener(this::onDntGroupsChanged);
             // The dnr mode uses the same layout as dnt: bit 1 is global, then bits 2, 4 and 8 for
             // the three entries of dnrSwitches in order.
             dnrGlobalSwitch.setChecked((AppSettings.getDnrMode() & 1) > 0);
@@ -242,10 +242,10 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             dnrSwitches[1].setChecked((AppSettings.getDnrMode() & 4) > 0);
             dnrSwitches[2].setChecked((AppSettings.getDnrMode() & 8) > 0);
 
-            dnrGlobalSwitch.setOnPreferenceChangeListener(this::onDnrPmChanged);
-            dnrSwitches[0].setOnPreferenceChangeListener(this::onDnrConversationsChanged);
-            dnrSwitches[1].setOnPreferenceChangeListener(this::onDnrGroupsChanged);
-            dnrSwitches[2].setOnPreferenceChangeListener(this::onDntGroupsChanged);
+            dnrGlobalSwitch.setOnPreferenceChangeListener(this::onDnrGlobalChanged);
+            dnrSwitches[0].setOnPreferenceChangeListener(this::onDnrPmChanged);
+            dnrSwitches[1].setOnPreferenceChangeListener(this::onDnrConversationsChanged);
+            dnrSwitches[2].setOnPreferenceChangeListener(this::onDnrGroupsChanged);
             findPreference("offline").setOnPreferenceChangeListener(DoNotDisturbFragment::onOfflineChanged);
             // Runs last because updateSwitchStates reads both switch arrays and both global switches
             // assigned above.
@@ -256,7 +256,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
          * Sets or clears only bit 1 of the dnt mode, leaving the per-type bits alone: 14 | 1 = 15
          * and 15 & ~1 = 14. Returning true accepts the new value.
          */
-        private boolean onDnrGlobalChanged(Preference preference, Object newValue) {
+        private boolean onDntGlobalChanged(Preference preference, Object newValue) {
             if ((boolean) newValue) {
                 AppSettings.setDntMode(AppSettings.getDntMode() | 1);
             } else {
@@ -269,7 +269,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         /**
          * Flips bit 2 of the dnt mode, e.g. 1 | 2 = 3 and 3 & ~2 = 1.
          */
-        private boolean onDntGlobalChanged(Preference preference, Object newValue) {
+        private boolean onDntPmChanged(Preference preference, Object newValue) {
             if ((boolean) newValue) {
                 AppSettings.setDntMode(AppSettings.getDntMode() | 2);
             } else {
@@ -282,7 +282,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         /**
          * Flips bit 4 of the dnt mode, e.g. 3 | 4 = 7 and 7 & ~4 = 3.
          */
-        private boolean onDntPmChanged(Preference preference, Object newValue) {
+        private boolean onDntConversationsChanged(Preference preference, Object newValue) {
             if ((boolean) newValue) {
                 AppSettings.setDntMode(AppSettings.getDntMode() | 4);
             } else {
@@ -295,7 +295,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         /**
          * Flips bit 8 of the dnt mode, e.g. 7 | 8 = 15 and 15 & ~8 = 7.
          */
-        private boolean onDntConversationsChanged(Preference preference, Object newValue) {
+        private boolean onDntGroupsChanged(Preference preference, Object newValue) {
             if ((boolean) newValue) {
                 AppSettings.setDntMode(AppSettings.getDntMode() | 8);
             } else {
@@ -309,7 +309,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
          * Sets or clears bit 1 of the dnr mode; updateSwitchStates then re-applies the per-type
          * switches from the new bit.
          */
-        private boolean onDnrPmChanged(Preference preference, Object newValue) {
+        private boolean onDnrGlobalChanged(Preference preference, Object newValue) {
             if ((boolean) newValue) {
                 AppSettings.setDnrMode(AppSettings.getDnrMode() | 1);
             } else {
@@ -322,7 +322,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         /**
          * Flips bit 2 of the dnr mode.
          */
-        private boolean onDnrConversationsChanged(Preference preference, Object newValue) {
+        private boolean onDnrPmChanged(Preference preference, Object newValue) {
             if ((boolean) newValue) {
                 AppSettings.setDnrMode(AppSettings.getDnrMode() | 2);
             } else {
@@ -335,7 +335,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         /**
          * Flips bit 4 of the dnr mode.
          */
-        private boolean onDnrGroupsChanged(Preference preference, Object newValue) {
+        private boolean onDnrConversationsChanged(Preference preference, Object newValue) {
             if ((boolean) newValue) {
                 AppSettings.setDnrMode(AppSettings.getDnrMode() | 4);
             } else {
@@ -348,7 +348,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         /**
          * Flips bit 8 of the dnr mode.
          */
-        private boolean onDntGroupsChanged(Preference preference, Object newValue) {
+        private boolean onDnrGroupsChanged(Preference preference, Object newValue) {
             if ((boolean) newValue) {
                 AppSettings.setDnrMode(AppSettings.getDnrMode() | 8);
             } else {
