@@ -667,9 +667,9 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             addPreferencesFromResource(2132082698);
             findPreference("themes").setOnPreferenceClickListener(this::openThemesScreen);
             findPreference("wallpaper").setOnPreferenceClickListener(this::openWallpaperScreen);
-            findPreference("enableCounters").setOnPreferenceChangeListener(InterfaceSettingsFragment::onStatusbarDimChanged);
+            findPreference("enableCounters").setOnPreferenceChangeListener(InterfaceSettingsFragment::onCountersChanged);
             findPreference("drawer").setOnPreferenceChangeListener(this::onDrawerChanged);
-            findPreference("statusbarDim").setOnPreferenceChangeListener(this::onCountersChanged);
+            findPreference("statusbarDim").setOnPreferenceChangeListener(this::onStatusbarDimChanged);
             findPreference("editDock").setOnPreferenceClickListener(this::openEditDock);
             findPreference("swipeTransformer").setOnPreferenceClickListener(this::onSwipeTransformerClicked);
             findPreference("toolbarAlign").setOnPreferenceClickListener(this::onToolbarAlignClicked);
@@ -694,7 +694,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             return false;
         }
 
-        private static boolean onStatusbarDimChanged(Preference preference, Object newValue) {
+        private static boolean onCountersChanged(Preference preference, Object newValue) {
             EventDispatcher.postEvent(new UnreadCounterEvent(BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_MESSAGES)));
             EventDispatcher.postEvent(new SettingIntEvent(BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_FRIENDS)));
             return true;
@@ -708,7 +708,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             return true;
         }
 
-        private boolean onCountersChanged(Preference preference, Object newValue) {
+        private boolean onStatusbarDimChanged(Preference preference, Object newValue) {
             AppSettings.setStatusbarDim((boolean) newValue);
             if (getActivity() instanceof MainActivity)
                 ((MainActivity) getActivity()).ensureStateInitialized();
