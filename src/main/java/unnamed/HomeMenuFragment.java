@@ -126,7 +126,7 @@ public class HomeMenuFragment extends ToolbarTextFragment implements AccountList
                 showFragment(new DialogsFragment2());
                 break;
             case R.id.nav_mail:
-                showFragment(UrlWebFragment.extractRequestId("https://%s/support?lang=%s"));
+                showFragment(UrlWebFragment.newInstanceFromTemplate("https://%s/support?lang=%s"));
                 break;
             case R.id.nav_search:
                 showFragment(new SearchFragment());
@@ -163,10 +163,10 @@ public class HomeMenuFragment extends ToolbarTextFragment implements AccountList
                 showFragment(new HelpFragment());
                 break;
             case R.id.nav_vkpay:
-                showFragment(UrlWebFragment.extractRequestId(String.format("https://web-view.vkpay.io/?lang=%s", APIExecutor.getLangCode())));
+                showFragment(UrlWebFragment.newInstanceFromTemplate(String.format("https://web-view.vkpay.io/?lang=%s", APIExecutor.getLangCode())));
                 break;
             case R.id.nav_podcasts:
-                showFragment(UrlWebFragment.extractRequestId(String.format("https://%s/podcasts?lang=%s", AppSettings.getVkuiHost(), APIExecutor.getLangCode())));
+                showFragment(UrlWebFragment.newInstanceFromTemplate(String.format("https://%s/podcasts?lang=%s", AppSettings.getVkuiHost(), APIExecutor.getLangCode())));
                 break;
             case R.id.nav_feed_photo:
                 showFragment(new FeedPhotoFragment());

@@ -650,7 +650,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                 }
 
                 case R.id.view_stats: {
-                    showFragment(UrlWebFragment.extractRequestId("https://%s/stats?lang=%s"));
+                    showFragment(UrlWebFragment.newInstanceFromTemplate("https://%s/stats?lang=%s"));
                     return true;
                 }
 
@@ -1517,12 +1517,12 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
     }
 
     private void openCommunityManage() {
-        showFragment(UrlWebFragment.extractRequestId(String.format("https://%s/community_manage/?lang=%s&group_id=%s",
+        showFragment(UrlWebFragment.newInstanceFromTemplate(String.format("https://%s/community_manage/?lang=%s&group_id=%s",
                 AppSettings.getVkuiHost(), APIExecutor.getLangCode(), Integer.valueOf(profile.id))));
     }
 
     private void openProfile() {
-        showFragment(UrlWebFragment.extractRequestId("https://%s/profile?lang=%s"));
+        showFragment(UrlWebFragment.newInstanceFromTemplate("https://%s/profile?lang=%s"));
     }
 
     private void openSubscriptions() {

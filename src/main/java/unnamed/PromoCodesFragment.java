@@ -64,9 +64,9 @@ public class PromoCodesFragment extends RecyclerListFragment {
 	}
 
 	private static void openPromoLink(PromoCodesFragment fragment) {
-		// The template is passed with its two %s placeholders unformatted; UrlWebFragment.extractRequestId
-		// receives it as is.
-		fragment.showFragment(UrlWebFragment.extractRequestId("https://%s/promo_codes/?lang=%s"));
+		// The template is passed with its two %s placeholders unformatted;
+		// UrlWebFragment.newInstanceFromTemplate receives it as is.
+		fragment.showFragment(UrlWebFragment.newInstanceFromTemplate("https://%s/promo_codes/?lang=%s"));
 	}
 
 	private static View createActionRow(ViewGroup parent, @StringRes int titleRes, Runnable onClick) {

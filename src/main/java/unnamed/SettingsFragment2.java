@@ -956,7 +956,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         }
 
         private boolean onPrivacyClicked(Preference preference) {
-            showFragment(UrlWebFragment.extractRequestId("https://%s/privacy?lang=%s"));
+            showFragment(UrlWebFragment.newInstanceFromTemplate("https://%s/privacy?lang=%s"));
             return false;
         }
 

@@ -11,7 +11,7 @@ import ru.quavorio.sovalite.core.AppSettings;
 import ru.quavorio.sovalite.core.api.APIExecutor;
 
 public class UrlWebFragment extends VkWebAppFragment {
-    public static UrlWebFragment extractRequestId(String url) {
+    public static UrlWebFragment newInstanceFromTemplate(String url) {
         UrlWebFragment fragment = new UrlWebFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", String.format(url, AppSettings.getVkuiHost(), APIExecutor.getLangCode()));

@@ -147,7 +147,7 @@ public class UserListFragment extends RecyclerListFragment implements Filterable
     }
 
     private void onRetryClick(View view) {
-        openFragment(UrlWebFragment.extractRequestId("https://%s/community_create/?lang=%s"));
+        openFragment(UrlWebFragment.newInstanceFromTemplate("https://%s/community_create/?lang=%s"));
     }
 
     @Override

@@ -379,7 +379,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
     private boolean onMenuItemSelected(ActionSheetDialog.ActionSheetItem item) {
         switch (item.value) {
             case R.id.item_info:
-                showFragment(UrlWebFragment.extractRequestId("https://%s/about_service/?lang=%s&app_id=" + app.id));
+                showFragment(UrlWebFragment.newInstanceFromTemplate("https://%s/about_service/?lang=%s&app_id=" + app.id));
                 return true;
             case R.id.item_delete:
                 new UninstallAppRequest(app.id).exec(new ApiCallback<Void>() {
