@@ -587,10 +587,10 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
             new NewsfeedListsRequest().exec(new ApiCallback<PagedList<NewsfeedListsRequest.NewsfeedList>>() {
                 @Override
                 public void onSuccess(PagedList<NewsfeedListsRequest.NewsfeedList> newsfeedLists) {
-                    onPending(newsfeedLists);
+                    onListsLoaded(newsfeedLists);
                 }
 
-                public void onPending(PagedList<NewsfeedListsRequest.NewsfeedList> newsfeedLists) {
+                public void onListsLoaded(PagedList<NewsfeedListsRequest.NewsfeedList> newsfeedLists) {
                     progress.cancel();
                     // Row 0 is a fixed default entry and list i sits at row i + 1. For example, 3
                     // lists give an array of 4, and row 2 is list 1.
@@ -971,10 +971,10 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
                 new AccountPrivacyRequest().exec(new ApiCallback<AccountPrivacyRequest.PrivacySettings>() {
                     @Override
                     public void onSuccess(AccountPrivacyRequest.PrivacySettings privacySettings) {
-                        onPending(privacySettings);
+                        onPrivacyLoaded(privacySettings);
                     }
 
-                    public void onPending(AccountPrivacyRequest.PrivacySettings privacySettings) {
+                    public void onPrivacyLoaded(AccountPrivacyRequest.PrivacySettings privacySettings) {
                         // Dismissing the loader and opening the privacy screen are posted to the
                         // main thread.
                         UiHelper.postToMainThread(()-> dismissAndOpen(dialog,privacySettings));
