@@ -385,10 +385,10 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
                 new UninstallAppRequest(app.id).exec(new ApiCallback<Void>() {
                     @Override
                     public void onSuccess(Void data) {
-                        onPending(data);
+                        onAppUninstalled(data);
                     }
 
-                    public void onPending(Void data) {
+                    public void onAppUninstalled(Void data) {
                         UiHelper.postToMainThread(this::onUninstalled);
                     }
 
@@ -411,10 +411,10 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
                 new AddAppToMenuRequest(app.id).exec(new ApiCallback<Void>() {
                     @Override
                     public void onSuccess(Void data) {
-                        onPending(data);
+                        onAddedToMenu(data);
                     }
 
-                    public void onPending(Void data) {
+                    public void onAddedToMenu(Void data) {
                         app.inMenu = true;
                         UiHelper.postToMainThread(this::showAdded);
                     }
@@ -433,10 +433,10 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
                 new RemoveAppFromMenuRequest(app.id).exec(new ApiCallback<Void>() {
                     @Override
                     public void onSuccess(Void data) {
-                        onPending(data);
+                        onRemovedFromMenu(data);
                     }
 
-                    public void onPending(Void data) {
+                    public void onRemovedFromMenu(Void data) {
                         app.inMenu = false;
                         UiHelper.postToMainThread(this::showRemoved);
                     }
