@@ -71,7 +71,7 @@ public abstract class SearchOverlay implements TextWatcher
 		filterPanel.requestLayout();
 		pager.setDisableTouch(true);
 		dimmer = topPanel.findViewById(R.id.dimmer);
-		root.findViewById(R.id.filter_btn).setOnClickListener(this::hideKeyboard);
+		root.findViewById(R.id.filter_btn).setOnClickListener(this::closeSearch);
 		onInflated();
 	}
 
@@ -82,7 +82,7 @@ public abstract class SearchOverlay implements TextWatcher
 		}
 	}
 
-	private void hideKeyboard(View v) {
+	private void closeSearch(View v) {
 		animateSearch(false);
 		inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		searchField.clearFocus();
@@ -197,7 +197,7 @@ public abstract class SearchOverlay implements TextWatcher
 	{
 		if(dimmer.getAlpha() != 0)
 		{
-			hideKeyboard(searchField);
+			closeSearch(searchField);
 			return true;
 		}
 		return false;
