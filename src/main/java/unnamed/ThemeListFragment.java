@@ -199,43 +199,43 @@ public class ThemeListFragment extends RecyclerListFragment {
         dialog.cancel();
     }
 
-    private void createAndSaveTheme(String theme, String author) {
-        Theme colors = buildTheme(theme, author);
-        saveTheme(colors);
+    private void createAndSaveTheme(String name, String author) {
+        Theme theme = buildTheme(name, author);
+        saveTheme(theme);
     }
 
     /**
      * Builds a copy of the current theme under a new name. The color table is cloned so later
      * edits leave the current theme untouched.
      */
-    private Theme buildTheme(String theme, String author) {
+    private Theme buildTheme(String name, String author) {
         Theme currentTheme = ThemeManager.getCurrentTheme();
-        Theme colors = new Theme();
-        colors.colors = currentTheme.colors.clone();
-        colors.isDark = currentTheme.isDark;
-        colors.isOverlay = currentTheme.isOverlay;
+        Theme theme = new Theme();
+        theme.colors = currentTheme.colors.clone();
+        theme.isDark = currentTheme.isDark;
+        theme.isOverlay = currentTheme.isOverlay;
         // parentTheme keeps the name as typed for display. themeName is the file-safe id.
-        colors.parentTheme = theme;
-        colors.author = author;
+        theme.parentTheme = name;
+        theme.author = author;
         // Replaces space, '.', '|', '/', '\', ',', ';' and '*' with '_'. For example, "Night/Blue,
         // v1" becomes "night_blue__v1".
-        colors.themeName = theme.toLowerCase().replaceAll(" |\\.|\\||\\/|\\\\|,|;|\\*", "_");
+        theme.themeName = name.toLowerCase().replaceAll(" |\\.|\\||\\/|\\\\|,|;|\\*", "_");
         // negative keys drop an entry, missing colors get their defaults
         int fixed = 0;
         for (int i = 0; i < ThemeManager.colorKeys.length + fixed; i++) {
             int aid = ThemeManager.colorKeys[i];
             if (aid < 0) {
                 fixed--;
-                colors.colors.removeAt(i);
+                theme.colors.removeAt(i);
                 i--;
                 continue;
             }
             int defValue = ThemeManager.mapColorKey(aid);
             // -2 is used here as the marker for a color that is not set.
-            if (colors.colors.get(aid, -2) == -2)
-                colors.colors.put(aid, defValue);
+            if (theme.colors.get(aid, -2) == -2)
+                theme.colors.put(aid, defValue);
         }
-        return colors;
+        return theme;
     }
 
     private void saveTheme(final Theme theme) {
