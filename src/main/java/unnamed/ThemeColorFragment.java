@@ -144,10 +144,10 @@ public class ThemeColorFragment extends ToolbarTextFragment implements com.jared
                 holder.itemView.setOnClickListener(view -> openColorPicker(position, finalColor, view));
             }
 
-            private void openColorPicker(int color, int colorValue, View view) {
+            private void openColorPicker(int position, int colorValue, View view) {
                 com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder().setDialogType(0)
                         .setShowAlphaSlider(false)
-                        .setDialogId(color)
+                        .setDialogId(position)
                         .setAllowPresets(true)
                         .setColor(colorValue)
                         .show(getActivity());
