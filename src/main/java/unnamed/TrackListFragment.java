@@ -78,18 +78,18 @@ public class TrackListFragment extends RecyclerListFragment {
 
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
-                TrackHolder track = (TrackHolder) holder;
+                TrackHolder trackHolder = (TrackHolder) holder;
                 Audio audio = tracks.get(i);
-                track.titleView.setText(audio.title);
-                track.artistView.setText(audio.artist);
+                trackHolder.titleView.setText(audio.title);
+                trackHolder.artistView.setText(audio.artist);
                 if (audio.thumbUrl != null) {
-                    track.coverView.setImageURI(audio.thumbUrl);
+                    trackHolder.coverView.setImageURI(audio.thumbUrl);
                 } else {
                     // Rows are recycled, so a track without a thumbnail clears the cover left by
                     // an earlier bind.
-                    track.coverView.setController(null);
+                    trackHolder.coverView.setController(null);
                 }
-                track.explicitBadge.setVisibility(audio.extraFlag ? View.VISIBLE : View.GONE);
+                trackHolder.explicitBadge.setVisibility(audio.extraFlag ? View.VISIBLE : View.GONE);
             }
 
             @Override
