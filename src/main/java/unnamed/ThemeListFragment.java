@@ -158,8 +158,8 @@ public class ThemeListFragment extends RecyclerListFragment {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setView(dialogRoot);
         ((TextView) dialogRoot.findViewById(R.id.title)).setText(R.string.theme_create_new);
-        final EditText themeEditText = (EditText) dialogRoot.findViewById(R.id.theme_name);
-        EditText authorEditText = (EditText) dialogRoot.findViewById(R.id.author_name);
+        final EditText themeEditText = dialogRoot.findViewById(R.id.theme_name);
+        EditText authorEditText = dialogRoot.findViewById(R.id.author_name);
         authorEditText.setHint(AccountManager.getCurrentAccount().name);
         dialog.setCancelable(false)
                 .setPositiveButton(R.string.yes, (dialog1, id) -> onNameConfirmed(themeEditText, authorEditText, dialog1, id))

@@ -228,8 +228,8 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
         HeaderHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_header, parent, false));
-            title = (TextView) itemView.findViewById(R.id.header_title);
-            actionButton = (TextView) itemView.findViewById(R.id.header_action_button);
+            title = itemView.findViewById(R.id.header_title);
+            actionButton = itemView.findViewById(R.id.header_action_button);
             contentView = itemView.findViewById(R.id.header_content);
             actionButton.setOnClickListener(this::onActionClick);
         }
@@ -299,9 +299,9 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
                 AlbumHolder(ViewGroup parent) {
                     super(LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.item_attach_book, parent, false));
-                    title = (TextView) itemView.findViewById(R.id.title);
-                    count = (TextView) itemView.findViewById(R.id.count);
-                    cover = (SimpleDraweeView) itemView.findViewById(R.id.cover);
+                    title = itemView.findViewById(R.id.title);
+                    count = itemView.findViewById(R.id.count);
+                    cover = itemView.findViewById(R.id.cover);
                 }
             }
         }
@@ -317,11 +317,11 @@ public class VideosFragment extends RecyclerListFragment implements BackPressHan
         public VideoHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_video3, parent, false));
-            title = (TextView) itemView.findViewById(R.id.video_title);
-            viewCount = (TextView) itemView.findViewById(R.id.views);
-            date = (TextView) itemView.findViewById(R.id.date);
-            duration = (TextView) itemView.findViewById(R.id.duration);
-            cover = (SimpleDraweeView) itemView.findViewById(R.id.video_cover);
+            title = itemView.findViewById(R.id.video_title);
+            viewCount = itemView.findViewById(R.id.views);
+            date = itemView.findViewById(R.id.date);
+            duration = itemView.findViewById(R.id.duration);
+            cover = itemView.findViewById(R.id.video_cover);
         }
     }
 }
