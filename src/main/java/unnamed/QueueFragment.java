@@ -88,21 +88,21 @@ public class QueueFragment extends androidx.fragment.app.Fragment implements Pla
 
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                QueueHolder holder1 = (QueueHolder) holder;
+                QueueHolder queueHolder = (QueueHolder) holder;
                 Audio track = queue.get(position);
-                holder1.title.setText(track.title);
-                holder1.artist.setText(track.artist);
+                queueHolder.title.setText(track.title);
+                queueHolder.artist.setText(track.artist);
                 if (track.thumbUrl != null) {
                     ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(track.thumbUrl))
                             .setResizeOptions(ResizeOptions.forSquareSize(SVApp.dpToPx(48.0F))).build();
-                    holder1.cover.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).build());
-                } else holder1.cover.setController(null);
-                holder1.explicitIcon.setVisibility(track.extraFlag ? View.VISIBLE : View.GONE);
+                    queueHolder.cover.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).build());
+                } else queueHolder.cover.setController(null);
+                queueHolder.explicitIcon.setVisibility(track.extraFlag ? View.VISIBLE : View.GONE);
 
                 if (PlayerController.getCurrentTrack() != null && PlayerController.getCurrentTrack().isSameTrack(track)) {
-                    holder1.playingIndicator.setVisibility(View.VISIBLE);
-                    holder1.playingIndicator.setActivated(PlayerController.getState() == PlayerController.PlayerState.PLAYING);
-                } else holder1.playingIndicator.setVisibility(View.GONE);
+                    queueHolder.playingIndicator.setVisibility(View.VISIBLE);
+                    queueHolder.playingIndicator.setActivated(PlayerController.getState() == PlayerController.PlayerState.PLAYING);
+                } else queueHolder.playingIndicator.setVisibility(View.GONE);
             }
 
             @Override
