@@ -120,7 +120,7 @@ public class UserListFragment extends RecyclerListFragment implements Filterable
         fabButton.setImageResource(R.drawable.ic_add_new_24px);
         fabButton.setBackgroundTintList(ColorStateList.valueOf(SVApp.resolveColor(R.attr.colorPrimary)));
         fabButton.setImageTintList(ColorStateList.valueOf(SVApp.resolveColor(R.attr.colorOnPrimary)));
-        fabButton.setOnClickListener(this::onRetryClick);
+        fabButton.setOnClickListener(this::onCreateCommunityClick);
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
         assert manager != null;
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -146,7 +146,7 @@ public class UserListFragment extends RecyclerListFragment implements Filterable
         return frame;
     }
 
-    private void onRetryClick(View view) {
+    private void onCreateCommunityClick(View view) {
         openFragment(UrlWebFragment.newInstanceFromTemplate("https://%s/community_create/?lang=%s"));
     }
 
