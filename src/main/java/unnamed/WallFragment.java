@@ -1257,12 +1257,12 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
                     viewModel.loadMore();
             }
         });
-        getToolbar().setOnClickListener(this::onRetryClick);
+        getToolbar().setOnClickListener(this::onToolbarClick);
         UiHelper.attachScrollFade(recyclerView, contentView);
         return recyclerView;
     }
 
-    private void onRetryClick(View v) {
+    private void onToolbarClick(View v) {
         if (viewModel.getItemCount() != 0) {
             recyclerView.smoothScrollToPosition(0);
         }
