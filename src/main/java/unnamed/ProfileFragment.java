@@ -1220,7 +1220,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
             actionButton.setText(profile.isGroup ?
                     getString(profile.isMember ? 2131886501 :
                             2131886489) : caption);
-            actionButton.setOnClickListener(this::onRetryClick);
+            actionButton.setOnClickListener(this::onActionButtonClick);
         }
         // The call button is hidden only when none of the four conditions applies; INVISIBLE keeps
         // its space in the layout.
@@ -1331,7 +1331,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         openSubscriptions();
     }
 
-    private void onRetryClick(View v) {
+    private void onActionButtonClick(View v) {
         onPrimaryClick();
     }
 
