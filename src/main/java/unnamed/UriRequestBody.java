@@ -57,13 +57,13 @@ public class UriRequestBody extends RequestBody {
             cursor.close();
             return null;
         }
-        int nameIndex = cursor.getColumnIndex("mime_type");
-        if (nameIndex == -1) {
+        int mimeTypeIndex = cursor.getColumnIndex("mime_type");
+        if (mimeTypeIndex == -1) {
             cursor.close();
             return null;
         }
-        String name = cursor.getString(nameIndex);
+        String mimeType = cursor.getString(mimeTypeIndex);
         cursor.close();
-        return name;
+        return mimeType;
     }
 }
