@@ -13,10 +13,10 @@ import ru.quavorio.sovalite.SVApp;
  * account and is reopened by reset().
  */
 public class ProfileRenameStore {
-    private static ProfileRenameDbHelper database = new ProfileRenameDbHelper(SVApp.instance);
+    private static ProfileRenameDbHelper helper = new ProfileRenameDbHelper(SVApp.instance);
 
     public static void reset() {
-        database = new ProfileRenameDbHelper(SVApp.instance);
+        helper = new ProfileRenameDbHelper(SVApp.instance);
     }
 
     /**
@@ -24,7 +24,7 @@ public class ProfileRenameStore {
      * even when both names are NULL, an existing row is always updated.
      */
     public static void setProfileName(int userId, String firstName, String lastName) {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", userId);
         values.put("first_name", firstName);
@@ -37,7 +37,7 @@ public class ProfileRenameStore {
     }
 
     public static void removeProfileName(int userId) {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = helper.getWritableDatabase();
         db.delete("profile_rename", String.format("%s=?", "id"), new String[]{String.valueOf(userId)});
     }
 
@@ -45,7 +45,7 @@ public class ProfileRenameStore {
      * Returns null when the user has no override. Either name in the pair may be null.
      */
     public static NamePair<String, String> getProfileName(int userId) {
-        SQLiteDatabase db = database.getReadableDatabase();
+        SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.rawQuery(String.format("SELECT * FROM %s WHERE %s=%s", "profile_rename", "id", userId), null);
         if (cursor.moveToNext()) {
             NamePair<String, String> names = new NamePair<>(cursor.getString(cursor.getColumnIndexOrThrow("first_name")),
