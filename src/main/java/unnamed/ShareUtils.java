@@ -64,7 +64,7 @@ public class ShareUtils {
         // Send Intent
         Intent share = ShareCompat.IntentBuilder.from(activity)
                 .setType("text/plain")
-                .setText((CharSequence) url)
+                .setText(url)
                 .getIntent();
         // Without a matching activity, startActivity would throw ActivityNotFoundException, so the
         // share is silently skipped.
