@@ -209,7 +209,7 @@ public class FriendSelectorScreen extends RecyclerListFragment implements Filter
                 holder.avatar.setCurrentAvatar(user);
                 holder.nameView.setText(VerifiedBadges.buildBadgedName(user));
                 holder.subtitleView.setVisibility(View.VISIBLE);
-                holder.subtitleView.setText(user.onlineType != 0 ? getString(2131886681) : TimeFormatUtils.formatMessageTime(user));
+                holder.subtitleView.setText(user.onlineType != 0 ? getString(2131886681) : TimeFormatUtils.formatLastSeen(user));
                 if (multiSelect) {
                     // With disableBlacklisted, users blacklisted in either direction get no
                     // checkbox.
@@ -395,7 +395,7 @@ public class FriendSelectorScreen extends RecyclerListFragment implements Filter
             avatar.setCurrentAvatar(user);
             nameView.setText(VerifiedBadges.buildBadgedName(user));
             subtitleView.setVisibility(View.VISIBLE);
-            subtitleView.setText(user.onlineType != 0 ? SVApp.getStringRes(2131886681) : TimeFormatUtils.formatMessageTime(user));
+            subtitleView.setText(user.onlineType != 0 ? SVApp.getStringRes(2131886681) : TimeFormatUtils.formatLastSeen(user));
             onlineView.setStatus(OnlineView.statusFromCode(user.onlineType));
         }
     }

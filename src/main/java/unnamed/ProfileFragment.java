@@ -1181,7 +1181,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                             break;
                     }
                 } else subtitleView.setText(buildStatusTitle(
-                        TimeFormatUtils.formatMessageTime(profile), profile));
+                        TimeFormatUtils.formatLastSeen(profile), profile));
             } else subtitleView.setText(buildStatusTitle(getString(R.string.online), profile));
         } else subtitleView.setText(profile.description);
         getTitleView().setText(profile.isGroup ? profile.name : profile.firstName);

@@ -41,7 +41,7 @@ public class TimeFormatUtils {
     /**
      * "last seen today 12:30", in the form for the profile's sex.
      */
-    public static String formatMessageTime(UserProfile profile) {
+    public static String formatLastSeen(UserProfile profile) {
         return SVApp.getStringRes(profile.isFemale ? R.string.last_seen_female : R.string.last_seen_male) + " "
                 + formatRelativeTime(SVApp.instance, profile.lastSeenTime);
     }
