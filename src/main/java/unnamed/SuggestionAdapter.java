@@ -43,8 +43,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.It
 
     public void bindHolder(ItemHolder holder, int position) {
         Sticker sticker = items.get(position);
-        sticker.bindImage(holder.cardView, SVApp.dpToPx(66.0F));
-        holder.cardView.setOnClickListener(v -> onItemClick(sticker, v));
+        sticker.bindImage(holder.stickerView, SVApp.dpToPx(66.0F));
+        holder.stickerView.setOnClickListener(v -> onItemClick(sticker, v));
     }
 
     private void onItemClick(Sticker sticker, View v) {
@@ -63,7 +63,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.It
      */
     public void releaseHolder(ItemHolder holder) {
         super.onViewRecycled(holder);
-        holder.cardView.setOnClickListener(null);
+        holder.stickerView.setOnClickListener(null);
     }
 
     @Override
@@ -80,15 +80,15 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.It
     }
 
     class ItemHolder extends RecyclerView.ViewHolder {
-        private UploadDraweeView cardView;
+        private UploadDraweeView stickerView;
 
         ItemHolder(ViewGroup parent) {
             super(new UploadDraweeView(parent.getContext()));
-            cardView = (UploadDraweeView) itemView;
+            stickerView = (UploadDraweeView) itemView;
             // A 66dp square with 6dp padding on each side leaves a 54dp image.
             int width = SVApp.dpToPx(66.0F), padding = SVApp.dpToPx(6.0F);
-            cardView.setPadding(padding, padding, padding, padding);
-            cardView.setLayoutParams(new ViewGroup.LayoutParams(width, width));
+            stickerView.setPadding(padding, padding, padding, padding);
+            stickerView.setLayoutParams(new ViewGroup.LayoutParams(width, width));
         }
     }
 }
