@@ -116,11 +116,11 @@ public class TextUtils2 implements ApiConstants {
             String subString = original.substring(0, maxLength);
             return subString + "...";
         }
-        int s = 0;
+        int lineBreaks = 0;
         for (int i = 0; i < original.length(); i++) {
             if (original.charAt(i) == '\n') {
-                s += 1;
-                if (s == lineCount) {
+                lineBreaks += 1;
+                if (lineBreaks == lineCount) {
                     int maxI = i - 1;
                     String subString = original.substring(0, maxI);
                     return subString + "...";
