@@ -69,8 +69,8 @@ public abstract class PushNotificationBuilder {
                 .setColor(SVApp.resolveColor(R.attr.colorPrimary))
                 .setAutoCancel(true)
                 .setPriority(0)
-                .setContentTitle((CharSequence) fcmData.get("title"))
-                .setContentText((CharSequence) fcmData.get("body"))
+                .setContentTitle(fcmData.get("title"))
+                .setContentText(fcmData.get("body"))
                 .setGroup(getGroupKey());
         // Both hooks run after the shared settings, so a subclass can override them;
         // configureBuilder comes before decorateBuilder. Both do nothing by default.
