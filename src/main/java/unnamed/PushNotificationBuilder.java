@@ -68,7 +68,7 @@ public abstract class PushNotificationBuilder {
                 .setSmallIcon(getIconResId())
                 .setColor(SVApp.resolveColor(R.attr.colorPrimary))
                 .setAutoCancel(true)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentTitle(fcmData.get("title"))
                 .setContentText(fcmData.get("body"))
                 .setGroup(getGroupKey());
