@@ -124,10 +124,10 @@ public abstract class PushNotificationBuilder {
 
     @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannelGroup() {
-        NotificationChannelGroup notificationChannelGroupComment = new NotificationChannelGroup(getChannelGroupId(),
+        NotificationChannelGroup channelGroup = new NotificationChannelGroup(getChannelGroupId(),
                 SVApp.instance.getResources().getString(getChannelGroupNameRes()));
         NotificationManager notificationManager = SVApp.instance.getSystemService(NotificationManager.class);
-        notificationManager.createNotificationChannelGroup(notificationChannelGroupComment);
+        notificationManager.createNotificationChannelGroup(channelGroup);
     }
 
     private int getChannelGroupNameRes() {
