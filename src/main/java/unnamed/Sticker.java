@@ -163,7 +163,7 @@ public class Sticker extends Attachment implements AttachmentRenderer {
         view.setOnClickListener(v -> openPack(view, v));
     }
 
-    private void openPack(View view, View v12) {
+    private void openPack(View view, View clickedView) {
         Context ctx = view.getContext();
         FragmentManager fm = null;
         if (ctx instanceof MainActivity2) {
