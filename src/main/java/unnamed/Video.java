@@ -47,7 +47,7 @@ public class Video extends Attachment implements AttachmentRenderer, AttachmentG
     private float aspectRatio;
     private boolean sizeKnown;
     private boolean fullscreen;
-    private boolean landscape;
+    private boolean selectable;
 
     /**
      * Field order must match writeToParcel exactly. currentFile is not parcelled and is rebuilt by
@@ -324,7 +324,7 @@ public class Video extends Attachment implements AttachmentRenderer, AttachmentG
     }
 
     /**
-     * The selectable flag is stored in landscape and returned by isSelectable. currentFile becomes
+     * The selectable flag is kept and returned by isSelectable. currentFile becomes
      * the last size with either side at most the larger bound; it is unchanged if none fits.
      * Requires a non-null image.
      */
@@ -333,7 +333,7 @@ public class Video extends Attachment implements AttachmentRenderer, AttachmentG
         cachedWidth = Math.round(itemWidth);
         cachedHeight = Math.round(itemHeight);
         this.fullscreen = fullscreen;
-        this.landscape = selectable;
+        this.selectable = selectable;
         sizeKnown = true;
         float size = Math.max(itemWidth, itemHeight);
         for (Photo.PhotoSize size1 : image.sizes) {
@@ -351,6 +351,6 @@ public class Video extends Attachment implements AttachmentRenderer, AttachmentG
     @Override
 
     public boolean isSelectable() {
-        return landscape;
+        return selectable;
     }
 }
