@@ -119,7 +119,7 @@ public class VideoAttachment extends Attachment implements UploadableAttachment 
         // The video is looked up by owner_post_accessKey, e.g. owner 5, post 7 and key "k" give
         // "5_7_k". The first result is cast, so an empty list throws.
         GetVideosRequest.VideosResult r = (GetVideosRequest.VideosResult) new GetVideosRequest(postSource.ownerId, 0, 1, 0, postSource.ownerId + "_" + postSource.postId + "_" + postSource.accessKey).withAccessKey(postSource.accessKey).execSync();
-        return (Video) r.videos.get(0);
+        return r.videos.get(0);
     }
 
     /**
