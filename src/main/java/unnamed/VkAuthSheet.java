@@ -29,7 +29,7 @@ public class VkAuthSheet extends BottomSheetDialogFragment {
     private String sourceUrl;
     private boolean answered;
 
-    public static VkAuthSheet buildAuthUri(int appId, String scope) {
+    public static VkAuthSheet newInstance(int appId, String scope) {
         VkAuthSheet sheet = new VkAuthSheet();
         Bundle args = new Bundle();
         args.putString("url", String.format(Locale.US, "https://%s/authorize?client_id=%d&scope=%s&redirect_uri=https://oauth.vk.com/blank.html&display=mobile&response_type=token&v=5.103",

@@ -761,7 +761,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
         }
 
         private void requestAccessToken(int appId, String scope, JSONObject params, String data) {
-            VkAuthSheet sheet = VkAuthSheet.buildAuthUri(appId, scope)
+            VkAuthSheet sheet = VkAuthSheet.newInstance(appId, scope)
                     .setListener(new VkAuthSheet.VkAuthListener() {
                         @Override
                         public void onTokenReceived(String token) {
