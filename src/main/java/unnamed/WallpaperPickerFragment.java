@@ -87,14 +87,14 @@ public class WallpaperPickerFragment extends RecyclerListFragment implements Col
                                 }, 777);
                                 return;
                             }
-                            Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-                            intent1.setType("image/*");
+                            Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                            contentIntent.setType("image/*");
                             // The chooser lists ACTION_GET_CONTENT targets, with an ACTION_PICK
                             // over MediaStore images added as an extra initial choice.
-                            Intent chooserIntent = Intent.createChooser(intent1, getString(R.string.wallpaper_gallery_chooser));
-                            Intent intent2 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                            intent2.setType("image/*");
-                            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent2});
+                            Intent chooserIntent = Intent.createChooser(contentIntent, getString(R.string.wallpaper_gallery_chooser));
+                            Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                            pickIntent.setType("image/*");
+                            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
                             // Request code 10 is the one matched in onActivityResult.
                             startActivityForResult(chooserIntent, 10);
                         } else if (position == 1) {
