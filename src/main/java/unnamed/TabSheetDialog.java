@@ -41,10 +41,10 @@ public class TabSheetDialog extends AppCompatDialogFragment {
     */
    public static TabSheetDialog newInstance(Class<? extends PickerTab> tabClass, Bundle args) {
       TabSheetDialog tabSheetDialog = new TabSheetDialog();
-      Bundle a = new Bundle();
-      a.putString("tab", tabClass.getName());
-      a.putBundle("args", args);
-      tabSheetDialog.setArguments(a);
+      Bundle arguments = new Bundle();
+      arguments.putString("tab", tabClass.getName());
+      arguments.putBundle("args", args);
+      tabSheetDialog.setArguments(arguments);
       return tabSheetDialog;
    }
 
