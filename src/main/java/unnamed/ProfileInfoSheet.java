@@ -411,7 +411,7 @@ public class ProfileInfoSheet extends AppCompatDialogFragment {
             }
 
             private void copyProfileLink(View v) {
-                TextUtils2.copyToClipboard((CharSequence) ("https://vk.com/" + profile.screenName));
+                TextUtils2.copyToClipboard("https://vk.com/" + profile.screenName);
 
             }
 
