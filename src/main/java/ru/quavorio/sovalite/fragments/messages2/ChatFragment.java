@@ -745,7 +745,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
      * Tells the peer that the user types, at most once in 5 s, unless typing is hidden for it.
      */
     private void sendTyping() {
-        if (favorites || UserFlagHelper.isPinnedPeer(peerId) || System.currentTimeMillis() - lastTypingSent < 5000)
+        if (favorites || UserFlagHelper.isTypingHidden(peerId) || System.currentTimeMillis() - lastTypingSent < 5000)
             return;
         lastTypingSent = System.currentTimeMillis();
         new SetActivityRequest(peerId, SetActivityRequest.ActivityType.TYPING, ImCache.dbSuffix).exec(null);

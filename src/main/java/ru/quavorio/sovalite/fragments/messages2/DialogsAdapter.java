@@ -119,12 +119,12 @@ class DialogsAdapter extends RecyclerView.Adapter {
                 drawable.add(ChatFlagHelper.onIcon);
             }
         }
-        if (UserFlagHelper.hasPeerFlag(c.peerId)) {
+        if (UserFlagHelper.matchesDntMode(c.peerId)) {
             if (UserFlagHelper.isExcluded(c.peerId)) {
                 drawable.add(UserFlagHelper.inactiveIcon);
             }
         } else {
-            if (UserFlagHelper.isPinnedPeer(c.peerId)) {
+            if (UserFlagHelper.isTypingHidden(c.peerId)) {
                 drawable.add(UserFlagHelper.activeIcon);
             }
         }

@@ -957,14 +957,14 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                 flagItems.add(new ActionSheetItem(R.id.enable_dnr_sending, 2131886358));
             }
         }
-        if (UserFlagHelper.hasPeerFlag(c.peerId)) {
+        if (UserFlagHelper.matchesDntMode(c.peerId)) {
             if (UserFlagHelper.isExcluded(c.peerId)) {
                 flagItems.add(new ActionSheetItem(R.id.exclude_dnt_off_list, 2131886798));
             } else {
                 flagItems.add(new ActionSheetItem(R.id.turn_dnt_off_for, 2131886127));
             }
         } else {
-            if (UserFlagHelper.isPinnedPeer(c.peerId)) {
+            if (UserFlagHelper.isTypingHidden(c.peerId)) {
                 flagItems.add(new ActionSheetItem(R.id.reset_dnt_sending, 2131886321));
             } else {
                 flagItems.add(new ActionSheetItem(R.id.enable_dnt_sending, 2131886359));
