@@ -71,10 +71,10 @@ public class UserOrGroup {
         if(!p.isGroup){
             // Only the first two words are used: "Ann Marie Lee" gives first name "Ann" and last
             // name "Marie".
-            String[] tmp=p.name.split(" ");
-            p.firstName=tmp[0];
-            if(tmp.length>1)
-                p.lastName=tmp[1];
+            String[] nameParts=p.name.split(" ");
+            p.firstName=nameParts[0];
+            if(nameParts.length>1)
+                p.lastName=nameParts[1];
             else
                 p.lastName="";
         }
