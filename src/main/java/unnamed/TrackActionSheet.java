@@ -56,8 +56,8 @@ public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder x) {
-        bindTrackViewHolder((TrackViewHolder) x);
+    public void bindViewHolder(RecyclerView.ViewHolder holder) {
+        bindTrackViewHolder((TrackViewHolder) holder);
     }
 
     /**
