@@ -804,7 +804,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
                 return createAppHolder(parent, viewType);
             }
 
-            public AppItemViewHolder createAppHolder(ViewGroup parent, int position) {
+            public AppItemViewHolder createAppHolder(ViewGroup parent, int viewType) {
                 return new AppItemViewHolder(parent);
             }
 
