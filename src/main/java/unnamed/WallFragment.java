@@ -352,8 +352,8 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
                     composerViewHolder.avatar.setImageURI(AccountManager.getCurrentAccount().avatar);
                 }
                 int id = owner != null ? owner.id : 0;
-                composerViewHolder.composeButton.setOnClickListener(v -> openOwnerWall(id, v));
-                composerViewHolder.itemView.setOnClickListener(v -> openOwnerProfile(id, v));
+                composerViewHolder.composeButton.setOnClickListener(v -> openComposerWithAttaches(id, v));
+                composerViewHolder.itemView.setOnClickListener(v -> openComposer(id, v));
                 return;
             }
             // Maps an adapter position to a post index by subtracting every header row in front of
@@ -363,12 +363,12 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
             bindPost((PostViewHolder) viewHolder, item, 0);
         }
 
-        private void openOwnerWall(int id, View v) {
+        private void openComposerWithAttaches(int id, View v) {
             ((MainActivity2) recyclerView.getContext())
                     .removeFragment(PostComposeFragment.newGroupPostWithAttaches(id));
         }
 
-        private void openOwnerProfile(int id, View v) {
+        private void openComposer(int id, View v) {
             ((MainActivity2) recyclerView.getContext())
                     .removeFragment(PostComposeFragment.newGroupPost(id));
         }
