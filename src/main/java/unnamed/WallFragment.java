@@ -453,7 +453,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
             // hidden.
             if (!compactMode)
                 viewHolder.itemView.setOnClickListener(v -> openPost(item, v));
-            share.setOnClickListener(v -> showPostLikes(item, v));
+            share.setOnClickListener(v -> showShareMenu(item, v));
             // Replies hide the comment button. Zero comment and repost counts show as empty text.
             if (!item.post.isReply()) {
                 comments.setVisibility(View.VISIBLE);
@@ -545,7 +545,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
                     .newPostFragment(item.post.ownerId + "_" + item.post.postId));
         }
 
-        private void showPostLikes(PostItem item, View v) {
+        private void showShareMenu(PostItem item, View v) {
             AttachmentMenuSheet.show(((MainActivity2) recyclerView.getContext())
                     .getSupportFragmentManager(), new WallPost(item.post), item.isLast);
         }
