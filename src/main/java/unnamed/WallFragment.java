@@ -478,7 +478,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
             // profile.
             if (item.post.signerId != 0) {
                 viewHolder.repostText.setText(item.repostLabel);
-                viewHolder.repostLayout.setOnClickListener(v -> openRepostSource(item, v));
+                viewHolder.repostLayout.setOnClickListener(v -> openSignerProfile(item, v));
                 viewHolder.repostLayout.setVisibility(View.VISIBLE);
             } else viewHolder.repostLayout.setVisibility(View.GONE);
             bindPostActions(posts, recyclerView, viewHolder, item, true);
@@ -559,7 +559,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
             v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
 
-        private static void openRepostSource(PostItem item, View v) {
+        private static void openSignerProfile(PostItem item, View v) {
             ((MainActivity2) v.getContext()).removeFragment(ProfileFragment.newInstance(item.post.signerId));
         }
 
