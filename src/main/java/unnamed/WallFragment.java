@@ -945,7 +945,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         StoriesViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(2131558718, parent, false));
             this.layoutManager = new LinearLayoutManager(parent.getContext());
-            layoutManager.setOrientation(0);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             storiesList.setLayoutManager(layoutManager);
 
             this.storiesAdapter = new RecyclerView.Adapter() {
