@@ -960,7 +960,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
                     return createStoryHolder(parent, viewType);
                 }
 
-                public StoryViewHolder createStoryHolder(ViewGroup parent, int position) {
+                public StoryViewHolder createStoryHolder(ViewGroup parent, int viewType) {
                     return new StoryViewHolder(parent);
                 }
 
