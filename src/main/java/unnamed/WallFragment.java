@@ -125,7 +125,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
             // compact only changes the card stroke and the buttons row. Every other view is looked
             // up the same way in both modes.
             super(LayoutInflater.from(viewGroup.getContext()).inflate(2131558651, viewGroup, false));
-            new FastScrollLinearLayoutManager(viewGroup.getContext()).setOrientation(0);
+            new FastScrollLinearLayoutManager(viewGroup.getContext()).setOrientation(LinearLayoutManager.HORIZONTAL);
             tagsLayout = itemView.findViewById(R.id.wallTags);
             nameView = itemView.findViewById(R.id.wallName);
             textView = itemView.findViewById(R.id.wallText);
