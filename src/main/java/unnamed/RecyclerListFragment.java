@@ -44,7 +44,7 @@ public abstract class RecyclerListFragment extends ShimmerLoadingFragment {
         recyclerView.setFitsSystemWindows(true);
         recyclerView.setBackgroundColor(SVApp.resolveColor(2130968658));
         recyclerView.setLayoutManager(layoutManager = createLayoutManager());
-        recyclerView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        recyclerView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         recyclerView.setAdapter(adapter = createAdapter());
         if (isScrollToTopEnabled()) {
             getToolbar().setOnClickListener(this::onToolbarClick);

@@ -101,7 +101,7 @@ public class ThemeListFragment extends RecyclerListFragment {
         RelativeLayout content = new RelativeLayout(getActivity());
         // The list fills the RelativeLayout (-1 is MATCH_PARENT) so the button can float over its
         // bottom-end corner.
-        content.addView(super.createContentView(inflater, container, savedInstanceState), new RelativeLayout.LayoutParams(-1, -1));
+        content.addView(super.createContentView(inflater, container, savedInstanceState), new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addButton = new FloatingActionButton(getActivity());
         addButton.setId(R.id.fab);
         addButton.setImageResource(R.drawable.add);
@@ -110,7 +110,7 @@ public class ThemeListFragment extends RecyclerListFragment {
 
         addButton.setOnClickListener(this::showAddMenu);
         // -2 is WRAP_CONTENT.
-        RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         relParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         relParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         content.addView(addButton, relParams);
