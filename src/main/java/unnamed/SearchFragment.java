@@ -59,7 +59,7 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
     private ViewGroup searchContainer;
     private ProgressBar progressBar;
     private androidx.recyclerview.widget.RecyclerView recyclerView;
-    private AppCompatImageView backButton;
+    private AppCompatImageView searchButton;
     private ImageView placeholderImage;
     private EditText searchEdit;
 
@@ -229,7 +229,7 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
     @Override
     public boolean isTransparentToolbar() {
         if (isSearchOpen) {
-            animateSearch(backButton, false);
+            animateSearch(searchButton, false);
             return true;
         } else return false;
     }
@@ -312,17 +312,17 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
                 new int[] {android.R.attr.selectableItemBackgroundBorderless});
         Drawable bg = attrs.getDrawable(0);
         attrs.recycle();
-        backButton = new AppCompatImageView(getActivity());
-        backButton.setImageDrawable(getActivity().getDrawable(2131230930));
-        backButton.setColorFilter(SVApp.resolveColor(2130969448));
-        backButton.setBackgroundDrawable(bg);
-        backButton.setOnClickListener(this::onSearchClicked);
+        searchButton = new AppCompatImageView(getActivity());
+        searchButton.setImageDrawable(getActivity().getDrawable(2131230930));
+        searchButton.setColorFilter(SVApp.resolveColor(2130969448));
+        searchButton.setBackgroundDrawable(bg);
+        searchButton.setOnClickListener(this::onSearchClicked);
         int iconSize = SVApp.dpToPx(24);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(iconSize, iconSize);
         lp.setMarginEnd(SVApp.dpToPx(12));
         lp.gravity = Gravity.CENTER_VERTICAL;
-        backButton.setId(R.id.search_button);
-        buttons.addView(backButton, lp);
+        searchButton.setId(R.id.search_button);
+        buttons.addView(searchButton, lp);
     }
 
     private void onSearchClicked(View v) {
