@@ -76,7 +76,7 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
 
     @Override
     public PagerAdapter createAdapter() {
-        return new androidx.fragment.app.FragmentPagerAdapter(getChildFragmentManager(), 1) {
+        return new androidx.fragment.app.FragmentPagerAdapter(getChildFragmentManager(), androidx.fragment.app.FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public Fragment getItem(int i) {
                 // Position 1 is the artist page; every other position is the tracks page. The
