@@ -470,7 +470,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                 .showIn(getChildFragmentManager());
     }
 
-    private void showEditDialog() {
+    private void showEditNameDialog() {
         @SuppressLint("InflateParams") View view = LayoutInflater.from(getActivity()).inflate(R.layout.group_edit_alert, null);
         EditText title = view.findViewById(R.id.title);
         EditText desc = view.findViewById(R.id.description);
@@ -481,7 +481,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
                 .setTitle(R.string.change_name)
                 .setView(view)
-                .setPositiveButton(R.string.save, (dialog, which) -> onEditConfirmed(title, desc, dialog, which))
+                .setPositiveButton(R.string.save, (dialog, which) -> onNameConfirmed(title, desc, dialog, which))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setNeutralButton(R.string.reset, (dialog, which) -> onNameCleared(dialog, which))
                 .create().show();
@@ -491,7 +491,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
      * An empty field is stored as a single space, never as an empty string. The page is then
      * reloaded so the stored name is shown.
      */
-    private void onEditConfirmed(EditText title, EditText desc, DialogInterface dialog, int which) {
+    private void onNameConfirmed(EditText title, EditText desc, DialogInterface dialog, int which) {
         String name = title.getText().toString();
         String lastName = desc.getText().toString();
         if (name.isEmpty()) name = " ";
@@ -600,7 +600,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                     if (profile.isGroup)
                         showEditTitleDialog();
                     else
-                        showEditDialog();
+                        showEditNameDialog();
                     return true;
                 }
 
