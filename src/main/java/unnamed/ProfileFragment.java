@@ -792,7 +792,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                             profile.firstName + " " + profile.lastName))
                     .setView(input, padding, padding / 2, padding, padding / 2)
                     .setPositiveButton(android.R.string.ok,
-                            (dialog, which) -> onStatusInputConfirmed(input, message, action, dialog, which))
+                            (dialog, which) -> onRequestMessageConfirmed(input, message, action, dialog, which))
                     .setNegativeButton(android.R.string.cancel, null)
                     .create().show();
         } else action.run();
@@ -824,7 +824,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         });
     }
 
-    private static void onStatusInputConfirmed(EditText input, AtomicReference<String> message,
+    private static void onRequestMessageConfirmed(EditText input, AtomicReference<String> message,
                                                Runnable action, DialogInterface dialog, int which) {
         String text = input.getText().toString();
         // An empty message is sent as null instead of an empty string.
