@@ -376,7 +376,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
             }
 
             case R.id.action_subs:
-                openSubscriptions();
+                openChat();
                 return true;
         }
         return false;
@@ -1246,7 +1246,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
     }
 
     private void onPostsClick(View v) {
-        openSubscriptions();
+        openChat();
     }
 
     private void onMenuClick(View v) {
@@ -1328,7 +1328,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
     }
 
     private void onSubscriptionsClick(View v) {
-        openSubscriptions();
+        openChat();
     }
 
     private void onActionButtonClick(View v) {
@@ -1525,7 +1525,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         showFragment(UrlWebFragment.newInstanceFromTemplate("https://%s/profile?lang=%s"));
     }
 
-    private void openSubscriptions() {
+    private void openChat() {
         // Opens the first conversation returned for this owner.
         GetConversationsById request = new GetConversationsById(0, profile.getOwnerId());
         request.exec(new ApiCallback<List<Conversation>>() {
