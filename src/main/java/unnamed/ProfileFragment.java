@@ -1120,7 +1120,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
             statusIcon.setOnClickListener(this::onManageClick);
         } else if (profile.isFriend) {
             statusIcon.setImageResource(R.drawable.ic_friend);
-            statusIcon.setOnClickListener(this::onPostsClick);
+            statusIcon.setOnClickListener(this::onFriendIconClick);
         } else {
             statusIcon.setImageResource(R.drawable.ic_overflow);
             statusIcon.setOnClickListener(this::onMenuClick);
@@ -1196,7 +1196,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
             actionButton.setOnClickListener(this::onBlockClick);
         } else if (profile.isFriend) {
             actionButton.setText(2131886847);
-            actionButton.setOnClickListener(this::onSubscriptionsClick);
+            actionButton.setOnClickListener(this::onMessageClick);
         } else {
             String caption;
             switch (profile.friendStatus) {
@@ -1245,7 +1245,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         openCommunityManage();
     }
 
-    private void onPostsClick(View v) {
+    private void onFriendIconClick(View v) {
         openChat();
     }
 
@@ -1327,7 +1327,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         openProfile();
     }
 
-    private void onSubscriptionsClick(View v) {
+    private void onMessageClick(View v) {
         openChat();
     }
 
