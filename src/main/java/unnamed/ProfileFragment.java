@@ -1193,7 +1193,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
             actionButton.setOnClickListener(this::onUnblockClick);
         } else if (isMe) {
             actionButton.setText(2131886354);
-            actionButton.setOnClickListener(this::onBlockClick);
+            actionButton.setOnClickListener(this::onEditProfileClick);
         } else if (profile.isFriend) {
             actionButton.setText(2131886847);
             actionButton.setOnClickListener(this::onMessageClick);
@@ -1323,7 +1323,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         unblockUser(profile.id);
     }
 
-    private void onBlockClick(View v) {
+    private void onEditProfileClick(View v) {
         openProfile();
     }
 
