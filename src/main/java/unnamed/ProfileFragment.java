@@ -1285,7 +1285,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                     .setClickListener(item -> {
                         switch (item.value) {
                             case R.id.open_photo:
-                                pickAvatar();
+                                openAvatarPhotos();
                                 return true;
 
                             case R.id.change_avatar:
@@ -1316,7 +1316,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                         return false;
                     })
                     .present();
-        } else if (profile.hasPhoto) pickAvatar();
+        } else if (profile.hasPhoto) openAvatarPhotos();
     }
 
     private void onUnblockClick(View v) {
@@ -1450,12 +1450,12 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         }
     }
 
-    private void pickAvatar() {
+    private void openAvatarPhotos() {
         // When the full photo list is not visible for a user, only the 200 px avatar is shown as a
         // single 200x200 photo. Otherwise up to 500 photos from offset 0 are fetched and opened at
         // the first one.
         if (!profile.canSeeAllPhotos && !profile.isGroup)
-            getMainHandler().post(this::openAvatarPicker);
+            getMainHandler().post(this::openAvatarPreview);
         else {
             GetPhotosRequest request = new GetPhotosRequest(ownerId, 0, 500);
             request.exec(new ApiCallback<List<Photo>>() {
@@ -1481,7 +1481,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
         }
     }
 
-    private void openAvatarPicker() {
+    private void openAvatarPreview() {
         UiHelper.showPhotoPreview(getActivity(), this::createImageRect,
                 new ArrayList<Photo>(Collections.singleton(new Photo(profile.photo200, 200, 200))), 0);
     }
