@@ -1302,13 +1302,13 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                                 } else {
                                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                                     intent.setType("image/*");
-                                    Intent chooserIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                    chooserIntent.setType("image/*");
+                                    Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                    pickIntent.setType("image/*");
                                     // The chooser combines a generic content picker with a gallery
                                     // pick offered as an extra initial intent. The request code
                                     // must match the one checked in onActivityResult.
                                     intent = Intent.createChooser(intent, getString(R.string.change_avatar));
-                                    intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{chooserIntent});
+                                    intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
                                     startActivityForResult(intent, 12936);
                                 }
                                 return true;
