@@ -1586,10 +1586,10 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
             holder.itemView.setOnClickListener(v -> onCounterClick(model, v));
         }
 
-        private void onCounterClick(UserProfile.Counter i, View v) {
+        private void onCounterClick(UserProfile.Counter counter, View v) {
             boolean isMe = profile.id == AccountManager.getCurrentId() && !profile.isGroup;
             // Routes by counter name; "members" and "followers" open the same followers list.
-            switch (i.name) {
+            switch (counter.name) {
                 case "members":
                 case "followers": {
                     showFragment(ContainerFragment.wrap(UserListFragment3.newInstance(profile.getOwnerId())));
