@@ -564,7 +564,7 @@ public class ThemeListFragment extends RecyclerListFragment {
         AppCompatImageView settingsButton = new AppCompatImageView(layout.getContext());
         settingsButton.setImageDrawable(ColorUtils.getDrawable(layout.getContext(), R.drawable.settings));
         settingsButton.setColorFilter(SVApp.resolveColor(R.attr.color6));
-        settingsButton.setOnClickListener(this::openSettings);
+        settingsButton.setOnClickListener(this::openAutoNightSettings);
         settingsButton.setBackgroundDrawable(selectableItemBackground);
         int smallSize = SVApp.dpToPx(28);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(smallSize, smallSize);
@@ -574,7 +574,7 @@ public class ThemeListFragment extends RecyclerListFragment {
         layout.addView(settingsButton, params);
     }
 
-    private void openSettings(View view) {
+    private void openAutoNightSettings(View view) {
         MainActivity2 act = (MainActivity2) getActivity();
         // Opens the auto-night settings through the activity's removeFragment.
         act.removeFragment(new AutoNightFragment());
