@@ -594,22 +594,22 @@ public class ThemeListFragment extends RecyclerListFragment {
                 try {
                     // Files are read on a background thread. Each file is tried as current format
                     // first, then legacy, and a failing file is only logged and skipped.
-                    File file = getActivity().getDir("themes", Context.MODE_PRIVATE);
-                    if (file.exists()) {
-                        for (File theme : file.listFiles()) {
+                    File themesDir = getActivity().getDir("themes", Context.MODE_PRIVATE);
+                    if (themesDir.exists()) {
+                        for (File themeFile : themesDir.listFiles()) {
                             try {
-                                Logger.log("sova", "Loading theme " + theme.getAbsolutePath());
-                                FileInputStream inputStream = new FileInputStream(theme);
-                                Theme colors;
+                                Logger.log("sova", "Loading theme " + themeFile.getAbsolutePath());
+                                FileInputStream inputStream = new FileInputStream(themeFile);
+                                Theme theme;
                                 try {
-                                    colors = ThemeManager.readTheme(inputStream);
+                                    theme = ThemeManager.readTheme(inputStream);
                                 } catch (Exception x) {
                                     // The first attempt consumed part of the stream, so the
                                     // legacy reader gets a fresh one, as in onActivityResult.
                                     inputStream.close();
-                                    colors = ThemeManager.readLegacyTheme(new FileInputStream(theme));
+                                    theme = ThemeManager.readLegacyTheme(new FileInputStream(themeFile));
                                 }
-                                themes.add(colors);
+                                themes.add(theme);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
