@@ -490,7 +490,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
         if (darkStatusBar && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             statusBarView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else {
-            statusBarView.setSystemUiVisibility(0);
+            statusBarView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
@@ -834,7 +834,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
             if (darkStatusBar && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 statusBarView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
-                statusBarView.setSystemUiVisibility(0);
+                statusBarView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
 
