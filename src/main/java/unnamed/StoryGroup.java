@@ -51,9 +51,9 @@ public class StoryGroup {
             ownerId = o.optInt("owner_id");
             date = o.optLong("date");
             canSee = o.optInt("can_see") == 1;
-            String t = o.optString("type");
-            if (!t.isEmpty()) {
-                type = StoryType.valueOf(t.toUpperCase());
+            String typeName = o.optString("type");
+            if (!typeName.isEmpty()) {
+                type = StoryType.valueOf(typeName.toUpperCase());
             } else {
                 type = StoryType.PHOTO;
             }
