@@ -36,7 +36,7 @@ import ru.quavorio.sovalite.fragments.messages2.ChatFragment;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class Message2 implements Parcelable, ChatFragment.Item {
     // Cache for the action text built without links. textCache and forwardTextCache are filled
-    // only by getText3, and nothing here clears them.
+    // only by getActionText, and nothing here clears them.
     private CharSequence textCache;
     private CharSequence forwardTextCache;
 
@@ -301,7 +301,7 @@ public class Message2 implements Parcelable, ChatFragment.Item {
 
     // Keeps the linked and unlinked variants in separate caches so that one never serves a request
     // for the other.
-    public CharSequence getText3(boolean makeLinks) {
+    public CharSequence getActionText(boolean makeLinks) {
         if (makeLinks) {
             if (forwardTextCache == null) forwardTextCache = buildActionText(ImCache.titleProvider, makeLinks);
             return forwardTextCache;

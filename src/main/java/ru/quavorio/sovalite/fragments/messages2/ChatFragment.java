@@ -1061,7 +1061,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
         if (msg.actionType != null) {
             holder.time.setVisibility(View.VISIBLE);
             holder.time.setText(df.format(new Date(msg.date * 1000L)));
-            holder.text.setText(msg.getText3(true));
+            holder.text.setText(msg.getActionText(true));
             return;
         }
         if (!msg.out) {
