@@ -35,10 +35,10 @@ import ru.quavorio.sovalite.fragments.messages2.ChatFragment;
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class Message2 implements Parcelable, ChatFragment.Item {
-    // Cache for the action text built without links. textCache and forwardTextCache are filled
-    // only by getActionText, and nothing here clears them.
-    private CharSequence textCache;
-    private CharSequence forwardTextCache;
+    // Cache for the action text built without links. actionTextCache and linkedActionTextCache are
+    // filled only by getActionText, and nothing here clears them.
+    private CharSequence actionTextCache;
+    private CharSequence linkedActionTextCache;
 
     public int conversationMessageId;
     public long date;
@@ -303,11 +303,11 @@ public class Message2 implements Parcelable, ChatFragment.Item {
     // for the other.
     public CharSequence getActionText(boolean makeLinks) {
         if (makeLinks) {
-            if (forwardTextCache == null) forwardTextCache = buildActionText(ImCache.titleProvider, makeLinks);
-            return forwardTextCache;
+            if (linkedActionTextCache == null) linkedActionTextCache = buildActionText(ImCache.titleProvider, makeLinks);
+            return linkedActionTextCache;
         } else {
-            if (textCache == null) textCache = buildActionText(ImCache.titleProvider, makeLinks);
-            return textCache;
+            if (actionTextCache == null) actionTextCache = buildActionText(ImCache.titleProvider, makeLinks);
+            return actionTextCache;
         }
     }
 
