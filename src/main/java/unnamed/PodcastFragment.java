@@ -21,7 +21,7 @@ import ru.quavorio.sovalite.core.audio.PlayerController;
 public class PodcastFragment extends PagedListFragment<PodcastEpisode, PodcastFragment.AudioItemHolder> {
     private int owner;
 
-    public static PodcastFragment newInstance2(int owner) {
+    public static PodcastFragment newInstance(int owner) {
         Bundle args = new Bundle();
         args.putInt("owner", owner);
         PodcastFragment fragment = new PodcastFragment();

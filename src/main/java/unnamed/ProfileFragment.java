@@ -1628,7 +1628,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                 }
 
                 case "podcasts": {
-                    showFragment(PodcastFragment.newInstance2(profile.getOwnerId()));
+                    showFragment(PodcastFragment.newInstance(profile.getOwnerId()));
                     break;
                 }
             }

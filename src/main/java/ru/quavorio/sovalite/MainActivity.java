@@ -620,7 +620,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 					});
 				} else if (path.startsWith("podcasts")) {
 					int user_id = Integer.parseInt(path.substring(8));
-					removeFragment(PodcastFragment.newInstance2(user_id));
+					removeFragment(PodcastFragment.newInstance(user_id));
 				} else if (path.startsWith("podcast")) {
 					String[] args = path.substring(7).split("_");
 					removeFragment(PodcastEpisodeFragment.newInstance(Integer.parseInt(args[0]), Integer.parseInt(args[1])));
