@@ -47,7 +47,7 @@ public final class LocaleScriptCompat {
         }
     }
 
-    public static String getScript2(Locale locale) {
+    public static String getLikelyScript(Locale locale) {
         if (Build.VERSION.SDK_INT >= 24)
             return ULocale.addLikelySubtags(ULocale.forLocale(locale)).getScript();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
