@@ -212,14 +212,14 @@ public class MessageNotifier {
                     // FLAG_CANCEL_CURRENT replaces stale extras.
                     PendingIntent replyPendingIntent = PendingIntent.getBroadcast(SVApp.instance, conversation.peerId, buildReplyIntent(lastMessage), PendingIntent.FLAG_CANCEL_CURRENT);
                     PendingIntent readPendingIntent = PendingIntent.getBroadcast(SVApp.instance, conversation.peerId, buildReadIntent(lastMessage), PendingIntent.FLAG_CANCEL_CURRENT);
-                    String getStringRep = SVApp.getStringRes(R.string.type_message);
-                    NotificationCompat.Action action1 = new NotificationCompat.Action.Builder(R.drawable.ic_baseline_reply_24, getStringRep, replyPendingIntent)
+                    String replyLabel = SVApp.getStringRes(R.string.type_message);
+                    NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.ic_baseline_reply_24, replyLabel, replyPendingIntent)
                             .addRemoteInput(remoteInput)
                             .build();
-                    builder.addAction(action1);
-                    String getStringRep2 = SVApp.getStringRes(R.string.dblTap_msg);
-                    NotificationCompat.Action action2 = new NotificationCompat.Action.Builder(R.drawable.ic_baseline_check_24, getStringRep2, readPendingIntent).build();
-                    builder.addAction(action2);
+                    builder.addAction(replyAction);
+                    String markReadLabel = SVApp.getStringRes(R.string.dblTap_msg);
+                    NotificationCompat.Action markReadAction = new NotificationCompat.Action.Builder(R.drawable.ic_baseline_check_24, markReadLabel, readPendingIntent).build();
+                    builder.addAction(markReadAction);
                     Intent intent = new Intent(SVApp.instance, MainActivity.class);
                     intent.setAction("ru.quavorio.sovalite.action.OPEN_CHAT");
                     intent.putExtra("chat_id", conversation.peerId);
