@@ -223,8 +223,8 @@ public class MessageNotifier {
                     Intent intent = new Intent(SVApp.instance, MainActivity.class);
                     intent.setAction("ru.quavorio.sovalite.action.OPEN_CHAT");
                     intent.putExtra("chat_id", conversation.peerId);
-                    PendingIntent replyIntent = PendingIntent.getActivity(SVApp.instance, conversation.peerId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    builder.setContentIntent(replyIntent);
+                    PendingIntent openChatIntent = PendingIntent.getActivity(SVApp.instance, conversation.peerId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    builder.setContentIntent(openChatIntent);
                     notificationCompat.notify(String.valueOf(conversation.peerId), conversation.peerId, builder.build());
                 } catch (Exception ex) {
                     ex.printStackTrace();
