@@ -237,10 +237,10 @@ public class MessageNotifier {
         }.start();
     }
 
-    private Intent buildReadIntent(Message2 lastMessage1) {
+    private Intent buildReadIntent(Message2 lastMessage) {
         Intent intent = new Intent("ru.quavorio.sovalite.action.READ_MESSAGE");
-        intent.putExtra("read_peer", lastMessage1.peerId);
-        intent.putExtra("read_to_mid", lastMessage1.id);
+        intent.putExtra("read_peer", lastMessage.peerId);
+        intent.putExtra("read_to_mid", lastMessage.id);
         // Setting the package limits the broadcast to this app's receivers.
         intent.setPackage(SVApp.instance.getPackageName());
         return intent;
