@@ -192,8 +192,8 @@ public class MessageNotifier {
                         ResponseBody body = resp.body();
                         if (body != null) {
                             byte[] array = body.bytes();
-                            Bitmap getBmp = BitmapFactory.decodeByteArray(array, 0, array.length);
-                            builder.setLargeIcon(getBmp);
+                            Bitmap largeIcon = BitmapFactory.decodeByteArray(array, 0, array.length);
+                            builder.setLargeIcon(largeIcon);
                         }
                         builder.setContentText(lastMessage.getPreview(ImCache.titleProvider));
                     }
