@@ -793,8 +793,8 @@ public class ImCache {
         putUsers(loadedGroups, groupCache);
         conversations.clear();
         favoriteConversations.clear();
-        for (Iterator<Conversation> iterator1 = retConv.iterator(); iterator1.hasNext(); ) {
-            Conversation conv = iterator1.next();
+        for (Iterator<Conversation> conversationIterator = retConv.iterator(); conversationIterator.hasNext(); ) {
+            Conversation conv = conversationIterator.next();
             boolean remove = false;
             // A peer id that appears twice in order adds the conversation twice.
             for (String id : order) {
@@ -812,7 +812,7 @@ public class ImCache {
             // A pinned conversation lives only in favoriteConversations and is removed from the
             // regular list.
             if (remove) {
-                iterator1.remove();
+                conversationIterator.remove();
             }
         }
         List<String> itemsList = Arrays.asList(order);
