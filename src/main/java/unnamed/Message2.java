@@ -541,10 +541,10 @@ public class Message2 implements Parcelable, ChatFragment.Item {
             JSONArray array = json.optJSONArray("buttons");
             buttons = new KeyboardButton[array.length()][];
             for (int i = 0; i < array.length(); i++) {
-                JSONArray array1 = array.optJSONArray(i);
-                KeyboardButton[] btns = new KeyboardButton[array1.length()];
-                for (int j = 0; j < array1.length(); j++) {
-                    btns[j] = new KeyboardButton(array1.optJSONObject(j));
+                JSONArray buttonRow = array.optJSONArray(i);
+                KeyboardButton[] btns = new KeyboardButton[buttonRow.length()];
+                for (int j = 0; j < buttonRow.length(); j++) {
+                    btns[j] = new KeyboardButton(buttonRow.optJSONObject(j));
                 }
                 buttons[i] = btns;
             }
