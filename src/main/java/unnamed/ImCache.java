@@ -681,15 +681,15 @@ public class ImCache {
             cursor = db.rawQuery(String.format("SELECT * FROM %s WHERE %s=%s AND %s > %s ORDER BY %s %s LIMIT %s OFFSET %s",
                     "messages", "peer_id", peerId, "mid", startFrom, "mid", "ASC", -offset, 0), null);
             ContentValues cv = new ContentValues();
-            List<Message2> prel = new ArrayList<>();
+            List<Message2> newerMessages = new ArrayList<>();
             while (cursor.moveToNext()) {
                 DatabaseUtils.cursorRowToContentValues(cursor, cv);
-                prel.add(new Message2().fromContentValues(cv));
+                newerMessages.add(new Message2().fromContentValues(cv));
                 cv.clear();
             }
             cursor.close();
             // The newer block is already ascending and is appended after the older page.
-            retMsg.addAll(prel);
+            retMsg.addAll(newerMessages);
         }
 
         if (!retMsg.isEmpty()) { // исключаем дубль закрепа
