@@ -95,12 +95,12 @@ public class LinkAttachment extends Attachment implements AttachmentRenderer {
         int corner = SVApp.instance.getResources()
                 .getDimensionPixelSize(R.dimen.round_corner_size);
         preview.getHierarchy().setRoundingParams(RoundingParams.fromCornersRadii(corner, corner, corner, corner));
-        TextView tText = v.findViewById(R.id.title);
+        TextView titleView = v.findViewById(R.id.title);
         // An empty title falls back to the generic link label.
         if (!title.isEmpty()) {
-            tText.setText(title);
+            titleView.setText(title);
         } else {
-            tText.setText(R.string.link);
+            titleView.setText(R.string.link);
         }
         ((TextView) v.findViewById(R.id.caption)).setText(caption);
         v.findViewById(R.id.caption).setVisibility(caption.isEmpty() ? View.GONE : View.VISIBLE);
