@@ -370,8 +370,8 @@ public class Message2 implements Parcelable, ChatFragment.Item {
         }
         important = values.getAsBoolean("is_important");
         randomId = values.getAsInteger("rand_id");
-        String replyMess = values.getAsString("reply_message");
-        replyMessage = replyMess.isEmpty() ? null : ImCache.loadMessageByKey(replyMess);
+        String replyKey = values.getAsString("reply_message");
+        replyMessage = replyKey.isEmpty() ? null : ImCache.loadMessageByKey(replyKey);
         hidden = values.getAsBoolean("is_hidden");
         actionType = values.getAsString("action");
         actionMemberId = values.getAsInteger("action_member_id");
