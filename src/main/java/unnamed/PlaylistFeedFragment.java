@@ -142,7 +142,7 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        RecyclerView.Adapter feedadapter = new RecyclerView.Adapter() {
+        RecyclerView.Adapter adapter = new RecyclerView.Adapter() {
             @NonNull
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -240,8 +240,8 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
                 return tracks.get(position - (playlists.isEmpty() ? 0 : 1) - fmOffset - 1).audioId;
             }
         };
-        feedadapter.setHasStableIds(true);
-        return feedadapter;
+        adapter.setHasStableIds(true);
+        return adapter;
     }
 
     @Override
