@@ -11,24 +11,24 @@ import android.view.ViewGroup;
  */
 public class PlaceholderAttachment extends Attachment implements AttachmentRenderer {
 
-    public int type2;
+    public int depth;
     public WallFragment.PostViewHolder attachmentView;
     public FeedPost payload;
     public WallFragment.PostItem attachmentState;
 
-    public PlaceholderAttachment(int type, FeedPost payload) {
-        this.type2 = type;
+    public PlaceholderAttachment(int depth, FeedPost payload) {
+        this.depth = depth;
         this.payload = payload;
         attachmentState = new WallFragment.PostItem();
         attachmentState.post = payload;
     }
 
     /**
-     * Only type2 is restored. payload, attachmentState and attachmentView stay null, so
+     * Only depth is restored. payload, attachmentState and attachmentView stay null, so
      * createHolder fails on attachmentState after unparceling.
      */
     protected PlaceholderAttachment(Parcel in) {
-        type2 = in.readInt();
+        depth = in.readInt();
     }
 
     public static final Parcelable.Creator<PlaceholderAttachment> CREATOR = new Parcelable.Creator<PlaceholderAttachment>() {
@@ -50,7 +50,7 @@ public class PlaceholderAttachment extends Attachment implements AttachmentRende
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeInt(type2);
+        parcel.writeInt(depth);
     }
 
     @Override
