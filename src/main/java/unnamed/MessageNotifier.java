@@ -46,12 +46,12 @@ public class MessageNotifier {
     static void flushPendingNotifications() {
         // The list is copied and cleared first. Messages that fail again during the replay are
         // queued for the next flush, not added to the list being iterated.
-        List<Message2> _pendingNotifications;
+        List<Message2> queuedMessages;
         synchronized (MessageNotifier.class) {
-            _pendingNotifications = new ArrayList<>(pendingNotifications);
+            queuedMessages = new ArrayList<>(pendingNotifications);
             pendingNotifications.clear();
         }
-        for (Message2 message : _pendingNotifications) {
+        for (Message2 message : queuedMessages) {
             ForwardedMessageEvent ev = new ForwardedMessageEvent();
             ev.message = message;
             // Suffix 0 is the only one both event handlers accept.
