@@ -56,7 +56,7 @@ public abstract class PaddedAdapterFragment extends Fragment implements PaddedSc
         return SVApp.instance;
     }
 
-    public void openSettings() {
+    public void closePage() {
         if (getActivity() != null) {
             ((MainActivity2) getActivity()).goForward();
         }

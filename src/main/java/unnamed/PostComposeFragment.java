@@ -197,11 +197,11 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 	}
 
 	/**
-	 * This icon closes the composer (openSettings pops the page). The post options open from the
+	 * This icon closes the composer (closePage pops the page). The post options open from the
 	 * attach_photo button, and publishing is wired to the left icon in onLeftPanel.
 	 */
 	private void onSendClick(View v) {
-		openSettings();
+		closePage();
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 				handler.post(() -> {
 					dialog.dismiss();
 					Toast.makeText(ctx, R.string.success, Toast.LENGTH_SHORT).show();
-					openSettings();
+					closePage();
 				});
 			}
 

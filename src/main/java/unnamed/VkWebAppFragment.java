@@ -393,7 +393,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
                     }
 
                     private void onUninstalled() {
-                        openSettings();
+                        closePage();
                     }
 
                     @Override
