@@ -23,7 +23,7 @@ public interface PaddedScreen {
     default void setTransitionFinished(boolean finished) {
     }
 
-    default void hideFragment(Fragment fragment) {
+    default void replaceFragment(Fragment fragment) {
         if (((Fragment) this).getActivity() != null) {
             ((MainActivity2) ((Fragment) this).getActivity()).pushFragment(fragment);
         }
