@@ -354,9 +354,9 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
         return true;
     }
 
-    private void loadPage(String str) {
+    private void loadPage(String startFrom) {
         // A null cursor means the first page. The query, when set, is added to every page request.
-        FeedRequest request = new FeedRequest(str);
+        FeedRequest request = new FeedRequest(startFrom);
         if (groupQuery != null) request = request.withQuery(groupQuery);
         request.exec(new ApiCallback<FeedRequest.Result>() {
             @Override
@@ -367,7 +367,7 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
             public void handleResult(FeedRequest.Result result) {
                 // Lists are cleared only once the first page has arrived, so old content stays
                 // visible until a reload succeeds.
-                if (str == null) {
+                if (startFrom == null) {
                     // Only on a first page, and only while this setting is off, settings are sent.
                     // On success a SettingIntEvent(0) is registered, and failures are ignored.
                     if (!AppSettings.isNotificationsDnr()) {
@@ -386,7 +386,7 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
                 }
 
                 getMainHandler().post(() -> {
-                    if (str == null) clearItems();
+                    if (startFrom == null) clearItems();
                     // Captured before appending, so the inserted range can be reported.
                     int oldSize = items.size();
                     items.addAll(result.items);
@@ -396,14 +396,14 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
                     // Cursor for the next page; loadData passes it back to loadPage.
                     nextFrom = result.nextFrom;
                     canLoadMore = nextFrom != null;
-                    onPageLoaded(str, oldSize, result);
+                    onPageLoaded(startFrom, oldSize, result);
                 });
             }
 
-            private void onPageLoaded(String str, int oldSize, FeedRequest.Result result) {
+            private void onPageLoaded(String startFrom, int oldSize, FeedRequest.Result result) {
                 // A first page replaces everything, while later pages report only the added range.
                 // With 20 old and 10 new items, positions 20 to 29 are announced.
-                if (str == null) recyclerView.getAdapter().notifyDataSetChanged();
+                if (startFrom == null) recyclerView.getAdapter().notifyDataSetChanged();
                 else recyclerView.getAdapter().notifyItemRangeInserted(oldSize, result.items.size());
                 showContent();
             }
