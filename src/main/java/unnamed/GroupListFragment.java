@@ -368,15 +368,16 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
                 // Lists are cleared only once the first page has arrived, so old content stays
                 // visible until a reload succeeds.
                 if (startFrom == null) {
-                    // Only on a first page, and only while this setting is off, settings are sent.
-                    // On success a SettingIntEvent(0) is registered, and failures are ignored.
+                    // Only on a first page, and only while this setting is off, notifications are
+                    // marked viewed. On success a SettingIntEvent(0) is registered, and failures
+                    // are ignored.
                     if (!AppSettings.isNotificationsDnr()) {
                         new MarkNotificationsViewed().exec(new ApiCallback<Void>() {
                             @Override
                             public void onSuccess(Void object) {
-                                onSettingsSaved(object);
+                                onMarkedViewed(object);
                             }
-                            public void onSettingsSaved(Void object) {
+                            public void onMarkedViewed(Void object) {
                                 EventDispatcher.register(new SettingIntEvent(0));
                             }
                             @Override
