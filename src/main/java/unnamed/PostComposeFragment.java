@@ -187,7 +187,7 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 		AppCompatImageView icon = new AppCompatImageView(ctx);
 		icon.setImageDrawable(ctx.getDrawable(R.drawable.ic_more_options));
 		icon.setImageTintList(ColorStateList.valueOf(SVApp.resolveColor(R.attr.appbarTextColor)));
-		icon.setOnClickListener(this::onSendClick);
+		icon.setOnClickListener(this::onCloseClick);
 		int iconSize = getIconSize();
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(iconSize, iconSize);
 		params.setMarginStart(SVApp.dpToPx(12.0f));
@@ -200,7 +200,7 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 	 * This icon closes the composer (closePage pops the page). The post options open from the
 	 * attach_photo button, and publishing is wired to the left icon in onLeftPanel.
 	 */
-	private void onSendClick(View v) {
+	private void onCloseClick(View v) {
 		closePage();
 	}
 
