@@ -80,7 +80,7 @@ public class PostViewFragment extends RecyclerListFragment implements BackInterc
 		super.onViewCreated(view, savedInstanceState);
 		bottomBar.setNavigationIcon(getTintedIcon(R.drawable.ic_navigation_back_arrow));
 		bottomBar.setNavigationOnClickListener(this::onNavigationClick);
-		fab.setOnClickListener(this::onRetryClick);
+		fab.setOnClickListener(this::onLikeClick);
 
 		MenuItem comments = bottomBar.getMenu().add(0, R.id.menu_comments, 0, "");
 		comments.setIcon(getTintedIcon(R.drawable.ic_comment));
@@ -101,7 +101,7 @@ public class PostViewFragment extends RecyclerListFragment implements BackInterc
 	 * Toggles the like: removes it if the post is liked, adds it otherwise. The new state and the
 	 * returned count are applied only after success. Needs postItem to be loaded.
 	 */
-	private void onRetryClick(View view) {
+	private void onLikeClick(View view) {
 		ApiRequest<Integer> request;
 		AtomicBoolean like = new AtomicBoolean();
 		if (postItem.post.userLiked) {
