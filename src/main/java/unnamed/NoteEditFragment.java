@@ -141,7 +141,7 @@ public class NoteEditFragment extends ShimmerLoadingFragment implements TextWatc
         AppCompatImageView retryButton = new AppCompatImageView(context);
         retryButton.setImageDrawable(SVApp.instance.getDrawable(R.drawable.ic_refresh_black_24dp));
         retryButton.setColorFilter(SVApp.resolveColor(R.attr.colorPrimary));
-        retryButton.setOnClickListener(this::onRetryClick);
+        retryButton.setOnClickListener(this::onCloseClick);
         int padding = SVApp.dpToPx(12);
         retryButton.setPadding(padding, padding, padding, padding);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(SVApp.dpToPx(48), SVApp.dpToPx(48));
@@ -150,7 +150,7 @@ public class NoteEditFragment extends ShimmerLoadingFragment implements TextWatc
         layout.addView(retryButton, params);
     }
 
-    private void onRetryClick(View button) {
+    private void onCloseClick(View button) {
         ((MainActivity2) Objects.requireNonNull(getActivity())).goForward();
     }
 
