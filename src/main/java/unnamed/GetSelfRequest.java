@@ -21,7 +21,7 @@ public class GetSelfRequest extends ApiRequest {
     /**
      * Returns the raw first user object. An empty array throws JSONException.
      */
-    public JSONObject parseUser(Object i) throws JSONException {
-        return ((JSONArray) i).getJSONObject(0);
+    public JSONObject parseUser(Object response) throws JSONException {
+        return ((JSONArray) response).getJSONObject(0);
     }
 }
