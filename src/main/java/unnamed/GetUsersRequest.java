@@ -52,9 +52,9 @@ public class GetUsersRequest extends ApiRequest {
     /**
      * The response must be a JSON array with one object per user, kept in response order.
      */
-    public List<UserProfile> parseUsers(Object i) throws JSONException {
+    public List<UserProfile> parseUsers(Object response) throws JSONException {
         ArrayList<UserProfile> userProfiles = new ArrayList<>();
-        JSONArray usersArray = (JSONArray) i;
+        JSONArray usersArray = (JSONArray) response;
         for (int idx = 0; idx < usersArray.length(); idx++) {
             userProfiles.add(new UserProfile(usersArray.getJSONObject(idx)));
         }
