@@ -28,7 +28,7 @@ public class GiftsTab extends PickerTab {
     /**
      * True while more pages may exist; an empty page sets it to false and stops further loads.
      */
-    private boolean endReached = true;
+    private boolean hasMore = true;
     private int offset = 0;
     private List<Audio> gifts = new ArrayList<>();
     private RecyclerView recyclerView;
@@ -50,7 +50,7 @@ public class GiftsTab extends PickerTab {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (layoutManager.findLastVisibleItemPosition() == gifts.size() - 1 && !loading && endReached) {
+                if (layoutManager.findLastVisibleItemPosition() == gifts.size() - 1 && !loading && hasMore) {
                     onShow();
                 }
             }
@@ -116,7 +116,7 @@ public class GiftsTab extends PickerTab {
     public void onShow() {
         // This guard keeps overlapping requests from running and stops loading after an empty
         // page.
-        if (!endReached || loading)
+        if (!hasMore || loading)
             return;
         loading = true;
         new AudioListRequest(AccountManager.getCurrentId(), offset, 100).exec(new ApiCallback<List<Audio>>() {
@@ -131,7 +131,7 @@ public class GiftsTab extends PickerTab {
                 offset += 100;
                 gifts.addAll(data);
                 if (data.isEmpty())
-                    endReached = false;
+                    hasMore = false;
                 // The adapter is notified through the handler after the list has been updated.
                 handler.post(() -> notifyAdapter());
             }
