@@ -81,7 +81,7 @@ public class GiftsTab extends PickerTab {
                 holder.subtitle.setText(audio.artist);
                 // The button opens the track's action sheet, while tapping the row sends the
                 // track.
-                holder.sendButton.setOnClickListener(v -> showActions(holder, audio, v));
+                holder.actionsButton.setOnClickListener(v -> showActions(holder, audio, v));
                 holder.itemView.setOnClickListener(v -> sendGift(callback, audio, v));
                 if (audio.thumbUrl != null) {
                     holder.thumbnail.setImageURI(CoverUrlResolver.resolveCoverUrl(audio.thumbUrl));
@@ -160,7 +160,7 @@ public class GiftsTab extends PickerTab {
 
     private class GiftHolder extends RecyclerView.ViewHolder {
         TextView title = itemView.findViewById(R.id.item_title), subtitle = itemView.findViewById(R.id.sub_title);
-        ImageView newBadge = itemView.findViewById(R.id.new_badge), sendButton = itemView.findViewById(R.id.action_btn);
+        ImageView newBadge = itemView.findViewById(R.id.new_badge), actionsButton = itemView.findViewById(R.id.action_btn);
         SimpleDraweeView thumbnail = itemView.findViewById(R.id.lib_thumb);
 
         GiftHolder(ViewGroup parent) {
