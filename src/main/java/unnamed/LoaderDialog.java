@@ -56,10 +56,10 @@ public class LoaderDialog extends AppCompatDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean largeScreen = isLargeScreen(getContext());
-        setContentView(createContentView(largeScreen));
+        boolean useBlur = shouldUseBlur(getContext());
+        setContentView(createContentView(useBlur));
         // Dimming is cleared only when blur is used; otherwise the dim stays as the backdrop.
-        if (getWindow() != null && largeScreen)
+        if (getWindow() != null && useBlur)
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         if (getWindow() != null)
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
@@ -119,10 +119,10 @@ public class LoaderDialog extends AppCompatDialog {
     }
 
     @SuppressLint("InflateParams")
-    private View createContentView(boolean largeScreen) {
+    private View createContentView(boolean useBlur) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.loader_blur, null, false);
         blurView = view.findViewById(R.id.loader_blur);
-        if (largeScreen) {
+        if (useBlur) {
             blurView.setupWith(blurTarget)
                     .setBlurAlgorithm(new RenderScriptBlur(getContext()))
                     .setBlurEnabled(false)
@@ -146,7 +146,7 @@ public class LoaderDialog extends AppCompatDialog {
     }
 
     // Blur is only used on devices rated 2013 or newer
-    private static boolean isLargeScreen(Context context) {
+    private static boolean shouldUseBlur(Context context) {
         return YearClass.get(context) >= 2013;
     }
 }
