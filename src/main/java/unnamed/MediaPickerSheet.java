@@ -64,11 +64,11 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
    private View doneBar;
    private boolean barVisible = false;
    private ImageViewer imageViewer;
-   private File cameraFile;
+   private File editedImageFile;
 
    /**
     * Must be set before the sheet is shown. It is passed on to tab dialogs and called on done and
-    * on camera results.
+    * on image editor results.
     */
    public MediaPickerSheet setResultListener(AttachmentCallback callback) {
       this.resultListener = callback;
@@ -93,11 +93,11 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // Only a successful result for request 59123 is handled. cameraFile must already have been
-      // set through onFileReady, and imageViewer must have been opened from a thumbnail click.
+      // Only a successful result for request 59123 is handled. editedImageFile must already have
+      // been set through onFileReady, and imageViewer must have been opened from a thumbnail click.
       if (requestCode == 59123 && resultCode == Activity.RESULT_OK) {
-         Uri uri = Uri.parse("file://" + cameraFile.getAbsolutePath());
-         // The camera photo is marked for deletion on send.
+         Uri uri = Uri.parse("file://" + editedImageFile.getAbsolutePath());
+         // The edited photo is marked for deletion on send.
          resultListener.onAttachmentAdded(new PhotoAttachment2(uri).markDeleteOnSend());
          imageViewer.onDismiss();
          dismiss();
@@ -285,7 +285,7 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
 
    @Override
    public void onFileReady(File file) {
-      cameraFile = file;
+      editedImageFile = file;
    }
 
    /**
