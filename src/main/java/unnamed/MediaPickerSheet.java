@@ -453,22 +453,22 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
       while (cursor.moveToNext()) {
          try {
             int id = cursor.getInt(idColumn);
-            String date;
+            String videoPath;
             String data;
             long mediaDate = cursor.getLong(dateColumn);
             // The duration is stored in milliseconds. Integer division gives whole seconds, so
             // 90500 ms becomes 90.
             long durationSec = cursor.getLong(duration);
             data = cursor.getString(dataColumn);
-            date = data;
-            if (date == null || date.length() == 0) {
+            videoPath = data;
+            if (videoPath == null || videoPath.length() == 0) {
                continue;
             }
             else {
                MediaItem item = new MediaItem();
                item.isVideo = true;
                item.id = id;
-               item.uri = Uri.parse("file://" + date);
+               item.uri = Uri.parse("file://" + videoPath);
                item.duration = (int) (durationSec / 1000);
                item.dateTaken = mediaDate;
                items.add(item);
