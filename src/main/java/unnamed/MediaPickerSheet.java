@@ -445,7 +445,7 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
       cursor = MediaStore.Video.query(context.getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection);
       if (cursor == null)
          return items;
-      int duration = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
+      int durationColumn = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
       idColumn = cursor.getColumnIndex(MediaStore.Video.Media._ID);
       dataColumn = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
       dateColumn = cursor.getColumnIndex(sortColumn);
@@ -458,7 +458,7 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
             long mediaDate = cursor.getLong(dateColumn);
             // The duration is stored in milliseconds. Integer division gives whole seconds, so
             // 90500 ms becomes 90.
-            long durationSec = cursor.getLong(duration);
+            long durationSec = cursor.getLong(durationColumn);
             data = cursor.getString(dataColumn);
             videoPath = data;
             if (videoPath == null || videoPath.length() == 0) {
