@@ -458,7 +458,7 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
             long mediaDate = cursor.getLong(dateColumn);
             // The duration is stored in milliseconds. Integer division gives whole seconds, so
             // 90500 ms becomes 90.
-            long durationSec = cursor.getLong(durationColumn);
+            long durationMs = cursor.getLong(durationColumn);
             data = cursor.getString(dataColumn);
             videoPath = data;
             if (videoPath == null || videoPath.length() == 0) {
@@ -469,7 +469,7 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
                item.isVideo = true;
                item.id = id;
                item.uri = Uri.parse("file://" + videoPath);
-               item.duration = (int) (durationSec / 1000);
+               item.duration = (int) (durationMs / 1000);
                item.dateTaken = mediaDate;
                items.add(item);
                continue;
