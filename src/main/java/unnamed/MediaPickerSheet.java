@@ -539,7 +539,7 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements UiHel
       }
 
       @Override
-      protected BitmapDrawable doInBackground(Void... paramss) {
+      protected BitmapDrawable doInBackground(Void... params) {
          return new BitmapDrawable(SVApp.instance.getResources(), ThumbnailUtils.createVideoThumbnail(item.uri.getPath(), MediaStore.Video.Thumbnails.MINI_KIND));
       }
 
