@@ -21,7 +21,7 @@ import java.util.List;
  */
 public abstract class PagedListFragment<Data, Holder extends PagedListFragment.ItemHolder<Data>> extends RecyclerListFragment {
     private ListViewModel viewModel;
-    private int totalCount;
+    private int loadedCount;
     private List<Data> items = Collections.emptyList();
     private boolean hasMore;
     /**
@@ -58,7 +58,7 @@ public abstract class PagedListFragment<Data, Holder extends PagedListFragment.I
         viewModel.items.observe(this, this::setItems);
         viewModel.hasMore.observe(this, this::setHasMore);
         // The offset value doubles as the count of items loaded so far.
-        viewModel.offset.observe(this, this::setTotalCount);
+        viewModel.offset.observe(this, this::setLoadedCount);
     }
 
     private void setItems(List items) {
@@ -70,8 +70,8 @@ public abstract class PagedListFragment<Data, Holder extends PagedListFragment.I
         hasMore = more;
     }
 
-    private void setTotalCount(Integer totalCount) {
-        this.totalCount = totalCount;
+    private void setLoadedCount(Integer loadedCount) {
+        this.loadedCount = loadedCount;
     }
 
     @Override
@@ -171,7 +171,7 @@ public abstract class PagedListFragment<Data, Holder extends PagedListFragment.I
     private void appendItems(List more) {
         viewModel.addToItems(more);
         // The new offset is the old count plus this page. For example, 20 + 20 gives 40.
-        viewModel.offset.postValue(totalCount + more.size());
+        viewModel.offset.postValue(loadedCount + more.size());
         // A PagedList whose total equals this page's size ends paging. For example, a total of 15
         // with 15 returned.
         if (more instanceof PagedList && ((PagedList) more).getTotalCount() == more.size()) {
@@ -185,9 +185,9 @@ public abstract class PagedListFragment<Data, Holder extends PagedListFragment.I
         setLoading(true);
         // Never requests the same offset twice in a row, so repeated scroll events at 40 items
         // send one request.
-        if (lastOffset != totalCount) {
-            loadPage(getPageSize(), totalCount);
-            lastOffset = totalCount;
+        if (lastOffset != loadedCount) {
+            loadPage(getPageSize(), loadedCount);
+            lastOffset = loadedCount;
         }
     }
 
