@@ -103,9 +103,9 @@ public class PodcastEpisodeFragment extends RecyclerListFragment {
                 handleAudio((PodcastEpisode) result);
             }
 
-            public void handleAudio(PodcastEpisode audio2) {
+            public void handleAudio(PodcastEpisode episodeAudio) {
                 // Assigned before showContent so the adapter binds the loaded episode.
-                audio = audio2;
+                audio = episodeAudio;
                 postShowContent();
             }
 
