@@ -274,8 +274,8 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
     private void fillView(View v) {
         ((TextView) v.findViewById(R.id.pollTitle)).setText(question);
         ((TextView) v.findViewById(R.id.pollSubtitle)).setText(anonymous ? R.string.poll_attach_anonymous : R.string.poll_attach_public);
-        TextView button = v.findViewById(R.id.pollVotes);
-        button.setText(votes == 0 ? SVApp.instance.getString(R.string.no_votes_yet) : SVApp.instance.getString(R.string.votes, votes));
+        TextView votesView = v.findViewById(R.id.pollVotes);
+        votesView.setText(votes == 0 ? SVApp.instance.getString(R.string.no_votes_yet) : SVApp.instance.getString(R.string.votes, votes));
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(SVApp.instance.getResources().getDimensionPixelSize(R.dimen.border_radius));
         // Custom backgrounds get white text, icons and tints. The default card uses the theme
@@ -284,7 +284,7 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
         if(!useDefaultColor) {
             ((TextView) v.findViewById(R.id.pollTitle)).setTextColor(color);
             ((TextView) v.findViewById(R.id.pollSubtitle)).setTextColor(color);
-            button.setTextColor(color);
+            votesView.setTextColor(color);
             if (photo != null) {
                 v.findViewById(R.id.pollPhotoOverlay).setBackgroundColor(ColorUtils2.getAttrColor(R.attr.attachmentOverlay));
                 ((SimpleDraweeView) v.findViewById(R.id.pollPhoto)).setImageURI(photo.getTallest().url);
@@ -348,7 +348,7 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
             pollButton.setVisibility(View.GONE);
         } else {
             pollButton.setAlpha(0f);
-            button.setAlpha(1f);
+            votesView.setAlpha(1f);
         }
         // Rows are rebuilt on every fill, so child i always matches answers.get(i). vote and
         // updateButtons read the checkboxes by that index.
@@ -376,7 +376,7 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
             // The spinner stays hidden until a request starts. The refill after the response hides
             // it again.
             pb.setVisibility(View.GONE);
-            av.setOnClickListener((clickedView) -> onAnswerClick(cb, av, pollAnswers, pollButton, button, pb, answer, v, clickedView));
+            av.setOnClickListener((clickedView) -> onAnswerClick(cb, av, pollAnswers, pollButton, votesView, pb, answer, v, clickedView));
             av.setOnLongClickListener((clickedView) -> onAnswerLongClick(answer, pb, v, clickedView));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -384,7 +384,7 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
             params.topMargin = i == 0 ? 0 : SVApp.dpToPx(8);
             pollAnswers.addView(av, params);
         }
-        updateButtons(pollAnswers, pollButton, button);
+        updateButtons(pollAnswers, pollButton, votesView);
         v.setBackground(bg);
     }
 
@@ -432,13 +432,13 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
         });
     }
 
-    private void onAnswerClick(AppCompatCheckBox cb, View av, LinearLayout pollAnswers, TextView pollButton, TextView button, ProgressBar pb, PollAnswer answer, View v, View clickedView) {
+    private void onAnswerClick(AppCompatCheckBox cb, View av, LinearLayout pollAnswers, TextView pollButton, TextView votesView, ProgressBar pb, PollAnswer answer, View v, View clickedView) {
         // Once the user has answered or the poll is closed, taps do nothing.
         if(!answerIds.isEmpty() || closed) return;
         if (multiple) {
             cb.setChecked(!cb.isChecked());
             av.setSelected(cb.isChecked());
-            updateButtons(pollAnswers, pollButton, button);
+            updateButtons(pollAnswers, pollButton, votesView);
         } else {
             // The spinner shows on the tapped row until the refill rebuilds the rows.
             pb.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
      * way. The vote count label cross-fades the opposite way. The alpha checks keep a finished
      * state from restarting its animation.
      */
-    private void updateButtons(LinearLayout pollAnswers, TextView pollButton, TextView button) {
+    private void updateButtons(LinearLayout pollAnswers, TextView pollButton, TextView votesView) {
         boolean haveVoted = false;
         for(int i = 0; i < answers.size(); i++) {
             if(((CheckBox) pollAnswers.getChildAt(i).findViewById(R.id.checkBox)).isChecked()) {
@@ -516,11 +516,11 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
         }
         if(haveVoted && pollButton.getAlpha() != 1) {
             ValueAnimator animator = ValueAnimator.ofFloat(0, 1).setDuration(100);
-            animator.addUpdateListener(va -> alphaForward(pollButton, button, va));
+            animator.addUpdateListener(va -> alphaForward(pollButton, votesView, va));
             animator.start();
         } else if (!haveVoted && pollButton.getAlpha() != 0) {
             ValueAnimator animator = ValueAnimator.ofFloat(1, 0).setDuration(100);
-            animator.addUpdateListener(va -> alphaReverse(pollButton, button, va));
+            animator.addUpdateListener(va -> alphaReverse(pollButton, votesView, va));
             animator.start();
         }
     }
@@ -528,17 +528,17 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
     /**
      * Label alpha is always 1 minus button alpha, so 0.3 gives 0.7.
      */
-    private static void alphaForward(TextView pollButton, TextView button, ValueAnimator va) {
+    private static void alphaForward(TextView pollButton, TextView votesView, ValueAnimator va) {
         pollButton.setAlpha((Float) va.getAnimatedValue());
-        button.setAlpha(1 - (float) va.getAnimatedValue());
+        votesView.setAlpha(1 - (float) va.getAnimatedValue());
     }
 
     /**
      * Same body as alphaForward; the direction comes from the animator's 1-to-0 range.
      */
-    private static void alphaReverse(TextView pollButton, TextView button, ValueAnimator va) {
+    private static void alphaReverse(TextView pollButton, TextView votesView, ValueAnimator va) {
         pollButton.setAlpha((Float) va.getAnimatedValue());
-        button.setAlpha(1 - (float) va.getAnimatedValue());
+        votesView.setAlpha(1 - (float) va.getAnimatedValue());
     }
 
     /**
