@@ -507,18 +507,18 @@ public class PollAttachment extends Attachment implements AttachmentRenderer {
      * state from restarting its animation.
      */
     private void updateButtons(LinearLayout pollAnswers, TextView pollButton, TextView votesView) {
-        boolean haveVoted = false;
+        boolean anyChecked = false;
         for(int i = 0; i < answers.size(); i++) {
             if(((CheckBox) pollAnswers.getChildAt(i).findViewById(R.id.checkBox)).isChecked()) {
-                haveVoted = true;
+                anyChecked = true;
                 break;
             }
         }
-        if(haveVoted && pollButton.getAlpha() != 1) {
+        if(anyChecked && pollButton.getAlpha() != 1) {
             ValueAnimator animator = ValueAnimator.ofFloat(0, 1).setDuration(100);
             animator.addUpdateListener(va -> alphaForward(pollButton, votesView, va));
             animator.start();
-        } else if (!haveVoted && pollButton.getAlpha() != 0) {
+        } else if (!anyChecked && pollButton.getAlpha() != 0) {
             ValueAnimator animator = ValueAnimator.ofFloat(1, 0).setDuration(100);
             animator.addUpdateListener(va -> alphaReverse(pollButton, votesView, va));
             animator.start();
