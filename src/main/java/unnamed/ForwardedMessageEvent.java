@@ -15,8 +15,8 @@ public class ForwardedMessageEvent extends LongPollEvent {
         ForwardedMessageEvent event = new ForwardedMessageEvent();
         event.message = message;
         event.cacheMessage = cacheMessage;
-        event.profiles = profiles;
-        event.hasProfiles = hasProfiles;
+        event.messages = messages;
+        event.hasMessages = hasMessages;
         event.silent = silent;
         event.sourceId = sourceId;
         return event;
@@ -29,8 +29,8 @@ public class ForwardedMessageEvent extends LongPollEvent {
     @Override
     public void parse(JSONArray arr) throws JSONException {
         int messageId = arr.getInt(1);
-        if(hasProfiles) {
-            message = profiles.get(messageId);
+        if(hasMessages) {
+            message = messages.get(messageId);
             return;
         }
         int flags = arr.getInt(2);

@@ -9,17 +9,17 @@ import org.json.JSONException;
  * Subclasses need a public no-arg constructor, because EventDispatcher creates them by reflection.
  */
 public abstract class LongPollEvent {
-    public SparseArray<Message2> profiles;
+    public SparseArray<Message2> messages;
     public boolean silent;
     public int sourceId;
-    public boolean hasProfiles;
+    public boolean hasMessages;
 
     /**
-     * hasProfiles is set even when the profiles passed in are null.
+     * hasMessages is set even when the messages passed in are null.
      */
-    public LongPollEvent setProfiles(SparseArray<Message2> profiles) {
-        this.hasProfiles = true;
-        this.profiles = profiles;
+    public LongPollEvent setMessages(SparseArray<Message2> messages) {
+        this.hasMessages = true;
+        this.messages = messages;
         return this;
     }
 

@@ -608,15 +608,15 @@ public class LongPollManager {
         void onError(Exception e);
     }
 
-    public static void dispatchUpdate(JSONArray values, SparseArray<Message2> profiles, boolean silent) throws JSONException {
-        dispatchUpdateAt(values, profiles, silent, 0);
+    public static void dispatchUpdate(JSONArray values, SparseArray<Message2> messages, boolean silent) throws JSONException {
+        dispatchUpdateAt(values, messages, silent, 0);
     }
 
     /**
      * values[0] is the update type. Types 2, 3, 13, 52 and 115 are handled here, and all others go
      * through EventDispatcher.parseEvent.
      */
-    public static void dispatchUpdateAt(JSONArray values, SparseArray<Message2> profiles, boolean silent, int sourceId) throws JSONException {
+    public static void dispatchUpdateAt(JSONArray values, SparseArray<Message2> messages, boolean silent, int sourceId) throws JSONException {
         int type = values.getInt(0);
         switch (type) {
             case 2: {
@@ -707,9 +707,9 @@ public class LongPollManager {
                 // unregistered type.
                 LongPollEvent event = EventDispatcher.parseEvent(values);
                 if (event != null) {
-                    // Profiles are attached only after parse() has already run.
+                    // Messages are attached only after parse() has already run.
                     if (silent)
-                        event.setProfiles(profiles).setSilent();
+                        event.setMessages(messages).setSilent();
                     event.setSourceId(sourceId);
                     EventDispatcher.postEvent(event);
                 } else

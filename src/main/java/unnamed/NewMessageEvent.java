@@ -12,10 +12,10 @@ public class NewMessageEvent extends LongPollEvent {
 
     @Override
     public void parse(JSONArray values) throws JSONException {
-        // With profiles set, the message is just looked up by id in the map and may be null.
+        // With messages set, the message is just looked up by id in the map and may be null.
         int id = values.getInt(1);
-        if (hasProfiles) {
-            message = profiles.get(id);
+        if (hasMessages) {
+            message = messages.get(id);
             return;
         }
         int flags = values.getInt(2);
