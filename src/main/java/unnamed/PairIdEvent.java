@@ -15,7 +15,7 @@ public class PairIdEvent extends LongPollEvent {
     }
 
     @Override
-    public void parse(JSONArray _oarr) {
+    public void parse(JSONArray values) {
 
     }
 

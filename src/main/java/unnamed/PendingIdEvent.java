@@ -16,7 +16,7 @@ public class PendingIdEvent extends LongPollEvent {
      * Intentionally a no-op, because the id comes only from the constructor.
      */
     @Override
-    public void parse(JSONArray _oarr) {
+    public void parse(JSONArray values) {
 
     }
 
