@@ -18,7 +18,7 @@ import ru.quavorio.sovalite.core.api.ApiCallback;
 public class PeerSettingsFragment extends RecyclerListFragment {
     private int peerId;
     private boolean canChange;
-    private String title;
+    private String inviteLink;
 
     /**
      * The values travel in the arguments Bundle so they survive re-creation of the fragment.
@@ -61,7 +61,7 @@ public class PeerSettingsFragment extends RecyclerListFragment {
                 if (position == 0) {
                     holder.itemView.setOnClickListener(null);
                     holder.itemView.setClickable(false);
-                    holder.textView.setText(title);
+                    holder.textView.setText(inviteLink);
                 } else {
                     holder.itemView.setOnClickListener(holder);
                     holder.itemView.setClickable(true);
@@ -88,15 +88,15 @@ public class PeerSettingsFragment extends RecyclerListFragment {
     @Override
     protected void loadData() {
         // Passes false here and true from the revoke row. In both cases the returned string
-        // replaces title and the list is reloaded.
+        // replaces inviteLink and the list is reloaded.
         new GetInviteLink(peerId, false).exec(new ApiCallback() {
             @Override
             public void onSuccess(Object result) {
-                onTitleLoaded((String) result);
+                onLinkLoaded((String) result);
             }
 
-            public void onTitleLoaded(String title) {
-                PeerSettingsFragment.this.title = title;
+            public void onLinkLoaded(String inviteLink) {
+                PeerSettingsFragment.this.inviteLink = inviteLink;
                 postShowContent();
             }
 
@@ -127,18 +127,18 @@ public class PeerSettingsFragment extends RecyclerListFragment {
             // onBindViewHolder.
             int pos = getAdapterPosition();
             if (pos == 1) {
-                TextUtils2.copyToClipboard(title);
+                TextUtils2.copyToClipboard(inviteLink);
             } else if (pos == 2 && canChange) {
-                // On success the returned string replaces title, so row 0 then shows the new
-                // value.
+                // On success the returned string replaces inviteLink, so row 0 then shows the
+                // new value.
                 new GetInviteLink(peerId, true).exec(new ApiCallback() {
                     @Override
                     public void onSuccess(Object result) {
-                        onTitleLoaded((String) result);
+                        onLinkLoaded((String) result);
                     }
 
-                    public void onTitleLoaded(String title) {
-                        PeerSettingsFragment.this.title = title;
+                    public void onLinkLoaded(String inviteLink) {
+                        PeerSettingsFragment.this.inviteLink = inviteLink;
                         postShowContent();
                     }
 
@@ -149,7 +149,7 @@ public class PeerSettingsFragment extends RecyclerListFragment {
                     }
                 });
             } else if (pos >= 2) {
-                TextUtils2.shareText(getActivity(), title);
+                TextUtils2.shareText(getActivity(), inviteLink);
             }
         }
     }
