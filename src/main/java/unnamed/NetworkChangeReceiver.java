@@ -16,12 +16,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             // and the cache loaded.
             if (LongPollManager.isNetworkAvailable() && !LongPollManager.hasPollStarted() && !LongPollManager.isRunning() && !LongPollManager.isRequesting() && ImCache.loaded) {
                 Logger.log("sova-lp", "Network state changed, starting longpoll!");
-                int pendingUpdates = ImCache.getLastMessageId();
+                int lastMessageId = ImCache.getLastMessageId();
                 Runnable onReady = LongPollManager::startLongPoll;
                 // With a known last message id on the main cache, missed updates are fetched first
                 // and polling starts after them.
-                if (pendingUpdates != 0 && ImCache.dbSuffix == 0)
-                    LongPollManager.fetchUpdates(pendingUpdates, onReady);
+                if (lastMessageId != 0 && ImCache.dbSuffix == 0)
+                    LongPollManager.fetchUpdates(lastMessageId, onReady);
                 else
                     onReady.run();
             } else if (!LongPollManager.isNetworkAvailable() && LongPollManager.hasPollStarted())
