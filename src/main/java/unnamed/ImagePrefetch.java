@@ -25,7 +25,7 @@ public class ImagePrefetch {
     public static DraweeController prefetchFile(String url, CacheCallback callback) {
         if (url.startsWith("file://"))
             callback.onCached(new File(url.substring(7)));
-        DraweeController pref = Fresco.newDraweeControllerBuilder().setControllerListener(
+        return Fresco.newDraweeControllerBuilder().setControllerListener(
                 new ControllerListener<ImageInfo>() {
                     @Override
                     public void onRelease(String id) {
@@ -67,6 +67,5 @@ public class ImagePrefetch {
                 })
                 .setUri(url)
                 .build();
-        return pref;
     }
 }
