@@ -12,7 +12,7 @@ public class MessageCrypto {
 			needsLabel = withQrCode;
 		}
 	}
-	public static String decodeWithScheme(String text, Triple<EncodingType, String, Boolean> scheme){
+	public static String encodeWithScheme(String text, Triple<EncodingType, String, Boolean> scheme){
 		switch (scheme.first){
 			case SL_AES:
 				return TextEncoder.aesEncoder.encode(text, Base64.decode(scheme.second != null ? scheme.second : "", Base64.DEFAULT));

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.quavorio.sovalite.core.AppSettings;
 
 /**
- * The chat sends a text through MessageCrypto.decodeWithScheme with the peer's scheme from PeerEncodingStore, and
+ * The chat sends a text through MessageCrypto.encodeWithScheme with the peer's scheme from PeerEncodingStore, and
  * shows a received one through MessageCrypto.decodeMessage.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class MessageCryptoTest {
         for (int i = 0; i < key.length; i++) key[i] = (byte) (i * 7 + 1);
         PeerEncodingStore.setPeerEncoding(2, MessageCrypto.EncodingType.SL_AES, Base64.encodeToString(key, Base64.NO_WRAP), true);
 
-        String sent = MessageCrypto.decodeWithScheme(TEXT, PeerEncodingStore.getPeerEncoding(2));
+        String sent = MessageCrypto.encodeWithScheme(TEXT, PeerEncodingStore.getPeerEncoding(2));
         assertNotEquals(TEXT, sent);
         assertEquals(-1, sent.indexOf("map"));
         assertEquals(TEXT + " \ud83d\udd12", MessageCrypto.decodeMessage(received(2, sent)));
@@ -44,12 +44,12 @@ public class MessageCryptoTest {
     public void keylessSchemesDecodeBackWhileTheirDecodingIsOn() {
         for (MessageCrypto.EncodingType type : new MessageCrypto.EncodingType[]{MessageCrypto.EncodingType.VTBASE64,
                 MessageCrypto.EncodingType.COFFEE, MessageCrypto.EncodingType.BEECRYPT, MessageCrypto.EncodingType.INVISIBLE}) {
-            String sent = MessageCrypto.decodeWithScheme(TEXT, new Triple<>(type, null, true));
+            String sent = MessageCrypto.encodeWithScheme(TEXT, new Triple<>(type, null, true));
             assertNotEquals(type.name(), TEXT, sent);
             assertEquals(type.name(), TEXT + " \ud83d\udd12", MessageCrypto.decodeMessage(received(2, sent)));
         }
         AppSettings.getPrefs().edit().putBoolean("decodeInvisible", false).commit();
-        String sent = MessageCrypto.decodeWithScheme(TEXT, new Triple<>(MessageCrypto.EncodingType.INVISIBLE, null, true));
+        String sent = MessageCrypto.encodeWithScheme(TEXT, new Triple<>(MessageCrypto.EncodingType.INVISIBLE, null, true));
         assertEquals(sent, MessageCrypto.decodeMessage(received(2, sent)));
     }
 }

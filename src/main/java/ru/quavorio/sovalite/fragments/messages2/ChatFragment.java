@@ -1324,7 +1324,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
 
         // Text goes out encoded with the peer's scheme when one is switched on for it.
         Triple<MessageCrypto.EncodingType, String, Boolean> scheme = PeerEncodingStore.getPeerEncoding(peerId);
-        final String outText = scheme != null && scheme.third && !text.isEmpty() ? MessageCrypto.decodeWithScheme(text, scheme) : text;
+        final String outText = scheme != null && scheme.third && !text.isEmpty() ? MessageCrypto.encodeWithScheme(text, scheme) : text;
 
         if (editMessage != null) {
             Message2 edited = editMessage;
