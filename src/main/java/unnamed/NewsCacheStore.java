@@ -87,7 +87,7 @@ public class NewsCacheStore {
         SQLiteDatabase db = database.getWritableDatabase();
         Cursor cursor = dbRead.rawQuery(String.format("SELECT * FROM %s WHERE %s=%s AND %s=%s",
                 "news_cache", "id", post.postId, "owner", post.ownerId), null);
-        boolean containsUser = cursor.moveToNext();
+        boolean rowExists = cursor.moveToNext();
         cursor.close();
 
         ContentValues values = new ContentValues();
@@ -96,7 +96,7 @@ public class NewsCacheStore {
         values.put("obj", post.getJson().toString());
         values.put("date", post.date);
 
-        if (containsUser) {
+        if (rowExists) {
             db.update("news_cache", values, String.format("%s=? AND %s=?",
                     "id", "owner"),
                     new String[]{String.valueOf(post.postId), String.valueOf(post.ownerId)});
