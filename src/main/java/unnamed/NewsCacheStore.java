@@ -62,16 +62,16 @@ public class NewsCacheStore {
      * ignored. PlaceholderAttachment payloads are walked recursively, so nested reposts add their
      * ids too.
      */
-    private static void collectIds(FeedPost retweetedPost, List<Integer> profiles, List<Integer> groups) {
-        if (retweetedPost.ownerId > 0 && !profiles.contains(retweetedPost.ownerId))
-            profiles.add(retweetedPost.ownerId);
-        else if (retweetedPost.ownerId < 0 && !groups.contains(retweetedPost.ownerId))
-            groups.add(retweetedPost.ownerId);
-        if (retweetedPost.signerId > 0 && !profiles.contains(retweetedPost.signerId))
-            profiles.add(retweetedPost.signerId);
-        else if (retweetedPost.signerId < 0 && !groups.contains(retweetedPost.signerId))
-            groups.add(retweetedPost.signerId);
-        for (Attachment a : retweetedPost.attachments) {
+    private static void collectIds(FeedPost post, List<Integer> profiles, List<Integer> groups) {
+        if (post.ownerId > 0 && !profiles.contains(post.ownerId))
+            profiles.add(post.ownerId);
+        else if (post.ownerId < 0 && !groups.contains(post.ownerId))
+            groups.add(post.ownerId);
+        if (post.signerId > 0 && !profiles.contains(post.signerId))
+            profiles.add(post.signerId);
+        else if (post.signerId < 0 && !groups.contains(post.signerId))
+            groups.add(post.signerId);
+        for (Attachment a : post.attachments) {
             if (a instanceof PlaceholderAttachment)
                 collectIds(((PlaceholderAttachment) a).payload, profiles, groups);
         }
