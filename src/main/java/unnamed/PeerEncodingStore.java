@@ -24,13 +24,13 @@ public class PeerEncodingStore {
      * existing rows mean. The count decides between update and insert. insertOrThrow throws if the
      * insert fails.
      */
-    public static void setPeerEncoding(int peerId, MessageCrypto.EncodingType type, String key, boolean preferred) {
+    public static void setPeerEncoding(int peerId, MessageCrypto.EncodingType type, String key, boolean enabled) {
         SQLiteDatabase db = database.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("peer_id", peerId);
         values.put("key", key);
         values.put("type", type.ordinal());
-        values.put("enabled", preferred);
+        values.put("enabled", enabled);
         Cursor cursor = db.rawQuery(String.format("SELECT count(*) FROM %s WHERE %s=%s", "peer_encoding", "peer_id", peerId), null);
         cursor.moveToNext();
         boolean numExists = cursor.getInt(0) > 0;
