@@ -33,8 +33,8 @@ public class PeerEncodingStore {
         values.put("enabled", enabled);
         Cursor cursor = db.rawQuery(String.format("SELECT count(*) FROM %s WHERE %s=%s", "peer_encoding", "peer_id", peerId), null);
         cursor.moveToNext();
-        boolean numExists = cursor.getInt(0) > 0;
-        if (numExists) {
+        boolean rowExists = cursor.getInt(0) > 0;
+        if (rowExists) {
             db.update("peer_encoding", values, String.format("%s=?", "peer_id"), new String[]{String.valueOf(peerId)});
         } else {
             db.insertOrThrow("peer_encoding", null, values);
