@@ -246,8 +246,8 @@ public class ImCache {
         // update and insert. The same pattern is used for messages, settings and conversations.
         Cursor cursor = db.rawQuery(String.format("SELECT count(*) FROM %s WHERE %s=%s", "users", "user_id", user.id), null);
         cursor.moveToNext();
-        boolean sqlExists = cursor.getInt(0) > 0;
-        if (sqlExists) {
+        boolean rowExists = cursor.getInt(0) > 0;
+        if (rowExists) {
             db.update("users", values, String.format("%s=?", "user_id"), new String[]{String.valueOf(user.id)});
         } else {
             db.insertOrThrow("users", null, values);
@@ -373,8 +373,8 @@ public class ImCache {
         message.toContentValues(values);
         Cursor cursor = db.rawQuery(String.format("SELECT count(*) FROM %s WHERE %s=%s", "messages", "mid", message.id), null);
         cursor.moveToNext();
-        boolean sqlExists = cursor.getInt(0) > 0;
-        if (sqlExists) {
+        boolean rowExists = cursor.getInt(0) > 0;
+        if (rowExists) {
             db.update("messages", values, String.format("%s=?", "mid"), new String[]{String.valueOf(message.id)});
         } else {
             db.insertOrThrow("messages", null, values);
@@ -519,8 +519,8 @@ public class ImCache {
         settings.writeToValues(values);
         Cursor cursor = db.rawQuery(String.format("SELECT count(*) FROM %s WHERE %s=%s", "conversation_settings", "peer_id", settings.peerId), null);
         cursor.moveToNext();
-        boolean sqlExists = cursor.getInt(0) > 0;
-        if (sqlExists) {
+        boolean rowExists = cursor.getInt(0) > 0;
+        if (rowExists) {
             db.update("conversation_settings", values, String.format("%s=?", "peer_id"), new String[]{String.valueOf(settings.peerId)});
         } else {
             db.insertOrThrow("conversation_settings", null, values);
@@ -561,8 +561,8 @@ public class ImCache {
         conversation.writeToValues(values);
         Cursor cursor = db.rawQuery(String.format("SELECT count(*) FROM %s WHERE %s=%s", "conversations", "peer_id", conversation.peerId), null);
         cursor.moveToNext();
-        boolean sqlExists = cursor.getInt(0) > 0;
-        if (sqlExists) {
+        boolean rowExists = cursor.getInt(0) > 0;
+        if (rowExists) {
             db.update("conversations", values, String.format("%s=?", "peer_id"), new String[]{String.valueOf(conversation.peerId)});
         } else {
             db.insertOrThrow("conversations", null, values);
