@@ -132,7 +132,7 @@ public class PhotoAttachment2 extends Attachment implements UploadableAttachment
 
     @Override
     public String requestUploadUrl(int groupId) throws IOException, JSONException {
-        // groupId is remembered because the album save in uploadPhoto needs it.
+        // groupId is remembered because the album save in saveUploadedPhoto needs it.
         this.groupId = groupId;
         if (ownerId != 0)
             return new GetOwnerPhotoUploadServerRequest(ownerId).execSync();
@@ -144,10 +144,10 @@ public class PhotoAttachment2 extends Attachment implements UploadableAttachment
 
     @Override
     public PhotoAttachment parseResult(JSONObject result) throws IOException, JSONException {
-        return uploadPhoto(result);
+        return saveUploadedPhoto(result);
     }
 
-    public PhotoAttachment uploadPhoto(JSONObject result) throws IOException, JSONException {
+    public PhotoAttachment saveUploadedPhoto(JSONObject result) throws IOException, JSONException {
         if (ownerId != 0) {
             Photo p = new SaveOwnerPhotoRequest(result.optString("server"), result.optString("photo"), result.optString("hash")).execSync();
             return new PhotoAttachment(p);
