@@ -70,10 +70,10 @@ public class PhotoFileAttachment implements UploadableAttachment {
 
     @Override
     public PhotoAttachment parseResult(JSONObject result) throws IOException, JSONException {
-        return uploadPhoto(result);
+        return saveUploadedPhoto(result);
     }
 
-    public PhotoAttachment uploadPhoto(JSONObject result) throws IOException, JSONException {
+    public PhotoAttachment saveUploadedPhoto(JSONObject result) throws IOException, JSONException {
         // getString makes any missing server, photo or hash fail with JSONException instead of
         // sending empty values.
         Photo p = new SaveOwnerPhotoRequest(result.getString("server"), result.getString("photo"), result.getString("hash")).execSync();
