@@ -62,10 +62,10 @@ public class GraffitiAttachment2 extends GraffitiAttachment implements Uploadabl
 
     @Override
     public GraffitiAttachment parseResult(JSONObject result) throws IOException, JSONException {
-        return uploadGraffiti(result);
+        return saveUploadedGraffiti(result);
     }
 
-    public GraffitiAttachment uploadGraffiti(JSONObject result) throws IOException, JSONException {
+    public GraffitiAttachment saveUploadedGraffiti(JSONObject result) throws IOException, JSONException {
         result = new SaveDocRequest<JSONObject>(result.getString("file")).execSync();
         GraffitiAttachment graffitiAttachment = new GraffitiAttachment("graffiti", result.getJSONObject("graffiti"));
         // isPrivate is carried over as isDocument on the saved result.
