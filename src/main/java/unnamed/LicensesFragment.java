@@ -56,7 +56,7 @@ public class LicensesFragment extends ToolbarTextFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        FrameLayout viewRoot = (FrameLayout) view.findViewById(R.id.content_container);
+        FrameLayout viewRoot = view.findViewById(R.id.content_container);
         recyclerView = new RecyclerView(inflater.getContext());
         recyclerView.setLayoutManager(new FastScrollLinearLayoutManager(inflater.getContext()));
         recyclerView.setAdapter(wrapAdapter(new RecyclerView.Adapter() {
