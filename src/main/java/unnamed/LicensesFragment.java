@@ -68,8 +68,8 @@ public class LicensesFragment extends ToolbarTextFragment {
             }
 
             @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder x, int pos) {
-                View view = x.itemView;
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
+                View view = holder.itemView;
                 License license = licenses.get(pos);
                 ((TextView) view.findViewById(R.id.item_title)).setText(license.name);
                 ((TextView) view.findViewById(R.id.item_subtitle)).setText(license.text);
