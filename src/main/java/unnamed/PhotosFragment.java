@@ -262,8 +262,8 @@ public class PhotosFragment extends RecyclerListFragment implements BackPressHan
         HeaderHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_header, parent, false));
-            title = (TextView) itemView.findViewById(R.id.header_title);
-            actionButton = (TextView) itemView.findViewById(R.id.header_action_button);
+            title = itemView.findViewById(R.id.header_title);
+            actionButton = itemView.findViewById(R.id.header_action_button);
             contentView = itemView.findViewById(R.id.header_content);
             actionButton.setOnClickListener(this::onActionClick);
         }
@@ -328,9 +328,9 @@ public class PhotosFragment extends RecyclerListFragment implements BackPressHan
                 AlbumHolder(ViewGroup parent) {
                     super(LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.item_attach_book, parent, false));
-                    title = (TextView) itemView.findViewById(R.id.title);
-                    count = (TextView) itemView.findViewById(R.id.count);
-                    cover = (SimpleDraweeView) itemView.findViewById(R.id.cover);
+                    title = itemView.findViewById(R.id.title);
+                    count = itemView.findViewById(R.id.count);
+                    cover = itemView.findViewById(R.id.cover);
                 }
             }
         }
