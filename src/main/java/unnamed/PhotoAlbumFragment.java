@@ -60,9 +60,9 @@ public class PhotoAlbumFragment extends RecyclerListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the one openImagePicker starts.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            PhotoAttachment2 attachmentAlbum = new PhotoAttachment2(data.getData()).setAlbumId(albumId);
+            PhotoAttachment2 photoAttachment = new PhotoAttachment2(data.getData()).setAlbumId(albumId);
             // A positive ownerId is passed as 0; other values go through unchanged.
-            AttachmentUploader.upload(attachmentAlbum, ownerId > 0 ? 0 : ownerId, getString(R.string.uploading_photo), new AttachmentUploader.UploadCallback<PhotoAttachment>() {
+            AttachmentUploader.upload(photoAttachment, ownerId > 0 ? 0 : ownerId, getString(R.string.uploading_photo), new AttachmentUploader.UploadCallback<PhotoAttachment>() {
                 @Override
                 public void onUploaded(PhotoAttachment res) {
                     // The uploaded photo is inserted at the front so it shows before the loaded
