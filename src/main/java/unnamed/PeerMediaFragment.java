@@ -518,7 +518,7 @@ public class PeerMediaFragment extends BaseTabsFragment {
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     if (isLoading() || viewModel.query == null || audios.isEmpty()) return;
                     // Here paging starts at the last loaded position. With 30 items, that happens
-                    // once lm.p() reports 29.
+                    // once lm.findLastVisibleItemPosition() reports 29.
                     if (lm.findLastVisibleItemPosition() >= audios.size() - 1) {
                         if (viewModel.hasMore.getValue() != null && viewModel.hasMore.getValue()) {
                             reloadSilently();

@@ -246,7 +246,7 @@ public class PhotoAlbumFragment extends RecyclerListFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Requests the next page only when none is in flight, more remain on the server,
-                // and p() has reached within 3 of the loaded photo count.
+                // and the last visible position has reached within 3 of the loaded photo count.
                 if (!isLoading() && hasMore && !photos.isEmpty() && layoutManager.findLastVisibleItemPosition() >= (photos.size() - 3)) {
                     reloadSilently();
                 }
