@@ -68,10 +68,10 @@ public class Gift extends Attachment implements AttachmentRenderer {
     }
 
     @Override
-    public View createView(ViewGroup lastLayout, boolean isOutgoing, boolean isPost) {
+    public View createView(ViewGroup parent, boolean isOutgoing, boolean isPost) {
         // Builds the view in code as a square of gift_size on each side, with the shared
         // attachment corner radius.
-        SimpleDraweeView view = new SimpleDraweeView(lastLayout.getContext());
+        SimpleDraweeView view = new SimpleDraweeView(parent.getContext());
         int widthAndHeight = SVApp.instance.getResources().getDimensionPixelSize(R.dimen.gift_size);
         view.setLayoutParams(new ViewGroup.LayoutParams(widthAndHeight, widthAndHeight));
         view.getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius(SVApp.instance.getResources().getDimensionPixelSize(R.dimen.attachment_photo_radius)));
@@ -79,7 +79,7 @@ public class Gift extends Attachment implements AttachmentRenderer {
     }
 
     @Override
-    public void bindView(AttachmentHolder tracker, boolean isMultipleItems, View view) {
+    public void bindView(AttachmentHolder holder, boolean isMultipleItems, View view) {
         ((SimpleDraweeView) view).setImageURI(thumb256);
     }
 
