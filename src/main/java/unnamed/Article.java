@@ -104,7 +104,7 @@ public class Article extends Attachment implements AttachmentRenderer {
     }
 
     private void onArticleClick(View view, View ignored) {
-        ((MainActivity2) view.getContext()).removeFragment(ArticleFragment.newInstance(this));
+        ((MainActivity2) view.getContext()).showFragment(ArticleFragment.newInstance(this));
     }
 
     @Override

@@ -129,6 +129,6 @@ public class ArticleFragment extends VkWebAppFragment implements BackInterceptor
         Bundle args = new Bundle();
         args.putInt("owner_id", article.ownerId);
         fragment.setArguments(args);
-        ((MainActivity2) getActivity()).removeFragment(fragment);
+        ((MainActivity2) getActivity()).showFragment(fragment);
     }
 }

@@ -643,7 +643,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                  */
                 private void onClick(View v)
                 {
-                    ((MainActivity2) Objects.requireNonNull(getActivity())).removeFragment(
+                    ((MainActivity2) Objects.requireNonNull(getActivity())).showFragment(
                             PlaylistFragment.newInstance(playlists.get(getAdapterPosition())));
                 }
             }

@@ -109,7 +109,7 @@ public class ChatLinkSheet extends BottomSheetDialogFragment {
                 UiHelper.mainHandler.post(() -> {
                     dismissAllowingStateLoss();
                     if (activity != null)
-                        activity.removeFragment(ChatFragment.newInstance(conversations.get(0)));
+                        activity.showFragment(ChatFragment.newInstance(conversations.get(0)));
                 });
             }
 

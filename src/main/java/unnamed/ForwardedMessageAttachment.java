@@ -157,7 +157,7 @@ public class ForwardedMessageAttachment extends Attachment implements Attachment
         // Group ids are passed negated, e.g. group 42 becomes -42.
         bundle1.putInt("owner_id", owner.isGroup ? -owner.id : owner.id);
         profile.setArguments(bundle1);
-        ((MainActivity2) view.getContext()).removeFragment(profile);
+        ((MainActivity2) view.getContext()).showFragment(profile);
     }
 
     private void openForwardedMessages(View view) {
@@ -171,7 +171,7 @@ public class ForwardedMessageAttachment extends Attachment implements Attachment
                     }
 
                     private void openConversation(View view, List<Conversation> conversations) {
-                        ((MainActivity2) view.getContext()).removeFragment(ChatFragment.newInstance(conversations.get(0))
+                        ((MainActivity2) view.getContext()).showFragment(ChatFragment.newInstance(conversations.get(0))
                                 .withOnLoadMessage(message.id));
                     }
 

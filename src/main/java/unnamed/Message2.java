@@ -264,7 +264,7 @@ public class Message2 implements Parcelable, ChatFragment.Item {
                 Context context = widget.getContext();
                 // Clicks outside MainActivity2 do nothing.
                 if (context instanceof MainActivity2)
-                    ((MainActivity2) context).removeFragment(ProfileFragment.newInstance(id));
+                    ((MainActivity2) context).showFragment(ProfileFragment.newInstance(id));
             }
 
             @Override
@@ -287,7 +287,7 @@ public class Message2 implements Parcelable, ChatFragment.Item {
             public void onClick(View widget) {
                 Context context = widget.getContext();
                 if (context instanceof MainActivity2)
-                    ((MainActivity2) context).removeFragment(ProfileFragment.newInstance(id));
+                    ((MainActivity2) context).showFragment(ProfileFragment.newInstance(id));
             }
 
             @Override

@@ -12,7 +12,7 @@ public interface PaddedScreen {
         // Does nothing while detached. Attached to anything other than MainActivity2, the cast
         // throws.
         if (((Fragment) this).getActivity() != null) {
-            ((MainActivity2) ((Fragment) this).getActivity()).removeFragment(fragment);
+            ((MainActivity2) ((Fragment) this).getActivity()).showFragment(fragment);
         }
     }
 

@@ -136,7 +136,7 @@ public class PeerMediaFragment extends BaseTabsFragment {
     }
 
     private static void openChat(Activity activity, List<Conversation> conversations, int messageId) {
-        ((MainActivity2) activity).removeFragment(ChatFragment.newInstance(conversations.get(0)).withOnLoadMessage(messageId));
+        ((MainActivity2) activity).showFragment(ChatFragment.newInstance(conversations.get(0)).withOnLoadMessage(messageId));
     }
 
     /**

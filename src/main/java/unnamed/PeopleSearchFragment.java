@@ -105,7 +105,7 @@ public class PeopleSearchFragment extends PagedListFragment2<SearchHints.Item> {
 
                     public void onConversationsLoaded(List<Conversation> dialogsList) {
                         getMainHandler().post(() ->
-                                ((MainActivity2) v.getContext()).removeFragment(ChatFragment.newInstance(dialogsList.get(0))));
+                                ((MainActivity2) v.getContext()).showFragment(ChatFragment.newInstance(dialogsList.get(0))));
                     }
 
                     @Override
@@ -118,7 +118,7 @@ public class PeopleSearchFragment extends PagedListFragment2<SearchHints.Item> {
 
             // Uses the same signed id as openConversation.
             private void openProfile(UserProfile user, View v) {
-                ((MainActivity2) v.getContext()).removeFragment(ProfileFragment.newInstance(user.isGroup ? -user.id : user.id));
+                ((MainActivity2) v.getContext()).showFragment(ProfileFragment.newInstance(user.isGroup ? -user.id : user.id));
             }
         };
     }

@@ -88,7 +88,7 @@ public class PlayerFragment extends Fragment implements PlayerController.PlayerL
         // With one artist it opens directly. Otherwise each sheet item's value is the list index,
         // read back below.
         if (track.mainArtists.size() == 1) {
-            mainActivity.removeFragment(ArtistFragment.newInstance(track.mainArtists.get(0).id));
+            mainActivity.showFragment(ArtistFragment.newInstance(track.mainArtists.get(0).id));
         } else {
             List<ActionSheetDialog.ActionSheetItem> items = new ArrayList<>();
             for (int i = 0; i < track.mainArtists.size(); i++)
@@ -96,7 +96,7 @@ public class PlayerFragment extends Fragment implements PlayerController.PlayerL
             UiHelper.createActionSheet(mainActivity)
                     .setItems(items)
                     .setClickListener(i -> {
-                        mainActivity.removeFragment(ArtistFragment.newInstance(track.mainArtists.get(i.value).id));
+                        mainActivity.showFragment(ArtistFragment.newInstance(track.mainArtists.get(i.value).id));
                         return true;
                     })
                     .present();

@@ -336,7 +336,7 @@ public class PlaylistFeedFragment extends RecyclerListFragment implements
 
         private void onItemClick(View v) {
             ((MainActivity2) Objects.requireNonNull(getActivity()))
-                    .removeFragment(PlaylistFragment.newInstance(playlists.get(getAdapterPosition())));
+                    .showFragment(PlaylistFragment.newInstance(playlists.get(getAdapterPosition())));
         }
     }
 

@@ -198,7 +198,7 @@ public class PlaylistsFragment extends RecyclerListFragment {
 
 		private void openPlaylist(View v) {
 			Playlist playlist = playlists.get(getAdapterPosition());
-			((MainActivity2) getActivity()).removeFragment(PlaylistFragment.newInstance(playlist));
+			((MainActivity2) getActivity()).showFragment(PlaylistFragment.newInstance(playlist));
 		}
 	}
 }

@@ -426,7 +426,7 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
                         });
                 return true;
             case R.id.show_queue:
-                ((MainActivity2) getActivity()).removeFragment(new PagerFragment());
+                ((MainActivity2) getActivity()).showFragment(new PagerFragment());
                 return true;
             case R.id.upload_track:
                 // Pick a file to upload; the result arrives in onActivityResult

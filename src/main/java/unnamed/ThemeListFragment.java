@@ -501,8 +501,8 @@ public class ThemeListFragment extends RecyclerListFragment {
                     case R.id.theme_edit:
                         ThemeListFragment2 fragment = ThemeListFragment2.newInstance(theme.themeName);
                         MainActivity2 act = (MainActivity2) getActivity();
-                        // Hands the editor for this theme to the activity's removeFragment.
-                        act.removeFragment(fragment);
+                        // Hands the editor for this theme to the activity's showFragment.
+                        act.showFragment(fragment);
                         return true;
                     case R.id.theme_export:
                         try {
@@ -576,8 +576,8 @@ public class ThemeListFragment extends RecyclerListFragment {
 
     private void openAutoNightSettings(View view) {
         MainActivity2 act = (MainActivity2) getActivity();
-        // Opens the auto-night settings through the activity's removeFragment.
-        act.removeFragment(new AutoNightFragment());
+        // Opens the auto-night settings through the activity's showFragment.
+        act.showFragment(new AutoNightFragment());
     }
 
     @Override

@@ -80,7 +80,7 @@ public abstract class ToolbarFragment extends BasePreferenceFragment implements 
     @Override
     public void showFragment(Fragment fragment) {
         if (getActivity() != null) {
-            ((MainActivity2) getActivity()).removeFragment(fragment);
+            ((MainActivity2) getActivity()).showFragment(fragment);
         }
     }
 

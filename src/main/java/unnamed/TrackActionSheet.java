@@ -107,7 +107,7 @@ public class TrackActionSheet implements ActionSheetDialog.HeaderFactory {
                 // Both dialogs are closed before the playlist fragment is handed to the activity.
                 dialog.dismiss();
                 actionSheet.dismiss();
-                activity.removeFragment(PlaylistFragment.newInstance(pl));
+                activity.showFragment(PlaylistFragment.newInstance(pl));
             }
 
             @Override

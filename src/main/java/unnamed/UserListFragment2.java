@@ -153,7 +153,7 @@ public class UserListFragment2 extends RecyclerListFragment implements BackPress
                 Bundle bundle = new Bundle();
                 bundle.putInt("owner_id", author.id);
                 fragment.setArguments(bundle);
-                ((MainActivity2) UserListFragment2.this.getActivity()).removeFragment(fragment);
+                ((MainActivity2) UserListFragment2.this.getActivity()).showFragment(fragment);
             }
         };
         // RecyclerView rejects this call once the adapter has observers, so it must run before the

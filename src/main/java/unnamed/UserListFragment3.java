@@ -167,7 +167,7 @@ public class UserListFragment3 extends RecyclerListFragment {
                 args.putInt("owner_id", user.id);
                 profileFragment.setArguments(args);
 
-                ((MainActivity2) getActivity()).removeFragment(profileFragment);
+                ((MainActivity2) getActivity()).showFragment(profileFragment);
             }
 
             @Override

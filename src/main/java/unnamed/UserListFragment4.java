@@ -80,7 +80,7 @@ public class UserListFragment4 extends PagedListFragment2<Conversation> {
             }
 
             private void onItemClick(Conversation chat, View v) {
-                ((MainActivity2) getActivity()).removeFragment(ChatFragment.newInstance(chat));
+                ((MainActivity2) getActivity()).showFragment(ChatFragment.newInstance(chat));
             }
 
             @Override

@@ -104,7 +104,7 @@ public class WallComment extends ActionAttachment {
      */
     @Override
     public void onClick(View view) {
-        ((MainActivity2) view.getContext()).removeFragment(CommentsFragment.newInstance(ownerId, postId));
+        ((MainActivity2) view.getContext()).showFragment(CommentsFragment.newInstance(ownerId, postId));
     }
 
     @Override

@@ -365,12 +365,12 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
 
         private void openComposerWithAttaches(int id, View v) {
             ((MainActivity2) recyclerView.getContext())
-                    .removeFragment(PostComposeFragment.newGroupPostWithAttaches(id));
+                    .showFragment(PostComposeFragment.newGroupPostWithAttaches(id));
         }
 
         private void openComposer(int id, View v) {
             ((MainActivity2) recyclerView.getContext())
-                    .removeFragment(PostComposeFragment.newGroupPost(id));
+                    .showFragment(PostComposeFragment.newGroupPost(id));
         }
 
         /**
@@ -490,7 +490,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         }
 
         private void openPostAuthor(PostItem item, View v) {
-            ((MainActivity2) recyclerView.getContext()).removeFragment(ProfileFragment.newInstance(item.post.sourceId));
+            ((MainActivity2) recyclerView.getContext()).showFragment(ProfileFragment.newInstance(item.post.sourceId));
         }
 
         /**
@@ -535,13 +535,13 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
          */
         private boolean onPostLongClick(PostItem item, View v) {
             if (item.post.likeCount > 0)
-                ((MainActivity2) recyclerView.getContext()).removeFragment(
+                ((MainActivity2) recyclerView.getContext()).showFragment(
                         UserListFragment2.newInstance("post", item.post.ownerId, item.post.postId));
             return true;
         }
 
         private void openPost(PostItem item, View v) {
-            ((MainActivity2) recyclerView.getContext()).removeFragment(PostViewFragment
+            ((MainActivity2) recyclerView.getContext()).showFragment(PostViewFragment
                     .newPostFragment(item.post.ownerId + "_" + item.post.postId));
         }
 
@@ -551,7 +551,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         }
 
         private void openComments(PostItem item, View v) {
-            ((MainActivity2) recyclerView.getContext()).removeFragment(
+            ((MainActivity2) recyclerView.getContext()).showFragment(
                     CommentsFragment.newInstance(item.post.ownerId, item.post.postId));
         }
 
@@ -560,7 +560,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         }
 
         private static void openSignerProfile(PostItem item, View v) {
-            ((MainActivity2) v.getContext()).removeFragment(ProfileFragment.newInstance(item.post.signerId));
+            ((MainActivity2) v.getContext()).showFragment(ProfileFragment.newInstance(item.post.signerId));
         }
 
         private void bindPostActions(List<PostItem> posts, RecyclerView recyclerView, PostViewHolder viewHolder, PostItem item, boolean firstBind) {
@@ -679,7 +679,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
                     });
                     return true;
                 case R.id.menu_edit:
-                    ((MainActivity2) recyclerView.getContext()).removeFragment(
+                    ((MainActivity2) recyclerView.getContext()).showFragment(
                             PostComposeFragment.newGroupPost(item.post.ownerId > 0
                                     ? 0 : -item.post.ownerId).setEditId(item.post.postId)
                                     .setDraft(item.post));
@@ -881,7 +881,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         @Override
         public void onStoryOpened(int ownerId) {
             ((MainActivity2) context)
-                    .removeFragment(ProfileFragment.newInstance(ownerId));
+                    .showFragment(ProfileFragment.newInstance(ownerId));
         }
 
         @Override
@@ -1021,7 +1021,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         @Override
         public void onStoryOpened(int ownerId) {
             ((MainActivity2) storiesList.getContext())
-                    .removeFragment(ProfileFragment.newInstance(ownerId));
+                    .showFragment(ProfileFragment.newInstance(ownerId));
         }
 
         /**

@@ -108,7 +108,7 @@ public class WallPost extends ActionAttachment {
         MainActivity2 activity = (MainActivity2) view.getContext();
         // Example: toId -5, id 10 and accessKey "k" give "-5_10_k". The view's context must be a
         // MainActivity2.
-        activity.removeFragment(PostViewFragment.newPostFragment((toId == 0 ? fromId : toId) + "_" + id + (accessKey == null || accessKey.isEmpty() ? "" : "_" + accessKey)));
+        activity.showFragment(PostViewFragment.newPostFragment((toId == 0 ? fromId : toId) + "_" + id + (accessKey == null || accessKey.isEmpty() ? "" : "_" + accessKey)));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class FragmentWrapperActivity extends MainActivity2 {
         try {
             Fragment fragment = cls.newInstance();
             fragment.setArguments(args);
-            removeFragment(fragment);
+            showFragment(fragment);
         } catch (IllegalAccessException | InstantiationException e) {
             e.printStackTrace();
         }

@@ -143,7 +143,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 			} else {
 				// show first fragment
 				try {
-					removeFragment(mainTabFragments.get(AppSettings.getOpeningFragment()).newInstance());
+					showFragment(mainTabFragments.get(AppSettings.getOpeningFragment()).newInstance());
 				} catch (IllegalAccessException | InstantiationException e) {
 					e.printStackTrace();
 				}
@@ -369,19 +369,19 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 	}
 
 	private void openMusicPage() {
-		removeFragment(new SearchFragment());
+		showFragment(new SearchFragment());
 	}
 
 	private void openMessages() {
-		removeFragment(new DialogsFragment2());
+		showFragment(new DialogsFragment2());
 	}
 
 	private void openFriends() {
-		removeFragment(new FavesFragment());
+		showFragment(new FavesFragment());
 	}
 
 	private void openLinkFragment(PostViewFragment f) {
-		removeFragment(f);
+		showFragment(f);
 	}
 
 	private void handleContentUri(Uri data) {
@@ -474,7 +474,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 			}
 
 			private void openChat(List<Conversation> list) {
-				removeFragment(ChatFragment.newInstance(list.get(0)));
+				showFragment(ChatFragment.newInstance(list.get(0)));
 			}
 
 			public void showConversations(List<Conversation> list) {
@@ -559,7 +559,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 						}
 
 						private void openArticle(ArticleFragment f) {
-							MainActivity.this.removeFragment(f);
+							MainActivity.this.showFragment(f);
 						}
 
 						private void showLoadError() {
@@ -620,10 +620,10 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 					});
 				} else if (path.startsWith("podcasts")) {
 					int user_id = Integer.parseInt(path.substring(8));
-					removeFragment(PodcastFragment.newInstance(user_id));
+					showFragment(PodcastFragment.newInstance(user_id));
 				} else if (path.startsWith("podcast")) {
 					String[] args = path.substring(7).split("_");
-					removeFragment(PodcastEpisodeFragment.newInstance(Integer.parseInt(args[0]), Integer.parseInt(args[1])));
+					showFragment(PodcastEpisodeFragment.newInstance(Integer.parseInt(args[0]), Integer.parseInt(args[1])));
 				} else {
 					new ResolveScreenNameRequest(path).exec(new ApiCallback<Triple<String, Integer, Integer>>() {
 						@Override
@@ -681,7 +681,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 									VkWebAppFragment fragment = isVkui ? UrlWebFragment.newInstance(app) : VkWebAppFragment.newInstance(app);
 									if (!newVkui)
 										fragment.disableVkui();
-									MainActivity.this.removeFragment(fragment);
+									MainActivity.this.showFragment(fragment);
 								}
 
 								@Override
@@ -697,11 +697,11 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 						}
 
 						private void openGroupProfile(ProfileFragment profileFragment) {
-							MainActivity.this.removeFragment(profileFragment);
+							MainActivity.this.showFragment(profileFragment);
 						}
 
 						private void openUserProfile(ProfileFragment profileFragment) {
-							MainActivity.this.removeFragment(profileFragment);
+							MainActivity.this.showFragment(profileFragment);
 						}
 
 						private void launchIntent(Intent starterIntent) {
@@ -779,7 +779,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 	}
 
 	private void openWallFragment(PostViewFragment f) {
-		removeFragment(f);
+		showFragment(f);
 	}
 
 	@Override
@@ -802,7 +802,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 				}
 
 				private void openChatFragment(ChatFragment f) {
-					MainActivity.this.removeFragment(f);
+					MainActivity.this.showFragment(f);
 				}
 
 				@Override
@@ -817,7 +817,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 				Video video = data.getParcelableExtra("attach");
 				AttachmentMenuSheet.show(getSupportFragmentManager(), video, true);
 			} else {
-				removeFragment(ProfileFragment.newInstance(action));
+				showFragment(ProfileFragment.newInstance(action));
 			}
 		}
 	}

@@ -321,7 +321,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         swipeBackLayout.pushFragment(fragment);
     }
 
-    public void removeFragment(androidx.fragment.app.Fragment fragment) {
+    public void showFragment(androidx.fragment.app.Fragment fragment) {
         ensureStateInitialized();
         if (playerLayout.getSwipeOffset() > 0) {
             playerLayout.collapse();
@@ -330,7 +330,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     }
 
     public void presentFragment(androidx.fragment.app.Fragment fragment) {
-        removeFragment(fragment);
+        showFragment(fragment);
     }
 
     public void collapsePlayer() {

@@ -260,7 +260,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             private void onClick(View v) {
-                Objects.requireNonNull(activity).removeFragment(PlaylistFragment.newInstance(boundPlaylists.get(getAdapterPosition())));
+                Objects.requireNonNull(activity).showFragment(PlaylistFragment.newInstance(boundPlaylists.get(getAdapterPosition())));
             }
         }
     }

@@ -222,12 +222,12 @@ public class DrawerAdapter extends RecyclerView.Adapter {
 			if (a == null) {
 				return;
 			}
-			((MainActivity2) v.getContext()).removeFragment(ProfileFragment.newInstance(a.id));
+			((MainActivity2) v.getContext()).showFragment(ProfileFragment.newInstance(a.id));
 			drawerLayout.closeDrawers();
 		}
 
 		private boolean onProfileLongClick(View v) {
-			((MainActivity2) v.getContext()).removeFragment(new AccountsFragment());
+			((MainActivity2) v.getContext()).showFragment(new AccountsFragment());
 			drawerLayout.closeDrawers();
 			return true;
 		}

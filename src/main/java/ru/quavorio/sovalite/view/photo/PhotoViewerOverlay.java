@@ -308,7 +308,7 @@ public class PhotoViewerOverlay extends ImageViewer {
                     }
                     break;
                 case R.id.commentButton:
-                    ((MainActivity2) activity).removeFragment(
+                    ((MainActivity2) activity).showFragment(
                             CommentsFragment.newInstanceWithAccessKey(photo.ownerId, photo.photoId, photo.accessKey)
                     );
                     // The viewer is closed once the comments screen has been requested, so it does
@@ -516,7 +516,7 @@ public class PhotoViewerOverlay extends ImageViewer {
                                             }
 
                                             private void openChat(Activity activity, List items, int messageId) {
-                                                ((MainActivity2) activity).removeFragment(ChatFragment.newInstance((Conversation) items.get(0)).withOnLoadMessage(messageId));
+                                                ((MainActivity2) activity).showFragment(ChatFragment.newInstance((Conversation) items.get(0)).withOnLoadMessage(messageId));
                                                 onDismiss();
                                             }
 
