@@ -840,7 +840,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		return true;
 	}
 
-	public static Intent isMainThread() {
+	public static Intent getOpenPlayerIntent() {
 		Intent intent = new Intent(SVApp.instance, MainActivity.class);
 		intent.setAction("ru.quavorio.sovalite.action.OPEN_PLAYER");
 		return intent;

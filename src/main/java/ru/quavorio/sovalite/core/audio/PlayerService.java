@@ -937,7 +937,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 .setShowWhen(false)
                 .setContentTitle(currentTrack == null || description == null ? title : description.getTitle())
                 .setContentText(currentTrack == null || description == null ? artist : description.getSubtitle())
-                .setContentIntent(PendingIntent.getActivity(this, 0, MainActivity.isMainThread(), PendingIntent.FLAG_IMMUTABLE))
+                .setContentIntent(PendingIntent.getActivity(this, 0, MainActivity.getOpenPlayerIntent(), PendingIntent.FLAG_IMMUTABLE))
                 .setSubText(getResources().getString(R.string.playback_status))
                 .setPriority(1);
         if (art != null) {
