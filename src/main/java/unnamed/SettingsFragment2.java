@@ -711,7 +711,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
         private boolean onStatusbarDimChanged(Preference preference, Object newValue) {
             AppSettings.setStatusbarDim((boolean) newValue);
             if (getActivity() instanceof MainActivity)
-                ((MainActivity) getActivity()).ensureStateInitialized();
+                ((MainActivity) getActivity()).applyStatusbarDim();
             return true;
         }
 

@@ -192,7 +192,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		}
 	}
 
-	public void ensureStateInitialized() {
+	public void applyStatusbarDim() {
 		View decorView = getWindow().getDecorView();
 		if (AppSettings.isStatusbarDim()) {
 			decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE);
