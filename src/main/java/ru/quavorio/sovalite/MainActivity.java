@@ -159,7 +159,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		drawerLayout.addView(contentView);
 		DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.START;
-		drawerLayout.addView(maybeSyncDialogs(), params);
+		drawerLayout.addView(createDrawerList(), params);
 		content.addView(drawerLayout, 0);
 		drawerAdapter.setDrawerLayout(drawerLayout);
 		drawerLayout.setDrawerLockMode(AppSettings.isDrawerEnabled() ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -218,7 +218,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		drawerAdapter.selectTab(id);
 	}
 
-	private View maybeSyncDialogs() {
+	private View createDrawerList() {
 		RecyclerView dialogs = new RecyclerView(this);
 		dialogs.setLayoutManager(new LinearLayoutManager(this));
 		dialogs.setAdapter(drawerAdapter);
