@@ -348,7 +348,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		else if (action.equals("ru.quavorio.sovalite.action.OPEN_PLAYER") && PlayerController.getCurrentTrack() != null) {
 			showPlayer();
 		} else if (action.equals("ru.quavorio.sovalite.action.OPEN_CHAT")) {
-			ensureTabFragment(starterIntent.getIntExtra("chat_id", 0));
+			openConversation(starterIntent.getIntExtra("chat_id", 0));
 		} else if (action.equals("ru.quavorio.sovalite.action.OPEN_FRIENDS")) {
 			UiHelper.mainHandler.post(this::openFriends);
 		} else if (action.equals("ru.quavorio.sovalite.action.OPEN_URL")) {
@@ -466,8 +466,8 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		runnable.run();
 	}
 
-	private void ensureTabFragment(int chatID) {
-		new GetConversationsById(0, chatID).exec(new ApiCallback<List<Conversation>>() {
+	private void openConversation(int peerId) {
+		new GetConversationsById(0, peerId).exec(new ApiCallback<List<Conversation>>() {
 			@Override
 			public void onSuccess(List<Conversation> list) {
 				showConversations(list);
@@ -576,11 +576,11 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 					String sel = data.getQueryParameter("sel");
 					if (sel != null) {
 						int id = sel.startsWith("c") ? (Integer.parseInt(sel.substring(1)) + 2_000_000_000) : Integer.parseInt(sel);
-						ensureTabFragment(id);
+						openConversation(id);
 					} else if (data.getQuery() == null) {
 						UiHelper.mainHandler.post(this::openMessages);
 					} else {
-						ensureTabFragment(Integer.parseInt(data.getQuery().split("=")[1].substring(1)) + 2_000_000_000);
+						openConversation(Integer.parseInt(data.getQuery().split("=")[1].substring(1)) + 2_000_000_000);
 					}
 				} else if (path.startsWith("poll")) {
 					UiHelper.mainHandler.post(this::showPollError);
@@ -745,10 +745,10 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 								case "group":
 								case "page":
 								case "public":
-									ensureTabFragment(-s.second);
+									openConversation(-s.second);
 									break;
 								case "user":
-									ensureTabFragment(s.second);
+									openConversation(s.second);
 							}
 						}
 
