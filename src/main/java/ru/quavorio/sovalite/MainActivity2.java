@@ -946,11 +946,10 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
             return;
         }
         BottomSheetBehavior b = forwardManager.getSheetBehavior();
-        // 3 = expanded, 5 = hidden, 6 = half expanded
-        if (b.getState() == 3)
-            b.setState(6);
-        else if (b.getState() != 5)
-            b.setState(5);
+        if (b.getState() == BottomSheetBehavior.STATE_EXPANDED)
+            b.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
+        else if (b.getState() != BottomSheetBehavior.STATE_HIDDEN)
+            b.setState(BottomSheetBehavior.STATE_HIDDEN);
         else {
             androidx.fragment.app.Fragment fragment = currentFragment();
             if (fragment != null && ((PaddedScreen) fragment).isTransparentToolbar()) return;
