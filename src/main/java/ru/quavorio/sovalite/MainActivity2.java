@@ -1242,7 +1242,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         // until hideStatusAlert. Later calls reuse it, reattaching and reshowing it if needed.
         if (statusBarAlert == null) {
             statusBarAlert = new StatusBarAlert.Builder(this)
-                    .setDuration(2147483647L)
+                    .setDuration(Integer.MAX_VALUE)
                     .setAutoHide(false)
                     .setShowProgress(true)
                     .setText(resId)
