@@ -50,9 +50,9 @@ class DeviceMonitor {
         // set initial state
         try {
             boolean adapterStateOk = bluetoothAdapter.isEnabled();
-            // STATE_CONNECTED is 2; a headset counts as connected only while the adapter is
-            // enabled, so a disabled adapter always gives false here.
-            bluetoothHeadsetConnected = adapterStateOk && (2 == bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET));
+            // A headset counts as connected only while the adapter is enabled, so a disabled
+            // adapter always gives false here.
+            bluetoothHeadsetConnected = adapterStateOk && (BluetoothHeadset.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET));
         } catch (Throwable e) {
             Log.log(TAG, "Need bluetooth permission!");
             ret = false;
