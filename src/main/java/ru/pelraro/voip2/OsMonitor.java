@@ -227,8 +227,8 @@ public class OsMonitor extends BroadcastReceiver
         } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
             String stateStr = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             // RINGING and OFFHOOK count as an active call. IDLE or a missing extra counts as none.
-            Integer callState = TelephonyManager.EXTRA_STATE_RINGING.equals(stateStr) ? Integer.valueOf(1)
-                    : (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(stateStr) ? Integer.valueOf(2) : null);
+            Integer callState = TelephonyManager.EXTRA_STATE_RINGING.equals(stateStr) ? Integer.valueOf(TelephonyManager.CALL_STATE_RINGING)
+                    : (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(stateStr) ? Integer.valueOf(TelephonyManager.CALL_STATE_OFFHOOK) : null);
             boolean gsmCallActive = callState != null;
             Log.log(LOG_TAG, "GSM monitor:"
                     + " _gsmCallActive"  + "=" + _gsmCallActive
