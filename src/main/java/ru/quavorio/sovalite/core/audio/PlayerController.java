@@ -153,9 +153,9 @@ public class PlayerController {
      * Sent as a broadcast, so the call does not depend on the service being bound. The value
      * travels under "seek_second".
      */
-    public static void seek(int newWheel) {
+    public static void seek(int second) {
         Intent intent = new Intent("ru.quavorio.sovalite.action.PLAYER_SEEK");
-        intent.putExtra("seek_second", newWheel);
+        intent.putExtra("seek_second", second);
         SVApp.instance.sendBroadcast(intent);
     }
 
