@@ -253,12 +253,12 @@ public class PlayerController {
      * Метод для запуска воспроизведения трека в плеере.
      * При необходимости сервис плеера запускается и к нему выполняется привязка.
      */
-    public static void play(List<Audio> tracks, int wheel, boolean onlyPrepare) {
-        // When the list is not empty, wheel must be a valid index into tracks. An empty list gives
+    public static void play(List<Audio> tracks, int index, boolean onlyPrepare) {
+        // When the list is not empty, index must be a valid index into tracks. An empty list gives
         // a null track, so a stopped service is not started.
-        Audio track = tracks.isEmpty() ? null : tracks.get(wheel);
+        Audio track = tracks.isEmpty() ? null : tracks.get(index);
         Runnable startPlayback = () -> {
-            getPlayerService().setTracks(tracks, wheel);
+            getPlayerService().setTracks(tracks, index);
             for (PlayerListener listener : listeners)
                 listener.onPlaylistChanged(tracks);
         };
