@@ -132,9 +132,9 @@ public class PlayerFragment extends Fragment implements PlayerController.PlayerL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PlayerController.addListener(this);
-        playAnimator = SVApp.getSettings().createSpring();
-        nextAnimator = SVApp.getSettings().createSpring();
-        prevAnimator = SVApp.getSettings().createSpring();
+        playAnimator = SVApp.getSpringSystem().createSpring();
+        nextAnimator = SVApp.getSpringSystem().createSpring();
+        prevAnimator = SVApp.getSpringSystem().createSpring();
         configureSpring(playAnimator.getSpringConfig());
         configureSpring(nextAnimator.getSpringConfig());
         configureSpring(prevAnimator.getSpringConfig());

@@ -110,7 +110,7 @@ public class SVApp extends Application {
      * Activities consulted by the long-poll restart receiver; only resumed ones count.
      */
     public static List<MainActivity2> activeListeners = new ArrayList<>();
-    private static SpringSystem settings = SpringSystem.create();
+    private static SpringSystem springSystem = SpringSystem.create();
     private static HashMap<String, SimpleDateFormat> dateFormatCache = new HashMap<>();
     /**
      * Restarts long poll after it stops, but only if all hold: an account is selected, the network
@@ -141,8 +141,8 @@ public class SVApp extends Application {
         }
     };
 
-    public static SpringSystem getSettings() {
-        return settings;
+    public static SpringSystem getSpringSystem() {
+        return springSystem;
     }
 
     /**
