@@ -812,12 +812,12 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 			});
 			restorePlayerIfNeeded();
 		} else if (requestCode == 535 && resultCode == RESULT_OK && data != null) {
-			final int action = data.getIntExtra("user_id", 0);
-			if (action == 0) {
+			final int userId = data.getIntExtra("user_id", 0);
+			if (userId == 0) {
 				Video video = data.getParcelableExtra("attach");
 				AttachmentMenuSheet.show(getSupportFragmentManager(), video, true);
 			} else {
-				showFragment(ProfileFragment.newInstance(action));
+				showFragment(ProfileFragment.newInstance(userId));
 			}
 		}
 	}
