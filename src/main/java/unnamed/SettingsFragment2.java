@@ -702,9 +702,9 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
         private boolean onDrawerChanged(Preference preference, Object newValue) {
             AppSettings.setDrawerEnabled((boolean) newValue);
-            // Only a MainActivity host gets updateRepeatIcon; any other host just keeps the stored
+            // Only a MainActivity host gets applyDrawerSetting; any other host just keeps the stored
             // setting.
-            if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).updateRepeatIcon();
+            if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).applyDrawerSetting();
             return true;
         }
 

@@ -239,7 +239,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		((View) drawerLayout.getParent()).setOnApplyWindowInsetsListener(listener);
 	}
 
-	public void updateRepeatIcon() {
+	public void applyDrawerSetting() {
 		final boolean drawerEnabled = AppSettings.isDrawerEnabled();
 		ValueAnimator drawerAnim = ValueAnimator.ofFloat(0, 1).setDuration(300);
 		drawerAnim.addUpdateListener(this::onDrawerAnimationUpdate);
