@@ -52,7 +52,7 @@ public class FragmentWrapperActivity extends MainActivity2 {
     }
 
     @Override
-    protected boolean shouldShowDock(Fragment fragment) {
+    protected boolean shouldHideDock(Fragment fragment) {
         return true;
     }
 

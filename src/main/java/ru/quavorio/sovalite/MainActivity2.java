@@ -358,7 +358,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
      * A true result makes onSwipeProgress and onCreate move the dock and mini player out of view.
      * It is true for every fragment when the mini player is not allowed.
      */
-    protected boolean shouldShowDock(androidx.fragment.app.Fragment fragment) {
+    protected boolean shouldHideDock(androidx.fragment.app.Fragment fragment) {
         boolean backInterceptorVisible = fragment instanceof BackInterceptor && ((BackInterceptor) fragment).isBackHandled();
         return !isMiniPlayerAllowed() || backInterceptorVisible;
     }
@@ -584,7 +584,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         Stack<androidx.fragment.app.Fragment> stack = getSavedState().stacksByTab.get(getSavedState().currentTab);
         // If the opening tab's top fragment keeps the dock out of view, the mini player starts
         // hidden.
-        if (!stack.isEmpty() && shouldShowDock(stack.peek())) {
+        if (!stack.isEmpty() && shouldHideDock(stack.peek())) {
             hideMiniPlayer();
         }
         // These use the same 0 and 1 keys that setupRecycler passes to ViewPrefetcher.
@@ -1006,7 +1006,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
 
     @Override
     public void onFragmentPopped(androidx.fragment.app.Fragment previous, androidx.fragment.app.Fragment current) {
-        boolean dockHideAllowed = !shouldShowDock(current);
+        boolean dockHideAllowed = !shouldHideDock(current);
         // The dock may hide only if the fragment now on top does not keep it out of view.
         playerLayout.setDockHideAllowed(dockHideAllowed);
         updateSystemUi();
@@ -1078,28 +1078,28 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         float realProgress;
         int translation;
         // With fewer than two fragments there is no swipe to blend. An empty stack, or a top
-        // fragment for which shouldShowDock is true, pushes the dock fully out.
+        // fragment for which shouldHideDock is true, pushes the dock fully out.
         if (stack.size() < 2) {
-            boolean shouldShowDock = !stack.isEmpty() && shouldShowDock(stack.peek());
-            realProgress = stack.isEmpty() || shouldShowDock ? 1 : 0;
-            playerLayout.setDockHideAllowed(!shouldShowDock);
+            boolean hideDock = !stack.isEmpty() && shouldHideDock(stack.peek());
+            realProgress = stack.isEmpty() || hideDock ? 1 : 0;
+            playerLayout.setDockHideAllowed(!hideDock);
         } else {
             androidx.fragment.app.Fragment lastFragment = stack.peek();
             androidx.fragment.app.Fragment prevFragment = stack.get(stack.size() - 2);
 
-            boolean newShouldShowDock = shouldShowDock(lastFragment);
-            boolean oldShouldShowDock = shouldShowDock(prevFragment);
+            boolean newHideDock = shouldHideDock(lastFragment);
+            boolean oldHideDock = shouldHideDock(prevFragment);
 
-            playerLayout.setDockHideAllowed(!newShouldShowDock && !oldShouldShowDock);
+            playerLayout.setDockHideAllowed(!newHideDock && !oldHideDock);
 
             // This blends dock positions between the top two fragments. If neither hides the dock,
             // it stays in place (0). If both hide it, it stays out (1). Otherwise it follows the
             // swipe progress in the direction of the fragment being revealed.
-            if (!(oldShouldShowDock || newShouldShowDock)) {
+            if (!(oldHideDock || newHideDock)) {
                 realProgress = 0f;
-            } else if (oldShouldShowDock && newShouldShowDock) {
+            } else if (oldHideDock && newHideDock) {
                 realProgress = 1f;
-            } else if (oldShouldShowDock) {
+            } else if (oldHideDock) {
                 realProgress = 1f - progress;
             } else {
                 realProgress = progress;
@@ -1306,7 +1306,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     }
 
     /**
-     * The base class always allows the mini player, so shouldShowDock depends only on the fragment
+     * The base class always allows the mini player, so shouldHideDock depends only on the fragment
      * here.
      */
     protected boolean isMiniPlayerAllowed() {
