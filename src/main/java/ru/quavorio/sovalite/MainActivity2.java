@@ -139,7 +139,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     private boolean resumed;
 
     private boolean systemUiHidden;
-    private boolean miniPlayerVisible;
+    private boolean miniPlayerHidden;
     private boolean tabSwitching;
 
     private List<ActivityResultListener> resultListeners = new ArrayList<>();
@@ -622,7 +622,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         }
         // The player starts hidden without animation if it is idle now or was idle when the field
         // was initialised.
-        playerLayout.setHiddenSilence(miniPlayerVisible || playerIdle || PlayerController.getState() == PlayerController.PlayerState.IDLE);
+        playerLayout.setHiddenSilence(miniPlayerHidden || playerIdle || PlayerController.getState() == PlayerController.PlayerState.IDLE);
         stateDirty = true;
         playerShown = !playerLayout.isHidden();
         bindPlayerViews(root);
@@ -644,7 +644,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         if (!(playerShown != visible || !stateDirty)) {
             return;
         }
-        playerLayout.setHidden(!visible || miniPlayerVisible);
+        playerLayout.setHidden(!visible || miniPlayerHidden);
         stateDirty = true;
         playerShown = visible;
     }
@@ -1111,15 +1111,15 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
 
         if (bottomNavigation != null) {
             bottomNavigation.setTranslationY(translation);
-            miniPlayerVisible = realProgress > 0;
+            miniPlayerHidden = realProgress > 0;
             // During a tab switch only the dock position is updated. The player's hidden state is
             // settled by the onSwipeProgress(1) call made once tabSwitching is cleared.
             if (tabSwitching) {
                 return;
             }
-            boolean targetVisible = playerIdle || miniPlayerVisible;
-            if (targetVisible != playerLayout.isHidden()) {
-                playerLayout.setHidden(targetVisible);
+            boolean targetHidden = playerIdle || miniPlayerHidden;
+            if (targetHidden != playerLayout.isHidden()) {
+                playerLayout.setHidden(targetHidden);
             }
         }
     }
