@@ -138,7 +138,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     private boolean stateDirty;
     private boolean resumed;
 
-    private boolean systemUiHidden;
+    private boolean appliedLightStatusBar;
     private boolean miniPlayerHidden;
     private boolean tabSwitching;
 
@@ -455,9 +455,9 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         // Once the player is at least half expanded, it covers the status bar and the icons must
         // not be dark.
         if (playerLayout.getSwipeOffset() >= 0.5) lightStatusBar = false;
-        // systemUiHidden holds the last light-status-bar value applied, so the window flags are
+        // appliedLightStatusBar holds the last light-status-bar value applied, so the window flags are
         // rewritten only when that value changes.
-        if (systemUiHidden == lightStatusBar) return;
+        if (appliedLightStatusBar == lightStatusBar) return;
         bottomShadowView.setVisibility(lightStatusBar ? View.VISIBLE : View.GONE);
         // Resetting the flags to stable and fullscreen also drops the light navigation bar flag,
         // so it is added back below on API 26+ except on the login screen.
@@ -466,7 +466,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         if(ColorUtils2.useLightNavBar && Build.VERSION.SDK_INT >= 26 && !(fragment instanceof LoginFragment)) {
             decorView.setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
-        systemUiHidden = lightStatusBar;
+        appliedLightStatusBar = lightStatusBar;
         playerLayout.invalidate();
         swipeBackLayout.invalidate();
     }
