@@ -376,7 +376,7 @@ public class OsMonitor extends BroadcastReceiver
     }
 
     private boolean goneToBackground(Activity activity) {
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         final ActivityManager activityManager =

@@ -152,7 +152,7 @@ class Player implements
     private boolean isDontDisturbMode() {
         Boolean useZenMode = null;
 
-        if (Build.VERSION.SDK_INT >= 23 && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager != null) {
             int interruptionFilter = notificationManager.getCurrentInterruptionFilter();
             // INTERRUPTION_FILTER_ALL means that do-not-disturb is off
             if (interruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL) {

@@ -450,7 +450,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         androidx.fragment.app.Fragment fragment = currentFragment();
         ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
         boolean lightStatusBar;
-        lightStatusBar = Build.VERSION.SDK_INT >= 23 && ColorUtils2.lightStatusBar;
+        lightStatusBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ColorUtils2.lightStatusBar;
         if (fragment instanceof Enableable && ((Enableable) fragment).isEnabled()) lightStatusBar = false;
         // Once the player is at least half expanded, it covers the status bar and the icons must
         // not be dark.
@@ -463,7 +463,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         // so it is added back below on API 26+ except on the login screen.
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        if(ColorUtils2.useLightNavBar && Build.VERSION.SDK_INT >= 26 && !(fragment instanceof LoginFragment)) {
+        if(ColorUtils2.useLightNavBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !(fragment instanceof LoginFragment)) {
             decorView.setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
         appliedLightStatusBar = lightStatusBar;

@@ -15,7 +15,7 @@ public class DisplayCutoutHelper {
      * hide the status bar.
      */
     public static void applyCutoutMode(View listenerView, Window window) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             listenerView.setOnApplyWindowInsetsListener((v, windowInsets) -> applyCutoutInsets(window, listenerView, v, windowInsets));
         } else {
             listenerView.setSystemUiVisibility(listenerView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_FULLSCREEN);
