@@ -889,7 +889,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         int counterSize = SVApp.dpToPx(12);
         bottomNavigation.setNotificationMarginLeft(counterSize, counterSize);
         BottomNavHelper.applyTitleState(bottomNavigation);
-        unbindBottomNav();
+        fillBottomNav();
         bottomNavigation.setOnTabSelectedListener(this);
         // All visible tab badges are cleared first, then cached counts are replayed through the
         // event handlers so the same suffix, -1 and settings checks apply.
@@ -905,7 +905,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         onTabsChanged();
     }
 
-    public void unbindBottomNav() {
+    public void fillBottomNav() {
         BottomNavHelper.fillNavigation(bottomNavigation);
     }
 
