@@ -152,7 +152,7 @@ public class LoginFragment2 extends PaddedAdapterFragment implements BackInterce
                                 }
                             }
                             activity.onTabsChanged();
-                            activity.collapsePlayer();
+                            activity.showMiniPlayer();
                         }
 
                         @Override

@@ -333,7 +333,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         showFragment(fragment);
     }
 
-    public void collapsePlayer() {
+    public void showMiniPlayer() {
         // Progress 0 puts the dock and mini player back in place.
         if (!isMiniPlayerAllowed()) {
             return;
