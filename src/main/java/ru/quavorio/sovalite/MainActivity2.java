@@ -667,7 +667,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
             return;
         }
         collapseArea = rootView.findViewById(R.id.collapse_area);
-        collapseArea.setOnClickListener(this::onPlayerCloseClick);
+        collapseArea.setOnClickListener(this::onCollapseAreaClick);
         coverImage = rootView.findViewById(R.id.player_cover);
         coverImage.getHierarchy().setPlaceholderImage(PlayerArtwork.getCoverDrawable());
         coverCard = rootView.findViewById(R.id.player_cover_card);
@@ -761,7 +761,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         });
     }
 
-    private void onPlayerCloseClick(View v) {
+    private void onCollapseAreaClick(View v) {
         playerLayout.expand();
     }
 
