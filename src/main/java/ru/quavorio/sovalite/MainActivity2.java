@@ -754,8 +754,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // 0 is the idle scroll state
-                if (state == 0 && pager.getCurrentItem() == 0)
+                if (state == ViewPager.SCROLL_STATE_IDLE && pager.getCurrentItem() == 0)
                     ((QueueFragment) pages[pages.length - 1]).scrollToCurrentTrack();
             }
         });
