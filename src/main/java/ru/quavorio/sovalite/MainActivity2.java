@@ -700,7 +700,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
             ((PlayerFragment) this.pages[0]).setHorizontalMargin(this.coverWidth);
         }
         pager = rootView.findViewById(R.id.pager);
-        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager(), 1) {
+        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager(), androidx.fragment.app.FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public androidx.fragment.app.Fragment getItem(int position) {
                 return pages[position];
