@@ -1176,7 +1176,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
     @Override
     public void onHidden(SwipePlayerLayout playerLayout) {
         if (swipeBackLayout != null && !swipeBackLayout.getFragmentsStack().isEmpty()) {
-            applyFragmentInsets((androidx.fragment.app.Fragment) swipeBackLayout.getFragmentsStack().peek());
+            applyFragmentInsets(swipeBackLayout.getFragmentsStack().peek());
         }
     }
 
