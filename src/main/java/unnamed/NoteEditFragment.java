@@ -151,7 +151,7 @@ public class NoteEditFragment extends ShimmerLoadingFragment implements TextWatc
     }
 
     private void onCloseClick(View button) {
-        ((MainActivity2) Objects.requireNonNull(getActivity())).goForward();
+        ((MainActivity2) Objects.requireNonNull(getActivity())).goBackNow();
     }
 
     @Override
@@ -375,7 +375,7 @@ public class NoteEditFragment extends ShimmerLoadingFragment implements TextWatc
                     }
 
                     private void notifyDeleted(Stack<androidx.fragment.app.Fragment> fragments) {
-                        ((MainActivity2) Objects.requireNonNull(getActivity())).goForward();
+                        ((MainActivity2) Objects.requireNonNull(getActivity())).goBackNow();
                         for (Fragment f : fragments) {
                             if (f instanceof NotesFragment) {
                                 NotesFragment notesFragment = (NotesFragment) f;

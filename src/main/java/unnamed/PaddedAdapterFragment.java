@@ -58,7 +58,7 @@ public abstract class PaddedAdapterFragment extends Fragment implements PaddedSc
 
     public void closePage() {
         if (getActivity() != null) {
-            ((MainActivity2) getActivity()).goForward();
+            ((MainActivity2) getActivity()).goBackNow();
         }
     }
 

@@ -94,7 +94,7 @@ public class PostViewFragment extends RecyclerListFragment implements BackInterc
 	}
 
 	private void onNavigationClick(View view) {
-		((MainActivity2) getActivity()).goForward();
+		((MainActivity2) getActivity()).goBackNow();
 	}
 
 	/**

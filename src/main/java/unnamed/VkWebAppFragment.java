@@ -360,7 +360,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
     }
 
     private void onCloseClick(View v) {
-        ((MainActivity2) Objects.requireNonNull(getActivity())).goForward();
+        ((MainActivity2) Objects.requireNonNull(getActivity())).goBackNow();
     }
 
     private void showMenu(View v) {
@@ -926,7 +926,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
         }
 
         private void closeActivity() {
-            ((MainActivity2) getActivity()).goForward();
+            ((MainActivity2) getActivity()).goBackNow();
         }
 
         @JavascriptInterface
@@ -968,7 +968,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
         }
 
         private void closeActivityAfterGroup() {
-            ((MainActivity2) getActivity()).goForward();
+            ((MainActivity2) getActivity()).goBackNow();
         }
 
         @JavascriptInterface

@@ -380,7 +380,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         swipeBackLayout.popFragment();
     }
 
-    public void goForward() {
+    public void goBackNow() {
         ensureStateInitialized();
         swipeBackLayout.forcePop();
     }
