@@ -466,7 +466,7 @@ public class SVApp extends Application {
         MessageNotifier.createMessagesChannel();
         MessageNotifier.createPmChannel();
         MessageNotifier.createChatChannel();
-        PlayerService.createNotificationChannel3();
+        PlayerService.createNotificationChannel();
         PlayerCacheService.createNotificationChannel2();
         AttachmentUploader.createUploadChannel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

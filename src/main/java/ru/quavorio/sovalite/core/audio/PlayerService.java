@@ -962,7 +962,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      * Notification channels exist only from API 26 onward. Earlier versions return without doing
      * anything.
      */
-    public static void createNotificationChannel3() {
+    public static void createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         CharSequence name = SVApp.instance.getResources().getString(R.string.player_channel_name);
