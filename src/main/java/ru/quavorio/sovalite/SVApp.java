@@ -467,7 +467,7 @@ public class SVApp extends Application {
         MessageNotifier.createPmChannel();
         MessageNotifier.createChatChannel();
         PlayerService.createNotificationChannel();
-        PlayerCacheService.createNotificationChannel2();
+        PlayerCacheService.createNotificationChannel();
         AttachmentUploader.createUploadChannel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             VoipService.createNotificationChannel4();

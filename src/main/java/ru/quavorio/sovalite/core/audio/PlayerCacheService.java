@@ -206,7 +206,7 @@ public class PlayerCacheService extends Service {
      * Channels exist only on Android O and later; earlier versions skip this. The channel has low
      * importance, with vibration and lights off.
      */
-    public static void createNotificationChannel2() {
+    public static void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = SVApp.instance.getResources().getString(2131886597);
             String description = SVApp.instance.getResources().getString(2131886598);
