@@ -44,7 +44,7 @@ public class Experiments {
         public boolean enabled;
     }
 
-    private static void putEx(String titleResId, String name, boolean bool) {
-        experiments.put(titleResId, new Experiment(titleResId, name, bool));
+    private static void putEx(String id, String name, boolean enabled) {
+        experiments.put(id, new Experiment(id, name, enabled));
     }
 }
