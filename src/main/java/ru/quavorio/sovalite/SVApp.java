@@ -280,7 +280,7 @@ public class SVApp extends Application {
         EventDispatcher.scheduleScan(FriendRequestsFragment.class);
         // The current theme is set before ColorUtils2 is initialized with it.
         ThemeManager.setCurrentTheme(ColorUtils2.loadTheme(AppSettings.getTheme()));
-        ColorUtils2.init((Context) instance);
+        ColorUtils2.init(instance);
         ColorUtils2.attachApplication(instance);
         // image loading
         ImagePipelineConfig.Builder imageLoaderConfig = ImagePipelineConfig.newBuilder(instance);
