@@ -296,7 +296,7 @@ public class SVApp extends Application {
         PluginLoader.loadPlugins(this);
         // emojis
         EmojiManager.install(new EmojiSetProvider());
-        initComponents();
+        createNotificationChannels();
         ru.quavorio.sovalite.core.VerifiedBadges.load();
         PlayerController.registerReceivers(this);
         StartupInitializer.run();
@@ -461,7 +461,7 @@ public class SVApp extends Application {
      * Channels are created at startup, before notifications are posted. The VoIP channel is
      * created only on API 26+.
      */
-    private static void initComponents() {
+    private static void createNotificationChannels() {
         FirebasePushService.createNotificationChannels();
         MessageNotifier.createMessagesChannel();
         MessageNotifier.createPmChannel();
