@@ -315,8 +315,8 @@ public class AppSettings implements ApiConstants {
         return getMessageStyle() == MessageStyle.FULL;
     }
 
-    public static void setMessageStyle(int showTime) {
-        prefs.edit().putInt("message_style", showTime).apply();
+    public static void setMessageStyle(int style) {
+        prefs.edit().putInt("message_style", style).apply();
     }
 
     /**
