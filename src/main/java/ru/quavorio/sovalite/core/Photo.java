@@ -330,11 +330,11 @@ public class Photo implements Parcelable, AttachmentGridLayout.LayoutItem {
     }
 
     @Override
-    public void setBounds(float leftX, float rightX, boolean horizontalFit, boolean verticalFit) {
+    public void setBounds(float width, float height, boolean horizontalFit, boolean verticalFit) {
         // The first value is stored as the width and the second as the height, each rounded. The
         // size letter is then chosen from them.
-        cachedWidth = Math.round(leftX);
-        cachedHeight = Math.round(rightX);
+        cachedWidth = Math.round(width);
+        cachedHeight = Math.round(height);
         this.horizontalFit = horizontalFit;
         this.verticalFit = verticalFit;
         sizeType = chooseSizeType(cachedWidth, cachedHeight);
