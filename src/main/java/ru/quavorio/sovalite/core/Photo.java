@@ -67,23 +67,23 @@ public class Photo implements Parcelable, AttachmentGridLayout.LayoutItem {
         sizes.add(new PhotoSize(uri.toString()));
     }
 
-    public Photo(Parcel parcelable) {
-        postId = parcelable.readInt();
-        photoId = parcelable.readInt();
-        albumId = parcelable.readInt();
-        ownerId = parcelable.readInt();
-        userId = parcelable.readInt();
-        text = parcelable.readString();
-        date = parcelable.readLong();
-        accessKey = parcelable.readString();
+    public Photo(Parcel parcel) {
+        postId = parcel.readInt();
+        photoId = parcel.readInt();
+        albumId = parcel.readInt();
+        ownerId = parcel.readInt();
+        userId = parcel.readInt();
+        text = parcel.readString();
+        date = parcel.readLong();
+        accessKey = parcel.readString();
         // The size array is read with this class's loader so that PhotoSize.CREATOR can be found.
         // An empty list is fine, but the array itself must be present.
-        Parcelable[] parcelableSizes = parcelable.readParcelableArray(getClass().getClassLoader());
+        Parcelable[] parcelableSizes = parcel.readParcelableArray(getClass().getClassLoader());
         for (Parcelable parcelableSize : parcelableSizes) {
             sizes.add((PhotoSize) parcelableSize);
         }
-        animated = parcelable.readInt() == 1;
-        origin = parcelable.readParcelable(getClass().getClassLoader());
+        animated = parcel.readInt() == 1;
+        origin = parcel.readParcelable(getClass().getClassLoader());
     }
 
     /*
