@@ -88,11 +88,11 @@ public class VoiceRecorder {
 
     public void stopRecording(VoiceRecordedListener listener, boolean cancelled, boolean silent) {
         // Taken at the moment recording stops and passed to the listener as time.
-        long startTime = System.currentTimeMillis();
+        long stopTime = System.currentTimeMillis();
         recording = false;
         // A start that failed left no recorder: it is reported as a cancelled recording.
         if (recorder == null) {
-            listener.onVoiceRecorded(null, null, null, true, startTime, silent);
+            listener.onVoiceRecorded(null, null, null, true, stopTime, silent);
             return;
         }
         try {
@@ -101,7 +101,7 @@ public class VoiceRecorder {
             // start above, it passes silent through; the encoded path passes false.
             if (cancelled) {
                 rawFile.delete();
-                listener.onVoiceRecorded(null, null, null, cancelled, startTime, silent);
+                listener.onVoiceRecorded(null, null, null, cancelled, stopTime, silent);
                 return;
             }
             oggFile = createOggFile();
@@ -159,7 +159,7 @@ public class VoiceRecorder {
                     }
                     // Both files are kept on this path. The listener becomes responsible for the
                     // raw and ogg files.
-                    listener.onVoiceRecorded(oggFile, rawFile, waveform, cancelled, startTime, false);
+                    listener.onVoiceRecorded(oggFile, rawFile, waveform, cancelled, stopTime, false);
                 }
             }, new Handler(Looper.myLooper()));
             r.set(recorder);
