@@ -48,7 +48,7 @@ public class VoicePlayer implements SensorEventListener, Player.EventListener {
     private static PlaybackState state = PlaybackState.STOP;
     private static boolean paused = false;
     private static PowerManager.WakeLock wakeLock;
-    private static DataSource.Factory eventListener = new DefaultDataSourceFactory(SVApp.instance, APIExecutor.getFullAgent());
+    private static DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(SVApp.instance, APIExecutor.getFullAgent());
     private static ProgressiveMediaSource.Factory mediaSourceFactory;
 
     private static SimpleExoPlayer player = new SimpleExoPlayer.Builder(SVApp.instance).build();
@@ -61,7 +61,7 @@ public class VoicePlayer implements SensorEventListener, Player.EventListener {
         // wakeLock stays null without a PowerManager. Acquire and release both check for null.
         if (pm != null)
             wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "sovalite:voice");
-        mediaSourceFactory = new ProgressiveMediaSource.Factory(eventListener);
+        mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
         setStreamType(3);
     }
 
