@@ -100,9 +100,9 @@ public class VoicePlayer implements SensorEventListener, Player.EventListener {
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        if (playbackState == 4)
+        if (playbackState == Player.STATE_ENDED)
             stop();
-        else if (playbackState == 3)
+        else if (playbackState == Player.STATE_READY)
             UiHelper.mainHandler.post(VoicePlayer::onReady);
     }
 
@@ -162,8 +162,8 @@ public class VoicePlayer implements SensorEventListener, Player.EventListener {
     }
 
     public static void pause() {
-        // While buffering (state 2), the paused flag is also set before the player is paused.
-        if (player.getPlaybackState() == 2) {
+        // While buffering, the paused flag is also set before the player is paused.
+        if (player.getPlaybackState() == Player.STATE_BUFFERING) {
             paused = true;
         }
         player.setPlayWhenReady(false);
