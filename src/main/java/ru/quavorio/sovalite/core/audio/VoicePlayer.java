@@ -62,7 +62,7 @@ public class VoicePlayer implements SensorEventListener, Player.EventListener {
         if (pm != null)
             wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "sovalite:voice");
         mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
-        setStreamType(3);
+        setStreamType(AudioManager.STREAM_MUSIC);
     }
 
     @SuppressLint("WakelockTimeout")
@@ -133,7 +133,7 @@ public class VoicePlayer implements SensorEventListener, Player.EventListener {
             state = PlaybackState.PAUSED;
             player.setPlayWhenReady(false);
         }
-        setStreamType(3);
+        setStreamType(AudioManager.STREAM_MUSIC);
         player.prepare(buildMediaSource(msg), true, true);
         // Progress is polled every 50 ms. This works because stop() has just replaced the
         // cancelled timer.
@@ -227,12 +227,12 @@ public class VoicePlayer implements SensorEventListener, Player.EventListener {
         int streamType;
         // у уха звук идёт в разговорный поток, иначе в музыкальный
         if (event.values[0] < 5f && event.values[0] != proximitySensor.getMaximumRange() && !audioManager.isWiredHeadsetOn()) {
-            streamType = 0;
+            streamType = AudioManager.STREAM_VOICE_CALL;
             // The wake lock is held only while the sensor reads near and is released on the far
             // branch.
             acquireWakeLock();
         } else {
-            streamType = 3;
+            streamType = AudioManager.STREAM_MUSIC;
             releaseWakeLock();
         }
         setStreamType(streamType);
