@@ -137,7 +137,7 @@ public class FirebasePushService extends FirebaseMessagingService {
                 ImCache.saveMessage(message);
                 ForwardedMessageEvent event = new ForwardedMessageEvent();
                 event.message = message;
-                SVApp.eventHandler.onNewMessage((ForwardedMessageEvent) event.copy());
+                SVApp.eventHandler.onNewMessage(event.copy());
             }
 
             @Override
