@@ -113,7 +113,7 @@ public class FirebasePushService extends FirebaseMessagingService {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createChannelGroup(String groupName, int nameResourceId) {
         SVApp.instance.getSystemService(NotificationManager.class).createNotificationChannelGroup(new
                 NotificationChannelGroup(groupName, SVApp.instance.getResources().getString(nameResourceId)));
