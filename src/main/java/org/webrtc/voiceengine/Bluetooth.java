@@ -240,7 +240,7 @@ class Bluetooth {
 				audioModeAtStart = audioManager.getMode();
 			}
 			
-			audioManager.setMode(3);
+			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			
 			audioManager.setBluetoothScoOn(true);
 			
