@@ -131,10 +131,10 @@ class DeviceMonitor {
 
     private static String stateToString(int state) {
         switch (state) {
-            case 0: return "DISCONNECTED";
-            case 1: return "CONNECTING";
-            case 2: return "CONNECTED";
-            case 3: return "DISCONNECTING";
+            case BluetoothHeadset.STATE_DISCONNECTED: return "DISCONNECTED";
+            case BluetoothHeadset.STATE_CONNECTING: return "CONNECTING";
+            case BluetoothHeadset.STATE_CONNECTED: return "CONNECTED";
+            case BluetoothHeadset.STATE_DISCONNECTING: return "DISCONNECTING";
             default: return "unknown";
         }
     }
