@@ -755,13 +755,13 @@ final class VoipImpl2 extends Voip2 {
         final File cpuInfoFile = new java.io.File("/proc/cpuinfo");
         if (cpuInfoFile.exists()) {
             try {
-                String tmp;
+                String line;
                 BufferedReader br = new java.io.BufferedReader(
                         new java.io.FileReader(cpuInfoFile));
-                while ((tmp = br.readLine()) != null) {
+                while ((line = br.readLine()) != null) {
                     // Lines are joined with spaces and lowercased so one substring search covers
                     // the whole file.
-                    cpuInfoBuilder.append(tmp + " ");
+                    cpuInfoBuilder.append(line + " ");
                 }
                 br.close();
             } catch (IOException ex) {
