@@ -28,14 +28,14 @@ public abstract class SSExtension {
     }
 
     /**
-     * Runs code in the script's scope; call it on the script's thread (onBind or runOnMainThread).
+     * Runs code in the script's scope; call it on the script's thread (onBind or runOnScriptThread).
      * Null code is ignored.
      */
     protected void evaluate(String code) {
         mSSContext.evaluate(code);
     }
 
-    protected SSLoopEvent runOnMainThread(Runnable runnable) {
+    protected SSLoopEvent runOnScriptThread(Runnable runnable) {
         return mSSContext.post(runnable);
     }
 }

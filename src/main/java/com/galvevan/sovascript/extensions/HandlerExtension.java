@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Exposes named JS functions from sseHandlerFunctionsMap for later runs: timing happens on one
- * background scheduler thread, and each call is evaluated through runOnMainThread.
+ * background scheduler thread, and each call is evaluated through runOnScriptThread.
  */
 public class HandlerExtension extends SSExtension implements SSEHandler {
     private ScheduledExecutorService mScheduler = Executors.newSingleThreadScheduledExecutor();
@@ -44,13 +44,13 @@ public class HandlerExtension extends SSExtension implements SSEHandler {
     public void postDelayed(String functionName, int delayMs) {
         // Each run stores its main-thread event, so cancel can stop the evaluation still queued
         // from the most recent run.
-        ScheduledFuture scheduledFuture = mScheduler.schedule(() -> mScheduledEvents.put(functionName, runOnMainThread(() -> evaluate("sseHandlerFunctionsMap[\"" + functionName + "\"]();"))), delayMs, TimeUnit.MILLISECONDS);
+        ScheduledFuture scheduledFuture = mScheduler.schedule(() -> mScheduledEvents.put(functionName, runOnScriptThread(() -> evaluate("sseHandlerFunctionsMap[\"" + functionName + "\"]();"))), delayMs, TimeUnit.MILLISECONDS);
         mScheduledTasks.put(functionName, scheduledFuture);
     }
 
     @Override
     public void postRepeating(String functionName, int initialDelayMs, int repeatOverMs) {
-        ScheduledFuture scheduledFuture = mScheduler.scheduleAtFixedRate(() -> mScheduledEvents.put(functionName, runOnMainThread(() -> evaluate("sseHandlerFunctionsMap[\"" + functionName + "\"]();"))), initialDelayMs, repeatOverMs, TimeUnit.MILLISECONDS);
+        ScheduledFuture scheduledFuture = mScheduler.scheduleAtFixedRate(() -> mScheduledEvents.put(functionName, runOnScriptThread(() -> evaluate("sseHandlerFunctionsMap[\"" + functionName + "\"]();"))), initialDelayMs, repeatOverMs, TimeUnit.MILLISECONDS);
         mScheduledTasks.put(functionName, scheduledFuture);
     }
 

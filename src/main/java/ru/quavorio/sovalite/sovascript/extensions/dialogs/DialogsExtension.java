@@ -43,7 +43,7 @@ public class DialogsExtension extends SSExtension implements SSEDialogs {
                 case TYPE_CONFIRM: {
                     boolean result = intent.getBooleanExtra("response", false);
                     // The confirm result reaches JS as true or false.
-                    runOnMainThread(() -> evaluate("sseDialogsCallbacksMap[\"" + callback + "\"](" + String.valueOf(result) + ");"));
+                    runOnScriptThread(() -> evaluate("sseDialogsCallbacksMap[\"" + callback + "\"](" + String.valueOf(result) + ");"));
                     break;
                 }
                 case TYPE_PROMPT:
@@ -52,15 +52,15 @@ public class DialogsExtension extends SSExtension implements SSEDialogs {
                     // Text is escaped before going into a JS string literal; a missing response
                     // (cancel) calls back with null.
                     if (result != null)
-                        runOnMainThread(() -> evaluate("sseDialogsCallbacksMap[\"" + callback + "\"](\"" + SSUtils.escapeStringForJs(result) + "\");"));
+                        runOnScriptThread(() -> evaluate("sseDialogsCallbacksMap[\"" + callback + "\"](\"" + SSUtils.escapeStringForJs(result) + "\");"));
                     else
-                        runOnMainThread(() -> evaluate("sseDialogsCallbacksMap[\"" + callback + "\"](" + null + ");"));
+                        runOnScriptThread(() -> evaluate("sseDialogsCallbacksMap[\"" + callback + "\"](" + null + ");"));
                     break;
                 }
                 case TYPE_PICK_FROM_LIST: {
                     // Picked index, or -1 for cancel or a missing extra.
                     int result = intent.getIntExtra("response", -1);
-                    runOnMainThread(() -> evaluate("sseDialogsCallbacksMap[\"" + callback + "\"](" + result + ");"));
+                    runOnScriptThread(() -> evaluate("sseDialogsCallbacksMap[\"" + callback + "\"](" + result + ");"));
                     break;
                 }
             }

@@ -97,7 +97,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
     }
 
     private void deliverResponse(final String callbackTag, final String response) {
-        runOnMainThread(() -> evaluate("sseVkApiCallbacksMap[\"" + SSUtils.escapeStringForJs(callbackTag) + "\"](" + response + ");"));
+        runOnScriptThread(() -> evaluate("sseVkApiCallbacksMap[\"" + SSUtils.escapeStringForJs(callbackTag) + "\"](" + response + ");"));
     }
 
     @Override
@@ -156,7 +156,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @MethodAnnotation
     public void onNewMessage(ForwardedMessageEvent event) {
-        runOnMainThread(() -> evaluate(String.format("Vk.onMessage(new sseVkApiMessage(%d, %d, %d, %b, \"%s\"));",
+        runOnScriptThread(() -> evaluate(String.format("Vk.onMessage(new sseVkApiMessage(%d, %d, %d, %b, \"%s\"));",
                 event.message.id,
                 event.message.peerId,
                 event.message.fromId,
@@ -166,7 +166,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @MethodAnnotation
     public void onMessageEdited(NewMessageEvent event) {
-        runOnMainThread(() -> evaluate(String.format("Vk.onMessageEdit(new sseVkApiMessage(%d, %d, %d, %b, \"%s\"));",
+        runOnScriptThread(() -> evaluate(String.format("Vk.onMessageEdit(new sseVkApiMessage(%d, %d, %d, %b, \"%s\"));",
                 event.message.id,
                 event.message.peerId,
                 event.message.fromId,
@@ -176,14 +176,14 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @MethodAnnotation
     public void onMessageDeleted(PendingIdEvent event) {
-        runOnMainThread(() -> evaluate(String.format("Vk.onMessageDelete(%d);",
+        runOnScriptThread(() -> evaluate(String.format("Vk.onMessageDelete(%d);",
                 event.itemId)));
     }
 
     @MethodAnnotation
     public void onUserTyping(TypingUpdateEvent event) {
         for (int userId : event.userIds) {
-            runOnMainThread(() -> evaluate(String.format("Vk.onTyping(new sseVkApiUserTyping(%d, %d, %s));",
+            runOnScriptThread(() -> evaluate(String.format("Vk.onTyping(new sseVkApiUserTyping(%d, %d, %s));",
                     event.peerId,
                     userId,
                     false
@@ -193,7 +193,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @MethodAnnotation
     public void onUserStopTyping(TypingUpdateEvent.TypingEntry event) {
-        runOnMainThread(() -> evaluate(String.format("Vk.onStopTyping(new sseVkApiUserTyping(%d, %d, %s));",
+        runOnScriptThread(() -> evaluate(String.format("Vk.onStopTyping(new sseVkApiUserTyping(%d, %d, %s));",
                 event.userId,
                 event.timestamp,
                 false
@@ -203,7 +203,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
     @MethodAnnotation
     public void onUserAudioTyping(ReadUpdateEvent event) {
         for (int userId : event.messageIds) {
-            runOnMainThread(() -> evaluate(String.format("Vk.onTyping(new sseVkApiUserTyping(%d, %d, %s));",
+            runOnScriptThread(() -> evaluate(String.format("Vk.onTyping(new sseVkApiUserTyping(%d, %d, %s));",
                     event.peerId,
                     userId,
                     true
@@ -213,7 +213,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @MethodAnnotation
     public void onUserStopAudioTyping(ReadUpdateEvent.ReadEntry event) {
-        runOnMainThread(() -> evaluate(String.format("Vk.onStopTyping(new sseVkApiUserTyping(%d, %d, %s));",
+        runOnScriptThread(() -> evaluate(String.format("Vk.onStopTyping(new sseVkApiUserTyping(%d, %d, %s));",
                 event.messageId,
                 event.timestamp,
                 true
@@ -222,7 +222,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @MethodAnnotation
     public void onMessageReadIn(ReadMarkEvent event) {
-        runOnMainThread(() -> evaluate(String.format("Vk.onReadIn(%d, %d);",
+        runOnScriptThread(() -> evaluate(String.format("Vk.onReadIn(%d, %d);",
                 event.peerId,
                 event.messageId
         )));
@@ -230,7 +230,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @MethodAnnotation
     public void onMessageReadOut(ChatPairEvent event) {
-        runOnMainThread(() -> evaluate(String.format("Vk.onReadOut(%d, %d);",
+        runOnScriptThread(() -> evaluate(String.format("Vk.onReadOut(%d, %d);",
                 event.chatId,
                 event.userId
         )));
@@ -238,7 +238,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @MethodAnnotation
     public void onUserOnline(ProfileEvent event) {
-        runOnMainThread(() -> evaluate(String.format("Vk.onUserOnline(%d, %d);",
+        runOnScriptThread(() -> evaluate(String.format("Vk.onUserOnline(%d, %d);",
                 event.groupId,
                 event.flags
         )));
@@ -246,14 +246,14 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @MethodAnnotation
     public void onUserOffline(NotificationFlagEvent event) {
-        runOnMainThread(() -> evaluate(String.format("Vk.onUserOffline(%d);",
+        runOnScriptThread(() -> evaluate(String.format("Vk.onUserOffline(%d);",
                 event.peerId
         )));
     }
 
     @MethodAnnotation
     public void onAdminAssigned(FlagEvent.MaskedFlagEvent.FlagRemoveEvent event) {
-        runOnMainThread(() -> evaluate(String.format("Vk.onAdminAdded(%d, %d);",
+        runOnScriptThread(() -> evaluate(String.format("Vk.onAdminAdded(%d, %d);",
                 event.flags,
                 event.messageId
         )));
@@ -261,7 +261,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @MethodAnnotation
     public void onAdminDismissed(FlagEvent.MaskedFlagEvent.FlagMaskEvent event) {
-        runOnMainThread(() -> evaluate(String.format("Vk.onAdminRemoved(%d, %d);",
+        runOnScriptThread(() -> evaluate(String.format("Vk.onAdminRemoved(%d, %d);",
                 event.flags,
                 event.messageId
         )));
