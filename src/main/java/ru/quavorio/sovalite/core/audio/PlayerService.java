@@ -939,7 +939,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 .setContentText(currentTrack == null || description == null ? artist : description.getSubtitle())
                 .setContentIntent(PendingIntent.getActivity(this, 0, MainActivity.getOpenPlayerIntent(), PendingIntent.FLAG_IMMUTABLE))
                 .setSubText(getResources().getString(R.string.playback_status))
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
         if (art != null) {
             builder.setLargeIcon(art);
         } else {
