@@ -272,7 +272,7 @@ public class PlayerCacheService extends Service {
                 .setContentText(currentTrack != null ?
                         getResources().getString(2131886672, (currentTrack.artist + " - " + currentTrack.title)) :
                         getResources().getString(2131886726))
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setProgress(totalCount, completedCount, false)
                 .setOngoing(true)
                 .addAction(new NotificationCompat.Action(2131230881, getResources().getString(2131886204),
@@ -285,7 +285,7 @@ public class PlayerCacheService extends Service {
                 .setSmallIcon(2131230881)
                 .setContentTitle(getResources().getString(2131886170))
                 .setSubText(getResources().getString(2131886155))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
     }
 
@@ -294,7 +294,7 @@ public class PlayerCacheService extends Service {
                 .setSmallIcon(2131230871)
                 .setContentTitle(getResources().getString(2131886171, totalCount))
                 .setSubText(getResources().getString(2131886155))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
     }
 
