@@ -136,7 +136,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		showCrashLogDialog();
 		if (AppSettings.getAutoNight() == 1)
 			ColorUtils2.applyAutoNight(this);
-		if (((MainActivity2.NavState) getNavState()).stacksByTab.get(((MainActivity2.NavState) getNavState()).currentTab).isEmpty()) {
+		if (getNavState().stacksByTab.get(getNavState().currentTab).isEmpty()) {
 			if (AccountManager.getCurrentAccount() == null) {
 				FragmentWrapperActivity.start(this, LoginFragment2.getFragmentClass(), new Bundle(), 0);
 				finish();
@@ -250,7 +250,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 				updateDrawerInsets();
 			}
 		});
-		((MainActivity2.NavState) getNavState()).stacksByTab.clear();
+		getNavState().stacksByTab.clear();
 		drawerAdapter.selectTab(alternateTabFragments.keyAt(alternateTabFragments.indexOfValue(SettingsFragment2.class)));
 		drawerAnim.start();
 	}
