@@ -122,7 +122,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 					.setTitle(SovaNative.isOpenBuild() ? 2131886727 : 2131886183)
 					.setMessage(SovaNative.isOpenBuild() ? 2131886728 : 2131886184)
 					.setCancelable(false)
-					.setPositiveButton(2131886677, MainActivity::onLockDialogConfirmed)
+					.setPositiveButton(2131886677, MainActivity::onBetaWarningConfirmed)
 					.create().show();
 
 		if (!AppSettings.isShowedAbiWarn() && !Arrays.asList(Build.SUPPORTED_ABIS).contains("armeabi-v7a")) {
@@ -178,7 +178,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		} catch (SecurityException ignored) {}
 	}
 
-	private static void onLockDialogConfirmed(DialogInterface dialog, int which) {
+	private static void onBetaWarningConfirmed(DialogInterface dialog, int which) {
 		AppSettings.setBetaWarn(true);
 	}
 
