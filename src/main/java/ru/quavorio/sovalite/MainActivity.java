@@ -130,7 +130,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 					.setTitle(2131887054)
 					.setMessage(2131886107)
 					.setCancelable(false)
-					.setPositiveButton(2131886677, MainActivity::onUnlockDialogConfirmed)
+					.setPositiveButton(2131886677, MainActivity::onAbiWarningConfirmed)
 					.create().show();
 		}
 		showCrashLogDialog();
@@ -182,7 +182,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 		AppSettings.setBetaWarn(true);
 	}
 
-	private static void onUnlockDialogConfirmed(DialogInterface dialog, int which) {
+	private static void onAbiWarningConfirmed(DialogInterface dialog, int which) {
 		AppSettings.setShowedAbiWarn(true);
 	}
 
