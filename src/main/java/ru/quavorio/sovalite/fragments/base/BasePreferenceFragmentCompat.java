@@ -70,8 +70,8 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
             return;
         }
         ViewGroup vg = (ViewGroup) view;
-        int tC = vg.getChildCount();
-        for (int i = 0; i < tC; i++) {
+        int childCount = vg.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             setZeroPaddingToLayoutChildren(vg.getChildAt(i));
             // This runs inside the loop, so a ViewGroup with no children keeps its own padding.
             vg.setPaddingRelative(0, vg.getPaddingTop(), vg.getPaddingEnd(), vg.getPaddingBottom());
