@@ -41,8 +41,8 @@ public abstract class BasePreferenceFragmentCompat extends PreferenceFragmentCom
                 } else {
                     // The icon frame is hidden when there is no icon, so the row's text starts at
                     // the edge instead of leaving a gap.
-                    View pref = holder.itemView.findViewById(R.id.icon_frame);
-                    if (pref != null) pref.setVisibility(preference.getIcon() == null ? View.GONE : View.VISIBLE);
+                    View iconFrame = holder.itemView.findViewById(R.id.icon_frame);
+                    if (iconFrame != null) iconFrame.setVisibility(preference.getIcon() == null ? View.GONE : View.VISIBLE);
                 }
             }
         };
