@@ -165,7 +165,7 @@ class Player implements
             int zenMode = ZEN_MODE_OFF;
             try {
                 zenMode = Settings.Global.getInt(_contentResolver, ZEN_MODE);
-                useZenMode = (zenMode != 0);
+                useZenMode = (zenMode != ZEN_MODE_OFF);
                 Log.log(TAG, "isDontDisturbMode zenMode=" + zenMode);
             } catch (Throwable e) {
                 Log.log(TAG, "failed to read current ZEN mode");
