@@ -69,7 +69,7 @@ class Player implements
     }
 
     private void requestAudioFocus() {
-        int result = _audioManager.requestAudioFocus(this, 5, 2);
+        int result = _audioManager.requestAudioFocus(this, AudioManager.STREAM_NOTIFICATION, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         _audioFocusGained = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.log(TAG, "requestAudioFocus: failed to get audio focus, result=" + result);
@@ -118,7 +118,7 @@ class Player implements
                 _audioManager.setMode(AudioManager.MODE_NORMAL);
             }
             _mediaPlayer.setDataSource(_context, parsed);
-            _mediaPlayer.setAudioStreamType(5);
+            _mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             _mediaPlayer.setOnCompletionListener(this);
             _mediaPlayer.setOnErrorListener(this);
             _mediaPlayer.prepare();
