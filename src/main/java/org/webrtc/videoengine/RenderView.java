@@ -174,13 +174,13 @@ public class RenderView extends GLTextureView implements GLSurfaceView.Renderer 
                 // Both minimums are 0, so any depth and stencil size passes.
                 int zBits = 0;
                 int sBits = 0;
-                int d     = findConfigAttrib(egl, display, config, (int)EGL10.EGL_DEPTH_SIZE, 0);
-                int s     = findConfigAttrib(egl, display, config, (int)EGL10.EGL_STENCIL_SIZE, 0);
+                int d     = findConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+                int s     = findConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
                 if ((d >= zBits) && (s >= sBits)) {
-                    int r = findConfigAttrib(egl, display, config, (int)EGL10.EGL_RED_SIZE, 0);
-                    int g = findConfigAttrib(egl, display, config, (int)EGL10.EGL_GREEN_SIZE, 0);
-                    int b = findConfigAttrib(egl, display, config, (int)EGL10.EGL_BLUE_SIZE, 0);
-                    int a = findConfigAttrib(egl, display, config, (int)EGL10.EGL_ALPHA_SIZE, 0);
+                    int r = findConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+                    int g = findConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+                    int b = findConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+                    int a = findConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
                     if ((r == rBits) && (g == gBits) && (b == bBits) && (a == aBits)) {
                         Log.log(LOG_TAG, "chooseConfig: best config: r=" + r + ", g=" + g + ", b=" + b + ", a=" + a);
                         return config;
