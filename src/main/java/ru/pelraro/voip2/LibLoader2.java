@@ -91,10 +91,10 @@ class LibLoader2 {
      */
     private static String findInAppStorage(String file_name_needed, Context context) {
 
-        final String p = context.getApplicationInfo().dataDir;
+        final String dataDir = context.getApplicationInfo().dataDir;
 
-        for (String s : new File(p).list()) {
-            String tmp_path = findInStorage(p + "/" + s, file_name_needed);
+        for (String s : new File(dataDir).list()) {
+            String tmp_path = findInStorage(dataDir + "/" + s, file_name_needed);
             if (tmp_path != null) {
                 return tmp_path;
             }
