@@ -44,7 +44,7 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
         return null;
     }
 
-    public static CommunityListFragment newInstance6(int groupId) {
+    public static CommunityListFragment newInstance(int groupId) {
         CommunityListFragment fragment = new CommunityListFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("group", groupId);

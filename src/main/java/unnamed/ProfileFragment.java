@@ -1623,7 +1623,7 @@ public class ProfileFragment extends ShimmerLoadingFragment implements PopupMenu
                 }
 
                 case "topics": {
-                    showFragment(CommunityListFragment.newInstance6(profile.id));
+                    showFragment(CommunityListFragment.newInstance(profile.id));
                     break;
                 }
 
