@@ -21,7 +21,7 @@ import ru.quavorio.sovalite.core.api.UserProfile;
  * id when a row is bound.
  */
 public class CommunityListFragment extends PagedListFragment<BoardTopic, CommunityListFragment.CommunityHolder> {
-    private List<UserProfile> items2 = new ArrayList<>(), secondaryItems = new ArrayList<>();
+    private List<UserProfile> authorProfiles = new ArrayList<>(), authorGroups = new ArrayList<>();
     private boolean hasMore2;
     private int groupId;
 
@@ -30,14 +30,14 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
      * the group with id 5. Returns null when neither list has a match.
      */
     private UserProfile findItem(int id) {
-        for (UserProfile item : items2) {
+        for (UserProfile item : authorProfiles) {
             if (item.id == id) {
                 return item;
             }
         }
-        for (UserProfile secondaryItem : secondaryItems) {
-            if (secondaryItem.id == -id) {
-                return secondaryItem;
+        for (UserProfile group : authorGroups) {
+            if (group.id == -id) {
+                return group;
             }
         }
 
@@ -72,8 +72,8 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
     protected void onBeforeReload() {
         super.onBeforeReload();
         // Lookup lists are cleared on reload so profiles from the previous load do not accumulate.
-        secondaryItems.clear();
-        items2.clear();
+        authorGroups.clear();
+        authorProfiles.clear();
     }
 
     @Override
@@ -87,8 +87,8 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
             public void handleResult(GetTopicsRequest.TopicsResult result) {
                 // Profiles are appended before postItems, so rows bound from these topics can find
                 // their authors.
-                items2.addAll(result.profiles);
-                secondaryItems.addAll(result.groups);
+                authorProfiles.addAll(result.profiles);
+                authorGroups.addAll(result.groups);
                 hasMore2 = result.canAddTopics;
                 postItems(result.topics);
             }
