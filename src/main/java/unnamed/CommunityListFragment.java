@@ -22,7 +22,7 @@ import ru.quavorio.sovalite.core.api.UserProfile;
  */
 public class CommunityListFragment extends PagedListFragment<BoardTopic, CommunityListFragment.CommunityHolder> {
     private List<UserProfile> authorProfiles = new ArrayList<>(), authorGroups = new ArrayList<>();
-    private boolean hasMore2;
+    private boolean canAddTopics;
     private int groupId;
 
     /**
@@ -89,7 +89,7 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
                 // their authors.
                 authorProfiles.addAll(result.profiles);
                 authorGroups.addAll(result.groups);
-                hasMore2 = result.canAddTopics;
+                canAddTopics = result.canAddTopics;
                 postItems(result.topics);
             }
 
