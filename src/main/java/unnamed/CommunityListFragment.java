@@ -126,8 +126,8 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
 
         @Override
         public <F extends PagedListFragment> void bind(F fragment, BoardTopic item) {
-            CommunityListFragment fragment3 = (CommunityListFragment) fragment;
-            UserProfile profile = fragment3.findItem(item.updatedBy);
+            CommunityListFragment topicsFragment = (CommunityListFragment) fragment;
+            UserProfile profile = topicsFragment.findItem(item.updatedBy);
             // When the author is not found, the author's photo and name are cleared.
             photoView.setImageURI(profile != null ? profile.photo100 : null);
             nameView.setText(item.title);
@@ -135,7 +135,7 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
             descriptionView.setText(profile != null ? profile.getFullName() : "");
             typeView.setText(item.formattedLastComment);
             locationView.setText(TimeFormatUtils.formatRelativeTime(fragment.getActivity(), item.updatedAt));
-            itemView.setOnClickListener(v -> openCommunity(fragment3, item, v));
+            itemView.setOnClickListener(v -> openCommunity(topicsFragment, item, v));
         }
 
         private static void openCommunity(CommunityListFragment fragment, BoardTopic item, View v) {
