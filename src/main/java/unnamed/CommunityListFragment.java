@@ -135,10 +135,10 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
             descriptionView.setText(profile != null ? profile.getFullName() : "");
             typeView.setText(item.formattedLastComment);
             locationView.setText(TimeFormatUtils.formatRelativeTime(fragment.getActivity(), item.updatedAt));
-            itemView.setOnClickListener(v -> openCommunity(topicsFragment, item, v));
+            itemView.setOnClickListener(v -> openTopic(topicsFragment, item, v));
         }
 
-        private static void openCommunity(CommunityListFragment fragment, BoardTopic item, View v) {
+        private static void openTopic(CommunityListFragment fragment, BoardTopic item, View v) {
             // Opens the topic's comments under this fragment's group id.
             fragment.showFragment(CommentsFragment.newTopicInstance(fragment.groupId, item.topicId));
         }
