@@ -262,95 +262,95 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
             {
                 case AUDIOS_LIST:
                 {
-                    SectionListHolder holder1 = (SectionListHolder) holder;
-                    holder1.title.setText(item.title);
+                    SectionListHolder sectionHolder = (SectionListHolder) holder;
+                    sectionHolder.title.setText(item.title);
                     List<Audio> items = item.audios;
                     // A fresh layout manager and adapter on every bind, because a recycled
                     // SectionListHolder may have shown a section of a different kind.
                     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                     layoutManager.setOrientation(RecyclerView.VERTICAL);
-                    holder1.list.setLayoutManager(layoutManager);
-                    holder1.list.setAdapter(new AudioListAdapter(items));
+                    sectionHolder.list.setLayoutManager(layoutManager);
+                    sectionHolder.list.setAdapter(new AudioListAdapter(items));
                     break;
                 }
 
                 case PLAYLISTS:
                 {
-                    SectionListHolder holder1 = (SectionListHolder) holder;
-                    holder1.title.setText(item.title);
+                    SectionListHolder sectionHolder = (SectionListHolder) holder;
+                    sectionHolder.title.setText(item.title);
                     List<Playlist> items = item.playlists;
                     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                     // Playlists scroll sideways in a single row.
                     layoutManager.setOrientation(RecyclerView.HORIZONTAL);
-                    holder1.list.setLayoutManager(layoutManager);
-                    holder1.list.setAdapter(new PlaylistAdapter(items));
+                    sectionHolder.list.setLayoutManager(layoutManager);
+                    sectionHolder.list.setAdapter(new PlaylistAdapter(items));
                     break;
                 }
 
                 case TOP_AUDIOS:
                 case AUDIOS:
                 {
-                    SectionListHolder holder1 = (SectionListHolder) holder;
-                    holder1.title.setText(item.title);
+                    SectionListHolder sectionHolder = (SectionListHolder) holder;
+                    sectionHolder.title.setText(item.title);
                     List<Audio> items = item.audios;
                     // The grid extends LinearLayoutManager, so it fits this variable. When
                     // horizontal, the 3 spans are rows. For example, 10 tracks fill 4 columns: 3,
                     // 3, 3 and 1.
                     LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
                     layoutManager.setOrientation(RecyclerView.HORIZONTAL);
-                    holder1.list.setLayoutManager(layoutManager);
-                    holder1.list.setAdapter(new AudioListAdapter(items));
+                    sectionHolder.list.setLayoutManager(layoutManager);
+                    sectionHolder.list.setAdapter(new AudioListAdapter(items));
                     break;
                 }
 
                 case AUDIOS_SPECIAL:
                 {
-                    AudiosSpecialHolder holder1 = (AudiosSpecialHolder) holder;
-                    holder1.title.setText(item.title);
-                    holder1.subtitle.setText(item.subtitle);
+                    AudiosSpecialHolder specialHolder = (AudiosSpecialHolder) holder;
+                    specialHolder.title.setText(item.title);
+                    specialHolder.subtitle.setText(item.subtitle);
                     // Only the first track supplies the artwork, so this section needs a non-empty
                     // audios list. get(0) throws on an empty one.
                     if (item.audios.get(0).thumbUrl != null)
                     {
                         String url = CoverUrlResolver.resolveCoverUrl(item.audios.get(0).thumbUrl);
-                        holder1.cover.setController(ImagePrefetch.prefetchFile(url, SectionAdapter::onCoverFileLoaded));
+                        specialHolder.cover.setController(ImagePrefetch.prefetchFile(url, SectionAdapter::onCoverFileLoaded));
                         // The background loads the same resolved URL through a blur processor. The
                         // cover loads it unblurred.
                         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                                 .setPostprocessor(new BitmapBlurProcessor(25, 4, 4)).build();
-                        holder1.background.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).build());
+                        specialHolder.background.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).build());
                     }
                     else
                     {
                         // Cleared so that a recycled holder does not keep the previous section's
                         // images.
-                        holder1.cover.setController(null);
-                        holder1.background.setController(null);
+                        specialHolder.cover.setController(null);
+                        specialHolder.background.setController(null);
                     }
-                    holder1.playButton.setOnClickListener(view -> onPlayAllClick(item, view));
+                    specialHolder.playButton.setOnClickListener(view -> onPlayAllClick(item, view));
                     break;
                 }
 
                 case ARTIST:
                 {
-                    ArtistHolder holder1 = (ArtistHolder) holder;
-                    holder1.title.setText(item.artist.name);
+                    ArtistHolder artistHolder = (ArtistHolder) holder;
+                    artistHolder.title.setText(item.artist.name);
                     // item.count fills the format argument of the subtitle string.
-                    holder1.subtitle.setText(SVApp.instance.getResources().getString(2131886611, item.count));
+                    artistHolder.subtitle.setText(SVApp.instance.getResources().getString(2131886611, item.count));
                     if (item.artist.photo != null)
                     {
                         String url = CoverUrlResolver.resolveCoverUrl(item.artist.photo);
-                        holder1.cover.setController(ImagePrefetch.prefetchFile(url, SectionAdapter::onCoverFileReady));
+                        artistHolder.cover.setController(ImagePrefetch.prefetchFile(url, SectionAdapter::onCoverFileReady));
                         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                                 .setPostprocessor(new BitmapBlurProcessor(25, 4, 4)).build();
-                        holder1.background.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).build());
+                        artistHolder.background.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).build());
                     }
                     else
                     {
-                        holder1.cover.setController(null);
-                        holder1.background.setController(null);
+                        artistHolder.cover.setController(null);
+                        artistHolder.background.setController(null);
                     }
-                    holder1.playButton.setOnClickListener(view -> onArtistPlayClick(item, view));
+                    artistHolder.playButton.setOnClickListener(view -> onArtistPlayClick(item, view));
                     break;
                 }
             }
@@ -495,25 +495,25 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position)
             {
-                AudioHolder holder1 = (AudioHolder) holder;
+                AudioHolder audioHolder = (AudioHolder) holder;
                 Audio track = audios.get(position);
-                holder1.title.setText(track.title);
-                holder1.artist.setText(track.artist);
+                audioHolder.title.setText(track.title);
+                audioHolder.artist.setText(track.artist);
                 // A null thumbnail clears the controller so a recycled row does not show an old
                 // cover.
                 if (track.thumbUrl != null)
-                    holder1.cover.setImageURI(track.thumbUrl);
-                else holder1.cover.setController(null);
-                holder1.explicitIcon.setVisibility(track.extraFlag ? View.VISIBLE : View.GONE);
+                    audioHolder.cover.setImageURI(track.thumbUrl);
+                else audioHolder.cover.setController(null);
+                audioHolder.explicitIcon.setVisibility(track.extraFlag ? View.VISIBLE : View.GONE);
 
                 // The indicator appears only on the current track and is activated only while
                 // playing. It refreshes when the outer adapter rebinds on player events.
                 if (PlayerController.getCurrentTrack() != null && PlayerController.getCurrentTrack().isSameTrack(track))
                 {
-                    holder1.playingIndicator.setVisibility(View.VISIBLE);
-                    holder1.playingIndicator.setActivated(PlayerController.getState() == PlayerController.PlayerState.PLAYING);
+                    audioHolder.playingIndicator.setVisibility(View.VISIBLE);
+                    audioHolder.playingIndicator.setActivated(PlayerController.getState() == PlayerController.PlayerState.PLAYING);
                 }
-                else holder1.playingIndicator.setVisibility(View.GONE);
+                else audioHolder.playingIndicator.setVisibility(View.GONE);
             }
 
             @Override
