@@ -52,7 +52,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
      * True until a load succeeds, and set back to true by onBeforeReload. Its negation is passed
      * as the third argument of PlayerController.play for section play buttons.
      */
-    private boolean loading2 = true;
+    private boolean catalogLoading = true;
 
     /**
      * The id travels in the arguments under "artist_id". A null id makes loadData use the
@@ -170,7 +170,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
     @Override
     protected void onBeforeReload()
     {
-        loading2 = true;
+        catalogLoading = true;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                 @Override
                 public void onSuccess(AudioCatalogRequest.SearchResponse result)
                 {
-                    loading2 = false;
+                    catalogLoading = false;
                     // Clearing before addAll keeps a reload from appending a second copy of every
                     // section.
                     profiles.clear();
@@ -211,7 +211,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
                 @Override
                 public void onSuccess(AudioCatalogRequest.SearchResponse result)
                 {
-                    loading2 = false;
+                    catalogLoading = false;
                     profiles.clear();
                     sections.clear();
                     sections.addAll(result.sections);
@@ -372,7 +372,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
             }
             else if (newTrack.url.isEmpty() && !AdLoader.isAdEligible(newTrack))
                 Toast.makeText(getActivity(), 2131886172, Toast.LENGTH_SHORT).show();
-            else PlayerController.play(item.audios, 0, !loading2);
+            else PlayerController.play(item.audios, 0, !catalogLoading);
         }
 
         /**
@@ -389,7 +389,7 @@ public class ArtistFragment extends RecyclerListFragment implements PlayerContro
             }
             else if (newTrack.url.isEmpty() && !AdLoader.isAdEligible(newTrack))
                 Toast.makeText(getActivity(), 2131886172, Toast.LENGTH_SHORT).show();
-            else PlayerController.play(item.audios, 0, !loading2);
+            else PlayerController.play(item.audios, 0, !catalogLoading);
         }
 
         private class ArtistHolder extends RecyclerView.ViewHolder
