@@ -493,20 +493,20 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                 // The new comment now exists on the server, so offset grows by one to keep the
                 // next page from repeating a comment.
                 offset++;
-                Comment comment1 = new Comment();
-                comment1.attachments = attachments;
-                comment1.text = comment;
+                Comment newComment = new Comment();
+                newComment.attachments = attachments;
+                newComment.text = comment;
                 // The date is in seconds, not milliseconds.
-                comment1.date = System.currentTimeMillis() / 1000;
-                comment1.replyToUser = replyTo != null ? replyTo.fromId : 0;
-                comment1.id = r;
-                comment1.canDelete = true;
-                comment1.fromId = AccountManager.getCurrentId();
+                newComment.date = System.currentTimeMillis() / 1000;
+                newComment.replyToUser = replyTo != null ? replyTo.fromId : 0;
+                newComment.id = r;
+                newComment.canDelete = true;
+                newComment.fromId = AccountManager.getCurrentId();
                 // The author's own profile is added so the new row can show a name.
-                if (!hasProfile(comment1.fromId))
+                if (!hasProfile(newComment.fromId))
                     profiles.add(AccountManager.getCurrentAccount().getProfile());
 
-                CommentItem commentItem = new CommentItem(comment1);
+                CommentItem commentItem = new CommentItem(newComment);
                 if (commentId != 0) {
                     commentItem.indented = true;
                 }
@@ -548,18 +548,18 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
             @Override
             public void onSuccess(Integer r) {
                 offset++;
-                Comment comment1 = new Comment();
-                comment1.attachments = Collections.singletonList(sticker);
-                comment1.text = "";
-                comment1.date = System.currentTimeMillis() / 1000;
-                comment1.replyToUser = replyTo != null ? replyTo.fromId : 0;
-                comment1.id = r;
-                comment1.canDelete = true;
-                comment1.fromId = AccountManager.getCurrentId();
-                if (!hasProfile(comment1.fromId))
+                Comment newComment = new Comment();
+                newComment.attachments = Collections.singletonList(sticker);
+                newComment.text = "";
+                newComment.date = System.currentTimeMillis() / 1000;
+                newComment.replyToUser = replyTo != null ? replyTo.fromId : 0;
+                newComment.id = r;
+                newComment.canDelete = true;
+                newComment.fromId = AccountManager.getCurrentId();
+                if (!hasProfile(newComment.fromId))
                     profiles.add(AccountManager.getCurrentAccount().getProfile());
 
-                CommentItem commentItem = new CommentItem(comment1);
+                CommentItem commentItem = new CommentItem(newComment);
                 if (commentId != 0) {
                     commentItem.indented = true;
                 }
