@@ -476,17 +476,17 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
         }
     }
 
-    private void postComment(String comment, List<Attachment> attachments) {
+    private void postComment(String text, List<Attachment> attachments) {
         // A replyToId of 0 falls back to commentId, so in a thread view a plain comment still
         // answers the thread root.
         int useReplyTo = replyToId == 0 ? commentId : replyToId;
-        ApiRequest<Integer> request = new CreateComment(ownerId, postId, comment, attachments, useReplyTo, random.nextInt());
+        ApiRequest<Integer> request = new CreateComment(ownerId, postId, text, attachments, useReplyTo, random.nextInt());
         // Each later assignment replaces the earlier request, so a topic wins over a photo, and
         // topic comments never carry a reply target.
         if (isPhoto)
-            request = new CreateComment(ownerId, postId, comment, attachments, useReplyTo, random.nextInt()).setAccessKey(accessKey);
+            request = new CreateComment(ownerId, postId, text, attachments, useReplyTo, random.nextInt()).setAccessKey(accessKey);
         if (topicId != 0)
-            request = new CreateComment(ownerId, postId, comment, attachments, 0, random.nextInt()).setTopicId(topicId);
+            request = new CreateComment(ownerId, postId, text, attachments, 0, random.nextInt()).setTopicId(topicId);
         request.exec(new ApiCallback<Integer>() {
             @Override
             public void onSuccess(Integer r) {
@@ -495,7 +495,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                 offset++;
                 Comment newComment = new Comment();
                 newComment.attachments = attachments;
-                newComment.text = comment;
+                newComment.text = text;
                 // The date is in seconds, not milliseconds.
                 newComment.date = System.currentTimeMillis() / 1000;
                 newComment.replyToUser = replyTo != null ? replyTo.fromId : 0;
