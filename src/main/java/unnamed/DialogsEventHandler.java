@@ -279,9 +279,9 @@ public class DialogsEventHandler {
      */
     private void addTypingUser(int peerId, int userId, List<Conversation> list, boolean recording) {
         for (Conversation c : list) {
-            List<Integer> list1 = recording ? c.recordingUserIds : c.typingUserIds;
+            List<Integer> activeUserIds = recording ? c.recordingUserIds : c.typingUserIds;
             if (c.peerId != peerId) continue;
-            if (!list1.contains(userId)) list1.add(userId);
+            if (!activeUserIds.contains(userId)) activeUserIds.add(userId);
         }
     }
 
@@ -290,10 +290,10 @@ public class DialogsEventHandler {
         try {
             for (Conversation c : list) {
                 if (c.peerId != peerId) continue;
-                List<Integer> list1 = recording ? c.recordingUserIds : c.typingUserIds;
+                List<Integer> activeUserIds = recording ? c.recordingUserIds : c.typingUserIds;
                 // The cast to Integer makes this remove by value. remove(int) would remove by
                 // position instead.
-                list1.remove((Integer) userId);
+                activeUserIds.remove((Integer) userId);
             }
         } catch (ConcurrentModificationException ignored) {
         }
