@@ -482,10 +482,10 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 					+ "|" + spanClippedText + "]";
 			// When a span reaches the end of the text there is no tail, and this keeps substring
 			// from running past the end.
-			String et2 = ((et.length() > spanEnd + offset) ? et.toString().substring(spanEnd + offset) : "");
+			String tail = ((et.length() > spanEnd + offset) ? et.toString().substring(spanEnd + offset) : "");
 			et = et.toString().substring(0, spanStart + offset)
 					+ pingText
-					+ et2;
+					+ tail;
 			// Span positions refer to the unedited Editable, so the growth of the rewritten string
 			// is carried forward. In the example above "[id5|Bob]" is 6 longer than "Bob", so
 			// later spans shift by 6.
