@@ -494,10 +494,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 		listener.onMessageReady(et.toString(), items);
 		listener.onAfterSend();
 		inputField.getText().clear();
-		{
-			EmojiMultiAutoCompleteTextView emojiMultiAutoCompleteTextView = inputField;
-			emojiMultiAutoCompleteTextView.setInputType(emojiMultiAutoCompleteTextView.getInputType());
-		}
+		inputField.setInputType(inputField.getInputType());
 		// The listener got this same list object, which is emptied here. Anything it keeps must be
 		// copied first.
 		items.clear();
