@@ -88,7 +88,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
     }
 
     // keeps the list and the placeholder below the toolbar
-    private void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    private void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (itemDecoration != null) {
             recyclerView.removeItemDecoration(itemDecoration);
         }
