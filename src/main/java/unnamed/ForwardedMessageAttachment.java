@@ -153,10 +153,10 @@ public class ForwardedMessageAttachment extends Attachment implements Attachment
 
     private static void openOwnerProfile(UserProfile owner, View view, View v) {
         ProfileFragment profile = new ProfileFragment();
-        Bundle bundle1 = new Bundle();
+        Bundle args = new Bundle();
         // Group ids are passed negated, e.g. group 42 becomes -42.
-        bundle1.putInt("owner_id", owner.isGroup ? -owner.id : owner.id);
-        profile.setArguments(bundle1);
+        args.putInt("owner_id", owner.isGroup ? -owner.id : owner.id);
+        profile.setArguments(args);
         ((MainActivity2) view.getContext()).showFragment(profile);
     }
 
