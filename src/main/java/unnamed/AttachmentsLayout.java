@@ -146,8 +146,7 @@ public class AttachmentsLayout {
     private static PhotoViewerOverlay.ItemRect createPhotoHolder(LinearLayout layout, int idx, int index) {
         // Maps the viewer's photo index back to its child view, using the order set up in
         // fillAttachments.
-        PhotoViewerOverlay.ItemRect holder = new PhotoViewerOverlay.ItemRect(layout.getChildAt(idx + index));
-        return holder;
+        return new PhotoViewerOverlay.ItemRect(layout.getChildAt(idx + index));
     }
 
     private static void openPhotoViewer(LinearLayout layout, int idx, ArrayList<Photo> photoCollection, int index, View v) {
