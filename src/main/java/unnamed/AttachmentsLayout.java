@@ -150,7 +150,7 @@ public class AttachmentsLayout {
     }
 
     private static void openPhotoViewer(LinearLayout layout, int idx, ArrayList<Photo> photoCollection, int index, View v) {
-        UiHelper.showPhotoPreview((Activity) layout.getContext(), index2 -> createPhotoHolder(layout, idx, index2), photoCollection, index);
+        UiHelper.showPhotoPreview((Activity) layout.getContext(), photoIndex -> createPhotoHolder(layout, idx, photoIndex), photoCollection, index);
     }
 
 
