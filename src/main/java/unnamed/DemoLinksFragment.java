@@ -44,7 +44,7 @@ public class DemoLinksFragment extends ToolbarFragment {
 		String url = demos.get(title);
 		preference.setTitle(title);
 		preference.setSummary(url);
-		preference.setOnPreferenceClickListener(preference1 -> onDemoClicked(url, preference1));
+		preference.setOnPreferenceClickListener(clicked -> onDemoClicked(url, clicked));
 
 		StyleablePreferenceCategory category = (StyleablePreferenceCategory) findPreference("category");
 		category.addPreference(preference);
