@@ -13,11 +13,11 @@ import ru.quavorio.sovalite.view.FlowLayout;
 public class AttachmentGridLayout
 {
 	/**
-	 * Sizes each item to fit an m by n box, or 320 by 210 when m is not positive. Ratios above 1.2
+	 * Sizes each item to fit the given box, or 320 by 210 when boxWidth is not positive. Ratios above 1.2
 	 * count as wide 'w', below 0.8 as narrow 'n', the rest as 'q'. An empty list is left
 	 * untouched.
 	 */
-	public static void layoutItems(int m, int n, List<LayoutItem> items)
+	public static void layoutItems(int boxWidth, int boxHeight, List<LayoutItem> items)
 	{
 		final float PADDING_DP = 2f;
 		if (items.size() == 0)
@@ -71,10 +71,10 @@ public class AttachmentGridLayout
 		float spacingWidth = SVApp.dpToPx(PADDING_DP);
 		float spacingHeight = SVApp.dpToPx(PADDING_DP);
 		float width, height;
-		if (m > 0)
+		if (boxWidth > 0)
 		{
-			width = m;
-			height = n;
+			width = boxWidth;
+			height = boxHeight;
 		}
 		else
 		{
