@@ -26,7 +26,7 @@ public class AttachmentGridLayout
 		}
 		StringBuilder builder = new StringBuilder();
 		char c;
-		int[] h = new int[3];
+		int[] orientationCounts = new int[3];
 		ArrayList<Float> aspect_ratios = new ArrayList<>();
 		int itemCount = items.size();
 
@@ -51,7 +51,7 @@ public class AttachmentGridLayout
 				c = 'q';
 			}
 			builder.append(c);
-			h[codeToIndex(c)]++;
+			orientationCounts[codeToIndex(c)]++;
 			aspect_ratios.add(aspectRatio);
 		}
 		if(brokenImages)
