@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class DimensionUtils {
 
-    public static int widthOrDefault(TextRecord rec, int view) {
-        return rec.getWidth() == 0? view : rec.getWidth();
+    public static int widthOrDefault(TextRecord rec, int base) {
+        return rec.getWidth() == 0? base : rec.getWidth();
     }
 
     public static int heightOrDefault(TextRecord rec, int base) {
