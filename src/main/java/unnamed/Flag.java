@@ -4,13 +4,13 @@ package unnamed;
  * Both accessors lock on this instance, so markDone on one thread is seen by isDone on another.
  */
 public class Flag {
-    private boolean flag = false;
+    private boolean done = false;
 
     synchronized public boolean isDone(){
-        return flag;
+        return done;
     }
 
     synchronized public void markDone(){
-        flag = true;
+        done = true;
     }
 }
