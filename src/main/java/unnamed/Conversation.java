@@ -60,7 +60,7 @@ public class Conversation implements Parcelable {
     public String state;
     public ViewState pushSettings;
     public UserProfile.OnlineStatus peerUser;
-    public int sortOrder;
+    public int peerOnlineType;
 
     protected Conversation(Parcel in) {
         readFromParcel(in);
@@ -171,7 +171,7 @@ public class Conversation implements Parcelable {
 
     /**
      * The read order must match writeToParcel exactly. peerType, activeIds, adminIds,
-     * canPromoteUsers, pinnedMessageText, peerUser and sortOrder are not parceled, so they come
+     * canPromoteUsers, pinnedMessageText, peerUser and peerOnlineType are not parceled, so they come
      * back at their defaults.
      */
     private void readFromParcel(Parcel in) {

@@ -54,7 +54,7 @@ public class ConversationSearchRequest extends SearchRequest {
                     if(u.id == c.peerId) {
                         c.title = u.firstName + " " + u.lastName;
                         c.photo200 = u.photo200;
-                        c.sortOrder = u.onlineType;
+                        c.peerOnlineType = u.onlineType;
                         break;
                     }
             }

@@ -66,7 +66,7 @@ public class GetConversations extends ApiRequest {
                     if (p.id == c.peerId) {
                         c.title = p.firstName + " " + p.lastName;
                         c.photo200 = p.photo200;
-                        c.sortOrder = p.onlineType;
+                        c.peerOnlineType = p.onlineType;
                         break;
                     }
                 }

@@ -59,7 +59,7 @@ public class GetConversationsById extends ApiRequest {
                         // from the Ins name fields.
                         c.description = p.firstNameIns + " " + p.lastNameIns;
                         c.photo200 = p.photo200;
-                        c.sortOrder = p.onlineType;
+                        c.peerOnlineType = p.onlineType;
                         break;
                     }
                 }

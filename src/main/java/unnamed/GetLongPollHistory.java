@@ -76,7 +76,7 @@ public class GetLongPollHistory extends ApiRequest {
                     if (p.id == c.peerId) {
                         c.title = p.firstName + " " + p.lastName;
                         c.photo200 = p.photo200;
-                        c.sortOrder = p.onlineType;
+                        c.peerOnlineType = p.onlineType;
                         break;
                     }
                 }
