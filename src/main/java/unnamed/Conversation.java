@@ -59,7 +59,7 @@ public class Conversation implements Parcelable {
     public int lastMessageId;
     public String state;
     public ViewState pushSettings;
-    public UserProfile.OnlineStatus peerUser;
+    public UserProfile.OnlineStatus peerOnlineStatus;
     public int peerOnlineType;
 
     protected Conversation(Parcel in) {
@@ -171,7 +171,7 @@ public class Conversation implements Parcelable {
 
     /**
      * The read order must match writeToParcel exactly. peerType, activeIds, adminIds,
-     * canPromoteUsers, pinnedMessageText, peerUser and peerOnlineType are not parceled, so they come
+     * canPromoteUsers, pinnedMessageText, peerOnlineStatus and peerOnlineType are not parceled, so they come
      * back at their defaults.
      */
     private void readFromParcel(Parcel in) {

@@ -73,7 +73,7 @@ public class ConversationSearchRequest extends SearchRequest {
                     if(u.id == -c.peerId) {
                         c.title = u.name;
                         c.photo200 = u.photo200;
-                        c.peerUser = u.onlineStatus;
+                        c.peerOnlineStatus = u.onlineStatus;
                         break;
                     }
             }

@@ -88,7 +88,7 @@ public class GetConversations extends ApiRequest {
                     if (p.id == -c.peerId) {
                         c.title = p.name;
                         c.photo200 = p.photo200;
-                        c.peerUser = p.onlineStatus;
+                        c.peerOnlineStatus = p.onlineStatus;
                         break;
                     }
                 }

@@ -81,7 +81,7 @@ public class GetConversationsById extends ApiRequest {
                     if (p.id == -c.peerId) {
                         c.title = c.description = p.name;
                         c.photo200 = p.photo200;
-                        c.peerUser = p.onlineStatus;
+                        c.peerOnlineStatus = p.onlineStatus;
                         break;
                     }
                 }

@@ -94,7 +94,7 @@ public class GetLongPollHistory extends ApiRequest {
                     if (p.id == -c.peerId) {
                         c.title = p.name;
                         c.photo200 = p.photo200;
-                        c.peerUser = p.onlineStatus;
+                        c.peerOnlineStatus = p.onlineStatus;
                         break;
                     }
                 }
