@@ -150,16 +150,16 @@ public class DialogsEventHandler {
         if (convo == null) {
             new GetConversationsById(ImCache.dbSuffix, peerId).exec(new ApiCallback<List<Conversation>>() {
                 @Override
-                public void onSuccess(List<Conversation> _Conversations) {
-                    applyConversations(_Conversations);
+                public void onSuccess(List<Conversation> conversations) {
+                    applyConversations(conversations);
                 }
 
-                public void applyConversations(List<Conversation> _Conversations) {
+                public void applyConversations(List<Conversation> conversations) {
                     // The pinned setting is a comma-separated list of peer ids compared as exact
                     // strings. So "5,2000000001" pins peers 5 and 2000000001, but " 5" would not
                     // match peer 5.
                     List<String> pinnedIds = Arrays.asList(AppSettings.getPinnedPost().split(","));
-                    for (Conversation c : _Conversations) {
+                    for (Conversation c : conversations) {
                         if (pinnedIds.contains(String.valueOf(c.peerId)))
                             ImCache.favoriteConversations.add(c);
                         else ImCache.conversations.add(c);
