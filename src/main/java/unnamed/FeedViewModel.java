@@ -19,7 +19,7 @@ import ru.quavorio.sovalite.core.api.UserProfile;
 public class FeedViewModel extends ViewModel {
     private androidx.lifecycle.MutableLiveData<List<WallFragment.PostItem>> items = new androidx.lifecycle.MutableLiveData<>();
     private androidx.lifecycle.MutableLiveData<LoadState> state = new androidx.lifecycle.MutableLiveData<>();
-    private androidx.lifecycle.MutableLiveData<List<StoryGroup>> users = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<List<StoryGroup>> storyGroups = new androidx.lifecycle.MutableLiveData<>();
     private SparseArray<UserOrGroup> groupInfo = new SparseArray<>(), userInfo = new SparseArray<>();
     private SparseArray<UserProfile> profiles = new SparseArray<>();
     private String nextFrom = null;
@@ -31,7 +31,7 @@ public class FeedViewModel extends ViewModel {
      * Starts loading the first page as soon as the model is created.
      */
     public FeedViewModel() {
-        users.setValue(new ArrayList<>());
+        storyGroups.setValue(new ArrayList<>());
         items.setValue(new ArrayList<>());
         loadMore();
     }
@@ -52,7 +52,7 @@ public class FeedViewModel extends ViewModel {
     }
 
     public androidx.lifecycle.MutableLiveData<List<StoryGroup>> getUsers() {
-        return users;
+        return storyGroups;
     }
 
     public LiveData<List<WallFragment.PostItem>> getItems() {
@@ -101,12 +101,12 @@ public class FeedViewModel extends ViewModel {
      * Appends the story groups and merges the profiles by id, so an id that is already present
      * takes the newer profile.
      */
-    public void addPage(List<StoryGroup> newUsers, SparseArray<UserProfile> newProfiles) {
-        users.getValue().addAll(newUsers);
+    public void addPage(List<StoryGroup> newStoryGroups, SparseArray<UserProfile> newProfiles) {
+        storyGroups.getValue().addAll(newStoryGroups);
         for (int i = 0; i < newProfiles.size(); i++) {
             profiles.put(newProfiles.keyAt(i), newProfiles.valueAt(i));
         }
-        users.postValue(users.getValue());
+        storyGroups.postValue(storyGroups.getValue());
     }
 
     /**
@@ -128,8 +128,8 @@ public class FeedViewModel extends ViewModel {
                 // for the first feed page.
                 public void handleStories(GetStoriesRequest.StoriesResult result) {
                     if (requestGeneration != generation) return;
-                    users.getValue().clear();
-                    users.postValue(users.getValue());
+                    storyGroups.getValue().clear();
+                    storyGroups.postValue(storyGroups.getValue());
                     FeedViewModel.this.profiles.clear();
                     addPage(result.stories, result.profiles);
                     requestItems(null, needForceReload);
