@@ -51,7 +51,7 @@ public class FeedViewModel extends ViewModel {
         return profiles;
     }
 
-    public androidx.lifecycle.MutableLiveData<List<StoryGroup>> getUsers() {
+    public androidx.lifecycle.MutableLiveData<List<StoryGroup>> getStoryGroups() {
         return storyGroups;
     }
 

@@ -1140,7 +1140,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         viewModel.getItems().observe(this, this::updatePosts);
-        viewModel.getUsers().observe(this, this::setAdapterData);
+        viewModel.getStoryGroups().observe(this, this::setAdapterData);
         viewModel.getState().observe(this, this::onLoadStateChanged);
         getToolbar().addOnLayoutChangeListener(this::onLayoutChanged);
     }
