@@ -200,11 +200,11 @@ public class DrawableUtils {
 
     }
 
-    public static Drawable createCircleDrawable(int id, int color) {
-        // id is used as a radius, so the bitmap side is twice it. Zero or negative values make
+    public static Drawable createCircleDrawable(int radius, int color) {
+        // The bitmap side is twice the radius. Zero or negative values make
         // createBitmap throw.
-        int radius = id * 2;
-        Bitmap bitmap = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
+        int size = radius * 2;
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         return circleDrawable(bitmap, color);
     }
 
