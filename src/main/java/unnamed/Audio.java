@@ -86,9 +86,9 @@ public class Audio implements Parcelable {
     }
 
     public JSONObject toJson() throws JSONException {
-        JSONObject toutRa = null;
+        JSONObject album = null;
         if (thumbUrl != null)
-            toutRa = new JSONObject().put("thumb", new JSONObject().put("photo_600", thumbUrl));
+            album = new JSONObject().put("thumb", new JSONObject().put("photo_600", thumbUrl));
         return new JSONObject()
                 .put("id", audioId)
                 .put("owner_id", ownerId)
@@ -101,7 +101,7 @@ public class Audio implements Parcelable {
                 .put("is_hq", hq)
                 .put("access_key", accessKey)
                 .put("is_explicit", explicit)
-                .putOpt("album", toutRa);
+                .putOpt("album", album);
     }
 
     public String getUniqueKey() {
