@@ -39,8 +39,8 @@ public class FeedFragment2 extends RecyclerListFragment {
 	/**
 	 * Replaces the whole list and redraws everything, since no per-item diff is available.
 	 */
-	private void showItems(List i) {
-		items = i;
+	private void showItems(List newItems) {
+		items = newItems;
 		getAdapter().notifyDataSetChanged();
 	}
 
