@@ -147,13 +147,13 @@ public class ChatExporter
 		}
 	}
 
-	private static void writeExportFile(String contents, String type, String peerTitle)
+	private static void writeExportFile(String contents, String extension, String peerTitle)
 	{
 		// A separator in the title must not lead the file out of the export folder
 		String safeTitle = peerTitle == null ? null : peerTitle.replace(File.separatorChar, '_');
 		// Lands under the external storage root; the export time in the name keeps repeated
 		// exports apart. A null title becomes "null" in the name.
-		File export = new File(Environment.getExternalStorageDirectory(), "Sova Lite" + File.separator + "exportedMessages" + File.separator + safeTitle + "_export_" + currentDateString() + "." + type);
+		File export = new File(Environment.getExternalStorageDirectory(), "Sova Lite" + File.separator + "exportedMessages" + File.separator + safeTitle + "_export_" + currentDateString() + "." + extension);
 		// The mkdirs result is ignored; a folder that cannot be made surfaces as a write error
 		// below.
 		export.getParentFile().mkdirs();
