@@ -250,14 +250,14 @@ public class AttachmentsLayouts {
     }
 
     /**
-     * loadActive replaces extraGroups, attachments and keywordGroups with new lists. allGroups is
+     * loadActive replaces extraGroups, recentStickers and keywordGroups with new lists. allGroups is
      * cleared and refilled in place, so existing holders of that list see the update.
      */
     public static List<StickerProduct> allGroups = new ArrayList<>();
     public static List<LocalStickerProduct> photoGroups = new ArrayList<>();
     private static List<StickerProduct> extraGroups = new ArrayList<>();
 
-    public static List<Sticker> attachments = new ArrayList<>();
+    public static List<Sticker> recentStickers = new ArrayList<>();
     public static SparseArray<StickerProduct> positionIndex = new SparseArray<>();
     public static List<StickersScreenRequest.StickerKeywords> keywordGroups = new ArrayList<>();
 
@@ -325,7 +325,7 @@ public class AttachmentsLayouts {
 
             public void onResult(StickersScreenRequest.StickersScreenResult result) {
                 extraGroups = result.stickers;
-                attachments = result.recent;
+                recentStickers = result.recent;
                 keywordGroups = result.dictionary;
                 // rebuildIndex reads allGroups, so this call must run first.
                 rebuildAll();
@@ -358,7 +358,7 @@ public class AttachmentsLayouts {
      */
     public static void rebuildIndex() {
         positionIndex.clear();
-        int position = attachments.size() + 1;
+        int position = recentStickers.size() + 1;
         for (int i = 0; i < allGroups.size(); i++) {
             StickerProduct group = allGroups.get(i);
             positionIndex.put(position, group);

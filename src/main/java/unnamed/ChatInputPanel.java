@@ -606,7 +606,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 	public void saveAndPickSticker(Sticker sticker, StickerAdapter adapter) {
 		listener.onStickerSent(sticker);
 		// Keeps the recent list unique by stickerId and puts the chosen sticker at the front.
-		for (Iterator<Sticker> iterator = AttachmentsLayouts.attachments.iterator(); iterator.hasNext(); ) {
+		for (Iterator<Sticker> iterator = AttachmentsLayouts.recentStickers.iterator(); iterator.hasNext(); ) {
 			Sticker st = iterator.next();
 
 			if (st.stickerId == sticker.stickerId) {
@@ -614,12 +614,12 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 				iterator.remove();
 			}
 		}
-		AttachmentsLayouts.attachments.add(0, sticker);
+		AttachmentsLayouts.recentStickers.add(0, sticker);
 
 		// Caps the list at 32 entries. Only one entry is added per call, so dropping the last one
 		// is enough.
-		if (AttachmentsLayouts.attachments.size() > 32) {
-			AttachmentsLayouts.attachments.remove(32);
+		if (AttachmentsLayouts.recentStickers.size() > 32) {
+			AttachmentsLayouts.recentStickers.remove(32);
 		}
 		// Rebuilds the search index after the list changes, so suggestions see the new order.
 		AttachmentsLayouts.rebuildIndex();

@@ -48,8 +48,8 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((TextView) holder.itemView).setText(R.string.recents);
             return;
         }
-        if (position <= AttachmentsLayouts.attachments.size()) {
-            bindSticker(holder, AttachmentsLayouts.attachments.get(position - 1));
+        if (position <= AttachmentsLayouts.recentStickers.size()) {
+            bindSticker(holder, AttachmentsLayouts.recentStickers.get(position - 1));
             return;
         }
         for (int i = 0; i < AttachmentsLayouts.positionIndex.size(); i++) {
@@ -85,7 +85,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemCount() {
-        int count = AttachmentsLayouts.attachments.size() + 1;
+        int count = AttachmentsLayouts.recentStickers.size() + 1;
         for (StickerProduct product : AttachmentsLayouts.allGroups)
             count += product.stickers.size() + 1;
         return count;
