@@ -254,7 +254,7 @@ public class AttachmentsLayouts {
      * cleared and refilled in place, so existing holders of that list see the update.
      */
     public static List<StickerProduct> allGroups = new ArrayList<>();
-    public static List<LocalStickerProduct> photoGroups = new ArrayList<>();
+    public static List<LocalStickerProduct> localGroups = new ArrayList<>();
     private static List<StickerProduct> extraGroups = new ArrayList<>();
 
     public static List<Sticker> recentStickers = new ArrayList<>();
@@ -301,7 +301,7 @@ public class AttachmentsLayouts {
                 list.addAll(groupInfo.userStickers);
             }
         }
-        for (LocalStickerProduct product : photoGroups) {
+        for (LocalStickerProduct product : localGroups) {
             Map<String, List<Integer>> index = product.localFiles.wordIndex;
             if (index.containsKey(query)) {
                 List<Integer> indexes = index.get(query);
@@ -340,15 +340,15 @@ public class AttachmentsLayouts {
     }
 
     /**
-     * Photo groups come before extra groups, and this order fixes each group's position in the
+     * Local groups come before extra groups, and this order fixes each group's position in the
      * index.
      */
     public static void rebuildAll() {
-        photoGroups.clear();
+        localGroups.clear();
         for (LocalStickerPack pack : LocalStickerPack.loadAll(SVApp.instance))
-            photoGroups.add(new LocalStickerProduct(pack));
+            localGroups.add(new LocalStickerProduct(pack));
         allGroups.clear();
-        allGroups.addAll(photoGroups);
+        allGroups.addAll(localGroups);
         allGroups.addAll(extraGroups);
     }
 
