@@ -113,14 +113,14 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
         return fragment;
     }
 
-    public static CommentsFragment newReplyInstance(int ownerId, int postId, int commentId, boolean moreLoad, Comment newRepTo) {
+    public static CommentsFragment newReplyInstance(int ownerId, int postId, int commentId, boolean moreLoad, Comment replyTo) {
         CommentsFragment fragment = new CommentsFragment();
         Bundle args = new Bundle();
         args.putInt("owner_id", ownerId);
         args.putInt("post_id", postId);
         args.putInt("comment_id", commentId);
         args.putBoolean("more_load", moreLoad);
-        args.putParcelable("reply_to", newRepTo);
+        args.putParcelable("reply_to", replyTo);
         fragment.setArguments(args);
         return fragment;
     }
