@@ -21,7 +21,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
     private RecyclerView recyclerView;
     private int accountId;
     private InsetDecoration itemDecoration;
-    private AttachmentHolder helper = new AttachmentHolder();
+    private AttachmentHolder attachmentHolder = new AttachmentHolder();
 
     /**
      * Called once in onCreate to choose the view model class.
@@ -55,7 +55,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
         viewModel = androidx.lifecycle.ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(updateViews());
         // Both registrations here are undone in onDestroy and must stay paired.
         AccountManager.addListener(this);
-        helper.attach(getActivity());
+        attachmentHolder.attach(getActivity());
     }
 
     @Override
@@ -110,7 +110,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
     public void onDestroy() {
         super.onDestroy();
         AccountManager.removeListener(this);
-        helper.detach(getActivity());
+        attachmentHolder.detach(getActivity());
     }
 
     @Override
@@ -138,7 +138,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
         recyclerView = new RecyclerView(getActivity());
         recyclerView.setId(R.id.recyclable_list);
         recyclerView.setLayoutManager(new FastScrollLinearLayoutManager(getActivity()));
-        WallFragment.attachAdapter(recyclerView, viewModel.getItems().getValue(), viewModel.getProfiles(), viewModel.getGroups(), helper);
+        WallFragment.attachAdapter(recyclerView, viewModel.getItems().getValue(), viewModel.getProfiles(), viewModel.getGroups(), attachmentHolder);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
