@@ -50,7 +50,7 @@ public class ChatMembersFragment extends RecyclerListFragment {
     private Conversation chat;
 
     private PagedList<MemberInfo> members = new PagedList<>();
-    private SparseBooleanArray adminFlags = new SparseBooleanArray();
+    private SparseBooleanArray writeRestricted = new SparseBooleanArray();
 
     public static ChatMembersFragment newInstance(int peerId, int groupId) {
         ChatMembersFragment fragment = new ChatMembersFragment();
@@ -150,9 +150,9 @@ public class ChatMembersFragment extends RecyclerListFragment {
                 Runnable next = this::loadMembers;
                 new GetChatDetailsRequest(peerId).exec(new ApiCallback<GetChatDetailsRequest.ChatDetails>() {
                     void applyChatDetails(GetChatDetailsRequest.ChatDetails details) {
-                        adminFlags.clear();
+                        writeRestricted.clear();
                         // Replaces the map with the one from the response.
-                        adminFlags = details.accessIds;
+                        writeRestricted = details.accessIds;
                         next.run();
                     }
 
@@ -598,7 +598,7 @@ public class ChatMembersFragment extends RecyclerListFragment {
                     : new ActionSheetDialog.ActionSheetItem(R.id.menu_admin, R.string.make_admin));
             // A true entry means the member cannot write. Ids missing from the map count as able
             // to write.
-            boolean canWrite = !adminFlags.get(member.memberId, false);
+            boolean canWrite = !writeRestricted.get(member.memberId, false);
             // The access item is offered only for negative member ids.
             if (member.memberId < 0) {
                 items.add(canWrite ? new ActionSheetDialog.ActionSheetItem(R.id.menu_access, R.string.can_write, true)
@@ -641,7 +641,7 @@ public class ChatMembersFragment extends RecyclerListFragment {
                         public void onAccessChanged(Void response) {
                             // Storing the previous canWrite flips the entry. A member who could
                             // write is stored as true and shows as unable to write next time.
-                            adminFlags.put(member.memberId, canWrite);
+                            writeRestricted.put(member.memberId, canWrite);
                             getMainHandler().post(loader::dismiss);
                         }
 
