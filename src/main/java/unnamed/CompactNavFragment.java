@@ -59,7 +59,7 @@ public class CompactNavFragment extends TabbedToolbarFragment implements BackPre
 
     @Override
     public PagerAdapter createAdapter() {
-        return new androidx.fragment.app.FragmentStatePagerAdapter(this.getChildFragmentManager(), 1) {
+        return new androidx.fragment.app.FragmentStatePagerAdapter(this.getChildFragmentManager(), androidx.fragment.app.FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             public void restoreState(Parcelable state, ClassLoader loader) {
                 super.restoreState(state, loader);
             }
