@@ -47,7 +47,7 @@ public class CompactNavFragment extends TabbedToolbarFragment implements BackPre
      */
     private boolean suppressTabUpdate;
 
-    private CollapsibleMenu tabCoordinator = new CollapsibleMenu();
+    private CollapsibleMenu pageMenu = new CollapsibleMenu();
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -112,7 +112,7 @@ public class CompactNavFragment extends TabbedToolbarFragment implements BackPre
         // current padding
         if (this.activePages != null) for (ToolbarTextFragment fragment : this.defaultPages) fragment.setTopPadding(padding);
         // e.g. 24px top padding plus a 56px action bar gives an 80px spacer
-        this.tabCoordinator.setSpacerHeight(padding + this.getActionBarHeight());
+        this.pageMenu.setSpacerHeight(padding + this.getActionBarHeight());
     }
 
     @Override
@@ -138,12 +138,12 @@ public class CompactNavFragment extends TabbedToolbarFragment implements BackPre
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.tabCoordinator.setup(null, view.findViewById(R.id.background_image), this);
+        this.pageMenu.setup(null, view.findViewById(R.id.background_image), this);
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 // reselecting the first tab toggles the feed type menu unless the page scrolled up
-                if (!handleBackPress() && viewPager.getCurrentItem() == 0) tabCoordinator.toggle();
+                if (!handleBackPress() && viewPager.getCurrentItem() == 0) pageMenu.toggle();
             }
 
             @Override
