@@ -156,13 +156,13 @@ public class ApiListFragment extends RecyclerListFragment {
 	protected RecyclerView.Adapter createAdapter() {
 		RecyclerView.Adapter<UserViewHolder> adapter = new RecyclerView.Adapter<UserViewHolder>() {
 			@Override
-			public UserViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+			public UserViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 				return new UserViewHolder(viewGroup);
 			}
 
 			@Override
-			public void onBindViewHolder(UserViewHolder holder, int i) {
-				UserProfile profile = items.get(i);
+			public void onBindViewHolder(UserViewHolder holder, int position) {
+				UserProfile profile = items.get(position);
 				holder.avatar.setImageURI(profile.photo100);
 				holder.avatar.setCurrentAvatar(profile);
 				holder.name.setText(VerifiedBadges.buildBadgedName(profile));
