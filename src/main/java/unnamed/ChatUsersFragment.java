@@ -72,12 +72,12 @@ public class ChatUsersFragment extends RecyclerListFragment implements TextWatch
             }
 
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-                if (i == 0)
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+                if (viewType == 0)
                     return new SearchHolder(viewGroup);
-                else if (i == 1)
+                else if (viewType == 1)
                     return new HeaderHolder(viewGroup);
-                else if (i == 3)
+                else if (viewType == 3)
                     return new AddUsersHolder(viewGroup);
 
                 FriendSelectorScreen.UserViewHolder holder = new FriendSelectorScreen.UserViewHolder(viewGroup);
