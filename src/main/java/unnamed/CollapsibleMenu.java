@@ -186,11 +186,11 @@ public class CollapsibleMenu {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder x, int i) {
-            MenuEntry entry = entries.get(i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            MenuEntry entry = entries.get(position);
             // Dividers have no text, icon or click handling.
             if (entry.isDivider) return;
-            ItemViewHolder holder = (ItemViewHolder) x;
+            ItemViewHolder holder = (ItemViewHolder) viewHolder;
             holder.labelView.setText(entry.title);
             holder.iconView.setImageDrawable(entry.icon);
             holder.itemView.setOnClickListener(v -> onEntryClick(entry, v));
