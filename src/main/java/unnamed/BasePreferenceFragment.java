@@ -29,9 +29,9 @@ public abstract class BasePreferenceFragment extends androidx.preference.Prefere
         getListView().setLayoutAnimation(null);
         return new PreferenceGroupAdapter(preferenceScreen) {
             @Override
-            public void onBindViewHolder(PreferenceViewHolder holder, int i) {
-                super.onBindViewHolder(holder, i);
-                Preference preference = getItem(i);
+            public void onBindViewHolder(PreferenceViewHolder holder, int position) {
+                super.onBindViewHolder(holder, position);
+                Preference preference = getItem(position);
                 if (preference instanceof PreferenceCategory) {
                     // Category rows have their start padding removed throughout their view tree.
                     applyChildPadding(holder.itemView);
