@@ -115,8 +115,8 @@ public class FilePickerTab extends PickerTab {
 
     private class FileAdapter extends RecyclerView.Adapter<FileHolder> {
         @Override
-        public FileHolder onCreateViewHolder(ViewGroup parent, int i) {
-            return createHolder(parent, i);
+        public FileHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
         }
 
         @Override
@@ -124,7 +124,7 @@ public class FilePickerTab extends PickerTab {
             bindRow(holder, position);
         }
 
-        public FileHolder createHolder(ViewGroup parent, int i) {
+        public FileHolder createHolder(ViewGroup parent, int viewType) {
             return new FileHolder(parent);
         }
 
