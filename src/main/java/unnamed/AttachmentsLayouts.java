@@ -74,7 +74,7 @@ public class AttachmentsLayouts {
      * False if the message cannot be forwarded, or if it holds a voice message or a call.
      */
     public static boolean canBeInlined(Message2 message, int peerId) {
-        if (!ForwardActionSheet.canForwardAll(Collections.singletonList(message), Collections.emptyList(), peerId, true)) {
+        if (!ForwardActionSheet.canDeleteForAll(Collections.singletonList(message), Collections.emptyList(), peerId, true)) {
             return false;
         }
         for (Attachment a : message.attachments) {

@@ -33,7 +33,7 @@ public class ForwardActionSheet {
     /**
      * Returns false if any message fails a check. An empty list returns true.
      */
-    public static boolean canForwardAll(List<Message2> messages, List<Integer> allowedIds, int peerId, boolean interlocutor) {
+    public static boolean canDeleteForAll(List<Message2> messages, List<Integer> allowedIds, int peerId, boolean interlocutor) {
         // A dbSuffix of 0 falls back to the current account id.
         final int suffix = ImCache.dbSuffix == 0 ? AccountManager.getCurrentId() : ImCache.dbSuffix;
         for (Message2 message : messages) {
@@ -50,8 +50,8 @@ public class ForwardActionSheet {
     }
 
     public void showSheet(final Activity activity) {
-        // The remove item appears only when every message passes canForwardAll.
-        final boolean canRemove = canForwardAll(messages, allowedIds, peerId, false);
+        // The remove item appears only when every message passes canDeleteForAll.
+        final boolean canRemove = canDeleteForAll(messages, allowedIds, peerId, false);
         List<ActionSheetDialog.ActionSheetItem> items = new ArrayList<>();
         items.add(new ActionSheetDialog.ActionSheetItem(R.id.menu_forward_more, R.string.display, true));
         if (canRemove) {
