@@ -68,8 +68,8 @@ public class ForwardActionSheet {
         switch (item.value) {
             case R.id.menu_forward_more:
             case R.id.menu_forward_remove:
-                // Both items share this path. del is true only for the remove item.
-                boolean del = item.value == R.id.menu_forward_remove;
+                // Both items share this path. forAll is true only for the remove item.
+                boolean forAll = item.value == R.id.menu_forward_remove;
                 Integer[] ids = new Integer[messages.size()];
                 for (int i = 0; i < messages.size(); i++)
                     ids[i] = messages.get(i).id;
@@ -79,7 +79,7 @@ public class ForwardActionSheet {
                     for (int itemId : ids)
                         EventDispatcher.postEvent(new PendingIdEvent(itemId).setSourceId(peerId));
                 } else
-                    new DeleteMessagesRequest(del, peerId, ids)
+                    new DeleteMessagesRequest(forAll, peerId, ids)
                             .exec();
                 // true marks the click as handled. Other items return false.
                 return true;
