@@ -71,9 +71,9 @@ public class AttachmentsLayouts {
     }
 
     /**
-     * False if the message cannot be forwarded, or if it holds a voice message or a call.
+     * False if the message cannot be deleted for all, or if it holds a voice message or a call.
      */
-    public static boolean canBeInlined(Message2 message, int peerId) {
+    public static boolean isEditable(Message2 message, int peerId) {
         if (!ForwardActionSheet.canDeleteForAll(Collections.singletonList(message), Collections.emptyList(), peerId, true)) {
             return false;
         }

@@ -1127,7 +1127,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
         // least one digit.
         if (msg.fromId == 100 && msg.text != null && TWOFA_PATTERN.matcher(msg.text).find())
             menu.add(new ActionSheetDialog.ActionSheetItem(R.id.copy_2fa, R.string.copy_2fa));
-        if (msg.out && !favorites && AttachmentsLayouts.canBeInlined(msg, peerId))
+        if (msg.out && !favorites && AttachmentsLayouts.isEditable(msg, peerId))
             menu.add(new ActionSheetDialog.ActionSheetItem(R.id.edit, R.string.edit));
         menu.add(msg.important ? new ActionSheetDialog.ActionSheetItem(R.id.unfavorite, R.string.unfavorite)
                 : new ActionSheetDialog.ActionSheetItem(R.id.favorite, R.string.favorite));
