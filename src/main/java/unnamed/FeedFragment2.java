@@ -60,7 +60,7 @@ public class FeedFragment2 extends RecyclerListFragment {
 			}
 
 			private void copyEntry(ActivityHistory.HistoryEntry entry, View v) {
-				TextUtils2.copyToClipboard((CharSequence) (entry.mainInfo + "\n" + entry.separated + "\n" + entry.ip + " - " + entry.action + "\n" + entry.addInfo));
+				TextUtils2.copyToClipboard(entry.mainInfo + "\n" + entry.separated + "\n" + entry.ip + " - " + entry.action + "\n" + entry.addInfo);
 			}
 
 			@NonNull
