@@ -164,7 +164,7 @@ public class ContextMenuDialog extends Dialog {
         dismissing = true;
         Spring spring = springs.createSpring();
         spring.setSpringConfig(SPRING_CONFIG);
-        View view = (View) sheetContainer;
+        View view = sheetContainer;
         int measuredHeight = view.getMeasuredHeight();
         // If the sheet has not been laid out yet, it is measured unconstrained to get its natural
         // height.
@@ -583,7 +583,7 @@ public class ContextMenuDialog extends Dialog {
         sheetContainer.requestLayout();
         Spring spring = springs.createSpring();
         spring.setSpringConfig(SPRING_CONFIG);
-        View sheetView = (View) sheetContainer;
+        View sheetView = sheetContainer;
         int measuredHeight = sheetView.getMeasuredHeight();
         if (measuredHeight==0) {
             sheetView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
