@@ -24,7 +24,7 @@ public class AlbumPhotosFragment extends RecyclerListFragment {
     private int ownerId, albumId, offset;
     private String albumTitle;
     private boolean hasMore = true;
-    private PagedList<Video> photos = new PagedList<>();
+    private PagedList<Video> videos = new PagedList<>();
     private int totalCount = 0;
 
     @Override
@@ -93,9 +93,9 @@ public class AlbumPhotosFragment extends RecyclerListFragment {
             }
 
             private void openVideoAt(VideosFragment.VideoHolder holder, ViewGroup parent, View v) {
-                // Subtracting 1 maps the adapter position back to a photos index, because the
+                // Subtracting 1 maps the adapter position back to a videos index, because the
                 // count row occupies position 0.
-                photos.get(holder.getAdapterPosition() - 1).openVideo(parent.getContext());
+                videos.get(holder.getAdapterPosition() - 1).openVideo(parent.getContext());
             }
 
             @Override
@@ -104,7 +104,7 @@ public class AlbumPhotosFragment extends RecyclerListFragment {
                 switch (type) {
                     case 0: {
                         VideosFragment.VideoHolder viewHolder = (VideosFragment.VideoHolder) holder;
-                        Video item = photos.get(position - 1);
+                        Video item = videos.get(position - 1);
                         viewHolder.title.setText(item.title);
                         viewHolder.date.setText(TimeFormatUtils.formatRelativeTime(Objects.requireNonNull(getActivity()), item.date));
                         viewHolder.viewCount.setText(getResources().getString(R.string.video_views, TextUtils2.formatCount(item.views)));
@@ -125,7 +125,7 @@ public class AlbumPhotosFragment extends RecyclerListFragment {
             @Override
             public int getItemCount() {
                 // The extra row is the count row, so an empty album still shows one item.
-                return photos.size() + 1;
+                return videos.size() + 1;
             }
 
             @Override
@@ -144,7 +144,7 @@ public class AlbumPhotosFragment extends RecyclerListFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Requires a non-empty list, so the first page comes only from the regular load.
                 // Later pages load once layoutManager.findLastVisibleItemPosition() reaches three below the list size.
-                if (!isLoading() && hasMore && !photos.isEmpty() && layoutManager.findLastVisibleItemPosition() >= photos.size() - 3) {
+                if (!isLoading() && hasMore && !videos.isEmpty() && layoutManager.findLastVisibleItemPosition() >= videos.size() - 3) {
                     loadData();
                 }
             }
@@ -165,12 +165,12 @@ public class AlbumPhotosFragment extends RecyclerListFragment {
                     public void handleResult(GetVideosRequest.VideosResult result) {
                         // An offset of 0 means a first load or a reload, so the refreshed page
                         // replaces the old items.
-                        if (offset == 0) photos.clear();
+                        if (offset == 0) videos.clear();
                         totalCount = result.videos.getTotalCount();
-                        photos.addAll(result.videos);
+                        videos.addAll(result.videos);
                         // Paging stops once the list size equals the total, e.g. a total of 120
                         // reached after pages of 50, 50 and 20.
-                        hasMore = totalCount != photos.size();
+                        hasMore = totalCount != videos.size();
                         // showContent is posted to the main handler rather than called directly.
                         getMainHandler().post(AlbumPhotosFragment.this::showContent);
                         // The offset advances by the requested page size, not by the number
