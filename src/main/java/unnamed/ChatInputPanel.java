@@ -336,8 +336,8 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 									recordingView.setAlpha(1.0f);
 									// Milliseconds are truncated to whole seconds. Anything under
 									// 1000 ms gives 0, and nothing is attached or sent.
-									int d = (int) (recordingView.stopRecording(duration) / 1000L);
-									if (d != 0) {
+									int seconds = (int) (recordingView.stopRecording(duration) / 1000L);
+									if (seconds != 0) {
 										if (!cancelled) {
 											StringBuilder str = new StringBuilder();
 											for (byte aByte : bytes) {
@@ -349,7 +349,7 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 											if (wavFile != null) wavFile.delete();
 											handler.post(() -> {
 												listener.onRecordStop();
-												VoiceMessageAttachment attachment = new VoiceMessageAttachment(oggFile.getAbsolutePath(), bytes, d, true, false);
+												VoiceMessageAttachment attachment = new VoiceMessageAttachment(oggFile.getAbsolutePath(), bytes, seconds, true, false);
 												// With this setting on, the voice message waits in
 												// the pending strip instead of being sent right
 												// away.
