@@ -632,23 +632,23 @@ public class ChatInputPanel implements StickerCallback, AttachmentCallback {
 		// Worked example with 120 stickers per pack: stickerId -500250 gives index 250, which is
 		// pack 2, position 10.
 		int index = -(sticker.stickerId - -500000);
-		int pack = index / 120;
-		int sticke = index % 120;
+		int packIndex = index / 120;
+		int position = index % 120;
 
-		LocalStickerPack p = null;
+		LocalStickerPack stickerPack = null;
 		List<LocalStickerPack> packs = LocalStickerPack.loadAll(SVApp.instance);
 		for (LocalStickerPack thisPack : packs) {
-			if (thisPack.index == pack) {
-				p = thisPack;
+			if (thisPack.index == packIndex) {
+				stickerPack = thisPack;
 				break;
 			}
 		}
 		// If no pack has that index, the sticker is logged and nothing is sent.
-		if (p == null) {
-			Logger.log("writebar", "No pack found at index " + pack);
+		if (stickerPack == null) {
+			Logger.log("writebar", "No pack found at index " + packIndex);
 			return;
 		}
-		String uri = p.getStickerFile(sticke).getAbsolutePath();
+		String uri = stickerPack.getStickerFile(position).getAbsolutePath();
 		listener.onUriPicked(new GraffitiAttachment2(Uri.parse(uri)));
 	}
 
