@@ -26,7 +26,7 @@ public class ApiListFragment extends RecyclerListFragment {
 	private List<UserProfile> items = new ArrayList<>();
 
 	private String apiType;
-	private String type;
+	private String nestedKey;
 	private int offset = 0;
 	private boolean hasMore = true;
 
@@ -34,10 +34,10 @@ public class ApiListFragment extends RecyclerListFragment {
 	 * Arguments go in the Bundle so they survive fragment recreation. onCreate and getTitleRes
 	 * throw without them.
 	 */
-	public static ApiListFragment newInstance(String apiType, String type) {
+	public static ApiListFragment newInstance(String apiType, String nestedKey) {
 		Bundle bundle = new Bundle();
 		bundle.putString("api_type", apiType);
-		bundle.putString("type", type);
+		bundle.putString("type", nestedKey);
 		ApiListFragment fragment = new ApiListFragment();
 		fragment.setArguments(bundle);
 		return fragment;
@@ -52,7 +52,7 @@ public class ApiListFragment extends RecyclerListFragment {
 			throw new RuntimeException("Arguments is null!");
 
 		apiType = args.getString("api_type");
-		type = args.getString("type");
+		nestedKey = args.getString("type");
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class ApiListFragment extends RecyclerListFragment {
 	protected void loadData() {
 		setLoading(true);
 		// The page size of 100 must match the offset step and the end check in appendItems.
-		new GetPages(apiType, type, offset, 100).exec(new ApiCallback() {
+		new GetPages(apiType, nestedKey, offset, 100).exec(new ApiCallback() {
 			@Override
 			public void onSuccess(Object result) {
 				List<UserProfile> profiles = (List<UserProfile>) result;
