@@ -43,7 +43,7 @@ public class AutoNightFragment extends ToolbarFragment {
         toPreference = findPreference("to");
         toPreference.setOnPreferenceClickListener(this::onToClicked);
 
-        getContentView();
+        refreshFromSettings();
     }
 
     private boolean onModeSelected(Preference[] preferences, int selected, Preference preference) {
@@ -56,7 +56,7 @@ public class AutoNightFragment extends ToolbarFragment {
         // Only switching to scheduled recreates the activities, so the schedule takes effect at
         // once.
         if (selected == 1) ThemeManager.activitiesRecreate(getActivity());
-        getContentView();
+        refreshFromSettings();
         return true;
     }
 
@@ -89,14 +89,14 @@ public class AutoNightFragment extends ToolbarFragment {
         if (to) AppSettings.setAutoNightTo(timepoint);
         else AppSettings.setAutoNightFrom(timepoint);
         ThemeManager.activitiesRecreate(getActivity());
-        getContentView();
+        refreshFromSettings();
     }
 
     /**
      * Refreshes the whole screen from AppSettings. The schedule category is shown only in mode 1,
      * and the summaries show the stored times.
      */
-    private void getContentView() {
+    private void refreshFromSettings() {
         int autoNight = AppSettings.getAutoNight();
         autoNightCategory.setVisible(autoNight == 1);
         Timepoint timeFrom = AppSettings.getAutoNightFrom();
