@@ -52,7 +52,7 @@ public class FlexMusicFragment extends ToolbarFragment {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
-                    // Any failure clears the stored URL, so getContentView sees it as empty.
+                    // Any failure clears the stored URL, so updateDonateLink sees it as empty.
                     AppSettings.setFmUrl("");
                     UiHelper.mainHandler.post(this::showLoadError);
                 }
@@ -94,7 +94,7 @@ public class FlexMusicFragment extends ToolbarFragment {
                 }
 
                 private void showDonateHint(){
-                    getContentView();
+                    updateDonateLink();
                     suppressNextChange = true;
                     findPreference("fmDonate").callChangeListener(newValue);
                     suppressNextChange = false;
@@ -113,7 +113,7 @@ public class FlexMusicFragment extends ToolbarFragment {
         });
         fastConnect.setSummary("https://fm-server.example/connect.php");
 
-        getContentView();
+        updateDonateLink();
     }
 
     private boolean suppressNextChange = false;
@@ -121,10 +121,10 @@ public class FlexMusicFragment extends ToolbarFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getContentView();
+        updateDonateLink();
     }
 
-    private void getContentView() {
+    private void updateDonateLink() {
         Preference donateLink = findPreference("fmDonate");
         donateLink.setVisible(!AppSettings.getFmUrl().isEmpty());
         donateLink.setOnPreferenceClickListener(this::openDonateLink);
