@@ -24,7 +24,7 @@ public class Comment implements Parcelable {
     public int likes;
     public boolean liked;
     public boolean canDelete;
-    public boolean anonymous;
+    public boolean deleted;
     public CommentThread thread;
     public List<Integer> parentsStack = new ArrayList<>();
 
@@ -47,7 +47,7 @@ public class Comment implements Parcelable {
         }
         canDelete = o.optInt("can_delete") == 1;
         // A deleted comment keeps its place in a thread but has no author to show.
-        anonymous = o.optBoolean("deleted");
+        deleted = o.optBoolean("deleted");
         JSONArray parents = o.optJSONArray("parents_stack");
         for (int i = 0; parents != null && i < parents.length(); i++)
             parentsStack.add(parents.getInt(i));
@@ -78,7 +78,7 @@ public class Comment implements Parcelable {
         likes = in.readInt();
         liked = in.readByte() != 0;
         canDelete = in.readByte() != 0;
-        anonymous = in.readByte() != 0;
+        deleted = in.readByte() != 0;
         in.readList(parentsStack, Integer.class.getClassLoader());
     }
 
@@ -93,7 +93,7 @@ public class Comment implements Parcelable {
         dest.writeInt(likes);
         dest.writeByte((byte) (liked ? 1 : 0));
         dest.writeByte((byte) (canDelete ? 1 : 0));
-        dest.writeByte((byte) (anonymous ? 1 : 0));
+        dest.writeByte((byte) (deleted ? 1 : 0));
         dest.writeList(parentsStack);
     }
 

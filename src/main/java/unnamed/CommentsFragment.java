@@ -341,8 +341,8 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
                 holder.itemView.setPaddingRelative(item.indented ? SVApp.dpToPx(44) : 0, 0, SVApp.dpToPx(12), 0);
                 Comment comment = item.comment;
                 UserProfile profile = findProfile(comment.fromId);
-                // Unknown or anonymous authors are shown with the placeholder profile.
-                if (profile == null || comment.anonymous)
+                // Unknown authors and deleted comments are shown with the placeholder profile.
+                if (profile == null || comment.deleted)
                     profile = createGhostProfile();
                 holder.authorName.setText(VerifiedBadges.buildBadgedName(profile));
                 if (comment.text.isEmpty())
