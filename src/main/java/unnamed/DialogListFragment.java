@@ -24,7 +24,7 @@ public class DialogListFragment extends PagedListFragment2<Message2> {
      * Conversations returned alongside the messages, used for peer ids above 2000000000.
      * findConversation scans them linearly.
      */
-    private List<Conversation> chatUsers = new ArrayList<>();
+    private List<Conversation> conversations = new ArrayList<>();
 
     @Override
     public CharSequence getTitle() {
@@ -51,7 +51,7 @@ public class DialogListFragment extends PagedListFragment2<Message2> {
                     ImCache.saveConversation(c);
                 // Appended across pages and cleared only in onReset.
                 getMainHandler().post(() -> {
-                    chatUsers.addAll(result.conversations);
+                    conversations.addAll(result.conversations);
                     items.addAll(result.messages);
                     showContent();
                 });
@@ -66,7 +66,7 @@ public class DialogListFragment extends PagedListFragment2<Message2> {
 
     @Override
     protected void onReset(){
-        chatUsers.clear();
+        conversations.clear();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class DialogListFragment extends PagedListFragment2<Message2> {
                     holder.messageSwitcher.setVisibility(View.VISIBLE);
                 }
                 holder.messageSwitcher.setCurrentText(message.getPreview(ImCache.titleProvider));
-                // Peer ids above 2000000000 are resolved from chatUsers rather than from the user
+                // Peer ids above 2000000000 are resolved from conversations rather than from the user
                 // or group caches.
                 if (message.peerId > 2000000000) {
                     Conversation cuser = findConversation(message.peerId);
@@ -165,7 +165,7 @@ public class DialogListFragment extends PagedListFragment2<Message2> {
             }
 
             private Conversation findConversation(int peerId) {
-                for (Conversation i : chatUsers) {
+                for (Conversation i : conversations) {
                     if (i.peerId == peerId)
                         return i;
                 }
