@@ -117,10 +117,10 @@ public class DialogListFragment extends PagedListFragment2<Message2> {
                 // Peer ids above 2000000000 are resolved from conversations rather than from the user
                 // or group caches.
                 if (message.peerId > 2000000000) {
-                    Conversation cuser = findConversation(message.peerId);
-                    holder.avatarView.setCurrentAvatar(cuser);
-                    holder.avatarView.setImageURI(cuser.photo200);
-                    holder.titleView.setText(cuser.title);
+                    Conversation chat = findConversation(message.peerId);
+                    holder.avatarView.setCurrentAvatar(chat);
+                    holder.avatarView.setImageURI(chat.photo200);
+                    holder.titleView.setText(chat.title);
                 } else if (message.peerId < 0) {
                     // group peer ids are negative, the group cache is keyed by the positive id
                     UserProfile group = ImCache.groupCache.get(-message.peerId);
@@ -128,10 +128,10 @@ public class DialogListFragment extends PagedListFragment2<Message2> {
                     holder.avatarView.setImageURI(group.photo200);
                     holder.titleView.setText(group.getFullName());
                 } else {
-                    UserProfile cuser = ImCache.userCache.get(message.peerId);
-                    holder.avatarView.setCurrentAvatar(cuser);
-                    holder.avatarView.setImageURI(cuser.photo200);
-                    holder.titleView.setText(cuser.getFullName());
+                    UserProfile peerUser = ImCache.userCache.get(message.peerId);
+                    holder.avatarView.setCurrentAvatar(peerUser);
+                    holder.avatarView.setImageURI(peerUser.photo200);
+                    holder.titleView.setText(peerUser.getFullName());
                 }
 
                 holder.itemView.setOnClickListener(v -> onMessageClick(message, v));
