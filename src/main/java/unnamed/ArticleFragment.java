@@ -121,10 +121,10 @@ public class ArticleFragment extends VkWebAppFragment implements BackInterceptor
 
         // coverImage is set in onCreateView, which runs before this method.
         coverImage.setImageURI(article.ownerPhoto);
-        coverImage.setOnClickListener(this::showMenu);
+        coverImage.setOnClickListener(this::openOwnerProfile);
     }
 
-    private void showMenu(View view) {
+    private void openOwnerProfile(View view) {
         androidx.fragment.app.Fragment fragment = new ProfileFragment();
         Bundle args = new Bundle();
         args.putInt("owner_id", article.ownerId);
