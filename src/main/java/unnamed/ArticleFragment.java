@@ -24,7 +24,7 @@ import ru.quavorio.sovalite.core.AppSettings;
 public class ArticleFragment extends VkWebAppFragment implements BackInterceptor {
     private Article article;
     private RelativeLayout headerLayout;
-    private SimpleDraweeView coverImage;
+    private SimpleDraweeView ownerImage;
 
     public static ArticleFragment newInstance(Article article) {
         ArticleFragment fragment = new ArticleFragment();
@@ -56,7 +56,7 @@ public class ArticleFragment extends VkWebAppFragment implements BackInterceptor
         View newRoot = inflater.inflate(R.layout.fragment_web_article, container, false);
 
         headerLayout = newRoot.findViewById(R.id.header_layout);
-        coverImage = newRoot.findViewById(R.id.image);
+        ownerImage = newRoot.findViewById(R.id.image);
         headerLayout.findViewById(R.id.close_button).setOnClickListener(this::onCloseClick);
 
         FrameLayout layout = newRoot.findViewById(R.id.content_layout);
@@ -119,9 +119,9 @@ public class ArticleFragment extends VkWebAppFragment implements BackInterceptor
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // coverImage is set in onCreateView, which runs before this method.
-        coverImage.setImageURI(article.ownerPhoto);
-        coverImage.setOnClickListener(this::openOwnerProfile);
+        // ownerImage is set in onCreateView, which runs before this method.
+        ownerImage.setImageURI(article.ownerPhoto);
+        ownerImage.setOnClickListener(this::openOwnerProfile);
     }
 
     private void openOwnerProfile(View view) {
