@@ -77,8 +77,8 @@ public class CommunityListFragment extends PagedListFragment<BoardTopic, Communi
     }
 
     @Override
-    protected void loadPage(int pageOffset, int count) {
-        new GetTopicsRequest(groupId, count, pageOffset).exec(new ApiCallback<GetTopicsRequest.TopicsResult>() {
+    protected void loadPage(int count, int offset) {
+        new GetTopicsRequest(groupId, offset, count).exec(new ApiCallback<GetTopicsRequest.TopicsResult>() {
             @Override
             public void onSuccess(GetTopicsRequest.TopicsResult result) {
                 handleResult(result);
