@@ -26,7 +26,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
     /**
      * Called once in onCreate to choose the view model class.
      */
-    protected abstract Class<? extends BaseListViewModel> updateViews();
+    protected abstract Class<? extends BaseListViewModel> getViewModelClass();
 
     @Override
     public void onItemChanged(AccountInfo oldItem, AccountInfo newItem) {
@@ -52,7 +52,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
             // unchanged account.
             accountId = savedInstanceState.getInt("account");
         }
-        viewModel = androidx.lifecycle.ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(updateViews());
+        viewModel = androidx.lifecycle.ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(getViewModelClass());
         // Both registrations here are undone in onDestroy and must stay paired.
         AccountManager.addListener(this);
         attachmentHolder.attach(getActivity());

@@ -8,7 +8,7 @@ import ru.quavorio.sovalite.R;
 public class FriendsPageFragment extends BaseListFragment {
 
     @Override
-    protected Class<? extends BaseListViewModel> updateViews() {
+    protected Class<? extends BaseListViewModel> getViewModelClass() {
         return DefaultFeedViewModel.class;
     }
 

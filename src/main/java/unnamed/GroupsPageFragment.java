@@ -9,7 +9,7 @@ public class GroupsPageFragment extends BaseListFragment {
 
 
     @Override
-    protected Class<? extends BaseListViewModel> updateViews() {
+    protected Class<? extends BaseListViewModel> getViewModelClass() {
         return PlainRequestLoader.class;
     }
 

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class GroupsTabFragment extends BaseListFragment {
 	@Override
-	protected Class<? extends BaseListViewModel> updateViews() {
+	protected Class<? extends BaseListViewModel> getViewModelClass() {
 		return PostsWallViewModel.class;
 	}
 	

@@ -4,7 +4,7 @@ import ru.quavorio.sovalite.R;
 
 public class PhotoAlbumsTab extends BaseListFragment {
     @Override
-    protected Class<? extends BaseListViewModel> updateViews() {
+    protected Class<? extends BaseListViewModel> getViewModelClass() {
         return CommentsViewModel.class;
     }
 

@@ -6,7 +6,7 @@ import ru.quavorio.sovalite.R;
  * video feed page; its list is backed by GenericFeedViewModel
  */
 public class VideosPageFragment extends BaseListFragment {
-    protected Class<? extends BaseListViewModel> updateViews() {
+    protected Class<? extends BaseListViewModel> getViewModelClass() {
         return GenericFeedViewModel.class;
     }
 
