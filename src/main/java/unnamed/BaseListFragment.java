@@ -149,12 +149,12 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
                 }
             }
         });
-        getToolbar().setOnClickListener(this::onRetryClick);
+        getToolbar().setOnClickListener(this::onToolbarClick);
         UiHelper.attachScrollFade(recyclerView, contentView);
         return recyclerView;
     }
 
-    private void onRetryClick(View v) {
+    private void onToolbarClick(View v) {
         // Does nothing while the list is empty.
         if (viewModel.getItemCount() != 0)
             recyclerView.smoothScrollToPosition(0);
