@@ -49,7 +49,7 @@ public class Apps extends SettingsRequest {
             nameMatcher.find();
             dataMatcher.find();
             // A pending remove match counts as found without calling find() again.
-            boolean success = skipFind || removeMatcher.find();
+            boolean hasRemoveMatch = skipFind || removeMatcher.find();
             skipFind = false;
             App app = new App();
             app.appId = Integer.parseInt(idMatcher.group(1));
@@ -58,10 +58,10 @@ public class Apps extends SettingsRequest {
             app.data = Html.fromHtml(dataMatcher.group(1));
             // Remove link for another id: this app gets no hash, and the match is kept for the
             // next app.
-            if (success && !Objects.equals(removeMatcher.group(1), String.valueOf(app.appId))) {
+            if (hasRemoveMatch && !Objects.equals(removeMatcher.group(1), String.valueOf(app.appId))) {
                 skipFind = true;
                 app.removeHash = null;
-            } else if (success) {
+            } else if (hasRemoveMatch) {
                 app.removeHash = removeMatcher.group(2);
             }
             apps.add(app);
