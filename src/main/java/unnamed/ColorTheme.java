@@ -14,15 +14,15 @@ public class ColorTheme extends Theme {
      * Builds a theme from a schema entry. Each attribute name resolves to an attr id in this
      * package.
      */
-    public ColorTheme(ThemeSchema.ThemeEntry updater) {
-        themeName = updater.getId();
-        author = updater.getAuthor();
-        parentTheme = updater.getName();
-        isOverlay = updater.getLightStatusBar();
-        isDark = updater.getDark();
+    public ColorTheme(ThemeSchema.ThemeEntry entry) {
+        themeName = entry.getId();
+        author = entry.getAuthor();
+        parentTheme = entry.getName();
+        isOverlay = entry.getLightStatusBar();
+        isDark = entry.getDark();
         Resources resources = SVApp.instance.getResources();
         String packageName = SVApp.instance.getPackageName();
-        for (ThemeSchema.ColorEntry c : updater.getItemsList()) {
+        for (ThemeSchema.ColorEntry c : entry.getItemsList()) {
             int resId = resources.getIdentifier(c.getAttrName(), "attr", packageName);
             // Parsed as long, then narrowed, so 8-digit ARGB values fit. "FF202020" becomes the
             // negative int 0xFF202020, which Integer.parseInt would reject.
