@@ -11,16 +11,16 @@ public class Stopwatch {
     private static HashMap<String, Long> map = new HashMap<>();
 
     public static void startTracking(String name) {
-        long l = System.currentTimeMillis();
-        map.put(name, l);
-        Log.d("sova-stopwatch", "Started tracking " + name + ", start: " + l);
+        long start = System.currentTimeMillis();
+        map.put(name, start);
+        Log.d("sova-stopwatch", "Started tracking " + name + ", start: " + start);
     }
 
     public static void stopTracking(String name) {
         // Unboxing throws NullPointerException if the name was never started or was already
         // stopped.
-        long l = map.remove(name);
-        long l2 = System.currentTimeMillis();
-        Log.d("sova-stopwatch", "Stopped tracking " + name + ", start: " + l + "ms, stop: " + l2 + "ms, consumed: " + (l2 - l) + "ms");
+        long start = map.remove(name);
+        long stop = System.currentTimeMillis();
+        Log.d("sova-stopwatch", "Stopped tracking " + name + ", start: " + start + "ms, stop: " + stop + "ms, consumed: " + (stop - start) + "ms");
     }
 }
