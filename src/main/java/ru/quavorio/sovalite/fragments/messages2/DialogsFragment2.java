@@ -1090,7 +1090,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                         pairs.add(new Pair<>(m, String.valueOf(m.fromId)));
                     }
                     // Throws if the fragment has no activity at this point.
-                    new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity())).setTitle(2131886415).setItems(2130903049, (dialog, which) -> showPickerDialog(pairs, c, dialog, which)).create().show();
+                    new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity())).setTitle(2131886415).setItems(2130903049, (dialog, which) -> exportMessages(pairs, c, dialog, which)).create().show();
                     return true;
                 case R.id.reset_dnt_sending:
                     // Each flag change saves its list right away and then redraws the list so the
@@ -1158,7 +1158,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
         new DeleteConversationRequest(c.peerId, group).exec();
     }
 
-    private static void showPickerDialog(List<Pair<Message2, String>> pairs, Conversation c, DialogInterface dialog, int which) {
+    private static void exportMessages(List<Pair<Message2, String>> pairs, Conversation c, DialogInterface dialog, int which) {
         ChatExporter.exportMessages(pairs, which, c.title);
     }
 
