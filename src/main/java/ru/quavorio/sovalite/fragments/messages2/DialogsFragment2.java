@@ -1102,32 +1102,32 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                 case R.id.enable_dnt_sending:
                     AppSettings.getDntList().add(c.peerId);
                     AppSettings.saveDntList();
-                    UiHelper.postToMainThread(this::notifyAdapterChangedWith);
+                    UiHelper.postToMainThread(this::notifyAdapterChanged);
                     return true;
                 case R.id.turn_dnt_off_for:
                     AppSettings.getDntExcList().add(c.peerId);
                     AppSettings.saveDntExcList();
-                    UiHelper.postToMainThread(this::notifyAdapterChangedAgain);
+                    UiHelper.postToMainThread(this::notifyAdapterChanged);
                     return true;
                 case R.id.exclude_dnt_off_list:
                     AppSettings.getDntExcList().remove((Integer) c.peerId);
                     AppSettings.saveDntExcList();
-                    UiHelper.postToMainThread(this::notifyAdapterChangedOnce);
+                    UiHelper.postToMainThread(this::notifyAdapterChanged);
                     return true;
                 case R.id.reset_dnr_sending:
                     AppSettings.getDnrList().remove((Integer) c.peerId);
                     AppSettings.saveDnrList();
-                    UiHelper.postToMainThread(this::notifyAdapterChangedSilently);
+                    UiHelper.postToMainThread(this::notifyAdapterChanged);
                     return true;
                 case R.id.enable_dnr_sending:
                     AppSettings.getDnrList().add(c.peerId);
                     AppSettings.saveDnrList();
-                    UiHelper.postToMainThread(this::notifyAdapterChangedNow);
+                    UiHelper.postToMainThread(this::notifyAdapterChanged);
                     return true;
                 case R.id.turn_dnr_off_for:
                     AppSettings.getDnrExcList().add(c.peerId);
                     AppSettings.saveDnrExcList();
-                    UiHelper.postToMainThread(this::notifyAdapterChangedLater);
+                    UiHelper.postToMainThread(this::notifyAdapterChanged);
                     return true;
                 case R.id.hide_names:
                     NameHideStore.hideName(c.peerId);
@@ -1140,7 +1140,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                 case R.id.exclude_dnr_off_list:
                     AppSettings.getDnrExcList().remove((Integer) c.peerId);
                     AppSettings.saveDnrExcList();
-                    UiHelper.postToMainThread(this::notifyAdapterChangedLast);
+                    UiHelper.postToMainThread(this::notifyAdapterChanged);
                     return true;
             }
             return false;
@@ -1163,31 +1163,9 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
     }
 
     /**
-     * Each of these helpers redraws the whole list, which also recomputes the adapter's item
-     * count.
+     * Redraws the whole list, which also recomputes the adapter's item count.
      */
     private void notifyAdapterChanged() {
-        adapter.notifyDataSetChanged();
-    }
-    private void notifyAdapterChangedWith() {
-        adapter.notifyDataSetChanged();
-    }
-    private void notifyAdapterChangedAgain() {
-        adapter.notifyDataSetChanged();
-    }
-    private void notifyAdapterChangedOnce() {
-        adapter.notifyDataSetChanged();
-    }
-    private void notifyAdapterChangedSilently() {
-        adapter.notifyDataSetChanged();
-    }
-    private void notifyAdapterChangedNow() {
-        adapter.notifyDataSetChanged();
-    }
-    private void notifyAdapterChangedLater() {
-        adapter.notifyDataSetChanged();
-    }
-    private void notifyAdapterChangedLast() {
         adapter.notifyDataSetChanged();
     }
 
