@@ -470,7 +470,7 @@ public class SVApp extends Application {
         PlayerCacheService.createNotificationChannel();
         AttachmentUploader.createUploadChannel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            VoipService.createNotificationChannel4();
+            VoipService.createVoipChannel();
     }
 
     public static LayoutInflater getLayoutInflater() {

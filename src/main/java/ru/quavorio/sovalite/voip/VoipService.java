@@ -97,7 +97,7 @@ public class VoipService extends Service {
     }
 
     @TargetApi(26)
-    public static void createNotificationChannel4() {
+    public static void createVoipChannel() {
         CharSequence name = SVApp.instance.getResources().getString(R.string.voip_incoming_calls_channel);
         // The id "voip" must match the channel passed to the notification builder. Call this only
         // on API 26 and up.
