@@ -171,8 +171,8 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
         finish();
     }
 
-    private void onFullscreenButtonClick(boolean b, View v1) {
-        setRequestedOrientation(b ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+    private void onFullscreenButtonClick(boolean isLandscape, View v) {
+        setRequestedOrientation(isLandscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
