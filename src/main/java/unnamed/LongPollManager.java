@@ -693,9 +693,9 @@ public class LongPollManager {
                 break;
             }
             case 115: {
-                // VoIP payloads are forwarded only while a call is active. Otherwise they are only
-                // logged.
-                if (CallManager.getInstance().isCallActive()) {
+                // VoIP payloads are forwarded only while the call engine is loaded. Otherwise they
+                // are only logged.
+                if (CallManager.getInstance().isRunning()) {
                     CallManager.getInstance().handleVoipMessage(values.getJSONObject(1).toString());
                 } else {
                     Logger.log("lp", "Missed voip message: " + values.getJSONObject(1).toString());

@@ -81,10 +81,6 @@ public class CallManager implements Voip2.VoipConnection, Voip2.Observer {
         return isLoaded;
     }
 
-    public boolean isCallActive() {
-        return isLoaded;
-    }
-
     public boolean isInCall() {
         return inCall;
     }
