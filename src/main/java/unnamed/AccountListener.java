@@ -4,5 +4,5 @@ package unnamed;
  * Told on the main thread when the current account changes.
  */
 public interface AccountListener {
-    void onItemChanged(AccountInfo from, AccountInfo to);
+    void onAccountChanged(AccountInfo from, AccountInfo to);
 }

@@ -50,7 +50,7 @@ public class AccountManager {
     public static void addListener(AccountListener listener) {
         listeners.add(listener);
         if (lastSwitch != null)
-            listener.onItemChanged(lastSwitch.from, lastSwitch.to);
+            listener.onAccountChanged(lastSwitch.from, lastSwitch.to);
     }
     public static void removeListener(AccountListener listener) {
         listeners.remove(listener);
@@ -196,7 +196,7 @@ public class AccountManager {
     }
 
     private static void notifyListener(AccountListener listener, AccountInfo fromAccount, AccountInfo toAccount) {
-        listener.onItemChanged(fromAccount, toAccount);
+        listener.onAccountChanged(fromAccount, toAccount);
     }
 
     public static void updateAccounts(AccountInfo... infos) {

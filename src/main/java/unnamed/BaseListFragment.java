@@ -29,7 +29,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
     protected abstract Class<? extends BaseListViewModel> getViewModelClass();
 
     @Override
-    public void onItemChanged(AccountInfo oldItem, AccountInfo newItem) {
+    public void onAccountChanged(AccountInfo oldItem, AccountInfo newItem) {
         // Only a different id resets and reloads. Repeated notifications for the same account are
         // ignored.
         if (newItem.id != accountId) {

@@ -30,7 +30,7 @@ public class ChatsFragment extends BaseListFragment implements AccountListener, 
     private PageLoader pageLoader = new NoOpPageLoader();
 
     @Override
-    public void onItemChanged(AccountInfo prev, AccountInfo current) {
+    public void onAccountChanged(AccountInfo prev, AccountInfo current) {
         // only a different account id triggers a refresh, so repeated notifications for the same
         // account leave the list alone
         if (current.id != accountId) {

@@ -58,7 +58,7 @@ public class GroupListFragment extends RecyclerListFragment implements AccountLi
     }
 
     @Override
-    public void onItemChanged(AccountInfo oldItem, AccountInfo newItem) {
+    public void onAccountChanged(AccountInfo oldItem, AccountInfo newItem) {
         // Reference comparison, so any new object triggers a full reload even with the same
         // content.
         if (account != newItem) { // ensure use new object

@@ -47,7 +47,7 @@ public class HomeMenuFragment extends ToolbarTextFragment implements AccountList
     }
 
     @Override
-    public void onItemChanged(AccountInfo oldItem, AccountInfo newItem) {
+    public void onAccountChanged(AccountInfo oldItem, AccountInfo newItem) {
         // Compared by reference, so a new object with equal content still refreshes the views.
         if (account != newItem) { // ensure use new object
             account = newItem;
@@ -226,7 +226,7 @@ public class HomeMenuFragment extends ToolbarTextFragment implements AccountList
         // button are looked up there, not in view.
         LayoutInflater.from(view.getContext()).inflate(2131558603, container, true);
         // Uses the account that is current when the view is built; later switches arrive through
-        // onItemChanged.
+        // onAccountChanged.
         AccountInfo account = AccountManager.getCurrentAccount();
         avatarView = container.findViewById(R.id.avatar);
         avatarView.setOnClickListener(this::onProfileClicked);

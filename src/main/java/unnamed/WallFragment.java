@@ -1203,7 +1203,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
      * Reloads only when the account id actually changes.
      */
     @Override
-    public void onItemChanged(AccountInfo oldAccount, AccountInfo newAccount) {
+    public void onAccountChanged(AccountInfo oldAccount, AccountInfo newAccount) {
         if (newAccount.id != accountId) {
             accountId = newAccount.id;
             onRefresh();

@@ -872,7 +872,7 @@ public class MainActivity extends MainActivity2 implements DrawerLayout.DrawerLi
 	}
 
 	@Override
-	public void onItemChanged(AccountInfo oldItem, AccountInfo newItem) {
+	public void onAccountChanged(AccountInfo oldItem, AccountInfo newItem) {
 		drawerAdapter.refreshProfile();
 	}
 }
