@@ -43,7 +43,7 @@ public class SovaScript implements Observer<SSScriptState> {
 		return mId;
 	}
 
-	public String name() {
+	public String nameWithStatus() {
 		// An empty status shows the bare name; otherwise name "foo" with status "bar" reads "foo
 		// (bar)".
 		if (mStatus.length() == 0) return mName;

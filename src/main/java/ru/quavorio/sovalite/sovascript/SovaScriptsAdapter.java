@@ -114,7 +114,7 @@ public class SovaScriptsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return;
         ViewHolder viewHolder = (ViewHolder) holder;
         SovaScript ss = mData.get(position - 1);
-        viewHolder.description.setText(ss.name());
+        viewHolder.description.setText(ss.nameWithStatus());
         // The gradient depends only on the id, so a script keeps the same background across
         // rebinds.
         viewHolder.background.setImageDrawable(DrawableUtils.gradientForIndex((int) ss.id()));
