@@ -586,8 +586,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131558513, container, false);
-        return v;
+        return inflater.inflate(2131558513, container, false);
     }
 
     /**
