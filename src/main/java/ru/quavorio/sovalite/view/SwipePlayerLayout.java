@@ -497,8 +497,7 @@ public class SwipePlayerLayout extends FrameLayout
 			@Override
 			public void onSpringUpdate(Spring springAnimator)
 			{
-				double value = springAnimator.getCurrentValue();
-				slideOffset = (float) value;
+				slideOffset = (float) springAnimator.getCurrentValue();
 				if (slideOffset >= 1f)
 				{
 					slideOffset = 1;
@@ -550,8 +549,7 @@ public class SwipePlayerLayout extends FrameLayout
 			@Override
 			public void onSpringUpdate(Spring springAnimator)
 			{
-				double value = springAnimator.getCurrentValue();
-				slideOffset = (float) value;
+				slideOffset = (float) springAnimator.getCurrentValue();
 				if (slideOffset <= 0f)
 				{
 					slideOffset = 0;
