@@ -265,7 +265,7 @@ public class MultiSelElementLayout extends RelativeLayout {
                 int h = Math.max(getMeasuredHeight(), getMeasuredWidth());
                 Animator anim;
                 try {
-                    anim = ViewAnimationUtils.createCircularReveal(bgReveal, x, y, selected ? 0 : h, selected ? h : 0).setDuration(250);
+                    anim = ViewAnimationUtils.createCircularReveal(bgReveal, x, y, selected ? 0 : h, selected ? h : 0).setDuration(ANIMATION_DURATION);
                 } catch (Exception e) {
                     bgReveal.setVisibility(selected ? View.VISIBLE : View.GONE);
                     return;
