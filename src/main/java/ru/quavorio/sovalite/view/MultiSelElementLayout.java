@@ -262,10 +262,10 @@ public class MultiSelElementLayout extends RelativeLayout {
                 bgReveal.setVisibility(selected ? View.VISIBLE : View.GONE);
             } else {
                 // Reveal radius runs between 0 and the larger side, e.g. 1080 for a 1080x200 row.
-                int h = Math.max(getMeasuredHeight(), getMeasuredWidth());
+                int radius = Math.max(getMeasuredHeight(), getMeasuredWidth());
                 Animator anim;
                 try {
-                    anim = ViewAnimationUtils.createCircularReveal(bgReveal, x, y, selected ? 0 : h, selected ? h : 0).setDuration(ANIMATION_DURATION);
+                    anim = ViewAnimationUtils.createCircularReveal(bgReveal, x, y, selected ? 0 : radius, selected ? radius : 0).setDuration(ANIMATION_DURATION);
                 } catch (Exception e) {
                     bgReveal.setVisibility(selected ? View.VISIBLE : View.GONE);
                     return;
