@@ -58,7 +58,7 @@ public class VoipCallActivity extends AppCompatActivity implements CallManager.C
      * Maps each RGB channel c to 255 - c and leaves alpha unchanged; for example, c = 200 becomes
      * 55.
      */
-    private static final float[] GRAYSCALE_MATRIX = {
+    private static final float[] INVERT_MATRIX = {
             -1, 0, 0, 0, 255,
             0, -1, 0, 0, 255,
             0, 0, -1, 0, 255,
@@ -344,7 +344,7 @@ public class VoipCallActivity extends AppCompatActivity implements CallManager.C
     private void setButtonState(ImageView button, boolean active) {
         button.setBackgroundResource(active ? R.drawable.button_background_active : R.drawable.button_background_normal);
         // A null filter clears the inverting matrix when the button goes back to normal.
-        button.getDrawable().setColorFilter(active ? new ColorMatrixColorFilter(GRAYSCALE_MATRIX) : null);
+        button.getDrawable().setColorFilter(active ? new ColorMatrixColorFilter(INVERT_MATRIX) : null);
     }
 
     private void setAvatar(String url) {
