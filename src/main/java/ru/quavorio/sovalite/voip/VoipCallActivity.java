@@ -203,7 +203,7 @@ public class VoipCallActivity extends AppCompatActivity implements CallManager.C
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // Acquired with no timeout, hence the suppressed lint warning. onDestroy releases it, once
         // per activity instance.
-        proximityLock = powerManager.newWakeLock(32, "sovalite:vk_call_proximity");
+        proximityLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "sovalite:vk_call_proximity");
         proximityLock.acquire();
     }
 
