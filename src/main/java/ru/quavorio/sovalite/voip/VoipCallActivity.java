@@ -362,9 +362,9 @@ public class VoipCallActivity extends AppCompatActivity implements CallManager.C
     /**
      * Each label has a copy, and both must always hold the same text.
      */
-    private void setNames(String status) {
-        nameText.setText(status);
-        nameTextCopy.setText(status);
+    private void setNames(String name) {
+        nameText.setText(name);
+        nameTextCopy.setText(name);
     }
 
     private void setStatus(String status) {
@@ -375,9 +375,9 @@ public class VoipCallActivity extends AppCompatActivity implements CallManager.C
     /**
      * These keys must match the ones read in onCreate.
      */
-    public static Intent createIntent(Context app, int apiId, boolean incoming) {
+    public static Intent createIntent(Context app, int peerId, boolean incoming) {
         Intent intent = new Intent(app, VoipCallActivity.class);
-        intent.putExtra("peer_id", apiId);
+        intent.putExtra("peer_id", peerId);
         intent.putExtra("incoming", incoming);
         return intent;
     }
