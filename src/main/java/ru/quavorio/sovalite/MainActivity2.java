@@ -318,7 +318,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         if (playerLayout.getSwipeOffset() > 0) {
             playerLayout.collapse();
         }
-        swipeBackLayout.pushFragment(fragment);
+        swipeBackLayout.replaceFragment(fragment);
     }
 
     public void showFragment(androidx.fragment.app.Fragment fragment) {

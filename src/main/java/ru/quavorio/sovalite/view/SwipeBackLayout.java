@@ -113,7 +113,7 @@ public class SwipeBackLayout extends FrameLayout {
     /**
      * Opens a page in place of the current one, which is removed once the new one is shown.
      */
-    public void pushFragment(Fragment fragment) {
+    public void replaceFragment(Fragment fragment) {
         openFragment(fragment, fragmentsStack.isEmpty() ? null : fragmentsStack.peek());
     }
 
