@@ -188,7 +188,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
 
     boolean canLoadMoreUp = true;
 
-    SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.getDefault());
+    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
     SimpleDateFormat dayFormat = new SimpleDateFormat("dd MMMM", Locale.getDefault());
 
     /**
@@ -1060,7 +1060,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
         final Message2 msg = (Message2) entry.item;
         if (msg.actionType != null) {
             holder.time.setVisibility(View.VISIBLE);
-            holder.time.setText(df.format(new Date(msg.date * 1000L)));
+            holder.time.setText(timeFormat.format(new Date(msg.date * 1000L)));
             holder.text.setText(msg.getActionText(true));
             return;
         }
@@ -1084,7 +1084,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
 
         // Outgoing rows show a check for unread or read unless checks are hidden; a message still
         // being sent shows a clock instead.
-        String timeText = df.format(new Date(msg.date * 1000L));
+        String timeText = timeFormat.format(new Date(msg.date * 1000L));
         if (msg.id <= 0)
             holder.time.setText("\u23f1 " + timeText);
         else if (!hideChecks && msg.out)
