@@ -289,12 +289,12 @@ public class RecordingView extends FrameLayout {
      * Every cancel vibrates for 50 ms. Without both a recorder and a source, the vibration is all
      * that happens.
      */
-    private void notifyRecorder(boolean cancel, boolean hasCameraPermission) {
+    private void notifyRecorder(boolean cancel, boolean silent) {
         if (cancel) {
             vibrator.vibrate(50);
         }
         if (recorder != null && recordingSource != null) {
-            recorder.stopRecording(recordingSource, cancel, hasCameraPermission);
+            recorder.stopRecording(recordingSource, cancel, silent);
         }
     }
 }
