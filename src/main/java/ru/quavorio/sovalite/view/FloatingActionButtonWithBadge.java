@@ -46,7 +46,7 @@ public class FloatingActionButtonWithBadge extends FloatingActionButton {
         super(context, attrs, defStyle);
         float density = getResources().getDisplayMetrics().density;
         textSize = density * 11f;
-        float radius = density * 2f;
+        float padding = density * 2f;
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -72,10 +72,10 @@ public class FloatingActionButtonWithBadge extends FloatingActionButton {
 
         float textDiameter = Math.max(textPaint.measureText("999"), textHeight);
 
-        // r is half of the larger of the text width and the text height, plus 2 dp.
-        float r = textDiameter / 2f + radius;
+        // radius is half of the larger of the text width and the text height, plus 2 dp.
+        float radius = textDiameter / 2f + padding;
         //noinspection SuspiciousNameCombination
-        badgeBounds = new Rect(0, 0, (int) (2f * r), (int) (2f * r));
+        badgeBounds = new Rect(0, 0, (int) (2f * radius), (int) (2f * radius));
         buttonBounds = new Rect();
 
         updateCountText();
