@@ -53,7 +53,7 @@ public class VoipService extends Service {
                     // No "incoming" extra is added, so the activity opens in its active layout.
                     Intent intent1 = new Intent(VoipService.this, VoipCallActivity.class);
                     intent1.putExtra("peer_id", manager.getPeerId());
-                    intent1.addFlags(268435456);
+                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent1);
                     break;
                 case "sova.voip.action.DECLINE_CALL":
