@@ -51,10 +51,10 @@ public class VoipService extends Service {
                     stopForeground(true);
                     stopSelf();
                     // No "incoming" extra is added, so the activity opens in its active layout.
-                    Intent intent1 = new Intent(VoipService.this, VoipCallActivity.class);
-                    intent1.putExtra("peer_id", manager.getPeerId());
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    Intent activityIntent = new Intent(VoipService.this, VoipCallActivity.class);
+                    activityIntent.putExtra("peer_id", manager.getPeerId());
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(activityIntent);
                     break;
                 case "sova.voip.action.DECLINE_CALL":
                     Logger.log("voip-service", "Declining call");
