@@ -332,8 +332,8 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // 3: ready; on the first time show the player and restore the saved position
-        if (playbackState == 3 && !prepared) {
+        // On the first ready state, show the player and restore the saved position
+        if (playbackState == Player.STATE_READY && !prepared) {
             prepared = true;
             handler.post(() -> showPlayerView());
             if (restoredState) {
@@ -341,8 +341,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
                 player.seekTo(seekPosition);
             }
         }
-        // 4: ended
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             // show replay icon
             showReplayIcon();
         }
@@ -359,7 +358,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
     private void updateProgress() {
         // Updates only after the first ready state and while ready, so the position is not drawn
         // while loading or ended.
-        if (prepared && player.getPlaybackState() == 3) {
+        if (prepared && player.getPlaybackState() == Player.STATE_READY) {
             int progress = (int) (player.getCurrentPosition() / 1000);
             currentTimeView.setText(TextUtils2.formatDuration(progress));
             seekBar.setProgress(progress);
