@@ -18,7 +18,7 @@ public class MessagesMarkAsRead extends ApiRequest<Void> {
 	public int getMessageId() {
 		// The id is read back from the request params rather than a field, so the key must match
 		// the constructor's.
-		return Integer.parseInt((String) getParams().get("start_message_id"));
+		return Integer.parseInt(getParams().get("start_message_id"));
 	}
 
 	@Override
