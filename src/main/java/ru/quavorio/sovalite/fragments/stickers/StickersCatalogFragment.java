@@ -126,7 +126,7 @@ public class StickersCatalogFragment extends ShimmerLoadingFragment implements B
         contentView.setVisibility(View.GONE);
         // The adapter reads sectionFragments live, so replacing the array is enough once the
         // adapter is notified.
-        pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager(), 1) {
+        pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public int getCount() {
                 return sectionFragments.length;
