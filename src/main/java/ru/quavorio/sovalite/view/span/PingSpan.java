@@ -12,11 +12,11 @@ public class PingSpan extends ForegroundColorSpan {
 
     public int userId;
 
-    public PingSpan(int ping_id) {
+    public PingSpan(int userId) {
         // The color comes from the contrastColor theme attribute and is read once, at
         // construction.
         super(SVApp.resolveColor(R.attr.contrastColor));
-        this.userId = ping_id;
+        this.userId = userId;
     }
 
     public PingSpan(@NonNull Parcel src) {
