@@ -27,7 +27,7 @@ public class FileUtils {
      */
     public static void share(Activity activity, File file, String name, int requestCode, CharSequence title) {
         boolean hasStoragePermission = false;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             hasStoragePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         else hasStoragePermission = true;
         if (!hasStoragePermission) {
