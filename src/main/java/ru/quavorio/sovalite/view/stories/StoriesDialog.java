@@ -284,7 +284,7 @@ public class StoriesDialog extends AppCompatDialog {
 
     private void onDownloadClick(View v) {
         // Below API 23 storage permission is granted at install time.
-        boolean granted = Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getContext(),
+        boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // Without permission this tap only requests it; nothing is downloaded on this tap.
         if (!granted) {
