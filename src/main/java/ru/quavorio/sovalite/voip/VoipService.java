@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
@@ -96,7 +97,7 @@ public class VoipService extends Service {
         return START_STICKY;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createVoipChannel() {
         CharSequence name = SVApp.instance.getResources().getString(R.string.voip_incoming_calls_channel);
         // The id "voip" must match the channel passed to the notification builder. Call this only
