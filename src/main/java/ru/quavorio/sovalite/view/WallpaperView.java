@@ -20,7 +20,7 @@ public class WallpaperView extends SimpleDraweeView implements SensorEventListen
 
     private static final float SCALE = 1.1f;
     private SensorManager sensorManager;
-    private boolean parallax;
+    private boolean smoothParallax;
 
     public WallpaperView(Context context) {
         super(context);
@@ -42,7 +42,7 @@ public class WallpaperView extends SimpleDraweeView implements SensorEventListen
         Sensor sensor = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
         if (sensor == null)
             return;
-        parallax = animate;
+        smoothParallax = animate;
         setScaleX(SCALE);
         setScaleY(SCALE);
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
@@ -65,7 +65,7 @@ public class WallpaperView extends SimpleDraweeView implements SensorEventListen
         float maxY = getHeight() * (SCALE - 1) / 2;
         float x = Math.max(-1f, Math.min(1f, event.values[0] / SensorManager.GRAVITY_EARTH)) * maxX;
         float y = Math.max(-1f, Math.min(1f, event.values[1] / SensorManager.GRAVITY_EARTH)) * maxY;
-        if (parallax) {
+        if (smoothParallax) {
             setTranslationX(getTranslationX() + (x - getTranslationX()) * 0.2f);
             setTranslationY(getTranslationY() + (y - getTranslationY()) * 0.2f);
         } else {
