@@ -31,9 +31,8 @@ public class RoundedBlurView extends BlurView {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedBlurView);
-            // Index 0 is the first attribute of the RoundedBlurView styleable. Without attrs the
-            // radius stays 0, giving square corners.
-            radius = a.getDimensionPixelSize(0, 0);
+            // Without attrs the radius stays 0, giving square corners.
+            radius = a.getDimensionPixelSize(R.styleable.RoundedBlurView_blurCornerRadius, 0);
             a.recycle();
         }
     }
