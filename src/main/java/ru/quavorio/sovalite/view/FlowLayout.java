@@ -173,7 +173,7 @@ public class FlowLayout extends ViewGroup {
         boolean positionOnTop = false;
         int lastHeight = 0;
 
-        int h = 0;
+        int row = 0;
 
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
@@ -192,7 +192,7 @@ public class FlowLayout extends ViewGroup {
                 if (newLine || currentWidth + childWidth > spacing + width) {
                     currentWidth = getPaddingLeft();
                     // elementAt throws if layout wraps more often than onMeasure recorded rows.
-                    currentHeight += lineHeights.elementAt(h++);
+                    currentHeight += lineHeights.elementAt(row++);
                 }
 
                 if (lp.centered) {
