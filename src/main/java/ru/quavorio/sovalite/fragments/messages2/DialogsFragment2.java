@@ -702,7 +702,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
         // This fragment is the TextWatcher, and afterTextChanged drives the search.
         searchEdit.addTextChangedListener(this);
 
-        searchPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager(), 1) {
+        searchPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public Fragment getItem(int i) {
                 return searchFragments[i];
