@@ -54,20 +54,20 @@ public class CheckableItemLayout extends RelativeLayout {
             }
         };
         checkBox.setTranslationZ(12.0f);
-        RelativeLayout.LayoutParams params = new LayoutParams(BOX_SIZE, BOX_SIZE);
+        RelativeLayout.LayoutParams boxParams = new LayoutParams(BOX_SIZE, BOX_SIZE);
         // The negative margin hides the box to the left of the row, and a translation of BOX_SIZE
         // brings it fully into view.
-        params.setMarginStart(-BOX_SIZE);
-        params.addRule(CENTER_VERTICAL);
-        addView(checkBox, params);
+        boxParams.setMarginStart(-BOX_SIZE);
+        boxParams.addRule(CENTER_VERTICAL);
+        addView(checkBox, boxParams);
         revealView = new View(getContext());
         revealView.setId(R.id.reveal_view);
         revealView.setBackgroundColor(SVApp.resolveColor(2130968655));
         revealView.setVisibility(GONE);
-        RelativeLayout.LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params1.addRule(RelativeLayout.ALIGN_TOP, R.id.item_vertical);
-        params1.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.item_vertical);
-        addView(revealView, params1);
+        RelativeLayout.LayoutParams revealParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        revealParams.addRule(RelativeLayout.ALIGN_TOP, R.id.item_vertical);
+        revealParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.item_vertical);
+        addView(revealView, revealParams);
     }
 
     public void setElementId(int elementId) {
