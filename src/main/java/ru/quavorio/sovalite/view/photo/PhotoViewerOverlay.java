@@ -210,27 +210,27 @@ public class PhotoViewerOverlay extends ImageViewer {
                             }
 
                             public void updatePhotos(PagedList<Photo> result) {
-                                for (Photo photo2 : result) {
-                                    for (Photo photo1 : items) {
+                                for (Photo fetched : result) {
+                                    for (Photo photo : items) {
                                         // Results are matched by owner and photo id, not by
                                         // position, so response order does not matter. Only the
                                         // first matching item is updated.
-                                        if (photo1.ownerId == photo2.ownerId && photo1.photoId == photo2.photoId) {
-                                            photo1.likeCount = photo2.likeCount;
-                                            photo1.commentCount = photo2.commentCount;
-                                            photo1.repostCount = photo2.repostCount;
-                                            photo1.userLiked = photo2.userLiked;
-                                            photo1.hasLikes = photo2.hasLikes;
-                                            photo1.commentable = photo2.commentable;
-                                            photo1.repostable = photo2.repostable;
+                                        if (photo.ownerId == fetched.ownerId && photo.photoId == fetched.photoId) {
+                                            photo.likeCount = fetched.likeCount;
+                                            photo.commentCount = fetched.commentCount;
+                                            photo.repostCount = fetched.repostCount;
+                                            photo.userLiked = fetched.userLiked;
+                                            photo.hasLikes = fetched.hasLikes;
+                                            photo.commentable = fetched.commentable;
+                                            photo.repostable = fetched.repostable;
                                             break;
                                         }
                                     }
                                 }
 
-                                for (Photo photo1 : items) {
-                                    if (!photo1.hasLikes) {
-                                        photo1.selected = true;
+                                for (Photo photo : items) {
+                                    if (!photo.hasLikes) {
+                                        photo.selected = true;
                                     }
                                 }
                             }
