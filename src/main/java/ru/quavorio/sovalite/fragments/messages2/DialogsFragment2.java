@@ -370,7 +370,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                 ImCache.putUsers(result.groups, ImCache.groupCache);
 
                 // Устанавливаем диалоги
-                setDialogsNoAnim(ImCache.conversations, ImCache.favoriteConversations);
+                setDialogsKeepingOffset(ImCache.conversations, ImCache.favoriteConversations);
 
                 // Сохраняем текущий offset
                 viewModel.offset.postValue(offset + 20);
@@ -518,7 +518,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
                 ImCache.putUsers(result.groups, ImCache.groupCache);
 
                 // Устанавливаем диалоги
-                setDialogsNoAnim(ImCache.conversations, ImCache.favoriteConversations);
+                setDialogsKeepingOffset(ImCache.conversations, ImCache.favoriteConversations);
 
                 // Сохраняем текущий offset
                 viewModel.offset.postValue(20);
@@ -1275,7 +1275,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      */
     private void updateDialogRead(Conversation c) {
         if (AppSettings.isUnreadDialogs() && c.unreadCount == 0) {
-            setDialogsNoAnim(ImCache.conversations, ImCache.favoriteConversations);
+            setDialogsKeepingOffset(ImCache.conversations, ImCache.favoriteConversations);
             return;
         }
         View dialogView = dialogsRecycler.findViewWithTag(c.sync.readLock);
@@ -1337,7 +1337,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
         return lastMessage.getPreview(ImCache.titleProvider);
     }
 
-    private void setDialogsNoAnim(List<Conversation> regularDialogs, List<Conversation> favoritesList) {
+    private void setDialogsKeepingOffset(List<Conversation> regularDialogs, List<Conversation> favoritesList) {
         setDialogs(regularDialogs, favoritesList, false);
     }
 
