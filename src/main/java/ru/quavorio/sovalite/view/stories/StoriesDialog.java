@@ -464,9 +464,9 @@ public class StoriesDialog extends AppCompatDialog {
         card.height = height;
         cardView.requestLayout();
         imageView.setImageURI(imageUrl);
-        ValueAnimator tmpAnim = ValueAnimator.ofFloat(startRadius, 0).setDuration(250);
-        tmpAnim.addUpdateListener(this::updateCardRadius);
-        tmpAnim.setInterpolator(interpolator);
+        ValueAnimator radiusAnim = ValueAnimator.ofFloat(startRadius, 0).setDuration(250);
+        radiusAnim.addUpdateListener(this::updateCardRadius);
+        radiusAnim.setInterpolator(interpolator);
         ValueAnimator textAnim = ValueAnimator.ofFloat(1, 0).setDuration(250);
         textAnim.addUpdateListener(this::fadeTitleOut);
         textAnim.setInterpolator(interpolator);
@@ -487,7 +487,7 @@ public class StoriesDialog extends AppCompatDialog {
         AnimatorSet as = new AnimatorSet();
         as.setDuration(250);
         as.setInterpolator(interpolator);
-        as.playTogether(tmpAnim, textAnim, texUnderlayAnim, widthAnim, footerAnim);
+        as.playTogether(radiusAnim, textAnim, texUnderlayAnim, widthAnim, footerAnim);
         as.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -564,9 +564,9 @@ public class StoriesDialog extends AppCompatDialog {
         int height = initBounds.bottom - initBounds.top;
         card.requestLayout();
         imageView.setImageURI(imageUrl);
-        ValueAnimator tmpAnim = ValueAnimator.ofFloat(0, startRadius).setDuration(250);
-        tmpAnim.addUpdateListener(anim -> applyCardRadius(card, anim));
-        tmpAnim.setInterpolator(interpolator);
+        ValueAnimator radiusAnim = ValueAnimator.ofFloat(0, startRadius).setDuration(250);
+        radiusAnim.addUpdateListener(anim -> applyCardRadius(card, anim));
+        radiusAnim.setInterpolator(interpolator);
         ValueAnimator textAnim = ValueAnimator.ofFloat(0, 1).setDuration(250);
         textAnim.addUpdateListener(this::fadeTitleIn);
         textAnim.setInterpolator(interpolator);
@@ -595,7 +595,7 @@ public class StoriesDialog extends AppCompatDialog {
                 finalPlayer.setVisibility(View.GONE);
                 AnimatorSet as = new AnimatorSet();
                 as.setDuration(250);
-                as.playTogether(widthAnim, tmpAnim, textAnim, texUnderlayAnim, footerAnim);
+                as.playTogether(widthAnim, radiusAnim, textAnim, texUnderlayAnim, footerAnim);
                 as.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
