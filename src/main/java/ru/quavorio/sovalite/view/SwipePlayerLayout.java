@@ -757,9 +757,9 @@ public class SwipePlayerLayout extends FrameLayout
 		// while hidden and idle.
 		if (hidden && !animating && getChildCount() == 3 && !expanded)
 		{
-			float padding = getMaxSwipeHeight();
-			if(padding < 0) return;
-			slideOffset = (hidden ? (-handleHeight - bottomTouchPadding - SVApp.dpToPx(16)) / padding : 0);
+			float maxSwipeHeight = getMaxSwipeHeight();
+			if(maxSwipeHeight < 0) return;
+			slideOffset = (hidden ? (-handleHeight - bottomTouchPadding - SVApp.dpToPx(16)) / maxSwipeHeight : 0);
 			updateLayout();
 		}
 	}
@@ -787,11 +787,11 @@ public class SwipePlayerLayout extends FrameLayout
 			outlineApplied = true;
 		}
 
-		int measuredHeight = getMaxSwipeHeight(); // what height we have left for the mini player
+		int maxSwipeHeight = getMaxSwipeHeight(); // what height we have left for the mini player
 
-		// Player top moves from measuredHeight at offset 0 to offsetY + peekHeight at offset 1.
+		// Player top moves from maxSwipeHeight at offset 0 to offsetY + peekHeight at offset 1.
 		// With max 840 and offsetY + peek 96, offset 0.5 gives 840 - 744 * 0.5 = 468.
-		float childY = measuredHeight - (measuredHeight - (offsetY + peekHeight)) * slideOffset;
+		float childY = maxSwipeHeight - (maxSwipeHeight - (offsetY + peekHeight)) * slideOffset;
 		playerView.setTranslationY(childY);
 
 		// Content shifts down by (offsetY + peekHeight) / 50 at full expansion, e.g. 96 / 50 ≈ 1.9
