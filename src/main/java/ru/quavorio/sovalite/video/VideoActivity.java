@@ -80,7 +80,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
     private Handler handler = UiHelper.mainHandler;
     private boolean prepared = false;
     private SimpleExoPlayer player;
-    private DataSource.Factory dataSourceListener;
+    private DataSource.Factory dataSourceFactory;
     private float playbackSpeed;
     private int selectedQualityId = R.id.quality_auto;
     private ExtractorsFactory mediaSourceFactory = new DefaultExtractorsFactory();
@@ -125,7 +125,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
         fullscreenButton.setOnClickListener(v -> onFullscreenButtonClick(isLandscape, v));
         fullscreenButton.setImageResource(isLandscape ? R.drawable.ic_fullscreen_exit_24dp : R.drawable.ic_fullscreen_24dp);
         player = new SimpleExoPlayer.Builder(this).build();
-        dataSourceListener = new DefaultDataSourceFactory(this, APIExecutor.getFullAgent());
+        dataSourceFactory = new DefaultDataSourceFactory(this, APIExecutor.getFullAgent());
         playbackSpeed = AppSettings.getPlaybackSpeed();
         player.setPlaybackParameters(new PlaybackParameters(playbackSpeed));
         switcher = findViewById(R.id.switcher);
@@ -504,9 +504,9 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
                     break;
             }
         if (useHls)
-            return new HlsMediaSource.Factory(dataSourceListener).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3))
+            return new HlsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3))
                     .createMediaSource(MediaItem.fromUri(Uri.parse(video.hlsUrl)));
-        return new ProgressiveMediaSource.Factory(dataSourceListener, mediaSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(uri)));
+        return new ProgressiveMediaSource.Factory(dataSourceFactory, mediaSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(uri)));
     }
 
     private void reloadMediaSource() {
