@@ -83,7 +83,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
     private DataSource.Factory dataSourceFactory;
     private float playbackSpeed;
     private int selectedQualityId = R.id.quality_auto;
-    private ExtractorsFactory mediaSourceFactory = new DefaultExtractorsFactory();
+    private ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
     private Timer progressTimer = new Timer();
     private boolean userSeeking = false, restoredState, playingNow;
     private long seekPosition;
@@ -506,7 +506,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
         if (useHls)
             return new HlsMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3))
                     .createMediaSource(MediaItem.fromUri(Uri.parse(video.hlsUrl)));
-        return new ProgressiveMediaSource.Factory(dataSourceFactory, mediaSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(uri)));
+        return new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(uri)));
     }
 
     private void reloadMediaSource() {
