@@ -84,7 +84,7 @@ public class VoipCallActivity extends AppCompatActivity implements CallManager.C
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate and setContentView, so the layout is inflated after it.
-        ColorUtils2.applyTheme((Context) this);
+        ColorUtils2.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
         fullscreenContainer = findViewById(R.id.fullscreen_container);
