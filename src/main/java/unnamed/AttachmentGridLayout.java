@@ -323,11 +323,11 @@ public class AttachmentGridLayout
 
 		boolean isSelectable();
 
-		int getPosition();
+		int getLayoutHeight();
 
 		void bindTo(Context context, FlowLayout layout, int maxWidth, ArrayList<LayoutItem> items);
 
-		int getItemCount();
+		int getLayoutWidth();
 
 		SizeListener createView(AttachmentHolder holder, ViewGroup wrapper, Context context);
 	}

@@ -122,8 +122,8 @@ public class UiHelper {
             AttachmentGridLayout.LayoutItem item = items.get(i);
             AttachmentGridLayout.SizeListener sized = item.createView(holder, layout, context);
             View view = (View) sized;
-            // getItemCount and getPosition give the item's laid-out width and height
-            int w = item.getItemCount(), h = item.getPosition();
+            // getLayoutWidth and getLayoutHeight give the item's laid-out width and height
+            int w = item.getLayoutWidth(), h = item.getLayoutHeight();
             if (items.size() == 1) {
                 w = width;
                 h = (int) (w / item.getAspectRatio());

@@ -302,7 +302,7 @@ public class Video extends Attachment implements AttachmentRenderer, AttachmentG
      * Item height in pixels: 100 dp until setBounds stores a layout value.
      */
     @Override
-    public int getPosition() {
+    public int getLayoutHeight() {
         if (cachedHeight == 0)
             cachedHeight = SVApp.dpToPx(100);
         return cachedHeight;
@@ -312,7 +312,7 @@ public class Video extends Attachment implements AttachmentRenderer, AttachmentG
      * Item width in pixels: 135 dp until setBounds stores a layout value.
      */
     @Override
-    public int getItemCount() {
+    public int getLayoutWidth() {
         if (cachedWidth == 0)
             cachedWidth = SVApp.dpToPx(135);
         return cachedWidth;

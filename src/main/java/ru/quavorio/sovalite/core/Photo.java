@@ -267,7 +267,7 @@ public class Photo implements Parcelable, AttachmentGridLayout.LayoutItem {
     }
 
     @Override
-    public int getPosition() {
+    public int getLayoutHeight() {
         // Returns the cached height, which is 100dp until setBounds stores a real value.
         if (cachedHeight == 0) cachedHeight = SVApp.dpToPx(100);
         return cachedHeight;
@@ -286,7 +286,7 @@ public class Photo implements Parcelable, AttachmentGridLayout.LayoutItem {
     }
 
     @Override
-    public int getItemCount() {
+    public int getLayoutWidth() {
         // Returns the cached width, which is 135dp until setBounds stores a real value.
         if (cachedWidth == 0)
             cachedWidth = SVApp.dpToPx(135);
