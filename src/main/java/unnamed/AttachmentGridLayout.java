@@ -325,7 +325,7 @@ public class AttachmentGridLayout
 
 		int getLayoutHeight();
 
-		void bindTo(Context context, FlowLayout layout, int maxWidth, ArrayList<LayoutItem> items);
+		void bindTo(Context context, FlowLayout layout, int index, ArrayList<LayoutItem> items);
 
 		int getLayoutWidth();
 

@@ -242,7 +242,7 @@ public class Video extends Attachment implements AttachmentRenderer, AttachmentG
     }
 
     @Override
-    public void bindTo(Context ctx, FlowLayout attachmentsView, int postId, ArrayList<AttachmentGridLayout.LayoutItem> items) {
+    public void bindTo(Context ctx, FlowLayout attachmentsView, int index, ArrayList<AttachmentGridLayout.LayoutItem> items) {
         openVideo(ctx);
     }
 
