@@ -123,9 +123,9 @@ public class CompactNavFragment extends TabbedToolbarFragment implements BackPre
     }
 
     @Override
-    public boolean isTransparentToolbar() {
+    public boolean consumeBackPress() {
         if (this.activePages.length == 0) return false;
-        else return this.activePages[this.viewPager.getCurrentItem()].isTransparentToolbar();
+        else return this.activePages[this.viewPager.getCurrentItem()].consumeBackPress();
     }
 
     @Override

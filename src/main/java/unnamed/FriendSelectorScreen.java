@@ -292,7 +292,7 @@ public class FriendSelectorScreen extends RecyclerListFragment implements Filter
     }
 
     @Override
-    public boolean isTransparentToolbar() {
+    public boolean consumeBackPress() {
         // In a selectable mode this call sets RESULT_CANCELED and finishes the activity. Otherwise
         // it returns false and has no side effects.
         if (getActivity() == null || !multiSelect && !selectable) return false;

@@ -39,7 +39,7 @@ public interface PaddedScreen {
 
     void setTopPadding(int padding);
 
-    default boolean isTransparentToolbar() {
+    default boolean consumeBackPress() {
         return false;
     }
 

@@ -227,7 +227,7 @@ public class SearchFragment extends TabbedToolbarFragment implements BackPressHa
      * Side effect: an open search panel is closed here. Returns true only in that case.
      */
     @Override
-    public boolean isTransparentToolbar() {
+    public boolean consumeBackPress() {
         if (isSearchOpen) {
             animateSearch(searchButton, false);
             return true;

@@ -286,7 +286,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
     }
 
     @Override
-    public boolean isTransparentToolbar() {
+    public boolean consumeBackPress() {
         if (webView.canGoBack()) {
             webView.goBack();
             return true;

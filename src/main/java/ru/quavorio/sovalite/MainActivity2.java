@@ -951,7 +951,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
             b.setState(BottomSheetBehavior.STATE_HIDDEN);
         else {
             androidx.fragment.app.Fragment fragment = currentFragment();
-            if (fragment != null && ((PaddedScreen) fragment).isTransparentToolbar()) return;
+            if (fragment != null && ((PaddedScreen) fragment).consumeBackPress()) return;
             if (playerLayout.isExpanded()) {
                 playerLayout.collapse();
             } else if (getSavedState().stacksByTab.get(getSavedState().currentTab).size() <= 1) {

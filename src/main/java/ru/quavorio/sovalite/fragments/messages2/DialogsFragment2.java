@@ -878,7 +878,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
      * When search is open, starts closing it and returns true; otherwise returns false.
      */
     @Override
-    public boolean isTransparentToolbar() {
+    public boolean consumeBackPress() {
         if (searchOpened) {
             toggleSearch(false);
             return true;
