@@ -101,7 +101,7 @@ public class ArticleFragment extends VkWebAppFragment implements BackInterceptor
     }
 
     @Override
-    public boolean isBackHandled() {
+    public boolean hidesDock() {
         return true;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface BackInterceptor {
     /**
-     * Returning true claims the back press for the implementer.
+     * Returning true hides the dock and the mini player while the implementer is shown.
      */
-    boolean isBackHandled();
+    boolean hidesDock();
 }

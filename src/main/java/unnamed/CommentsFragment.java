@@ -681,7 +681,7 @@ public class CommentsFragment extends RecyclerListFragment implements View.OnCli
     public void onInputExpanded() {}
 
     @Override
-    public boolean isBackHandled() {
+    public boolean hidesDock() {
         return true;
     }
 

@@ -201,7 +201,7 @@ public class EditDockFragment extends ToolbarTextFragment implements BackInterce
 	}
 
 	@Override
-	public boolean isBackHandled() {
+	public boolean hidesDock() {
 		return true;
 	}
 

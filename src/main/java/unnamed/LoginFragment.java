@@ -644,8 +644,8 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 	}
 
 	@Override
-	public boolean isBackHandled() {
-		// Never intercepts back, so the default handling always applies.
+	public boolean hidesDock() {
+		// Never hides the dock.
 		return false;
 	}
 

@@ -199,8 +199,8 @@ public class LoginFragment2 extends PaddedAdapterFragment implements BackInterce
     }
 
     @Override
-    public boolean isBackHandled() {
-        // Always claims the back press.
+    public boolean hidesDock() {
+        // Always hides the dock.
         return true;
     }
 }

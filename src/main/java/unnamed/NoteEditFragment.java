@@ -286,7 +286,7 @@ public class NoteEditFragment extends ShimmerLoadingFragment implements TextWatc
     }
 
     @Override
-    public boolean isBackHandled() {
+    public boolean hidesDock() {
         return true;
     }
 

@@ -122,7 +122,7 @@ public class NotesFragment extends PagedListFragment<Note, NotesFragment.NoteHol
     }
 
     @Override
-    public boolean isBackHandled() {
+    public boolean hidesDock() {
         return true;
     }
 

@@ -373,7 +373,7 @@ public class PostComposeFragment extends ToolbarTextFragment implements TextWatc
 	}
 
 	@Override
-	public boolean isBackHandled() {
+	public boolean hidesDock() {
 		return true;
 	}
 

@@ -191,7 +191,7 @@ public class PostViewFragment extends RecyclerListFragment implements BackInterc
 	}
 
 	@Override
-	public boolean isBackHandled() {
+	public boolean hidesDock() {
 		return true;
 	}
 

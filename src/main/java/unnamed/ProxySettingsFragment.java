@@ -149,7 +149,7 @@ public class ProxySettingsFragment extends ToolbarFragment implements BackInterc
     }
 
     @Override
-    public boolean isBackHandled() {
+    public boolean hidesDock() {
         // True only when created with login set to true.
         return loginMode;
     }

@@ -39,7 +39,7 @@ public class UrlWebFragment extends VkWebAppFragment {
     }
 
     @Override
-    public boolean isBackHandled() {
+    public boolean hidesDock() {
         return false;
     }
 }

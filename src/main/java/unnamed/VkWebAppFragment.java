@@ -109,7 +109,7 @@ public class VkWebAppFragment extends PaddedAdapterFragment implements BackInter
     }
 
     @Override
-    public boolean isBackHandled() {
+    public boolean hidesDock() {
         return true;
     }
 

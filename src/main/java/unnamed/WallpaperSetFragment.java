@@ -257,7 +257,7 @@ public class WallpaperSetFragment extends ShimmerLoadingFragment implements Back
     }
 
     @Override
-    public boolean isBackHandled() {
+    public boolean hidesDock() {
         return true;
     }
 

@@ -268,7 +268,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         } else {
             int baseInset = getSavedState().bottomInset;
             boolean hideDock = !isMiniPlayerAllowed() || bottomNavigation.getVisibility() != View.VISIBLE
-                    || (fragment instanceof BackInterceptor && ((BackInterceptor) fragment).isBackHandled())
+                    || (fragment instanceof BackInterceptor && ((BackInterceptor) fragment).hidesDock())
                     || this instanceof FragmentWrapperActivity;
             inset = baseInset + (hideDock ? 0 : getResources().getDimensionPixelSize(R.dimen.dock_height) + playerLayout.getMiniPlayerHeight());
         }
@@ -359,7 +359,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
      * It is true for every fragment when the mini player is not allowed.
      */
     protected boolean shouldHideDock(androidx.fragment.app.Fragment fragment) {
-        boolean backInterceptorVisible = fragment instanceof BackInterceptor && ((BackInterceptor) fragment).isBackHandled();
+        boolean backInterceptorVisible = fragment instanceof BackInterceptor && ((BackInterceptor) fragment).hidesDock();
         return !isMiniPlayerAllowed() || backInterceptorVisible;
     }
 

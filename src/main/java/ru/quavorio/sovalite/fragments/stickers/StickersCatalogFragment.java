@@ -186,8 +186,8 @@ public class StickersCatalogFragment extends ShimmerLoadingFragment implements B
     }
 
     @Override
-    public boolean isBackHandled() {
-        // Always reports back as handled.
+    public boolean hidesDock() {
+        // Always hides the dock.
         return true;
     }
 
