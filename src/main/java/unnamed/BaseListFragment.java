@@ -126,7 +126,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
     @Override
     protected void onRefresh() {
         viewModel.refresh();
-        // recyclerView is created in createHeaderView and may still be null when the account
+        // recyclerView is created in createListView and may still be null when the account
         // changes.
         if (recyclerView != null) {
             recyclerView.scrollToPosition(0);
@@ -134,7 +134,7 @@ public abstract class BaseListFragment extends BaseLoadingFragment implements Ac
     }
 
     @Override
-    protected View createHeaderView() {
+    protected View createListView() {
         recyclerView = new RecyclerView(getActivity());
         recyclerView.setId(R.id.recyclable_list);
         recyclerView.setLayoutManager(new FastScrollLinearLayoutManager(getActivity()));

@@ -21,14 +21,14 @@ import ru.quavorio.sovalite.SVApp;
 public abstract class BaseLoadingFragment extends ToolbarTextFragment {
     protected ShimmerFrameLayout shimmerLayout;
     private SwipeRefreshLayout swipeLayout;
-    private View headerView;
+    private View listView;
     private View errorView;
     private FrameLayout contentContainer;
 
     private LoadState state;
     private LoadState previousState;
 
-    protected abstract View createHeaderView();
+    protected abstract View createListView();
 
     protected abstract View createShimmerView();
 
@@ -41,12 +41,12 @@ public abstract class BaseLoadingFragment extends ToolbarTextFragment {
         View outer = super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_loading, container, false);
         view.setBackgroundColor(SVApp.resolveColor(R.attr.session_content));
-        headerView = createHeaderView();
+        listView = createListView();
         swipeLayout = view.findViewById(R.id.pull_to_refresh);
         swipeLayout.setColorSchemeColors(SVApp.resolveColor(R.attr.session_controls));
         swipeLayout.setProgressBackgroundColorSchemeColor(SVApp.resolveColor(R.attr.session_content_light));
-        if (headerView != null) {
-            swipeLayout.addView(headerView);
+        if (listView != null) {
+            swipeLayout.addView(listView);
         }
         swipeLayout.setEnabled(isRefreshEnabled());
         swipeLayout.setOnRefreshListener(this::onRefresh);

@@ -71,7 +71,7 @@ public class FeedFragment extends BaseLoadingFragment implements BackPressHandle
     }
 
     @Override
-    protected View createHeaderView() {
+    protected View createListView() {
         recyclerView = new RecyclerView(getActivity());
         recyclerView.setId(R.id.list);
         LinearLayoutManager layoutManager = new FastScrollLinearLayoutManager(getActivity());

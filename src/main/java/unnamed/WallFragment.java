@@ -1238,7 +1238,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
      * Uses viewModel, so it must run after onCreate. The composer row is shown from the start.
      */
     @Override
-    protected View createHeaderView() {
+    protected View createListView() {
         recyclerView = new RecyclerView(getActivity());
         recyclerView.setId(R.id.list);
         LinearLayoutManager layoutManager = new FastScrollLinearLayoutManager(getActivity());
