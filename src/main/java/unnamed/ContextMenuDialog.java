@@ -485,7 +485,7 @@ public class ContextMenuDialog extends Dialog {
                 canvas.restore();
             }
         });
-        if (isLargeScreen(getContext())) {
+        if (shouldUseBlur(getContext())) {
             blurView.setupWith(blurTarget).setBlurRadius(0.01f).setOverlayColor(blurOverlayColor).setBlurAlgorithm(new RenderScriptBlur(getContext())).setHasFixedTransformationMatrix(true);
         } else {
             blurView.setBlurEnabled(false).setBlurAutoUpdate(false);
@@ -663,7 +663,7 @@ public class ContextMenuDialog extends Dialog {
         return windowInsets.consumeSystemWindowInsets();
     }
 
-    private static boolean isLargeScreen(Context context) {
+    private static boolean shouldUseBlur(Context context) {
         return YearClass.get(context) >= 2014;
     }
 
