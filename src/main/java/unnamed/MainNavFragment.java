@@ -59,9 +59,9 @@ public class MainNavFragment extends BaseTabsFragment implements SimpleMenuBotto
                         // choosing the first entry clears the category instead of picking one from
                         // the result
                         if (which == 0)
-                            ((WallFragment) MainNavFragment.this.fragments[0]).wrapAdapter((NewsfeedListsRequest.NewsfeedList) null);
+                            ((WallFragment) MainNavFragment.this.fragments[0]).setCategory((NewsfeedListsRequest.NewsfeedList) null);
                         else
-                            ((WallFragment) MainNavFragment.this.fragments[0]).wrapAdapter((NewsfeedListsRequest.NewsfeedList) result.get(which - 1));
+                            ((WallFragment) MainNavFragment.this.fragments[0]).setCategory((NewsfeedListsRequest.NewsfeedList) result.get(which - 1));
 
                         // tabs are reloaded only after the category has been set
                         MainNavFragment.this.reloadTabs();

@@ -1131,7 +1131,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         viewModel = ViewModelProviders.of(Objects.requireNonNull(getActivity())).get(FeedViewModel.class);
         NewsfeedListsRequest.NewsfeedList defaultList = AppSettings.getDefaultNewsList();
         if (defaultList.id != 0)
-            wrapAdapter(defaultList);
+            setCategory(defaultList);
         AccountManager.addListener(this);
         attachmentHolder.attach(getActivity());
     }
@@ -1223,7 +1223,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
     /**
      * Stores the list for getTitle, applies it as the filter, then reloads.
      */
-    public void wrapAdapter(NewsfeedListsRequest.NewsfeedList list) {
+    public void setCategory(NewsfeedListsRequest.NewsfeedList list) {
         currentUser = list;
         viewModel.applyFilter(list);
         onRefresh();
@@ -1280,7 +1280,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
     }
 
     /**
-     * recyclerView may still be null when this runs from onCreate through wrapAdapter, before the
+     * recyclerView may still be null when this runs from onCreate through setCategory, before the
      * view exists.
      */
     @Override
