@@ -78,7 +78,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
     private AttachmentHolder attachmentHolder = new AttachmentHolder();
     private RecyclerView recyclerView;
     private FeedViewModel viewModel;
-    private NewsfeedListsRequest.NewsfeedList currentUser;
+    private NewsfeedListsRequest.NewsfeedList currentCategory;
     private InsetDecoration headerDecoration;
     private int accountId;
 
@@ -1224,7 +1224,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
      * Stores the list for getTitle, applies it as the filter, then reloads.
      */
     public void setCategory(NewsfeedListsRequest.NewsfeedList list) {
-        currentUser = list;
+        currentCategory = list;
         viewModel.applyFilter(list);
         onRefresh();
     }
@@ -1271,7 +1271,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
     @Override
     public CharSequence getTitle() {
         // Falls back to the default news list until a list has been applied.
-        return (currentUser == null ? AppSettings.getDefaultNewsList() : currentUser).title;
+        return (currentCategory == null ? AppSettings.getDefaultNewsList() : currentCategory).title;
     }
 
     @Override
