@@ -59,7 +59,7 @@ public class MainNavFragment extends BaseTabsFragment implements SimpleMenuBotto
                         // choosing the first entry clears the category instead of picking one from
                         // the result
                         if (which == 0)
-                            ((WallFragment) MainNavFragment.this.fragments[0]).setCategory((NewsfeedListsRequest.NewsfeedList) null);
+                            ((WallFragment) MainNavFragment.this.fragments[0]).setCategory(null);
                         else
                             ((WallFragment) MainNavFragment.this.fragments[0]).setCategory((NewsfeedListsRequest.NewsfeedList) result.get(which - 1));
 
