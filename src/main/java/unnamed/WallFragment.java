@@ -879,7 +879,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         }
 
         @Override
-        public void onStoryOpened(int ownerId) {
+        public void openProfile(int ownerId) {
             ((MainActivity2) context)
                     .showFragment(ProfileFragment.newInstance(ownerId));
         }
@@ -1019,7 +1019,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         }
 
         @Override
-        public void onStoryOpened(int ownerId) {
+        public void openProfile(int ownerId) {
             ((MainActivity2) storiesList.getContext())
                     .showFragment(ProfileFragment.newInstance(ownerId));
         }

@@ -376,7 +376,7 @@ public class StoriesDialog extends AppCompatDialog {
     }
 
     private void openOwnerProfile(StoryGroup story) {
-        storiesSource.onStoryOpened(story.ownerId);
+        storiesSource.openProfile(story.ownerId);
     }
 
     private void onAvatarClick(StoryGroup story, View v) {
@@ -883,7 +883,7 @@ public class StoriesDialog extends AppCompatDialog {
 
         List<StoryGroup> getStories();
 
-        void onStoryOpened(int ownerId);
+        void openProfile(int ownerId);
 
         Rect getThumbnailBounds(int ownerId);
 
