@@ -902,7 +902,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         }
 
         @Override
-        public void markStorySeen(int ownerId) {
+        public void scrollToStory(int ownerId) {
         }
 
         @Override
@@ -1053,7 +1053,7 @@ public class WallFragment extends BaseLoadingFragment implements AccountListener
         }
 
         @Override
-        public void markStorySeen(int ownerId) {
+        public void scrollToStory(int ownerId) {
             int pos = findStoryPosition(ownerId);
             if (pos != -1) {
                 storiesList.scrollToPosition(pos);

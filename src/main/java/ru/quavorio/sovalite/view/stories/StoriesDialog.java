@@ -115,7 +115,7 @@ public class StoriesDialog extends AppCompatDialog {
         this.storiesSource = source;
         currentStory = source.getStories().get(index);
         currentIndex = index;
-        storiesSource.markStorySeen(currentStory.ownerId);
+        storiesSource.scrollToStory(currentStory.ownerId);
         List<StoryGroup> stories = source.getStories();
         for (int i = 0; i < stories.size(); i++) {
             StoryGroup story = stories.get(i);
@@ -225,7 +225,7 @@ public class StoriesDialog extends AppCompatDialog {
                 boolean storyChanged = position != currentIndex;
                 currentIndex = position;
                 currentStory = storiesSource.getStories().get(position);
-                storiesSource.markStorySeen(currentStory.ownerId);
+                storiesSource.scrollToStory(currentStory.ownerId);
                 if (storyChanged) {
                     StoryPage selected = pageHolders.get(position);
                     // A page kept by the pager may still show a later item, so it opens at its first.
@@ -891,7 +891,7 @@ public class StoriesDialog extends AppCompatDialog {
 
         String getThumbnailUrl(int ownerId);
 
-        void markStorySeen(int ownerId);
+        void scrollToStory(int ownerId);
 
         UserProfile getProfile(int ownerId);
 
