@@ -14,8 +14,4 @@ public class CoverUrlResolver {
         Uri uri = MusicCache.getCoverUri(url);
         return uri != null ? uri.toString() : url;
     }
-
-    public static String buildCoverRequest(String url) {
-        return resolveCoverUrl(url);
-    }
 }

@@ -127,7 +127,7 @@ public class PlaylistFragment extends RecyclerListFragment implements PlayerCont
 						// events don't restart the image request.
 						if (lastArtUrl == null || !lastArtUrl.equals(playlist.photoUrl)) {
 							lastArtUrl = playlist.photoUrl;
-							String coverUrl = CoverUrlResolver.buildCoverRequest(playlist.photoUrl);
+							String coverUrl = CoverUrlResolver.resolveCoverUrl(playlist.photoUrl);
 							vh.coverView.setImageURI(coverUrl);
 						}
 					} else {

@@ -96,7 +96,7 @@ public class PlaylistsFragment extends RecyclerListFragment {
 				holder.titleView.setText(playlist.title);
 				holder.countView.setText(playlist.year != 0 ? String.valueOf(playlist.year) : "");
 				if (playlist.photoUrl != null) {
-					holder.coverView.setImageURI(CoverUrlResolver.buildCoverRequest(playlist.photoUrl));
+					holder.coverView.setImageURI(CoverUrlResolver.resolveCoverUrl(playlist.photoUrl));
 				} else {
 					holder.coverView.setController(null);
 				}
