@@ -77,10 +77,6 @@ public class CallManager implements Voip2.VoipConnection, Voip2.Observer {
         return isLoaded;
     }
 
-    public boolean isActive() {
-        return isLoaded;
-    }
-
     public boolean isInCall() {
         return inCall;
     }

@@ -41,7 +41,7 @@ public class VoipService extends Service {
             if (!actionToken.equals(intent.getStringExtra("token")))
                 return;
             CallManager manager = CallManager.getInstance();
-            if (!manager.isActive() && CallManager.needsService()) {
+            if (!manager.isRunning() && CallManager.needsService()) {
                 CallManager.ensureService(VoipService.this);
             }
             // A broadcast with no action throws here instead of being ignored.

@@ -95,12 +95,11 @@ public class FirebasePushService extends FirebaseMessagingService {
     }
 
     private void handleCall(Map<String, String> data) throws JSONException {
-        // Call pushes are skipped while the long poll has started, and are forwarded only when
-        // CallManager reports an active call. The nested "message" object goes on as a JSON
-        // string.
+        // Call pushes are skipped while the long poll has started, and are forwarded only while
+        // the call engine is loaded. The nested "message" object goes on as a JSON string.
         if (LongPollManager.hasPollStarted()) return;
         JSONObject context = new JSONObject(data.get("context"));
-        if (CallManager.getInstance().isActive())
+        if (CallManager.getInstance().isRunning())
             CallManager.getInstance().handleCallEvent(context.getJSONObject("message").toString());
     }
 
