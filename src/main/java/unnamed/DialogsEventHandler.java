@@ -311,8 +311,8 @@ public class DialogsEventHandler {
     @MethodAnnotation
     public void onUserStopTyping(TypingUpdateEvent.TypingEntry event) {
         if (event.sourceId != ImCache.dbSuffix) return;
-        removeTypingUser(event.userId, event.timestamp, ImCache.conversations, false);
-        removeTypingUser(event.userId, event.timestamp, ImCache.favoriteConversations, false);
+        removeTypingUser(event.peerId, event.userId, ImCache.conversations, false);
+        removeTypingUser(event.peerId, event.userId, ImCache.favoriteConversations, false);
     }
 
     @MethodAnnotation

@@ -46,12 +46,12 @@ public class TypingUpdateEvent extends LongPollEvent {
      * Constructed locally. parse does nothing.
      */
     public static class TypingEntry extends LongPollEvent {
+        public int peerId;
         public int userId;
-        public int timestamp;
 
-        public TypingEntry(int userId, int timestamp) {
+        public TypingEntry(int peerId, int userId) {
+            this.peerId = peerId;
             this.userId = userId;
-            this.timestamp = timestamp;
         }
 
         @Override

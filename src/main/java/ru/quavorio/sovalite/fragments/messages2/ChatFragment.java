@@ -995,10 +995,10 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
 
     @MethodAnnotation
     public void onStopTyping(TypingUpdateEvent.TypingEntry event) {
-        if (!isOwnEvent(event.sourceId, event.userId))
+        if (!isOwnEvent(event.sourceId, event.peerId))
             return;
         getMainHandler().post(() -> {
-            conversation.typingUserIds.remove((Integer) event.timestamp);
+            conversation.typingUserIds.remove((Integer) event.userId);
             updateSubtitle();
         });
     }

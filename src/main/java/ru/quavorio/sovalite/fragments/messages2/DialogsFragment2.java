@@ -1191,11 +1191,11 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
     @MethodAnnotation
     public void onStopTyping(TypingUpdateEvent.TypingEntry ev) {
         if (ev.silent) return;
-        Conversation c = ImCache.findConversation(ev.userId);
+        Conversation c = ImCache.findConversation(ev.peerId);
         if (c == null) return;
 
-        if (c.typingUserIds.contains(ev.timestamp)) {
-            c.typingUserIds.remove((Integer) ev.timestamp);
+        if (c.typingUserIds.contains(ev.userId)) {
+            c.typingUserIds.remove((Integer) ev.userId);
             refreshDialogTyping(c);
         }
     }

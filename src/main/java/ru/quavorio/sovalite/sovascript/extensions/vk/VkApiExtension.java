@@ -194,8 +194,8 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
     @MethodAnnotation
     public void onUserStopTyping(TypingUpdateEvent.TypingEntry event) {
         runOnScriptThread(() -> evaluate(String.format("Vk.onStopTyping(new sseVkApiUserTyping(%d, %d, %s));",
+                event.peerId,
                 event.userId,
-                event.timestamp,
                 false
         )));
     }
