@@ -327,8 +327,8 @@ public class DialogsEventHandler {
     @MethodAnnotation
     public void onUserStopAudioTyping(ReadUpdateEvent.ReadEntry event) {
         if (event.sourceId != ImCache.dbSuffix) return;
-        removeTypingUser(event.messageId, event.timestamp, ImCache.conversations, true);
-        removeTypingUser(event.messageId, event.timestamp, ImCache.favoriteConversations, true);
+        removeTypingUser(event.peerId, event.userId, ImCache.conversations, true);
+        removeTypingUser(event.peerId, event.userId, ImCache.favoriteConversations, true);
     }
 
     @MethodAnnotation

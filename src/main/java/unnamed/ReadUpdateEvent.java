@@ -48,12 +48,12 @@ public class ReadUpdateEvent extends LongPollEvent {
      * Built locally from the constructor, with a no-op parse.
      */
     public static class ReadEntry extends LongPollEvent {
-        public int messageId;
-        public int timestamp;
+        public int peerId;
+        public int userId;
 
-        public ReadEntry(int messageId, int timestamp) {
-            this.messageId = messageId;
-            this.timestamp = timestamp;
+        public ReadEntry(int peerId, int userId) {
+            this.peerId = peerId;
+            this.userId = userId;
         }
 
         @Override

@@ -1219,11 +1219,11 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
     @MethodAnnotation
     public void onStopAudioTyping(ReadUpdateEvent.ReadEntry ev) {
         if (ev.silent) return;
-        Conversation c = ImCache.findConversation(ev.messageId);
+        Conversation c = ImCache.findConversation(ev.peerId);
         if (c == null) return;
 
-        if (c.recordingUserIds.contains(ev.timestamp)) {
-            c.recordingUserIds.remove((Integer) ev.timestamp);
+        if (c.recordingUserIds.contains(ev.userId)) {
+            c.recordingUserIds.remove((Integer) ev.userId);
             refreshDialogTyping(c);
         }
     }

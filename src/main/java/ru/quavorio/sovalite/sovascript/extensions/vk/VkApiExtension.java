@@ -214,8 +214,8 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
     @MethodAnnotation
     public void onUserStopAudioTyping(ReadUpdateEvent.ReadEntry event) {
         runOnScriptThread(() -> evaluate(String.format("Vk.onStopTyping(new sseVkApiUserTyping(%d, %d, %s));",
-                event.messageId,
-                event.timestamp,
+                event.peerId,
+                event.userId,
                 true
         )));
     }
