@@ -318,7 +318,7 @@ public class DialogsEventHandler {
     @MethodAnnotation
     public void onUserAudioTyping(ReadUpdateEvent event) {
         if (event.sourceId != ImCache.dbSuffix) return;
-        for (int userId : event.messageIds) {
+        for (int userId : event.userIds) {
             addTypingUser(event.peerId, userId, ImCache.conversations, true);
             addTypingUser(event.peerId, userId, ImCache.favoriteConversations, true);
         }

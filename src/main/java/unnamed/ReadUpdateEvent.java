@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class ReadUpdateEvent extends LongPollEvent {
-    public List<Integer> messageIds = new ArrayList<>();
+    public List<Integer> userIds = new ArrayList<>();
     public int peerId;
 
     /**
@@ -24,7 +24,7 @@ public class ReadUpdateEvent extends LongPollEvent {
         for (int i = 0; i < jarr.length(); i++) {
             int id = jarr.getInt(i);
             if (id == AccountManager.getCurrentId()) continue;
-            messageIds.add(id);
+            userIds.add(id);
             // get with a default returns a new object without storing it, hence the put calls
             // below.
             synchronized (LongPollManager.activityTimes) {

@@ -1209,10 +1209,10 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
         Conversation c = ImCache.findConversation(ev.peerId);
         if (c == null) return;
 
-        if (c.recordingUserIds.containsAll(ev.messageIds)) {
+        if (c.recordingUserIds.containsAll(ev.userIds)) {
             return;
         }
-        c.recordingUserIds = (ArrayList<Integer>) ev.messageIds;
+        c.recordingUserIds = (ArrayList<Integer>) ev.userIds;
         refreshDialogTyping(c);
     }
 

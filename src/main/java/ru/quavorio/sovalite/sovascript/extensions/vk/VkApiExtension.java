@@ -202,7 +202,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
 
     @MethodAnnotation
     public void onUserAudioTyping(ReadUpdateEvent event) {
-        for (int userId : event.messageIds) {
+        for (int userId : event.userIds) {
             runOnScriptThread(() -> evaluate(String.format("Vk.onTyping(new sseVkApiUserTyping(%d, %d, %s));",
                     event.peerId,
                     userId,
