@@ -4,17 +4,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Reads chat and user ids from array slots 1 and 2. Both are required and throw JSONException when
+ * Reads the chat id and the outgoing read message id from array slots 1 and 2. Both are required and throw JSONException when
  * missing.
  */
 public class ChatPairEvent extends LongPollEvent{
     public int chatId;
-    public int userId;
+    public int messageId;
 
     @Override
     public void parse(JSONArray arr) throws JSONException {
         chatId = arr.getInt(1);
-        userId = arr.getInt(2);
+        messageId = arr.getInt(2);
     }
 
     @Override

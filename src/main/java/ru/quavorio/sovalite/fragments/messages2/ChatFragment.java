@@ -975,10 +975,10 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
             return;
         getMainHandler().post(() -> {
             for (Entry entry : items) {
-                if (entry.item instanceof Message2 && ((Message2) entry.item).out && ((Message2) entry.item).id <= event.userId)
+                if (entry.item instanceof Message2 && ((Message2) entry.item).out && ((Message2) entry.item).id <= event.messageId)
                     ((Message2) entry.item).unread = false;
             }
-            conversation.outReadId = Math.max(conversation.outReadId, event.userId);
+            conversation.outReadId = Math.max(conversation.outReadId, event.messageId);
             notifyChanged();
         });
     }

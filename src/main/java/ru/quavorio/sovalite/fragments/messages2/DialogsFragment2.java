@@ -1294,7 +1294,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
         Conversation c = ImCache.findConversation(ev.chatId);
         if (c == null) return;
 
-        c.outReadId = ev.userId;
+        c.outReadId = ev.messageId;
         if (adapter != null && c.outReadId == c.lastMessageId) {
             UiHelper.postToMainThread(() -> updateDialogOut(c));
         }

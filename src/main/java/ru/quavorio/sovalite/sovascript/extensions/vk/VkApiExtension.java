@@ -232,7 +232,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
     public void onMessageReadOut(ChatPairEvent event) {
         runOnScriptThread(() -> evaluate(String.format("Vk.onReadOut(%d, %d);",
                 event.chatId,
-                event.userId
+                event.messageId
         )));
     }
 
