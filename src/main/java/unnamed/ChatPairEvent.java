@@ -4,16 +4,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Reads the chat id and the outgoing read message id from array slots 1 and 2. Both are required and throw JSONException when
- * missing.
+ * Reads the peer id and the outgoing read message id from array slots 1 and 2. Both are required
+ * and throw JSONException when missing.
  */
 public class ChatPairEvent extends LongPollEvent{
-    public int chatId;
+    public int peerId;
     public int messageId;
 
     @Override
     public void parse(JSONArray arr) throws JSONException {
-        chatId = arr.getInt(1);
+        peerId = arr.getInt(1);
         messageId = arr.getInt(2);
     }
 

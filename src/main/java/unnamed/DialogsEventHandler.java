@@ -32,8 +32,8 @@ public class DialogsEventHandler {
     @MethodAnnotation
     public void onMessageReadOut(ChatPairEvent event) {
         if (event.sourceId != ImCache.dbSuffix) return;
-        applyOutgoingRead(event.chatId, event.messageId, ImCache.conversations);
-        applyOutgoingRead(event.chatId, event.messageId, ImCache.favoriteConversations);
+        applyOutgoingRead(event.peerId, event.messageId, ImCache.conversations);
+        applyOutgoingRead(event.peerId, event.messageId, ImCache.favoriteConversations);
     }
 
     /**

@@ -971,7 +971,7 @@ public class ChatFragment extends RecyclerListFragment implements ChatInputPanel
 
     @MethodAnnotation
     public void onMessageReadOut(ChatPairEvent event) {
-        if (!isOwnEvent(event.sourceId, event.chatId))
+        if (!isOwnEvent(event.sourceId, event.peerId))
             return;
         getMainHandler().post(() -> {
             for (Entry entry : items) {

@@ -1291,7 +1291,7 @@ public class DialogsFragment2 extends PaddedAdapterFragment implements TextWatch
     @MethodAnnotation
     public void onReadOut(ChatPairEvent ev) {
         if (ev.silent) return;
-        Conversation c = ImCache.findConversation(ev.chatId);
+        Conversation c = ImCache.findConversation(ev.peerId);
         if (c == null) return;
 
         c.outReadId = ev.messageId;

@@ -231,7 +231,7 @@ public class VkApiExtension extends SSExtension implements SSEVkApi {
     @MethodAnnotation
     public void onMessageReadOut(ChatPairEvent event) {
         runOnScriptThread(() -> evaluate(String.format("Vk.onReadOut(%d, %d);",
-                event.chatId,
+                event.peerId,
                 event.messageId
         )));
     }
