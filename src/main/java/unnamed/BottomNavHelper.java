@@ -44,11 +44,11 @@ public class BottomNavHelper
 	}
 
 	/**
-	 * Keyed by the BADGE_ID_ values; the friends badge holds the notifications count.
+	 * Keyed by the BADGE_ID_ values.
 	 */
 	public static SparseIntArray badgeCounts = new SparseIntArray();
 
-	public static int BADGE_ID_MESSAGES = 2, BADGE_ID_FRIENDS = 3;
+	public static int BADGE_ID_MESSAGES = 2, BADGE_ID_NOTIFICATIONS = 3;
 
 	public static void loadCounters() {
 		new UnreadCountsRequest().exec(new ApiCallback()
@@ -60,7 +60,7 @@ public class BottomNavHelper
 
 			public void onCountersLoaded(UnreadCountsRequest.Counters result) {
 				badgeCounts.put(BADGE_ID_MESSAGES, result.messages);
-				badgeCounts.put(BADGE_ID_FRIENDS, result.notifications);
+				badgeCounts.put(BADGE_ID_NOTIFICATIONS, result.notifications);
 
 				EventDispatcher.postEvent(new UnreadCounterEvent(result.messages));
 				EventDispatcher.postEvent(new SettingIntEvent(result.notifications));

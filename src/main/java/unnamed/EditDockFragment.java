@@ -187,10 +187,10 @@ public class EditDockFragment extends ToolbarTextFragment implements BackInterce
 		// The two badge counts are read before setNavElements and written back after it, so these
 		// badges keep their values across the change.
 		int prevMessages = BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_MESSAGES, 0);
-		int prevFriends = BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_FRIENDS, 0);
+		int prevNotifications = BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_NOTIFICATIONS, 0);
 		AppSettings.setNavElements(BottomNavTab.visibleTabs); // restart activity to apply changes
 		BottomNavHelper.badgeCounts.put(BottomNavHelper.BADGE_ID_MESSAGES, prevMessages);
-		BottomNavHelper.badgeCounts.put(BottomNavHelper.BADGE_ID_FRIENDS, prevFriends);
+		BottomNavHelper.badgeCounts.put(BottomNavHelper.BADGE_ID_NOTIFICATIONS, prevNotifications);
 		Toast.makeText(activity, R.string.nav_changes_applied, Toast.LENGTH_SHORT).show();
 		// The activity is finished and MainActivity is started from the application context, which
 		// requires FLAG_ACTIVITY_NEW_TASK.

@@ -696,7 +696,7 @@ public class SettingsFragment2 extends ToolbarFragment implements BackPressHandl
 
         private static boolean onCountersChanged(Preference preference, Object newValue) {
             EventDispatcher.postEvent(new UnreadCounterEvent(BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_MESSAGES)));
-            EventDispatcher.postEvent(new SettingIntEvent(BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_FRIENDS)));
+            EventDispatcher.postEvent(new SettingIntEvent(BottomNavHelper.badgeCounts.get(BottomNavHelper.BADGE_ID_NOTIFICATIONS)));
             return true;
         }
 

@@ -898,7 +898,7 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
         for (int i = 0; i < BottomNavHelper.badgeCounts.size(); i++) {
             if (BottomNavHelper.badgeCounts.keyAt(i) == BottomNavHelper.BADGE_ID_MESSAGES)
                 onDialogsCounterChanged((UnreadCounterEvent) new UnreadCounterEvent(BottomNavHelper.badgeCounts.valueAt(i)).setSourceId(ImCache.dbSuffix));
-            if (BottomNavHelper.badgeCounts.keyAt(i) == BottomNavHelper.BADGE_ID_FRIENDS)
+            if (BottomNavHelper.badgeCounts.keyAt(i) == BottomNavHelper.BADGE_ID_NOTIFICATIONS)
                 onNotificationsCounterChanged(new SettingIntEvent(BottomNavHelper.badgeCounts.valueAt(i)));
         }
         onTabsChanged();
@@ -910,15 +910,15 @@ public class MainActivity2 extends StatefulActivity<MainActivity2.NavState> impl
 
     @MethodAnnotation
     public void onNotificationsCounterChanged(final SettingIntEvent event) {
-        if (BottomNavHelper.BADGE_ID_FRIENDS == -1) return;
+        if (BottomNavHelper.BADGE_ID_NOTIFICATIONS == -1) return;
         UiHelper.mainHandler.post(() -> updateNotifications(event));
     }
 
     private void updateNotifications(SettingIntEvent e) {
         if (AppSettings.isCountersEnabled() && e.value != 0) {
-            bottomNavigation.setNotification(TextUtils2.formatCount(e.value), BottomNavHelper.BADGE_ID_FRIENDS);
+            bottomNavigation.setNotification(TextUtils2.formatCount(e.value), BottomNavHelper.BADGE_ID_NOTIFICATIONS);
         } else {
-            bottomNavigation.setNotification((String) null, BottomNavHelper.BADGE_ID_FRIENDS);
+            bottomNavigation.setNotification((String) null, BottomNavHelper.BADGE_ID_NOTIFICATIONS);
         }
     }
 

@@ -46,7 +46,7 @@ public enum BottomNavTab {
 	 */
 	public static void updateTabs() {
 		visibleTabs = AppSettings.getNavElements();
-		BottomNavHelper.BADGE_ID_FRIENDS = -1;
+		BottomNavHelper.BADGE_ID_NOTIFICATIONS = -1;
 		BottomNavHelper.BADGE_ID_MESSAGES = -1;
 		for (int i = 0; i < visibleTabs.size(); i++) {
 			switch (visibleTabs.get(i)) {
@@ -54,7 +54,7 @@ public enum BottomNavTab {
 					BottomNavHelper.BADGE_ID_MESSAGES = i;
 					break;
 				case NOTIFICATIONS:
-					BottomNavHelper.BADGE_ID_FRIENDS = i;
+					BottomNavHelper.BADGE_ID_NOTIFICATIONS = i;
 					break;
 				case MORE:
 					moreIndex = i;
