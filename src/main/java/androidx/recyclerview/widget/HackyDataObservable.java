@@ -40,7 +40,6 @@ public class HackyDataObservable extends RecyclerView.AdapterDataObservable {
 
 	@Override
 	public void notifyItemMoved(int fromPosition, int toPosition) {
-		// Target position is shifted back by one before forwarding
-		wrapped.notifyItemMoved(fromPosition, toPosition - 1);
+		wrapped.notifyItemMoved(fromPosition, toPosition);
 	}
 }
