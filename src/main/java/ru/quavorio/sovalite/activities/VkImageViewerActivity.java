@@ -3,6 +3,7 @@ package ru.quavorio.sovalite.activities;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -55,6 +56,12 @@ public class VkImageViewerActivity extends AppCompatActivity implements MenuItem
      * reads it, so a key works only once.
      */
     private static HashMap<UUID, ArrayList<Photo>> pendingPhotos = new HashMap<>();
+
+    public static void start(Context context, ArrayList<Photo> photos, int startPos) {
+        UUID key = UUID.randomUUID();
+        pendingPhotos.put(key, photos);
+        context.startActivity(new Intent(context, VkImageViewerActivity.class).putExtra("photos", key).putExtra("start_pos", startPos));
+    }
 
     @SuppressLint("InflateParams")
     @Override
