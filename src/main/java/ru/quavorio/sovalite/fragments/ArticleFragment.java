@@ -66,6 +66,8 @@ public class ArticleFragment extends SLBaseFragment implements HideableNavigatio
     public void consumeNavigationBar(int navigationHeight) {
         super.consumeNavigationBar(navigationHeight);
         navbar = navigationHeight;
+        if (webView == null)
+            return;
         webView.setPadding(0, 0, 0, navigationHeight);
     }
 
