@@ -90,6 +90,11 @@ public class StickersViewPackFragment extends BottomSheetDialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         unbinder = ButterKnife.bind(this, view);
+        // A sheet restored by the system has no pack, as the pack is set only by showPack.
+        if (pack == null) {
+            dismiss();
+            return;
+        }
         recycler.setLayoutManager(new GridLayoutManager(view.getContext(), 4) {
             {
                 setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
