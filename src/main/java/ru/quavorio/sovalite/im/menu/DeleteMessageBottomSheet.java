@@ -98,6 +98,11 @@ public class DeleteMessageBottomSheet extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A sheet restored by the system has no messages, as only the message constructors set them.
+        if (msgs == null) {
+            dismiss();
+            return null;
+        }
         boolean deleteForAll = isDeleteForAllAvailable(msgs, admins, groupId, false);
         LayoutInflater inflaterT = LayoutInflater.from(SVApp.instance);
         View v = inflaterT.inflate(R.layout.delete_message, container, false);
