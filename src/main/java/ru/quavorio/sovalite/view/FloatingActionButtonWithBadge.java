@@ -95,6 +95,7 @@ public class FloatingActionButtonWithBadge extends FloatingActionButton {
         // Negative counts are stored as 0, which hides the badge.
         count = amount <= 0 ? 0 : amount;
         updateCountText();
+        invalidate();
     }
 
     private void updateCountText() {
