@@ -143,7 +143,7 @@ public class RecordingView extends FrameLayout {
                 RecordingView.this.post(this::updateTimerText);
                 // раз в секунду уведомляем callback
                 if (callback != null) {
-                    callback.onSendPressed();
+                    RecordingView.this.post(callback::onSendPressed);
                 }
             }
         }, 0, 1000);
