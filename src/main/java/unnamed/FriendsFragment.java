@@ -39,14 +39,13 @@ public class FriendsFragment extends UserListFragment {
                 Iterator<UserProfile> iterator = list.iterator();
                 while (iterator.hasNext()){
                     UserProfile one = iterator.next();
-                    // Entries are removed through the iterator while iterating. Because of this, a
-                    // page can hold fewer than 100 items, and UserListFragment treats that as the
-                    // last page.
+                    // Entries are removed through the iterator while iterating. The request asks
+                    // for administered groups only, so a full page stays full and paging goes on.
                     if(!one.isAdmin) iterator.remove();
                 }
                 return list;
             }
-        };
+        }.param("filter", "admin");
     }
 
     @Override

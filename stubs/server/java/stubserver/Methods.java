@@ -84,7 +84,8 @@ class Methods {
         methods.put("friends.add", this::addFriend);
         methods.put("friends.delete", this::deleteFriend);
         methods.put("groups.get", (p, user) -> {
-            JSONObject out = page(filter("groups", g -> has(g.optJSONArray("members"), num(p, "user_id", user))), p, 1000);
+            JSONObject out = page(filter("groups", g -> has(g.optJSONArray("members"), num(p, "user_id", user))
+                    && (!"admin".equals(p.get("filter")) || has(g.optJSONArray("admins"), num(p, "user_id", user)))), p, 1000);
             return "1".equals(p.get("extended")) ? out.put("items", publicList(out.getJSONArray("items"), user)) : out.put("items", ids(out.getJSONArray("items")));
         });
         methods.put("groups.getById", (p, user) -> {
