@@ -52,13 +52,13 @@ public class SearchMessages extends SearchRequest {
                 res.groups.add(new UserProfile(groups.getJSONObject(i)));
             }
         }
-        // The first conversation's markers are applied to every message, whatever its peer. With
-        // no conversations, unread is not set.
-        if (!res.conversations.isEmpty()) {
-            Conversation c = res.conversations.get(0);
+        // Each message takes the markers of its own peer's conversation. Without one, unread is not
+        // set.
+        for (Conversation c : res.conversations) {
             for (Message2 m : res.messages) {
                 // a message is unread if it is newer than the read marker of its direction
-                m.unread = (!m.out || m.id > c.outReadId) && (m.out || m.id > c.inReadId);
+                if (m.peerId == c.peerId)
+                    m.unread = (!m.out || m.id > c.outReadId) && (m.out || m.id > c.inReadId);
             }
         }
         return res;
