@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
@@ -13,7 +14,16 @@ public class AesEncoder implements TextEncoder {
 	private static HashMap<byte[], Cipher> encryptCiphers = new HashMap<>();
 	private static HashMap<byte[], Cipher> decryptCiphers = new HashMap<>();
 
+	private static byte[] canonicalKey(HashMap<byte[], Cipher> map, byte[] key) {
+		for (byte[] k : map.keySet()) {
+			if (Arrays.equals(k, key))
+				return k;
+		}
+		return key;
+	}
+
 	private static Cipher getEncryptCipher(byte[] key) {
+		key = canonicalKey(encryptCiphers, key);
 		try {
 			if (encryptCiphers.containsKey(key))
 				return encryptCiphers.get(key);
@@ -33,6 +43,7 @@ public class AesEncoder implements TextEncoder {
 	}
 
 	private static Cipher getDecryptCipher(byte[] key) {
+		key = canonicalKey(decryptCiphers, key);
 		try {
 			if (decryptCiphers.containsKey(key))
 				return decryptCiphers.get(key);
