@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -258,6 +259,27 @@ public class PagesTest {
             shell.tab(4);
             shell.text(R.string.tab_fave_title);
             assertNull(Shell.find(shell.activity.getWindow().getDecorView(), shell.activity.getString(R.string.nav_favs_title)));
+        } finally {
+            AppSettings.getPrefs().edit().remove("nav_elements").commit();
+            BottomNavTab.updateTabs();
+        }
+    }
+
+    @Test
+    public void aTabMovedIntoTheDockTakesOnlyItsOwnEntryOutOfTheMoreTab() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.settings);
+            shell.tap(R.string.settings_interface);
+            shell.tap(R.string.edit_nav);
+            drag(shell.text(R.string.title_explore), shell.text(R.string.nav_favs_title)); // the bar holds five
+            drag(shell.text(R.string.tab_podcasts_title), shell.text(R.string.title_more));
+            back(shell);
+        }
+        try (Shell shell = new Shell().tab(4)) {
+            shell.text(R.string.tab_fave_title);
+            View page = shell.activity.getWindow().getDecorView();
+            assertNotNull(Shell.find(page, shell.activity.getString(R.string.nav_favs_title)));
+            assertNull(Shell.find(page, shell.activity.getString(R.string.podcasts)));
         } finally {
             AppSettings.getPrefs().edit().remove("nav_elements").commit();
             BottomNavTab.updateTabs();
