@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.card.MaterialCardView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import ru.quavorio.sovalite.R;
@@ -194,6 +197,24 @@ public class ProfileTest {
             shell.text("Boris Ivanov");
             shell.tap("Where to watch");
             shell.text("By the lake at dawn");
+        }
+    }
+
+    @Test
+    public void aGroupAnnaAdministersBeyondHerFirstHundredGroupsIsInHerAdminGroups() throws Exception {
+        Field state = StubServer.class.getDeclaredField("state");
+        state.setAccessible(true);
+        synchronized (server) { // she joins 99 groups of Boris's, then one of her own
+            JSONArray groups = ((JSONObject) state.get(server)).getJSONArray("groups");
+            for (int i = 1; i <= 100; i++)
+                groups.put(new JSONObject().put("id", 100 + i).put("name", i < 100 ? "Group " + i : "Lake Walkers")
+                        .put("members", new JSONArray().put(1)).put("admins", new JSONArray().put(i < 100 ? 2 : 1)));
+        }
+        try (Shell shell = new Shell().tab(4)) {
+            Shell.click(shell.view(R.id.avatar));
+            shell.tap("Communities");
+            shell.tap(R.string.my_admin_groups);
+            shell.text("Lake Walkers");
         }
     }
 
