@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +99,28 @@ public class VoiceAndPodcastsTest {
                     throw new AssertionError(e);
                 }
             });
+        }
+    }
+
+    @Test
+    public void aLockedRecordingsTimerGoesOnWhenAMessageIsRepliedTo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MediaSystem.microphone();
+        try (Shell shell = chatWithBoris()) {
+            View mic = shell.view(R.id.item_type);
+            float x = mic.getWidth() / 2f, y = mic.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            mic.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            Shell.idle(200);
+            // slid up, the recording locks and goes on without the finger
+            mic.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - 400, 0));
+            mic.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - 400, 0));
+            Shell.click(shell.window("Hi Anna"));
+            Shell.click(shell.window(R.string.reply));
+            // the timer's once-a-second ticks go on (a tick off the UI thread that hides the reply bar would end them)
+            TextView timer = shell.activity.findViewById(R.id.recording_timer);
+            Shell.await(() -> "0:05".contentEquals(timer.getText()) ? true : null);
+            Shell.click(shell.view(R.id.stop_button));
         }
     }
 
