@@ -412,6 +412,25 @@ public class ChatTest {
     }
 
     @Test
+    public void aStickersPackSheetIsClosedWhenTheActivityIsRecreated() throws Exception {
+        new ApiRequest<Integer>("messages.send").param("peer_id", 1).param("sticker_id", 1).param("random_id", 7)
+                .param("access_token", "token-boris").execSync();
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Boris Ivanov");
+            View list = shell.view(R.id.recycler);
+            Shell.click(Shell.await(() -> first(list, UploadDraweeView.class)));
+            shell.window("Six owls");
+            shell.controller.recreate(); // as a rotation does: the sheet comes back without its pack
+            View again = shell.view(R.id.recycler); // the chat, in the new activity
+            Shell.idle(500);
+            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) // the sheet left with nothing in it is gone
+                assertNull(WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.store_item_close));
+            Shell.click(Shell.await(() -> first(again, UploadDraweeView.class)));
+            shell.window("Six owls");
+        }
+    }
+
+    @Test
     public void aChatShowsItsMembersInviteLinkAndMedia() throws Exception {
         new ApiRequest<Integer>("messages.send").param("peer_id", 2000000001).param("attachment", "photo1_1").param("random_id", 5)
                 .param("access_token", "token-boris").execSync();
