@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -183,6 +184,7 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
         progressTimer.cancel();
         player.setPlayWhenReady(false);
         player.stop(true);
+        player.release();
     }
 
     private void initControls() {
@@ -198,10 +200,12 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
         if (ended) {
             ended = false;
             if (failed) {
+                // Flips the switcher back to the loading view only if a ready state had shown the
+                // player. Clearing prepared lets the next ready state flip it forward again, so
+                // the two showNext calls stay paired.
+                if (prepared)
+                    switcher.showNext();
                 prepared = false;
-                // Flips the switcher back to its other child. Clearing prepared lets the next
-                // ready state flip it forward again, so the two showNext calls stay paired.
-                switcher.showNext();
                 player.prepare(createMediaSource());
                 player.setPlayWhenReady(true);
             } else {
@@ -281,15 +285,22 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
                 // Takes the first result; an empty list throws here.
                 video = data.videos.get(0);
                 // Posted to the main handler so player setup and view binding run on the UI
-                // thread.
-                handler.post(() -> startPlayback());
+                // thread. A screen that is closing by then does not start playback.
+                handler.post(() -> {
+                    if (!isFinishing() && !isDestroyed())
+                        startPlayback();
+                });
             }
 
             @Override
             public void onFailed(Exception e) {
-                // A failed load is only logged. The player is never prepared and the loading view
-                // stays up.
+                // A failed load shows an error and closes the screen, as the player is never
+                // prepared.
                 e.printStackTrace();
+                handler.post(() -> {
+                    Toast.makeText(SVApp.instance, R.string.error, Toast.LENGTH_SHORT).show();
+                    finish();
+                });
             }
         });
     }
@@ -512,11 +523,12 @@ public class VideoActivity extends BaseActivity implements MenuItem.OnMenuItemCl
 
     private void reloadMediaSource() {
         player.stop(true);
+        // Same pairing as on replay: show the loading view now if the player was shown, and flip
+        // back on the next ready state. Play-when-ready is left untouched, so the previous play or
+        // pause state carries over.
+        if (prepared)
+            switcher.showNext();
         prepared = false;
-        // Same pairing as on replay: show the other view now, and flip back on the next ready
-        // state. Play-when-ready is left untouched, so the previous play or pause state carries
-        // over.
-        switcher.showNext();
         player.prepare(createMediaSource());
     }
 
