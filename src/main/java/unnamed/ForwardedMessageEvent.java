@@ -23,8 +23,7 @@ public class ForwardedMessageEvent extends LongPollEvent {
     }
 
     /**
-     * Builds the message into a local variable and assigns the field only at the end. An early
-     * return leaves the field unchanged.
+     * Builds the message into a local variable and assigns the field only at the end.
      */
     @Override
     public void parse(JSONArray arr) throws JSONException {
@@ -64,15 +63,14 @@ public class ForwardedMessageEvent extends LongPollEvent {
             message.fromId = message.out ? AccountManager.getCurrentId() : peerId;
         }
         // With forwards or attachments, the whole message is replaced by the fetched copy. The
-        // action and keyboard data below are then applied to that copy.
+        // action and keyboard data below are then applied to that copy, or to the parsed message
+        // when the fetch fails.
         if (fwdJson != null && (fwdJson.has("fwd") || fwdJson.has("attach1_type"))) {
             try {
                 List<Message2> messages = new GetMessagesByIdRequest(sourceId, messageId).execSync();
                 message = messages.get(0);
             } catch (Exception e) {
                 e.printStackTrace();
-                // On a failed fetch, the event's message keeps its previous value.
-                return;
             }
         }
         if (extra != null && extra.has("source_act")) {
