@@ -52,8 +52,8 @@ public class VkImageViewerActivity extends AppCompatActivity implements MenuItem
     private int position;
     private b viewer;
     /**
-     * Photo lists are kept in memory here, not in the Intent. Each entry is removed when onCreate
-     * reads it, so a key works only once.
+     * Photo lists are kept in memory here, not in the Intent. Each entry is removed when the
+     * activity finishes, so a recreated activity reads it again.
      */
     private static HashMap<UUID, ArrayList<Photo>> pendingPhotos = new HashMap<>();
 
@@ -75,9 +75,9 @@ public class VkImageViewerActivity extends AppCompatActivity implements MenuItem
         // clear message.
         if (intent.getExtras() == null)
             throw new IllegalStateException("Use VkImageViewerActivity.start(...) to start this activity");
-        // Removing the entry here consumes it. Only the first onCreate for a given key gets the
-        // list, and any later lookup of that key yields null.
-        photos = pendingPhotos.remove(intent.getSerializableExtra("photos"));
+        // The entry stays until the activity finishes, so an activity recreated with the same
+        // key gets the list again.
+        photos = pendingPhotos.get(intent.getSerializableExtra("photos"));
         position = intent.getIntExtra("start_pos", 0);
         // A saved position takes precedence over start_pos, so recreation reopens on the photo
         // last shown.
@@ -139,12 +139,12 @@ public class VkImageViewerActivity extends AppCompatActivity implements MenuItem
 
     private void showOptionsMenu(View view) {
         MenuSheet menu = new MenuSheet(this, R.menu.image_viewer_options_vkimg).setListener(this);
-        // Exactly one of the two items stays. The current user's own photos lose the delete item,
-        // and other users' photos lose the save item.
+        // Exactly one of the two items stays. The current user's own photos lose the save item,
+        // and other users' photos lose the delete item.
         if (CurrentUser.getId() == photos.get(position).ownerId) {
-            menu.getMenu().removeItem(R.id.action_delete);
-        } else {
             menu.getMenu().removeItem(R.id.action_save);
+        } else {
+            menu.getMenu().removeItem(R.id.action_delete);
         }
         menu.show(getSupportFragmentManager());
     }
@@ -158,6 +158,8 @@ public class VkImageViewerActivity extends AppCompatActivity implements MenuItem
         super.onDestroy();
         destroyed = true;
         viewer.onDismiss();
+        if (isFinishing())
+            pendingPhotos.remove(getIntent().getSerializableExtra("photos"));
     }
 
     @Override
