@@ -45,11 +45,15 @@ public class ArticleFragment extends SLBaseFragment implements HideableNavigatio
     public ArticleFragment() {}
 
     /**
-     * Fragment re-creation uses the empty constructor, which leaves articleAttachment unset.
+     * Fragment re-creation uses the empty constructor, so the article is also kept in the
+     * arguments, which onViewCreated reads.
      */
     @SuppressLint("ValidFragment")
     public ArticleFragment(ArticleAttachment articleAttachment) {
         this.articleAttachment = articleAttachment;
+        Bundle args = new Bundle();
+        args.putParcelable("article", articleAttachment);
+        setArguments(args);
     }
 
     @Override
@@ -120,6 +124,7 @@ public class ArticleFragment extends SLBaseFragment implements HideableNavigatio
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        articleAttachment = getArguments().getParcelable("article");
         ownerAvatar.setImageURI(articleAttachment.ownerPhoto);
         ownerAvatar.setOnClickListener(v -> {
             Fragment fragment = new ProfileFragment();
