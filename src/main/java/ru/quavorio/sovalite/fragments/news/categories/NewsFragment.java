@@ -392,8 +392,9 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
             appButtons = buttons;
             if (buttonsWereEmpty == buttonsAreEmpty)
                 return;
-            // The buttons row sits after the stories row when one is present.
-            int position = stories.isEmpty() ? 0 : 1;
+            // The buttons row sits after the stories row (or the single story block) when one is
+            // present.
+            int position = stories.isEmpty() && storyBlock == null ? 0 : 1;
             if (buttonsWereEmpty)
                 notifyItemInserted(position);
             else
@@ -408,7 +409,7 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
             if (this.hasCreateHeader == hasCreateHeader)
                 return;
             this.hasCreateHeader = hasCreateHeader;
-            int position = (stories.isEmpty() ? 0 : 1) + (appButtons.isEmpty() ? 0 : 1);
+            int position = (stories.isEmpty() && storyBlock == null ? 0 : 1) + (appButtons.isEmpty() ? 0 : 1);
             if (hasCreateHeader)
                 notifyItemInserted(position);
             else
@@ -417,7 +418,7 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
 
         @Override
         public int getItemViewType(int position) {
-            boolean storiesIsEmpty = stories.isEmpty();
+            boolean storiesIsEmpty = stories.isEmpty() && storyBlock == null;
             boolean buttonsAreEmpty = appButtons.isEmpty();
             // A single story block takes position 0 ahead of the stories strip.
             if (position == 0 && storyBlock != null)
@@ -450,11 +451,11 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            boolean storiesIsEmpty = stories.isEmpty();
+            boolean storiesIsEmpty = stories.isEmpty() && storyBlock == null;
             boolean buttonsAreEmpty = appButtons.isEmpty();
             // Assigned exactly once below, which keeps it effectively final for the click lambdas.
             int userId;
-            if (position == 0 && !storiesIsEmpty) {
+            if (position == 0 && !stories.isEmpty()) {
                 // Guards against a holder of another type landing at position 0.
                 if (holder instanceof StoriesHeaderHolder) {
                     StoriesHeaderHolder storiesHolder = (StoriesHeaderHolder) holder;
@@ -819,14 +820,14 @@ public class NewsFragment extends BetterLoaderFragment implements AccountChangeL
 
         @Override
         public int getItemCount() {
-            // Entries (0 when the list is null), plus the create row, plus the stories row, plus
-            // the buttons row.
-            return (entries == null ? 0 : entries.size()) + (hasCreateHeader ? 1 : 0) + (stories.isEmpty() || storyBlock != null ? 0 : 1) + (appButtons.isEmpty() ? 0 : 1);
+            // Entries (0 when the list is null), plus the create row, plus the stories row (or the
+            // single story block), plus the buttons row.
+            return (entries == null ? 0 : entries.size()) + (hasCreateHeader ? 1 : 0) + (stories.isEmpty() && storyBlock == null ? 0 : 1) + (appButtons.isEmpty() ? 0 : 1);
         }
 
         @Override
         public long getItemId(int position) {
-            boolean storiesIsEmpty = stories.isEmpty();
+            boolean storiesIsEmpty = stories.isEmpty() && storyBlock == null;
             boolean buttonsAreEmpty = appButtons.isEmpty();
             // Header rows get fixed ids at the ends of the long range, different from each other.
             if (position == 0 && (!storiesIsEmpty || storyBlock != null))
