@@ -135,6 +135,12 @@ public class Audio implements Parcelable {
         description = in.readString();
         post = in.readString();
         thumbUrl = in.readString();
+        restriction = (Restriction) in.readSerializable();
+        album = in.readParcelable(Playlist.class.getClassLoader());
+        mainArtists = in.createTypedArrayList(Artist.CREATOR);
+        // The formatted text is built again from the description, as in the JSON constructor.
+        if (podcast)
+            formattedDescription = TextFormatter.format(description, 5);
     }
 
     @Override
@@ -164,6 +170,9 @@ public class Audio implements Parcelable {
         dest.writeString(description);
         dest.writeString(post);
         dest.writeString(thumbUrl);
+        dest.writeSerializable(restriction);
+        dest.writeParcelable(album, flags);
+        dest.writeTypedList(mainArtists);
     }
 
     public boolean isSameTrack(Audio track) {
