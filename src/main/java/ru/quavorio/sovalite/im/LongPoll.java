@@ -937,12 +937,8 @@ public class LongPoll {
             }
             Logger.d("longpoll", "Idk why we stopped, you tell me why (" + isInterrupted() + ", " +
                     (myMS == sMS) + ", " + isOnline() + ")");
-            try {
-                if (myMS == sMS)
-                    clear();
-                join();
-            } catch (InterruptedException ignored) {
-            }
+            if (myMS == sMS)
+                clear();
         }
     }
 
