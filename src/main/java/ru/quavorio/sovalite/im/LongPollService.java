@@ -491,12 +491,8 @@ public class LongPollService extends Service {
 						stopSelf();
 					}
 				}
-				try {
-					mIsRunning = false;
-					stopSelf();
-					join();
-				} catch (InterruptedException ignored) {
-				}
+				mIsRunning = false;
+				stopSelf();
 			}
 		};
 		myThread.start();
