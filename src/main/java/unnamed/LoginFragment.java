@@ -425,6 +425,8 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 						// (-1 and -2 are MATCH_PARENT and WRAP_CONTENT).
 						private void showCaptcha(String captchaImg, String captchaSid) {
 							FragmentActivity activity = getActivity();
+							if (activity == null)
+								return;
 							EditText editText = new EditText(activity);
 							editText.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
 							int padding = SVApp.dpToPx(16f);
@@ -456,6 +458,8 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 						}
 
 						private void showValidationDialog(JSONObject obj) {
+							if (getActivity() == null)
+								return;
 							FrameLayout frameLayout = new FrameLayout(getActivity());
 							EditText editText = new EditText(getActivity());
 							editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -524,6 +528,9 @@ public class LoginFragment extends PaddedAdapterFragment implements MenuItem.OnM
 	}
 
 	protected void showError(String msg) {
+		// A reply that comes after the user left the login screen shows nothing.
+		if (getActivity() == null)
+			return;
 		Toast.makeText(getActivity(), getResources().getString(R.string.error_text, msg), Toast.LENGTH_SHORT).show();
 		// Every error path ends here, so the loader is always closed when a message is shown.
 		if (progressDialog != null) {
