@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -69,8 +70,8 @@ public class GravityFrameLayout<T> extends FrameLayout implements Transitionable
         return size;
     }
 
-    protected GravityFrameLayout() {
-        super(null);
+    protected GravityFrameLayout(Context context) {
+        super(context);
     }
 
     public interface Measurable {
