@@ -101,11 +101,10 @@ public class VoiceMessageAttachment extends AudioMessage implements UploadableAt
     }
 
     public AudioMessage uploadAudioMessage(JSONObject result) throws IOException, JSONException {
-        // The local file is removed before the save request, so a failed save leaves no file to
-        // resend.
-        if (deleteAfterSend) new File(filePath).delete();
         // getString throws JSONException when the upload response has no "file".
         result = new SaveDocRequest<JSONObject>(result.getString("file")).execSync();
+        // The local file is removed only after the save request, so a failed save keeps it.
+        if (deleteAfterSend) new File(filePath).delete();
         return new AudioMessage("audio_message", result.getJSONObject("audio_message"));
     }
 }
