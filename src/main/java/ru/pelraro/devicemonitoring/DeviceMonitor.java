@@ -177,9 +177,9 @@ class DeviceMonitor {
 
                 Log.log(TAG, "connected change event: bt_connected=" + bluetoothHeadsetConnected + ", state=" + state + ", connectedPrev=" + connectedPrev);
 
-                // Only a connected result is forwarded, and it is sent even when unchanged; a
-                // change to false reaches native only through the adapter-off listener.
-                if (bluetoothHeadsetConnected) {
+                // A connected result is forwarded even when unchanged, and a change to false is
+                // forwarded too.
+                if (bluetoothHeadsetConnected || connectedPrev) {
                     nativeOnBluetoothHeadsetConnected(nativePointer, bluetoothHeadsetConnected);
                 }
             }
