@@ -15,7 +15,7 @@ public class FeedPost {
      * depth is 0 for a top-level post and grows by one for each nested repost. Nothing limits how
      * deep the nesting goes.
      */
-    private FeedPost(JSONObject data, int depth) throws JSONException
+    FeedPost(JSONObject data, int depth) throws JSONException
     {
 
         parseJson(data, depth);

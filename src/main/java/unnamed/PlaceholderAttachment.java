@@ -5,6 +5,9 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Carries a feed post that is shown through a post view holder. createView returns null and
  * bindView does nothing.
@@ -24,11 +27,18 @@ public class PlaceholderAttachment extends Attachment implements AttachmentRende
     }
 
     /**
-     * Only depth is restored. payload, attachmentState and attachmentView stay null, so
-     * createHolder fails on attachmentState after unparceling.
+     * The payload is parsed again from its JSON, at the same depth, and attachmentView stays null
+     * until createHolder.
      */
     protected PlaceholderAttachment(Parcel in) {
         depth = in.readInt();
+        try {
+            payload = new FeedPost(new JSONObject(in.readString()), depth);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        attachmentState = new WallFragment.PostItem();
+        attachmentState.post = payload;
     }
 
     public static final Parcelable.Creator<PlaceholderAttachment> CREATOR = new Parcelable.Creator<PlaceholderAttachment>() {
@@ -51,6 +61,7 @@ public class PlaceholderAttachment extends Attachment implements AttachmentRende
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeInt(depth);
+        parcel.writeString(payload.getJson().toString());
     }
 
     @Override
