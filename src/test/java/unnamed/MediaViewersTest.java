@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,7 +48,7 @@ public class MediaViewersTest {
     @After
     public void stop() {
         AppSettings.setPlaybackSpeed(1f);
-        server.stop();
+        if (server != null) server.stop();
     }
 
     /** Taps the last photo of the photos page on top (after its albums; another user's page holds it in a container). */
@@ -166,4 +167,21 @@ public class MediaViewersTest {
             player.pause().stop().destroy();
         }
     }
+
+    /** A video that can't be loaded (the network is gone) shows an error and closes the player. */
+    @Test
+    public void aVideoThatFailsToLoadShowsAnErrorAndCloses() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.video);
+            shell.tap("Owl flight");
+            Intent video = Shell.await(() -> shadowOf(shell.activity).getNextStartedActivity());
+            server.stop();
+            server = null;
+            ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, video).setup();
+            Shell.await(() -> player.get().isFinishing() ? true : null);
+            assertEquals(shell.activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+            player.pause().stop().destroy();
+        }
+    }
+
 }
