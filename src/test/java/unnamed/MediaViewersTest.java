@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,4 +186,22 @@ public class MediaViewersTest {
         }
     }
 
+    /** A player closed while its video is still on the way plays nothing when the video comes. */
+    @Test
+    public void aPlayerClosedBeforeItsVideoArrivesPlaysNothing() throws Exception {
+        try (Shell shell = new Shell().tab(4)) {
+            shell.tap(R.string.video);
+            shell.tap("Owl flight");
+            Intent video = Shell.await(() -> shadowOf(shell.activity).getNextStartedActivity());
+            ActivityController<VideoActivity> player;
+            synchronized (server) { // a slow network: the server answers once the player is closed
+                player = Robolectric.buildActivity(VideoActivity.class, video).setup();
+                Shell.click(player.get().findViewById(R.id.close_button));
+            }
+            Thread.sleep(1000); // the reply comes and is posted to the main looper, which runs it here
+            Shell.idle(100);
+            assertFalse(((PlayerView) player.get().findViewById(R.id.player_view)).getPlayer().getPlayWhenReady());
+            player.pause().stop().destroy();
+        }
+    }
 }
