@@ -294,6 +294,20 @@ public class ChatTest {
         }
     }
 
+    /** A photo message that comes while the API host can't be reached (its fetch by id fails) still shows its text. */
+    @Test
+    public void anIncomingMessageWhoseFetchFailsStillShowsInTheOpenChat() throws Exception {
+        try (Shell shell = new Shell().tab(2)) {
+            open(shell, "Hi Boris");
+            Shell.await(() -> LongPollManager.hasPollStarted() ? true : null);
+            StubServer down = StubServer.start(0);
+            down.stop();
+            AppSettings.getPrefs().edit().putString("apiUrl", down.url()).commit(); // the long poll's host still answers
+            new java.net.URL(server.url() + "/method/messages.send?peer_id=1&message=Look&attachment=photo1_1&random_id=9&access_token=token-boris").openStream().close();
+            shell.window("Look");
+        }
+    }
+
     @Test
     public void aMessagePushPostsANotificationWhoseActionsReadAndReply() throws Exception {
         try (Shell shell = new Shell().tab(2)) {
