@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.Parcel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +57,18 @@ public class MusicRequestTest {
         assertEquals("Evening", found.get(0).title);
         assertEquals("Morning", found.get(1).title);
         assertEquals(3, found.get(1).ownerId);
+    }
+
+    /** A served track keeps its main artists and restriction through a parcel, as the player's new-track broadcast carries it. */
+    @Test
+    public void aTrackKeepsItsMainArtistsAndRestrictionThroughAParcel() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new TrackLookupRequest("1_2").execSync().get(0), 0);
+        parcel.setDataPosition(0);
+        Audio restored = parcel.readParcelable(Audio.class.getClassLoader());
+        assertEquals(1, restored.mainArtists.size());
+        assertEquals("Lena Field", restored.mainArtists.get(0).id);
+        assertEquals(Audio.Restriction.NO_RESTRICTION, restored.restriction);
     }
 
     @Test
