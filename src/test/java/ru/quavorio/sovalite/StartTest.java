@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -123,6 +124,19 @@ public class StartTest {
     @Test
     public void wrongPasswordShowsTheServersError() throws Exception {
         assertEquals("Error: Username or password is incorrect", login(start(), "anna@example.org", "wrong"));
+    }
+
+    /** A wrong password's reply that comes after the user left the login screen shows nothing and crashes nothing. */
+    @Test
+    public void failureReplyAfterLeavingShowsNothing() throws Exception {
+        Activity activity = start();
+        ((EditText) activity.findViewById(R.id.loginField)).setText("anna@example.org");
+        ((TextInputLayout) activity.findViewById(R.id.passwordField)).getEditText().setText("wrong");
+        activity.findViewById(R.id.loginButton).performClick();
+        activity.finish();
+        StartApp.running.remove(StartApp.running.size() - 1).pause().stop().destroy();
+        StartApp.runLooper(20);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
