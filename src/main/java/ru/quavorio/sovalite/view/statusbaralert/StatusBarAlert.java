@@ -21,6 +21,7 @@ public class StatusBarAlert {
         }
         StatusBarAlertView alert = (StatusBarAlertView) view;
         alert.removeCallbacks(alert.slideIn);
+        alert.removeCallbacks(alert.autoHideRunnable);
         alert.animate().translationY(-alert.getHeight()).setDuration(200).withEndAction(() -> {
             if (alert.getParent() != null) {
                 ((ViewGroup) alert.getParent()).removeView(alert);

@@ -25,6 +25,8 @@ public class StatusBarAlertView extends LinearLayout {
     private final ProgressBar progressBar;
     long duration;
     boolean autoHide;
+    /** Posted by show() with auto hide; a hide() drops it, so it can't hide a later alert. */
+    Runnable autoHideRunnable;
     /** Posted by show(); a hide() that comes before it runs drops it. */
     final Runnable slideIn = () -> {
         setTranslationY(-getHeight());
@@ -89,7 +91,8 @@ public class StatusBarAlertView extends LinearLayout {
         setVisibility(View.VISIBLE);
         post(slideIn);
         if (autoHide) {
-            postDelayed(() -> StatusBarAlert.hide(activity, null), duration);
+            autoHideRunnable = () -> StatusBarAlert.hide(activity, null);
+            postDelayed(autoHideRunnable, duration);
         }
     }
 }
